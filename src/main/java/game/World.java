@@ -1,0 +1,2960 @@
+package game;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.lwjgl.input.Keyboard;
+import org.lwjgl.opengl.Display;
+import org.lwjgl.opengl.GL11;
+
+import xaos.caravan.CaravanManagerItem;
+import xaos.caravan.Config;
+import xaos.data.CaravanData;
+import xaos.data.SiegeData;
+import xaos.data.SoldierGroup;
+import xaos.data.SoldierGroupManager;
+import xaos.data.UnlockRequirement;
+import xaos.generator.MapGenerator;
+import xaos.generator.TileLoader;
+import xaos.hud.Layout;
+import xaos.hud.MapRenderer;
+import xaos.hud.MessageLog;
+import xaos.hud.MiniMap;
+import xaos.hud.SidePanel;
+import xaos.action.GameDataManager;
+import xaos.map.Tile;
+import xaos.map.Tile2;
+import xaos.map.entity.actor.Actor;
+import xaos.map.entity.building.Building;
+import xaos.city.container.Container;
+import xaos.city.container.ItemDefinition;
+import xaos.city.container.ItemLibrary;
+import xaos.citizen.Citizen;
+import xaos.citizen.DefinitionRegistry;
+import xaos.citizen.LivingEntity;
+import xaos.citizen.LivingEntityManagerItem;
+import xaos.map.entity.citizen.effect.Effect;
+import xaos.game.hero.Hero;
+import xaos.map.entity.citizen.monster.Monster;
+import xaos.map.entity.citizen.soldier.Soldier;
+import app.citizen.marker.EatingMarker;
+import app.citizen.marker.ExclamationMarker;
+import app.citizen.marker.RedCrossMarker;
+import app.citizen.marker.SleepingMarker;
+import xaos.map.terrain.store.TerrainStoreA;
+import xaos.map.terrain.store.TerrainStoreB;
+import xaos.map.terrain.store.TerrainStoreC;
+import xaos.map.terrain.store.TerrainStoreD;
+import xaos.map.terrain.store.TerrainStoreE;
+import xaos.map.terrain.store.TerrainStoreF;
+import xaos.route.Route;
+import xaos.route.RouteKind;
+import xaos.route.RouteSegment;
+import xaos.route.RouteTask;
+import xaos.route.Store;
+import xaos.spawn.Sounds;
+import xaos.spawn.SpawnEntry;
+import xaos.spawn.SpawnGroup;
+import xaos.stockpile.Stockpile;
+import xaos.task.Task;
+import xaos.task.TaskManager;
+import xaos.utils.Arc;
+import xaos.utils.Color;
+import xaos.utils.GlUtil;
+import xaos.utils.Position;
+import xaos.utils.Pressure;
+import xaos.utils.SaveCache;
+import xaos.utils.SaveLock;
+import xaos.utils.Strings;
+import xaos.utils.TextUtil;
+import xaos.utils.TypeNames;
+import xaos.utils.Utils;
+
+/**
+ * World class is responsible for game logic
+ * It contains all lists for holding game objects and facade
+ * for making changes to them.
+ * 
+ */
+public final class World implements Serializable {
+    /**
+     * Kept between 4 and 8 by setScale.
+     */
+    public static int      scale       = 8;
+
+    /**
+     * Frames per game tick, never below 1.
+     */
+    public static int      viewSize;
+
+    /**
+     * Number of map levels
+     */
+    public static short    levelCount;
+
+    public static short    currentLevel;
+
+    public static short    minLevel;
+
+    public static Tile[][][] tiles;
+
+    /**
+     * Holds Integer ids, which are looked up through getObject.
+     */
+    private static ArrayList cityIds   = new ArrayList();
+
+    private static ArrayList villageIds    = new ArrayList();
+
+    private SoldierGroupManager events = new SoldierGroupManager();
+
+    private static ArrayList        monsterIds   = new ArrayList(2);
+
+    private ArrayList      pending      = new ArrayList();
+
+    private int            counter      = 0;
+
+    private ArrayList      ownedTypes  = new ArrayList(2);
+
+    private ArrayList      blockedTypes = new ArrayList(2);
+
+    /**
+     * Ongoing caravan
+     */
+    private CaravanData callback;
+
+    private HashMap strings;
+
+    private ArrayList      effects;
+
+    private static ArrayList           actors;
+
+    private static HashMap             entities;
+
+    private static ArrayList           removeQueue  = new ArrayList();
+
+    private static HashMap             primaryObjects = new HashMap();
+
+    private static HashMap             secondaryObjects = new HashMap();
+
+    private ArrayList      groups;
+
+    private ArrayList      missions;
+
+    private ArrayList      routes;
+
+    private int            gameSpeed;
+
+    private static int difficulty;
+
+    private TaskManager timeline;
+
+    /**
+     * Counter for building and living entity ids
+     */
+    private static int idCounter;
+
+    private int           tickCounter;
+
+    private int           saveCounter;
+
+    private Pressure stats;
+
+    private static TerrainStoreA blockFactoryA;
+
+    private static TerrainStoreB blockFactoryB;
+
+    private static Tile2 unknownBlock;
+
+    private static Tile2 unknownBlockAlt;
+
+    private static TerrainStoreC wallFactory;
+
+    private static TerrainStoreD flagFactory;
+
+    private static TerrainStoreE doorFactory;
+
+    private static RedCrossMarker roadStore;
+
+    private static TerrainStoreF trapStore;
+
+    private static Tile2   patrolMark;
+
+    private static EatingMarker stoneStore;
+
+    private static SleepingMarker specialStore;
+
+    private static ExclamationMarker foodStore;
+
+    /**
+     * Starts at the middle of the 200 by 200 map on level 0.
+     */
+    private Arc            cursor       = new Arc(100, 100, 0);
+
+    private static boolean turbo;
+
+    private static int            turboTicks;
+
+    /**
+     * Transient, so it restarts at 0 after loading.
+     */
+    private transient int         cityIndex;
+
+    private transient int         villageIndex;
+
+    private transient int         monsterIndex;
+
+    private int            levelLimit   = 1;
+
+    private boolean        tickReady    = false;
+
+    private int            frameCounter = 0;
+
+    private boolean        idleFlag     = false;
+
+    private ArrayList      spreadQueue;
+
+    private transient int         spreadCount;
+
+    private static String worldName;
+
+    private static String worldPath;
+
+    private static transient int hashSeed;
+
+    public World(String name, String path) {
+        super();
+
+        this.worldName = name;
+        this.worldPath = path;
+        
+        Game.getGameView().setLoadingText( Strings.get("World.13") );
+        tiles = MapGenerator.createTiles();
+    }
+    
+    public final void generate() {
+        
+        Game.getGameView().setLoadingText( Strings.get("World.14") );
+        GameDataManager.generateDungeons();
+
+        Game.getGameView().setLoadingText( Strings.get("World.21") );
+        TileLoader.prepare(tiles);
+
+        Game.getGameView().setLoadingText( Strings.get("World.8") );
+        
+        cityIds.clear();
+        villageIds.clear();
+        events.reset();
+
+        // Find random start position for the first citizens
+        Position startPos = new Position((short) Utils.randomInRange(0, 200),
+                                         (short) Utils.randomInRange(0, 199), MapGenerator.surfaceLevel);
+
+        // Up to 10000 retries are allowed. The counter reaches 0 only when they are used up, and
+        // then no citizens are placed.
+        int counter = 10000;
+        boolean success = false;
+
+        while (true) {
+            // A margin of 8 tiles keeps the 17 by 17 check below inside 0 to 199. An x rolled as
+            // 200 is rejected here.
+            if (startPos.x < 8 || startPos.y < 8 || startPos.x > 191 || startPos.y > 191)
+                success = false;
+            else {
+                success = true;
+
+                for (int x = startPos.x - 8; x <= startPos.x + 8; x++) {
+                    for (int y = startPos.y - 8; y <= startPos.y + 8; y++) {
+                        // Every tile around the start must have a non-empty zone.
+                        if (tiles[x][y][startPos.z].getZone().isEmpty()) {
+                            success = false;
+                            break;
+                        }
+                    }
+
+                    if (!success)
+                        break;
+                }
+
+                if (success)
+                    success = LivingEntity.isClearArea(startPos);
+            }
+
+            if (!success && counter > 0) {
+                startPos = new Position((short) Utils.randomInRange(0, 200),
+                                        (short) Utils.randomInRange(0, 199), MapGenerator.surfaceLevel);
+
+                counter--;
+            } else {
+                break;
+            }
+        }
+
+        if (counter == 0) {
+            GameDataManager.log(2, Strings.get("World.4"), getClass().toString());
+        } else {
+            // All startCount citizens are placed on the same tile.
+            for (int i = 0; i < MapGenerator.startCount; i++)
+                World.placeObject(null, 1, true, startPos.x, startPos.y, startPos.z);
+        }
+
+        gameSpeed = Utils.rollDice(MapGenerator.startCount, 10);
+        difficulty = 0;
+
+        Game.getGameView().setLoadingText( Strings.get("World.9") );
+        
+        monsterIds.clear();
+        ownedTypes.clear();
+        blockedTypes.clear();
+
+        this.counter = 0;
+
+        Game.getGameView().setLoadingText( Strings.get("World.10") );
+        
+        // Initiate spawn groups
+        ArrayList groups = Sounds.getSpawnGroups();
+
+        for (int i = 0; i < groups.size(); i++) {
+            SpawnGroup d1 = (SpawnGroup) groups.get(i);
+
+            // Groups for levels the map does not have are skipped.
+            if (d1.getLevel() < levelCount) {
+                short level = d1.getLevel();
+
+                // A group entry may produce more than one creature.
+                ArrayList f1 = d1.getEntries();
+
+                for (int j = 0; j < f1.size(); j++) {
+                    SpawnEntry g1 = (SpawnEntry) f1.get(j);
+                    int amount = g1.getCount();
+
+                    for (int k = 0; k < amount; k++) {
+                    	LivingEntityManagerItem d2;
+                        // A missing definition is logged and ends the game.
+                        if ((d2 = DefinitionRegistry.findDefinition(g1, 2)) == null) {
+                            GameDataManager.log(2,
+                                Strings.get("World.5")+g1.getName()+"]",
+                                getClass().toString());
+                            
+                            Game.exitGame();
+                        }
+
+                        // Try to place a creature at a random location in at most 100 attempts
+                        boolean spawned = false;
+
+                        // A tile must be reserved, have a non-empty zone, and accept the creature.
+                        for (int t = 100; !spawned && t > 0; t--) {
+                            short x = (short) Utils.randomInRange(0, 199);
+                            short y = (short) Utils.randomInRange(0, 199);
+
+                            if (tiles[x][y][level].isReserved()
+                                && !tiles[x][y][level].getZone().isEmpty()
+                                && World.placeObject(d2.getName(), 2, false, x, y, level) != null) {
+                                spawned = true;
+                                break;
+                            }
+                        }
+
+                        // If we failed then we try the first suitable location on the level
+                        if (!spawned) {
+                            // The scan stops at the first tile that accepts the creature. If none
+                            // does, this creature is not placed and nothing is logged.
+                            breakx: for (short x = 0; x < 200; x++) {
+                                for (short y = 0; y < 200; y++) {
+                                    if (tiles[x][y][level].isReserved()
+                                        && !tiles[x][y][level].getZone().isEmpty()) {
+                                        if (World.placeObject(d2.getName(),
+                                                         2, false, x, y,
+                                                         level) != null)
+                                            break breakx;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        Game.getGameView().setLoadingText( Strings.get("World.11") );
+        
+        TileLoader.finish(tiles);
+        effects = new ArrayList();
+        refreshEffects();
+
+        actors = new ArrayList();
+        entities = new HashMap();
+        removeQueue.clear();
+
+        this.groups = new ArrayList();
+        missions = new ArrayList();
+        routes = new ArrayList();
+
+        levelLimit = currentLevel + 1;
+        stats = new Pressure();
+
+        // The spread queue starts with every cell whose zone is empty.
+        spreadQueue = findEmptyCells();
+        spreadCount = 0;
+
+        timeline = new TaskManager();
+        initBlocks();
+
+        pending = new ArrayList();
+
+        this.counter = 0;
+
+        MessageLog.resetLog();
+
+        // Reapplies the clamp and recomputes viewSize for this frame rate.
+        setScale(scale);
+    }
+
+    private static void setScale(int newScale) {
+        // Scale is kept between 4 and 8. Zooming steps by 2, so from 8 it goes to 6, then 4, and
+        // stops.
+        if (newScale > 8)
+            newScale = 8;
+        else if (newScale < 4)
+            newScale = 4;
+
+        scale = newScale;
+
+        // viewSize is frames per game tick. At 60 frames per second it is 7 at scale 8 and 15 at
+        // scale 4. It never drops below 1, so ticks keep coming.
+        viewSize = Game.inGameFps / scale;
+
+        if (viewSize <= 0)
+            viewSize = 1;
+    }
+
+    public static void zoomIn() {
+        setScale(scale + 2);
+    }
+
+    public static void zoomOut() {
+        setScale(scale - 2);
+    }
+
+    /**
+     * Runs the pending spread queue until it is worked off.
+     */
+    public final void dispose() {
+        // The round budget is the starting queue size taken in steps of 48, the most one
+        // spreadTiles call moves. For example, 100 queued cells give at most 3 rounds. Cells
+        // queued during the rounds do not raise the budget, and an empty queue ends it early.
+        spreadCount = 0;
+        int count = spreadQueue.size();
+
+        while (count > 0 && spreadQueue.size() > 0) {
+            count -= 48;
+            // Passing true copies the source count to targets and leaves both the source count and
+            // the turbo flag alone.
+            spreadTiles(true);
+        }
+
+        Tile.resetClusters();
+    }
+
+    public final void refresh() {
+        // Rebuilds derived state. Tiles are placed first, then effect counts, blocks, the tiles
+        // occupied by actors, and the next-id counters.
+        for (short z = 0; z < levelCount; z++) {
+            for (short x = 0; x < 200; x++) {
+                for (short y = 0; y < 200; y++)
+                    tiles[x][y][z].place(x, y, z);
+            }
+        }
+
+        for (int j = 0; j < effects.size(); j++)
+            ((Effect) effects.get(j)).refresh();
+
+        refreshEffects();
+        initBlocks();
+
+        for (int i = 0; i < getActors().size(); i++)
+            ((Actor) getActors().get(i)).occupyTiles();
+
+        Stockpile.updateNextId();
+        Route.refreshAll();
+        timeline.updateNextId();
+
+        if (callback != null)
+            callback.dispose();
+
+        setScale(scale);
+    }
+
+    private static ArrayList findEmptyCells() {
+        ArrayList result = new ArrayList();
+
+        for (short z = 0; z < levelCount; z++) {
+            for (short x = 0; x < 200; x++) {
+                for (short y = 0; y < 200; y++) {
+                    if (tiles[x][y][z].getZone().isEmpty())
+                        result.add(new Position(x, y, z));
+                }
+            }
+        }
+
+        return result;
+    }
+
+    public static Tile[][][] getTiles() {
+        return tiles;
+    }
+
+    public static Tile getTile(Position position) {
+        return getTile(position.x, position.y, position.z);
+    }
+
+    public static Tile getTile(Arc cursor) {
+        return getTile(cursor.x, cursor.y, cursor.z);
+    }
+
+    public static Tile getTile(int x, int y, int z) {
+        return tiles[x][y][z];
+    }
+
+    public static int getIdCounter() {
+        return idCounter;
+    }
+
+    public static void setIdCounter(int newCounter) {
+        idCounter = newCounter;
+    }
+
+    public static int nextId() {
+        return ++idCounter;
+    }
+
+    public final Arc getCursor() {
+        return cursor;
+    }
+
+    public final void moveCursor(Position position) {
+        setCursorPosition(position.x, position.y, position.z);
+    }
+
+    public final void moveCursorTo(int x, int y) {
+        setCursorPosition(x, y, cursor.z);
+    }
+
+    public final void setCursorPosition(int x, int y, int z) {
+        // Changing level while state 1 has a kind-2 action pending drops that action's target and
+        // sets it back to kind 1.
+        if (z != cursor.z && Game.getState() == 1 && Game.getPendingAction().getKind() == 2) {
+            Game.getPendingAction().setTarget((Arc) null);
+            Game.getPendingAction().setKind(1);
+        }
+
+        cursor.set(x, y, z);
+    }
+
+    public static void setTurbo(boolean state) {
+        turbo = state;
+
+        // Turning turbo on grants 16 ticks before cluster resets start. A countdown already
+        // running is left as it is.
+        if (state && turboTicks <= 0)
+            turboTicks = 16;
+    }
+
+    public static boolean isTurbo() {
+        return turbo;
+    }
+
+    public final boolean previousCity() {
+        // The list wraps around. The index changes only when the chosen id still resolves, and an
+        // empty list returns false.
+        int i = cityIndex - 1;
+
+        if (i < 0)
+            i = cityIds.size() - 1;
+
+        if (i >= 0 && i < cityIds.size() && getObject( ((Integer) cityIds.get(i)).intValue() ) != null) {
+            cityIndex = i;
+            return true;
+        }
+
+        return false;
+    }
+
+    public final boolean nextCity() {
+        int i = cityIndex + 1;
+
+        if (i >= cityIds.size())
+            i = 0;
+
+        if (i < cityIds.size() && getObject( ((Integer) cityIds.get(i)).intValue() ) != null) {
+            cityIndex = i;
+            return true;
+        }
+
+        return false;
+    }
+
+    public final boolean previousVillage() {
+        // Same wrapping rule as for cities.
+        int i = villageIndex - 1;
+
+        if (i < 0)
+            i = villageIds.size() - 1;
+
+        if (i >= 0 && i < villageIds.size() && getObject( ((Integer) villageIds.get(i)).intValue() ) != null) {
+            villageIndex = i;
+            return true;
+        }
+
+        return false;
+    }
+
+    public final boolean nextVillage() {
+        int i = villageIndex + 1;
+
+        if (i >= villageIds.size())
+            i = 0;
+
+        if (i < villageIds.size() && getObject( ((Integer) villageIds.get(i)).intValue() ) != null) {
+            villageIndex = i;
+            return true;
+        }
+
+        return false;
+    }
+
+    public final boolean previousMonster() {
+        // Same wrapping rule as for cities.
+        int i = monsterIndex - 1;
+
+        if (i < 0)
+            i = monsterIds.size() - 1;
+
+        if (i >= 0 && i < monsterIds.size() && getObject( ((Integer) monsterIds.get(i)).intValue() ) != null) {
+            monsterIndex = i;
+            return true;
+        }
+
+        return false;
+    }
+
+    public final boolean nextMonster() {
+        int i = monsterIndex + 1;
+
+        if (i >= monsterIds.size())
+            i = 0;
+
+        if (i < monsterIds.size() && getObject( ((Integer) monsterIds.get(i)).intValue() ) != null) {
+            monsterIndex = i;
+            return true;
+        }
+
+        return false;
+    }
+
+    public final void focusCity() {
+        if (cityIndex >= 0 && cityIndex < cityIds.size()) {
+            // The id at cityIndex must still resolve, since getPosition is called on the result.
+            Citizen x1 = (Citizen) getObject(
+                ((Integer) cityIds.get(cityIndex)).intValue() );
+
+            moveCursor(x1.getPosition());
+        }
+    }
+
+    public final void focusVillage() {
+        if (villageIndex >= 0 && villageIndex < villageIds.size()) {
+            Citizen x1 = (Citizen) getObject(
+                ((Integer) villageIds.get(villageIndex)).intValue() );
+
+            moveCursor(x1.getPosition());
+        }
+    }
+
+    public final void focusMonster() {
+        if (monsterIndex >= 0 && monsterIndex < monsterIds.size()) {
+            Hero m1 = (Hero) getObject(
+                ((Integer) monsterIds.get(monsterIndex)).intValue() );
+
+            moveCursor(m1.getPosition());
+        }
+    }
+
+    public static ArrayList getCities() {
+        return cityIds;
+    }
+
+    public static ArrayList getVillages() {
+        return villageIds;
+    }
+
+    public final SoldierGroupManager getEvents() {
+        return events;
+    }
+
+    public static ArrayList getMonsters() {
+        return monsterIds;
+    }
+
+    public final ArrayList getOwnedTypes() {
+        return ownedTypes;
+    }
+
+
+    public final ArrayList getBlockedTypes() {
+        return blockedTypes;
+    }
+
+    public final CaravanData getCallback() {
+        return callback;
+    }
+
+    public final void setCallback(CaravanData d1) {
+        callback = d1;
+    }
+
+    public static int cityCount() {
+        return cityIds.size();
+    }
+
+    public static int villageCount() {
+        return villageIds.size();
+    }
+
+    public static int monsterCount() {
+        return monsterIds.size();
+    }
+
+    public final ArrayList getEffects() {
+        return effects;
+    }
+
+    public static ArrayList getActors() {
+        if (actors == null)
+            actors = new ArrayList();
+
+        return actors;
+    }
+
+    /**
+     * Contains building objects indexed by id
+     * 
+     * @return
+     */
+    public static HashMap getEntities() {
+        if (entities == null)
+            entities = new HashMap();
+
+        return entities;
+    }
+
+    public static HashMap getObjectMap(boolean primary) {
+        return primary ? primaryObjects : secondaryObjects;
+    }
+
+    public static LivingEntity getObject(int id) {
+        // Primary objects are searched first, so an id present in both maps resolves to the
+        // primary one.
+        LivingEntity o1 = (LivingEntity) primaryObjects.get(id);
+
+        if (o1 == null)
+            o1 = (LivingEntity) secondaryObjects.get(id);
+
+        return o1;
+    }
+
+    public static LivingEntity getPrimaryObject(int id, boolean primary) {
+        return (LivingEntity) primaryObjects.get(id);
+    }
+
+    public final Container findGroup(int buildingId) {
+        for (int i = 0; i < groups.size(); i++) {
+            if (((Container) groups.get(i)).getBuildingId() == buildingId)
+                return (Container) groups.get(i);
+        }
+
+        return null;
+    }
+
+    public final ArrayList getGroups() {
+        return groups;
+    }
+
+    public final ArrayList getMissions() {
+        return missions;
+    }
+
+    public final ArrayList getRoutes() {
+        return routes;
+    }
+
+    public final void setGameSpeed(int rate) {
+        gameSpeed = rate;
+    }
+
+    public final int getGameSpeed() {
+        return gameSpeed;
+    }
+
+    public static void setDifficulty(int newDifficulty) {
+        difficulty = newDifficulty;
+    }
+
+    public static int getDifficulty() {
+        return difficulty;
+    }
+
+    /**
+     * Adds a new stockpile and marks its tiles
+     * 
+     * @param m1
+     *            Stockpile instance
+     */
+    public final void addMission(Stockpile m1) {
+        missions.add(m1);
+
+        ArrayList f1 = m1.getItems();
+
+        // Each stockpile tile is tagged with the stockpile id.
+        for (int i = 0; i < f1.size(); i++) {
+            Position l1 = (Position) f1.get(i);
+            tiles[l1.x][l1.y][l1.z].setDemand(m1.getId());
+        }
+    }
+
+    /**
+     * Adds new container group for a building, or relinks the existing one
+     * 
+     * @param buildingId
+     *            Building id
+     */
+    public final void addGroup(int buildingId) {
+        // A building id has at most one group. A repeat call relinks the group's buildings to the
+        // building when it exists and never adds a second group.
+        for (int i = 0; i < groups.size(); i++) {
+            Container g1 = (Container) groups.get(i);
+
+            if (g1.getBuildingId() == buildingId) {
+                Building b1 = (Building) getEntities()
+                    .get(buildingId);
+
+                // Link all existing
+                if (b1 != null) {
+                    for (int j = 0; j < g1.getItems().size(); j++)
+                        ((Building) g1.getItems().get(j)).linkTo(b1
+                            .getId());
+                }
+
+                return;
+            }
+        }
+
+        groups.add(new Container(buildingId));
+    }
+
+    /**
+     * Removes group from Container
+     * 
+     * @param groupId
+     *            Id of the group
+     */
+    public final void removeGroup(int groupId) {
+        for (int i = 0; i < groups.size(); i++) {
+            Container g1 = (Container) groups.get(i);
+
+            if (g1.getBuildingId() == groupId) {
+                // The group leaves the list before its buildings unregister.
+                groups.remove(i);
+                for (int j = 0; j < g1.getItems().size(); j++)
+                    ((Building) g1.getItems().get(j)).unregister();
+
+                break;
+            }
+        }
+    }
+
+    /**
+     * @param route
+     * @param importing
+     *            true if the route is already in the route list
+     */
+    public final void addRoute(Route route, boolean importing) {
+        if (!importing)
+            routes.add(route);
+
+        ArrayList g1 = route.getPositions();
+
+        // Each route tile gets the route id, and any stockpile item on the same tile is removed.
+        for (int i = 0; i < g1.size(); i++) {
+            Position l1 = (Position) g1.get(i);
+            tiles[l1.x][l1.y][l1.z].setDistance(route.getId());
+
+            if (tiles[l1.x][l1.y][l1.z].hasDemand())
+                Stockpile.removeItem(l1);
+        }
+    }
+
+    public final TaskManager getTimeline() {
+        return timeline;
+    }
+
+    public final int getLevelLimit() {
+        return levelLimit;
+    }
+
+    public final void setLevelLimit(int maxLevel) {
+        levelLimit = maxLevel;
+    }
+
+    private void refreshEffects() {
+        // Effect counts per cell. Every effect must lie within 200 by 200 by levelCount, or the
+        // array index fails.
+        int memo[][][] = new int[200][200][levelCount];
+
+        for (int i = 0; i < effects.size(); i++) {
+            Effect a1 = (Effect) effects.get(i);
+            memo[a1.getX()][a1.getY()][a1.getZ()]++;
+        }
+
+        Effect.rebuildCounts(memo);
+    }
+
+    private static void initBlocks() {
+        blockFactoryA = new TerrainStoreA();
+        blockFactoryB = new TerrainStoreB();
+
+        unknownBlock = new Tile2("unknown");
+        unknownBlockAlt = new Tile2("unknown");
+        unknownBlockAlt.load("unknown_block");
+
+        wallFactory = new TerrainStoreC();
+
+        // hashSeed always ends at 20: 6 from the first loop and 14 from the second.
+        hashSeed = 0;
+        for (int i = 1; i < 4; i++)
+            hashSeed += i;
+
+        flagFactory = new TerrainStoreD();
+
+        doorFactory = new TerrainStoreE();
+
+        roadStore = new RedCrossMarker();
+
+        trapStore = new TerrainStoreF();
+
+        patrolMark = new Tile2("patrolmark");
+
+        for (int i = -1; i < 6; i++)
+            hashSeed += i;
+
+        stoneStore = new EatingMarker();
+
+        specialStore = new SleepingMarker();
+
+        foodStore = new ExclamationMarker();
+    }
+
+    public final void tick() {
+        // Held keys are polled every frame, but only while no layout is open. When both are held,
+        // up beats down and left beats right.
+        if (Layout.current == null) {
+            if (Keyboard.isKeyDown(Keyboard.KEY_W)
+                || Keyboard.isKeyDown(Keyboard.KEY_UP)) {
+                handleKey(Keyboard.KEY_W);
+            } else if (Keyboard.isKeyDown(Keyboard.KEY_S)
+                           || Keyboard.isKeyDown(Keyboard.KEY_DOWN)) {
+                handleKey(Keyboard.KEY_S);
+            }
+
+            if (Keyboard.isKeyDown(Keyboard.KEY_A)
+                || Keyboard.isKeyDown(Keyboard.KEY_LEFT)) {
+                handleKey(Keyboard.KEY_A);
+            } else if (Keyboard.isKeyDown(Keyboard.KEY_D)
+                           || Keyboard.isKeyDown(Keyboard.KEY_RIGHT)) {
+                handleKey(Keyboard.KEY_D);
+            }
+        }
+
+        // A game tick is due every viewSize frames. For example, at 60 frames per second and scale
+        // 8 that is every 7th frame.
+        frameCounter++;
+
+        if (frameCounter >= viewSize) {
+            frameCounter = 0;
+
+            if (!Game.isPaused())
+                this.tickReady = true;
+
+            // idleFlag is raised even while paused, so the timeline still gets one idle update per
+            // interval.
+            idleFlag = true;
+        }
+
+        if (!this.tickReady) {
+            if (idleFlag) {
+                timeline.update(true);
+                idleFlag = false;
+            }
+
+            return;
+        }
+
+        tickReady = false;
+        idleFlag = false;
+        tickCounter++;
+
+        // One cycle is 2880 ticks; each cycle decays the stats and counts toward autosave. Because
+        // the counter goes back to 0, every modulo check below also fires on that tick.
+        if (tickCounter >= 2880) {
+            tickCounter = 0;
+            stats.decay();
+            int autosaveDays = Game.getAutosaveDays();
+
+            // Autosave
+            if (autosaveDays > 0) {
+                // saveCounter counts whole cycles. With autosaveDays set to 3, every third cycle
+                // saves.
+                saveCounter++;
+
+                if (saveCounter % autosaveDays == 0) {
+                    // A frame with the message is drawn and presented before the save is
+                    // requested, so the notice is on screen while the save runs.
+                    String message = Strings.get("World.18");
+
+                    MessageLog.addMessage(3, message, Color.TEXT);
+                    Game.updateView();
+
+                    GL11.glBindTexture(GL11.GL_TEXTURE_2D,
+                        Game.backgroundTexture);
+                    GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, GL11.GL_MODULATE);
+
+                    GlUtil.begin(GL11.GL_QUADS);
+                    GlUtil.drawString(message,
+                        MapRenderer.viewWidth / 2
+                            - TextUtil.width(message) / 2,
+                        MapRenderer.viewHeight / 2
+                            - TextUtil.height / 2, Color.TEXT,
+                        Color.SHADOW);
+                    GlUtil.end();
+
+                    Display.update();
+                    Display.sync(Game.mainMenuFps);
+
+                    SidePanel.show("SAVE", null, null, null, null, 0);
+                    saveCounter = 0;
+                }
+            }
+            
+        }
+
+        // Every 120 ticks citizens gain their bonus. Every 360 ticks new arrivals are checked,
+        // every 240 ticks heroes are pruned and added, and every 840 ticks a patrol may come. All
+        // of these are multiples of 120, so the nesting holds.
+        if (tickCounter % 120 == 0) {
+
+            for (int i = 0; i < cityIds.size(); i++) {
+                Citizen a1 = (Citizen) getObject(((Integer) cityIds.get(i)).intValue());
+
+                if (a1 != null)
+                    addNearbyBonus(a1);
+            }
+
+            for (int i = 0; i < villageIds.size(); i++) {
+                Citizen a1 = (Citizen) getObject(((Integer) villageIds.get(i)).intValue());
+
+                if (a1 != null)
+                    addNearbyBonus(a1);
+            }
+
+            if (tickCounter % 360 == 0) {
+
+                // New citizens arrive at free routes when the average value is above the threshold
+                if (cityIds.size() > 0 || villageIds.size() > 0) {
+                    int averageSkills = 0;
+
+                    for (int i = 0; i < cityIds.size(); i++) {
+                        averageSkills += ((Citizen) getObject(((Integer) cityIds
+                                .get(i)).intValue())).getStats2().getValue();
+                    }
+
+                    for (int i = 0; i < villageIds.size(); i++) {
+                        averageSkills += ((Citizen) getObject(((Integer) villageIds
+                                .get(i)).intValue())).getStats2().getValue();
+                    }
+
+                    // The guard above keeps the divisor at 1 or more.
+                    averageSkills /= cityIds.size() + villageIds.size();
+
+                    // Threshold is twice the population, kept between 20 and 80
+                    int f1 = (cityIds.size() + villageIds.size()) << 1;
+
+                    // For example, 5 citizens give 10, which is raised to 20, and 50 give 100,
+                    // which is cut to 80.
+                    if (f1 < 20)
+                        f1 = 20;
+                    else if (f1 > 80)
+                        f1 = 80;
+
+                    if (averageSkills > f1) {
+                        int m1 = Utils.rollDice(1, 3, 1);
+                        ArrayList positions = new ArrayList();
+                        ArrayList taskTypes = new ArrayList();
+                        ArrayList routes2 = new ArrayList();
+
+                        for (int i = 0; i < routes.size(); i++) {
+                            Store s1 = Store.find(((Route) routes.get(i)).getName());
+
+                            if (s1.getKind() == RouteKind.PICKUP) {
+                                RouteTask l1 = (RouteTask) routes.get(i);
+
+                                // Only pickup routes with no worker (-1) are used, each giving one
+                                // position: its first tile that has a cluster. m1 caps how many
+                                // routes are taken.
+                                if (l1.getWorkerId() == -1) {
+                                    int clusterId = 0;
+                                    RouteTask f2 = (RouteTask) routes.get(i);
+
+                                    for (int j = 0; j < f2.getPositions().size(); j++) {
+                                        clusterId = getTile((Position) ((Route)routes
+                                                        .get(i)).getPositions().get(j))
+                                            .findClusterId();
+
+                                        if (clusterId == -1)
+                                            continue;
+
+                                        positions.add(new Integer(clusterId));
+                                        taskTypes.add(Integer.valueOf(f2.getId()));
+                                        routes2.add(new Position((Position) ((Route) routes
+                                                        .get(i)).getPositions().get(j)));
+                                        m1--;
+                                        break;
+                                    }
+
+                                    if (m1 == 0)
+                                        break;
+                                }
+                            }
+                        }
+
+                        // If we have positions to begin with
+                        if (positions.size() > 0) {
+                            Position position = null;
+                            int successCount = 0;
+                            int failCount = 0;
+
+                            if (turbo)
+                                Tile.resetClusters();
+
+                            for (int i = 0; i < positions.size(); i++) {
+                                // The last border cell is kept while its tile still belongs to the
+                                // cluster wanted next, which saves a new search.
+                                if (position == null) {
+                                    position = findCellOfType(((Integer) positions.get(i)).intValue());
+                                } else if (getTile(position).findClusterId() != ((Integer) positions.get(i)).intValue()) {
+                                    position = findCellOfType(((Integer) positions.get(i)).intValue());
+                                }
+
+                                if (position != null) {
+                                    Citizen t1 = (Citizen) placeObject(null, 1, true, position.x, position.y, position.z, true);
+
+                                    if (t1 != null) {
+                                        successCount++;
+                                        RouteTask.assign(t1, ((Integer) taskTypes.get(i)).intValue());
+                                        // Every arrival scales all citizens' values down to 80
+                                        // percent with integer division, e.g. 50 becomes 40. Two
+                                        // arrivals leave 64 percent.
+                                        decayStats(80);
+                                        t1.setTarget((Position) routes2.get(i));
+                                    } else
+                                        failCount++;
+                                } else
+                                    failCount++;
+                            }
+
+                            // Notify player about success and failures
+                            if (successCount > 0)
+                                MessageLog.addMessage(0,
+                                	Strings.get("World.1")+" (" + successCount + ")",
+                                    Color.GOOD);
+
+                            if (failCount > 0)
+                                MessageLog.addMessage(0,
+                                	Strings.get("World.2")+" (" + failCount + ")",
+                                    Color.BAD);
+                        }
+                    }
+                }
+            }
+
+            // Heroes are considered only when military, food or wealth is above 1.
+            if (stats.getMilitary() > 1 || stats.getFood() > 1
+                || stats.getWealth() > 1) {
+                if (tickCounter % 240 == 0) {
+                    pruneMonsters();
+                    spawnMonster();
+                }
+
+                if (stats.getMilitary() > 7 || stats.getFood() > 1
+                    || stats.getWealth() > 1) {
+                    if (tickCounter % 840 == 0)
+                        spawnPatrol();
+                }
+            }
+
+            // This is reached every 120 ticks; spawnWave applies its own odds.
+            spawnWave();
+        }
+
+        // Tick all entities
+        Integer[] keys = (Integer[]) entities.keySet().toArray(new Integer[0]);
+
+        for (int i = keys.length - 1; i >= 0; i--) {
+            Building b1 = (Building) getEntities().get(keys[i]);
+
+            if (b1 != null) {
+                if (b1.advanceTimers())
+                    b1.unregister();
+            }
+        }
+
+        // The list is walked backwards so that an actor leaving it does not shift the ones still
+        // to come.
+        for (int i = getActors().size() - 1; i >= 0; i--)
+            ((Actor) getActors().get(i)).queueNextTask();
+
+        keys = (Integer[]) primaryObjects.keySet().toArray(new Integer[0]);
+
+        for (int i = keys.length - 1; i >= 0; i--) {
+            LivingEntity b1 = (LivingEntity) primaryObjects.get(keys[i]);
+
+            if (b1 != null && b1.isExpired())
+                b1.unregister();
+        }
+
+        // Refresh effects
+        for (int i = effects.size() - 1; i >= 0; i--) {
+            // Expired effects are removed and released before the rest tick, so an expired effect
+            // is never ticked again.
+            if (((Effect) effects.get(i)).isExpired()) {
+                Effect a1 = (Effect) effects.remove(i);
+                a1.release();
+            }
+        }
+
+        for (int i = effects.size() - 1; i >= 0; i--)
+            ((Effect) effects.get(i)).tick(((Effect) effects
+                .get(i)).getDuration());
+
+        // Process queued building ids
+        while (removeQueue.size() > 0) {
+            // Ids are handled first in, first out. Ids added while this loop runs are handled in
+            // the same tick, and ids whose building is gone are skipped.
+            Building b1 = Building.findByKey(((Integer)removeQueue.remove(0)).intValue());
+
+            if (b1 != null)
+                b1.spreadToNeighbour();
+        }
+
+        timeline.update(false);
+        SaveLock.release();
+
+        // Handle turbo
+        if (turbo) {
+            // Once its 16-tick lead-in has run out, turbo resets the clusters on every tick.
+            if (turboTicks > 0)
+                turboTicks--;
+            else
+                Tile.resetClusters();
+        }
+
+        spreadTiles(false);
+    }
+
+    public static void scheduleRemoval(int id) {
+        removeQueue.add(new Integer(id));
+    }
+
+    public final Pressure getStats() {
+        return stats;
+    }
+
+    private static void decayStats(int percent) {
+        // Scales each citizen's value to the given percent of itself with integer division. Ids
+        // that no longer resolve are skipped.
+        for (int i = 0; i < cityIds.size(); i++) {
+            Citizen a1 = (Citizen) getObject(
+                ((Integer) cityIds.get(i)).intValue() );
+
+            if (a1 == null)
+                continue;
+
+            a1.getStats2().setValue(a1.getStats2().getValue() * percent / 100);
+        }
+
+        for (int i = 0; i < villageIds.size(); i++) {
+            Citizen a1 = (Citizen) getObject(
+                ((Integer) villageIds.get(i)).intValue() );
+
+            if (a1 == null)
+                continue;
+
+            a1.getStats2().setValue(a1.getStats2().getValue() * percent / 100);
+        }
+    }
+
+    /**
+     * Adds the task weight and a random bonus value from visible items nearby
+     */
+    private static void addNearbyBonus(Citizen citizen) {
+        // The task weight is added on every call. The item bonus below is added only when a
+        // qualifying item is seen.
+        citizen.getStats2().setValue(citizen.getStats2().getValue()
+                                     + Task.getTypeWeight(citizen.tryPathStep()));
+
+        ArrayList f1 = new ArrayList();
+
+        // Get range of items nearby
+        for (short x2 = (short) (citizen.getX() - citizen.getStats()
+            .getRange()); x2 <= citizen.getX() + citizen.getStats().getRange(); x2++) {
+            for (short y2 = (short) (citizen.getY() - citizen.getStats()
+                .getRange()); y2 <= citizen.getY() + citizen.getStats()
+                .getRange(); y2++) {
+                if (Utils.isValid(x2, y2, citizen.getZ())) {
+                    Tile h2 = getTile(x2, y2, citizen.getZ());
+
+                    if (h2.hasPlaced()) {
+                        ItemDefinition d1 = ItemLibrary
+                            .findByName(h2.getPlaced().getDefinitionName());
+
+                        if (d1 != null && d1.getAmmoCapacity() != 0) {
+                            // Trace lines from positions to citizen
+                            if ((x2 == citizen.getX() && y2 == citizen.getY())
+                                || Utils.traceLine(citizen.getX(), citizen
+                                    .getY(), x2, y2, citizen.getZ()) != null
+                                || Utils.traceLine(x2, y2, citizen.getX(),
+                                    citizen.getY(), citizen.getZ()) != null) {
+                                f1.add(new Integer(d1.getAmmoCapacity()));
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        if (f1.size() > 0) {
+            // One qualifying item is picked at random and its ammo capacity added, so several
+            // items do not add up.
+            int d1 = Utils.randomInRange(0, f1.size() - 1);
+            citizen.getStats2().setValue(citizen.getStats2().getValue()
+                                         + ((Integer) f1.get(d1)).intValue());
+        }
+    }
+
+    /**
+     * Sends away a hero whose stay requirements are no longer met
+     */
+    private void pruneMonsters() {
+        ArrayList r1 = null;
+
+        for (int i = 0; i < monsterIds.size(); i++) {
+            Hero Hero2 = (Hero) getObject(((Integer) monsterIds
+                .get(i)).intValue());
+
+            // Only heroes whose state type is not 2 and whose damage is 0 or less are checked
+            // against their stay rules.
+            if (Hero2.tryPathStep().getState().getType() != 2
+                && Hero2.tryPathStep().damage() <= 0) {
+                LivingEntityManagerItem d1 = DefinitionRegistry.lookup(Hero2
+                    .getDefinitionName());
+
+                if (d1 != null) {
+                    boolean result = true;
+                    ArrayList g1 = GameDataManager
+                        .getStayPrerequisites(d1.getBehavior());
+
+                    // The kinds follow spawnMonster. Kind 1 is a minimum and 2 a maximum
+                    // population, 3 the levels left below the limit, and 4 a zone id. Kinds 5 and
+                    // 6 need a zone route whose first tile lies at z of at least currentLevel, or
+                    // at most currentLevel minus the amount. Kind 7 needs a route with that name.
+                    prereqs: for (int k = 0; k < g1.size(); k++) {
+                        UnlockRequirement l1 = (UnlockRequirement) g1.get(k);
+
+                        if (l1.getKind() == 1) {
+                            if (cityIds.size() + villageIds.size() < l1
+                                .getAmount()) {
+                                result = false;
+                                break;
+                            }
+                        } else if (l1.getKind() == 2) {
+                            if (cityIds.size() + villageIds.size() > l1
+                                .getAmount()) {
+                                result = false;
+                                break;
+                            }
+                        } else if (l1.getKind() == 4
+                            && l1.isActive()) {
+                            if (Hero2.resetOffset().getZoneId() == -1) {
+                                result = false;
+                                break;
+                            }
+                        } else if (l1.getKind() == 5
+                            && l1.isActive()) {
+                            if (Hero2.resetOffset().getZoneId() == -1) {
+                                result = false;
+                                break;
+                            }
+
+                            Route r2 = Route.findById(Hero2.resetOffset()
+                                .getZoneId());
+
+                            if (r2 == null) {
+                                result = false;
+                                break;
+                            } else if (r2.getPositions().size() > 0) {
+                                if ((int) ((Position) r2.getPositions()
+                                    .get(0)).z < currentLevel) {
+                                    result = false;
+                                    break;
+                                }
+                            }
+                        } else if (l1.getKind() == 6
+                            && l1.isActive()) {
+                            if (Hero2.resetOffset().getZoneId() == -1) {
+                                result = false;
+                                break;
+                            }
+
+                            Route r2 = Route.findById(Hero2.resetOffset()
+                                .getZoneId());
+
+                            if (r2 == null) {
+                                result = false;
+                                break;
+                            } else if (r2.getPositions().size() > 0) {
+                                if ((int) ((Position) r2.getPositions()
+                                    .get(0)).z > currentLevel - l1.getAmount()) {
+                                    result = false;
+                                    break;
+                                }
+                            }
+                        } else if (l1.getKind() == 3) {
+                            if (l1.getAmount() > levelLimit - currentLevel) {
+                                result = false;
+                                break;
+                            }
+                        } else if (l1.getKind() == 7) {
+                            boolean g2 = false;
+
+                            for (int m = 0; m < routes.size(); m++) {
+                                Route s2 = (Route) routes.get(m);
+
+                                if (s2.getName().equals(l1.getName())) {
+                                    g2 = true;
+                                    break;
+                                }
+                            }
+
+                            // A route with this name is required
+                            if (!g2) {
+                                result = false;
+                                break prereqs;
+                            }
+                        }
+                    }
+
+                    // r1 is created only for the first failing hero, so at most one hero is sent
+                    // away per call.
+                    if (!result && r1 == null) {
+                        r1 = new ArrayList();
+                        r1.add(new Integer(Hero2.getId()));
+                    }
+                }
+            }
+        }
+
+        if (r1 != null) {
+            if (turbo)
+                Tile.resetClusters();
+
+            for (int i = 0; i < r1.size(); i++) {
+                Hero o1 = (Hero) getObject(((Integer) r1.get(i)).intValue());
+
+                if (o1 != null) {
+                    MessageLog.addMessage(2,
+                        o1.resetOffset().getName()
+                            + Strings.get("World.17"),
+                        Color.NOTICE, o1.getPosition(), o1.getId());
+                    o1.seekTarget();
+                }
+            }
+        }
+    }
+
+    /**
+     * Add hero
+     */
+    private void spawnMonster() {
+        // The hero cap is Utils.isqrt of the population. No hero is added once the cap is reached.
+        int activeHeros = Utils.isqrt(cityIds.size() + villageIds.size());
+
+        if (monsterIds.size() >= activeHeros)
+            return;
+
+        boolean hasOwnedTypes = false;
+
+        // When owned types exist, 1 roll in 50 takes one of them. Otherwise the definition at
+        // index 4 is used, unless its name is blocked.
+        if (ownedTypes.size() > 0 && Utils.randomInRange(1, 50) == 1)
+            hasOwnedTypes = true;
+
+        LivingEntityManagerItem item = null;
+
+        if (hasOwnedTypes) {
+            item = DefinitionRegistry.lookup(((LivingEntity) ownedTypes
+                .get(Utils.randomInRange(0, ownedTypes.size() - 1)))
+                .getDefinitionName());
+        } else {
+            item = DefinitionRegistry.findByIndex(4);
+
+            if (blockedTypes.contains(item.getName()))
+                return;
+        }
+
+        if (item != null) {
+            // Prevent duplication of a labelled type
+            if (item.getLabel() != null && (item.getTooltip() == null || item.getTooltip().length() == 0)) {
+                // Only labelled types with an empty tooltip get here. A case-insensitive label
+                // match with a current hero stops the spawn, and so does a match with an owned
+                // type when the type is not an owned one.
+                for (int h = 0; h < monsterIds.size(); h++) {
+                    Hero o1 = (Hero) getObject(((Integer) monsterIds
+                        .get(h)).intValue());
+
+                    if (o1 == null)
+                        continue;
+
+                    LivingEntityManagerItem k1 = DefinitionRegistry.lookup(o1
+                        .getDefinitionName());
+
+                    if (k1 != null && k1.getLabel() != null
+                        && k1.getLabel().equalsIgnoreCase(item.getLabel()))
+                        return;
+                }
+
+                if (!hasOwnedTypes) {
+                    for (int h = 0; h < ownedTypes.size(); h++) {
+                        LivingEntityManagerItem k1 = DefinitionRegistry.lookup(((LivingEntity) ownedTypes
+                            .get(h)).getDefinitionName());
+
+                        if (k1 != null && k1.getLabel() != null
+                            && k1.getLabel().equalsIgnoreCase(item.getLabel()))
+                            return;
+                    }
+                }
+            }
+
+            ArrayList f1 = GameDataManager.getComePrerequisites(item.getPose());
+
+            boolean spawn = true;
+            Position startPos = null;
+            int m2 = -1;
+
+            // Kind 1 is a minimum population and 2 a maximum. Kind 3 is a minimum for levelLimit
+            // minus currentLevel, and 7 requires a route with the given name. Kinds 4, 5 and 6
+            // need a free drop route with a tile in a cluster, and they also supply the start
+            // position and route id.
+            prereqs: for (int i = 0; i < f1.size(); i++) {
+                UnlockRequirement s1 = (UnlockRequirement) f1.get(i);
+
+                if (s1.getKind() == 1) {
+                    if (cityIds.size() + villageIds.size() < s1.getAmount()) {
+                        spawn = false;
+                        break;
+                    }
+                } else if (s1.getKind() == 2) {
+                    if (cityIds.size() + villageIds.size() > s1.getAmount()) {
+                        spawn = false;
+                        break;
+                    }
+                } else if ((s1.getKind() == 4 || s1
+                    .getKind() == 5)
+                           && s1.isActive()) {
+                    int clusterId = -1;
+
+                    for (int k = 0; k < routes.size(); k++) {
+                        Store u1 = Store
+                            .find(((Route) routes
+                                .get(k)).getName());
+
+                        if (u1.getKind() == RouteKind.DROP) {
+                            RouteSegment p2 = (RouteSegment) routes
+                                .get(k);
+
+                            if (p2.getWorkerId() == -1) {
+                                if (p2.getPositions().size() > 0) {
+                                    // Kind 5 only uses routes whose first tile has a z of at least
+                                    // currentLevel.
+                                    if (s1.getKind() == 5) {
+                                        if ((int) ((Position) p2.getPositions().get(0)).z < currentLevel)
+                                            continue;
+                                    }
+
+                                    for (int h = 0; h < p2.getPositions().size(); h++) {
+                                        clusterId = getTile((Position) p2
+                                                        .getPositions().get(h))
+                                            .findClusterId();
+
+                                        if (clusterId != -1) {
+                                            startPos = (Position) p2.getPositions().get(
+                                                        h);
+                                            m2 = p2.getId();
+                                            break;
+                                        }
+                                    }
+
+                                    if (clusterId != -1)
+                                        break;
+                                } else
+                                    GameDataManager
+                                        .log(2,
+                                        	Strings.get("World.0"),
+                                            getClass().toString());
+                            }
+                        }
+                    }
+
+                    // When several route kinds are listed, the last one to find a route decides
+                    // startPos and m2.
+                    if (clusterId == -1) {
+                        spawn = false;
+                        break;
+                    }
+                } else if (s1.getKind() == 6) {
+                    int clusterId = -1;
+
+                    for (int k = 0; k < routes.size(); k++) {
+                        Store u1 = Store
+                            .find(((Route) routes
+                                .get(k)).getName());
+
+                        if (u1.getKind() == RouteKind.DROP) {
+                            RouteSegment p2 = (RouteSegment) routes
+                                .get(k);
+
+                            if (p2.getWorkerId() == -1) {
+                                if (p2.getPositions().size() > 0) {
+                                    // Kind 6 only uses routes whose first tile has z at most
+                                    // currentLevel minus the amount. For example, currentLevel 10
+                                    // with amount 3 allows z up to 7.
+                                    if ((int) ((Position) p2.getPositions().get(0)).z > currentLevel
+                                            - s1.getAmount())
+                                        continue;
+
+                                    for (int h = 0; h < p2.getPositions().size(); h++) {
+                                        clusterId = getTile((Position) p2
+                                                        .getPositions().get(h))
+                                            .findClusterId();
+
+                                        if (clusterId != -1) {
+                                            startPos = (Position) p2.getPositions().get(
+                                                        h);
+                                            m2 = p2.getId();
+                                            break;
+                                        }
+                                    }
+
+                                    if (clusterId != -1)
+                                        break;
+                                } else
+                                    GameDataManager
+                                        .log(2,
+                                        	Strings.get("World.0"),
+                                            getClass().toString());
+                            }
+                        }
+                    }
+
+                    if (clusterId == -1) {
+                        spawn = false;
+                        break;
+                    }
+                } else if (s1.getKind() == 3) {
+                    if (s1.getAmount() > levelLimit - currentLevel) {
+                        spawn = false;
+                        break;
+                    }
+                } else if (s1.getKind() == 7) {
+                    boolean d2 = false;
+
+                    for (int h = 0; h < routes.size(); h++) {
+                        Route g2 = (Route) routes.get(h);
+
+                        if (g2.getName().equals(s1.getName())) {
+                            d2 = true;
+                            break;
+                        }
+                    }
+
+                    // A route with this name is required
+                    if (!d2) {
+                        spawn = false;
+                        break prereqs;
+                    }
+                }
+            }
+
+            if (spawn) {
+                if (turbo)
+                    Tile.resetClusters();
+
+                // Without a route start, the hero heads for the first city citizen, or the first
+                // village citizen when there are no cities. With neither, nothing is spawned.
+                if (startPos == null) {
+                    if (cityIds.size() > 0) {
+                        Citizen a1 = (Citizen) getObject(
+                            ((Integer) cityIds.get(0)).intValue() );
+                        if (a1 != null) {
+                            startPos = a1.getPosition();
+                        }
+                    } else if (villageIds.size() > 0) {
+                        Citizen a1 = (Citizen) getObject(
+                            ((Integer) villageIds.get(0)).intValue() );
+                        if (a1 != null) {
+                            startPos = a1.getPosition();
+                        }
+                    }
+                }
+
+                // If we have positions to begin with
+                if (startPos != null) {
+                    int clusterId = getTile(startPos).findClusterId();
+                    Position c4;
+
+                    if ((c4 = findCellOfType(clusterId)) != null) {
+                        Hero lord;
+
+                        // The hero appears at a border cell in the start's cluster. Its path step
+                        // targets that arrival cell, and the hero itself targets the start.
+                        if ((lord = (Hero) placeObject(item.getName(), 4, true, c4.x, c4.y,
+                                                                  c4.z, true)) != null) {
+                            lord.tryPathStep().setTarget(new Position(c4));
+
+                            MessageLog.addMessage(2, lord.resetOffset().getName()
+                                    + Strings.get("World.15"),
+                                Color.GOOD, c4, lord.getId());
+
+                            if (m2 != -1)
+                                RouteSegment.assign(lord, m2);
+
+                            lord.setTarget(startPos);
+                        } else {
+                            MessageLog.addMessage(2, Strings
+                                .get("World.16"), Color.BAD);
+                        }
+                    } else {
+                        MessageLog.addMessage(2, Strings
+                            .get("World.16"), Color.BAD);
+                    }
+                }
+            }
+        }
+    }
+
+    private void spawnPatrol() {
+        // Only one caravan runs at a time, so nothing comes while callback is set.
+        if (callback != null)
+            return;
+
+        // Roll dice to limit frequency
+        if (Utils.randomInRange(1, 24) > 1)
+            return;
+
+        LivingEntityManagerItem item = DefinitionRegistry.findRandom();
+
+        if (item == null)
+            return;
+
+        CaravanManagerItem d1 = Config.getCaravanItem(item.getIconId());
+        ArrayList s1 = null;
+
+        // Collect fitting routes
+        for (int i = 0; i < routes.size(); i++) {
+            Route r1 = (Route) routes.get(i);
+
+            // Each route whose name matches the caravan item's name adds one random position of
+            // its own.
+            if (r1.getName().equals(d1.getName())) {
+                if (s1 == null)
+                    s1 = new ArrayList();
+
+                s1.add(r1.getPositions().get(
+                    Utils.randomInRange(0, r1.getPositions().size() - 1)));
+            }
+        }
+
+        // If we have routes to begin with
+        if (s1 != null && s1.size() != 0) {
+            Position l1 = null;
+            Position c1 = null;
+
+            // Candidates whose cluster has no border cell are dropped until one works. l1 is then
+            // the route position the patrol heads for.
+            while (s1.size() > 0) {
+                int r1 = Utils.randomInRange(0, s1.size() - 1);
+                l1 = (Position) s1.get(r1);
+
+                int clusterId = getTile(l1).findClusterId();
+                c1 = findCellOfType(clusterId);
+
+                if (c1 != null)
+                    s1.clear();
+                else
+                    s1.remove(r1);
+            }
+
+            if (c1 == null)
+                return;
+
+            // With merging on, placeObject may replace callback with a new caravan.
+            LivingEntity test = placeObject(item.getName(), item.getAllegiance(), true, c1.x, c1.y, c1.z, true);
+            test.setTarget(l1);
+
+            MessageLog.addMessage(0,
+            	Strings.get("World.19")+" (" + test.getStats().getLevel() + ")",
+                Color.NOTICE, c1, test.getId());
+        }
+    }
+
+    /**
+     * Rolls for an enemy wave; the chance drops with the share of villages.
+     */
+    private void spawnWave() {
+        // Do not spawn enemies in peaceful mode
+        if (Game.getSiegeCount() == 0)
+            return;
+
+        // Waves are skipped here only when wealth and food are both 1 and military is below 10.
+        if ( !(stats.getWealth() == 1 && stats.getFood() == 1)
+             || stats.getMilitary() >= 10) {
+
+            int total = cityIds.size() + villageIds.size();
+
+            if (total == 0)
+                return;
+
+            // Values 1 to 3 out of 360 pass, a chance of 1 in 120 per call. The value also sets
+            // the wave shape: 1 keeps the full level, while 2 and 3 take its square root. Values 1
+            // and 2 set direction 1, and 3 sets direction 2.
+            int randomValue = Utils.randomInRange(1, 360);
+
+            if (randomValue > 3)
+                return;
+
+            int f1;
+
+            // The village share in percent is the chance to skip the wave. For example, 3 villages
+            // out of 10 skip 30 percent of the time. With no cities every wave is skipped.
+            if (villageIds.size() == 0)
+                f1 = 0;
+            else if (cityIds.size() == 0)
+                f1 = 100;
+            else
+                f1 = villageIds.size() * 100 / total;
+
+            if (f1 > 0 && Utils.randomInRange(1, 100) <= f1)
+                return;
+
+            // The base level is the population, plus each hero's weight, military, 30 per food
+            // above 1, 360 per wealth above 1, and the fourth root of difficulty.
+            int siegeLevel = cityIds.size() + villageIds.size();
+
+            if (monsterIds.size() > 0) {
+                ArrayList monsters = monsterIds;
+
+                for (int i = 0; i < monsters.size(); i++) {
+                    LivingEntity h1 = getObject(((Integer) monsters.get(i)).intValue());
+
+                    if (h1 != null && h1 instanceof Hero)
+                        siegeLevel += ((Hero) h1).tryPathStep().getWeight();
+                }
+            }
+
+            siegeLevel += getStats().getMilitary();
+            siegeLevel += (getStats().getFood() - 1) * 30;
+            siegeLevel += (getStats().getWealth() - 1) * 360;
+            // The nested integer roots give 2 for difficulty 16 and 3 for difficulty 81.
+            siegeLevel += (int) Math.sqrt((int) Math.sqrt(difficulty));
+
+            // Siege setting 1 divides the level by 20 and 2 divides it by 10. Setting 4 multiplies
+            // it by 4, and 3 leaves it as it is.
+            if (Game.getSiegeCount() == 1)
+                siegeLevel /= 20;
+            else if (Game.getSiegeCount() == 2)
+                siegeLevel /= 10;
+            else if (Game.getSiegeCount() == 4)
+                siegeLevel *= 4;
+
+            // For example, a level of 50 becomes 7.
+            if (randomValue > 1)
+                siegeLevel = (int) Math.sqrt(siegeLevel);
+
+            if (siegeLevel <= 0)
+                return;
+
+            // Split the siege level into group sizes
+            ArrayList scores = new ArrayList();
+            // Each round takes half of the remaining level, divides it by the round number to get
+            // a group, and subtracts that half. This repeats until the half is no longer above the
+            // round number. Worked for 20: half is 10, giving a group of 10 and leaving 10. Then
+            // half is 5, and 5 over round 2 gives 2, leaving 5. Then half is 2, which is not above
+            // 3, so the groups are 10 and 2. Levels below 4 give no group.
+            int range = siegeLevel / 2;
+            int h_0 = 1;
+
+            while (range > h_0) {
+                int value = range / h_0;
+
+                if (value > 0)
+                    scores.add(new Integer(value));
+
+                siegeLevel -= range;
+                h_0++;
+                range = siegeLevel / 2;
+            }
+
+            // Unsuccessful spawn
+            if (scores.size() == 0)
+                return;
+
+            if (turbo)
+                Tile.resetClusters();
+
+            int clusterId = -1;
+            Position position = null;
+
+            // The wave enters at the border of the first city citizen's cluster, or of the first
+            // village citizen's cluster when there are no cities. Only the first entry of each
+            // list is tried.
+            if (cityIds.size() > 0) {
+                LivingEntity a1;
+                if ((a1 = getObject(((Integer) cityIds
+                    .get(0)).intValue())) != null) {
+                    position = a1.getPosition();
+                    clusterId = getTile(a1.getPosition()).findClusterId();
+                }
+            } else if (villageIds.size() > 0) {
+                LivingEntity a1;
+                if ((a1 = getObject(((Integer) villageIds
+                    .get(0)).intValue())) != null) {
+                    position = a1.getPosition();
+                    clusterId = getTile(a1.getPosition()).findClusterId();
+                }
+            }
+
+            int direction;
+
+            if (position != null && clusterId != -1) {
+                direction = 2;
+
+                if (randomValue == 1 || randomValue == 2)
+                    direction = 1;
+
+                Position spawnPos = findCellOfType(clusterId);
+
+                if (spawnPos == null)
+                    return;
+
+                // Every group gets the same duration, 120 per group (240 for two groups), and
+                // group j uses definition level j + 1.
+                int f2 = scores.size() * 120;
+                boolean hasSpawned = false;
+
+                for (int j = 0; j < scores.size(); j++) {
+                    if (spawnEntityAt(spawnPos, ((Integer) scores
+                        .get(j)).intValue(), j + 1, (byte) direction, f2))
+                        hasSpawned = true;
+                }
+
+                // The message and the optional pause follow only if at least one group was placed.
+                if (hasSpawned) {
+                    String message = Strings.get("World.3");
+
+                    if (Game.isSiegePause()) {
+                        message += " " + Strings.get("World.22");
+                    }
+
+                    MessageLog.addMessage(0, message, Color.BAD,
+                        spawnPos);
+
+                    if (Game.isSiegePause())
+                        Game.pause(true);
+                }
+            }
+        }
+    }
+
+    /**
+     * Finds a position on the map border that belongs to the given cluster
+     */
+    public static Position findCellOfType(int clusterId) {
+        // Returns a new Position of a border tile in the given cluster, or null. A cluster id of
+        // -1 always gives null.
+        if (clusterId == -1)
+            return null;
+
+        for (int counter = 200; counter > 0; counter--) {
+            // 1 picks the y 0 edge, 2 the y 199 edge, 3 the x 199 edge, and anything else the x 0
+            // edge.
+            int d1 = Utils.randomInRange(1, 4);
+            // The search starts one level below currentLevel and goes down while the tile is
+            // unexplored, stopping at level 0. currentLevel must therefore be at least 1.
+            int level = currentLevel - 1;
+
+            if (d1 == 1) {
+                int f1 = Utils.randomInRange(0, 199);
+                Tile h2 = getTile(f1, 0, level);
+
+                while (!h2.isExplored() && level > 0) {
+                    level--;
+                    h2 = getTile(f1, 0, level);
+                }
+
+                if (h2.findClusterId() == clusterId)
+                    return new Position(h2.getPosition());
+            } else if (d1 == 2) {
+                int f1 = Utils.randomInRange(0, 199);
+                Tile h2 = getTile(f1, 199, level);
+
+                while (!h2.isExplored() && level > 0) {
+                    level--;
+                    h2 = getTile(f1, 199, level);
+                }
+
+                if (h2.findClusterId() == clusterId)
+                    return new Position(h2.getPosition());
+            } else if (d1 == 3) {
+                int f1 = Utils.randomInRange(0, 199);
+                Tile h2 = getTile(199, f1, level);
+
+                while (!h2.isExplored() && level > 0) {
+                    level--;
+                    h2 = getTile(199, f1, level);
+                }
+
+                if (h2.findClusterId() == clusterId)
+                    return new Position(h2.getPosition());
+            } else {
+                int f1 = Utils.randomInRange(0, 199);
+                Tile h2 = getTile(0, f1, level);
+
+                while (!h2.isExplored() && level > 0) {
+                    level--;
+                    h2 = getTile(0, f1, level);
+                }
+
+                if (h2.findClusterId() == clusterId)
+                    return new Position(h2.getPosition());
+            }
+        }
+
+        // Random attempts failed, scan the whole border
+        for (int i = 0; i < 200; i++) {
+            // This scan visits every border tile once, so null at the end means no border tile
+            // matched.
+            int level = currentLevel - 1;
+            Tile h2 = getTile(i, 0, level);
+
+            while (!h2.isExplored() && level > 0) {
+                level--;
+                h2 = getTile(i, 0, level);
+            }
+
+            if (h2.findClusterId() == clusterId)
+                return new Position(h2.getPosition());
+
+            level = currentLevel - 1;
+            h2 = getTile(i, 199, level);
+
+            while (!h2.isExplored() && level > 0) {
+                level--;
+                h2 = getTile(i, 199, level);
+            }
+
+            if (h2.findClusterId() == clusterId)
+                return new Position(h2.getPosition());
+        }
+
+        for (int i = 0; i < 200; i++) {
+            int level = currentLevel - 1;
+            Tile h2 = getTile(199, i, level);
+
+            while (!h2.isExplored() && level > 0) {
+                level--;
+                h2 = getTile(199, i, level);
+            }
+
+            if (h2.findClusterId() == clusterId)
+                return new Position(h2.getPosition());
+
+            level = currentLevel - 1;
+            h2 = getTile(0, i, level);
+
+            while (!h2.isExplored() && level > 0) {
+                level--;
+                h2 = getTile(0, i, level);
+            }
+
+            if (h2.findClusterId() == clusterId)
+                return new Position(h2.getPosition());
+        }
+
+        return null;
+    }
+
+    /**
+     * @param keyCode
+     *            LWJGL key code
+     */
+    public final void handleKey(int keyCode) {
+        if (keyCode == Keyboard.KEY_W || keyCode == Keyboard.KEY_S
+            || keyCode == Keyboard.KEY_A || keyCode == Keyboard.KEY_D
+            || keyCode == Keyboard.KEY_UP || keyCode == Keyboard.KEY_DOWN
+            || keyCode == Keyboard.KEY_LEFT || keyCode == Keyboard.KEY_RIGHT) {
+            int y = cursor.y;
+            int x = cursor.x;
+
+            // Each movement key changes both x and y by one.
+            if (keyCode == Keyboard.KEY_W || keyCode == Keyboard.KEY_UP) {
+                y--;
+                x++;
+            } else if (keyCode == Keyboard.KEY_S || keyCode == Keyboard.KEY_DOWN) {
+	            y++;
+	            x--;
+            } else if (keyCode == Keyboard.KEY_A || keyCode == Keyboard.KEY_LEFT) {
+                y--;
+                x--;
+            } else if (keyCode == Keyboard.KEY_D || keyCode == Keyboard.KEY_RIGHT) {
+                y++;
+                x++;
+            }
+
+            // Move only inside the map
+            if (x >= 0 && y >= 0 && x < 200 && y < 200) {
+                moveCursorTo(x, y);
+            }
+        } else if (keyCode == Keyboard.KEY_SPACE) {
+            Game.togglePause(true);
+        } else if (keyCode == Keyboard.KEY_ESCAPE) {
+            if (Game.getState() == 1) {
+                Game.clearAction();
+            } else if (Game.getState() == 0) {
+                SidePanel.show("BACK", null, null, null, null, 0);
+            } else if (Game.getState() == 2) {
+                Game.clearDialog();
+            }
+        }
+        // Level up
+        else if (keyCode == Keyboard.KEY_Q) {
+            SidePanel.show("LEVEL_UP", null, null, null, null, 0);
+        }
+        // Level down
+        else if (keyCode == Keyboard.KEY_X) {
+            SidePanel.show("LEVEL_DOWN", null, null, null, null, 0);
+        }
+        // Focus next citizen
+        else if (keyCode == Keyboard.KEY_E) {
+            SidePanel.show("NEXT_CITIZEN", null, null, null, null, 0);
+        }
+        // Focus previous citizen
+        else if (keyCode == Keyboard.KEY_R) {
+            SidePanel.show("PREVIOUS_CITIZEN", null, null, null, null, 0);
+        }
+        // Focus next Hero
+        else if (keyCode == Keyboard.KEY_H) {
+            SidePanel.show("NEXT_HERO", null, null, null, null, 0);
+        }
+        else if (keyCode == Keyboard.KEY_Z) {
+            SidePanel.show("MINIBLOCKS", null, null, null, null, 0);
+        }
+    }
+
+    public static Tile2 getBlockByFlag(boolean value) {
+        return blockFactoryA.getTile(value);
+    }
+
+    public static Tile2 getDefaultBlock() {
+        return blockFactoryA.getTile();
+    }
+
+    public static Tile2 getAltBlockByFlag(boolean value) {
+        return blockFactoryB.getTile(value);
+    }
+
+    public static Tile2 getDefaultAltBlock() {
+        return blockFactoryB.getTile();
+    }
+
+    public static Tile2 getUnknownBlock() {
+        return unknownBlock;
+    }
+
+    public static Tile2 getUnknownAltBlock() {
+        return unknownBlockAlt;
+    }
+
+    public static Tile2 getWallBlock(int wallLevel) {
+        return wallFactory.getTile(wallLevel);
+    }
+
+    public static Tile2 getFlagBlock(int flagLevel) {
+        return flagFactory.getTile(flagLevel);
+    }
+
+    public static Tile2 getDoorBlock(boolean horizontal) {
+        return doorFactory.getTile(horizontal);
+    }
+
+    public static Tile2 getDefaultDoorBlock() {
+        return doorFactory.getTile();
+    }
+
+    public static RedCrossMarker getRoadStore() {
+        return roadStore;
+    }
+
+    public static SleepingMarker getSpecialStore() {
+        return specialStore;
+    }
+
+    public static EatingMarker getStoneStore() {
+        return stoneStore;
+    }
+
+    public static ExclamationMarker getFoodStore() {
+        return foodStore;
+    }
+
+    public static Tile2 getTrapStore() {
+        return trapStore;
+    }
+
+    public static Tile2 getPatrolMark() {
+        return patrolMark;
+    }
+
+    /**
+     * Flags the tile when a citizen or a soldier group guards the position
+     * 
+     * @param position
+     */
+    public static void markCityAt(Position position) {
+        // A village citizen in soldier state 2 whose positions include this one marks the tile
+        // guarded, and so does any of the 8 soldier groups covering it. Otherwise the flag is
+        // cleared.
+        for (int i = 0; i < villageIds.size(); i++) {
+            Citizen a1 = (Citizen) getObject(((Integer) villageIds.get(i)).intValue());
+
+            if (a1 != null && a1.getSoldierData().getState() == 2
+                && a1.getSoldierData().getPositions().contains(position)) {
+                getTile(position).setGuarded(true);
+                return;
+            }
+        }
+
+        for (int i = 0; i < 8; i++) {
+            SoldierGroup group = Game.getSession().events.getGroup(i);
+
+            if (group.getPositions() != null && group.getPositions().contains(position)) {
+                getTile(position).setGuarded(true);
+                return;
+            }
+        }
+
+        getTile(position).setGuarded(false);
+    }
+
+    public static void resetStores() {
+        unknownBlock.isEmptyTile();
+
+        unknownBlockAlt.isEmptyTile();
+
+        TerrainStoreC.reset();
+
+        TerrainStoreD.reset();
+
+        roadStore.isEmptyTile();
+
+        trapStore.isEmptyTile();
+
+        patrolMark.isEmptyTile();
+
+        stoneStore.isEmptyTile();
+
+        specialStore.isEmptyTile();
+
+        foodStore.isEmptyTile();
+    }
+
+    /**
+     * Spreads tiles from positions in queue to randomly selected neighbors.
+     * 
+     * @param stop
+     *            Flag set while the queue is being worked off
+     */
+    private void spreadTiles(boolean stop) {
+        // Switch to turbo mode if maximum spreads are reached
+        // or if the queue has run empty
+        if (!stop && (spreadCount >= 128
+                      || (spreadCount > 0 && spreadQueue.size() == 0))) {
+            // Turbo is switched on, and a new count started, when 128 counted spreads are reached
+            // or when the queue runs dry after at least one spread. The stop path used by dispose
+            // never does this.
+            setTurbo(true);
+            spreadCount = 0;
+        }
+
+        if (spreadQueue.size() == 0)
+            return;
+
+        // Positions of changed cells
+        ArrayList zones = new ArrayList();
+
+        int itemCount = 0;
+        Tile h1;
+        Tile h2;
+        Position first;
+
+        // At most 48 tiles move per call, and dispose budgets its rounds with the same figure.
+        // Entries without a target are dropped from the queue and are not counted.
+        while (itemCount < 48 && spreadQueue.size() > 0) {
+            // The pick is limited to the first quarter of the queue, so older entries go first.
+            // For example, a queue of 101 yields an index from 0 to 25.
+            int index = Utils.randomInRange(0, (spreadQueue.size() - 1) / 4);
+            first = (Position) spreadQueue.remove(index);
+
+            if (Utils.isValid(first)) {
+                h1 = tiles[first.x][first.y][first.z];
+                Position second = pickNeighbour(first);
+
+                if (second == null)
+                    continue;
+
+                itemCount++;
+                h2 = tiles[second.x][second.y][second.z];
+
+                spreadCount++;
+                boolean isEmpty = h2.getZone().isEmpty();
+
+                // A target with a non-empty zone is overwritten. It takes the source type, and its
+                // count is copied from the source during dispose or set to 1 otherwise. Its
+                // contents are removed further down.
+                if (!isEmpty) {
+                    h2.getZone().setType(h1.getZone().getType());
+
+                    if (stop)
+                        h2.getZone().setCount(h1.getZone().getCount());
+                    else
+                        h2.getZone().setCount(1);
+                } else {
+                    // A move into a target with an empty zone does not count toward the turbo
+                    // limit.
+                    spreadCount--;
+
+                    // A target of another type loses one per move and changes type only when it
+                    // reaches 0. A count of 3, for example, takes three moves to flip.
+                    if (h1.getZone().getType() != h2.getZone().getType()) {
+                        h2.getZone().setCount(h2.getZone().getCount() - 1);
+
+                        if (h2.getZone().getCount() == 0) {
+                            h2.getZone().setType(h1.getZone().getType());
+                            h2.getZone().setCount(1);
+                        }
+                    }
+
+                    // Same type, increase target tile
+                    else if (stop)
+                        h2.getZone().setCount(h1.getZone().getCount());
+                    else
+                        h2.getZone().setCount(h2.getZone().getCount() + 1);
+                }
+
+                // Outside dispose the source gives up one per move, except at 0 or 7. A source
+                // that drops to 0 counts as a spread.
+                if (!stop && h1.getZone().getCount() != 0
+                    && h1.getZone().getCount() != 7) {
+                    h1.getZone().setCount(h1.getZone().getCount() - 1);
+
+                    if (h1.getZone().getCount() == 0)
+                        spreadCount++;
+                }
+                MiniMap.markDirty(second.z);
+
+                // Anything built, ordered or placed on an overwritten target is removed, and its
+                // stockpile item and route flag are cleared.
+                if (!isEmpty) {
+                    removeTile(h2, true);
+                }
+
+                // The source, its eight neighbours, the cell below it and the target are
+                // collected. Each of them whose zone is still empty goes back into the queue once.
+                if (!zones.contains(first))
+                    zones.add(first);
+
+                // Add neighbors
+                for (int k = -1; k <= 1; k++) {
+                    for (int i = -1; i <= 1; i++) {
+                        if (i != 0 || k != 0) {
+                            Position position2 = new Position(first.x + k,
+                                first.y + i, first.z);
+
+                            if (Utils.isValid(position2) && !zones.contains(position2))
+                                zones.add(position2);
+                        }
+                    }
+                }
+
+                // Mark the cell on the level below too
+                if (first.z > 0) {
+                    Position position2 = new Position(first.x, first.y,
+                        first.z - 1);
+
+                    if (Utils.isValid(position2) && !zones.contains(position2))
+                        zones.add(position2);
+                }
+
+                if (!zones.contains(second))
+                    zones.add(second);
+            }
+        }
+
+        // The contains check keeps each position in the queue at most once.
+        for (int i = 0; i < zones.size(); i++) {
+            h1 = tiles[((Position) zones.get(i)).x][((Position) zones.get(i)).y][((Position) zones.get(i)).z];
+
+            if (h1.getZone().isEmpty()
+                && !spreadQueue.contains(zones.get(i)))
+                spreadQueue.add((Position) zones.get(i));
+        }
+    }
+
+    public static void removeTile(Tile h2, boolean events) {
+        Position l1;
+        // The stockpile item and route flag are always cleared. After that, at most one of
+        // building, order or placed item is removed.
+        Stockpile.removeItem(l1 = h2.getPosition());
+
+        // Unregister route
+        if (Route.hasRouteAt(l1))
+            Tile.setRouteFlag(l1,false);
+
+        if (!h2.isEmptyTile()) {
+            if (h2.isStructure()) {
+                Building b1 = (Building) h2.getPlaced();
+
+                if (b1 != null) {
+                    b1.unregister();
+                    return;
+                }
+            } else if (h2.hasOrderPos()) {
+                Position l2 = h2.getOrderPos();
+
+                if (l2 != null) {
+                    Actor.demolishAt(l2);
+                    return;
+                }
+            } else if (h2.hasPlaced())
+                h2.getPlaced().unregister();
+        }
+    }
+
+    /**
+     * Picks the neighbour the contents of the given cell spread to, or null
+     */
+    private Position pickNeighbour(Position position) {
+        Tile tile = tiles[position.x][position.y][position.z];
+
+        // Only a tile whose zone reports empty can give to a neighbour. Any other tile returns
+        // null at once.
+        if (!tile.getZone().isEmpty())
+            return null;
+
+        // Moving up one level is tried before any sideways move and wins whenever it is allowed.
+        if (position.z < levelCount - 1 && tile.isOpenAbove()
+            && flowRate(tile, position.x, position.y, position.z + 1) > 0)
+            return new Position(position.x, position.y, position.z + 1);
+
+        // Indexes 0 to 3 are the straight neighbours and 4 to 7 the diagonals. The switch below
+        // must keep the same order.
+        short[] rates = new short[8];
+        rates[0] = flowRate(tile, position.x, position.y - 1, position.z);
+        rates[1] = flowRate(tile, position.x, position.y + 1, position.z);
+        rates[2] = flowRate(tile, position.x + 1, position.y, position.z);
+        rates[3] = flowRate(tile, position.x - 1, position.y, position.z);
+        rates[4] = flowRate(tile, position.x + 1, position.y - 1, position.z);
+        rates[5] = flowRate(tile, position.x - 1, position.y - 1, position.z);
+        rates[6] = flowRate(tile, position.x + 1, position.y + 1, position.z);
+        rates[7] = flowRate(tile, position.x - 1, position.y + 1, position.z);
+
+        boolean preferred = rates[0] == 2 || rates[1] == 2 || rates[2] == 2 || rates[3] == 2
+            || rates[4] == 2 || rates[5] == 2 || rates[6] == 2 || rates[7] == 2;
+
+        // The retry loops below end only because this guard ensures at least one direction has a
+        // nonzero rate.
+        if (preferred || rates[0] > 0 || rates[1] > 0 || rates[2] > 0 || rates[3] > 0
+            || rates[4] > 0 || rates[5] > 0 || rates[6] > 0 || rates[7] > 0) {
+            // Every allowed direction is equally likely. A blocked pick is simply rolled again.
+            int direction = Utils.randomInRange(0, 7);
+
+            if (preferred) {
+                while (rates[direction] != 2)
+                    direction = Utils.randomInRange(0, 7);
+            } else {
+                while (rates[direction] == 0)
+                    direction = Utils.randomInRange(0, 7);
+            }
+
+            switch (direction) {
+                case 0:
+                    return new Position(position.x, position.y - 1, position.z);
+                case 1:
+                    return new Position(position.x, position.y + 1, position.z);
+                case 2:
+                    return new Position(position.x + 1, position.y, position.z);
+                case 3:
+                    return new Position(position.x - 1, position.y, position.z);
+                case 4:
+                    return new Position(position.x + 1, position.y - 1, position.z);
+                case 5:
+                    return new Position(position.x - 1, position.y - 1, position.z);
+                case 6:
+                    return new Position(position.x + 1, position.y + 1, position.z);
+                case 7:
+                    return new Position(position.x - 1, position.y + 1, position.z);
+                default:
+                    break;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Returns 1 if the contents of the source tile may spread to the given cell, else 0
+     */
+    private static short flowRate(Tile source, int x, int y, int z) {
+        // Only 0 or 1 is ever returned. Cells off the map and cells on a lower level than the
+        // source never receive anything, so contents move sideways or up only.
+        if (!Utils.isValid(x, y, z))
+            return 0;
+
+        if (z < source.getPosition().z)
+            return 0;
+
+        Tile target = tiles[x][y][z];
+
+        // The target must be explored and its count must not be 6 or 7. Those two counts block the
+        // flow whatever the source holds.
+        if (target.isExplored() && target.getZone().getCount() != 7 && target.getZone().getCount() != 6) {
+            // Any valid upward target is accepted without comparing counts.
+            if (z > source.getPosition().z)
+                return 1;
+
+            int sourceCount = source.getZone().getCount();
+            int targetCount = target.getZone().getCount();
+
+            // A drop of at least two always flows, e.g. source 4 into target 2. A source of 1
+            // never flows sideways.
+            if (sourceCount > 1 && sourceCount > targetCount + 1)
+                return 1;
+
+            // Only a drop of exactly one gets here, e.g. 4 into 3. It flows only when the source
+            // is pushed itself: by a higher cell below, by a higher neighbour, or by more than
+            // three neighbours at the same count.
+            if (sourceCount > 1 && sourceCount > targetCount) {
+                Position position = source.getPosition();
+                int equalNeighbours = 0;
+                int below;
+
+                // Together the two tests mean the cell below must hold strictly more than the
+                // source.
+                if (position.z > 0
+                    && (below = getTile(position.x, position.y, position.z - 1).getZone().getCount()) >= sourceCount
+                    && below > sourceCount)
+                    return 1;
+
+                // Left column. It is skipped at x 0 so that x - 1 stays on the map.
+                if (position.x > 0) {
+                    Tile n1;
+                    int c1;
+                    // An unexplored neighbour is read as holding the source count, so it counts as
+                    // equal and never as higher. The y checks keep every read inside 0 to 199.
+                    if (position.y > 0
+                        && (c1 = (n1 = getTile(position.x - 1, position.y - 1, position.z)).isExplored()
+                            ? n1.getZone().getCount() : sourceCount) >= sourceCount) {
+                        if (c1 > sourceCount)
+                            return 1;
+                        equalNeighbours++;
+                    }
+
+                    Tile n2;
+                    int c2;
+                    if ((c2 = (n2 = getTile(position.x - 1, position.y, position.z)).isExplored()
+                            ? n2.getZone().getCount() : sourceCount) >= sourceCount) {
+                        if (c2 > sourceCount)
+                            return 1;
+                        equalNeighbours++;
+                    }
+
+                    Tile n3;
+                    int c3;
+                    if (position.y < 199
+                        && (c3 = (n3 = getTile(position.x - 1, position.y + 1, position.z)).isExplored()
+                            ? n3.getZone().getCount() : sourceCount) >= sourceCount) {
+                        if (c3 > sourceCount)
+                            return 1;
+                        equalNeighbours++;
+                    }
+                }
+
+                // Right column, skipped at x 199.
+                if (position.x < 199) {
+                    Tile n1;
+                    int c1;
+                    if (position.y > 0
+                        && (c1 = (n1 = getTile(position.x + 1, position.y - 1, position.z)).isExplored()
+                            ? n1.getZone().getCount() : sourceCount) >= sourceCount) {
+                        if (c1 > sourceCount)
+                            return 1;
+                        equalNeighbours++;
+                    }
+
+                    Tile n2;
+                    int c2;
+                    if ((c2 = (n2 = getTile(position.x + 1, position.y, position.z)).isExplored()
+                            ? n2.getZone().getCount() : sourceCount) >= sourceCount) {
+                        if (c2 > sourceCount)
+                            return 1;
+                        equalNeighbours++;
+                    }
+
+                    Tile n3;
+                    int c3;
+                    if (position.y < 199
+                        && (c3 = (n3 = getTile(position.x + 1, position.y + 1, position.z)).isExplored()
+                            ? n3.getZone().getCount() : sourceCount) >= sourceCount) {
+                        if (c3 > sourceCount)
+                            return 1;
+                        equalNeighbours++;
+                    }
+                }
+
+                Tile n1;
+                int c1;
+                if (position.y > 0
+                    && (c1 = (n1 = getTile(position.x, position.y - 1, position.z)).isExplored()
+                        ? n1.getZone().getCount() : sourceCount) >= sourceCount) {
+                    if (c1 > sourceCount)
+                        return 1;
+                    equalNeighbours++;
+                }
+
+                Tile n2;
+                int c2;
+                if (position.y < 199
+                    && (c2 = (n2 = getTile(position.x, position.y + 1, position.z)).isExplored()
+                        ? n2.getZone().getCount() : sourceCount) >= sourceCount) {
+                    if (c2 > sourceCount)
+                        return 1;
+                    equalNeighbours++;
+                }
+
+                // Up to eight neighbours can be counted. Four or more equal ones let a source of 2
+                // to 5 spill over a one-step drop, e.g. source 3 into target 2 with four
+                // neighbours at 3.
+                if (sourceCount > 1 && sourceCount < 6 && equalNeighbours > 3)
+                    return 1;
+
+                return 0;
+            }
+
+            return 0;
+        }
+
+        return 0;
+    }
+
+    public final void queueCell(int x, int y, int z) {
+        if (Utils.isValid(x, y, z))
+            spreadQueue.add(new Position(x, y, z));
+    }
+
+    public final void queueCell(Position position) {
+        if (Utils.isValid(position.x, position.y, position.z))
+            spreadQueue.add(position);
+    }
+
+    /**
+     * Spawns a group of creatures at the given position; direction 2 requires
+     * something for them to target.
+     */
+    private static boolean spawnEntityAt(Position position, int count, int level, byte direction, int duration) {
+        LivingEntityManagerItem definition;
+
+        if ((definition = DefinitionRegistry.findByLevel(level, 2, direction == 2)) == null)
+            return false;
+
+        // A direction-2 wave needs something to go for: a building of one of the definition's
+        // target item types, any container group, or a living entity of one of its target types.
+        // Without one of these nothing is placed and false is returned.
+        if (direction == 2) {
+            boolean found = false;
+            int[] itemTypes;
+
+            if ((itemTypes = definition.getTargetItems()) != null && itemTypes.length > 0) {
+                for (int i = 0; i < itemTypes.length; i++) {
+                    if (Building.count(TypeNames.get(itemTypes[i])) > 0) {
+                        found = true;
+                        break;
+                    }
+                }
+            }
+
+            if (!found && Game.getSession().groups != null && Game.getSession().groups.size() > 0)
+                found = true;
+
+            int[] entityTypes;
+
+            if (!found && (entityTypes = definition.getTargetEntities()) != null && entityTypes.length > 0) {
+                for (int i = 0; i < entityTypes.length; i++) {
+                    if (LivingEntity.count(TypeNames.get(entityTypes[i]), true) > 0) {
+                        found = true;
+                        break;
+                    }
+                }
+            }
+
+            if (!found)
+                return false;
+        }
+
+        // Allegiance 2 always yields a Soldier from placeObject, which the cast relies on. Each
+        // creature gets its own SiegeData and its own copy of the position.
+        for (int i = 0; i < count; i++) {
+            LivingEntity entity = placeObject(definition.getName(), 2, true, position.x, position.y, position.z, true);
+            SiegeData siege = new SiegeData(direction, duration, new Position(position));
+            ((Soldier) entity).setSiege(siege);
+        }
+
+        return true;
+    }
+
+    /**
+     * Clears all world data.
+     */
+    public final void reset() {
+        tiles = null;
+        cityIds = new ArrayList();
+        villageIds = new ArrayList();
+        events = new SoldierGroupManager();
+        monsterIds = new ArrayList(2);
+        pending = new ArrayList();
+        counter = 0;
+        ownedTypes = new ArrayList(2);
+        blockedTypes = new ArrayList(2);
+        callback = null;
+        strings = null;
+        effects = null;
+        primaryObjects = new HashMap();
+        secondaryObjects = new HashMap();
+        LivingEntity.resetAll();
+        actors = null;
+        removeQueue.clear();
+        entities = null;
+        Building.resetAll();
+        groups = null;
+        missions = null;
+        routes = null;
+        gameSpeed = 0;
+        cursor = new Arc(100, 100, 0);
+        // currentLevel is static and is not reset here, so the limit follows whatever level is
+        // current.
+        levelLimit = currentLevel + 1;
+        stats = null;
+        timeline = null;
+        worldName = null;
+        worldPath = null;
+        SaveCache.current = null;
+    }
+
+    public static void setWorldPath(String path) {
+        worldPath = path;
+    }
+
+    public static String getWorldPath() {
+        return worldPath;
+    }
+
+    public static void setWorldName(String name) {
+        worldName = name;
+    }
+
+    public static String getWorldName() {
+        return worldName;
+    }
+
+    private HashMap getCounters() {
+        if (strings == null)
+            strings = new HashMap();
+
+        return strings;
+    }
+
+    public final void increaseCount(String key) {
+        HashMap map;
+
+        // A count starts at 1 on first use, and getCount gives 0 for an unknown key.
+        if ((map = getCounters()).containsKey(key)) {
+            Integer value = (Integer) map.remove(key);
+            map.put(key, new Integer(value.intValue() + 1));
+            return;
+        }
+
+        map.put(key, new Integer(1));
+    }
+
+    public final int getCount(String key) {
+        HashMap map;
+
+        if ((map = getCounters()).containsKey(key))
+            return (Integer) map.get(key);
+
+        return 0;
+    }
+
+    public final Position findReachableCell(int clusterId) {
+        // At most 128 random picks are made. Cells with no cluster, and cells in the cluster that
+        // are hemmed in by marked neighbours, are dropped from pending and unblocked. Cells of
+        // other clusters stay and still use up a pick. A returned cell stays in pending.
+        int count = 128;
+
+        while (count > 0) {
+            if (pending.size() == 0)
+                return null;
+
+            count--;
+
+            int r_2 = Utils.randomInRange(0, pending.size() - 1);
+
+            Position c4 = (Position) pending.get(r_2);
+
+            Tile h2 = getTile(c4);
+
+            if (h2.findClusterId() == -1) {
+                pending.remove(r_2);
+                h2.setBlocked(false);
+                continue;
+            }
+
+            if (h2.findClusterId() == clusterId) {
+                boolean result = false;
+                short j = h2.getPosition().x;
+                short y4 = h2.getPosition().y;
+                short v2 = h2.getPosition().z;
+
+                for (short x = -1; x <= 1; x++) {
+                    for (short y = -1; y <= 1; y++) {
+                        if ((x == 0 && y == 0))
+                            continue;
+
+                        if (Utils.isValid((short) (j + x), (short) (y4 + y), v2)) {
+                            // An unmarked adjacent tile means the cell is reachable
+                            if (!getTile(j + x, y4 + y, v2).isMarked()) {
+                                result = true;
+                                break;
+                            }
+                        }
+                    }
+
+                    if (result)
+                        break;
+                }
+
+                if (result)
+                    return (Position) pending.get(r_2);
+
+                pending.remove(r_2);
+                h2.setBlocked(false);
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * @return the pending
+     */
+    public final ArrayList getSpawnQueue() {
+        return pending;
+    }
+
+    public final void setCounter(int int1) {
+        counter = int1;
+    }
+
+    public final int getCounter() {
+        return counter;
+    }
+
+    public static LivingEntity placeObject(String definitionName, int allegiance, boolean register, int x, int y, int level) {
+    	// Same as the seven-argument form, but without cluster merging or caravan creation.
+    	return placeObject(definitionName, allegiance, register, x, y, level,false);
+    }
+
+    public static LivingEntity placeObject(String definitionName, int allegiance, boolean register, int x, int y, int level, boolean instanceMerge) {
+        LivingEntity p1;
+        LivingEntityManagerItem definition = null;
+
+        // Allegiance 1 is a citizen, 2 a soldier, 3 a monster and 4 a hero. Any other value places
+        // nothing and returns null.
+        if (allegiance == 1) {
+            p1 = Citizen.resetOffset();
+        } else if (allegiance == 3) {
+            definition = DefinitionRegistry.lookup(definitionName);
+            p1 = new Monster(definition.getName());
+        } else if (allegiance == 2) {
+            definition = DefinitionRegistry
+                .lookup(definitionName);
+            p1 = new Soldier(definition.getName());
+        } else if (allegiance == 4) {
+            Hero Hero2 = (Hero) (p1 = new Hero(definitionName));
+            // A hero's max health is 20 to 80 percent of the session counter, e.g. a counter of
+            // 200 and a roll of 50 give 100.
+            int percentage = Utils.randomInRange(20, 80);
+
+            Hero2.tryPathStep().setMaxHealth(
+                Game.getSession().counter * percentage / 100);
+
+            if (Hero2.tryPathStep().tryApply(Hero2, false))
+                Hero2.getStats().applyTo(Hero2);
+        } else
+            return null;
+
+        if (instanceMerge) {
+            p1.mergeClusters(x, y, level, register);
+
+            // Only soldiers and monsters carry a definition here, so only they can start a
+            // caravan. A new caravan replaces the session's callback.
+            if (definition != null
+                && definition.getIconId() != null) {
+                Game.getSession().setCallback(
+                    Config.getCaravanItem(definition.getIconId())
+                        .createCaravan(p1.getId(), x, y, level));
+            }
+        }
+
+        // The unit is added to the tile in every case, merged or not.
+        getTile(x, y, level).getUnits().add(p1);
+
+        return p1;
+    }
+}

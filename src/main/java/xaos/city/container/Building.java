@@ -1,0 +1,1663 @@
+package xaos.city.container;
+
+import java.awt.Color;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import xaos.action.ActionItem;
+import xaos.action.GameDataManager;
+import xaos.data.EntityFilter;
+import xaos.effects.Assets;
+import game.Game;
+import game.World;
+import xaos.hud.MessageLog;
+import xaos.hud.MiniMap;
+import xaos.ui.popup.MenuItem;
+import xaos.map.Tile;
+import xaos.tiles.animated.AnimatedTile;
+import xaos.citizen.Citizen;
+import xaos.citizen.DefinitionRegistry;
+import xaos.citizen.LivingEntity;
+import xaos.citizen.LivingEntityManagerItem;
+import xaos.map.city.citizen.equipped.EquippedEntity;
+import xaos.city.container.stack.MilitaryItem;
+import xaos.route.Route;
+import xaos.stockpile.Stockpile;
+import xaos.utils.Color2;
+import xaos.utils.ItemTypeIds;
+import xaos.utils.Position;
+import xaos.utils.Strings;
+import xaos.utils.Utils;
+
+/**
+ * An animated item placed in the world. It keeps state flags (open, locked and the lock mode), health, timers and the per-type item counts.
+ */
+
+public class Building extends AnimatedTile implements Serializable
+{
+	/**
+	 * State bits: 1 open, 2 locked, 4, 8 and 16 are the exclusive lock modes.
+	 */
+	private byte flags;
+
+	/**
+	 * Per-type counts of unlocked (plain) and locked (special) items
+	 */
+	private static HashMap plainCounts;
+	private static HashMap specialCounts;
+
+	private ArrayList items;
+
+	/**
+	 * Ticks alive and the limit after which the item expires.
+	 */
+	private int tickCounter = 0, tickLimit;
+
+	/**
+	 * Current and starting health.
+	 */
+	private int health, maxHealth;
+
+	/**
+	 * Ticks until the next spawn attempt, -1 if the item spawns nothing.
+	 */
+	private int spawnCountdown = -1;
+
+	/**
+	 * Ticks until the item applies its effects again, -1 if it has none.
+	 */
+	private int cooldown = -1;
+
+	/**
+	 * Default constructor
+	 * 
+	 * @param animatedConfName the configuration name to use
+	 */
+	public Building(String animatedConfName)
+	{
+		super(animatedConfName);
+		this.tickCounter = 0;
+		ItemDefinition item = ItemLibrary.getDefinition(getDefinitionName());
+		this.tickLimit = Utils.parseValue(item.getFlavorText());
+		this.health = Utils.parseValue(item.getSubCategory());
+		// Health is at least 1, so maxHealth is positive and takeDamage can compute its steps.
+		if (this.health <= 0) this.health = 1;
+		this.maxHealth = this.health;
+		// -1 marks an item that spawns nothing; advanceTimers skips it.
+		if (item.getRarityName() == null) this.spawnCountdown = -1;
+		else this.spawnCountdown = Utils.parseValue(item.getMaterial());
+		if (item.isRequiresOptions())
+		{
+			this.cooldown = Utils.parseValue(item.getSkillName());
+			// Negative values are clamped to 0, since -1 would mean the item has no effects.
+			if (this.cooldown < 0) this.cooldown = 0;
+		}
+		else this.cooldown = -1;
+		// manual is false here, so setting the initial mode refreshes nothing in the world.
+		if (item.isTradeable()) applyLockType((byte) 4, false);
+		// Called last because it reads cooldown, which is set just above.
+		getZone();
+	}
+
+	@Override
+	public final void getZone()
+	{
+		super.getZone();
+		/*
+		 * Items with a pending cooldown use the quest animation
+		 */
+		if (this.cooldown > 0)
+		{
+			ItemDefinition item = ItemLibrary.getDefinition(getDefinitionName());
+			if (item.isRequiresOptions() && item.getQuestName() != null && item.getQuestName().length() > 0) setAnimation(item.getQuestName());
+		}
+	}
+
+	/**
+	 * Returns true if this item is opened
+	 * 
+	 * @return true if the open flag is set
+	 */
+	public final boolean isOpen()
+	{
+		return (this.flags & 1) > 0;
+	}
+
+	/**
+	 * Sets the open flag. When an open item gets closed, the world is refreshed if the item requires it.
+	 * 
+	 * @param mode the new open state
+	 */
+	public final void setOpen(boolean mode)
+	{
+		// The open-to-closed transition is detected before the flag is written.
+		boolean modified = false;
+		if (isOpen() && !mode) modified = true;
+		if (mode) this.flags |= 1;
+		else this.flags &= ~1;
+		if (modified)
+		{
+			ItemDefinition item = ItemLibrary.getDefinition(getDefinitionName());
+			updateLights(item);
+		}
+	}
+
+	/**
+	 * Returns true if this item is locked.
+	 * 
+	 * @return true if the locked flag is set
+	 */
+	public final boolean isLocked()
+	{
+		return (this.flags & 2) > 0;
+	}
+
+	/**
+	 * Sets the locked flag; a registered item is moved between the plain and the special counts.
+	 * 
+	 * @param mode the new state for this object
+	 * @see Building#isLocked()
+	 */
+	public final void setLocked(boolean mode)
+	{
+		/*
+		 * If the status changes, adjust the count for the item
+		 */
+		boolean changed = isLocked() != mode && findByKey(getId()) != null;
+		// Counts are moved only for an item already in World.getEntities(); an unregistered item
+		// is counted later by sortKey under its flag at that time.
+		boolean wasLock = isLocked();
+		// Moves one count between buckets: the new bucket (!wasLock) is increased before the flag
+		// flips and the old one (wasLock) is decreased after, so totalCount stays the same.
+		if (changed) Building.allocateId(this.getDefinitionName(), !wasLock);
+		if (mode) this.flags |= 2;
+		else this.flags &= ~2;
+		if (changed) Building.releaseCount(this.getDefinitionName(), wasLock);
+	}
+
+	/**
+	 * Returns a list of items this building has.
+	 * 
+	 * @return The list of items in this instance.
+	 */
+	public final ArrayList getItems()
+	{
+		return this.items;
+	}
+
+	/**
+	 * Sets a list of items the inventory will have
+	 * 
+	 * @param items the list of items
+	 */
+	public final void setItems(ArrayList items)
+	{
+		this.items = items;
+	}
+
+	/**
+	 * Returns true if an item can be placed at the given position.
+	 * 
+	 * @param item the item to place
+	 * @param position the Position to query
+	 * @return boolean if it's valid to place the item at the given position
+	 */
+	public static boolean canPlaceAt(ItemDefinition item, Position position, boolean ignoreVisibility, boolean requireOwnZone)
+	{
+		return Building.canPlaceAt(item, position.x, position.y, position.z, true, requireOwnZone);
+	}
+
+	/**
+	 * Returns true if an item can be placed at the given position.
+	 * 
+	 * @param item the item to place
+	 * @param x the X coordinate to query
+	 * @param y the Y coordinate to query
+	 * @param z the Z coordinate to query
+	 * @param ignoreVisibility if set, the route of the tile must be allowed by the item
+	 * @param requireOwnZone if this param is set, the target tile must be marked
+	 * @return boolean if it's valid to place the item at the given position
+	 */
+	public static boolean canPlaceAt(ItemDefinition item, int x, int y, int z, boolean ignoreVisibility, boolean requireOwnZone)
+	{
+		return Building.canPlaceAt(item, x, y, z, ignoreVisibility, requireOwnZone, true);
+	}
+
+	/**
+	 * Returns true if an item can be placed at the given position, without the level, class and route checks but with a marked tile required.
+	 * 
+	 * @param item the item to place
+	 * @param position the Position to query
+	 * @return boolean if it's valid to place the item at the given position
+	 */
+	public static boolean canPlaceAt(ItemDefinition item, Position position, boolean ignoreVisibility, boolean requireOwnZone, boolean defaultZone)
+	{
+		return Building.canPlaceAt(item, position.x, position.y, position.z, false, true, false);
+	}
+
+	/**
+	 * Returns true if an item can be placed at the given position.
+	 * 
+	 * @param item the item to place
+	 * @param x the X coordinate to query
+	 * @param y the Y coordinate to query
+	 * @param z the Z coordinate to query
+	 * @param ignoreVisibility if set, the route of the tile must be allowed by the item
+	 * @param requireOwnZone if this param is set, the target tile must be marked
+	 * @param defaultZone if set, the level and class checks are done
+	 * @return boolean if it's valid to place the item at the given position
+	 */
+	private static boolean canPlaceAt(ItemDefinition item, int x, int y, int z, boolean ignoreVisibility, boolean requireOwnZone, boolean defaultZone)
+	{
+		// The map is 200 by 200 cells per level; the bounds are checked before getTile is called.
+		if (x < 0 || x >= 200 || y < 0 || y >= 200 || z < 0 || z >= World.levelCount) return false;
+		Tile tile = World.getTile(x, y, z);
+		if (requireOwnZone && !tile.isMarked()) return false;
+		if (!tile.isExplored() || !tile.isEmptyTile() || tile.getZone().isClosed()) return false;
+		if (tile.isVisible())
+		{
+			if (!item.isMembersOnly())
+			{
+				/*
+				 * A destroyable structure must stand on the level above
+				 */
+				if (z >= World.levelCount - 1) return false;
+				// Only reached when z is below the top level, so z + 1 is a valid level.
+				Building leavingInTheAir = World.getTile(x, y, z + 1).getStructure();
+				if (leavingInTheAir == null) return false;
+				ItemDefinition leaveAir = ItemLibrary.getDefinition(leavingInTheAir.getDefinitionName());
+				if (!leaveAir.isDestroyable()) return false;
+			}
+		}
+		else
+		{
+			// A tile that is not visible only takes hidden items.
+			if (!item.isHidden()) return false;
+		}
+		if (defaultZone && z >= World.currentLevel)
+		{
+			if (item.getStrength() != -1 && z <= World.currentLevel - item.getStrength()) return false;
+			if (item.getAgility() != -1 && z >= World.currentLevel - item.getStrength()) return false;
+		}
+		/*
+		 * If there are slots above, check their classes.
+		 */
+		if (defaultZone && z < World.levelCount - 1)
+		{
+			ArrayList classes = item.getClassIndices();
+			if (classes != null && classes.size() > 0)
+			{
+				// The item's class list is matched against the zone of the tile one level above.
+				if (!classes.contains(World.getTile(x, y, z + 1).getZone().getClassIndex())) return false;
+				if (tile.hasDistance() || tile.hasDemand()) return false;
+			}
+		}
+		/*
+		 * The route of the tile must be one the item allows
+		 */
+		if (ignoreVisibility && item.getRewards() != null && item.getRewards().size() > 0)
+		{
+			// When the item lists allowed routes, a tile without a route is refused; a route id
+			// that is not found does not refuse it.
+			if (!tile.hasDistance()) return false;
+			Route as = Route.getById(tile.getDistance());
+			if (as != null && !item.getRewards().contains(as.getName())) return false;
+		}
+		/*
+		 * A stockpile on the tile must accept the item
+		 */
+		if (tile.hasDemand())
+		{
+			// A stockpile that is not found at the position does not refuse the item.
+			Stockpile s = Stockpile.findAt(x, y, z);
+			if (s != null && !s.hasSetting(item.getName())) return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Instantiate a structure from a given item instance.
+	 * 
+	 * @param item the generator item to use
+	 * @return a valid object of this class
+	 */
+	public static Building createFrom(ItemDefinition item)
+	{
+		Building structure = instantiate(item);
+		if (structure != null)
+		{
+			// Set before sortKey, so countOf files the item in the special or the plain bucket
+			// according to this flag.
+			structure.setLocked(item.isUnique());
+			if (structure instanceof MilitaryItem)
+			{
+				((MilitaryItem) structure).setBaseAttack(Utils.parseValue(item.getExamineText()));
+				((MilitaryItem) structure).setBaseStrength(Utils.parseValue(item.getUseText()));
+				((MilitaryItem) structure).setBaseDefense(Utils.parseValue(item.getAttackAnimation()));
+				((MilitaryItem) structure).setBaseRanged(Utils.parseValue(item.getBlockAnimation()));
+				((MilitaryItem) structure).setBaseMagic(Utils.parseValue(item.getMagicValue()));
+				((MilitaryItem) structure).setBasePrayer(Utils.parseValue(item.getWalkAnimation()));
+				((MilitaryItem) structure).setBaseHitpoints(Utils.parseValue(item.getRunAnimation()));
+				((MilitaryItem) structure).setBaseSpeed(Utils.parseValue(item.getModelName()));
+				((MilitaryItem) structure).setTier(Utils.parseValue(item.getDuration()));
+			}
+		}
+		return structure;
+	}
+
+	private static Building instantiate(ItemDefinition item)
+	{
+		// A null definition yields null, which createFrom passes on.
+		if (item == null) return null;
+		String configName = item.getName();
+		// Items with an equip slot become MilitaryItem so the stats in createFrom can be set.
+		if (item.hasEquipSlot()) return new MilitaryItem(configName);
+		return new Building(configName);
+	}
+
+	/**
+	 * Apply the given damage to this item; do nothing if entity is not valid. If health reaches zero, removes the item.
+	 * 
+	 * @param entity the entity that calls this method
+	 * @param strength the amount of health to remove
+	 */
+	public final void takeDamage(LivingEntity entity, int strength)
+	{
+		if (!LivingEntity.isAlive(entity)) return;
+		boolean firstTime = this.health == this.maxHealth;
+		// Example: maxHealth 100 gives a gap of 10; at health 73 the loop lowers hpThreshold 100,
+		// 90, 80, 70 and stops at 70, the highest step not above the current health.
+		int hpThreshold = maxHealth, gap = maxHealth / 10;
+		// Below 10 max health the integer division gives 0, and a gap of 0 would never end the
+		// loop that follows.
+		if (gap <= 0) gap = 1;
+		while (hpThreshold > this.health)
+		{
+			hpThreshold -= gap;
+		}
+		// Every hit removes at least 1 health, so zero or negative strength still wears the item
+		// down.
+		if (strength <= 0) strength = 1;
+		this.health -= strength;
+		// A message is logged on the first hit or when a hit crosses a 10% step: from 73, a hit of
+		// 5 reaches 68 < 70 and is logged, a hit of 2 reaches 71 and is not.
+		if (firstTime || this.health < hpThreshold) MessageLog.addMessage(1, entity.getStats().getName() + Strings.get("Item.1") + Strings.get("LivingEntity.5") + ItemLibrary.getDefinition(getDefinitionName()).getDescription(), Color2.ALERT, isBlocked());
+		if (this.health <= 0)
+		{
+			/*
+			 * The item is destroyed
+			 */
+			unregister();
+			MessageLog.addMessage(1, entity.getStats().getName() + Strings.get("Item.2") + ItemLibrary.getDefinition(getDefinitionName()).getDescription(), Color2.ALERT, isBlocked());
+		}
+	}
+
+	/**
+	 * Change the lock type for this item
+	 * 
+	 * @param mode the mode to apply to this item (4, 8 or 16)
+	 * @param manual if set, the world is refreshed on a change
+	 */
+	public final void applyLockType(byte mode, boolean manual)
+	{
+		// The old flags are kept to tell whether the requested mode was already set before the
+		// bits are rewritten.
+		byte old = this.flags;
+		/*
+		 * The modes exclude each other
+		 */
+		if (mode == (byte) 16)
+		{
+			this.flags |= 16;
+			this.flags &= ~4;
+			this.flags &= ~8;
+		}
+		else if (mode == (byte) 4)
+		{
+			this.flags |= 4;
+			this.flags &= ~16;
+			this.flags &= ~8;
+		}
+		else
+		{
+			// Any mode other than 16 or 4 is treated as 8.
+			this.flags |= 8;
+			this.flags &= ~4;
+			this.flags &= ~16;
+		}
+		/*
+		 * Nothing more to do if the mode was already set
+		 */
+		if ((old & mode) > 0) return;
+		// With manual set, switching to mode 16 refreshes the world and leaving mode 16 updates
+		// the tile access; a call with manual false only changes the bits and the draw position.
+		if (manual)
+		{
+			if (mode == (byte) 16) World.setTurbo(true);
+			else if ((old & 16) != 0 || mode == (byte) 16) Tile.updateAccess(isBlocked(), false);
+		}
+		alignToBounds();
+	}
+
+	public final void alignToBounds()
+	{
+		if (hasFlag((byte) 8))
+		{
+			// In mode 8 both draw coordinates are shifted by baseY - baseX: baseX 3, baseY 5 gives
+			// drawX 5 and drawY 7.
+			float relative = getBaseY() - getBaseX();
+			setDrawX(getBaseX() + relative);
+			setDrawY(getBaseY() + relative);
+		}
+		else
+		{
+			setDrawX(getBaseX());
+			setDrawY(getBaseY());
+		}
+	}
+
+	/**
+	 * Returns true if the given flag is set
+	 * 
+	 * @param mode the flag to test
+	 * @return the current state of the flag
+	 */
+	public final boolean hasFlag(byte mode)
+	{
+		// For a value with several bits this is true when any one of them is set.
+		return (this.flags & mode) > 0;
+	}
+
+	/**
+	 * Returns the building for the given key, null if unbound
+	 * 
+	 * @param key the key to look up
+	 * @return the corresponding building instance
+	 */
+	public static Building findByKey(int key)
+	{
+		return (Building) World.getEntities().get(key);
+	}
+
+	/**
+	 * Find and returns the location for the given item id
+	 * 
+	 * @param key the key to seek
+	 * @return the matching Position, null if none.
+	 */
+	public static Position findLocation(int key)
+	{
+		Building inv = Building.findByKey(key);
+		// A registered item answers directly; otherwise the containers are searched and the
+		// position of the building holding the item is returned.
+		if (inv != null) return inv.isBlocked();
+		ArrayList routes = Game.getSession().getContainers();
+		for (int i = 0; i < routes.size(); i++)
+		{
+			ItemContainer setting = (ItemContainer) routes.get(i);
+			if (setting.containsItem(key))
+			{
+				Building obj = Building.findByKey(setting.getBuildingId());
+				if (obj != null) return obj.isBlocked();
+				// A container whose building is gone ends the search with null instead of trying
+				// other containers.
+				return null;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Destroy the item at the given coordinates
+	 * 
+	 * @param coord the Position to verify
+	 */
+	public static void destroyAt(Position coord)
+	{
+		Tile data = World.getTile(coord);
+		if (data.isStructure())
+		{
+			Building obj = (Building) data.getPlaced();
+			if (obj != null) obj.unregister();
+		}
+	}
+
+	/**
+	 * Returns the count map for non-special items
+	 * 
+	 * @return the plain count instance
+	 */
+	private static HashMap plainCountMap()
+	{
+		// Created on first use, so the maps come back after resetCaches.
+		if (Building.plainCounts == null) Building.plainCounts = new HashMap();
+		return Building.plainCounts;
+	}
+
+	/**
+	 * Returns the count map for special items
+	 * 
+	 * @return the special count instance
+	 */
+	private static HashMap specialCountMap()
+	{
+		if (Building.specialCounts == null) Building.specialCounts = new HashMap();
+		return Building.specialCounts;
+	}
+
+	/**
+	 * Increments the count for the given object
+	 * 
+	 * @param obj the object to target
+	 * @return the new count
+	 */
+	public static int countOf(Building obj)
+	{
+		return Building.allocateId(obj.getDefinitionName(), obj.isLocked());
+	}
+
+	private static int allocateId(String key, boolean special)
+	{
+		// The new count is returned: an absent key counts as 0, so the first item of a type yields
+		// 1.
+		int result = Building.getCount(key, special);
+		Building.setCount(key, ++result, special);
+		return result;
+	}
+
+	/**
+	 * Decrements the count for the given object
+	 * 
+	 * @param obj the item to remove
+	 */
+	public static void releaseId(Building obj)
+	{
+		Building.releaseCount(obj.getDefinitionName(), obj.isLocked());
+	}
+
+	private static void releaseCount(String key, boolean special)
+	{
+		int currentCount = Building.getCount(key, special);
+		// Counts never go below 0; releasing an uncounted type changes nothing.
+		if (currentCount > 0)
+		{
+			currentCount--;
+			Building.setCount(key, currentCount, special);
+		}
+	}
+
+	/**
+	 * Returns the total count for the given name, regardless if it's special or not
+	 * 
+	 * @param key the key to seek
+	 * @return the number of entities having this feature
+	 */
+	public static int totalCount(String key)
+	{
+		return Building.getCount(key, true) + Building.getCount(key, false);
+	}
+
+	/**
+	 * Returns the count for the given key and special flag
+	 * 
+	 * @param key the key to seek
+	 * @param special if we seek for special items
+	 * @return the current count
+	 */
+	public static int getCount(String key, boolean special)
+	{
+		Integer result = null;
+		if (special) result = (Integer) Building.specialCountMap().get(key);
+		else result = (Integer) Building.plainCountMap().get(key);
+		// A type never counted reads as 0 instead of null.
+		if (result == null) return 0;
+		return result;
+	}
+
+	/**
+	 * Set the count to the given value for the given key and the special flag
+	 * 
+	 * @param key the key to seek
+	 * @param count the count value to set
+	 * @param special if True, seek for the special instance
+	 */
+	private static void setCount(String key, int count, boolean special)
+	{
+		if (special) Building.specialCountMap().put(key, new Integer(count));
+		else Building.plainCountMap().put(key, new Integer(count));
+	}
+
+	@Override
+	public final void sortKey(int x, int y, int z)
+	{
+		super.sortKey(x, y, z);
+		// Registration increments the per-type count; unregister reverses it with releaseId.
+		Building.countOf(this);
+		// The id-to-item map is what findByKey, setLocked and the searches read.
+		World.getEntities().put(getId(), this);
+		ItemDefinition revised = ItemLibrary.getDefinition(getDefinitionName());
+		if (revised.isMagic()) Game.getSession().addMagicItem(getId());
+		if (getTexture() != null) MiniMap.markDirty(z);
+	}
+
+	@Override
+	public final void unregister()
+	{
+		// The count is released while isLocked() still matches the bucket the item was filed in at
+		// registration.
+		super.unregister();
+		ItemDefinition item = ItemLibrary.getDefinition(this.getDefinitionName());
+		Building.releaseId(this);
+		/*
+		 * A magic item stays in the session while a citizen or an equipped entity still holds it
+		 */
+		if (item.isMagic())
+		{
+			boolean useless = true;
+			for (int i = 0; i < World.getCities().size(); i++)
+			{
+				// A magic item stays in the session while a city or village citizen carries it or
+				// an equipped entity of allegiance 2 holds it; each scan only runs if nothing was
+				// found before.
+				Citizen nc = (Citizen) World.getObject(((Integer) World.getCities().get(i)).intValue());
+				Building res = nc.getCarriedItem();
+				if (res != null && this.getId() == res.getId())
+				{
+					useless = false;
+					break;
+				}
+			}
+			if (useless) for (int i = 0; i < World.getVillages().size(); i++)
+			{
+				Citizen nc = (Citizen) World.getObject(((Integer) World.getVillages().get(i)).intValue());
+				Building res = nc.getCarriedItem();
+				if (res != null && this.getId() == res.getId())
+				{
+					useless = false;
+					break;
+				}
+			}
+			if (useless)
+			{
+				HashMap world = World.getObjectMap(true);
+				Iterator iter = world.values().iterator();
+				while (iter.hasNext())
+				{
+					LivingEntity e = (LivingEntity) iter.next();
+					LivingEntityManagerItem eas = DefinitionRegistry.getDefinition(e.getDefinitionName());
+					if (eas.getAllegiance() == 2)
+					{
+						EquippedEntity en = (EquippedEntity) e;
+						if (en.getEquipment() != null)
+						{
+							if (en.getEquipment().getItem() != null && en.getEquipment().getItem().getId() == getId())
+							{
+								useless = false;
+								break;
+							}
+						}
+					}
+				}
+			}
+			if (useless) Game.getSession().removeMagicItem(getId());
+		}
+		// The removed entry is kept so the minimap can be marked on its level after the removal.
+		Building obj = (Building) World.getEntities().remove(Integer.valueOf(getId()));
+		/*
+		 * An expired item is replaced by its follow-up item if that one fits here
+		 */
+		if (this.tickCounter >= this.tickLimit && item.getCategory() != null)
+		{
+			ItemDefinition ni = ItemLibrary.getDefinition(item.getCategory());
+			// The follow-up takes the coordinates from getTransparentRed, getTransparentGreen and
+			// getTransparentBlue, opened and with this item's lock flag.
+			if (Building.canPlaceAt(ni, this.getTransparentRed(), this.getTransparentGreen(), this.getTransparentBlue(), true, false))
+			{
+				Building nobj = Building.instantiate(ItemLibrary.getDefinition(item.getCategory()));
+				nobj.sortKey((int) this.getTransparentRed(), (int) this.getTransparentGreen(), (int) this.getTransparentBlue());
+				nobj.setOpen(true);
+				nobj.setLocked(this.isLocked());
+				Tile data = World.getTile(this.isBlocked());
+				data.setStructure(nobj);
+			}
+		}
+		this.updateLights(item);
+		// The structure below and the four horizontal neighbours are scheduled for removal rather
+		// than removed at once; each direction checks the 0..199 bounds first.
+		if (this.isBlocked().z > 0)
+		{
+			Building br = World.getTile(this.isBlocked().x, this.isBlocked().y, this.isBlocked().z - 1).getStructure();
+			if (br != null) World.scheduleRemoval(br.getId());
+		}
+		if (this.isBlocked().x > 0)
+		{
+			Building br = World.getTile(this.isBlocked().x - 1, this.isBlocked().y, this.isBlocked().z).getStructure();
+			if (br != null) World.scheduleRemoval(br.getId());
+		}
+		if (this.isBlocked().x < 199)
+		{
+			Building br = World.getTile(this.isBlocked().x + 1, this.isBlocked().y, this.isBlocked().z).getStructure();
+			if (br != null) World.scheduleRemoval(br.getId());
+		}
+		if (this.isBlocked().y > 0)
+		{
+			Building br = World.getTile(this.isBlocked().x, this.isBlocked().y - 1, this.isBlocked().z).getStructure();
+			if (br != null) World.scheduleRemoval(br.getId());
+		}
+		if (this.isBlocked().y < 199)
+		{
+			Building br = World.getTile(this.isBlocked().x, this.isBlocked().y + 1, this.isBlocked().z).getStructure();
+			if (br != null) World.scheduleRemoval(br.getId());
+		}
+		/*
+		 * A destroyable item also updates the stockpile and the route on the level below
+		 */
+		if (item.isDestroyable())
+		{
+			// On level 0 nothing lies below, so the stockpile and route update is skipped.
+			if (this.isBlocked().z > 0)
+			{
+				Stockpile.addItemAt(this.isBlocked().x, this.isBlocked().y, (short) (this.isBlocked().z - 1));
+				Route.checkAt(this.isBlocked().x, this.isBlocked().y, this.isBlocked().z - 1);
+			}
+		}
+		if (getTexture() != null && obj != null) MiniMap.markDirty(obj.getTransparentBlue());
+	}
+
+	/**
+	 * Refreshes the world if this open and locked item is of a kind that needs it
+	 * 
+	 * @param item the item to test
+	 */
+	private void updateLights(ItemDefinition item)
+	{
+		if (this.isOpen() && this.isLocked())
+		{
+			if (item.isWieldable() || item.isConsumable() || item.isStackable() || (item.isDroppable() && this.hasFlag((byte) 16))) World.setTurbo(true);
+		}
+	}
+
+	/**
+	 * Refresh all items by invoking the sortkey method
+	 */
+	public static void refreshAll()
+	{
+		World.getEntities();
+		for (short i = 0; i < 200; i++)
+		{
+			for (short j = 0; j < 200; j++)
+			{
+				for (short z = 0; z < World.levelCount; z++)
+				{
+					// Each structure is registered again through sortKey, level by level across
+					// the whole map.
+					if (World.getTile(i, j, z).isStructure()) World.getTile(i, j, z).getStructure().sortKey((int) i, (int) j, (int) z);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns True if the passed argument is a locked item.
+	 * 
+	 * @param item the item to test
+	 * @return True if we have a locked item.
+	 */
+	private static boolean isLockedDoor(AnimatedTile item)
+	{
+		if (item != null && (item instanceof Building))
+		{
+			Building obj = (Building) item;
+			if (obj.isLocked()) return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Returns True if the passed argument is an open item.
+	 * 
+	 * @param item the item to test
+	 * @return True if we have an open item.
+	 */
+	private static boolean isOpenDoor(AnimatedTile item)
+	{
+		if (item != null && (item instanceof Building))
+		{
+			Building obj = (Building) item;
+			if (obj.isOpen()) return true;
+		}
+		return false;
+	}
+
+	private static boolean passesFilter(AnimatedTile data, int usage, int open, ArrayList reservations)
+	{
+		// A null tile content never passes.
+		if (data == null) return false;
+		boolean good = true;
+		if (usage != 0)
+		{
+			// usage: 0 accepts any item, 2 only locked ones, any other value only unlocked ones;
+			// open follows the same rule for the open flag.
+			if (usage == 2) good = Building.isLockedDoor(data);
+			else good = !Building.isLockedDoor(data);
+		}
+		if (good && open != 0)
+		{
+			if (open == 2) good = Building.isOpenDoor(data);
+			else good = !Building.isOpenDoor(data);
+		}
+		/*
+		 * Reserved items don't pass
+		 */
+		if (good && reservations != null && reservations.size() > 0) good = !reservations.contains(new Integer(data.getId()));
+		// Reserved ids are matched as Integer values, the form collectLinked produces.
+		return good;
+	}
+
+	/**
+	 * Collects the item ids used by the current tasks of the citizens
+	 * 
+	 * @param doorId the citizen to skip; -1 if not needed
+	 * @return the list of item ids, null if empty
+	 */
+	public static ArrayList collectLinked(int doorId)
+	{
+		ArrayList result = new ArrayList();
+		for (int i = 0; i < World.getCities().size(); i++)
+		{
+			Citizen o = (Citizen) World.getObject(((Integer) World.getCities().get(i)).intValue());
+			// doorId is compared with the citizen id, so one citizen's own task can be left out.
+			if (doorId != -1 && o.getId() == doorId) continue;
+			if (o.getTaskQueue() == null || o.getTaskQueue().getCurrentTask() == null) continue;
+			// Source and target are added separately and -1 is skipped; the same id can appear
+			// more than once.
+			if (o.getTaskQueue().getCurrentTask().getSourceId() != -1) result.add(new Integer(o.getTaskQueue().getCurrentTask().getSourceId()));
+			if (o.getTaskQueue().getCurrentTask().getTargetId() != -1) result.add(new Integer(o.getTaskQueue().getCurrentTask().getTargetId()));
+		}
+		// An empty result comes back as null, which passesFilter treats as no reservations.
+		if (result.size() > 0) return result;
+		return null;
+	}
+
+	/**
+	 * Finds a position in the same cluster holding an item of one of the given types.
+	 *
+	 * @param next the Position to query
+	 * @param resources the item type ids to search for
+	 * @param useDistance if set, the closest match is returned instead of the first one
+	 * @param filter 0 for any item, 2 for locked items only, other values for unlocked items only
+	 * @param excluded 0 for any item, 2 for open items only, other values for closed items only
+	 * @param ignored ids of items to skip
+	 * @return the identified Position, null if not found
+	 */
+	public static Position findNearestMatch(Position next, int[] resources, boolean useDistance, int filter, int excluded, ArrayList ignored)
+	{
+		return Building.findNearestMatch(next, resources, useDistance, filter, excluded, ignored, false);
+	}
+
+	/**
+	 * Finds a position in the same cluster holding an item of one of the given types, searching the containers first.
+	 * 
+	 * @param start the Position to query
+	 * @param attributes the item type ids to search for
+	 * @param closest if set, the closest match is returned instead of the first one
+	 * @param mode 0 for any item, 2 for locked items only, other values for unlocked items only
+	 * @param open 0 for any item, 2 for open items only, other values for closed items only
+	 * @param excluded ids of items to skip
+	 * @param separate not used
+	 * @return the identified Position, null if not found
+	 */
+	private static Position findNearestMatch(Position start, int[] attributes, boolean closest, int mode, int open, ArrayList excluded, boolean separate)
+	{
+		return Building.findNearestMatch(start, attributes, closest, mode, open, excluded, false, true);
+	}
+
+	/**
+	 * Finds a position in the same cluster holding an item of one of the given types.
+	 * 
+	 * @param start the Position to query
+	 * @param attributes the item type ids to search for
+	 * @param closest if set, the closest match is returned instead of the first one
+	 * @param mode 0 for any item, 2 for locked items only, other values for unlocked items only
+	 * @param open 0 for any item, 2 for open items only, other values for closed items only
+	 * @param excluded ids of items to skip
+	 * @param separate if set, each type is searched on its own, in the given order
+	 * @param entity if set, the containers are searched first
+	 * @return the identified Position, null if not found
+	 */
+	public static Position findNearestMatch(Position start, int[] attributes, boolean closest, int mode, int open, ArrayList excluded, boolean separate, boolean entity)
+	{
+		// With separate set, the types are tried one at a time in array order, so an earlier type
+		// wins even if a later one is closer.
+		if (separate && attributes.length > 1)
+		{
+			int[] work = new int[1];
+			for (int i = 0; i < attributes.length; i++)
+			{
+				work[0] = attributes[i];
+				Position res = Building.findNearestMatch(start, work, closest, mode, open, excluded, false);
+				if (res != null) return res;
+			}
+			return null;
+		}
+		/*
+		 * Stop early if no item of the requested types exists
+		 */
+		boolean may = false;
+		// The count check uses the same 0, 2, other rule as mode, so no map is scanned when no
+		// item of the requested types and lock state exists.
+		for (int i = 0; i < attributes.length; i++)
+		{
+			int count;
+			if (mode == 0) count = Building.totalCount(ItemTypeIds.getName(attributes[i]));
+			else if (mode == 2) count = Building.getCount(ItemTypeIds.getName(attributes[i]), true);
+			else count = Building.getCount(ItemTypeIds.getName(attributes[i]), false);
+			if (count > 0)
+			{
+				may = true;
+				break;
+			}
+		}
+		if (!may) return null;
+		/*
+		 * Verify if we already stand on one of those items
+		 */
+		Tile data = World.getTile(start);
+		// A matching item on the start tile is returned before any search.
+		if (data.hasPlaced())
+		{
+			int rid = data.getPlaced().getTypeId();
+			boolean ok = false;
+			for (int j = 0; j < attributes.length; j++)
+			{
+				if (attributes[j] == rid)
+				{
+					ok = true;
+					break;
+				}
+			}
+			if (ok)
+			{
+				if (Building.passesFilter(data.getPlaced(), mode, open, excluded)) return start;
+			}
+		}
+		// Every candidate must be in the same cluster as the start tile.
+		int pe = data.findClusterId();
+		Position closestEntity = null;
+		int dist = 20480000;
+		if (entity)
+		{
+			ArrayList set = Game.getSession().getContainers();
+			for (int i = 0; i < set.size(); i++)
+			{
+				ItemContainer rs = (ItemContainer) set.get(i);
+				Building o = Building.findByKey(rs.getBuildingId());
+				if (o == null) continue;
+				Tile ndata = World.getTile(o.isBlocked());
+				if (ndata.findClusterId() != pe) continue;
+				// Without closest, the first container in the same cluster holding any requested
+				// type is returned at once.
+				if (rs.containsAnyType(attributes)) if (closest)
+				{
+					Position spos = o.isBlocked();
+					if (closestEntity == null)
+					{
+						closestEntity = spos;
+						dist = Utils.distance(start, spos);
+					}
+					else
+					{
+						int score = Utils.distance(start, spos);
+						if (score < dist)
+						{
+							closestEntity = spos;
+							dist = score;
+						}
+					}
+				}
+				else return o.isBlocked();
+			}
+			// A container match wins over stockpiles and loose items even if those are nearer.
+			if (closestEntity != null) return closestEntity;
+			closestEntity = null;
+		}
+		dist = 20480000;
+		ArrayList sites = Game.getSession().getStockpiles();
+		for (int i = 0; i < sites.size(); i++)
+		{
+			Stockpile is = (Stockpile) sites.get(i);
+			// Stockpiles for which isAtStart() is true are never searched.
+			if (is.isAtStart()) continue;
+			boolean ok = false;
+			ArrayList items = is.getSettings().getItemNames();
+			for (int k = 0; k < attributes.length && !ok; k++)
+			{
+				for (int j = 0; j < items.size(); j++)
+				{
+					int rid = ItemTypeIds.getId((String) items.get(j));
+					if (rid == attributes[k])
+					{
+						ok = true;
+						break;
+					}
+				}
+			}
+			/*
+			 * Look for the item positions; only the first match of a stockpile counts
+			 */
+			if (ok) for (int p = 0; p < is.getItems().size(); p++)
+			{
+				Position pos = (Position) is.getItems().get(p);
+				Tile ndata = World.getTile(pos);
+				if (ndata.findClusterId() != pe || !Building.passesFilter(ndata.getPlaced(), mode, open, excluded)) continue;
+				boolean result = false;
+				for (int j = 0; j < attributes.length; j++)
+				{
+					if (attributes[j] == ndata.getPlaced().getTypeId())
+					{
+						result = true;
+						break;
+					}
+				}
+				if (!result) continue;
+				// Without closest, the first passing stockpile position is returned.
+				if (!closest) return pos;
+				if (closestEntity == null)
+				{
+					closestEntity = pos;
+					dist = Utils.distance(start, pos);
+				}
+				else
+				{
+					int score = Utils.distance(start, pos);
+					if (score < dist)
+					{
+						closestEntity = pos;
+						dist = score;
+					}
+				}
+				// Only the first passing position of each stockpile is compared, not its nearest
+				// one.
+				break;
+			}
+		}
+		/*
+		 * If a position is found, return the closest one
+		 */
+		if (closestEntity != null) return closestEntity;
+		// The keys are copied first, so the entity map is not iterated directly while entries are
+		// read.
+		Integer[] keys = (Integer[]) World.getEntities().keySet().toArray(new Integer[0]);
+		for (int i = 0; i < keys.length; i++)
+		{
+			Building o = (Building) World.getEntities().get(keys[i]);
+			if (o == null) continue;
+			Tile odata = World.getTile(o.isBlocked());
+			if (!Building.passesFilter(odata.getPlaced(), mode, open, excluded)) continue;
+			boolean result = false;
+			for (int j = 0; j < attributes.length; j++)
+			{
+				if (attributes[j] == o.getTypeId())
+				{
+					result = true;
+					break;
+				}
+			}
+			if (!result || World.getTile(o.isBlocked()).findClusterId() != World.getTile(start).findClusterId()) continue;
+			Position spos = o.isBlocked();
+			if (closest)
+			{
+				if (closestEntity == null)
+				{
+					closestEntity = spos;
+					dist = Utils.distance(start, spos);
+				}
+				else
+				{
+					int score = Utils.distance(start, spos);
+					if (score < dist)
+					{
+						closestEntity = spos;
+						dist = score;
+					}
+				}
+				continue;
+			}
+			return o.isBlocked();
+		}
+		return closestEntity;
+	}
+
+	/**
+	 * Finds the nearest bound item with the highest health bonus in the same cluster.
+	 * 
+	 * @param center the Position to query
+	 * @param mode passed on to the citizen reservation check
+	 * @return the position of the item, null otherwise
+	 */
+	public static Position findBestTarget(Position center, int mode)
+	{
+		if (World.getEntities().size() == 0) return null;
+		int nodeId = World.getTile(center).findClusterId();
+		ArrayList choices = new ArrayList();
+		int highestBonus = 0;
+		int bestDist = 20480000, bestId = -1;
+		ArrayList set = Game.getSession().getContainers();
+		for (int itemId = 0; itemId < set.size(); itemId++)
+		{
+			ItemContainer setting = (ItemContainer) set.get(itemId);
+			ArrayList items = setting.getItems();
+			for (int i = 0; i < items.size(); i++)
+			{
+				Building item = (Building) items.get(i);
+				if (item == null) continue;
+				ItemDefinition obj = ItemLibrary.getDefinition(item.getDefinitionName());
+				// Only bound items with at least the best bonus so far are kept; highestBonus
+				// starts at 0, so negative bonuses never qualify.
+				if (!obj.isBound() || obj.getHealthBonus() < highestBonus) continue;
+				Position pos = item.isBlocked();
+				if (nodeId != World.getTile(item.isBlocked()).findClusterId()) continue;
+				if (Citizen.isReserved(item.isBlocked(), mode)) continue;
+				// A higher bonus drops all earlier choices; among equal bonuses the nearest one to
+				// center wins.
+				if (obj.getHealthBonus() > highestBonus)
+				{
+					highestBonus = obj.getHealthBonus();
+					choices.clear();
+					bestDist = 20480000;
+					bestId = -1;
+				}
+				choices.add(item);
+				int dist = Utils.distance(center, pos);
+				if (dist < bestDist)
+				{
+					bestDist = dist;
+					bestId = choices.size() - 1;
+				}
+			}
+		}
+		ArrayList sites = Game.getSession().getStockpiles();
+		for (int is = 0; is < sites.size(); is++)
+		{
+			Stockpile site = (Stockpile) sites.get(is);
+			if (site.isAtStart()) continue;
+			boolean ok = false;
+			for (int j = 0; j < site.getSettings().getItemNames().size(); j++)
+			{
+				ItemDefinition if_ = ItemLibrary.getDefinition((String) site.getSettings().getItemNames().get(j));
+				if (if_.isBound())
+				{
+					ok = true;
+					break;
+				}
+			}
+			if (!ok) continue;
+			for (int p = 0; p < site.getItems().size(); p++)
+			{
+				Position pos = (Position) site.getItems().get(p);
+				Tile data = World.getTile(pos);
+				if (!data.isStructure()) continue;
+				Building obj = (Building) data.getPlaced();
+				if (obj == null) continue;
+				ItemDefinition actual = ItemLibrary.getDefinition(obj.getDefinitionName());
+				if (!actual.isBound() || actual.getHealthBonus() < highestBonus) continue;
+				Position start = obj.isBlocked();
+				int startLevel = World.getTile(obj.isBlocked()).findClusterId();
+				if (nodeId != startLevel) continue;
+				if (Citizen.isReserved(obj.isBlocked(), mode)) continue;
+				if (actual.getHealthBonus() > highestBonus)
+				{
+					highestBonus = actual.getHealthBonus();
+					choices.clear();
+					bestDist = 20480000;
+					bestId = -1;
+				}
+				choices.add(obj);
+				int cDist = Utils.distance(center, start);
+				if (cDist < bestDist)
+				{
+					bestDist = cDist;
+					bestId = choices.size() - 1;
+				}
+			}
+		}
+		Integer[] keys = (Integer[]) World.getEntities().keySet().toArray(new Integer[0]);
+		for (int i = 0; i < keys.length; i++)
+		{
+			Building obj = (Building) World.getEntities().get(keys[i]);
+			if (obj == null) continue;
+			ItemDefinition actual = ItemLibrary.getDefinition(obj.getDefinitionName());
+			if (!actual.isBound() || actual.getHealthBonus() < highestBonus) continue;
+			Position pos = obj.isBlocked();
+			int startLevel = World.getTile(pos).findClusterId();
+			if (nodeId != startLevel) continue;
+			if (Citizen.isReserved(pos, mode)) continue;
+			if (actual.getHealthBonus() > highestBonus)
+			{
+				highestBonus = actual.getHealthBonus();
+				choices.clear();
+				bestDist = 20480000;
+				bestId = -1;
+			}
+			choices.add(obj);
+			int cDist = Utils.distance(center, pos);
+			if (cDist < bestDist)
+			{
+				bestDist = cDist;
+				bestId = choices.size() - 1;
+			}
+		}
+		// choices holds only items of the highest bonus, and bestId indexes into it.
+		if (bestId != -1) return ((Building) choices.get(bestId)).isBlocked();
+		return null;
+	}
+
+	/**
+	 * Given a tile and a menu, adds the context menu entries for the structure on the tile.
+	 * 
+	 * @param data the Tile to look at
+	 * @param root the current menu to append items to
+	 */
+	public static void buildMenu(Tile data, MenuItem root)
+	{
+		Building o = data.getStructure();
+		if (o != null)
+		{
+			ItemDefinition item = ItemLibrary.getDefinition(o.getDefinitionName());
+			// The lock actions are offered only for droppable items that are open and locked, by
+			// the current lock mode.
+			if (item.isDroppable() && o.isOpen() && o.isLocked())
+			{
+				if (o.hasFlag((byte) 8))
+				{
+					root.addItem(new MenuItem(2, Strings.get("Item.5") + item.getDescription(), null, "UNLOCKCLOSE", Integer.toString(o.getId()), null, null, Color.GREEN));
+					root.addItem(new MenuItem(2, Strings.get("Item.6") + item.getDescription(), null, "LOCK", Integer.toString(o.getId()), null, null, Color.GREEN));
+				}
+				else if (o.hasFlag((byte) 4))
+				{
+					root.addItem(new MenuItem(2, Strings.get("Item.7") + item.getDescription(), null, "UNLOCKOPEN", Integer.toString(o.getId()), null, null, Color.GREEN));
+					root.addItem(new MenuItem(2, Strings.get("Item.3") + item.getDescription(), null, "LOCK", Integer.toString(o.getId()), null, null, Color.GREEN));
+				}
+				else if (o.hasFlag((byte) 16))
+				{
+					root.addItem(new MenuItem(2, Strings.get("Item.4") + item.getDescription(), null, "UNLOCKCLOSE", Integer.toString(o.getId()), null, null, Color.GREEN));
+					root.addItem(new MenuItem(2, Strings.get("Item.8") + item.getDescription(), null, "UNLOCKOPEN", Integer.toString(o.getId()), null, null, Color.GREEN));
+				}
+			}
+			if (item.hasEffects())
+			{
+				for (int i = 0; i < item.getEffects().size(); i++)
+				{
+					ActionItem ai = GameDataManager.getAction((String) item.getEffects().get(i));
+					root.addItem(new MenuItem(2, ai.getLabel() + " " + item.getDescription().toLowerCase(), null, "CADIRECT_I", ai.getName(), Integer.toString(o.getId())));
+				}
+				// A type-0 entry with no label ends the effects group in the menu.
+				root.addItem(new MenuItem(0, null, null, null, null));
+			}
+			/*
+			 * Code path shared: destroy item
+			 */
+			root.addItem(new MenuItem(2, Strings.get("Item.0") + item.getDescription(), null, "DESTROYENTITY", null, null, data.getPosition().asString(), Color.ORANGE));
+			root.addItem(new MenuItem(0, null, null, null, null));
+			ItemContainer set = Game.getSession().getContainer(o.getId());
+			if (set != null)
+			{
+				set.addMenuItems(root);
+				root.addItem(new MenuItem(0, null, null, null, null));
+			}
+		}
+	}
+
+	/**
+	 * Update the timers and returns if the object must be destroyed.
+	 */
+	public final boolean advanceTimers()
+	{
+		// A tickLimit of 0 or less never expires; otherwise true is returned on the tick where
+		// tickCounter reaches the limit, and the caller is expected to destroy the item.
+		if (this.tickLimit > 0 && ++this.tickCounter >= this.tickLimit) return true;
+		/*
+		 * Spawn timer
+		 */
+		if (this.spawnCountdown != -1 && --this.spawnCountdown <= 0)
+		{
+			ItemDefinition item = ItemLibrary.getDefinition(getDefinitionName());
+			if (item.getRarityName() == null) this.spawnCountdown = -1;
+			else
+			{
+				// The countdown is restarted before the checks below, so a missing definition is
+				// logged once per spawn period rather than every tick.
+				this.spawnCountdown = Utils.parseValue(item.getMaterial());
+				boolean spell = ItemLibrary.getDefinition(item.getRarityName()) != null;
+				/*
+				 * Neither an item nor an entity of that name exists
+				 */
+				if (!spell && DefinitionRegistry.getDefinition(item.getRarityName()) == null)
+				{
+					GameDataManager.log(2, Strings.get("Item.9") + item.getRarityName() + "]", getClass().toString());
+					return false;
+				}
+				boolean mayNotSpawn = false;
+				/*
+				 * Spawned items are limited by their neighbours and by their total count
+				 */
+				if (spell && item.getRarity() > 0)
+				{
+					// Spawning stops while at least getRarity() of the eight surrounding cells on
+					// this level already hold that item; a rarity of 0 or less skips both limits.
+					mayNotSpawn = countNeighbours(item.getRarityName()) >= item.getRarity();
+					// Also stops once more than 2048 of that item exist, special and plain
+					// together.
+					if (!mayNotSpawn && totalCount(item.getRarityName()) > 2048) mayNotSpawn = true;
+				}
+				if (!mayNotSpawn)
+				{
+					// Each case targets one of the eight cells around this item on the same level;
+					// spawnAt drops out-of-range cells.
+					switch (Utils.randomInRange(1, 8))
+					{
+					case 1:
+						spawnAt((short) (this.getTransparentRed() - 1), (short) (this.getTransparentGreen() - 1), this.getTransparentBlue(), item.getRarityName(), spell);
+						break;
+					case 2:
+						spawnAt((short) (this.getTransparentRed() - 1), this.getTransparentGreen(), this.getTransparentBlue(), item.getRarityName(), spell);
+						break;
+					case 3:
+						spawnAt((short) (this.getTransparentRed() - 1), (short) (this.getTransparentGreen() + 1), this.getTransparentBlue(), item.getRarityName(), spell);
+						break;
+					case 4:
+						spawnAt(this.getTransparentRed(), (short) (this.getTransparentGreen() - 1), this.getTransparentBlue(), item.getRarityName(), spell);
+						break;
+					case 5:
+						spawnAt(this.getTransparentRed(), (short) (this.getTransparentGreen() + 1), this.getTransparentBlue(), item.getRarityName(), spell);
+						break;
+					case 6:
+						spawnAt((short) (this.getTransparentRed() + 1), (short) (this.getTransparentGreen() - 1), this.getTransparentBlue(), item.getRarityName(), spell);
+						break;
+					case 7:
+						spawnAt((short) (this.getTransparentRed() + 1), this.getTransparentGreen(), this.getTransparentBlue(), item.getRarityName(), spell);
+						break;
+					case 8:
+						spawnAt((short) (this.getTransparentRed() + 1), (short) (this.getTransparentGreen() + 1), this.getTransparentBlue(), item.getRarityName(), spell);
+						break;
+					}
+				}
+			}
+		}
+		/*
+		 * Cooldown timer, only for locked and open items
+		 */
+		if (this.cooldown != -1 && isLocked() && isOpen())
+		{
+			// At zero the effects are applied; if no unit was affected the cooldown stays at 0 and
+			// the check runs again next tick.
+			if (this.cooldown <= 0)
+			{
+				ItemDefinition def = ItemLibrary.getDefinition(getDefinitionName());
+				ArrayList in = World.getTile(this.isBlocked()).getUnits();
+				boolean got = false;
+				EntityFilter g = def.getGraphic();
+				for (int i = 0; i < in.size(); i++)
+				{
+					LivingEntity en = (LivingEntity) in.get(i);
+					// Passive units never receive the effects.
+					if (DefinitionRegistry.getDefinition(en.getDefinitionName()).isPassive()) continue;
+					// Each option item is applied once per matching unit, so a unit gets every
+					// listed effect.
+					for (int j = 0; j < def.getOptionItems().size(); j++)
+					{
+						if (g.matches(en))
+						{
+							en.applyEffect(Assets.getEffect((String) def.getOptionItems().get(j)), true);
+							got = true;
+						}
+					}
+				}
+				/*
+				 * Whenever an entity was affected, restart the timer
+				 */
+				if (got)
+				{
+					// A negative parsed value is raised to 0, which makes the item fire again on
+					// the next tick.
+					this.cooldown = Utils.parseValue(def.getSkillName());
+					if (this.cooldown < 0) this.cooldown = 0;
+					if (def.getQuestName() != null && def.getQuestName().length() > 0)
+					{
+						setAnimation(def.getQuestName());
+						return false;
+					}
+				}
+				return false;
+			}
+			/*
+			 * Back to the normal animation once the cooldown runs out
+			 */
+			if (--this.cooldown == 0) setAnimation(getDefinitionName());
+		}
+		return false;
+	}
+
+	/**
+	 * Spawn an item or an entity at the given location
+	 * 
+	 * @param x the X coordinate to spawn at
+	 * @param y the Y coordinate to spawn at
+	 * @param z the Z coordinate to spawn at
+	 * @param uiTileName the name of the object to generate
+	 * @param isbuilding True if it's an item, false if it's an entity
+	 */
+	private void spawnAt(short x, short y, short z, String uiTileName, boolean isbuilding)
+	{
+		// Cells outside the map are skipped, so edge items can call this for all eight neighbours.
+		if (!Utils.isValid(x, y, z)) return;
+		Tile data = World.getTile(x, y, z);
+		if (isbuilding)
+		{
+			ItemDefinition item = ItemLibrary.getDefinition(uiTileName);
+			if (Building.canPlaceAt(item, x, y, z, true, true))
+			{
+				Building structure = Building.createFrom(item);
+				structure.setOpen(true);
+				structure.setLocked(item.isUnique());
+				structure.sortKey((int) x, (int) y, (int) z);
+				data.setStructure(structure);
+			}
+		}
+		else
+		{
+			LivingEntityManagerItem entity = DefinitionRegistry.getDefinition(uiTileName);
+			if (LivingEntity.canSpawnAt(data))
+			{
+				// The marked flag of the target tile is passed to spawnEntity.
+				boolean player = data.isMarked();
+				World.spawnEntity(entity.getName(), entity.getAllegiance(), player, this.getTransparentRed(), this.getTransparentGreen(), this.getTransparentBlue(), true);
+			}
+		}
+	}
+
+	/**
+	 * Counts the neighbour objects which have the given item name. The search only happens on the current level.
+	 * 
+	 * @param name the item name to test
+	 * @return the number of matching neighbours
+	 */
+	private int countNeighbours(String name)
+	{
+		int result = 0;
+		for (int x = (int) this.getTransparentRed() - 1; x <= (int) this.getTransparentRed() + 1; x++)
+		{
+			for (int y = (int) this.getTransparentGreen() - 1; y <= (int) this.getTransparentGreen() + 1; y++)
+			{
+				/*
+				 * Skip out of bound cells and the own location
+				 */
+				if (x < 0 || x >= 200 || y < 0 || y >= 200 || x == this.getTransparentRed() && y == this.getTransparentGreen()) continue;
+				// Only the eight cells around this item on its own level are counted.
+				AnimatedTile data = World.getTile(x, y, this.getTransparentBlue()).getPlaced();
+				if (data == null) continue;
+				if (data.getDefinitionName().equals(name)) result++;
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Returns the description of this item's definition
+	 */
+	@Override
+	public String getTypeName()
+	{
+		return ItemLibrary.getDefinition(getDefinitionName()).getDescription();
+	}
+
+	public final float getOffset(int mode)
+	{
+		// The result is getFrameStart() plus a multiple of the frame span: frameStart 10 and
+		// frameEnd 12 give 14 for modes 1 and 3, 18 for 2 and 4, 12 for 5, 16 for 6 and 7, and 10
+		// otherwise.
+		float delta = getFrameEnd() - getFrameStart();
+		if (mode == 1) return getFrameStart() + delta * 2;
+		else if (mode == 2) return getFrameStart() + delta * 4;
+		else if (mode == 3) return getFrameStart() + delta * 2;
+		else if (mode == 4) return getFrameStart() + delta * 4;
+		else if (mode == 5) return getFrameStart() + delta * 1;
+		else if (mode == 6) return getFrameStart() + delta * 3;
+		else if (mode == 7) return getFrameStart() + delta * 3;
+		else return getFrameStart();
+	}
+
+	public static boolean isSupported(Tile[][][] layer, ItemDefinition item, Position blocked)
+	{
+		// Only a visible tile can be supported; any other tile returns false.
+		Tile data = layer[blocked.x][blocked.y][blocked.z];
+		if (data.isVisible())
+		{
+			data = layer[blocked.x][blocked.y][blocked.z + 1];
+			boolean good = true;
+			Building o = data.getStructure();
+			ItemDefinition obj = o == null ? null : ItemLibrary.getDefinition(o.getDefinitionName());
+			// A destroyable or consumable structure on the level above refuses the move.
+			if (obj != null && (obj.isDestroyable() || obj.isConsumable())) good = false;
+			else
+			{
+				// A noteable item also needs all four horizontal neighbours explored and none of
+				// them holding another noteable item; neighbours beyond the map edge are skipped.
+				if (item.isNoteable())
+				{
+					/*
+					 * Unexplored neighbour cells or neighbours of the same kind prevent it
+					 */
+					if (blocked.x > 0)
+					{
+						Tile ndata = layer[blocked.x - 1][blocked.y][blocked.z];
+						if (!ndata.isExplored()) good = false;
+						else
+						{
+							o = ndata.getStructure();
+							if (o != null && ItemLibrary.getDefinition(o.getDefinitionName()).isNoteable()) good = false;
+						}
+					}
+					if (good && blocked.x < 199)
+					{
+						Tile ndata = layer[blocked.x + 1][blocked.y][blocked.z];
+						if (!ndata.isExplored()) good = false;
+						else
+						{
+							o = ndata.getStructure();
+							if (o != null && ItemLibrary.getDefinition(o.getDefinitionName()).isNoteable()) good = false;
+						}
+					}
+					if (good && blocked.y > 0)
+					{
+						Tile ndata = layer[blocked.x][blocked.y - 1][blocked.z];
+						if (!ndata.isExplored()) good = false;
+						else
+						{
+							o = ndata.getStructure();
+							if (o != null && ItemLibrary.getDefinition(o.getDefinitionName()).isNoteable()) good = false;
+						}
+					}
+					if (good && blocked.y < 199)
+					{
+						Tile ndata = layer[blocked.x][blocked.y + 1][blocked.z];
+						if (!ndata.isExplored()) good = false;
+						else
+						{
+							o = ndata.getStructure();
+							if (o != null && ItemLibrary.getDefinition(o.getDefinitionName()).isNoteable()) good = false;
+						}
+					}
+				}
+			}
+			return good;
+		}
+		return false;
+	}
+
+	/**
+	 * If the item is supported at its position, removes it and moves it one level up, or next to the structure already standing there.
+	 */
+	public final void spreadToNeighbour()
+	{
+		ItemDefinition item = ItemLibrary.getDefinition(getDefinitionName());
+		if (isSupported(World.getTiles(), item, isBlocked()))
+		{
+			// Unregistered first, so the count and the map entry are released before sortKey
+			// registers the item again.
+			unregister();
+			setLocked(item.isUnique());
+			setOpen(item.isUsable());
+			Tile data = World.getTile(this.isBlocked().x, this.isBlocked().y, this.isBlocked().z + 1);
+			Building obj = data.getStructure();
+			/*
+			 * A structure is already above, try a random neighbour on that level
+			 */
+			if (obj != null)
+			{
+				ArrayList others = new ArrayList();
+				// The search covers the 3 by 3 cells around the tile above, clamped at the map
+				// edges.
+				short dx = this.isBlocked().x > 0 ? (short) -1 : 0;
+				int maxDx = this.isBlocked().x < 199 ? 1 : 0;
+				for (; dx <= maxDx; dx++)
+				{
+					short dy = this.isBlocked().y > 0 ? (short) -1 : 0;
+					int maxDy = this.isBlocked().y < 199 ? 1 : 0;
+					for (; dy <= maxDy; dy++)
+					{
+						Tile sc = World.getTile(data.getPosition().x + dx, data.getPosition().y + dy, data.getPosition().z);
+						// A visible cell is taken even if canPlaceAt would refuse it.
+						if (sc.isVisible() || Building.canPlaceAt(item, (short) (data.getPosition().x + dx), (short) (data.getPosition().y + dy), data.getPosition().z, true, true)) others.add(sc);
+					}
+				}
+				if (others.size() > 0)
+				{
+					// One candidate is picked at random; with none, the item stays unregistered.
+					int sl = Utils.randomInRange(0, others.size() - 1);
+					data = (Tile) others.get(sl);
+					sortKey((int) data.getPosition().x, (int) data.getPosition().y, (int) data.getPosition().z);
+					data.setStructure(this);
+				}
+				return;
+			}
+			/*
+			 * Move on top
+			 */
+			if (Building.canPlaceAt(item, this.isBlocked().x, this.isBlocked().y, (short) (this.isBlocked().z + 1), true, true))
+			{
+				this.sortKey((int) this.isBlocked().x, (int) this.isBlocked().y, (int) (short) (this.isBlocked().z + 1));
+				data.setStructure(this);
+			}
+		}
+	}
+
+	public static void resetCaches()
+	{
+		// Both maps are rebuilt lazily on the next count access.
+		Building.plainCounts = null;
+		Building.specialCounts = null;
+	}
+}

@@ -1,0 +1,61 @@
+package xaos.data;
+
+import java.util.HashMap;
+
+/**
+ * Static registry of templates by name, filled through addEntry.
+ */
+public final class TemplateRegistry {
+
+	/** the template registry */
+	private static HashMap templates;
+	
+	static {
+		templates = new HashMap();
+	}
+	
+	/**
+	 * Creates a copy of the template with the supplied name.
+	 * @param name the template name.
+	 * @return the template copy, or <code>null</code> if there is no such template.
+	 */
+	public static ResourceCleaner copyTemplate(String name) {
+		if (templates.get(name) == null) {
+			return null;
+		}
+		ResourceCleaner cpy;
+		ResourceCleaner mold = (ResourceCleaner) templates.get(name);
+		
+		cpy = new ResourceCleaner(mold.getName());
+		// Keys and values are read by the same index, so both lists must stay parallel. The copy
+		// is a new object, and editing it does not change the template.
+		for (int i = 0; i < mold.getKeys().size(); i++) {
+			cpy.put((String) mold.getKeys().get(i), (String) mold.getValues().get(i));
+		}
+		
+		return cpy;
+	}
+	
+	/**
+	 * Creates a new entry and matching template object if necessary; an existing key is left unchanged.
+	 * @param name the template name.
+	 * @param key the entry key.
+	 * @param value the entry value.
+	 */
+	public static void addEntry(String name, String key, String value) {
+		ResourceCleaner target = null;
+		
+		if (!templates.containsKey(name)) {
+			target = new ResourceCleaner(name);
+			target.put(key, value);
+			templates.put(name, target);
+		} else {
+			target = (ResourceCleaner) templates.get(name);
+			// The first value stored for a key wins, and later values for that key are ignored.
+			if (!target.hasKey(key)) {
+				target.put(key, value);
+				templates.put(name, target);
+			}
+		}
+	}
+}

@@ -1,0 +1,1570 @@
+package xaos.game.hero;
+
+import java.awt.Color;
+import java.util.ArrayList;
+
+import xaos.assets.Assets;
+import xaos.data.CitizenData;
+import xaos.data.HeroData;
+import xaos.data.IntPair;
+import xaos.data.ResourceEntry;
+import xaos.action.GameDataManager;
+import game.Game;
+import game.World;
+import xaos.map.Tile;
+import xaos.map.access.TileAccess;
+import xaos.map.entity.citizen.Citizen;
+import xaos.citizen.DefinitionRegistry;
+import xaos.citizen.LivingEntity;
+import xaos.citizen.LivingEntityManagerItem;
+import xaos.city.container.Building;
+import xaos.city.container.Container;
+import xaos.city.container.ItemDefinition;
+import xaos.city.container.ItemLibrary;
+import xaos.city.container.stack.MilitaryItem;
+import xaos.skill.Skill;
+import xaos.skill.SkillEffect;
+import xaos.skill.SkillManager;
+import xaos.hud.MessageLog;
+import xaos.ui.popup.MenuItem;
+import xaos.utils.Color2;
+import xaos.utils.Position;
+import xaos.utils.Strings;
+import xaos.utils.Utils;
+import xaos.zone.Route;
+import xaos.zone.Store;
+import xaos.zone.StoreType;
+
+public final class Hero extends LivingEntity
+{
+	// The hero's associated citizen details.
+	
+	private CitizenData stats3;
+	
+	// The hero's associated task details.
+	
+	private HeroData schedule;
+	
+	/**
+	 * Both data objects are built from the same definition. getZone runs last so the type name and
+	 * inventory reflect them.
+	 */
+	public Hero(final String name)
+	{
+		super(name);
+		
+		setMarked(false);
+		
+		final LivingEntityManagerItem template = DefinitionRegistry.find(getDefinitionKey());
+		
+		stats3 = new CitizenData(template);
+		
+		schedule = new HeroData(template);
+		
+		getStats().setTypeName(stats3.getName());
+		
+		getZone();
+	}
+	
+	@Override
+	public final void getZone()
+	{
+		super.getZone();
+		
+		// stats3 can still be null here if getZone runs before the constructor assigns it.
+		if ((getStats() != null) && (stats3 != null))
+		{
+			getStats().setTypeName(stats3.getName());
+		}
+		
+		if (stats3 != null)
+		{
+			if (clearPath() != null)
+			{
+				clearPath().getZone();
+			}
+			
+			if (getSecondaryItem() != null)
+			{
+				getSecondaryItem().getZone();
+			}
+		}
+		
+		if (getInventory() != null)
+		{
+			getInventory().refresh();
+		}
+	}
+	
+	public final CitizenData resetOffset()
+	{
+		return (stats3);
+	}
+	
+	public final HeroData tryPathStep()
+	{
+		return (schedule);
+	}
+	
+	public final Building clearPath()
+	{
+		return (resetOffset().getInventory().getBuilding());
+	}
+	
+	public final LivingEntity getSecondaryItem()
+	{
+		return (resetOffset().getInventory().getMount());
+	}
+	
+	public final boolean isIdle()
+	{
+		// True while maxStamina is 0; seekTargetAndRest sets it back to the max health after
+		// resting.
+		return resetOffset().getMaxStamina() == 0;
+	}
+	
+	// Updates this hero skill cooldowns.
+	
+	public final void tickTasks()
+	{
+		// Counts only fall to 0, never below; a count of 0 means ready.
+		for (int i = 0; i < tryPathStep().getEntries().size(); i++)
+		{
+			final ResourceEntry entry = tryPathStep().getEntries().get(i);
+			
+			if (entry.getCount() > 0)
+			{
+				entry.setCount(entry.getCount() - 1);
+			}
+		}
+		
+		// Type 1 skills fire on every tick. Types 2 and 4 are fired from onAttached.
+		adjustSpeed(1);
+		
+		// Skills of type 5 fire only while wounded.
+		
+		if (getStats().getHealth() < getStats().getMaxHealth())
+		{
+			adjustSpeed(5);
+		}
+	}
+	
+	// Fires every ready skill with the given trigger type and restarts its
+	// cooldown.
+	
+	public final void adjustSpeed(final int type)
+	{
+		// Skills never fire while there is no state or the task is 2, 6 or 7.
+		if ((tryPathStep().getState() != null) && (tryPathStep().getState().getKind() != 6) && (tryPathStep().getState().getKind() != 7) && (tryPathStep().getState().getKind() != 2))
+		{
+			for (int i = 0; i < tryPathStep().getEntries().size(); i++)
+			{
+				final ResourceEntry entry = tryPathStep().getEntries().get(i);
+				
+				// An entry is ready when its count is 0 or less and its limit matches the trigger
+				// type.
+				if ((entry.getCount() <= 0) && (entry.getLimit() == type))
+				{
+					final Skill skill = SkillManager.getSkill(entry.getName());
+					
+					final ArrayList<SkillEffect> skillEffects = skill.getEffects();
+					
+					if ((skillEffects != null) && (skillEffects.size() > 0))
+					{
+						ArrayList<LivingEntity> effectedNpcs = null;
+						
+						// A self-targeted effect counts as already announced.
+						
+						boolean announced = false;
+						
+						for (int l = 0; l < skillEffects.size(); l++)
+						{
+							final SkillEffect effect = skillEffects.get(l);
+							
+							if (effect.getType() != 0)
+							{
+								effectedNpcs = null;
+								
+								if (effect.getType() == 1)
+								{
+									// The hero itself.
+									
+									effectedNpcs = new ArrayList<>(1);
+									
+									effectedNpcs.add(this);
+									
+									// A self effect listed before any area effect suppresses the
+									// message for the whole skill.
+									announced = true;
+								}
+								else if (effect.getType() == 2)
+								{
+									// range << 1 doubles the range, so 5 reaches 10. Types 2 and 3
+									// differ only in the flag passed to findNearbyEntities.
+									effectedNpcs = findNearbyEntities(getStats().getRange() << 1, false);
+								}
+								else if (effect.getType() == 3)
+								{
+									effectedNpcs = findNearbyEntities(getStats().getRange() << 1, true);
+								}
+								
+								if (effectedNpcs != null)
+								{
+									// Announce the skill once.
+									
+									if (!announced)
+									{
+										final String str = resetOffset().getName() + Strings.get("Hero.6") + skill.getName() + "]";
+										
+										MessageLog.addMessage(2, str, Color2.SKILL, getPosition(), getId());
+										
+										announced = true;
+									}
+									
+									for (int m = 0; m < effectedNpcs.size(); m++)
+									{
+										effectedNpcs.get(m).addEffect(Assets.get(effect.getValue()), true);
+									}
+								}
+							}
+						}
+					}
+					
+					// Taunt effect 
+					
+					if (skill.isTaunt())
+					{
+						// Taunt posts its own message, so a skill with both effects and taunt can
+						// be announced twice.
+						final ArrayList<LivingEntity> taunted = findNearbyEntities(getStats().getRange() << 1, true);
+						
+						if (taunted.size() > 0)
+						{
+							final String str = resetOffset().getName() + Strings.get("Hero.6") + skill.getName() + "]";
+							
+							MessageLog.addMessage(2, str, Color2.SKILL, getPosition());
+							
+							for (int g = 0; g < taunted.size(); g++)
+							{
+								final LivingEntity npc = taunted.get(g);
+								
+								// Each taunted entity gets this hero's id, with kind 4, as its
+								// carried target.
+								npc.setCarriedTarget(new IntPair(getId(), 4));
+							}
+						}
+					}
+					
+					// Raise dead: spawns the named creature while below its limit.
+					
+					if (skill.getRaiseDead() != null)
+					{
+						final LivingEntityManagerItem definition = DefinitionRegistry.find(skill.getRaiseDead());
+						
+						if (definition != null)
+						{
+							final int limit = skill.getMaxRaised();
+							
+							// A limit of 0 disables raising. One creature is spawned per firing,
+							// with the definition's allegiance.
+							if (limit > 0)
+							{
+								final int count = LivingEntity.getCount(skill.getRaiseDead(), true);
+								
+								if (count < limit)
+								{
+									World.placeObject(skill.getRaiseDead(), definition.getAllegiance(), true, getX(), getY(), getZ(), true);
+								}
+							}
+						}
+					}
+					
+					// The count drops by one per tickTasks call, so this value is the number of
+					// ticks until the skill is ready again. It is reset even when the skill had no
+					// effects.
+					entry.setCount(Utils.isqrt(skill.getCoolDown()));
+				}
+			}
+		}
+	}
+	
+	// Processes tick actions.
+	
+	public final boolean act()
+	{
+		if (tryPathStep().isTickCooldown())
+		{
+			// Moves on to the next rank the table allows, or to 0 when none
+			// does.
+			
+			int option = tryPathStep().getRank();
+			
+			Table table = tryPathStep().getTable();
+			
+			int next = 0;
+			
+			// From rank 0 go to 1 if the first value is positive, else to 2 if the second is. From
+			// 1 go to 2 when the second is positive, else stay at 1. From 2 go back to 1 when the
+			// first is positive. Anything else ends at 0, so with both values 0 the rank is 0.
+			if ((option == 0) && (table.getFirst() > 0))
+			{
+				next = 1;
+			}
+			else if (((option == 0) || (option == 1)) && (table.getSecond() > 0))
+			{
+				next = 2;
+			}
+			else if ((option >= 0) && (option <= 2) && (table.getFirst() > 0))
+			{
+				next = 1;
+			}
+			
+			tryPathStep().setRank(next);
+			
+			// The cooldown is a percentage of 2880 ticks.
+			
+			table = tryPathStep().getTable();
+			
+			int percent = 0;
+			
+			switch (tryPathStep().getRank())
+			{
+				case 1 -> percent = table.getFirst();
+				
+				case 2 -> percent = table.getSecond();
+			}
+			
+			// Multiplying before dividing keeps small percentages: 25 gives 720 ticks, 1 gives 28,
+			// and rank 0 gives 0.
+			tryPathStep().setCooldown(percent * 2880 / 100);
+			
+			// Drop the current task when it may be interrupted.
+			
+			if (canInterrupt(true, true))
+			{
+				tryPathStep().getState().setKind(0);
+			}
+		}
+		
+		// act needs a non-null state; only adjustSpeed checks for null.
+		if (tryPathStep().getState().getKind() != 0)
+		{
+			if (tryPathStep().getState().getKind() == 2)
+			{
+				if (tryPathStep().getHandler().equals(getPosition()))
+				{
+					// This is the only path that returns true: the hero already stands on its
+					// stored handler position.
+					return (true);
+				}
+				
+				seekTarget();
+			}
+			else if (tryPathStep().getState().getKind() == 1)
+			{
+				final int group = World.getTile(getPosition()).findClusterId();
+				
+				boolean ready = false;
+				
+				// Cities are tried before villages, and the first one on the same cluster becomes
+				// the target. With none, kind 3 makes the hero strike adjacent structures.
+				for (int i = 0; i < World.getCities().size(); i++)
+				{
+					final Citizen city = (Citizen) World.getObject(World.getCities().get(i));
+					
+					if ((city != null) && (World.getTile(city.getPosition()).findClusterId() == group))
+					{
+						getTarget().setTargetId(city.getId());
+						getTarget().setTargetKind(1);
+						
+						ready = true;
+						
+						break;
+					}
+				}
+				
+				if (!ready)
+				{
+					for (int i = 0; i < World.getVillages().size(); i++)
+					{
+						final Citizen village = (Citizen) World.getObject(World.getVillages().get(i));
+						
+						if ((village != null) && (World.getTile(village.getPosition()).findClusterId() == group))
+						{
+							getTarget().setTargetId(village.getId());
+							getTarget().setTargetKind(1);
+							ready = true;
+							break;
+						}
+					}
+				}
+				
+				if (!ready)
+				{
+					tryPathStep().setState(new HeroTask(3));
+				}
+				
+				return (false);
+			}
+			else if (tryPathStep().getState().getKind() == 3)
+			{
+				short xx = getX(), yy = getY(), ww = getZ();
+				
+				Position p = null;
+				
+				boolean angleFlags[], flagged = false;
+				
+				// Stepping down needs the tile below to be open and the current tile free.
+				// Stepping up is tried only when no horizontal neighbour qualifies.
+				if ((ww > 0) && isOpenTile(xx, yy, ww - 1) && TileAccess.isFree(xx, yy, ww)) // Go down one z coordinate.
+				{
+					p = new Position(xx, yy, ww - 1);
+				}
+				else
+				{
+					angleFlags = new boolean[8];
+					
+					// Coordinates run 0 to 199, so neighbours past either edge are skipped.
+					if (xx > 0)
+					{
+						if ((yy > 0) && isOpenTile(xx - 1, yy - 1, ww))
+						{
+							angleFlags[0] = true;
+							flagged = true;
+						}
+						
+						if (isOpenTile(xx - 1, yy, ww))
+						{
+							angleFlags[1] = true;
+							flagged = true;
+						}
+						
+						if ((yy < 199) && isOpenTile(xx - 1, yy + 1, ww))
+						{
+							angleFlags[2] = true;
+							flagged = true;
+						}
+					}
+					
+					if ((yy > 0) && isOpenTile(xx, yy - 1, ww))
+					{
+						angleFlags[3] = true;
+						flagged = true;
+					}
+					
+					if ((yy < 199) && isOpenTile(xx, yy + 1, ww))
+					{
+						angleFlags[4] = true;
+						flagged = true;
+					}
+					
+					if (xx < 199)
+					{
+						if ((yy > 0) && isOpenTile(xx + 1, yy - 1, ww))
+						{
+							angleFlags[5] = true;
+							flagged = true;
+						}
+						
+						if (isOpenTile(xx + 1, yy, ww))
+						{
+							angleFlags[6] = true;
+							flagged = true;
+						}
+						
+						if ((yy < 199) && isOpenTile(xx + 1, yy + 1, ww))
+						{
+							angleFlags[7] = true;
+							flagged = true;
+						}
+					}
+					
+					if (flagged)
+					{
+						int angle;
+						
+						// This terminates because flagged guarantees at least one true entry; it
+						// picks at random among the open neighbours.
+						do
+						{
+							angle = Utils.randomInRange(0, 7);
+						}
+						while (!angleFlags[angle]);
+						
+						switch (angle)
+						{
+							case 0 -> p = new Position(xx - 1, yy - 1, ww);
+							
+							case 1 -> p = new Position(xx - 1, yy, ww);
+							
+							case 2 -> p = new Position(xx - 1, yy + 1, ww);
+							
+							case 3 -> p = new Position(xx, yy - 1, ww);
+							
+							case 4 -> p = new Position(xx, yy + 1, ww);
+							
+							case 5 -> p = new Position(xx + 1, yy - 1, ww);
+							
+							case 6 -> p = new Position(xx + 1, yy, ww);
+							
+							case 7 -> p = new Position(xx + 1, yy + 1, ww);
+						}
+					}
+					else if ((ww < (World.levelCount - 1)) && isOpenTile(xx, yy, ww + 1) && TileAccess.isOpenUp(xx, yy, ww))
+					{
+						p = new Position(xx, yy, ww + 1); // Go up one z coordinate.
+					}
+				}
+				
+				final Position target = p;
+				
+				// Attack the structure standing on the chosen tile.
+				
+				if (target != null)
+				{
+					final Tile t = World.getTile(target);
+					
+					final Building structure = t.getStructure();
+					
+					if (structure != null)
+					{
+						// The chosen tile becomes the sole neighbour and the path is rebuilt
+						// before the structure takes damage, using the hero's armor as the amount.
+						getNeighbours().clear();
+						
+						getNeighbours().add(target);
+						
+						rebuildPath();
+						
+						structure.takeDamage(this, getStats().getArmor());
+					}
+				}
+				else
+				{
+					wander(100, 4);
+				}
+			}
+			else if (tryPathStep().getState().getKind() == 4)
+			{
+				// attackPower is the kind 4 timer. At 0 it restarts at 480 and sets defense 2, so
+				// the route search is renewed every 481 ticks. A failed search drops to wandering
+				// until then.
+				if (tryPathStep().getAttackPower() == 0)
+				{
+					tryPathStep().setDefense(2);
+					
+					tryPathStep().setAttackPower(480);
+				}
+				else
+				{
+					tryPathStep().setAttackPower(tryPathStep().getAttackPower() - 1);
+					
+					if (tryPathStep().getAttackPower() < 0)
+					{
+						tryPathStep().setAttackPower(0);
+					}
+					
+					switch (tryPathStep().getDefense())
+					{
+						case 0:
+						case 1:
+						{
+							wander(getStats().getMorale(), 4);
+							break;
+						}
+						
+						case 2:
+						{
+							int i;
+							
+							final Tile tt = World.getTile(getPosition());
+							
+							boolean handled = false;
+							
+							if (tt.hasDistance())
+							{
+								i = tt.getDistance();
+								
+								final Route reg = Route.find(i);
+								
+								if (reg != null)
+								{
+									if (Store.find(reg.getName()).getType() == StoreType.PLAYER)
+									{
+										handled = true;
+										
+										// On a player route the hero mostly stays put, wandering
+										// on one tick in 20.
+										if (Utils.randomInRange(1, 20) == 1)
+										{
+											wander(getStats().getMorale(), 4);
+										}
+									}
+								}
+							}
+							
+							if (!handled)
+							{
+								ArrayList<Route> routes = Game.getSession().getRoutes();
+								
+								// Nearest point of a matching route.
+								
+								Position best = null;
+								
+								// The start value is never compared, because the first point found
+								// overwrites it.
+								int nearest = 20480000;
+								
+								for (int i2 = 0; i2 < routes.size(); i2++)
+								{
+									final Route reg = routes.get(i2);
+									
+									if (Store.find(reg.getName()).getType() == StoreType.PLAYER)
+									{
+										// The route's end point for this cluster id is preferred;
+										// the nearest point is used only when there is none.
+										Position p = Route.endPoint(reg, tt.findClusterId());
+										
+										if (p == null)
+										{
+											p = Route.nearestPoint(reg, tt.findClusterId());
+										}
+										
+										if (p != null)
+										{
+											if (best == null)
+											{
+												best = new Position(p);
+												
+												nearest = Utils.distance(getPosition(), p);
+											}
+											else
+											{
+												final int pathDistance = Utils.distance(getPosition(), p);
+												
+												if (pathDistance < nearest)
+												{
+													best = new Position(p);
+													
+													nearest = pathDistance;
+												}
+											}
+										}
+									}
+								}
+								
+								if (best != null)
+								{
+									moveTo(best);
+								}
+								else
+								{
+									tryPathStep().setDefense(0);
+								}
+							}
+							
+							break;
+						}
+					}
+				}
+			}
+			else if (tryPathStep().getState().getKind() == 5)
+			{
+				// magic is the kind 5 timer: 0 means pick a new destination, then 120 ticks of
+				// wandering follow.
+				if (tryPathStep().getMagic() == 0)
+				{
+					tryPathStep().setMagic(120);
+					
+					int level;
+					
+					Tile tt;
+					
+					final Position p = Game.getSession().findReachableCell(World.getTile(getPosition()).findClusterId());
+					
+					if (p != null) // Found reachable cell on same cluster?
+					{
+						moveTo(p);
+					}
+					else // Otherwise try random cells of the same cluster.
+					{
+						// The level is clamped to the top level. At 0 or less the upper search
+						// does nothing and only the level-0 tries can succeed.
+						level = Game.getSession().getLevelLimit() - 1;
+						
+						if (level >= World.levelCount)
+						{
+							level = World.levelCount - 1;
+						}
+						
+						boolean flagged = false;
+						
+						// Up to 256 rounds, each going from the top level down to 1 and taking the
+						// first marked tile in the hero's cluster.
+						for (int i = 256; !flagged && (i > 0); i--)
+						{
+							for (int j = level; j > 0; j--)
+							{
+								final Position spot = new Position(Utils.randomInRange(0, 199), Utils.randomInRange(0, 199), j);
+								
+								tt = World.getTile(spot);
+								
+								if (tt.isMarked() && (tt.findClusterId() == World.getTile(getPosition()).findClusterId()))
+								{
+									moveTo(spot);
+									
+									flagged = true;
+									
+									break; // Stop once a cell is found.
+								}
+							}
+						}
+						
+						if (!flagged) // Then try level 0.
+						{
+							for (int i = 0; i < 256; i++)
+							{
+								final Position spot = new Position(Utils.randomInRange(0, 199), Utils.randomInRange(0, 199), 0);
+								
+								tt = World.getTile(spot);
+								
+								if (tt.isMarked() && (tt.findClusterId() == World.getTile(getPosition()).findClusterId()))
+								{
+									moveTo(spot);
+									
+									break; // Stop once a cell is found.
+								}
+							}
+						}
+					}
+				}
+				else
+				{
+					// This runs on the tick after a destination is chosen: the current position
+					// leaves the spawn queue and its tile is unblocked.
+					if (tryPathStep().getMagic() == 120)
+					{
+						Game.getSession().getSpawnQueue().remove(getPosition());
+						
+						World.getTile(getPosition()).setBlocked(false);
+					}
+					
+					tryPathStep().setMagic(tryPathStep().getMagic() - 1);
+					
+					if (tryPathStep().getMagic() < 0)
+					{
+						tryPathStep().setMagic(0);
+					}
+					
+					wander(getStats().getMorale(), 4);
+				}
+			}
+			else if (tryPathStep().getState().getKind() == 8)
+			{
+				// Pick up the item on this tile.
+				
+				final Tile tt = World.getTile(getPosition());
+				
+				boolean handled = false;
+				
+				if (tt.isStructure())
+				{
+					final Building structure = tt.getStructure();
+					
+					if (structure != null)
+					{
+						final ItemDefinition definition = ItemLibrary.find(structure.getTypeName());
+						
+						// The structure must be a MilitaryItem; the casts here and below assume
+						// it.
+						if (definition.isTwoHanded() && MilitaryItem.meetsRankRequirement(this, (MilitaryItem) structure))
+						{
+							// Every listed item must be among the hero's
+							// definition items.
+							
+							boolean check = true;
+							
+							// Null or empty rewards pass. Otherwise every reward must be among the
+							// hero's definition items, and a definition with no items fails.
+							if (definition.getRewards() != null)
+							{
+								if (definition.getRewards().size() > 0)
+								{
+									final LivingEntityManagerItem template = DefinitionRegistry.find(getDefinitionKey());
+									
+									if ((template.getItems() == null) || (template.getItems().size() <= 0))
+									{
+										check = false;
+									}
+									else
+									{
+										for (int i = 0; i < definition.getRewards().size(); i++)
+										{
+											if (!template.getItems().contains(definition.getRewards().get(i)))
+											{
+												check = false;
+												
+												break;
+											}
+										}
+									}
+								}
+							}
+							
+							if (check)
+							{
+								handled = true;
+								
+								// The replacement is created before the structure is unregistered
+								// and carried. setPlaced is called with it even when it is null.
+								final Building target = createItem(definition.getSizeX(), 4);
+								
+								// Unregister the structure from the game session.
+								
+								structure.unregister();
+								
+								// Carry the picked item.
+								
+								setCarriedItem((MilitaryItem) structure);
+								
+								if (target != null)
+								{
+									target.setPosition(getX(), getY(), getZ());
+									
+									final ItemDefinition definition2 = ItemLibrary.find(target.getTypeName());
+									
+									target.setOpen(definition2.getStandAnimation());
+									
+									target.setLocked(definition2.getFlavorText());
+								}
+								
+								tt.setPlaced(target);
+							}
+						}
+					}
+				}
+				
+				if (!handled)
+				{
+					// Otherwise walk to the nearest item.
+					
+					final MilitaryItem item = findNearestItem(findNearbyPosition(4, 1));
+					
+					if (item != null)
+					{
+						moveTo(item.getPosition());
+					}
+					else
+					{
+						tryPathStep().getState().setKind(0);
+					}
+				}
+				else
+				{
+					tryPathStep().getState().setKind(0);
+				}
+			}
+			else if (tryPathStep().getState().getKind() == 6)
+			{
+				// Hero looks for food and eats it.
+				
+				if (clearPath() == null)
+				{
+					// Keep checking for free food spot.
+					
+					final Position target = Building.findNearestLocation(getPosition(), getId());
+					
+					// Without held food the hero walks to the nearest location and claims the
+					// placed item only once standing on it. No location ends the task.
+					if (target == null)
+					{
+						tryPathStep().getState().setKind(0);
+					}
+					else
+					{
+						// Standing on the food.
+						
+						if (target.equals(getPosition()))
+						{
+							final Tile t = World.getTile(getPosition());
+							
+							if ((t.getPlaced() != null) && (t.getPlaced() instanceof Building))
+							{
+								final ItemDefinition definition = ItemLibrary.find(t.getPlaced().getTypeName());
+								
+								// A magic item stays on the tile and the structure of its
+								// container group is held instead. Other items are removed from
+								// the tile by unregister.
+								if (definition.isMagic())
+								{
+									final Container c = Game.getSession().findGroup(t.getPlaced().getId());
+									
+									if (c != null)
+									{
+										final Building structure = c.getStructure();
+										
+										if (structure != null)
+										{
+											// Structure attached to the
+											// container.
+											
+											resetOffset().getInventory().setBuilding(structure);
+											
+											// charisma is the eating tick counter and restarts at
+											// 0 whenever new food is taken.
+											resetOffset().setCharisma(0);
+										}
+									}
+								}
+								else
+								{
+									resetOffset().getInventory().setBuilding((Building) t.getPlaced());
+									
+									t.getPlaced().unregister();
+									
+									resetOffset().setCharisma(0);
+								}
+							}
+						}
+						else
+						{
+							moveTo(target);
+						}
+					}
+				}
+				else
+				{
+					// Hero is eating something.
+					
+					final ItemDefinition definition = ItemLibrary.find(clearPath().getTypeName());
+					
+					if (definition.isFood())
+					{
+						boolean handled = false;
+						
+						final String requiredTravel = DefinitionRegistry.find(getDefinitionKey()).getRequiredItems();
+						
+						final ArrayList<Route> routes = Game.getSession().getRoutes();
+						
+						final Tile tt = World.getTile(getPosition());
+						
+						// The hero must first stand on an active route of the
+						// required kind.
+						
+						if ((requiredTravel != null) && (requiredTravel.length() > 0))
+						{
+							if (tt.hasDistance())
+							{
+								for (int i = 0; i < routes.size(); i++)
+								{
+									final Route starting = routes.get(i);
+									
+									if ((starting.getId() == tt.getDistance()) && starting.isActive() && starting.getName().equalsIgnoreCase(requiredTravel))
+									{
+										handled = true; // Already on a matching route.
+										
+										break;
+									}
+								}
+							}
+							
+							if (!handled)
+							{
+								Position path = null;
+								
+								int nearest = 20480000;
+								
+								for (int i = 0; i < routes.size(); i++)
+								{
+									final Route route = routes.get(i);
+									
+									if (!route.isActive() || !route.getName().equalsIgnoreCase(requiredTravel))
+									{
+										continue;
+									}
+									
+									final Position point = Route.endPoint(route, tt.findClusterId());
+									
+									if (point != null)
+									{
+										// Keep the closest point.
+										
+										if (path == null)
+										{
+											path = new Position(point);
+											
+											nearest = Utils.distance(getPosition(), point);
+										}
+										else
+										{
+											final int pathDistance = Utils.distance(getPosition(), point);
+											
+											if (pathDistance < nearest)
+											{
+												path = new Position(point);
+												
+												nearest = pathDistance;
+											}
+										}
+									}
+								}
+								
+								// Nearest points are tried only when no active matching route has
+								// an end point. If neither exists the hero eats where it stands.
+								if (path == null)
+								{
+									for (int i = 0; i < routes.size(); i++)
+									{
+										final Route route = routes.get(i);
+										
+										if (!route.isActive() || !route.getName().equalsIgnoreCase(requiredTravel))
+										{
+											continue;
+										}
+										
+										final Position point = Route.nearestPoint(route, tt.findClusterId());
+										
+										if (point != null)
+										{
+											// Keep the closest point.
+											
+											if (path == null)
+											{
+												path = new Position(point);
+												
+												nearest = Utils.distance(getPosition(), point);
+											}
+											else
+											{
+												final int pathDistance = Utils.distance(getPosition(), point);
+												
+												if (pathDistance < nearest)
+												{
+													path = new Position(point);
+													
+													nearest = pathDistance;
+												}
+											}
+										}
+									}
+								}
+								
+								// Walk to the route first.
+								
+								if (path != null)
+								{
+									moveTo(path);
+									
+									// Eating does not advance while walking to the route.
+									return (false);
+								}
+							}
+						}
+						
+						resetOffset().setCharisma(resetOffset().getCharisma() + 1);
+						
+						// With 120 ticks to eat, the sound plays 5 times.
+						if ((resetOffset().getCharisma() % 24) == 0) // Eat sound.
+						{
+							GameDataManager.playIfActive("fxeat", getZ());
+						}
+						
+						// Determine how long to eat item before consuming it.
+						
+						final ItemDefinition eaten = ItemLibrary.find(clearPath().getTypeName());
+						
+						int eatTime = eaten.getDurability();
+						
+						// A non-positive durability falls back to 120 ticks.
+						if (eatTime <= 0)
+						{
+							eatTime = 120;
+						}
+						
+						if (resetOffset().getCharisma() >= eatTime)
+						{
+							resetOffset().setCharisma(0);
+							
+							tryPathStep().getState().setKind(0);
+							
+							int condition = eaten.getCondition();
+							
+							if (condition <= 0)
+							{
+								condition = 100;
+							}
+							
+							// For example, strength 80 and condition 50 give intelligence 40. A
+							// non-positive condition counts as 100.
+							resetOffset().setIntelligence(resetOffset().getStrength() * condition / 100);
+							
+							// Item eaten; apply its effects.
+							
+							resetOffset().getInventory().setBuilding(null); // Finished eating.
+							
+							if (eaten.getSkillName() != null)
+							{
+								for (int i = 0; i < eaten.getSkillName().size(); i++)
+								{
+									addEffect(Assets.get(eaten.getSkillName().get(i)), true);
+								}
+							}
+						}
+					}
+					else
+					{
+						resetOffset().getInventory().setBuilding(null); // Not food: drop it.
+						
+						MessageLog.addMessage(2, resetOffset().getName() + Strings.get("Hero.3") + definition.getName(), Color2.REFUSED, getPosition(), getId());
+					}
+				}
+			}
+			else if (tryPathStep().getState().getKind() == 7)
+			{
+				seekTargetAndRest();
+			}
+		}
+		else
+		{
+			boolean ready = false;
+			
+			switch (tryPathStep().getRank())
+			{
+				case 1 ->
+				{
+					ready = true;
+					
+					tryPathStep().getState().setKind(4);
+					
+					tryPathStep().setAttackPower(0);
+					
+					tryPathStep().setDefense(0);
+				}
+				
+				case 2 ->
+				{
+					ready = true;
+					
+					tryPathStep().getState().setKind(5);
+					
+					tryPathStep().setMagic(0);
+				}
+			}
+			
+			if (!ready)
+			{
+				wander(getStats().getMorale(), 4);
+			}
+		}
+		
+		return (false);
+	}
+	
+	private void seekTargetAndRest()
+	{
+		boolean handled = false;
+		
+		Tile tt = World.getTile(getPosition());
+		
+		// Standing on a members-only structure means resting in place, with no route walk.
+		if (tt.isStructure())
+		{
+			final ItemDefinition definition = ItemLibrary.find(tt.getPlaced().getTypeName());
+			
+			if ((definition != null) && definition.isMembersOnly())
+			{
+				handled = true;
+			}
+		}
+		
+		if (!handled)
+		{
+			if (resetOffset().isAlive())
+			{
+				Route route = null;
+				
+				for (int i = 0; i < Game.getSession().getRoutes().size(); i++)
+				{
+					final Route candidate = Game.getSession().getRoutes().get(i);
+					
+					// The citizen health field is matched against route ids.
+					if (candidate.getId() == resetOffset().getHealth())
+					{
+						route = candidate;
+						
+						break;
+					}
+				}
+				
+				if (route != null)
+				{
+					// Not yet on this route?
+					
+					if (!tt.hasDistance() || !route.isActive() || (tt.getDistance() != route.getId()))
+					{
+						Position p = Route.startPoint(route, tt.findClusterId());
+						
+						if (p == null)
+						{
+							p = Route.nearestPoint(route, tt.findClusterId());
+						}
+						
+						if (p != null)
+						{
+							moveTo(p);
+							
+							return;
+						}
+					}
+				}
+				else
+				{
+					GameDataManager.log(2, Strings.get("Citizen.28"), getClass().toString());
+					
+					resetOffset().setHealth(0); // Dud route assignment.
+				}
+			}
+		}
+		
+		// stamina counts resting ticks. Walking to the route returns early, so it advances only
+		// once the hero is on its route, has no route, or can reach no point of it.
+		resetOffset().setStamina(resetOffset().getStamina() + 1);
+		
+		// After 720 rest ticks maxStamina is restored, so isIdle is false until maxStamina is set
+		// to 0 again.
+		if (resetOffset().getStamina() >= 720)
+		{
+			resetOffset().setStamina(0);
+			
+			resetOffset().setMaxStamina(resetOffset().getMaxHealth());
+			
+			tryPathStep().getState().setKind(0);
+		}
+	}
+	
+	// Whether the current task may be replaced.
+	
+	public final boolean canInterrupt(final boolean ignoreAttack, final boolean ignoreWander)
+	{
+		final int task = tryPathStep().getState().getKind();
+		
+		if (ignoreAttack && (task == 6))
+		{
+			return (false);
+		}
+		
+		if (ignoreWander && (task == 7))
+		{
+			return (false);
+		}
+		
+		// Kinds 1, 2 and 3 are never interruptible. Kind 6 is interruptible only when ignoreAttack
+		// is false, and kind 7 only when ignoreWander is false.
+		if ((task != 2) && (task != 1) && (task != 3))
+		{
+			return true;
+		}
+		
+		return false;
+	}
+	
+	private static boolean isOpenTile(final int xx, final int yy, final int ww)
+	{
+		final Tile tt = World.getTile(xx, yy, ww);
+		
+		// Open here means a marked tile outside every cluster (id -1) that holds a structure.
+		return (tt.isMarked() && (tt.findClusterId() == -1) && tt.isStructure());
+	}
+	
+	public final void seekTarget()
+	{
+		// Cluster of the tile the hero stands on.
+		
+		final int currentGroup = World.getTile(getPosition()).findClusterId();
+		
+		// The stored target is reachable: walk to it.
+		
+		if (World.getTile(tryPathStep().getHandler()).findClusterId() == currentGroup)
+		{
+			tryPathStep().getState().setKind(2);
+			
+			moveTo(tryPathStep().getHandler());
+			
+			return;
+		}
+		
+		// When the stored handler is unreachable, a fresh cell in the current cluster replaces it.
+		final Position location = World.findCellOfType(currentGroup);
+		
+		if (location != null) // Found free block to move to?
+		{
+			tryPathStep().setHandler(location);
+			
+			tryPathStep().getState().setKind(2);
+			
+			moveTo(new Position(location));
+		}
+		else
+		{
+			// With no cell, the state object is replaced by kind 1, which heads for a city or
+			// village.
+			tryPathStep().setState(new HeroTask(1));
+			
+			final String line = resetOffset().getName() + Strings.get("Hero.2");
+			
+			MessageLog.addMessage(2, line, Color2.WARNING, getPosition(), getId());
+		}
+	}
+	
+	// Adds the heroes on a tile to the info menu.
+	
+	public static void addHeroInfo(final Tile tt, final MenuItem menu)
+	{
+		tt.getPosition();
+		
+		if (tt.findUnit(4) != null)
+		{
+			final ArrayList<LivingEntity> units = tt.getUnits();
+			
+			for (int i = 0; i < units.size(); i++)
+			{
+				final LivingEntity unit = units.get(i);
+				
+				final LivingEntityManagerItem definition = DefinitionRegistry.find(unit.getDefinitionKey());
+				
+				// Every unit with allegiance 4 is cast to Hero, so that allegiance must belong
+				// only to Hero instances.
+				if (definition.getAllegiance() == 4)
+				{
+					final Hero hero = (Hero) unit;
+					
+					menu.add(new MenuItem(0, hero.resetOffset().getName(), null, null, null, null, null, Color.YELLOW));
+					
+					menu.add(new MenuItem(0, Strings.get("Hero.4") + hero.tryPathStep().getTier() + " (" + hero.tryPathStep().getExperience() + Strings.get("Hero.5") + hero.tryPathStep().getDisplayLevel() + "%)", null, null, null));
+					
+					// Statistics.
+					
+					menu.add(new MenuItem(0, hero.getStats().toString(), null, null, null));
+					
+					final MilitaryItem helmet = hero.getInventory().getHeadItem();
+					
+					if (helmet != null)
+					{
+						menu.add(new MenuItem(0, helmet.getDisplayName(), null, null, null, null, null, Color.GRAY));
+					}
+					
+					final MilitaryItem chestplate = hero.getInventory().getChestItem();
+					
+					if (chestplate != null)
+					{
+						menu.add(new MenuItem(0, chestplate.getDisplayName(), null, null, null, null, null, Color.GRAY));
+					}
+					
+					final MilitaryItem leggings = hero.getInventory().getLegsItem();
+					
+					if (leggings != null)
+					{
+						menu.add(new MenuItem(0, leggings.getDisplayName(), null, null, null, null, null, Color.GRAY));
+					}
+					
+					final MilitaryItem weapon = hero.getInventory().getHandItem();
+					
+					if (weapon != null)
+					{
+						menu.add(new MenuItem(0, weapon.getDisplayName(), null, null, null, null, null, Color.GRAY));
+					}
+					
+					final MilitaryItem boots = hero.getInventory().getBootItem();
+					
+					if (boots != null)
+					{
+						menu.add(new MenuItem(0, boots.getDisplayName(), null, null, null, null, null, Color.GRAY));
+					}
+				}
+			}
+		}
+	}
+	
+	@Override
+	public final void onAttached(final LivingEntity sender, final boolean hit)
+	{
+		// Tactical retreat if below third of health.
+		
+		if (hit)
+		{
+			boolean routeTriggered = false;
+			
+			boolean activeRoute = false;
+			
+			// Integer division: with max health 100 the limit is 33, so retreat starts at 32
+			// health or less.
+			if (getStats().getMaxHealth() / 3 > getStats().getHealth())
+			{
+				final Tile tt = World.getTile(getPosition());
+				
+				final int group = tt.findClusterId();
+				
+				Route route;
+				
+				// resetOffset().getHealth() holds a route id here, not hit points. A value of 0
+				// means no route is assigned, and a missing route resets it to 0.
+				if (resetOffset().getHealth() > 0)
+				{
+					if (tt.getDistance() != resetOffset().getHealth())
+					{
+						route = Route.find(resetOffset().getHealth());
+						
+						if (route != null)
+						{
+							Position candidate = Route.startPoint(route, group);
+							
+							if (candidate == null)
+							{
+								candidate = Route.endPoint(route, group);
+							}
+							
+							if (candidate == null)
+							{
+								candidate = Route.nearestPoint(route, group);
+							}
+							
+							if (candidate != null)
+							{
+								routeTriggered = true;
+								
+								moveTo(candidate);
+							}
+						}
+						else
+						{
+							resetOffset().setHealth(0); // Dud route assignment.
+						}
+					}
+					else
+					{
+						activeRoute = true;
+					}
+				}
+				
+				if (!routeTriggered && !activeRoute)
+				{
+					// Already standing in an NPC zone.
+					
+					if (tt.getDistance() > 0)
+					{
+						route = Route.find(tt.getDistance());
+						
+						if (route != null)
+						{
+							if (Store.find(route.getName()).getType() == StoreType.NPC)
+							{
+								activeRoute = true;
+							}
+						}
+					}
+					
+					if (!routeTriggered && !activeRoute)
+					{
+						// Flee to the nearest NPC zone route.
+						
+						final ArrayList<Route> routes = Game.getSession().getRoutes();
+						
+						int shortest = 20480000;
+						
+						Position candidate = null;
+						
+						for (int i = 0; i < routes.size(); i++)
+						{
+							route = routes.get(i);
+							
+							if (Store.find(route.getName()).getType() == StoreType.NPC)
+							{
+								Position path = Route.startPoint(route, group);
+								
+								if (path == null)
+								{
+									path = Route.endPoint(route, group);
+								}
+								
+								if (path == null)
+								{
+									path = Route.nearestPoint(route, group);
+								}
+								
+								if (path != null)
+								{
+									if (candidate == null)
+									{
+										candidate = new Position(path);
+										
+										shortest = Utils.distance(getPosition(), path);
+									}
+									else
+									{
+										final int pathDistance = Utils.distance(getPosition(), path);
+										
+										if (pathDistance < shortest)
+										{
+											candidate = new Position(path);
+											
+											shortest = pathDistance;
+										}
+									}
+								}
+							}
+						}
+						
+						if (candidate != null)
+						{
+							routeTriggered = true;
+							
+							moveTo(candidate);
+						}
+					}
+				}
+			}
+			else
+			{
+				activeRoute = true;
+			}
+			
+			if (routeTriggered)
+			{
+				getTarget().setTargetId(-1);
+				
+				getTarget().setTargetId(-1);
+				
+				// magic is also the kind 5 timer, so a hero in that task now waits 720 ticks
+				// before its next search, and the unblocking step still runs when the count passes
+				// 120.
+				tryPathStep().setMagic(720);
+			}
+			
+			// super.onAttached runs only when the hero is above a third of health, or stands on
+			// its own route, or stands in an NPC zone. A low-health hero with no reachable refuge
+			// point neither flees nor gets the base reaction.
+			if (activeRoute)
+			{
+				super.onAttached(sender, hit);
+			}
+		}
+		
+		adjustSpeed(2);
+		
+		// This test uses >= while the retreat test uses >. At exactly a third, for example max 90
+		// and health 30, type 4 skills fire but no retreat is tried.
+		if (getStats().getMaxHealth() / 3 >= getStats().getHealth())
+		{
+			adjustSpeed(4);
+		}
+	}
+	
+	// Cleanup.
+	
+	@Override
+	public final void unregister()
+	{
+		// This only sets the removed flag; the base unregister is not called.
+		setRemoved(true);
+	}
+}

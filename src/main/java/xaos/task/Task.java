@@ -1,0 +1,1645 @@
+package xaos.task;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.StringTokenizer;
+
+import org.lwjgl.input.Keyboard;
+
+import xaos.action.ActionEntry;
+import xaos.action.ActionItem;
+import xaos.action.ActionSelection;
+import xaos.action.ActionStep;
+import xaos.action.GameDataManager;
+import xaos.data.SoldierGroupData;
+import xaos.data.TypeCheck;
+import game.Game;
+import game.World;
+import xaos.map.MapObject;
+import xaos.map.Tile;
+import xaos.tiles.animated.AnimatedTile;
+import xaos.map.entity.building.Building;
+import xaos.building.BuildingInfo;
+import xaos.map.entity.building.BuildingRegistry;
+import xaos.citizen.Citizen;
+import xaos.citizen.DefinitionRegistry;
+import xaos.citizen.LivingEntity;
+import xaos.citizen.LivingEntityManagerItem;
+import xaos.map.entity.citizen.special.SpecialCitizen;
+import xaos.map.entity.item.Item;
+import xaos.city.container.ItemDefinition;
+import xaos.city.container.ItemLibrary;
+import xaos.map.terrain.TerrainDefinition;
+import xaos.map.terrain.TerrainLibrary;
+import xaos.route.BaseRoute;
+import xaos.route.CitizenRoute;
+import xaos.route.GroupRoute;
+import xaos.route.RouteRegistry;
+import xaos.route.RouteType;
+import xaos.route.SpecialRoute;
+import xaos.stockpile.Stockpile;
+import xaos.hud.MessageLog;
+import xaos.utils.Arc;
+import xaos.utils.Colors;
+import xaos.utils.Position;
+import xaos.utils.Strings;
+import xaos.utils.Utils;
+
+/**
+ * A task the player sets up by picking one or two map points. The phase drives placePoint, and the
+ * routes are the separate pieces of work a task is split into.
+ */
+public final class Task implements Serializable {
+
+    /**
+     * Static, so not part of serialized state. Each constructor call takes the next value.
+     */
+    public static int instanceCount = 0;
+
+    private int  serialNumber;
+    private int      taskType;
+    private int        phase;
+    private Arc     startPos;		// first point picked for the task
+    private Arc       endPos;		// second point picked for the task, if any
+    private ArrayList links; 		// routes of this task
+    private int     stepCount;
+    private String target_Name;
+    private String output_Name;
+    private boolean   finished = false;
+    /**
+     * Transient: after deserialization the link is null and linkIndex is 0.
+     */
+    private transient MapObject linkedTask;
+    private transient int  linkIndex;
+
+    public Task(int taskType) {
+        serialNumber = instanceCount++;
+        setTaskType(taskType);
+        setStepCount(1);
+    }
+
+    public final int getSerialNumber() {
+        return serialNumber;
+    }
+
+    public final int getTaskType() {
+        return taskType;
+    }
+
+    /**
+     * Setting the type also resets the phase, so picking restarts for a task that was
+     * mid-selection. Phase 2 is reached only through placePoint.
+     */
+    public final void setTaskType(int taskType) {
+
+        this.taskType = taskType;
+
+        // phase 1: two points are picked, phase 3: one point is picked, phase 10: nothing to pick
+        if ((this.taskType == 4)
+         || (this.taskType == 7)
+         || (this.taskType == 3)
+         || (this.taskType == 5)
+         || (this.taskType == 50)
+         || (this.taskType == 56)
+         || (this.taskType == 58)
+         || (this.taskType == 45)
+         || (this.taskType == 83)
+         || (this.taskType == 80)) {
+            this.phase = 1;
+        } else if ((this.taskType == 25)
+                || (this.taskType == 40)
+                || (this.taskType == 82)) {
+            this.phase = 3;
+        } else {
+            this.phase = 10;
+        }
+
+    }
+
+    /**
+     * A null task gets 1, the same as types 0, 70 and 71. The listed types get -2 and all others
+     * 0.
+     */
+    public static int getPriority(Task task) {
+
+        if (task == null) {
+            return 1;
+        }
+
+        switch (task.taskType) {
+            case 0:
+            case 70:
+            case 71:
+                return 1;
+            case 4:
+            case 7:
+            case 14:
+            case 25:
+            case 40:
+            case 43:
+            case 65:
+            case 66:
+            case 68:
+            case 80:
+            case 81:
+            case 82:
+            case 100:
+                return -2;
+            default:
+                return 0;
+        }
+
+    }
+
+    public final int getPhase() {
+        return phase;
+    }
+
+    public final void setPhase(int phase) {
+        this.phase = phase;
+    }
+
+    @Override
+    public final String toString() {
+
+        switch (taskType) {
+            case 0:
+                return Strings.get("Task.0");
+            case 3:
+            case 4:
+                return Strings.get("Task.3");
+            case 5:
+                return Strings.get("Task.29");
+            case 7:
+                return Strings.get("Task.41");
+            case 10:
+                return Strings.get("Task.18");
+            case 11:
+                return Strings.get("Task.24");
+            case 14:
+                return Strings.get("Task.25");
+            case 15:
+                return Strings.get("Task.28");
+            case 16:
+                return Strings.get("Task.38");
+            case 25:
+                return Strings.get("Task.4");
+            case 40:
+            case 45:
+            case 82:
+            case 83:
+                return Strings.get("Task.5");
+            case 41:
+                return Strings.get("Task.20");
+            case 42:
+                return Strings.get("Task.23");
+            case 43:
+                return Strings.get("Task.23");
+            case 50:
+                return Strings.get("Task.6");
+            case 56:
+                return Strings.get("Task.26");
+            case 57:
+                return Strings.get("Task.27");
+            case 58:
+                return Strings.get("Task.35");
+            case 65:
+            case 68:
+                return Strings.get("Task.7");
+            case 66:
+                return Strings.get("Task.8");
+            case 67:
+                return Strings.get("Task.9");
+            case 70:
+                return Strings.get("Task.10");
+            case 71:
+                return Strings.get("Task.11");
+            case 80:
+            {
+
+                ActionItem next;
+                // A name that resolves as one action wins even if it contains commas. Otherwise
+                // each comma-separated name is looked up; unknown names are skipped and repeated
+                // labels are shown once.
+                if (((next = GameDataManager.getAction(target_Name)) != null)
+                 && (next.getLabel() != null)) {
+                    return next.getLabel();
+                }
+
+                if ((target_Name != null)
+                 && (target_Name.contains(","))) {
+                    StringTokenizer st = new StringTokenizer(target_Name, ",");
+                    // Example: "a, b, a" with both names known and distinct labels gives "label of
+                    // a, label of b".
+                    ArrayList parts = new ArrayList();
+                    while (st.hasMoreTokens()) {
+                        String nextPart = st.nextToken().trim();
+                        ActionItem nextItem;
+                        if (((nextItem = GameDataManager.getAction(nextPart)) != null)
+                         && (!parts.contains(nextItem.getLabel()))) {
+                            parts.add(nextItem.getLabel());
+                        }
+                    }
+                    StringBuffer output = new StringBuffer();
+                    if (parts.size() > 0) {
+                        for (int i = 0; i < parts.size(); i++) {
+                            if (i > 0) {
+                                output.append(", ");
+                            }
+                            output.append((String)parts.get(i));
+                        }
+                    }
+                    if (output.length() > 0) {
+                        return output.toString();
+                    } else {
+                        return Strings.get("Task.12");
+                    }
+                } else {
+                    return Strings.get("Task.12");
+                }
+            }
+            case 81:
+                return Strings.get("Task.1");
+            case 100:
+                return Strings.get("Task.39");
+        }
+
+        return Strings.get("Task.12");
+
+    }
+
+    public final Arc getStartPos() {
+        return startPos;
+    }
+
+    public final void setStartPos(Arc startPos) {
+        this.startPos = startPos;
+    }
+
+    /**
+     * A null position clears the start point.
+     */
+    public final void setStartPosition(Position pos) {
+
+        if (pos == null) {
+            this.startPos = null;
+        } else {
+            this.startPos = pos.toArc();
+        }
+
+    }
+
+    public final Arc getEndPos() {
+        return endPos;
+    }
+
+    public final void setEndPos(Arc endPos) {
+        this.endPos = endPos;
+    }
+
+    /**
+     * pos must not be null here.
+     */
+    public final void setEndPosition(Position pos) {
+        this.endPos = pos.toArc();
+    }
+
+    /**
+     * Advances the point picking. Phase 1 stores the start and moves to phase 2. Phase 2 stores
+     * the end, and phase 3 the single point; both build the routes and move to phase 10. In phase
+     * 10 or any other value nothing happens. shift is read only after routes were built, and
+     * holding it opens a new task of the same type carrying over the target, output and link.
+     */
+    public final void placePoint(Arc newArc) {
+
+        boolean lockDownSet = false;
+
+        int type = taskType;
+        if (phase == 1) {
+            startPos = newArc;
+            phase = 2;
+        } else if (phase == 2) {
+            endPos = newArc;
+            createRoutes();
+            phase = 10;
+            // finished is read after createRoutes, because createRoutes sets it when it produced
+            // no routes.
+            if (finished) {
+                Game.clearCurrentTask();
+            } else {
+                Game.confirmCurrentTask();
+            }
+            lockDownSet = (Keyboard.isKeyDown(Keyboard.KEY_LSHIFT))
+                        || (Keyboard.isKeyDown(Keyboard.KEY_RSHIFT));
+        } else if (phase == 3) {
+            startPos = newArc;
+            createRoutes();
+            phase = 10;
+            if (finished) {
+                Game.clearCurrentTask();
+            } else {
+                Game.confirmCurrentTask();
+            }
+            lockDownSet = (Keyboard.isKeyDown(Keyboard.KEY_LSHIFT))
+                        || (Keyboard.isKeyDown(Keyboard.KEY_RSHIFT));
+        }
+
+        // with shift held, a new task of the same kind is started right away
+        if (lockDownSet) {
+
+            Game.startTask(type);
+
+            // setTargetName on the new task re-derives the output for types 82 and 83 and may
+            // clear that task. The output is then overwritten with this task's value anyway.
+            Game.getCurrentTask().setTargetName(target_Name);
+            Game.getCurrentTask().output_Name = output_Name;
+            Game.getCurrentTask().setLink(linkedTask, linkIndex);
+
+        }
+
+    }
+
+    public final String getTargetName() {
+        return target_Name;
+    }
+
+    /**
+     * For types 82 and 83 the action named here must exist and have a step of type 6. The last
+     * such step gives the output name. If either is missing, an error is logged, the current task
+     * is cleared and output_Name is left as it was.
+     */
+    public final void setTargetName(String name) {
+
+        target_Name = name;
+
+        if ((taskType != 82)
+         && (taskType != 83)) {
+            return;
+        }
+
+        ActionItem ci;
+
+        if ((ci = GameDataManager.getAction(target_Name)) == null) {
+            GameDataManager.log(2,
+                    Strings.get("Task.34") + target_Name + "]",
+                    this.getClass().toString());
+            Game.clearCurrentTask();
+            return;
+        }
+
+        String yield = null;
+
+        ArrayList parts = ci.getSteps();
+
+        // The scan runs backwards, so the last step of type 6 wins.
+        for (int i = parts.size() - 1; i >= 0; i--) {
+            if (((ActionStep)parts.get(i)).getType() == 6) {
+                yield = ((ActionStep)parts.get(i)).getValue();
+                break;
+            }
+        }
+        if (yield != null) {
+            output_Name = yield;
+            return;
+        }
+
+        GameDataManager.log(2,
+                Strings.get("Task.36") + target_Name + "]",
+                this.getClass().toString());
+        Game.clearCurrentTask();
+
+    }
+
+    public final String getOutputName() {
+        return output_Name;
+    }
+
+    public final void setOutputName(String output) {
+        output_Name = output;
+    }
+
+    /**
+     * Drops every incomplete route of a type 4 or 7 task in the given list whose position is also
+     * a route of this task, and unmarks that cell.
+     */
+    private void removeOverlappingRoutes(ArrayList tasks) {
+
+        for (int j = 0; j < tasks.size(); j++) {
+
+            Task check = ((TaskEntry)tasks.get(j)).getTask();
+
+            if ((check.taskType != 4)
+             && (check.taskType != 7)) {
+                continue;
+            }
+
+            ArrayList such = check.getRoutes();
+            for (int k = 0; k < such.size(); k++) {
+                if (!((Route)such.get(k)).isCompleted()) {
+                    Position tag = ((Route)such.get(k)).getPosition();
+                    for (int L = 0; L < getRoutes().size(); L++) {
+                        Position tag2;
+                        if ((tag2 = ((Route)getRoutes().get(L)).getPosition()).equals(tag)) {
+                            Game.getState().getTimeline();
+                            TaskManager.removeRoute(check, k);
+                            World.getCell(tag2).setTaskMarked(false);
+                        }
+                    }
+                }
+            }
+
+        }
+
+    }
+
+    /**
+     * For each route position of this task, drops the actions whose target, destination, or entity
+     * position lies there. An item with the entity id is tried first, then a living entity. When
+     * `tasks` is set, the citizens and soldiers currently acting there also get their task marked
+     * finished and their action cancelled.
+     */
+    private void removeOverlappingActions(ArrayList ok, boolean tasks) {
+
+        ArrayList inds  = World.getCitizenIds();
+        ArrayList woms  = World.getSoldierIds();
+
+        int index = 0;
+
+        while (index < getRoutes().size()) {
+
+            Position next = ((Route)getRoutes().get(index)).getPosition();
+
+            ActionEntry entry;
+
+            // The loop walks backwards, so removing entry i does not shift entries not yet
+            // visited.
+            for (int i = ok.size() - 1; i >= 0; i--) {
+
+                entry = (ActionEntry)ok.get(i);
+
+                boolean match = false;
+
+                if ((entry.getTargetPosition() != null)
+                 && (entry.getTargetPosition().equals(next))) {
+                    match = true;
+                } else if ((entry.getDestination() != null)
+                        && (entry.getDestination().equals(next))) {
+                    match = true;
+                } else if (entry.getEntityId() != -1) {
+
+                    Item builtCheck;
+
+                    if (((builtCheck = Item.getItem(entry.getEntityId())) != null)
+                     && (builtCheck.getPosition().equals(next))) {
+                        match = true;
+                    } else {
+
+                        LivingEntity le;
+
+                        if (((le = World.getLivingEntity(entry.getEntityId())) != null)
+                         && (le.getPosition().equals(next))) {
+                            match = true;
+                        }
+
+                    }
+
+                }
+
+                if (match) {
+                    entry = (ActionEntry)ok.remove(i);
+                    Game.getState().getTimeline().removeAction(entry.getId());
+                    World.getCell(next).setTaskMarked(false);
+                }
+
+            }
+
+            if (tasks) {
+
+                for (int i = 0; i < inds.size(); i++) {
+
+                    Citizen cit;
+
+                    if (((cit = (Citizen)World.getLivingEntity(((Integer)inds.get(i)).intValue())) != null)
+                     && ((entry = cit.getCurrentAction()) != null)
+                     && (cit.getTask() != null)
+                     && (((entry.getTargetPosition() != null) && (entry.getTargetPosition().equals(next)))
+                      || ((entry.getDestination() != null) && (entry.getDestination().equals(next))))) {
+                        cit.getTask().finished = true;
+                        Game.getState().getTimeline().cancelAction(cit);
+                        World.getCell(next).setTaskMarked(false);
+                    }
+
+                }
+
+                for (int i = 0; i < woms.size(); i++) {
+
+                    Citizen cit;
+
+                    if (((cit = (Citizen)World.getLivingEntity(((Integer)woms.get(i)).intValue())) != null)
+                     && ((entry = cit.getCurrentAction()) != null)
+                     && (cit.getTask() != null)
+                     && (((entry.getTargetPosition() != null) && (entry.getTargetPosition().equals(next)))
+                      || ((entry.getDestination() != null) && (entry.getDestination().equals(next))))) {
+                        cit.getTask().finished = true;
+                        Game.getState().getTimeline().cancelAction(cit);
+                        World.getCell(next).setTaskMarked(false);
+                    }
+
+                }
+
+            }
+
+            index++;
+
+        }
+
+    }
+
+    /**
+     * Turns the picked point or points into work. The rectangle is normalised so start is never
+     * greater than end on either axis. swapX and swapY record whether that swap happened, so the
+     * line tasks can still find the first-picked row or column. Types that queue no routes end
+     * with finished set (see the end of the method), and placePoint then clears the task instead
+     * of confirming it.
+     */
+    private void createRoutes() {
+
+        Tile[][][] map = World.getCells();
+
+        short startX = (short)startPos.x;
+        short startY = (short)startPos.y;
+        short endX;
+        short endY;
+
+        boolean swapX = false;
+        boolean swapY = false;
+
+        if (endPos != null) {
+            endX = (short)endPos.x;
+            endY = (short)endPos.y;
+            if (startX > endX) {
+                short swap = endX;
+                endX = startX;
+                startX = swap;
+                swapX = true;
+            }
+            if (startY > endY) {
+                short swap = endY;
+                endY = startY;
+                startY = swap;
+                swapY = true;
+            }
+        } else {
+            endX = startX;
+            endY = startY;
+        }
+
+        short level = (short)startPos.z;
+
+        if ((taskType == 4)
+         || (taskType == 3)
+         || (taskType == 7)
+         || (taskType == 80)
+         || (taskType == 5)) {
+
+            ArrayList actions = new ArrayList();
+            ArrayList names   = new ArrayList();
+
+            if (taskType == 80) {
+
+                // actions and names stay index-aligned; entry i of one belongs to entry i of the
+                // other.
+                if (target_Name.contains(",")) {
+
+                    StringTokenizer st = new StringTokenizer(target_Name, ",");
+
+                    while (st.hasMoreTokens()) {
+                        String next = st.nextToken().trim();
+                        actions.add(GameDataManager.getAction(next));
+                        names.add(next);
+                    }
+
+                } else {
+
+                    actions.add(GameDataManager.getAction(target_Name));
+                    names.add(target_Name);
+
+                }
+
+            }
+
+            for (short x = startX; x <= endX; x++) {
+
+                for (short y = startY; y <= endY; y++) {
+
+                    Tile testTile = map[x][y][startPos.z];
+
+                    if ((taskType != 4)
+                     && (taskType != 7)
+                     && (taskType != 3)) {
+
+                        if (taskType == 80) {
+
+                            for (int i = 0; i < actions.size(); i++) {
+
+                                ActionItem next = (ActionItem)actions.get(i);
+                                String nextTarget = (String)names.get(i);
+                                AnimatedTile preBuilt;
+
+                                // The action goes to the item on the tile if that item's
+                                // definition lists it. Otherwise it goes to every living entity
+                                // there whose definition lists it. Only if neither matches is the
+                                // terrain one level up checked, and then the tile itself must not
+                                // be mined, marked, blocked by an active solid item or occupied by
+                                // a building.
+                                if (((preBuilt = testTile.getEntity()) == null)
+                                 || (!(preBuilt instanceof Item))
+                                 || (!ItemLibrary.getDefinition(preBuilt.getTypeName()).getActions().contains(nextTarget))) {
+
+                                    boolean entityAdd = false;
+
+                                    ArrayList entities = testTile.getLivings();
+
+                                    for (int j = 0; j < entities.size(); j++) {
+                                        LivingEntity checkE;
+                                        if (DefinitionRegistry.getDefinition((checkE = (LivingEntity)entities.get(j)).getTypeName()).getActions().contains(nextTarget)) {
+                                            ActionEntry entry = new ActionEntry(next.getId());
+                                            entry.setEntityId(checkE.getId());
+                                            entry.setSteps(next.getSteps());
+                                            entry.setSelection(new ActionSelection());
+                                            Game.getState().getTimeline().addAction(entry, true);
+                                            entityAdd = true;
+                                        }
+                                    }
+
+                                    if ((!entityAdd)
+                                     && (testTile.isAccessible())
+                                     && (testTile.getCoordinates().z < World.numLevels - 1)) {
+                                        TerrainDefinition higherLevel;
+                                        boolean noGo;
+                                        if (((higherLevel = TerrainLibrary.get(World.getCell(x, y, startPos.z + 1).getTerrain().getType())).getActions().contains(nextTarget))
+                                         && (!(noGo = testTile.getTerrain().isMined() || testTile.isMarked()))) {
+                                            Item item;
+                                            if ((testTile.hasItem())
+                                             && ((item = (Item)testTile.getEntity()) != null)
+                                             && (item.isActive())
+                                             && (ItemLibrary.getDefinition(item.getTypeName()).isSolid())) {
+                                                noGo = true;
+                                            }
+                                            if (!noGo) {
+                                                if ((testTile.hasBuilding())
+                                                 && (Building.getBuildingAt(testTile.getCoordinates()) != null)) {
+                                                    noGo = true;
+                                                }
+                                                if (!noGo) {
+                                                    Position at = new Position(x, y, level);
+                                                    ActionEntry entry = new ActionEntry(next.getId());
+                                                    entry.setTargetPosition(at);
+                                                    entry.setSteps(next.getSteps());
+                                                    entry.setSelection(new ActionSelection());
+                                                    Game.getState().getTimeline().addAction(entry, true);
+                                                }
+                                            }
+                                        }
+                                    }
+
+                                } else {
+
+                                    ActionEntry entry = new ActionEntry(next.getId());
+                                    entry.setEntityId(preBuilt.getId());
+                                    entry.setSteps(next.getSteps());
+                                    entry.setSelection(new ActionSelection());
+                                    Game.getState().getTimeline().addAction(entry, true);
+
+                                }
+
+                            }
+
+                            // Type 80 adds no routes. Its work lives only as timeline actions, so
+                            // the task ends finished.
+                            continue;
+
+                        }
+
+                        // Type 5 collects the marked tiles of the area. They are used only to
+                        // cancel overlapping routes and actions below, never worked themselves.
+                        if ((taskType == 5) && (testTile.isMarked())) {
+                            Position at = new Position(x, y, level);
+                            addRoute(new Route(at, at));
+                        }
+
+                        continue;
+
+                    }
+
+                    // Type 3 tests the tile one level up, so it is skipped where that level would
+                    // be the top level or beyond. Types 4 and 7 test the picked level and skip
+                    // only the top level.
+                    if (taskType == 3) {
+                        if (startPos.z >= World.numLevels - 2) {
+                            continue;
+                        }
+                        testTile = map[x][y][startPos.z + 1];
+                    } else if ((taskType == 4) || (taskType == 7)) {
+                        if (startPos.z >= World.numLevels - 1) {
+                            continue;
+                        }
+                    }
+
+                    // A route is made for a tile that is unexplored, or neither mined nor
+                    // accessible. A tile that already has an incomplete route in a pending task of
+                    // the same type is skipped, so repeated selections do not double up.
+                    if ((!testTile.getTerrain().isMined() && !testTile.isAccessible())
+                     || (!testTile.isExplored())) {
+
+                        Position at = new Position(x, y, testTile.getCoordinates().z);
+
+                        if (!isRouteQueued(taskType, at)) {
+                            short routeLevel = testTile.getCoordinates().z;
+                            ArrayList nearby = getNeighbours(x, y, routeLevel);
+                            addRoute(new Route(at, nearby));
+                        }
+
+                    }
+
+                }
+
+            }
+
+            if (taskType == 5) {
+
+                // Overlaps are removed from pending and active tasks first, then from queued,
+                // pending and active actions. Only the queued pass also cancels the current action
+                // of citizens and soldiers.
+                removeOverlappingRoutes(Game.getState().getTimeline().getPendingTasks());
+                removeOverlappingRoutes(Game.getState().getTimeline().getActiveTasks());
+                removeOverlappingActions(Game.getState().getTimeline().getQueuedActions(), true);
+                removeOverlappingActions(Game.getState().getTimeline().getPendingActions(),  false);
+                removeOverlappingActions(Game.getState().getTimeline().getActiveActions(),  false);
+                // Type 5 itself never runs. It ends with zero steps and is finished at once.
+                setStepCount(0);
+                finished = true;
+
+            } else {
+
+                for (int i = 0; i < getRoutes().size(); i++) {
+                    World.getCell(((Route)getRoutes().get(i)).getPosition()).setTaskMarked(true);
+                }
+                // stepCount equals the number of routes, one per marked cell.
+                setStepCount(getRoutes().size());
+
+            }
+
+        } else if (taskType == 100) {
+
+            Position at = startPos.toPosition();
+            // endPos must be set for this type.
+            addRoute(new Route(at, endPos.toPosition()));
+
+        } else if (taskType == 25) {
+
+            BuildingInfo info;
+            Building building;
+
+            if ((building = Building.create(info = BuildingRegistry.getInfo(target_Name))) == null) {
+
+                GameDataManager.log(2,
+                    Strings.get("Task.17") + target_Name + "]",
+                    this.getClass().getName());
+
+            } else {
+
+                boolean clear = true;
+
+                check:
+                for (short x = startX; x < startX + info.getWidth(); x++) {
+                    for (short y = startY; y < startY + info.getHeight(); y++) {
+                        // The layout string is row-major with width info.getWidth(). Example: with
+                        // width 3, the cell at (startX+2, startY+1) is character 1*3+2 = 5. Only
+                        // non-EMPTY cells must be placeable.
+                        if ((info.getLayout().charAt((y - startY) * info.getWidth() + (x - startX)) != Building.EMPTY)
+                         && (!Building.canPlace(info, x, y, level))) {
+                            clear = false;
+                            break check;
+                        }
+                    }
+                }
+
+                if (clear) {
+
+                    Position entrance = null;
+
+                    search:
+                    for (short x = startX; x < startX + info.getWidth(); x++) {
+                        for (short y = startY; y < startY + info.getHeight(); y++) {
+                            if (info.getLayout().charAt((y - startY) * info.getWidth() + (x - startX)) == Building.ENTRANCE) {
+                                entrance = new Position(x, y, level);
+                                break search;
+                            }
+                        }
+                    }
+
+                    if (entrance == null) {
+                        GameDataManager.log(2,
+                            Strings.get("Task.31") + building.getTypeName() + "]",
+                            this.getClass().toString());
+                    }
+
+                    addRoute(new Route(entrance, entrance));
+                    setStepCount(1);
+                    building.setCoordinates(startX, startY, level);
+
+                    BuildingInfo current = BuildingRegistry.getInfo(target_Name);
+                    building.setSettings(current.getSettings());
+                    building.setLimits(current.getLimits());
+
+                    if (current.isAutoProduction()) {
+
+                        boolean spawner = (current.getType() != null) && (current.getType().equalsIgnoreCase(Building.SPAWNER_TYPE));
+
+                        String product = null;
+
+                        if (spawner) {
+                            ArrayList defs;
+                            if ((defs = DefinitionRegistry.getDefinitionsForBuilding(current.getId())).size() > 0) {
+                                product = ((LivingEntityManagerItem)defs.get(0)).getId();
+                            }
+                        } else if (current.usesTerrainAbove()) {
+                            // pick a random product of the terrain above the building
+                            ArrayList products = new ArrayList();
+                            if (level < World.numLevels - 1) {
+                                for (int x = startX; x < startX + info.getWidth(); x++) {
+                                    for (int y = startY; y < startY + info.getHeight(); y++) {
+                                        TerrainDefinition terrain;
+                                        if ((terrain = TerrainLibrary.get(World.getCell(x, y, level + 1).getTerrain().getType())).getProduct() != null) {
+                                            products.add(terrain.getProduct());
+                                        }
+                                    }
+                                }
+                            }
+                            if (products.size() == 0) {
+                                GameDataManager.log(2, Strings.get("Task.33"), this.getClass().toString());
+                            } else {
+                                product = (String)products.get(Utils.random(0, products.size() - 1));
+                            }
+                        } else {
+                            ArrayList defs;
+                            if ((defs = ItemLibrary.getDefinitionsFor(current.getId())).size() > 0) {
+                                product = ((ItemDefinition)defs.get(0)).getId();
+                            }
+                        }
+
+                        if (product != null) {
+                            building.setProduct(product);
+                            building.setAutoProduction(true);
+                        }
+
+                    }
+
+                    // Only the origin cell holds the building object. Every other non-EMPTY cell
+                    // only points back to the origin, and the stockpile and route data on each
+                    // such cell are refreshed.
+                    World.getCells()[startX][startY][level].setBuilding(building);
+                    World.getBuildings().add(building);
+
+                    for (short x = startX; x < startX + info.getWidth(); x++) {
+                        for (short y = startY; y < startY + info.getHeight(); y++) {
+                            if (info.getLayout().charAt((y - startY) * info.getWidth() + (x - startX)) != Building.EMPTY) {
+                                World.getCells()[x][y][level].setBuildingOrigin(new Position(startX, startY, level));
+                                Stockpile.refreshTile(x, y, level);
+                                BaseRoute.refreshTile(x, y, level);
+                            }
+                        }
+                    }
+
+                }
+
+            }
+
+        } else if (taskType == 50) {
+
+            boolean added = false;
+
+            Stockpile stockpile = new Stockpile(target_Name);
+
+            for (short x = startX; x <= endX; x++) {
+                for (short y = startY; y <= endY; y++) {
+                    if (Stockpile.canPlace((int)x, (int)y, (int)(short)startPos.z)) {
+                        stockpile.addTile(new Position(x, y, startPos.z));
+                        added = true;
+                    }
+                }
+            }
+
+            if ((added)
+             && (stockpile.getTiles() != null)
+             && (stockpile.getTiles().size() > 0)) {
+                if (Game.isDefaultFlagSet()) {
+                    stockpile.applyDefaultFlag();
+                }
+                Game.getState().addStockpile(stockpile);
+            }
+
+        } else if (taskType == 56) {
+
+            RouteType type;
+
+            if ((type = RouteRegistry.getType(target_Name)) != null) {
+
+                BaseRoute route;
+
+                if (type.getKind() == RouteType.CITIZEN) {
+                    route = new CitizenRoute(target_Name);
+                } else if (type.getKind() == RouteType.SPECIAL) {
+                    route = new SpecialRoute(target_Name);
+                } else if (type.getKind() == RouteType.GROUP) {
+                    route = new GroupRoute(target_Name);
+                } else {
+                    route = new BaseRoute(target_Name);
+                }
+
+                if (BaseRoute.canCreate(type, startX, startY, endX, endY, startPos.z, null)) {
+
+                    for (short x = startX; x <= endX; x++) {
+                        for (short y = startY; y <= endY; y++) {
+                            if (!World.getCell(x, y, startPos.z).isBlocked()) {
+                                route.getTiles().add(new Position(x, y, startPos.z));
+                            }
+                        }
+                    }
+
+                    if ((route.getTiles() != null) && (route.getTiles().size() > 0)) {
+
+                        // hand the new route to the first owner without one
+                        if (type.getKind() == RouteType.CITIZEN) {
+
+                            boolean assigned = false;
+
+                            for (int i = 0; i < World.getCitizenIds().size(); i++) {
+                                Citizen cit;
+                                if (!(cit = (Citizen)World.getLivingEntity(((Integer)World.getCitizenIds().get(i)).intValue())).getRouteData().isAssigned()) {
+                                    cit.getRouteData().assign(route.getId());
+                                    ((CitizenRoute)route).setCitizenId(cit.getId());
+                                    assigned = true;
+                                    break;
+                                }
+                            }
+
+                            if (!assigned) {
+                                for (int i = 0; i < World.getSoldierIds().size(); i++) {
+                                    Citizen cit;
+                                    if (!(cit = (Citizen)World.getLivingEntity(((Integer)World.getSoldierIds().get(i)).intValue())).getRouteData().isAssigned()) {
+                                        cit.getRouteData().assign(route.getId());
+                                        ((CitizenRoute)route).setCitizenId(cit.getId());
+                                        break;
+                                    }
+                                }
+                            }
+
+                        } else if (type.getKind() == RouteType.SPECIAL) {
+
+                            for (int i = 0; i < World.getSpecialIds().size(); i++) {
+                                SpecialCitizen special;
+                                TypeCheck check;
+                                if ((!(special = (SpecialCitizen)World.getLivingEntity(((Integer)World.getSpecialIds().get(i)).intValue())).getRouteData().isAssigned())
+                                 && ((check = TypeCheck.get(GameDataManager.getTypeName(DefinitionRegistry.getDefinition(special.getTypeName()).getCategory()), 4)) != null)
+                                 && (check.isMatch())) {
+                                    special.getRouteData().assign(route.getId());
+                                    ((SpecialRoute)route).setOwnerId(special.getId());
+                                    break;
+                                }
+                            }
+
+                        } else if (type.getKind() == RouteType.GROUP) {
+
+                            // Only groups 0 to 7 are searched; the first without a route takes it.
+                            for (int i = 0; i < 8; i++) {
+                                SoldierGroupData group;
+                                if (!(group = Game.getState().getGroups().getGroup(i)).hasRoute()) {
+                                    group.setRouteId(route.getId());
+                                    ((GroupRoute)route).setGroupIndex(i);
+                                    break;
+                                }
+                            }
+
+                        }
+
+                        Game.getState().addRoute(route, false);
+
+                    }
+
+                }
+
+            }
+
+        } else if (taskType == 58) {
+
+            BaseRoute route;
+
+            // target_Name holds a route id in decimal here; Integer.parseInt throws
+            // NumberFormatException on anything else.
+            if ((route = BaseRoute.get(Integer.parseInt(target_Name))) != null) {
+
+                RouteType type = RouteRegistry.getType(route.getTypeName());
+
+                if (BaseRoute.canCreate(type, startX, startY, endX, endY, startPos.z, route)) {
+
+                    for (short x = startX; x <= endX; x++) {
+                        for (short y = startY; y <= endY; y++) {
+                            Position at;
+                            // Only cells with an area id other than -1 that are not already in the
+                            // route are added, so the route holds no duplicates.
+                            if ((World.getCell(at = new Position(x, y, startPos.z)).getAreaId() != -1)
+                             && (!route.getTiles().contains(at))) {
+                                route.getTiles().add(at);
+                            }
+                        }
+                    }
+
+                    if ((route.getTiles() != null) && (route.getTiles().size() > 0)) {
+                        Game.getState().addRoute(route, true);
+                    }
+
+                }
+
+            } else {
+
+                GameDataManager.log(2, Strings.get("Task.37"), this.getClass().toString());
+
+            }
+
+        } else if ((taskType != 40) && (taskType != 82)) {
+
+            // a line of single placement tasks along the longer side of the area
+            if (taskType == 45) {
+
+                // A line of single placements runs along the longer side of the rectangle; on a
+                // tie it runs along x. After a swap, endX and endY hold the first-picked
+                // coordinate, so the line passes through the first point. Example: picking (5,9)
+                // and then (2,3) gives an x span of 3 and a y span of 6, so the line is vertical
+                // at x = 5, for y from 3 to 9.
+                if (endX - startX >= endY - startY) {
+                    for (int i = startX; i <= endX; i++) {
+                        // Each child task starts in phase 3, so placePoint runs createRoutes for
+                        // it at once and also calls confirm or clear on the current task and
+                        // checks shift for every cell of the line.
+                        Task next = new Task(40);
+                        next.setTargetName(this.target_Name);
+                        next.placePoint(new Arc(i, swapY ? endY : startY, level));
+                    }
+                } else {
+                    for (int i = startY; i <= endY; i++) {
+                        Task next = new Task(40);
+                        next.setTargetName(this.target_Name);
+                        next.placePoint(new Arc(swapX ? endX : startX, i, level));
+                    }
+                }
+
+            } else if (taskType == 83) {
+
+                if (endX - startX >= endY - startY) {
+                    for (int i = startX; i <= endX; i++) {
+                        Task next = new Task(82);
+                        next.setTargetName(this.target_Name);
+                        next.placePoint(new Arc(i, swapY ? endY : startY, level));
+                    }
+                } else {
+                    for (int i = startY; i <= endY; i++) {
+                        Task next = new Task(82);
+                        next.setTargetName(this.target_Name);
+                        next.placePoint(new Arc(swapX ? endX : startX, i, level));
+                    }
+                }
+
+            }
+
+        } else {
+
+            ItemDefinition def;
+
+            // Type 82 places the item named by the output of its action, set in setTargetName;
+            // type 40 places the item named by target_Name directly.
+            if (taskType == 82) {
+                def = ItemLibrary.getDefinition(output_Name);
+            } else {
+                def = ItemLibrary.getDefinition(target_Name);
+            }
+
+            if (def == null) {
+
+                GameDataManager.log(2,
+                    Strings.get("Task.30") + target_Name + "]",
+                    this.getClass().toString());
+
+            } else {
+
+                boolean clear = true;
+
+                // There is no early exit: every footprint cell is checked, and a single failure is
+                // enough to clear `clear`.
+                for (short x = startX; x < startX + def.getWidth(); x++) {
+                    for (short y = startY; y < startY + def.getHeight(); y++) {
+                        if (!Item.canPlace(def, x, y, level, true, true)) {
+                            clear = false;
+                        }
+                    }
+                }
+
+                // items that need support may not stand where nothing is around them
+                if (clear && def.needsSupport()) {
+
+                    boolean isolated = true;
+
+                    // Supported items need at least one cell with an area id other than -1 in the
+                    // 3x3x3 block around the target, the target cell itself included. Cells
+                    // outside the map are skipped through Utils.isValid.
+                    around:
+                    for (short i = (short)(startX - 1); i <= startX + 1; i++) {
+                        for (short j = (short)(startY - 1); j <= startY + 1; j++) {
+                            for (short k = (short)(level - 1); k <= level + 1; k++) {
+                                if (Utils.isValid(i, j, k) && (World.getCell(i, j, k).getAreaId() != -1)) {
+                                    isolated = false;
+                                    break around;
+                                }
+                            }
+                        }
+                    }
+
+                    if (isolated) {
+                        if ((level > 0) && (World.getCell(startX, startY, level - 1).getAreaId() != -1)) {
+                            isolated = false;
+                        }
+                        if ((isolated)
+                         && (level < World.numLevels - 1)
+                         && (World.getCell(startX, startY, level + 1).getAreaId() != -1)) {
+                            isolated = false;
+                        }
+                    }
+
+                    if (isolated) {
+                        clear = false;
+                    }
+
+                }
+
+                boolean linked = false;
+
+                // an existing item of the same kind is fetched when there is one
+                if ((clear) && (Item.getCount(def.getId(), false) > 0)) {
+
+                    Integer[] sChecks = (Integer[])World.getItems().keySet().toArray(new Integer[0]);
+
+                    for (int i = 0; i < sChecks.length; i++) {
+                        Item sc;
+                        if (((sc = (Item)World.getItems().get(sChecks[i])) != null)
+                         && (sc.getTypeName().equals(def.getId()))
+                         && (!sc.isReserved())
+                         && (!isItemTargeted(sc))) {
+                            if (ItemLibrary.getDefinition(sc.getTypeName()).needsSupport()) {
+                                int terrain = World.getCell(sc.getPosition()).getAreaId();
+                                ArrayList routes;
+                                // For an item that needs support, the route targets are the cells
+                                // around the target that lie in the item's own area. If there are
+                                // none, this item is skipped and the next one is tried.
+                                if ((routes = filterNeighboursByArea(startX, startY, level, terrain, this.taskType)).size() > 0) {
+                                    linked = true;
+                                    Task linkChoice = new Task(66);
+                                    linkChoice.startPos = sc.getPosition().toArc();
+                                    linkChoice.endPos = new Arc(startX, startY, level);
+                                    World.getCell(startX, startY, level).setTaskMarked(true);
+                                    linkChoice.setTargetName(sc.getTypeName());
+                                    linkChoice.addRoute(new Route(sc.getPosition(), routes));
+                                    Game.getState().getTimeline().addTask(linkChoice);
+                                    break;
+                                }
+                            } else if (World.getCell(sc.getPosition()).getAreaId() == World.getCell(startX, startY, level).getAreaId()) {
+                                linked = true;
+                                Task linkChoice = new Task(66);
+                                linkChoice.startPos = sc.getPosition().toArc();
+                                linkChoice.endPos = new Arc(startX, startY, level);
+                                World.getCell(startX, startY, level).setTaskMarked(true);
+                                linkChoice.setTargetName(sc.getTypeName());
+                                linkChoice.addRoute(new Route(sc.getPosition(), sc.getPosition()));
+                                Game.getState().getTimeline().addTask(linkChoice);
+                                break;
+                            }
+                        }
+                    }
+
+                }
+
+                if ((!linked) && (clear)) {
+
+                    if (this.taskType == 82) {
+
+                        // For type 82 the work is queued as an action with a destination rather
+                        // than as an order at a building.
+                        ActionEntry entry = new ActionEntry(target_Name);
+                        entry.setDestination(new Position(startX, startY, level));
+                        entry.setSteps(GameDataManager.getAction(target_Name).getSteps());
+                        entry.setSelection(new ActionSelection());
+                        Game.getState().getTimeline().addAction(entry, true, false);
+
+                    } else {
+
+                        // otherwise the item is ordered at the nearest building with the shortest queue
+                        ArrayList b_Buildings = World.getBuildings();
+                        // target2 is the nearest reachable building, and target1 the nearest
+                        // reachable one that is not busy. Both only come from buildings whose
+                        // queue length equals the shortest queue found in the first loop. An idle
+                        // candidate wins over a nearer busy one.
+                        int target2 = -1;
+                        int target1 = -1;
+                        // 20480000 stands for "no candidate yet"; only a strictly smaller distance
+                        // replaces it.
+                        int distance = 20480000;
+                        int distance0 = 20480000;
+                        // The first loop lowers this to the shortest queue among operative
+                        // buildings of the item's building type. If none has a queue under 1000,
+                        // only buildings with a queue of exactly 1000 qualify in the second loop.
+                        int taskCheck = 1000;
+                        for (int j = 0; j < b_Buildings.size(); j++) {
+                            Building b;
+                            if (((b = (Building)b_Buildings.get(j)).isOperative())
+                             && (b.getTypeName().equals(def.getBuildingId()))
+                             && (b.getQueue().size() < taskCheck)) {
+                                taskCheck = b.getQueue().size();
+                            }
+                        }
+                        for (int j = 0; j < b_Buildings.size(); j++) {
+                            Building b;
+                            if (((b = (Building)b_Buildings.get(j)).isOperative())
+                             && (b.getTypeName().equals(def.getBuildingId()))
+                             && (b.getQueue().size() == taskCheck)) {
+                                Position location = BuildingRegistry.getInfo(b.getTypeName()).getEntrance().resolve(b.getPosition());
+                                // Items that need support only have to touch the building's area
+                                // through a neighbouring cell. Other items need the building
+                                // entrance and the target cell to share an area id.
+                                if (ItemLibrary.getDefinition(def.getId()).needsSupport()) {
+                                    int terrain = World.getCell(location).getAreaId();
+                                    ArrayList routes;
+                                    if ((routes = filterNeighboursByArea(startX, startY, level, terrain, this.taskType)).size() > 0) {
+                                        int dist2;
+                                        if ((dist2 = Utils.distance(startX, startY, level, location)) < distance) {
+                                            distance = dist2;
+                                            target2 = j;
+                                        }
+                                        if ((!b.isBusy()) && (dist2 < distance0)) {
+                                            distance0 = dist2;
+                                            target1 = j;
+                                        }
+                                    }
+                                } else if (World.getCell(location).getAreaId() == World.getCell(startX, startY, level).getAreaId()) {
+                                    int dist2;
+                                    if ((dist2 = Utils.distance(startX, startY, level, location)) < distance) {
+                                        distance = dist2;
+                                        target2 = j;
+                                    }
+                                    if ((!b.isBusy()) && (dist2 < distance0)) {
+                                        distance0 = dist2;
+                                        target1 = j;
+                                    }
+                                }
+                            }
+                        }
+
+                        if (target1 != -1) {
+                            target2 = target1;
+                        }
+
+                        if (target2 != -1) {
+                            Item b_B = Item.create(def);
+                            b_B.setCoordinates(startX, startY, level);
+                            World.getCell(startX, startY, level).setTaskMarked(true);
+                            // Only type 40 reaches this branch, so this is the same definition as
+                            // def.
+                            b_B.setState(ItemLibrary.getDefinition(target_Name).getDefaultState());
+                            ((Building)b_Buildings.get(target2)).addItemToBuild(b_B);
+                        } else if (def.getBuildingId() != null) {
+                            MessageLog.add(0,
+                                    Strings.get("Task.21") + def.getName() + Strings.get("Task.22") + BuildingRegistry.getInfo(def.getBuildingId()).getName() + "]",
+                                    Colors.WARNING);
+                        } else {
+                            MessageLog.add(0,
+                                    Strings.get("Task.19") + def.getName() + Strings.get("Task.32"),
+                                    Colors.WARNING);
+                        }
+
+                    }
+
+                }
+
+            }
+
+        }
+
+        // Every type that queued no route ends here as finished. This includes 50, 56, 58, 45, 83,
+        // 40, 82, 80, and 25 when the site is blocked.
+        if (getRoutes().size() == 0) {
+            finished = true;
+        }
+
+    }
+
+    /**
+     * The route list is created on first use.
+     */
+    private void addRoute(Route f) {
+        if (links == null) {
+            links = new ArrayList();
+        }
+        links.add(f);
+    }
+
+    public final int getStepCount() {
+        return stepCount;
+    }
+
+    /**
+     * Type 25 never counts more than one step. Zero and negative values are stored as given.
+     */
+    public final void setStepCount(int steps) {
+        if ((steps > 1) && (taskType == 25)) {
+            stepCount = 1;
+        } else {
+            stepCount = steps;
+        }
+    }
+
+    /**
+     * True when a type 65, 66 or 68 task starts at the item's position, whether that task is held
+     * by a citizen or soldier or is pending or active in the timeline.
+     */
+    private static boolean isItemTargeted(Item item) {
+
+        for (int j = 0; j < World.getCitizenIds().size(); j++) {
+
+            Task compare;
+
+            if ((compare = ((Citizen)World.getLivingEntity(((Integer)World.getCitizenIds().get(j)).intValue())).getTask()) != null) {
+                if ((compare.taskType == 65)
+                 || (compare.taskType == 66)
+                 || (compare.taskType == 68)) {
+                    if (compare.startPos.isAt(item.getPosition())) {
+                        return true;
+                    }
+                }
+            }
+
+        }
+
+        for (int j = 0; j < World.getSoldierIds().size(); j++) {
+
+            Task compare;
+
+            if ((compare = ((Citizen)World.getLivingEntity(((Integer)World.getSoldierIds().get(j)).intValue())).getTask()) != null) {
+                if ((compare.taskType == 65)
+                 || (compare.taskType == 66)
+                 || (compare.taskType == 68)) {
+                    if (compare.startPos.isAt(item.getPosition())) {
+                        return true;
+                    }
+                }
+            }
+
+        }
+
+        ArrayList others = Game.getState().getTimeline().getPendingTasks();
+        for (int j = 0; j < others.size(); j++) {
+            Task compare = ((TaskEntry)others.get(j)).getTask();
+            if ((compare.taskType == 65)
+             || (compare.taskType == 66)
+             || (compare.taskType == 68)) {
+                if (compare.startPos.isAt(item.getPosition())) {
+                    return true;
+                }
+            }
+        }
+
+        ArrayList active = Game.getState().getTimeline().getActiveTasks();
+        for (int j = 0; j < active.size(); j++) {
+            Task compare = ((TaskEntry)active.get(j)).getTask();
+            if ((compare.taskType == 65)
+             || (compare.taskType == 66)
+             || (compare.taskType == 68)) {
+                if (compare.startPos.isAt(item.getPosition())) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+
+    }
+
+    /**
+     * Only pending tasks of the same type are searched, and only routes not yet completed count.
+     */
+    private static boolean isRouteQueued(int type, Position check) {
+
+        ArrayList tasks = Game.getState().getTimeline().getPendingTasks();
+
+        for (int i = 0; i < tasks.size(); i++) {
+
+            if (((TaskEntry)tasks.get(i)).getTask().taskType == type) {
+
+                ArrayList routes = ((TaskEntry)tasks.get(i)).getTask().getRoutes();
+
+                for (int j = 0; j < routes.size(); j++) {
+                    if (((Route)routes.get(j)).getPosition().equals(check)
+                     && (!((Route)routes.get(j)).isCompleted())) {
+                        return true;
+                    }
+                }
+
+            }
+
+        }
+
+        return false;
+
+    }
+
+    public final boolean isFinished() {
+        return finished;
+    }
+
+    public final void setFinished(boolean check) {
+        this.finished = check;
+    }
+
+    public final void setLink(MapObject door, int link) {
+        linkedTask = door;
+        linkIndex  = link;
+    }
+
+    public final MapObject getLink() {
+        return linkedTask;
+    }
+
+    public final Route getRoute(int index) {
+        return (Route)getRoutes().get(index);
+    }
+
+    /**
+     * Returns up to 26 cells, with x and y limited to 0 to 199. It gives the 8 cells around on the
+     * same level and the cell straight above. The 8 around on the level below are included only if
+     * the cell directly below is accessible, and the same holds for the level above. The cell
+     * straight below comes last. Example: at (0,0,0) there are 3 same-level cells plus the cell
+     * above and, if that is accessible, its 3 surrounding cells.
+     */
+    public static ArrayList getNeighbours(int x, int y, int level) {
+
+        ArrayList ret = new ArrayList();
+
+        if (x > 0) {
+            if (y > 0) {
+                ret.add(new Position(x - 1, y - 1, level));
+            }
+            ret.add(new Position(x - 1, y, level));
+            if (y < 199) {
+                ret.add(new Position(x - 1, y + 1, level));
+            }
+        }
+
+        if (x < 199) {
+            if (y > 0) {
+                ret.add(new Position(x + 1, y - 1, level));
+            }
+            ret.add(new Position(x + 1, y, level));
+            if (y < 199) {
+                ret.add(new Position(x + 1, y + 1, level));
+            }
+        }
+
+        if (y > 0) {
+            ret.add(new Position(x, y - 1, level));
+        }
+
+        if (y < 199) {
+            ret.add(new Position(x, y + 1, level));
+        }
+
+        if (level < World.numLevels - 1) {
+            ret.add(new Position(x, y, level + 1));
+        }
+
+        if ((level > 0)
+         && (World.getCell(x, y, level - 1).isAccessible())) {
+
+            if (x > 0) {
+                if (y > 0) {
+                    ret.add(new Position(x - 1, y - 1, level - 1));
+                }
+                ret.add(new Position(x - 1, y, level - 1));
+                if (y < 199) {
+                    ret.add(new Position(x - 1, y + 1, level - 1));
+                }
+            }
+
+            if (x < 199) {
+                if (y > 0) {
+                    ret.add(new Position(x + 1, y - 1, level - 1));
+                }
+                ret.add(new Position(x + 1, y, level - 1));
+                if (y < 199) {
+                    ret.add(new Position(x + 1, y + 1, level - 1));
+                }
+            }
+
+            if (y > 0) {
+                ret.add(new Position(x, y - 1, level - 1));
+            }
+
+            if (y < 199) {
+                ret.add(new Position(x, y + 1, level - 1));
+            }
+
+        }
+
+        if ((level < World.numLevels - 1)
+         && (World.getCell(x, y, level + 1).isAccessible())) {
+
+            if (x > 0) {
+                if (y > 0) {
+                    ret.add(new Position(x - 1, y - 1, level + 1));
+                }
+                ret.add(new Position(x - 1, y, level + 1));
+                if (y < 199) {
+                    ret.add(new Position(x - 1, y + 1, level + 1));
+                }
+            }
+
+            if (x < 199) {
+                if (y > 0) {
+                    ret.add(new Position(x + 1, y - 1, level + 1));
+                }
+                ret.add(new Position(x + 1, y, level + 1));
+                if (y < 199) {
+                    ret.add(new Position(x + 1, y + 1, level + 1));
+                }
+            }
+
+            if (y > 0) {
+                ret.add(new Position(x, y - 1, level + 1));
+            }
+
+            if (y < 199) {
+                ret.add(new Position(x, y + 1, level + 1));
+            }
+
+        }
+
+        if (level > 0) {
+            ret.add(new Position(x, y, level - 1));
+        }
+
+        return ret;
+
+    }
+
+    public static ArrayList getNeighboursInArea(Position source, int add, int baseType) {
+        return filterNeighboursByArea(source.x, source.y, source.z, add, baseType);
+    }
+
+    public static ArrayList getNeighboursInAreaOf(Arc source, int add, int baseType) {
+        return filterNeighboursByArea(source.x, source.y, source.z, add, baseType);
+    }
+
+    /**
+     * Keeps the neighbours whose area id equals add; the result may be empty.
+     */
+    private static ArrayList filterNeighboursByArea(int x, int y, int level, int add, int baseType) {
+
+        ArrayList all = getNeighbours(x, y, level);
+
+        ArrayList nearby = new ArrayList();
+
+        for (int i = 0; i < all.size(); i++) {
+            if (World.getCell((Position)all.get(i)).getAreaId() == add) {
+                nearby.add((Position)all.get(i));
+            }
+        }
+
+        return nearby;
+
+    }
+
+    /**
+     * Never returns null: a null set through setRoutes is replaced by a new empty list.
+     */
+    public final ArrayList getRoutes() {
+
+        if (links == null) {
+            links = new ArrayList();
+        }
+
+        return links;
+
+    }
+
+    public final void setRoutes(ArrayList l) {
+        links = l;
+    }
+
+}

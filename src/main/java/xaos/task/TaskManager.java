@@ -1,0 +1,2685 @@
+package xaos.task;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Set;
+
+import xaos.action.Action;
+import xaos.action.ActionItem;
+import xaos.action.ActionSelection;
+import xaos.action.ActionStep;
+import xaos.action.AudioCleaner;
+import xaos.action.GameDataManager;
+import xaos.data.PathResult;
+import xaos.data.SoldierGroupData;
+import xaos.data.Template;
+import xaos.data.TemplateRegistry;
+import game.Game;
+import game.World;
+import xaos.hud.MessageLog;
+import xaos.map.Tile;
+import xaos.map.entity.building.Building;
+import xaos.building.BuildingInfo;
+import xaos.building.Stats;
+import xaos.city.container.Container;
+import xaos.map.entity.item.Item;
+import xaos.city.container.ItemDefinition;
+import xaos.city.container.ItemLibrary;
+import xaos.citizen.Citizen;
+import xaos.citizen.DefinitionRegistry;
+import xaos.citizen.LivingEntity;
+import app.world.terrain.Cleanup;
+import xaos.map.terrain.TerrainType;
+import xaos.route.Junction;
+import xaos.route.Route;
+import xaos.route.Signal;
+import xaos.stockpile.Stockpile;
+import xaos.utils.Arc;
+import xaos.utils.Color2;
+import xaos.utils.ItemLookup;
+import xaos.utils.Position;
+import xaos.utils.Strings;
+import xaos.utils.Utils;
+
+/**
+ * Holds the colony's work: tasks as Task2 wrappers that track the ids of assigned citizens, and
+ * custom actions in three stages, with customActionsTemp as intake, customActions as assignable
+ * and customActionsWait as parked. counts holds per-action quotas and pendingCounts holds tallies
+ * of queued actions. update() drains the intake lists, applies instant task types and hands work
+ * to idle citizens.
+ */
+public final class TaskManager implements Serializable
+{
+  /**
+   * Throttle for assignMoves. Moves run only once cooldown has reached this value, so with 8 they
+   * run on every ninth planning pass unless purgeFinished forces them sooner.
+   */
+  private static int maxResetCount = 8;
+  /**
+   * assignNext examines at most seachLimit + 1 actions of the wanted priority per call; with 8
+   * that is nine.
+   */
+  private static int seachLimit = 8;
+  private ArrayList tasks = new ArrayList();
+  private ArrayList tempTasks = new ArrayList();
+  private ArrayList customActions = new ArrayList();
+  private ArrayList customActionsTemp = new ArrayList();
+  private ArrayList customActionsWait = new ArrayList();
+  /**
+   * Counts planning passes since assignMoves last ran; see maxResetCount.
+   */
+  private int cooldown;
+  /**
+   * Set when task targets need rechecking. The next update that does not skip tasks uses it up.
+   */
+  private boolean paused = false;
+  /**
+   * Maps an action name to the number of queued copies not yet given to a citizen. An entry is
+   * removed rather than kept at zero.
+   */
+  private HashMap pendingCounts = new HashMap();
+  /**
+   * Maps an action name to its wanted quota, and the quota pass in update() queues actions until
+   * it is met. Entries fall to zero but are kept.
+   */
+  private HashMap counts = new HashMap();
+  private int idleCycles = 0;
+  /**
+   * Action names to cancel, one queued or running instance per entry.
+   */
+  private ArrayList cancelled = new ArrayList();
+  
+  public final ArrayList getTasks()
+  {
+    return this.tasks;
+  }
+  
+  public final ArrayList getTempTasks()
+  {
+    return this.tempTasks;
+  }
+  
+  /**
+   * The task is wrapped in a Task2 and kept apart under its own lock until update() moves it into
+   * tasks.
+   */
+  public final void addTempTask(Task task)
+  {
+    synchronized (this.tempTasks)
+    {
+      this.tempTasks.add(new Task2(task));
+    }
+  }
+  
+  public final ArrayList getCustomActions()
+  {
+    return this.customActions;
+  }
+  
+  public final ArrayList getCustomActionsTemp()
+  {
+    return this.customActionsTemp;
+  }
+  
+  public final ArrayList getCustomActionsWait()
+  {
+    return this.customActionsWait;
+  }
+  
+  public final void addAction(Action a, boolean unique)
+  {
+    queueAction(a, unique, true);
+  }
+  
+  /**
+   * With unique set, the action is dropped when an equal one (see isSameAction) already sits in
+   * any of the three action lists, or in the task queue of any citizen in cities or villages. A
+   * queued action marks one tile as finished: the target position's tile, else the tile of the
+   * item keyed by the action id, else the end position's tile. The pendingCounts key is the name
+   * of the ActionItem resolved from the action's name.
+   */
+  public final void queueAction(Action a, boolean unique, boolean incCount)
+  {
+    if (a == null) {
+      return;
+    }
+    boolean added = false;
+    synchronized (this.customActionsTemp)
+    {
+      if (unique)
+      {
+        boolean found = false;
+        for (int i = 0; i < this.customActions.size(); i++)
+        {
+          if (isSameAction(a, (Action)this.customActions.get(i)))
+          {
+            found = true;
+            break;
+          }
+        }
+        if (!found) {
+          for (int i = 0; i < this.customActionsTemp.size(); i++) {
+            if (isSameAction(a, (Action)this.customActionsTemp.get(i)))
+            {
+              found = true;
+              break;
+            }
+          }
+        }
+        if (!found) {
+          for (int i = 0; i < this.customActionsWait.size(); i++) {
+            if (isSameAction(a, (Action)this.customActionsWait.get(i)))
+            {
+              found = true;
+              break;
+            }
+          }
+        }
+        if (!found)
+        {
+          ArrayList cits = World.getCities();
+          for (int i = 0; i < cits.size(); i++)
+          {
+            Citizen cit = (Citizen)World.getObject(((Integer)cits.get(i)).intValue());
+            Action a2 = cit.getTaskQueue();
+            if ((a2 != null) && (isSameAction(a, a2)))
+            {
+              found = true;
+              break;
+            }
+          }
+        }
+        if (!found)
+        {
+          ArrayList cits = World.getVillages();
+          for (int i = 0; i < cits.size(); i++)
+          {
+            Citizen cit = (Citizen)World.getObject(((Integer)cits.get(i)).intValue());
+            Action a2 = cit.getTaskQueue();
+            if ((a2 != null) && (isSameAction(a, a2)))
+            {
+              found = true;
+              break;
+            }
+          }
+        }
+        if (!found)
+        {
+          this.customActionsTemp.add(a);
+          added = true;
+        }
+      }
+      else
+      {
+        this.customActionsTemp.add(a);
+        added = true;
+      }
+    }
+    if (added)
+    {
+      ActionItem ai = GameDataManager.getAction(a.getName());
+      if (a.getTargetPos() != null)
+      {
+        World.getTile(a.getTargetPos()).setFinished(true);
+      }
+      else
+      {
+        Item item = Item.findByKey(a.getId());
+        if (item != null)
+        {
+          World.getTile(item.getPosition()).setFinished(true);
+        }
+        else if (a.getEndPos() != null)
+        {
+          World.getTile(a.getEndPos()).setFinished(true);
+        }
+      }
+      if (incCount)
+      {
+        if (this.pendingCounts.containsKey(ai.getName()))
+        {
+          Integer count = (Integer)this.pendingCounts.get(ai.getName());
+          if (count != null) {
+            this.pendingCounts.put(ai.getName(), Integer.valueOf(count.intValue() + 1));
+          } else {
+            this.pendingCounts.put(ai.getName(), Integer.valueOf(1));
+          }
+        }
+        else
+        {
+          this.pendingCounts.put(ai.getName(), Integer.valueOf(1));
+        }
+      }
+    }
+  }
+  
+  /**
+   * Two actions match when they share an id other than -1, or when both have target positions and
+   * those are equal. An id of -1 never matches by id.
+   */
+  private static boolean isSameAction(Action a1, Action a2)
+  {
+    if ((a1.getId() != -1) && (a1.getId() == a2.getId())) {
+      return true;
+    }
+    if ((a1.getTargetPos() != null) && (a2.getTargetPos() != null)) {
+      if (a1.getTargetPos().equals(a2.getTargetPos())) {
+        return true;
+      }
+    }
+    return false;
+  }
+  
+  /**
+   * Compares the names of the resolved ActionItem entries, so two actions are one type when their
+   * names resolve to the same item.
+   */
+  private static boolean isSameTaskType(Action a1, Action a2)
+  {
+    ActionItem i1 = GameDataManager.getAction(a1.getName());
+    ActionItem i2 = GameDataManager.getAction(a2.getName());
+    if (i1.getName().equals(i2.getName())) {
+      return true;
+    }
+    return false;
+  }
+  
+  public final void setPaused(boolean b)
+  {
+    this.paused = b;
+  }
+  
+  /**
+   * Clears the citizen's task and removes its id from the first Task2 that holds it. The Task2
+   * itself stays in tasks.
+   */
+  public final void finishTask(Citizen cit)
+  {
+    cit.clearTask();
+    for (int i = 0; i < this.tasks.size(); i++)
+    {
+      Task2 t = (Task2)this.tasks.get(i);
+      if (t.hasCit(cit.getId()))
+      {
+        t.removeCit(cit.getId());
+        
+        return;
+      }
+    }
+  }
+  
+  /**
+   * One tick, in a fixed order: the quota pass, intake lists into the working lists,
+   * cancellations, instant task types, purgeFinished, then assignment. skipTasks skips only the
+   * assignment step.
+   */
+  public final void update(boolean skipTasks)
+  {
+    // The quota pass runs once every Game.inGameFps + 1 calls. idleCycles climbs from 0 to
+    // inGameFps, and the call that finds it there resets it, so with 30 this is every 31st call.
+    if (this.idleCycles >= Game.inGameFps)
+    {
+      this.idleCycles = 0;
+      synchronized (this.counts)
+      {
+        for (String key : (Set<String>)this.counts.keySet())
+        {
+          Integer count = (Integer)this.counts.get(key);
+          if (count.intValue() > 0)
+          {
+            ActionItem ai = GameDataManager.getAction(key);
+            
+            // Shortfall, worked: a quota of 10 with 4 matching items in the world and 1 carried by
+            // a citizen gives 5, so max starts at 5. Each step of type 2, 1 or 8 can lower max to
+            // the smallest positive count among its tags, so a tag with 3 in stock brings max to
+            // 3. Tags with a count of 0 leave max alone. A step whose tags all count 0 ends the
+            // step scan without changing max. Without a filter, max stays 0 and nothing is queued.
+            int max = 0;
+            if (ai.getFilter() != null)
+            {
+              int objectCount = Item.getCount(ai.getFilter(), false);
+              for (int i = 0; i < World.getCities().size(); i++)
+              {
+                Citizen cit = (Citizen)World.getObject(((Integer)World.getCities().get(i)).intValue());
+                Item b = cit.getCarriedItem();
+                if ((b != null) && (b.getName().equals(ai.getFilter()))) {
+                  objectCount++;
+                }
+              }
+              for (int i = 0; i < World.getVillages().size(); i++)
+              {
+                Citizen cit = (Citizen)World.getObject(((Integer)World.getVillages().get(i)).intValue());
+                Item b = cit.getCarriedItem();
+                if ((b != null) && (b.getName().equals(ai.getFilter()))) {
+                  objectCount++;
+                }
+              }
+              if (objectCount < count.intValue())
+              {
+                max = count.intValue() - objectCount;
+                
+                boolean matCount = true;
+                ArrayList steps = ai.getSteps();
+                for (int i = 0; i < steps.size(); i++)
+                {
+                  ActionStep step = (ActionStep)steps.get(i);
+                  if (step.getType() == 2)
+                  {
+                    ArrayList tags = Utils.splitList(step.getValue());
+                    if ((tags != null) && (tags.size() > 0))
+                    {
+                      boolean matCount2 = false;
+                      for (int j = 0; j < tags.size(); j++)
+                      {
+                        int matCount3 = Item.getCount((String)tags.get(j), true);
+                        if (matCount3 > 0)
+                        {
+                          matCount2 = true;
+                          if (max > matCount3) {
+                            max = matCount3;
+                          }
+                        }
+                      }
+                      if (!matCount2) {
+                        matCount = false;
+                      }
+                      if (!matCount) {
+                        break;
+                      }
+                    }
+                  }
+                  else if (step.getType() == 1)
+                  {
+                    ArrayList tags = Utils.splitList(step.getValue());
+                    if ((tags != null) && (tags.size() > 0))
+                    {
+                      boolean matCount2 = false;
+                      for (int j = 0; j < tags.size(); j++)
+                      {
+                        int matCount3 = Item.getCount((String)tags.get(j), false);
+                        if (matCount3 > 0)
+                        {
+                          matCount2 = true;
+                          if (max > matCount3) {
+                            max = matCount3;
+                          }
+                        }
+                      }
+                      if (!matCount2) {
+                        matCount = false;
+                      }
+                      if (!matCount) {
+                        break;
+                      }
+                    }
+                  }
+                  else if (step.getType() == 8)
+                  {
+                    ArrayList tags = Utils.splitList(step.getValue());
+                    if ((tags != null) && (tags.size() > 0))
+                    {
+                      boolean matCount2 = false;
+                      for (int j = 0; j < tags.size(); j++)
+                      {
+                        int matCount3 = LivingEntity.getCount((String)tags.get(j), true);
+                        if (matCount3 > 0)
+                        {
+                          matCount2 = true;
+                          if (max > matCount3) {
+                            max = matCount3;
+                          }
+                        }
+                      }
+                      if (!matCount2) {
+                        matCount = false;
+                      }
+                      if (!matCount) {
+                        break;
+                      }
+                    }
+                  }
+                }
+              }
+            }
+            if (max > 0)
+            {
+              Action action = new Action(key);
+              action.setTargetName(ai.getOutputName());
+              action.setItems(new ActionSelection());
+              action.setFinished(true);
+              
+              // Actions of the same type that are already queued or running count against max.
+              // With max 3 and 1 found, two more are queued; with found at or above max, none are.
+              int found = 0;
+              for (int i = 0; i < this.customActions.size(); i++)
+              {
+                Action a2 = (Action)this.customActions.get(i);
+                if (isSameTaskType(action, a2)) {
+                  found++;
+                }
+              }
+              for (int i = 0; i < this.customActionsTemp.size(); i++)
+              {
+                Action a2 = (Action)this.customActionsTemp.get(i);
+                if (isSameTaskType(action, a2)) {
+                  found++;
+                }
+              }
+              for (int i = 0; i < this.customActionsWait.size(); i++)
+              {
+                Action a2 = (Action)this.customActionsWait.get(i);
+                if (isSameTaskType(action, a2)) {
+                  found++;
+                }
+              }
+              ArrayList cits = World.getCities();
+              for (int i = 0; i < cits.size(); i++)
+              {
+                Citizen cit = (Citizen)World.getObject(((Integer)cits.get(i)).intValue());
+                Action a2 = cit.getTaskQueue();
+                if ((a2 != null) && (isSameTaskType(action, a2))) {
+                  found++;
+                }
+              }
+              cits = World.getVillages();
+              for (int i = 0; i < cits.size(); i++)
+              {
+                Citizen cit = (Citizen)World.getObject(((Integer)cits.get(i)).intValue());
+                Action a2 = cit.getTaskQueue();
+                if ((a2 != null) && (isSameTaskType(action, a2))) {
+                  found++;
+                }
+              }
+              // Each queued entry needs its own Action object. The first reuses the one built
+              // above, and a new one is made only when another will follow.
+              for (int i = found; i < max; i++)
+              {
+                queueAction(action, false, true);
+                if (i + 1 < max)
+                {
+                  action = new Action(key);
+                  action.setTargetName(ai.getOutputName());
+                  action.setItems(new ActionSelection());
+                  action.setFinished(true);
+                }
+              }
+            }
+          }
+        }
+      }
+    }
+    else
+    {
+      this.idleCycles += 1;
+    }
+    synchronized (this.tempTasks)
+    {
+      for (int i = 0; i < this.tempTasks.size(); i++)
+      {
+        Task2 task2 = (Task2)this.tempTasks.remove(0);
+        this.tasks.add(task2);
+      }
+    }
+    // Lock order here is cancelled, then customActionsTemp, then customActions. Other code taking
+    // two of these locks must use the same order, or it can deadlock against this block.
+    synchronized (this.cancelled)
+    {
+      synchronized (this.customActionsTemp)
+      {
+        // At most four parked actions return to intake per update, so parked work is retried
+        // gradually.
+        for (int i = 0; i < 4; i++) {
+          if (this.customActionsWait.size() > 0) {
+            this.customActionsTemp.add((Action)this.customActionsWait.remove(0));
+          }
+        }
+        for (int i = 0; i < this.customActionsTemp.size(); i++)
+        {
+          Action action = (Action)this.customActionsTemp.remove(0);
+          // A cancelled name removes one matching action and uses up one cancel entry, and that
+          // action's pending count drops. Other actions with the same name stay queued.
+          if (this.cancelled.contains(action.getName()))
+          {
+            this.cancelled.remove(action.getName());
+            decrementPending(action.getName());
+          }
+          else
+          {
+            this.customActions.add(action);
+          }
+        }
+      }
+      // A running action with a cancelled name finishes its citizen's task. Only citizens that
+      // have both a task and a task queue are checked.
+      for (int i = 0; i < World.getCities().size(); i++)
+      {
+        Citizen cit = (Citizen)World.getObject(((Integer)World.getCities().get(i)).intValue());
+        Action action = cit.getTaskQueue();
+        Task pt = cit.getTask();
+        if ((action != null) && (pt != null)) {
+          if (this.cancelled.contains(action.getName()))
+          {
+            this.cancelled.remove(action.getName());
+            pt.setFinished(true);
+            finishTask(cit);
+          }
+        }
+      }
+      for (int i = 0; i < World.getVillages().size(); i++)
+      {
+        Citizen cit = (Citizen)World.getObject(((Integer)World.getVillages().get(i)).intValue());
+        Action action = cit.getTaskQueue();
+        Task pt = cit.getTask();
+        if ((action != null) && (pt != null)) {
+          if (this.cancelled.contains(action.getName()))
+          {
+            this.cancelled.remove(action.getName());
+            pt.setFinished(true);
+            finishTask(cit);
+          }
+        }
+      }
+      synchronized (this.customActions)
+      {
+        // Runs backwards, because removeCustomAction deletes by index.
+        for (int i = this.customActions.size() - 1; i >= 0; i--)
+        {
+          Action action = (Action)this.customActions.get(i);
+          if (this.cancelled.contains(action.getName()))
+          {
+            this.cancelled.remove(action.getName());
+            removeCustomAction(i, false, true);
+          }
+        }
+      }
+      // Unmatched cancellations do not carry over to later updates.
+      this.cancelled.clear();
+    }
+    synchronized (this.tasks)
+    {
+      // These task types take effect at once and are marked finished, so purgeFinished removes
+      // them in this same update.
+      for (int i = this.tasks.size() - 1; i >= 0; i--)
+      {
+        Task2 task2 = (Task2)this.tasks.get(i);
+        if (task2.getKind().getTaskType() == 26)
+        {
+          // Type 26 demolishes the building at the start position. It also finishes the first type
+          // 25 task whose first link targets that spot.
+          Building b = Building.buildingAtPosition(task2.getKind().getStartPos());
+          if (b != null)
+          {
+            Building.demolishAt(task2.getKind().getStartPos().toPosition());
+            for (int j = 0; j < this.tasks.size(); j++)
+            {
+              Task2 task3 = (Task2)this.tasks.get(j);
+              if (task3.getKind().getTaskType() == 25) {
+                if (task3.getKind().getLink(0).getTarget().matches(task2.getKind().getStartPos()))
+                {
+                  task3.getKind().setFinished(true);
+                  break;
+                }
+              }
+            }
+          }
+          task2.getKind().setFinished(true);
+        }
+        else if ((task2.getKind().getTaskType() == 27) || (task2.getKind().getTaskType() == 28))
+        {
+          // Types 27 and 28 set the building's auto repeat: on for 28, off for 27.
+          Building b = Building.buildingAtPosition(task2.getKind().getStartPos());
+          if (b != null) {
+            b.setAutoRepeat(task2.getKind().getTaskType() == 28);
+          }
+          task2.getKind().setFinished(true);
+        }
+        else if (task2.getKind().getTaskType() == 32)
+        {
+          Tile t = World.getArcTile(task2.getKind().getStartPos());
+          
+          TerrainType tt = Cleanup.lookupType(task2.getKind().getTargetName());
+          
+          // Keeps the variant part of the frame while the terrain type changes. If VARIANTS had 4
+          // entries, a count of 2 and a frame of 9 give an offset of 1. Switching to a type whose
+          // count is 5 then sets top to 5 and count to 5 * 4 + 1 = 21.
+          int offset = t.getCell().getFrame() - t.getCell().getCount() * Cleanup.VARIANTS.length;
+          t.getCell().setTop(tt.getCount());
+          t.getCell().setCount(tt.getCount() * Cleanup.VARIANTS.length + offset);
+          task2.getKind().setFinished(true);
+        }
+        else if (task2.getKind().getTaskType() == 33)
+        {
+          Tile t = World.getArcTile(task2.getKind().getStartPos());
+          // targetName and outputName hold the new cell x and y as decimal ints. Any other text
+          // makes Integer.parseInt throw NumberFormatException.
+          int x = Integer.parseInt(task2.getKind().getTargetName());
+          int y = Integer.parseInt(task2.getKind().getOutputName());
+          
+          t.getCell().setX(x);
+          t.getCell().setY(y);
+          Game.getSession().refreshCell(task2.getKind().getStartPos().toPosition());
+          
+          Game.getSession();
+          World.removeTile(t, true);
+          
+          World.setTurbo(true);
+          task2.getKind().setFinished(true);
+        }
+        else if (task2.getKind().getTaskType() == 34)
+        {
+          Arc aPos = task2.getKind().getStartPos();
+          Tile t = World.getArcTile(aPos);
+          t.getCell().setX(0);
+          t.getCell().setY(0);
+          
+          // The eight neighbours on the same level are queued around the reset cell.
+          Game.getSession().queueCell(aPos.x, aPos.y - 1, aPos.z);
+          Game.getSession().queueCell(aPos.x, aPos.y + 1, aPos.z);
+          Game.getSession().queueCell(aPos.x + 1, aPos.y, aPos.z);
+          Game.getSession().queueCell(aPos.x - 1, aPos.y, aPos.z);
+          Game.getSession().queueCell(aPos.x + 1, aPos.y - 1, aPos.z);
+          Game.getSession().queueCell(aPos.x - 1, aPos.y - 1, aPos.z);
+          Game.getSession().queueCell(aPos.x + 1, aPos.y + 1, aPos.z);
+          Game.getSession().queueCell(aPos.x - 1, aPos.y + 1, aPos.z);
+          
+          Tile.refreshAt(aPos.toPosition(), false);
+          task2.getKind().setFinished(true);
+        }
+        else if (task2.getKind().getTaskType() == 44)
+        {
+          Tile t = World.getArcTile(task2.getKind().getStartPos());
+          // Only a blocked tile has its building unregistered.
+          if (t.isBlocked())
+          {
+            t.getBuilding().unregister();
+          }
+          task2.getKind().setFinished(true);
+        }
+        else if (task2.getKind().getTaskType() == 43)
+        {
+          String name = task2.getKind().getTargetName();
+          
+          ItemDefinition idef = ItemLibrary.lookup(name);
+          if (idef != null)
+          {
+            String stockpile = idef.getStockName();
+            if (stockpile != null)
+            {
+              // Picks a stockpile building by name: the first one with no queued tasks, or else
+              // the first one found. When none exists, a log entry is written if the building name
+              // is unknown; otherwise the player gets a warning.
+              int bindex = -1;
+              for (int j = 0; j < World.getBuildings().size(); j++)
+              {
+                Building b = (Building)World.getBuildings().get(j);
+                if (b.getName().equals(stockpile))
+                {
+                  if (bindex == -1)
+                  {
+                    bindex = j;
+                    if (!b.hasQueuedTasks()) {
+                      break;
+                    }
+                  }
+                  else if (!b.hasQueuedTasks())
+                  {
+                    bindex = j;
+                    break;
+                  }
+                }
+              }
+              if (bindex == -1)
+              {
+                BuildingInfo binfo = Stats.lookup(stockpile);
+                if (binfo == null) {
+                  GameDataManager.log(2, Strings.get("TaskManager.1") + stockpile + "]", this.getClass().toString());
+                } else {
+                  MessageLog.addMessage(0, Strings.get("TaskManager.3") + idef.getPluralName() + Strings.get("TaskManager.4") + binfo.getDescription() + Strings.get("TaskManager.2"), Color2.WARNING);
+                }
+              }
+              else
+              {
+                Building b = (Building)World.getBuildings().get(bindex);
+                
+                BuildingInfo binfo = Stats.lookup(b.getName());
+                
+                // The new item is placed at the building's work spot and added to the building's
+                // queue.
+                Item item = Item.createFrom(idef);
+                item.setPosition(binfo.getWorkSpot().toWorld(b.getPosition()));
+                item.addItem(idef.getMaterial());
+                item.setDirty(true);
+                b.addTask(item);
+              }
+            }
+            else
+            {
+              GameDataManager.log(2, Strings.get("TaskManager.6") + name + Strings.get("TaskManager.7"), this.getClass().toString());
+            }
+          }
+          else {
+            GameDataManager.log(2, Strings.get("TaskManager.8") + name + "]", this.getClass().toString());
+          }
+          task2.getKind().setFinished(true);
+        }
+        else if (task2.getKind().getTaskType() == 81)
+        {
+          // Type 81 queues one action of the named kind through addAction, which counts it in
+          // pendingCounts. An unknown name does nothing.
+          ActionItem ai = GameDataManager.getAction(task2.getKind().getTargetName());
+          if (ai != null)
+          {
+            Action action = new Action(ai.getName());
+            action.setTargetName(ai.getOutputName());
+            action.setItems(new ActionSelection());
+            
+            addAction(action, false);
+          }
+          task2.getKind().setFinished(true);
+        }
+        else if (task2.getKind().getTaskType() == 42)
+        {
+          Building b = Building.buildingAtPosition(task2.getKind().getStartPos());
+          if (b != null)
+          {
+            BuildingInfo binfo = Stats.lookup(b.getName());
+            
+            ItemDefinition idef = ItemLibrary.lookup(task2.getKind().getTargetName());
+            Item item = Item.createFrom(idef);
+            item.setPosition(binfo.getWorkSpot().toWorld(b.getPosition()));
+            item.addItem(idef.getMaterial());
+            item.setDirty(true);
+            b.addTask(item);
+          }
+          task2.getKind().setFinished(true);
+        }
+        else if (task2.getKind().getTaskType() == 41)
+        {
+          Building b = Building.buildingAtPosition(task2.getKind().getStartPos());
+          // outputName is the highest queue index to search, clamped to the last one. The search
+          // runs downward and removes only the first item with the target name. An empty queue
+          // gives -1, and nothing is removed.
+          int stop = Integer.parseInt(task2.getKind().getOutputName());
+          if (stop >= b.getTasks().size()) {
+            stop = b.getTasks().size() - 1;
+          }
+          for (int j = stop; j >= 0; j--)
+          {
+            Item item = (Item)b.getTasks().get(j);
+            if (item.getName().equals(task2.getKind().getTargetName()))
+            {
+              b.getTasks().remove(j);
+              break;
+            }
+          }
+          task2.getKind().setFinished(true);
+        }
+        else if (task2.getKind().getTaskType() == 51)
+        {
+          Stockpile.deleteStockpile(Integer.parseInt(task2.getKind().getTargetName()));
+          task2.getKind().setFinished(true);
+        }
+        else if (task2.getKind().getTaskType() == 54)
+        {
+          Stockpile.applyStockpile(Integer.parseInt(task2.getKind().getTargetName()), task2.getKind().getOutputName());
+          task2.getKind().setFinished(true);
+        }
+        else if (task2.getKind().getTaskType() == 55)
+        {
+          Stockpile.clearStockpile(Integer.parseInt(task2.getKind().getTargetName()), task2.getKind().getOutputName());
+          task2.getKind().setFinished(true);
+        }
+        else if (task2.getKind().getTaskType() == 46)
+        {
+          // targetName holds the item's key in World.getItems(). A missing item is skipped.
+          Integer itemId = Integer.valueOf(task2.getKind().getTargetName());
+          Item item = (Item)World.getItems().get(itemId);
+          if (item != null) {
+            item.setLocked((byte)16, true);
+          }
+          task2.getKind().setFinished(true);
+        }
+        else if (task2.getKind().getTaskType() == 47)
+        {
+          Integer itemId = Integer.valueOf(task2.getKind().getTargetName());
+          Item item = (Item)World.getItems().get(itemId);
+          if (item != null) {
+            item.setLocked((byte)8, true);
+          }
+          task2.getKind().setFinished(true);
+        }
+        else if (task2.getKind().getTaskType() == 48)
+        {
+          Integer itemId = Integer.valueOf(task2.getKind().getTargetName());
+          Item item = (Item)World.getItems().get(itemId);
+          if (item != null) {
+            item.setLocked((byte)4, true);
+          }
+          task2.getKind().setFinished(true);
+        }
+        else if (task2.getKind().getTaskType() == 57)
+        {
+          Route.removeNode(Integer.parseInt(task2.getKind().getTargetName()));
+          task2.getKind().setFinished(true);
+        }
+        else if (task2.getKind().getTaskType() == 52)
+        {
+          Stockpile b = Stockpile.findByItem(task2.getKind().getStartPos().toPosition());
+          if (b != null) {
+            if (!b.getSettings().hasSetting(task2.getKind().getTargetName()))
+            {
+              // A setting the stockpile lacks is copied in from its template, if the template has
+              // a value for it.
+              Template tr = TemplateRegistry.copyTemplate(b.getSettings().getId());
+              String val = tr.getTemplateValue(task2.getKind().getTargetName());
+              if (val != null) {
+                b.getSettings().addSetting(task2.getKind().getTargetName(), val);
+              }
+            }
+          }
+          task2.getKind().setFinished(true);
+        }
+        else if (task2.getKind().getTaskType() == 53)
+        {
+          Stockpile b = Stockpile.findByItem(task2.getKind().getStartPos().toPosition());
+          if (b != null) {
+            b.getSettings().removeSetting(task2.getKind().getTargetName());
+          }
+          task2.getKind().setFinished(true);
+        }
+        else if (task2.getKind().getTaskType() == 90)
+        {
+          // Types 90 to 93 address a container by the id in targetName, with a filter name in
+          // outputName. A missing container is skipped.
+          Container cont = Game.getSession().getContainer(Integer.parseInt(task2.getKind().getTargetName()));
+          if (cont != null) {
+            cont.applyFilter(task2.getKind().getOutputName());
+          }
+          task2.getKind().setFinished(true);
+        }
+        else if (task2.getKind().getTaskType() == 91)
+        {
+          Container cont = Game.getSession().getContainer(Integer.parseInt(task2.getKind().getTargetName()));
+          if (cont != null) {
+            cont.clearFilter(task2.getKind().getOutputName());
+          }
+          task2.getKind().setFinished(true);
+        }
+        else if (task2.getKind().getTaskType() == 93)
+        {
+          Container cont = Game.getSession().getContainer(Integer.parseInt(task2.getKind().getTargetName()));
+          if (cont != null) {
+            cont.disableFilter(task2.getKind().getOutputName());
+          }
+          task2.getKind().setFinished(true);
+        }
+        else if (task2.getKind().getTaskType() == 92)
+        {
+          Container cont = Game.getSession().getContainer(Integer.parseInt(task2.getKind().getTargetName()));
+          if (cont != null) {
+            cont.resetToDefault(task2.getKind().getOutputName());
+          }
+          task2.getKind().setFinished(true);
+        }
+        else if ((task2.getKind().getTaskType() == 12) || (task2.getKind().getTaskType() == 13))
+        {
+          int vid = Integer.parseInt(task2.getKind().getTargetName());
+          Citizen cit = (Citizen)World.getObject(vid);
+          if (cit != null) {
+            // Type 12 acts only on an empty occupation and sets type 0. Type 13 acts only on a
+            // non-empty one and sets type 1. Any other combination changes nothing.
+            if (((cit.getOccupation().isEmpty()) && (task2.getKind().getTaskType() == 12)) || ((!cit.getOccupation().isEmpty()) && (task2.getKind().getTaskType() == 13))) {
+              if (task2.getKind().getTaskType() == 13) {
+                cit.getOccupation().setType(1, -1, cit.getId());
+              } else {
+                cit.getOccupation().setType(0, -1, cit.getId());
+              }
+            }
+          }
+          task2.getKind().setFinished(true);
+        }
+        else if (task2.getKind().getTaskType() == 17)
+        {
+          int vid = Integer.parseInt(task2.getKind().getTargetName());
+          Citizen cit = (Citizen)World.getObject(vid);
+          if (cit != null)
+          {
+            int nt = Integer.parseInt(task2.getKind().getOutputName());
+            // The occupation is rewritten only when its type differs, or, for type 4, when its
+            // direction differs from startPos.x. Type 3 also gets a mode from
+            // Utils.randomInRange(0, 63).
+            if ((cit.getOccupation().getType() != nt) || ((nt == 4) && (cit.getOccupation().getDirection() != task2.getKind().getStartPos().x)))
+            {
+              cit.getOccupation().setType(nt, task2.getKind().getStartPos().x, cit.getId());
+              if (nt == 3) {
+                cit.getOccupation().setMode(Utils.randomInRange(0, 63));
+              }
+            }
+          }
+          task2.getKind().setFinished(true);
+        }
+        else if (task2.getKind().getTaskType() == 18)
+        {
+          int vid = Integer.parseInt(task2.getKind().getTargetName());
+          Citizen cit = (Citizen)World.getObject(vid);
+          if (cit != null)
+          {
+            Arc arc = task2.getKind().getStartPos();
+            // The arc is applied only while the occupation type is 2.
+            if ((arc != null) && (cit.getOccupation().getType() == 2)) {
+              cit.getOccupation().setArc(arc);
+            }
+          }
+          task2.getKind().setFinished(true);
+        }
+        else if (task2.getKind().getTaskType() == 20)
+        {
+          Position pos = task2.getKind().getStartPos().toPosition();
+          int fid = Integer.parseInt(task2.getKind().getTargetName());
+          SoldierGroupData group = Game.getSession().getSoldierGroups().getGroup(fid);
+          // A pending position is added only while the group's status is 1. Type 21 removes one in
+          // any status.
+          if (group.getStatus() == 1) {
+            group.addPending(pos);
+          }
+          task2.getKind().setFinished(true);
+        }
+        else if (task2.getKind().getTaskType() == 19)
+        {
+          int vid = Integer.parseInt(task2.getKind().getTargetName());
+          Citizen cit = (Citizen)World.getObject(vid);
+          if (cit != null)
+          {
+            Position pos = task2.getKind().getStartPos().toPosition();
+            if (pos != null) {
+              cit.getOccupation().setPosition(pos);
+            }
+          }
+          task2.getKind().setFinished(true);
+        }
+        else if (task2.getKind().getTaskType() == 21)
+        {
+          Position pos = task2.getKind().getStartPos().toPosition();
+          int fid = Integer.parseInt(task2.getKind().getTargetName());
+          SoldierGroupData group = Game.getSession().getSoldierGroups().getGroup(fid);
+          group.removePending(pos);
+          task2.getKind().setFinished(true);
+        }
+        else if (task2.getKind().getTaskType() == 59)
+        {
+          int val1 = Integer.parseInt(task2.getKind().getTargetName());
+          int val2 = Integer.parseInt(task2.getKind().getOutputName());
+          
+          // Type 59 gives junction val1 to citizen val2. If that citizen already holds another
+          // junction, the two citizens trade junctions; otherwise the junction's previous holder
+          // is left with route id 0. Only entities whose definition kind code is 1 take part.
+          Route route = Route.lookup(val1);
+          if ((route != null) && ((route instanceof Junction)))
+          {
+            Junction junc = (Junction)route;
+            
+            Citizen left = null;
+            LivingEntity leftEntity;
+            if ((junc.getTargetId() != -1) && ((leftEntity = World.getObject(junc.getTargetId())) != null) && (DefinitionRegistry.lookup(leftEntity.getName()).getKindCode() == 1)) {
+              left = (Citizen)leftEntity;
+            }
+            Citizen swap = null;
+            LivingEntity swapEntity;
+            if (((swapEntity = World.getObject(val2)) != null) && (DefinitionRegistry.lookup(swapEntity.getName()).getKindCode() == 1)) {
+              swap = (Citizen)swapEntity;
+            }
+            if (swap != null)
+            {
+              if (swap.getStats2().isOccupied())
+              {
+                int swapId = swap.getStats2().getRouteId();
+                Route swap2 = Route.lookup(swapId);
+                if ((swap2 != null) && ((swap2 instanceof Junction)))
+                {
+                  junc.setTarget(swap.getId());
+                  swap.getStats2().setRouteId(val1);
+                  if (left != null)
+                  {
+                    left.getStats2().setRouteId(swapId);
+                    ((Junction)swap2).setTarget(left.getId());
+                  }
+                }
+              }
+              else
+              {
+                junc.setTarget(swap.getId());
+                swap.getStats2().setRouteId(val1);
+                if (left != null) {
+                  left.getStats2().setRouteId(0);
+                }
+              }
+            }
+          }
+          task2.getKind().setFinished(true);
+        }
+        else if (task2.getKind().getTaskType() == 60)
+        {
+          int val1 = Integer.parseInt(task2.getKind().getTargetName());
+          int dir = Integer.parseInt(task2.getKind().getOutputName());
+          Route r;
+          // Type 60 moves signal val1 to group dir, which must be 0 to 7. If that group already
+          // has a signal, the two groups trade signals; otherwise the signal's old group gets
+          // signal id 0.
+          if ((dir >= 0) && (dir < 8) && ((r = Route.lookup(val1)) != null) && ((r instanceof Signal)))
+          {
+            Signal sig = (Signal)r;
+            
+            SoldierGroupData signalSwap = null;
+            if ((sig.getDirection() >= 0) && (sig.getDirection() < 8)) {
+              signalSwap = Game.getSession().getSoldierGroups().getGroup(sig.getDirection());
+            }
+            SoldierGroupData signalTarget = Game.getSession().getSoldierGroups().getGroup(dir);
+            if (signalTarget.isLocked())
+            {
+              int swapId = signalTarget.getSignalId();
+              Route swap2 = Route.lookup(swapId);
+              if ((swap2 != null) && ((swap2 instanceof Signal)))
+              {
+                sig.setPosition(signalTarget.getPosition());
+                
+                signalTarget.setSignalId(val1);
+                if (signalSwap != null)
+                {
+                  signalSwap.setSignalId(swapId);
+                  ((Signal)swap2).setPosition(signalSwap.getPosition());
+                }
+              }
+            }
+            else
+            {
+              sig.setPosition(signalTarget.getPosition());
+              signalTarget.setSignalId(val1);
+              if (signalSwap != null) {
+                signalSwap.setSignalId(0);
+              }
+            }
+          }
+          task2.getKind().setFinished(true);
+        }
+      }
+      // Must follow the instant types above, so they are gone before assignment.
+      purgeFinished();
+      if (!skipTasks)
+      {
+        // Only a tick that assigns work uses up paused.
+        if (this.paused)
+        {
+          refreshTaskTargets();
+          this.paused = false;
+        }
+        planAssignments();
+      }
+    }
+  }
+  
+  /**
+   * For unfinished type 4 and 7 tasks, a link is marked done and its tile's finished flag cleared
+   * when the tile is visible and is a structure or explored. Links still open get their step
+   * positions rebuilt from Task.neighbors.
+   */
+  private void refreshTaskTargets()
+  {
+    for (int i = 0; i < this.tasks.size(); i++)
+    {
+      Task2 t = (Task2)this.tasks.get(i);
+      int type = t.getKind().getTaskType();
+      if (!t.getKind().isFinished()) {
+        if ((type == 4) || (type == 7))
+        {
+          ArrayList links = t.getKind().getLinks();
+          if ((links != null) && (links.size() > 0)) {
+            for (int j = 0; j < links.size(); j++)
+            {
+              Position pos = ((TaskLink)links.get(j)).getTarget();
+              Tile tt = World.getTile(pos);
+              if (((type == 4) || (type == 7)) && ((tt.getCell().isStructure()) || (tt.isExplored())) && (tt.isVisible()))
+              {
+                tt.setFinished(false);
+                ((TaskLink)links.get(j)).markDone(true);
+              }
+              if (!((TaskLink)links.get(j)).isDone()) {
+                ((TaskLink)links.get(j)).setSteps(Task.neighbors(pos.x, pos.y, pos.z));
+              }
+            }
+          }
+        }
+      }
+    }
+  }
+  
+  public final HashMap getPendingCounts()
+  {
+    return this.pendingCounts;
+  }
+  
+  /**
+   * Returns 0 for an unknown key.
+   */
+  public final int getCount(String key)
+  {
+    synchronized (this.counts)
+    {
+      if (!this.counts.containsKey(key)) {
+        return 0;
+      }
+      return ((Integer)this.counts.get(key)).intValue();
+    }
+  }
+  
+  /**
+   * A key mapped to null counts as 0 before the increment.
+   */
+  public final void incrementCount(String key)
+  {
+    synchronized (this.counts)
+    {
+      if (this.counts.containsKey(key))
+      {
+        Integer count = (Integer)this.counts.get(key);
+        if (count != null) {
+          this.counts.put(key, Integer.valueOf(count.intValue() + 1));
+        } else {
+          this.counts.put(key, Integer.valueOf(1));
+        }
+      }
+      else
+      {
+        this.counts.put(key, Integer.valueOf(1));
+      }
+    }
+  }
+  
+  /**
+   * Floors at 0 and keeps the key. Unknown keys are not added.
+   */
+  public final void decrementCount(String key)
+  {
+    synchronized (this.counts)
+    {
+      if (this.counts.containsKey(key))
+      {
+        Integer count = (Integer)this.counts.get(key);
+        if (count != null)
+        {
+          int val = count.intValue();
+          if (val > 1) {
+            this.counts.put(key, Integer.valueOf(val - 1));
+          } else {
+            this.counts.put(key, Integer.valueOf(0));
+          }
+        }
+        else
+        {
+          this.counts.put(key, Integer.valueOf(0));
+        }
+      }
+    }
+  }
+  
+  /**
+   * Runs backwards, because finished entries are removed by index. Each citizen still listed is
+   * released through finishTask, looked up among cities first, then villages.
+   */
+  private void purgeFinished()
+  {
+    for (int i = this.tasks.size() - 1; i >= 0; i--)
+    {
+      Task2 pset = (Task2)this.tasks.get(i);
+      if (pset.getKind().isFinished())
+      {
+        for (int j = 0; j < pset.getCits().size(); j++)
+        {
+          int vid = ((Integer)pset.getCits().get(j)).intValue();
+          boolean found = false;
+          ArrayList cits = World.getCities();
+          for (int k = 0; k < cits.size(); k++)
+          {
+            Citizen cc = (Citizen)World.getObject(((Integer)cits.get(k)).intValue());
+            if (cc.getId() == vid)
+            {
+              finishTask(cc);
+              found = true;
+              break;
+            }
+          }
+          if (!found)
+          {
+            cits = World.getVillages();
+            for (int k = 0; k < cits.size(); k++)
+            {
+              Citizen cc = (Citizen)World.getObject(((Integer)cits.get(k)).intValue());
+              if (cc.getId() == vid)
+              {
+                finishTask(cc);
+                break;
+              }
+            }
+          }
+        }
+        // Finishing a type 65 or 68 task sets cooldown to its limit, so the next planning pass
+        // runs assignMoves straight away.
+        pset = (Task2)this.tasks.remove(i);
+        if ((pset != null) && (pset.getKind() != null) && 
+          (((pset.getKind().getTaskType() == 65) || (pset.getKind().getTaskType() == 68)))) {
+          this.cooldown = maxResetCount;
+        }
+      }
+    }
+  }
+  
+  /**
+   * Only citizens in cities who are enabled, idle, empty-handed and have capacity above 0 are
+   * grouped, keyed by the zone of the tile they stand on. Every assigner takes citizens out of
+   * these lists, and countPending sums what is left. The order is direct orders, special
+   * buildings, regular tasks, then custom actions by priority, with type 4 and 7 tasks and hauling
+   * slotted in at the AudioCleaner indices PRE_TASKS and POST_TASKS.
+   */
+  private void planAssignments()
+  {
+    HashMap zoneInfo = new HashMap();
+    ArrayList cits = World.getCities();
+    for (int i = 0; i < cits.size(); i++)
+    {
+      Citizen cit = (Citizen)World.getObject(((Integer)cits.get(i)).intValue());
+      if ((!cit.isDisabled()) && (cit.isIdle()) && 
+        (cit.getCarriedItem() == null) && (cit.getCarriedTarget() == null) && (cit.getStats2().getCapacity() > 0))
+      {
+        Integer zone = new Integer(World.getTiles()[cit.getX()][cit.getY()][cit.getZ()].getZone());
+        
+        ArrayList zcits = null;
+        if (zoneInfo.containsKey(zone)) {
+          zcits = (ArrayList)zoneInfo.get(zone);
+        } else {
+          zcits = new ArrayList();
+        }
+        zcits.add(cit);
+        zoneInfo.put(zone, zcits);
+      }
+    }
+    Game.spriteSize = 666;
+    // Runs before the empty check, because direct orders can also take busy citizens.
+    assignOrders(zoneInfo);
+    if (zoneInfo.size() == 0) {
+      return;
+    }
+    int pending = countPending(zoneInfo);
+    if (pending == 0) {
+      return;
+    }
+    // assignSpecial returns the number of idle citizens left, so 0 means everyone is busy.
+    int s2 = assignSpecial(zoneInfo, pending);
+    if (s2 == 0) {
+      return;
+    }
+    Game.spriteSize = 667;
+    
+    pending = countPending(zoneInfo);
+    if (pending == 0) {
+      return;
+    }
+    assignTargets(zoneInfo, cits, false);
+    Game.spriteSize = 670;
+    
+    pending = countPending(zoneInfo);
+    if (pending == 0) {
+      return;
+    }
+    int preTasks = AudioCleaner.indexOf(AudioCleaner.PRE_TASKS);
+    int postTasks = AudioCleaner.indexOf(AudioCleaner.POST_TASKS);
+    for (int i = 0; i < AudioCleaner.getCount(); i++)
+    {
+      if (i == preTasks)
+      {
+        assignTargets(zoneInfo, cits, true);
+        // -2 marks this pass as done. No loop index equals it, and the check after the loop skips
+        // a pass already run.
+        preTasks = -2;
+        pending = countPending(zoneInfo);
+      }
+      else if (i == postTasks)
+      {
+        assignMoves(zoneInfo, pending);
+        postTasks = -2;
+        pending = countPending(zoneInfo);
+      }
+      else
+      {
+        pending = assignNext(zoneInfo, pending, i);
+        if (pending == 0) {
+          return;
+        }
+      }
+      if (pending == 0) {
+        return;
+      }
+    }
+    if (preTasks != -2)
+    {
+      assignTargets(zoneInfo, cits, true);
+      pending = countPending(zoneInfo);
+      if (pending == 0) {
+        return;
+      }
+    }
+    // -1 takes custom actions of every priority.
+    pending = assignNext(zoneInfo, pending, -1);
+    if (pending == 0) {
+      return;
+    }
+    if (postTasks != -2)
+    {
+      assignMoves(zoneInfo, pending);
+      pending = countPending(zoneInfo);
+      if (pending == 0) {
+        return;
+      }
+    }
+  }
+  
+  /**
+   * With prime false, every task type is handled except 4, 7, 10, 11 and 16. With prime true, only
+   * types 4 and 7 are handled. Types 10, 11 and 16 belong to assignOrders.
+   */
+  private void assignTargets(HashMap zoneInfo, ArrayList cits, boolean prime)
+  {
+    // Type 100 tasks staffed per call are capped at 30% of the city count, with a minimum of one:
+    // 7 cities give 2, and 3 cities give 0, which is raised to 1.
+    int maxWork = World.getCityCount() * 30 / 100;
+    if (maxWork <= 0) {
+      maxWork = 1;
+    }
+    int doneCount = 0;
+    for (int i = 0; i < this.tasks.size(); i++)
+    {
+      if (zoneInfo.size() == 0) {
+        return;
+      }
+      Task2 task2 = (Task2)this.tasks.get(i);
+      int taskType = task2.getKind().getTaskType();
+      if ((taskType != 10) && (taskType != 11) && (taskType != 16)
+        && ((prime) || ((taskType != 4) && (taskType != 7))) && ((!prime) || (taskType == 4) || (taskType == 7)))
+      {
+        // A type 25 task is finished when its building is gone. It is skipped while the building's
+        // first required item has no stock, or while none of its required items can be found. With
+        // no required items, it is skipped when parts are listed and none can be placed.
+        if (taskType == 25)
+        {
+          Game.spriteSize = 6671;
+          TaskLink link = task2.getKind().getLink(0);
+          
+          Building b = Building.findAt(link.getTarget().x, link.getTarget().y, link.getTarget().z);
+          if (b == null)
+          {
+            task2.getKind().setFinished(true);
+            continue;
+          }
+          ArrayList required = b.getRequiredItems();
+          boolean noItems = false;
+          if ((required != null) && (required.size() != 0))
+          {
+            if ((Item.getCount((String)required.get(0), false) <= 0)
+              || (Item.findNearest(b.getPosition(), ItemLookup.lookupIds(b.getRequiredItems()), false, 1, 0, null) == null)) {
+              continue;
+            }
+          }
+          else
+          {
+            noItems = true;
+          }
+          ArrayList parts;
+          if ((noItems) && ((parts = b.getRequiredParts()) != null) && (parts.size() > 0)
+            && (LivingEntity.isPlaceable(b.getPosition(), ItemLookup.lookupIds(parts), false, null) == null)) {
+            continue;
+          }
+        }
+        else if (taskType == 100)
+        {
+          Game.spriteSize = 66711;
+          if (doneCount >= maxWork) {
+            continue;
+          }
+          // startPos.x holds the entity id and startPos.y an item id or -1. With an item id, the
+          // item must exist and share the entity's zone. With -1, an item of the type in
+          // targetName must be found near the entity.
+          int vId = task2.getKind().getStartPos().x;
+          int iId = task2.getKind().getStartPos().y;
+          
+          LivingEntity e = World.getObject(vId);
+          if (e == null)
+          {
+            task2.getKind().setFinished(true);
+            continue;
+          }
+          if (iId != -1)
+          {
+            Position p = Item.getItemPosition(iId);
+            if (p == null) {
+              continue;
+            }
+            int z1 = World.getTile(e.getPosition()).getZone();
+            if (World.getTile(p).getZone() != z1) {
+              continue;
+            }
+            doneCount++;
+          }
+          else
+          {
+            String type = task2.getKind().getTargetName();
+            int[] ids = new int[1];
+            ids[0] = ItemLookup.lookupId(type);
+            if (Item.findNearest(e.getPosition(), ids, true, 1, 0, null) == null) {
+              continue;
+            }
+            doneCount++;
+          }
+        }
+        Game.spriteSize = 6672;
+        int size = task2.getCits().size();
+        int needed = task2.getKind().getStepCount();
+        boolean exhausted = false;
+        // size and needed are reread after each pass, because every assignment adds a citizen to
+        // the task.
+        for (; (size < needed) && (!exhausted); size = task2.getCits().size(), needed = task2.getKind().getStepCount())
+        {
+          if (zoneInfo.size() == 0) {
+            return;
+          }
+          // Links are tried from the first one each time, so links already done or already being
+          // worked are passed over.
+          int stepId = 0;
+          boolean assigned = false;
+          while ((!assigned) && (!exhausted))
+          {
+            Game.spriteSize = 6673;
+            
+            TaskLink job = (TaskLink)task2.getKind().getLinks().get(stepId);
+            job.getTarget();
+            boolean ok = job.isDone() ? false : true;
+            if (ok)
+            {
+              Game.spriteSize = 66731;
+              int target = 0;
+              // A link can be worked only if one of its step tiles is passable and lies in a zone
+              // with idle citizens.
+              for (int j = 0; j < job.getSteps().size(); j++)
+              {
+                Position cand = (Position)job.getSteps().get(j);
+                ArrayList zcits = (ArrayList)zoneInfo.get(new Integer(World.getTiles()[cand.x][cand.y][cand.z].getZone()));
+                if ((zcits != null) && (zcits.size() > 0) && (Citizen.isPassable(cand.x, cand.y, cand.z))) {
+                  target++;
+                }
+              }
+              ok = target > 0 ? true : false;
+              if (ok)
+              {
+                Game.spriteSize = 66732;
+                // a step already worked on by a citizen of this task is skipped
+                for (int j = 0; j < cits.size(); j++)
+                {
+                  Citizen cit = (Citizen)World.getObject(((Integer)cits.get(j)).intValue());
+                  if ((cit.getTaskIndex() == stepId) && (cit.getTask() != null) && (cit.getTask().getSerialNumber() == task2.getKind().getSerialNumber()))
+                  {
+                    ok = false;
+                    break;
+                  }
+                }
+              }
+            }
+            if (ok)
+            {
+              Game.spriteSize = 6674;
+              assigned = true;
+              Position lPos = job.getTarget();
+              // Candidates are the idle citizens of every zone touched by the link's step tiles,
+              // each counted once. The one nearest the link target is taken.
+              ArrayList cands = new ArrayList();
+              for (int j = 0; j < job.getSteps().size(); j++)
+              {
+                Position cand = (Position)job.getSteps().get(j);
+                ArrayList zcits = (ArrayList)zoneInfo.get(new Integer(World.getTiles()[cand.x][cand.y][cand.z].getZone()));
+                if (zcits != null) {
+                  for (int k = 0; k < zcits.size(); k++) {
+                    if (!cands.contains(zcits.get(k))) {
+                      cands.add((Citizen)zcits.get(k));
+                    }
+                  }
+                }
+              }
+              if (cands.size() == 0)
+              {
+                Game.spriteSize = 6675;
+                exhausted = true;
+                continue;
+              }
+              Game.spriteSize = 6676;
+              Citizen cit = (Citizen)cands.remove(nearestIndex(lPos, cands));
+              Integer zone = new Integer(World.getTiles()[cit.getX()][cit.getY()][cit.getZ()].getZone());
+              ArrayList zcits = (ArrayList)zoneInfo.get(zone);
+              if (zcits != null)
+              {
+                zcits.remove(cit);
+                zoneInfo.put(zone, zcits);
+              }
+              // The task index tells the citizen which link to work, and it lets the check above
+              // skip this link on the next pass.
+              cit.setTask(task2.getKind());
+              cit.setTaskIndex(stepId);
+              task2.addCit(cit.getId());
+              continue;
+            }
+            Game.spriteSize = 6677;
+            
+            stepId++;
+            if (stepId >= task2.getKind().getLinks().size()) {
+              exhausted = true;
+            }
+          }
+        }
+      }
+    }
+  }
+  
+  /**
+   * With restore set, the action is parked in customActionsWait and keeps its pending count;
+   * otherwise dec decides whether the pending count drops. Both are false when the action goes to
+   * a citizen's task queue.
+   */
+  private Action removeCustomAction(int index, boolean restore, boolean dec)
+  {
+    Action a = (Action)this.customActions.remove(index);
+    if (a != null) {
+      if (restore) {
+        this.customActionsWait.add(a);
+      } else if (dec) {
+        decrementPending(a.getName());
+      }
+    }
+    return a;
+  }
+  
+  /**
+   * An entry that would reach 0 is removed.
+   */
+  public final void decrementPending(String id)
+  {
+    if (this.pendingCounts.containsKey(id))
+    {
+      Integer cInt = (Integer)this.pendingCounts.get(id);
+      if (cInt != null) {
+        if (cInt.intValue() > 1) {
+          this.pendingCounts.put(id, Integer.valueOf(cInt.intValue() - 1));
+        } else {
+          this.pendingCounts.remove(id);
+        }
+      } else {
+        this.pendingCounts.remove(id);
+      }
+    }
+  }
+  
+  public final void addCancelled(String id)
+  {
+    synchronized (this.cancelled)
+    {
+      this.cancelled.add(id);
+    }
+  }
+  
+  /**
+   * Custom actions of the given priority, or of every priority when it is -1, are checked in list
+   * order. The first one that fits goes to the nearest idle citizen as a type 80 task. Returns the
+   * number of idle citizens left.
+   */
+  private int assignNext(HashMap zoneInfo, int pending, int priority)
+  {
+    int i = 0;
+    int searched = 0;
+    synchronized (this.customActions)
+    {
+      // every handled action is taken out of the list, so the index only moves on skipped ones
+      while ((searched <= seachLimit) && (i < this.customActions.size()))
+      {
+        Action action = (Action)this.customActions.get(i);
+        if ((priority != -1) && (AudioCleaner.priorityOf(action.getName()) != priority))
+        {
+          i++;
+          continue;
+        }
+        Game.spriteSize = 6762;
+        
+        searched++;
+        ActionItem ai = GameDataManager.getAction(action.getName());
+        ArrayList zcits = null;
+        if (action.getTargetPos() != null)
+        {
+          boolean removed = false;
+          // Only the first type 6 step is checked. Its item definition must exist and the item
+          // must fit at the target position, or the action is dropped.
+          for (int j = 0; j < action.getSteps().size(); j++)
+          {
+            ActionStep step = (ActionStep)action.getSteps().get(j);
+            if (step.getType() != 6) {
+              continue;
+            }
+            ItemDefinition idef = ItemLibrary.lookup(step.getValue());
+            if (idef == null)
+            {
+              GameDataManager.log(2, Strings.get("TaskManager.10") + step.getValue() + "]", getClass().toString());
+              
+              removeCustomAction(i, false, true);
+              removed = true;
+            }
+            else if (!Item.canAddItemTo(idef, action.getTargetPos(), true, true))
+            {
+              removeCustomAction(i, false, true);
+              removed = true;
+            }
+            break;
+          }
+          if (removed)
+          {
+            World.getTile(action.getTargetPos()).setFinished(false);
+            continue;
+          }
+        }
+        String piecesString = null;
+        ArrayList requiredItems = new ArrayList();
+        int validationType = 0;
+        Position sPos = null;
+        boolean invalid = false;
+        // The first type 1 or 8 step names the pieces, as items (1) or creatures (2). A local step
+        // finds its source through the action id, and a missing source makes the action invalid.
+        // Type 2 steps add each required item name once.
+        for (int k = 0; k < action.getSteps().size(); k++)
+        {
+          ActionStep step = (ActionStep)action.getSteps().get(k);
+          if ((validationType == 0) && (step.getType() == 1))
+          {
+            piecesString = step.getValue();
+            validationType = 1;
+            if ((!step.isLocal()) || (action.getId() == -1)) {
+              continue;
+            }
+            Item item = Item.findByKey(action.getId());
+            if (item != null)
+            {
+              sPos = item.getPosition();
+              continue;
+            }
+            invalid = true;
+            break;
+          }
+          else if ((validationType == 0) && (step.getType() == 8))
+          {
+            piecesString = step.getValue();
+            validationType = 2;
+            if ((!step.isLocal()) || (action.getId() == -1)) {
+              continue;
+            }
+            LivingEntity e = World.getObject(action.getId());
+            if (e != null)
+            {
+              sPos = e.getPosition();
+              continue;
+            }
+            invalid = true;
+            break;
+          }
+          else if (step.getType() == 2)
+          {
+            if ((step.isLocal()) && (action.getId() != -1))
+            {
+              Item item = Item.findByKey(action.getId());
+              if (item != null)
+              {
+                if (!requiredItems.contains(item.getName())) {
+                  requiredItems.add(item.getName());
+                }
+              }
+              else
+              {
+                LivingEntity e = World.getObject(action.getId());
+                if ((e != null) && (!requiredItems.contains(e.getName()))) {
+                  requiredItems.add(e.getName());
+                }
+              }
+            }
+            else if (!requiredItems.contains(step.getValue()))
+            {
+              requiredItems.add(step.getValue());
+            }
+          }
+        }
+        if (invalid)
+        {
+          removeCustomAction(i, false, true);
+          if (action.getTargetPos() != null) {
+            World.getTile(action.getTargetPos()).setFinished(false);
+          }
+          continue;
+        }
+        Position itemPos = null;
+        Position moveTo = null;
+        String shortItem = null;
+        
+        // One position per zone holding a citizen of a city, idle or not, serves as a search
+        // origin.
+        ArrayList globalCities = new ArrayList();
+        ArrayList finalCities = new ArrayList();
+        ArrayList cits = World.getCities();
+        for (int j = 0; j < cits.size(); j++)
+        {
+          int z = World.getTile(World.getObject(((Integer)cits.get(j)).intValue()).getPosition()).getZone();
+          if (!globalCities.contains(Integer.valueOf(z)))
+          {
+            globalCities.add(Integer.valueOf(z));
+            finalCities.add(World.getObject(((Integer)cits.get(j)).intValue()).getPosition());
+          }
+        }
+        // A local source or an end position outside every citizen zone sends the action back to
+        // the wait list.
+        if ((sPos != null) && (!globalCities.contains(Integer.valueOf(World.getTile(sPos).getZone()))))
+        {
+          removeCustomAction(i, true, true);
+          continue;
+        }
+        Position endPos = action.getEndPos();
+        if (endPos != null)
+        {
+          if (!globalCities.contains(Integer.valueOf(World.getTile(action.getEndPos()).getZone())))
+          {
+            removeCustomAction(i, true, true);
+            continue;
+          }
+          finalCities.add(endPos);
+        }
+        if (requiredItems.size() > 0)
+        {
+          int max = 0;
+          // Origins are tried until one reaches every required item. itemPos keeps the first item
+          // found overall, and shortItem names the first missing item at the last origin tried.
+          while ((max < requiredItems.size()) && (finalCities.size() > 0))
+          {
+            max = 0;
+            shortItem = null;
+            Position p = (Position)finalCities.remove(0);
+            for (int k = 0; k < requiredItems.size(); k++)
+            {
+              Position p2 = Item.findNearestReachable(p, ItemLookup.lookupIds(Utils.splitList((String)requiredItems.get(k))), false, 0, 2, null, true, false);
+              if (p2 != null)
+              {
+                max++;
+                if (itemPos == null) {
+                  itemPos = p2;
+                }
+              }
+              else if (shortItem == null)
+              {
+                shortItem = (String)requiredItems.get(k);
+              }
+            }
+          }
+          // A missing item drops the action for good and lowers its pending count. The player gets
+          // a message unless the action is optional.
+          if (shortItem != null)
+          {
+            ArrayList list;
+            if ((!action.isOptional()) && ((list = Utils.splitList(shortItem)).size() > 0))
+            {
+              String names = ItemLibrary.lookup((String)list.get(0)).getPluralName();
+              for (int k = 1; k < list.size(); k++) {
+                names = names + Strings.get("TaskManager.9") + ItemLibrary.lookup((String)list.get(k)).getPluralName();
+              }
+              MessageLog.addMessage(0, ai.getDescription() + Strings.get("TaskManager.5") + names + Strings.get("TaskManager.2"), Color2.ALERT);
+            }
+            removeCustomAction(i, false, true);
+            if (action.getTargetPos() != null) {
+              World.getTile(action.getTargetPos()).setFinished(false);
+            }
+            continue;
+          }
+        }
+        // The first required item must also be findable from some idle citizen's zone, or the
+        // action is parked.
+        if (requiredItems.size() > 0)
+        {
+          ArrayList sList = Utils.splitList((String)requiredItems.get(0));
+          
+          ArrayList pList = Item.getAllItems(-1);
+          boolean isValid = false;
+          for (Object zone : zoneInfo.keySet())
+          {
+            zcits = (ArrayList)zoneInfo.get(zone);
+            if ((zcits != null) && (zcits.size() > 0)
+              && (Item.findNearest(((Citizen)zcits.get(0)).getPosition(), ItemLookup.lookupIds(sList), false, 0, 2, pList) != null))
+            {
+              isValid = true;
+              break;
+            }
+          }
+          if (!isValid)
+          {
+            removeCustomAction(i, true, true);
+            continue;
+          }
+        }
+        if (piecesString != null)
+        {
+          ArrayList parts = Utils.splitList(piecesString);
+          int[] pieces = ItemLookup.lookupIds(parts);
+          if (validationType == 1)
+          {
+            boolean ok = false;
+            for (int k = 0; k < pieces.length; k++)
+            {
+              if (Item.getCount((String)parts.get(k), false) > 0)
+              {
+                ok = true;
+                break;
+              }
+            }
+            if (!ok)
+            {
+              removeCustomAction(i, true, true);
+              continue;
+            }
+          }
+          else if (validationType == 2)
+          {
+            boolean ok = false;
+            for (int k = 0; k < pieces.length; k++)
+            {
+              if (LivingEntity.getCount((String)parts.get(k), true) > 0)
+              {
+                ok = true;
+                break;
+              }
+            }
+            if (!ok)
+            {
+              removeCustomAction(i, true, true);
+              continue;
+            }
+          }
+          if (requiredItems.size() > 0)
+          {
+            Position p2 = null;
+            if (validationType == 1)
+            {
+              p2 = Item.findNearest(itemPos, pieces, false, 1, 0, null);
+            }
+            else
+            {
+              LivingEntity citTemp = LivingEntity.isPlaceable(itemPos, ItemLookup.lookupIds(parts), false, null);
+              if (citTemp != null) {
+                p2 = citTemp.getPosition();
+              }
+            }
+            if (p2 == null)
+            {
+              removeCustomAction(i, true, true);
+              continue;
+            }
+          }
+          else
+          {
+            boolean ok = false;
+            if (endPos == null)
+            {
+              for (Object zone : zoneInfo.keySet())
+              {
+                zcits = (ArrayList)zoneInfo.get(zone);
+                if ((zcits != null) && (zcits.size() > 0))
+                {
+                  Position p2 = null;
+                  if (validationType == 1)
+                  {
+                    p2 = Item.findNearest(((Citizen)zcits.get(0)).getPosition(), pieces, false, 1, 0, null);
+                  }
+                  else
+                  {
+                    LivingEntity citTemp = LivingEntity.isPlaceable(((Citizen)zcits.get(0)).getPosition(), ItemLookup.lookupIds(parts), false, null);
+                    if (citTemp != null) {
+                      p2 = citTemp.getPosition();
+                    }
+                  }
+                  if (p2 != null)
+                  {
+                    ok = true;
+                    moveTo = p2;
+                    break;
+                  }
+                }
+              }
+            }
+            else
+            {
+              Tile endTile = World.getTile(endPos);
+              if (endTile.isExplored()) {
+                zcits = (ArrayList)zoneInfo.get(Integer.valueOf(endTile.getZone()));
+              } else if (endPos.z > 0) {
+                zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.tileAt(endPos.x, endPos.y, endPos.z - 1).getZone()));
+              }
+              if ((zcits != null) && (zcits.size() > 0))
+              {
+                Position p2 = null;
+                if (validationType == 1)
+                {
+                  p2 = Item.findNearest(((Citizen)zcits.get(0)).getPosition(), pieces, false, 1, 0, null);
+                }
+                else
+                {
+                  LivingEntity citTemp = LivingEntity.isPlaceable(((Citizen)zcits.get(0)).getPosition(), ItemLookup.lookupIds(parts), false, null);
+                  if (citTemp != null) {
+                    p2 = citTemp.getPosition();
+                  }
+                }
+                if (p2 != null) {
+                  return pending;
+                }
+              }
+            }
+            if (!ok)
+            {
+              removeCustomAction(i, true, true);
+              continue;
+            }
+          }
+        }
+        // The citizen is picked nearest to the first of these that exists: the end position, the
+        // first item found, or the piece found. Otherwise a citizen in the target's zone is used;
+        // with no target, or a target tile in zone -1, the first citizen of any zone is used.
+        Position startPos = null;
+        if (endPos != null)
+        {
+          startPos = endPos;
+          zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(startPos).getZone()));
+        }
+        else if (itemPos != null)
+        {
+          startPos = itemPos;
+          zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(startPos).getZone()));
+        }
+        else if (moveTo != null)
+        {
+          startPos = moveTo;
+          zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(startPos).getZone()));
+        }
+        else if ((action.getTargetPos() == null) || (World.getTile(action.getTargetPos()).getZone() == -1))
+        {
+          for (Object zone : zoneInfo.keySet())
+          {
+            zcits = (ArrayList)zoneInfo.get(zone);
+            if ((zcits != null) && (zcits.size() > 0))
+            {
+              startPos = ((Citizen)zcits.get(0)).getPosition();
+              break;
+            }
+          }
+        }
+        else
+        {
+          zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(action.getTargetPos()).getZone()));
+          if ((zcits != null) && (zcits.size() > 0)) {
+            startPos = ((Citizen)zcits.get(0)).getPosition();
+          }
+          // When the target zone has no idle citizen, the 3x3x3 block around the target is
+          // searched for a neighbouring zone that has one.
+          if (startPos == null) {
+            search:
+            for (int k = -1; k <= 1; k++) {
+              for (int j = -1; j <= 1; j++) {
+                for (int l = -1; l <= 1; l++)
+                {
+                  Position tPos = new Position(action.getTargetPos().x + k, action.getTargetPos().y + j, action.getTargetPos().z + l);
+                  int zoneId;
+                  if ((Utils.isValid(tPos)) && ((zoneId = World.getTile(tPos).getZone()) != -1) && (Utils.isValid(tPos))
+                    && ((zcits = (ArrayList)zoneInfo.get(Integer.valueOf(zoneId))) != null) && (zcits.size() > 0))
+                  {
+                    startPos = ((Citizen)zcits.get(0)).getPosition();
+                    break search;
+                  }
+                }
+              }
+            }
+          }
+        }
+        if (startPos == null) {
+          zcits = null;
+        }
+        if ((zcits != null) && (zcits.size() > 0))
+        {
+          Task tk = new Task(80);
+          tk.setTargetName(action.getName());
+          Citizen cit = (Citizen)zcits.remove(nearestIndex(startPos, zcits));
+          cit.setTask(tk);
+          // The action moves to the citizen's queue and its pending count is kept.
+          cit.setTaskQueue(removeCustomAction(i, false, false));
+          pending--;
+          zoneInfo.put(Integer.valueOf(World.getTile(cit.getPosition()).getZone()), zcits);
+          if (pending <= 0) {
+            return 0;
+          }
+          continue;
+        }
+        // No citizen could be placed, so the action is parked.
+        removeCustomAction(i, true, true);
+      }
+      return pending;
+    }
+  }
+  
+  /**
+   * Each special building with queued work gets one citizen at its work spot, unless a citizen in
+   * cities already has a type 40 task there. The first queued item's components must be findable
+   * near the work spot.
+   */
+  private int assignSpecial(HashMap zoneInfo, int pending)
+  {
+    ArrayList cities = World.getCities();
+    for (int i = 0; i < World.getBuildings().size(); i++)
+    {
+      Building b = (Building)World.getBuildings().get(i);
+      if ((b.isSpecial()) && (b.hasQueuedTasks()))
+      {
+        BuildingInfo binfo = Stats.lookup(b.getName());
+        Position workPos = binfo.getWorkSpot().toWorld(b.getPosition());
+        int z = World.getTiles()[workPos.x][workPos.y][workPos.z].getZone();
+        ArrayList zcits = (ArrayList)zoneInfo.get(new Integer(z));
+        if ((zcits != null) && (zcits.size() != 0))
+        {
+          boolean queued = false;
+          for (int j = 0; j < cities.size(); j++)
+          {
+            Citizen cit = (Citizen)World.getObject(((Integer)cities.get(j)).intValue());
+            if ((cit.getTask() != null) && (cit.getTask().getTaskType() == 40) && (workPos.matches(cit.getTask().getStartPos())))
+            {
+              queued = true;
+              break;
+            }
+          }
+          if (!queued)
+          {
+            ArrayList parts = ((Item)b.getTasks().get(0)).getComponents();
+            if ((parts != null) && (parts.size() > 0) && (Item.findNearest(workPos, ItemLookup.lookupIds(parts), false, 1, 0, null) == null)) {
+              continue;
+            }
+            Task task = new Task(40);
+            task.setStartFromLocation(workPos);
+            task.setEndFromLocation(workPos);
+            task.setTargetName(((Item)b.getTasks().get(0)).getName());
+            Citizen cit = (Citizen)zcits.remove(nearestIndex(workPos, zcits));
+            cit.setTask(task);
+            pending--;
+            zoneInfo.put(new Integer(z), zcits);
+            if (pending <= 0) {
+              return 0;
+            }
+          }
+        }
+      }
+    }
+    return pending;
+  }
+  
+  /**
+   * Direct orders of types 10, 11 and 16 take the named citizen. An idle citizen is taken out of
+   * zoneInfo. A busy one is pulled off its task unless that task is of type 70, 71, 10, 11, 16, 67
+   * or 15.
+   */
+  private void assignOrders(HashMap zoneInfo)
+  {
+    for (int i = 0; i < this.tasks.size(); i++)
+    {
+      Task task = ((Task2)this.tasks.get(i)).getKind();
+      if (task.getTaskType() == 10)
+      {
+        Game.spriteSize = 10;
+        if ((task.getTargetName() != null) && (task.getStartPos() != null))
+        {
+          // targetName holds the citizen id and startPos the goal. A goal in another zone finishes
+          // the order with a warning.
+          int vid = Integer.parseInt(task.getTargetName());
+          Arc pos = task.getStartPos();
+          Citizen cit = (Citizen)World.getObject(vid);
+          Game.spriteSize = 915;
+          if (cit != null)
+          {
+            Game.spriteSize = 916;
+            if (World.getTile(cit.getPosition()).getZone() == World.getArcTile(pos).getZone())
+            {
+              Game.spriteSize = 917;
+              if (cit.isIdle())
+              {
+                Game.spriteSize = 919;
+                cit.setTask(task);
+                ArrayList zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(cit.getPosition()).getZone()));
+                if (zcits != null)
+                {
+                  for (int j = 0; j < zcits.size(); j++)
+                  {
+                    if (((Citizen)zcits.get(j)).getId() == cit.getId())
+                    {
+                      zcits.remove(j);
+                      break;
+                    }
+                  }
+                  zoneInfo.put(Integer.valueOf(World.getTile(cit.getPosition()).getZone()), zcits);
+                }
+              }
+              else
+              {
+                Game.spriteSize = 920;
+                if ((cit.getTask() == null) || ((cit.getTask().getTaskType() != 71) && (cit.getTask().getTaskType() != 70) && (cit.getTask().getTaskType() != 10)
+                  && (cit.getTask().getTaskType() != 11) && (cit.getTask().getTaskType() != 16) && (cit.getTask().getTaskType() != 67) && (cit.getTask().getTaskType() != 15)))
+                {
+                  finishTask(cit);
+                  cit.setTask(task);
+                }
+              }
+            }
+            else
+            {
+              Game.spriteSize = 918;
+              task.setFinished(true);
+              MessageLog.addMessage(0, cit.getStats2().getName() + Strings.get("TaskManager.0"), Color2.WARNING);
+            }
+          }
+        }
+        else
+        {
+          task.setFinished(true);
+        }
+      }
+      else if (task.getTaskType() == 11)
+      {
+        Game.spriteSize = 11;
+        // Type 11 keeps the citizen id in startPos.x. A busy citizen carrying an item is not
+        // pulled off its task.
+        Citizen cit = (Citizen)World.getObject(task.getStartPos().x);
+        if (cit == null) {
+          continue;
+        }
+        if (cit.isIdle())
+        {
+          cit.setTask(task);
+          ArrayList zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(cit.getPosition()).getZone()));
+          if (zcits != null)
+          {
+            for (int j = 0; j < zcits.size(); j++)
+            {
+              if (((Citizen)zcits.get(j)).getId() == cit.getId())
+              {
+                zcits.remove(j);
+                break;
+              }
+            }
+            zoneInfo.put(Integer.valueOf(World.getTile(cit.getPosition()).getZone()), zcits);
+          }
+          continue;
+        }
+        if (((cit.getTask() != null) && ((cit.getTask().getTaskType() == 71) || (cit.getTask().getTaskType() == 70) || (cit.getTask().getTaskType() == 10) || (cit.getTask().getTaskType() == 11)
+          || (cit.getTask().getTaskType() == 16) || (cit.getTask().getTaskType() == 67) || (cit.getTask().getTaskType() == 15))) || (cit.getCarriedItem() != null)) {
+          continue;
+        }
+        finishTask(cit);
+        cit.setTask(task);
+      }
+      else if (task.getTaskType() == 16)
+      {
+        Game.spriteSize = 16;
+        // Type 16 keeps the citizen id in targetName.
+        Citizen cit = (Citizen)World.getObject(Integer.parseInt(task.getTargetName()));
+        if (cit == null) {
+          continue;
+        }
+        if (cit.isIdle())
+        {
+          cit.setTask(task);
+          ArrayList zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(cit.getPosition()).getZone()));
+          if (zcits != null)
+          {
+            for (int j = 0; j < zcits.size(); j++)
+            {
+              if (((Citizen)zcits.get(j)).getId() == cit.getId())
+              {
+                zcits.remove(j);
+                break;
+              }
+            }
+            zoneInfo.put(Integer.valueOf(World.getTile(cit.getPosition()).getZone()), zcits);
+          }
+          continue;
+        }
+        if ((cit.getTask() != null) && ((cit.getTask().getTaskType() == 71) || (cit.getTask().getTaskType() == 70) || (cit.getTask().getTaskType() == 10) || (cit.getTask().getTaskType() == 11)
+          || (cit.getTask().getTaskType() == 16) || (cit.getTask().getTaskType() == 67) || (cit.getTask().getTaskType() == 15))) {
+          continue;
+        }
+        finishTask(cit);
+        cit.setTask(task);
+      }
+    }
+  }
+  
+  /**
+   * Hauling: dirty containers come first, then loose items go to containers or stockpiles.
+   */
+  private void assignMoves(HashMap zoneInfo, int pending)
+  {
+    if (this.cooldown < maxResetCount)
+    {
+      this.cooldown += 1;
+      return;
+    }
+    this.cooldown = 0;
+    Game.spriteSize = 6701;
+    ArrayList groups = Game.getSession().getGroups();
+    
+    ArrayList cities = World.getCities();
+    for (int i = 0; i < groups.size(); i++)
+    {
+      Container cont = (Container)groups.get(i);
+      Item item;
+      // A dirty container whose item still exists gets one type 69 task for its building id,
+      // unless a citizen already has one.
+      if ((cont.getDirty()) && ((item = (Item)World.getItems().get(Integer.valueOf(cont.getBuildingId()))) != null))
+      {
+        int z = World.getTile(item.getPosition()).getZone();
+        ArrayList zcits = (ArrayList)zoneInfo.get(Integer.valueOf(z));
+        if ((zcits != null) && (zcits.size() > 0))
+        {
+          boolean found = false;
+          for (int j = 0; j < cities.size(); j++)
+          {
+            Citizen cit = (Citizen)World.getObject(((Integer)cities.get(j)).intValue());
+            if ((cit.getTask() != null) && (cit.getTask().getTaskType() == 69) && (Integer.parseInt(cit.getTask().getTargetName()) == cont.getBuildingId()))
+            {
+              found = true;
+              break;
+            }
+          }
+          if (!found)
+          {
+            Task tk = new Task(69);
+            tk.setTargetName(Integer.toString(cont.getBuildingId()));
+            
+            int bestIndex = nearestIndex(item.getPosition(), zcits);
+            if (bestIndex != -1)
+            {
+              Citizen cit = (Citizen)zcits.remove(bestIndex);
+              cit.setTask(tk);
+              pending--;
+              zoneInfo.put(Integer.valueOf(z), zcits);
+              if (pending <= 0) {
+                return;
+              }
+            }
+          }
+        }
+      }
+    }
+    if (pending <= 0) {
+      return;
+    }
+    ArrayList stockpiles = Game.getSession().getStockpiles();
+    ArrayList containers = Game.getSession().getGroups();
+    
+    Game.spriteSize = 6702;
+    if ((stockpiles.size() > 0) || (containers.size() > 0))
+    {
+      cities = World.getCities();
+      // The keys are copied first, so null entries can be removed from World.getItems() during the
+      // scan without a ConcurrentModificationException.
+      Integer[] keys = (Integer[])World.getItems().keySet().toArray(new Integer[0]);
+      itemLoop:
+      for (int i = 0; i < keys.length; i++)
+      {
+        Item b = (Item)World.getItems().get(keys[i]);
+        if (b == null)
+        {
+          World.getItems().remove(keys[i]);
+        }
+        else if (!b.isLocked())
+        {
+          Tile t = World.getTile(b.getPosition());
+          ItemDefinition idef = ItemLibrary.lookup(b.getName());
+          if (idef.getStorageType() != null)
+          {
+            // an item lying on a stockpile that accepts it needs no moving to a stockpile
+            boolean moveTop = (t.isStockpile()) && (Stockpile.findByItem(b.getPosition()).hasSetting(b.getName())) ? false : true;
+            // Items that are required and not optional go first to a container in the same zone.
+            boolean moveContainer = (idef.isRequired()) && (!idef.isOptional()) ? true : false;
+            if ((moveTop) || (moveContainer))
+            {
+              int z = t.getZone();
+              ArrayList zcits = (ArrayList)zoneInfo.get(new Integer(z));
+              PathResult path;
+              if ((zcits != null) && (zcits.size() > 0)
+                && (((path = LivingEntity.findPath(((Citizen)zcits.get(0)).getName(), b.getPosition(), 6, false)) == null) || (path.getLength() == -1)))
+              {
+                // An item already being hauled, by a type 65 or 68 task starting at it, is left
+                // alone. Each destination also takes only one hauler.
+                boolean queued = false;
+                for (int s = 0; s < cities.size(); s++)
+                {
+                  Citizen priCit = (Citizen)World.getObject(((Integer)cities.get(s)).intValue());
+                  if ((priCit.getTask() != null) && ((priCit.getTask().getTaskType() == 65) || (priCit.getTask().getTaskType() == 68)) && 
+                    (b.getPosition().matches(priCit.getTask().getStartPos())))
+                  {
+                    queued = true;
+                    break;
+                  }
+                }
+                if (!queued)
+                {
+                  if (moveContainer) {
+                    for (int s = 0; s < containers.size(); s++)
+                    {
+                      Container cont2 = (Container)containers.get(s);
+                      Item b2;
+                      if ((cont2.canAddItem(b)) && ((b2 = Item.findByKey(cont2.getBuildingId())) != null) && (b2.getPosition() != null)
+                        && (World.getTile(b2.getPosition()).getZone() == z))
+                      {
+                        boolean queued2 = false;
+                        for (int s2 = 0; s2 < cities.size(); s2++)
+                        {
+                          Citizen priCit = (Citizen)World.getObject(((Integer)cities.get(s2)).intValue());
+                          if ((priCit.getTask() != null) && ((priCit.getTask().getTaskType() == 65) || (priCit.getTask().getTaskType() == 68)) && 
+                            (b2.getPosition().matches(priCit.getTask().getEndPos())))
+                          {
+                            queued2 = true;
+                            break;
+                          }
+                        }
+                        if (!queued2)
+                        {
+                          Task tk = new Task(68);
+                          tk.setStartFromLocation(b.getPosition());
+                          tk.setEndFromLocation(b2.getPosition());
+                          tk.setTargetName(b.getName());
+                          Citizen cit = (Citizen)zcits.remove(nearestIndex(b.getPosition(), zcits));
+                          cit.setTask(tk);
+                          pending--;
+                          zoneInfo.put(new Integer(z), zcits);
+                          if (pending <= 0) {
+                            return;
+                          }
+                          continue itemLoop;
+                        }
+                      }
+                    }
+                  }
+                  if (moveTop)
+                  {
+                    boolean stored = false;
+                    stockpileLoop:
+                    for (int s = 0; s < stockpiles.size(); s++)
+                    {
+                      Stockpile s2 = (Stockpile)stockpiles.get(s);
+                      if ((!s2.isAtEnd()) && (s2.hasSetting(b.getName())))
+                      {
+                        ArrayList items = s2.getItems();
+                        for (int c = 0; c < items.size(); c++)
+                        {
+                          Position p2 = (Position)items.get(c);
+                          Tile tt = World.getTile(p2);
+                          if ((!tt.isBlocked()) && (tt.getZone() == z))
+                          {
+                            boolean p2found = false;
+                            for (int s3 = 0; s3 < cities.size(); s3++)
+                            {
+                              Citizen c2 = (Citizen)World.getObject(((Integer)cities.get(s3)).intValue());
+                              if ((c2.getTask() != null) && ((c2.getTask().getTaskType() == 65) || (c2.getTask().getTaskType() == 68)) && 
+                                (p2.matches(c2.getTask().getEndPos())))
+                              {
+                                p2found = true;
+                                break;
+                              }
+                            }
+                            if (!p2found)
+                            {
+                              Task tk = new Task(65);
+                              tk.setStartFromLocation(b.getPosition());
+                              tk.setEndFromLocation(p2);
+                              tk.setTargetName(b.getName());
+                              Citizen cit = (Citizen)zcits.remove(nearestIndex(b.getPosition(), zcits));
+                              cit.setTask(tk);
+                              pending--;
+                              zoneInfo.put(new Integer(z), zcits);
+                              if (pending <= 0) {
+                                return;
+                              }
+                              stored = true;
+                              break stockpileLoop;
+                            }
+                          }
+                        }
+                      }
+                    }
+                    // An item on a stockpile that found no room elsewhere moves off to a free
+                    // walkable tile. Ring r holds the 8r tiles where |dx| or |dy| equals r: ring 1
+                    // has 8 and ring 2 has 16. The search stops at radius 200.
+                    if ((!stored) && (World.getTile(b.getPosition()).isStockpile()))
+                    {
+                      // search growing rings around the item for a free spot
+                      int radius = 0;
+                      boolean placed = false;
+                      ringSearch:
+                      while (radius < 200)
+                      {
+                        radius++;
+                        for (int x = b.getX() - radius; x <= b.getX() + radius; x++) {
+                          for (int y = b.getY() - radius; y <= b.getY() + radius; y++)
+                          {
+                            Tile rt;
+                            if (((Math.abs(b.getX() - x) == radius) || (Math.abs(b.getY() - y) == radius))
+                              && (Utils.isInside(x, y, b.getZ()))
+                              && ((rt = World.tileAt(x, y, b.getZ())).isRevealed())
+                              && (!rt.isOccupied()) && (rt.getZone() == z) && (LivingEntity.isWalkable(rt))
+                              && ((!rt.isStockpile()) || (Stockpile.findByItem(b.getPosition()).hasSetting(b.getName()))))
+                            {
+                              Task tk = new Task(65);
+                              tk.setStartFromLocation(b.getPosition());
+                              tk.setEndFromArc(new Arc(x, y, b.getZ()));
+                              tk.setTargetName(b.getName());
+                              Citizen cit = (Citizen)zcits.remove(nearestIndex(b.getPosition(), zcits));
+                              cit.setTask(tk);
+                              pending--;
+                              zoneInfo.put(new Integer(z), zcits);
+                              if (pending <= 0) {
+                                return;
+                              }
+                              placed = true;
+                              break ringSearch;
+                            }
+                          }
+                        }
+                      }
+                      // If that fails, a free tile within 8 rings of a city citizen on another
+                      // level in the same zone is used.
+                      if (!placed)
+                      {
+                        short itemZ = b.getPosition().z;
+                        ArrayList others = World.getCities();
+                        cityLoop:
+                        for (int k = 0; k < others.size(); k++)
+                        {
+                          LivingEntity e = World.getObject(((Integer)others.get(k)).intValue());
+                          if ((e.getPosition().z != itemZ) && (World.getTile(e.getPosition()).getZone() == z))
+                          {
+                            int r = 0;
+                            while (r < 8)
+                            {
+                              r++;
+                              for (int x = e.getX() - r; x <= e.getX() + r; x++) {
+                                for (int y = e.getY() - r; y <= e.getY() + r; y++)
+                                {
+                                  Tile rt;
+                                  if (((Math.abs(e.getX() - x) == r) || (Math.abs(e.getY() - y) == r))
+                                    && (Utils.isInside(x, y, e.getZ()))
+                                    && ((rt = World.tileAt(x, y, e.getZ())).isRevealed())
+                                    && (!rt.isOccupied()) && (rt.getZone() == z) && (LivingEntity.isWalkable(rt))
+                                    && ((!rt.isStockpile()) || (Stockpile.findByItem(e.getPosition()).hasSetting(b.getName()))))
+                                  {
+                                    Task tk = new Task(65);
+                                    tk.setStartFromLocation(b.getPosition());
+                                    tk.setEndFromArc(new Arc(x, y, e.getZ()));
+                                    tk.setTargetName(b.getName());
+                                    Citizen cit = (Citizen)zcits.remove(nearestIndex(b.getPosition(), zcits));
+                                    cit.setTask(tk);
+                                    pending--;
+                                    zoneInfo.put(new Integer(z), zcits);
+                                    if (pending <= 0) {
+                                      return;
+                                    }
+                                    break cityLoop;
+                                  }
+                                }
+                              }
+                            }
+                          }
+                        }
+                      }
+                    }
+                  }
+                }
+              }
+            }
+          }
+        }
+      }
+    }
+  }
+  
+  /**
+   * Lists mapped to null count as 0.
+   */
+  private static int countPending(HashMap zoneInfo)
+  {
+    int count = 0;
+    for (Integer key : (Set<Integer>)zoneInfo.keySet()) {
+      if (zoneInfo.get(key) != null)
+      {
+        ArrayList mList = (ArrayList)zoneInfo.get(key);
+        count += mList.size();
+      }
+    }
+    return count;
+  }
+  
+  /**
+   * Returns the index of the citizen closest to p by Utils.distance, taking the first one on ties,
+   * or -1 for a null or empty list. Callers that pass the result to remove() check for a non-empty
+   * list first.
+   */
+  private static int nearestIndex(Position p, ArrayList citList)
+  {
+    if ((citList == null) || (citList.size() == 0)) {
+      return -1;
+    }
+    if (citList.size() == 1) {
+      return 0;
+    }
+    int best = 0;
+    Game.spriteSize = 866;
+    int nearest = Utils.distance(((Citizen)citList.get(0)).getPosition(), p);
+    for (int i = 1; i < citList.size(); i++)
+    {
+      int dist = Utils.distance(((Citizen)citList.get(i)).getPosition(), p);
+      if (dist < nearest)
+      {
+        nearest = dist;
+        best = i;
+      }
+    }
+    Game.spriteSize = 867;
+    return best;
+  }
+  
+  /**
+   * Sets Task.instanceCount one past the highest serial in tasks, so new tasks get fresh serial
+   * numbers. Serials 3, 7 and 5 give 8; no tasks give 1.
+   */
+  public final void updateNextId()
+  {
+    int max = 0;
+    for (int i = 0; i < this.tasks.size(); i++)
+    {
+      Task2 t = (Task2)this.tasks.get(i);
+      if (t.getKind().getSerialNumber() > max) {
+        max = t.getKind().getSerialNumber();
+      }
+    }
+    Task.instanceCount = (max + 1);
+  }
+  
+  /**
+   * Marks a link done and lowers the step count. Returns true while any link is still open. When
+   * all links are done, the task is finished and false is returned; the local finished is true
+   * exactly when an open link remains.
+   */
+  public static boolean completeStep(Task job, int stepId)
+  {
+    ((TaskLink)job.getLinks().get(stepId)).markDone(true);
+    job.setStepCount(job.getStepCount() - 1);
+    boolean finished = false;
+    
+    int j = 0;
+    for (int jSize = job.getLinks().size(); j < jSize; j++) {
+      if (!((TaskLink)job.getLinks().get(j)).isDone())
+      {
+        finished = true;
+        break;
+      }
+    }
+    if (!finished)
+    {
+      job.setFinished(true);
+      return false;
+    }
+    return true;
+  }
+  
+  public final String toString()
+  {
+    StringBuffer out = new StringBuffer();
+    out.append("TaskManager\n");
+    out.append("Tasks\n");
+    for (int i = 0; i < this.tasks.size(); i++)
+    {
+      Task2 t = (Task2)this.tasks.get(i);
+      out.append(t.toString());
+    }
+    out.append("Temp tasks\n");
+    for (int i = 0; i < this.tempTasks.size(); i++)
+    {
+      Task2 t = (Task2)this.tempTasks.get(i);
+      out.append(t.toString());
+    }
+    out.append("Custom actions\n");
+    for (int i = 0; i < this.customActions.size(); i++)
+    {
+      Action t = (Action)this.customActions.get(i);
+      out.append(t.toString());
+    }
+    out.append("Custom actions temp\n");
+    for (int i = 0; i < this.customActionsTemp.size(); i++)
+    {
+      Action t = (Action)this.customActionsTemp.get(i);
+      out.append(t.toString());
+    }
+    out.append("Custom actions wait\n");
+    for (int i = 0; i < this.customActionsWait.size(); i++)
+    {
+      Action t = (Action)this.customActionsWait.get(i);
+      out.append(t.toString());
+    }
+    return out.toString();
+  }
+}
