@@ -114,7 +114,7 @@ public final class Game {
         }
         // exitGame ends the JVM, so the dereference of folder below is never reached with null.
         if (folder == null) {
-            GameDataManager.log(2, Strings.localize("Game.7"), this.getClass().toString());
+            GameDataManager.log(2, Strings.get("Game.7"), this.getClass().toString());
             Game.exitGame();
         }
         userFolder = folder.getAbsolutePath();
@@ -193,7 +193,7 @@ public final class Game {
      * several keys name the same file. With no properties it does nothing.
      */
     private static void loadTextureFiles() {
-        Properties props = Towns.getProperties();
+        Properties props = Towns.settingsId;
         if (props == null) {
            return;
         }
@@ -242,12 +242,12 @@ public final class Game {
         }
         boolean createNew = !targetFile.exists();
         if (!createNew) {
-            gameView.setStatus(Strings.localize("Game.13"));
+            gameView.setStatus(Strings.get("Game.13"));
             Utils.loadGame(String.valueOf(Game.userFolder) + Game.getFileSeparator() + "save" + Game.getFileSeparator() + "v8a" + Game.getFileSeparator(), targetFile.getName());
             World.setWorldName(worldName);
             World.setWorldPath(difficulty);
         } else {
-            GameDataManager.log(2, Strings.localize("Game.1"), "Game");
+            GameDataManager.log(2, Strings.get("Game.1"), "Game");
             session = new World(worldName, difficulty);
             session.generate();
         }
@@ -283,19 +283,19 @@ public final class Game {
 
         GlUtil.clearTextures();
 
-        gameView.setStatus(Strings.localize("Game.8"));
+        gameView.setStatus(Strings.get("Game.8"));
         toolbar.reset();
         SidePanel.reset();
 
         Stats.reset();
         ItemLibrary.load();
-        gameView.setStatus(Strings.localize("Game.9"));
+        gameView.setStatus(Strings.get("Game.9"));
         ContainerManager.refreshAll();
 
         Building.restoreBuildings();
-        gameView.setStatus(Strings.localize("Game.12"));
+        gameView.setStatus(Strings.get("Game.12"));
         LivingEntity.tickAllLiving();
-        gameView.setStatus(Strings.localize("Game.10"));
+        gameView.setStatus(Strings.get("Game.10"));
         // Groups are activated from last to first.
         for(int i = session.getGroups().size() - 1; i >= 0; i--) {
             Container c = (Container)session.getGroups().get(i);
@@ -303,7 +303,7 @@ public final class Game {
         }
         Tile.resetClusters();
         if(newGame) {
-            gameView.setStatus(Strings.localize("Game.11"));
+            gameView.setStatus(Strings.get("Game.11"));
             session.processQueue();
         }
         // The entity ids are copied to an array first, so the loop does not walk the live key set
@@ -329,8 +329,8 @@ public final class Game {
         // objective and at least one requirement. The MissionPanel is built only when both name
         // and path are set.
         if (World.getWorldName() != null && World.getWorldPath() != null && (mission = new MissionPanel()).getMission().getObjective() != null && mission.getMission().getRequirements() != null && mission.getMission().getRequirements().size() > 0) {
-            MessageLog.addMessage(3, String.valueOf(Strings.localize("Game.0")) + Lookup.find(World.getWorldName(), World.getWorldPath()).getLabel() + "]", Color2.INFO);
-            MessageLog.addMessage(3, Strings.localize("Game.5"), Color2.INFO);
+            MessageLog.addMessage(3, String.valueOf(Strings.get("Game.0")) + Lookup.find(World.getWorldName(), World.getWorldPath()).getLabel() + "]", Color2.INFO);
+            MessageLog.addMessage(3, Strings.get("Game.5"), Color2.INFO);
         }
         // The cursor starts on the first city, else the first village, else at (100, 100) one
         // level below World.currentLevel.
@@ -489,9 +489,9 @@ public final class Game {
 
     private static void showPauseMessage() {
         if (paused) {
-            MessageLog.addMessage(3, Strings.localize("Game.3"), Color2.MESSAGE);
+            MessageLog.addMessage(3, Strings.get("Game.3"), Color2.MESSAGE);
         } else {
-            MessageLog.addMessage(3, Strings.localize("Game.4"), Color2.MESSAGE);
+            MessageLog.addMessage(3, Strings.get("Game.4"), Color2.MESSAGE);
         }
     }
 
@@ -504,7 +504,7 @@ public final class Game {
         GameDataManager.playClip("musicMM");
         int agent = 0;
         boolean process = false;
-        int label = TextUtil.measureWidth(Strings.localize("Game.2")) / 2;
+        int label = TextUtil.measureWidth(Strings.get("Game.2")) / 2;
         while (!mainMenu.isFinished()) {
             int mx = Mouse.getEventX();
             int my = GlUtil.getScreenHeight() - Mouse.getEventY() - 1;
@@ -698,7 +698,7 @@ public final class Game {
                     if (key != 12 && key != 74) {
                         if (key == 78 || key == 13) {
                             World.zoomIn();
-                            MessageLog.addMessage(3, String.valueOf(Strings.localize("Game.6")) + (World.scale / 2 - 1), Color2.MESSAGE);
+                            MessageLog.addMessage(3, String.valueOf(Strings.get("Game.6")) + (World.scale / 2 - 1), Color2.MESSAGE);
                             continue;
                         }
                         if (key == 34) {
@@ -716,7 +716,7 @@ public final class Game {
                         continue;
                     }
                     World.zoomOut();
-                    MessageLog.addMessage(3, String.valueOf(Strings.localize("Game.6")) + (World.scale / 2 - 1), Color2.MESSAGE);
+                    MessageLog.addMessage(3, String.valueOf(Strings.get("Game.6")) + (World.scale / 2 - 1), Color2.MESSAGE);
                 }
             }
             if (!gameView.isBusy()) {
@@ -743,7 +743,7 @@ public final class Game {
                 // 8448 is GL_MODULATE.
                 GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, 8448.0F);
                 GlUtil.beginBatch(7);
-                GlUtil.drawText(Strings.localize("Game.2"), MapRenderer.viewWidth / 2 - label, MapRenderer.viewHeight / 2 - TextUtil.lineHeight / 2, Color2.HIGHLIGHT, Color2.SHADOW);
+                GlUtil.drawText(Strings.get("Game.2"), MapRenderer.viewWidth / 2 - label, MapRenderer.viewHeight / 2 - TextUtil.lineHeight / 2, Color2.HIGHLIGHT, Color2.SHADOW);
                 GlUtil.endBatch();
             }
             Display.update();

@@ -60,7 +60,7 @@ import xaos.stockpile.Stockpile;
 import xaos.task.Task;
 import xaos.task.TaskManager;
 import xaos.utils.Arc;
-import xaos.utils.Color;
+import xaos.utils.Color2;
 import xaos.utils.GlUtil;
 import xaos.utils.Position;
 import xaos.utils.Pressure;
@@ -1021,7 +1021,7 @@ public final class World implements Serializable {
                     // requested, so the notice is on screen while the save runs.
                     String message = Strings.get("World.18");
 
-                    MessageLog.addMessage(3, message, Color.TEXT);
+                    MessageLog.addMessage(3, message, Color2.TEXT);
                     Game.updateView();
 
                     GL11.glBindTexture(GL11.GL_TEXTURE_2D,
@@ -1033,8 +1033,8 @@ public final class World implements Serializable {
                         MapRenderer.viewWidth / 2
                             - TextUtil.width(message) / 2,
                         MapRenderer.viewHeight / 2
-                            - TextUtil.height / 2, Color.TEXT,
-                        Color.SHADOW);
+                            - TextUtil.height / 2, Color2.TEXT,
+                        Color2.SHADOW);
                     GlUtil.end();
 
                     Display.update();
@@ -1175,12 +1175,12 @@ public final class World implements Serializable {
                             if (successCount > 0)
                                 MessageLog.addMessage(0,
                                 	Strings.get("World.1")+" (" + successCount + ")",
-                                    Color.GOOD);
+                                    Color2.GOOD);
 
                             if (failCount > 0)
                                 MessageLog.addMessage(0,
                                 	Strings.get("World.2")+" (" + failCount + ")",
-                                    Color.BAD);
+                                    Color2.BAD);
                         }
                     }
                 }
@@ -1483,7 +1483,7 @@ public final class World implements Serializable {
                     MessageLog.addMessage(2,
                         o1.resetOffset().getName()
                             + Strings.get("World.17"),
-                        Color.NOTICE, o1.getPosition(), o1.getId());
+                        Color2.NOTICE, o1.getPosition(), o1.getId());
                     o1.seekTarget();
                 }
             }
@@ -1741,7 +1741,7 @@ public final class World implements Serializable {
 
                             MessageLog.addMessage(2, lord.resetOffset().getName()
                                     + Strings.get("World.15"),
-                                Color.GOOD, c4, lord.getId());
+                                Color2.GOOD, c4, lord.getId());
 
                             if (m2 != -1)
                                 RouteSegment.assign(lord, m2);
@@ -1749,11 +1749,11 @@ public final class World implements Serializable {
                             lord.setTarget(startPos);
                         } else {
                             MessageLog.addMessage(2, Strings
-                                .get("World.16"), Color.BAD);
+                                .get("World.16"), Color2.BAD);
                         }
                     } else {
                         MessageLog.addMessage(2, Strings
-                            .get("World.16"), Color.BAD);
+                            .get("World.16"), Color2.BAD);
                     }
                 }
             }
@@ -1821,7 +1821,7 @@ public final class World implements Serializable {
 
             MessageLog.addMessage(0,
             	Strings.get("World.19")+" (" + test.getStats().getLevel() + ")",
-                Color.NOTICE, c1, test.getId());
+                Color2.NOTICE, c1, test.getId());
         }
     }
 
@@ -1983,7 +1983,7 @@ public final class World implements Serializable {
                         message += " " + Strings.get("World.22");
                     }
 
-                    MessageLog.addMessage(0, message, Color.BAD,
+                    MessageLog.addMessage(0, message, Color2.BAD,
                         spawnPos);
 
                     if (Game.isSiegePause())
@@ -2274,25 +2274,25 @@ public final class World implements Serializable {
     }
 
     public static void resetStores() {
-        unknownBlock.isEmptyTile();
+        unknownBlock.animate();
 
-        unknownBlockAlt.isEmptyTile();
+        unknownBlockAlt.animate();
 
         TerrainStoreC.reset();
 
         TerrainStoreD.reset();
 
-        roadStore.isEmptyTile();
+        roadStore.animate();
 
-        trapStore.isEmptyTile();
+        trapStore.animate();
 
-        patrolMark.isEmptyTile();
+        patrolMark.animate();
 
-        stoneStore.isEmptyTile();
+        stoneStore.animate();
 
-        specialStore.isEmptyTile();
+        specialStore.animate();
 
-        foodStore.isEmptyTile();
+        foodStore.animate();
     }
 
     /**

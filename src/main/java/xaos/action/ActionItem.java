@@ -22,7 +22,7 @@ public final class ActionItem {
      */
     public ActionItem(String name) throws Exception {
         if (name == null || name.trim().length() == 0)
-            throw new Exception(Strings.a("ActionManagerItem.0"));
+            throw new Exception(Strings.get("ActionManagerItem.0"));
         this.name = name;
     }
 
@@ -40,10 +40,10 @@ public final class ActionItem {
 
     public final void setKey(String key) throws Exception {
         if (key == null)
-            throw new Exception(Strings.a("ActionManagerItem.4") + name + "]");
+            throw new Exception(Strings.get("ActionManagerItem.4") + name + "]");
         this.key = key;
         if (AudioCleaner.lookup(key) == null)
-            throw new Exception(Strings.a("ActionManagerItem.2") + key + "]");
+            throw new Exception(Strings.get("ActionManagerItem.2") + key + "]");
     }
 
     public final String getKey() {
@@ -57,7 +57,7 @@ public final class ActionItem {
      */
     public final void setItems(ArrayList items) throws Exception {
         if (items == null || items.size() == 0)
-            throw new Exception(Strings.a("ActionManagerItem.5"));
+            throw new Exception(Strings.get("ActionManagerItem.5"));
         this.items = items;
         if (this.label != null)
             return;

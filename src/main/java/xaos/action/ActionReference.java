@@ -9,7 +9,7 @@ public final class ActionReference {
 
     public ActionReference(String name) throws Exception {
         if (name == null || name.trim().length() == 0)
-            throw new Exception(Strings.a("ActionManagerItem.0"));
+            throw new Exception(Strings.get("ActionManagerItem.0"));
     }
 
     public final void setName(String name) {

@@ -150,7 +150,7 @@ public final class LivingEntityManagerItem
         // an unknown word throws after all four checks without touching the stored value.
         if (allegiance == null)
         {
-            throw new Exception(Strings.a("LivingEntityManagerItem.4"));
+            throw new Exception(Strings.get("LivingEntityManagerItem.4"));
         }
         if (allegiance.equalsIgnoreCase("CITIZEN"))
         {
@@ -173,7 +173,7 @@ public final class LivingEntityManagerItem
                 this.allegiance = 4;
                 return;
             }
-            throw new Exception(Strings.a("LivingEntityManagerItem.10") + allegiance + "]");
+            throw new Exception(Strings.get("LivingEntityManagerItem.10") + allegiance + "]");
         }
     }
 
@@ -407,7 +407,7 @@ public final class LivingEntityManagerItem
                 final TerrainType type = Cleanup.a((String) typeids.get(i));
                 if (type == null)
                 {
-                    throw new Exception(Strings.a("LivingEntityManagerItem.9") + (String) typeids.get(i) + "]");
+                    throw new Exception(Strings.get("LivingEntityManagerItem.9") + (String) typeids.get(i) + "]");
                 }
                 typeIds.add(Integer.valueOf(type.c()));
             }
@@ -521,12 +521,12 @@ public final class LivingEntityManagerItem
         // untrimmed.
         if ((disp == null) || (disp.trim().length() == 0))
         {
-            throw new Exception(Strings.a("LivingEntityManagerItem.0"));
+            throw new Exception(Strings.get("LivingEntityManagerItem.0"));
         }
         // A non-blank name can still be rejected when Utils.a returns 0.
         if (Utils.a(disp) == 0)
         {
-            throw new Exception(Strings.a("LivingEntityManagerItem.1") + disp + "]");
+            throw new Exception(Strings.get("LivingEntityManagerItem.1") + disp + "]");
         }
         displayName = disp;
     }
@@ -542,11 +542,11 @@ public final class LivingEntityManagerItem
         // Utils.a result of 0 throws.
         if ((fullName == null) || (fullName.trim().length() == 0))
         {
-            throw new Exception(Strings.a("LivingEntityManagerItem.3"));
+            throw new Exception(Strings.get("LivingEntityManagerItem.3"));
         }
         if (Utils.a(fullName) == 0)
         {
-            throw new Exception(Strings.a("LivingEntityManagerItem.5") + fullName + "]");
+            throw new Exception(Strings.get("LivingEntityManagerItem.5") + fullName + "]");
         }
         this.fullName = fullName;
     }
@@ -641,7 +641,7 @@ public final class LivingEntityManagerItem
             {
                 if (Assets.a((String) s.get(i)) == null)
                 {
-                    throw new Exception(Strings.a("LivingEntityManagerItem.2") + (String) s.get(i) + "]");
+                    throw new Exception(Strings.get("LivingEntityManagerItem.2") + (String) s.get(i) + "]");
                 }
             }
         }
@@ -663,7 +663,7 @@ public final class LivingEntityManagerItem
             {
                 if (Assets.a((String) s.get(i)) == null)
                 {
-                    throw new Exception(Strings.a("LivingEntityManagerItem.2") + (String) s.get(i) + "]");
+                    throw new Exception(Strings.get("LivingEntityManagerItem.2") + (String) s.get(i) + "]");
                 }
             }
         }
@@ -691,7 +691,7 @@ public final class LivingEntityManagerItem
         // kept and an exception is thrown.
         if ((id != null) && (Config.a(id) == null))
         {
-            throw new Exception(Strings.a("LivingEntityManagerItem.8") + id + "]");
+            throw new Exception(Strings.get("LivingEntityManagerItem.8") + id + "]");
         }
         iconId = id;
     }
@@ -733,7 +733,7 @@ public final class LivingEntityManagerItem
             {
                 if (ItemLibrary.a((String) newList.get(j)) == null)
                 {
-                    throw new Exception(Strings.a("LivingEntityManagerItem.11") + " [" + (String) newList.get(j) + "]");
+                    throw new Exception(Strings.get("LivingEntityManagerItem.11") + " [" + (String) newList.get(j) + "]");
                 }
             }
             // The array length equals the de-duplicated count, which can be shorter or longer than
@@ -787,7 +787,7 @@ public final class LivingEntityManagerItem
             resourcePath = path.trim();
             if (!GameDataManager.h(resourcePath))
             {
-                throw new Exception(Strings.a("LivingEntityManagerItem.12") + " [" + resourcePath + "]");
+                throw new Exception(Strings.get("LivingEntityManagerItem.12") + " [" + resourcePath + "]");
             }
         }
         else

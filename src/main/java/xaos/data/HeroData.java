@@ -204,7 +204,7 @@ public final class HeroData implements Serializable
 
 							if (tell)
 							{
-								MessageLog.addMessage(2, hero.resetOffset().getName() + Strings.get("HeroData.0") + SkillManager.getSkill((String) tierEntries.get(i)).getName() + "]", Color2.messageColor, hero.getPosition(), hero.getLayer());
+								MessageLog.addMessage(2, hero.resetOffset().getName() + Strings.get("HeroData.0") + SkillManager.getSkill((String) tierEntries.get(i)).getName() + "]", Color2.MESSAGE, hero.getPosition(), hero.getLayer());
 							}
 						}
 					}

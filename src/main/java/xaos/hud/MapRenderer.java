@@ -457,7 +457,7 @@ public final class MapRenderer
 								boolean marked = false;
 
 								// The animation advances on every draw of this tile.
-								overlay.advanceFrame();
+								overlay.animate();
 
 								if ((hoveredArg != null) && (hoverEnabled))
 								{
@@ -549,7 +549,7 @@ public final class MapRenderer
 								// The building is drawn once, from the tile at its front corner.
 								if ((building.getOrigin().x == tileArg.getPosition().x) && (building.getOrigin().y + info.getSizeY() - 1 == tileArg.getPosition().y))
 								{
-									building.advanceFrame();
+									building.animate();
 
 									// Each row beyond the first in sizeY moves the sprite 32 px
 									// left and 16 px down, so sizeY 3 gives 64 px left and 32 px
@@ -1027,7 +1027,7 @@ public final class MapRenderer
 								}
 
 								// Runs once per unit per draw, after all of its parts.
-								entity.advanceFrame();
+								entity.animate();
 								entity.afterRender();
 							}
 
@@ -1570,7 +1570,7 @@ public final class MapRenderer
 							badge.getU1(),offsetV,badge.getU2(),offsetV + span,
 							Color2.shade(badge.getColor(),shade),sortKey);
 				}
-				badge.advanceFrame();
+				badge.animate();
 			}
 			if (slots.hasSlot(1))
 			{
@@ -1591,7 +1591,7 @@ public final class MapRenderer
 							badge.getU1(),offsetV,badge.getU2(),offsetV + span,
 							Color2.shade(badge.getColor(),shade),sortKey);
 				}
-				badge.advanceFrame();
+				badge.animate();
 			}
 			if (slots.hasSlot(4))
 			{
@@ -1612,7 +1612,7 @@ public final class MapRenderer
 							badge.getU1(),offsetV,badge.getU2(),offsetV + span,
 							Color2.shade(badge.getColor(),shade),sortKey);
 				}
-				badge.advanceFrame();
+				badge.animate();
 			}
 			if (slots.hasSlot(3))
 			{
@@ -1633,7 +1633,7 @@ public final class MapRenderer
 							badge.getU1(),offsetV,badge.getU2(),offsetV + span,
 							Color2.shade(badge.getColor(),shade),sortKey);
 				}
-				badge.advanceFrame();
+				badge.animate();
 			}
 		}
 		return badgeTexture;
@@ -1666,7 +1666,7 @@ public final class MapRenderer
 						citizen.getHeldSprite().getU1(),citizen.getHeldSprite().getV1(),citizen.getHeldSprite().getU2(),citizen.getHeldSprite().getV2(),
 						Color2.shade(citizen.getHeldSprite().getColor(),shade),sortKey);
 			}
-			citizen.getHeldSprite().advanceFrame();
+			citizen.getHeldSprite().animate();
 		}
 
 		// The carried sprite is drawn upside down.
@@ -1714,7 +1714,7 @@ public final class MapRenderer
 						Color2.shade(badge.getColor(),shade),sortKey);
 			}
 
-			badge.advanceFrame();
+			badge.animate();
 		}
 		return lastTexture;
 	}
@@ -1745,7 +1745,7 @@ public final class MapRenderer
 						hero.getHeldSprite().getU1(),hero.getHeldSprite().getV1(),hero.getHeldSprite().getU2(),hero.getHeldSprite().getV2(),
 						Color2.shade(hero.getHeldSprite().getColor(),shade),sortKey);
 			}
-			hero.getHeldSprite().advanceFrame();
+			hero.getHeldSprite().animate();
 		}
 
 		if (hero.getCarriedSprite() != null)
@@ -1792,7 +1792,7 @@ public final class MapRenderer
 						Color2.shade(badge.getColor(),shade),sortKey);
 			}
 
-			badge.advanceFrame();
+			badge.animate();
 		}
 		return lastTexture;
 	}

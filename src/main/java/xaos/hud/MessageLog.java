@@ -34,7 +34,7 @@ public final class MessageLog
     
     public MessageLog(int width, int height)
     {
-        Game.backgroundTexture = GlUtil.loadTexture(Towns.getPropertyString(Towns.properties, "TILESET_FONT_FILE"), 8448.0F);
+        Game.backgroundTexture = GlUtil.loadTexture(Towns.getString(Towns.settingsId, "TILESET_FONT_FILE"), 8448.0F);
         // The font texture is required, so a zero handle ends the game.
         if (Game.backgroundTexture == 0)
         {
@@ -240,7 +240,7 @@ public final class MessageLog
                             && mouseY >= rowY
                             && mouseY < (rowY + TextUtil.lineHeight))
                     {
-                        GlUtil.drawHighlightedText(entries[j].getText(), x, rowY, entries[j].getColor(), Color2.highlight);
+                        GlUtil.drawHighlightedText(entries[j].getText(), x, rowY, entries[j].getColor(), Color2.HIGHLIGHT);
                     }
                     else
                     {

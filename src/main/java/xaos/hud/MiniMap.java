@@ -122,7 +122,7 @@ public final class MiniMap
             int x0 = cx + (originX - (rectWidth / 2));
             int y0 = cy + (originY - (rectHeight / 2));
             
-            GL11.glBindTexture(3553, MiniMap.highlightTexture.getUnits());
+            GL11.glBindTexture(3553, MiniMap.highlightTexture.getTextureId());
             // GL_REPLACE shows the highlight texture without tinting.
             GL11.glTexEnvf(8960, 8704, 7681.0F);
             
@@ -130,16 +130,16 @@ public final class MiniMap
             
             // The outline is four one-pixel strips: top, bottom, left and right.
             GlUtil.drawRect(x0, y0, x0 + rectWidth, y0 + 1,
-                MiniMap.highlightTexture.initSortKeys(), MiniMap.highlightTexture.isStructure(), MiniMap.highlightTexture.getDemand(), MiniMap.highlightTexture.hasDemand());
+                MiniMap.highlightTexture.getU1(), MiniMap.highlightTexture.getV1(), MiniMap.highlightTexture.getU2(), MiniMap.highlightTexture.getV2());
             
             GlUtil.drawRect(x0, y0 + rectHeight, x0 + rectWidth, y0 + rectHeight + 1,
-                 MiniMap.highlightTexture.initSortKeys(), MiniMap.highlightTexture.isStructure(), MiniMap.highlightTexture.getDemand(), MiniMap.highlightTexture.hasDemand());
+                 MiniMap.highlightTexture.getU1(), MiniMap.highlightTexture.getV1(), MiniMap.highlightTexture.getU2(), MiniMap.highlightTexture.getV2());
             
             GlUtil.drawRect(x0, y0, x0 + 1, y0 + rectHeight,
-                 MiniMap.highlightTexture.initSortKeys(), MiniMap.highlightTexture.isStructure(), MiniMap.highlightTexture.getDemand(), MiniMap.highlightTexture.hasDemand());
+                 MiniMap.highlightTexture.getU1(), MiniMap.highlightTexture.getV1(), MiniMap.highlightTexture.getU2(), MiniMap.highlightTexture.getV2());
               
             GlUtil.drawRect(x0 + rectWidth, y0, x0 + rectWidth + 1, y0 + rectHeight,
-                 MiniMap.highlightTexture.initSortKeys(), MiniMap.highlightTexture.isStructure(), MiniMap.highlightTexture.getDemand(), MiniMap.highlightTexture.hasDemand());
+                 MiniMap.highlightTexture.getU1(), MiniMap.highlightTexture.getV1(), MiniMap.highlightTexture.getU2(), MiniMap.highlightTexture.getV2());
             
             GlUtil.end();
     }
@@ -162,9 +162,9 @@ public final class MiniMap
                 Tile tile = World.getTile(y, x, level);
                 AnimatedTile placed;
                 // A placed object's color overrides the tile color.
-                if ((placed = tile.getPlaced()) != null && placed.getColor() != null)
+                if ((placed = tile.getPlaced()) != null && placed.getMinimapColor() != null)
                 {
-                    color = placed.getColor();
+                    color = placed.getMinimapColor();
                 }
                 else
                 {
@@ -254,11 +254,11 @@ public final class MiniMap
             {
                 if (tile.getTerrain().getType() == 1)
                 {
-                    color = World.getWallBlock(6).getColor();
+                    color = World.getWallBlock(6).getMinimapColor();
                 }
                 else
                 {
-                    color = World.getFlagBlock(6).getColor();
+                    color = World.getFlagBlock(6).getMinimapColor();
                 }
             }
             else
@@ -296,7 +296,7 @@ public final class MiniMap
                                 color = tileColor(theTile);
                                 if (color != null)
                                 {
-                                    color = Color2.scale(color, alpha);
+                                    color = Color2.shade(color, alpha);
                                 }
                                 
                                 return color;
@@ -308,7 +308,7 @@ public final class MiniMap
                 {
                     if (tile.hasDemand())
                     {
-                        color = World.getTrapStore().getColor();
+                        color = World.getTrapStore().getMinimapColor();
                     }
                     // otherwise use the color of the tile's terrain
                     else
@@ -320,7 +320,7 @@ public final class MiniMap
         }
         else
         {
-            color = World.getUnknownBlock().getColor();
+            color = World.getUnknownBlock().getMinimapColor();
         }
         
         return color;

@@ -551,36 +551,36 @@ public final class TradeWindow {
 		int leftStart = origin.x + 48;
 		int leftStartHalf = leftStart;
 		int left = leftStart;
-		int rightStart = origin.x + Layout.width - 48 - tradeButton.isReserved();
+		int rightStart = origin.x + Layout.width - 48 - tradeButton.getWidth();
 		int right = rightStart;
 
-		leftStart += (right - leftStart) / 4 - tradeButton.isReserved() - 16;
-		rightStart -= (right - leftStartHalf) / 4 + tradeButton.isReserved() / 2
+		leftStart += (right - leftStart) / 4 - tradeButton.getWidth() - 16;
+		rightStart -= (right - leftStartHalf) / 4 + tradeButton.getWidth() / 2
 				+ 16;
 
-		leftHeaderPoint = new Point(left + tradeButton.isReserved() / 2
-				- tradeCCoinsLabel.isReserved() / 2, origin.y + 12);
+		leftHeaderPoint = new Point(left + tradeButton.getWidth() / 2
+				- tradeCCoinsLabel.getWidth() / 2, origin.y + 12);
 
-		rightHeaderPoint = new Point(right + tradeButton.isReserved() / 2
-				- tradeTCoinsLabel.isReserved() / 2, origin.y + 12);
+		rightHeaderPoint = new Point(right + tradeButton.getWidth() / 2
+				- tradeTCoinsLabel.getWidth() / 2, origin.y + 12);
 
-		leftBuyPoint = new Point(leftStart + tradeButton.isReserved() / 2
-				- tradeBuyButton.isReserved() / 2 + tradeButton.isReserved()
+		leftBuyPoint = new Point(leftStart + tradeButton.getWidth() / 2
+				- tradeBuyButton.getWidth() / 2 + tradeButton.getWidth()
 				* 2, origin.y + 48);
 
-		leftSellPoint = new Point(rightStart + tradeButton.isReserved() / 2
-				- tradeSellButton.isReserved() / 2, origin.y + 48);
+		leftSellPoint = new Point(rightStart + tradeButton.getWidth() / 2
+				- tradeSellButton.getWidth() / 2, origin.y + 48);
 
 		costPoint = new Point(origin.x + Layout.width / 2
-				- tradeCostLabel.isReserved() / 2, origin.y + 12);
+				- tradeCostLabel.getWidth() / 2, origin.y + 12);
 
-		int start = leftHeaderPoint.y + tradeCCoinsLabel.isVisible()
+		int start = leftHeaderPoint.y + tradeCCoinsLabel.getHeight()
 				+ TextUtil.margin * 2;
-		int end = origin.y + Layout.height - 48 - Layout.addTexture.isVisible()
+		int end = origin.y + Layout.height - 48 - Layout.addTexture.getHeight()
 				- 16 - TextUtil.margin * 2;
 		// Rows fit into the space between the header and the bottom controls. Example: 400 pixels
 		// with a 48-pixel button gives 400 / 64 = 6 rows.
-		rowCount = (end - start) / (tradeButton.isVisible() + 16);
+		rowCount = (end - start) / (tradeButton.getHeight() + 16);
 
 		// Resets to the top, rather than clamping, once the window would run past the end of the
 		// list.
@@ -588,9 +588,9 @@ public final class TradeWindow {
 			offerScroll = 0;
 		}
 
-		offerAddPoint = new Point(left + tradeButton.isReserved() / 2
-				- Layout.slotTexture.isReserved() / 2, start);
-		start += Layout.slotTexture.isVisible() + 16;
+		offerAddPoint = new Point(left + tradeButton.getWidth() / 2
+				- Layout.slotTexture.getWidth() / 2, start);
+		start += Layout.slotTexture.getHeight() + 16;
 
 		// The offer list holds exactly one row per caravan unit, so the unit count equals the
 		// offer row count here.
@@ -600,13 +600,13 @@ public final class TradeWindow {
 
 		for (int i = 0; i < m; i++) {
 			points.add(new Point(left, start));
-			start += tradeButton.isVisible() + 16;
+			start += tradeButton.getHeight() + 16;
 		}
 
 		offerRows = points;
-		offerActionPoint = new Point(left + tradeButton.isReserved() / 2
-				- Layout.addTexture.isReserved() / 2, start);
-		start = leftHeaderPoint.y + tradeCCoinsLabel.isVisible()
+		offerActionPoint = new Point(left + tradeButton.getWidth() / 2
+				- Layout.addTexture.getWidth() / 2, start);
+		start = leftHeaderPoint.y + tradeCCoinsLabel.getHeight()
 				+ TextUtil.margin * 2;
 
 		if (leftScroll + rowCount > caravan.getOutbound().getEntries().size()) {
@@ -614,10 +614,10 @@ public final class TradeWindow {
 			leftScroll = 0;
 		}
 
-		leftAddPoint = new Point(leftStart + tradeButton.isReserved() / 2
-				- Layout.slotTexture.isReserved() / 2 + tradeButton.isReserved()
+		leftAddPoint = new Point(leftStart + tradeButton.getWidth() / 2
+				- Layout.slotTexture.getWidth() / 2 + tradeButton.getWidth()
 				* 2, start);
-		start += Layout.slotTexture.isVisible() + 16;
+		start += Layout.slotTexture.getHeight() + 16;
 
 		m = rowCount > caravan.getOutbound().getEntries().size() ? caravan
 				.getOutbound().getEntries().size() : rowCount;
@@ -625,18 +625,18 @@ public final class TradeWindow {
 		points = new ArrayList(m);
 
 		for (int i = 0; i < m; i++) {
-			points.add(new Point(leftStart + tradeButton.isReserved() * 2,
+			points.add(new Point(leftStart + tradeButton.getWidth() * 2,
 					start));
-			start += tradeButton.isVisible() + 16;
+			start += tradeButton.getHeight() + 16;
 		}
 
 		leftRows = points;
-		leftActionPoint = new Point(leftStart + tradeButton.isReserved() / 2
-				- Layout.addTexture.isReserved() / 2 + tradeButton.isReserved()
+		leftActionPoint = new Point(leftStart + tradeButton.getWidth() / 2
+				- Layout.addTexture.getWidth() / 2 + tradeButton.getWidth()
 				* 2, start);
 		confirmPoint = new Point(origin.x + Layout.width / 2
-				- tradeConfirm.isReserved() / 2, origin.y + Layout.height
-				- tradeConfirm.isVisible() - 8);
+				- tradeConfirm.getWidth() / 2, origin.y + Layout.height
+				- tradeConfirm.getHeight() - 8);
 
 		// Runs between the outbound and receive columns. It depends only on the caravan's lists,
 		// not on the points computed here.
@@ -647,11 +647,11 @@ public final class TradeWindow {
 			receiveScroll = 0;
 		}
 
-		start = leftHeaderPoint.y + tradeCCoinsLabel.isVisible()
+		start = leftHeaderPoint.y + tradeCCoinsLabel.getHeight()
 				+ TextUtil.margin * 2;
-		receiveAddPoint = new Point(right + tradeButton.isReserved() / 2
-				- Layout.slotTexture.isReserved() / 2, start);
-		start += Layout.slotTexture.isVisible() + 16;
+		receiveAddPoint = new Point(right + tradeButton.getWidth() / 2
+				- Layout.slotTexture.getWidth() / 2, start);
+		start += Layout.slotTexture.getHeight() + 16;
 
 		m = rowCount > receiveList.getEntries().size() ? receiveList
 				.getEntries().size() : rowCount;
@@ -660,14 +660,14 @@ public final class TradeWindow {
 
 		for (int i = 0; i < m; i++) {
 			points.add(new Point(right, start));
-			start += tradeButton.isVisible() + 16;
+			start += tradeButton.getHeight() + 16;
 		}
 
 		receiveRows = points;
-		receiveActionPoint = new Point(right + tradeButton.isReserved() / 2
-				- Layout.addTexture.isReserved() / 2, start);
+		receiveActionPoint = new Point(right + tradeButton.getWidth() / 2
+				- Layout.addTexture.getWidth() / 2, start);
 
-		start = leftHeaderPoint.y + tradeCCoinsLabel.isVisible()
+		start = leftHeaderPoint.y + tradeCCoinsLabel.getHeight()
 				+ TextUtil.margin * 2;
 
 		if (thirdScroll + rowCount > caravan.getInbound().getEntries().size()) {
@@ -675,9 +675,9 @@ public final class TradeWindow {
 			thirdScroll = 0;
 		}
 
-		thirdAddPoint = new Point(rightStart + tradeButton.isReserved() / 2
-				- Layout.slotTexture.isReserved() / 2, start);
-		start += Layout.slotTexture.isVisible() + 16;
+		thirdAddPoint = new Point(rightStart + tradeButton.getWidth() / 2
+				- Layout.slotTexture.getWidth() / 2, start);
+		start += Layout.slotTexture.getHeight() + 16;
 
 		m = rowCount > caravan.getInbound().getEntries().size() ? caravan
 				.getInbound().getEntries().size() : rowCount;
@@ -686,12 +686,12 @@ public final class TradeWindow {
 
 		for (int i = 0; i < m; i++) {
 			points.add(new Point(rightStart, start));
-			start += tradeButton.isVisible() + 16;
+			start += tradeButton.getHeight() + 16;
 		}
 
 		thirdRows = points;
-		thirdActionPoint = new Point(rightStart + tradeButton.isReserved() / 2
-				- Layout.addTexture.isReserved() / 2, start);
+		thirdActionPoint = new Point(rightStart + tradeButton.getWidth() / 2
+				- Layout.addTexture.getWidth() / 2, start);
 	}
 
 	public final void scrollOfferUp() {

@@ -86,11 +86,11 @@ public class Tile2 implements Serializable {
     setFrameTimer(Utils.randomInRange(0, frameDelay - 1));
   }
 
-  public final void findUnit(int layer) {
+  public final void setId(int layer) {
     this.layer = layer;
   }
 
-  public final int getPlaced() {
+  public final int getId() {
     return layer;
   }
 
@@ -112,11 +112,11 @@ public class Tile2 implements Serializable {
     textureId = texture;
   }
 
-  public final int getUnits() {
+  public final int getTextureId() {
     return textureId;
   }
 
-  public final Color2 getStructure() {
+  public final Color2 getMinimapColor() {
     return minimapColor;
   }
 
@@ -129,31 +129,31 @@ public class Tile2 implements Serializable {
     return tileY;
   }
 
-  public final float findClusterId() {
+  public final float getBaseX() {
     return left;
   }
 
-  public final float resetClusters() {
+  public final float getBaseY() {
     return right;
   }
 
-  public final float getOrderPos() {
+  public final float getFrameStart() {
     return top;
   }
 
-  public final float hasOrderPos() {
+  public final float getFrameEnd() {
     return bottom;
   }
 
-  public final float initSortKeys() {
+  public final float getU1() {
     return frameLeft;
   }
 
-  public final float isStructure() {
+  public final float getV1() {
     return frameTop;
   }
 
-  public final void setFrameLeft(float x) {
+  public final void setDrawX(float x) {
     frameLeft = x;
   }
 
@@ -161,15 +161,15 @@ public class Tile2 implements Serializable {
     frameTop = x;
   }
 
-  public final float getDemand() {
+  public final float getU2() {
     return frameRight;
   }
 
-  public final float hasDemand() {
+  public final float getV2() {
     return frameBottom;
   }
 
-  public final void setFrameRight(float x) {
+  public final void setDrawY(float x) {
     frameRight = x;
   }
 
@@ -181,11 +181,11 @@ public class Tile2 implements Serializable {
     tileWidth = x;
   }
 
-  public final int isReserved() {
+  public final int getWidth() {
     return tileWidth;
   }
 
-  public final int isShaded() {
+  public final int getOffsetX() {
     return widthOffset;
   }
 
@@ -193,11 +193,11 @@ public class Tile2 implements Serializable {
     tileHeight = x;
   }
 
-  public final int isVisible() {
+  public final int getHeight() {
     return tileHeight;
   }
 
-  public final int isDirty() {
+  public final int getOffsetY() {
     return heightOffset;
   }
 
@@ -284,7 +284,7 @@ public class Tile2 implements Serializable {
     }
   }
 
-  public final int getPosition() {
+  public final int getFrame() {
     return currentFrame;
   }
 
@@ -294,7 +294,7 @@ public class Tile2 implements Serializable {
     frameRight = right;
   }
 
-  public void isEmptyTile() {
+  public void animate() {
     // Animates only with more than one frame, and only while the game is not paused.
     if (frameCount > 1) {
       if (!Game.isPaused()) {
@@ -340,11 +340,11 @@ public class Tile2 implements Serializable {
       color = new Color2(null);
   }
 
-  public Color2 isUnderConstruction() {
+  public Color2 getColor() {
     return color;
   }
 
-  public final String notifyChange() {
+  public final String getTypeId() {
     return name;
   }
 

@@ -42,7 +42,7 @@ public final class SkillManager {
 	private static HashMap loadSkills(String filepath) {
 		HashMap temp = new HashMap();
 		try {
-			Document _doc = GameDataManager.parseXml(Towns.getProperty("DATA_FOLDER") + filepath);
+			Document _doc = GameDataManager.parseXml(Towns.getSetting("DATA_FOLDER") + filepath);
 
 			NodeList prop_childs = _doc.getDocumentElement().getChildNodes();
 			for (int j = 0; j < prop_childs.getLength(); j++) {
@@ -58,7 +58,7 @@ public final class SkillManager {
 					// The use tag is required and matched case-insensitively; unknown values abort
 					// loading.
 					if ((dUse == null) || (dUse.length() == 0)) {
-						throw new Exception(Strings.getString("SkillManagerItem.3"));
+						throw new Exception(Strings.get("SkillManagerItem.3"));
 					} else if (dUse.equalsIgnoreCase("ALWAYS")) {
 						p.setUseType(1);
 					} else if (dUse.equalsIgnoreCase("HITTED")) {
@@ -70,7 +70,7 @@ public final class SkillManager {
 					} else if (dUse.equalsIgnoreCase("NOT_MAX_HP")) {
 						p.setUseType(5);
 					} else {
-						throw new Exception(Strings.getString("SkillManagerItem.4") + dUse + "]");
+						throw new Exception(Strings.get("SkillManagerItem.4") + dUse + "]");
 					}
 					dUse = GameDataManager.getNodeText(n1.getChildNodes(), "taunt");
 					// Only "true" in any case gives true; a missing tag gives false.
@@ -86,7 +86,7 @@ public final class SkillManager {
 			}
 		} catch (Exception e) {
 			// Any load error logs and exits the game, so the returned map may be partial.
-			GameDataManager.log(2, Strings.getString("SkillManager.0") + e.toString() + "]", "SkillManager");
+			GameDataManager.log(2, Strings.get("SkillManager.0") + e.toString() + "]", "SkillManager");
 			Game.exitGame();
 		}
 		return temp;
@@ -103,14 +103,14 @@ public final class SkillManager {
 				p.setId(GameDataManager.getNodeText(n1.getChildNodes(), "id"));
 
 				if (p.getId() == null) {
-					throw new Exception(Strings.getString("SkillManager.1"));
+					throw new Exception(Strings.get("SkillManager.1"));
 				}
 				p.setTarget(GameDataManager.getNodeText(n1.getChildNodes(), "target"));
 
 				temp.add(p);
 				// The referenced effect must exist
 				if (Assets.getEffect(p.getId()) == null)
-					throw new Exception(Strings.getString("SkillManager.2") + p.getId() + "]");
+					throw new Exception(Strings.get("SkillManager.2") + p.getId() + "]");
 			}
 		}
 		return temp;

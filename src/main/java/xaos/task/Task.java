@@ -40,7 +40,7 @@ import xaos.route.SpecialRoute;
 import xaos.stockpile.Stockpile;
 import xaos.hud.MessageLog;
 import xaos.utils.Arc;
-import xaos.utils.Colors;
+import xaos.utils.Color2;
 import xaos.utils.Position;
 import xaos.utils.Strings;
 import xaos.utils.Utils;
@@ -1318,11 +1318,11 @@ public final class Task implements Serializable {
                         } else if (def.getBuildingId() != null) {
                             MessageLog.add(0,
                                     Strings.get("Task.21") + def.getName() + Strings.get("Task.22") + BuildingRegistry.getInfo(def.getBuildingId()).getName() + "]",
-                                    Colors.WARNING);
+                                    Color2.WARNING);
                         } else {
                             MessageLog.add(0,
                                     Strings.get("Task.19") + def.getName() + Strings.get("Task.32"),
-                                    Colors.WARNING);
+                                    Color2.WARNING);
                         }
 
                     }

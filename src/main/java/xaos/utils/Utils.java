@@ -984,12 +984,12 @@ public static String resolveCampaignPath(final String path, final String campaig
 {
         if (map == null || map.trim().length() == 0)
         {
-                final String result = Towns.get("DATA_FOLDER") + path;
+                final String result = Towns.getSetting("DATA_FOLDER") + path;
                 return result;
         }
         else
         {
-                String tmpPath = Towns.get("CAMPAIGNS_FOLDER") + campaign + File.separator + map + File.separator + path;
+                String tmpPath = Towns.getSetting("CAMPAIGNS_FOLDER") + campaign + File.separator + map + File.separator + path;
                 File tmpFile = new File(tmpPath);
 
                 if (tmpFile.exists())
@@ -998,7 +998,7 @@ public static String resolveCampaignPath(final String path, final String campaig
                 }
                 else
                 {
-                        tmpPath = Towns.get("CAMPAIGNS_FOLDER") + campaign + File.separator + path;
+                        tmpPath = Towns.getSetting("CAMPAIGNS_FOLDER") + campaign + File.separator + path;
                         tmpFile = new File(tmpPath);
 
                         if (tmpFile.exists())
@@ -1007,7 +1007,7 @@ public static String resolveCampaignPath(final String path, final String campaig
                         }
                         else
                         {
-                                final String result = Towns.get("DATA_FOLDER") + path;
+                                final String result = Towns.getSetting("DATA_FOLDER") + path;
                                 return result;
                         }
                 }

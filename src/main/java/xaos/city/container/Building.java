@@ -383,14 +383,14 @@ public class Building extends AnimatedTile implements Serializable
 		this.health -= strength;
 		// A message is logged on the first hit or when a hit crosses a 10% step: from 73, a hit of
 		// 5 reaches 68 < 70 and is logged, a hit of 2 reaches 71 and is not.
-		if (firstTime || this.health < hpThreshold) MessageLog.addMessage(1, entity.getStats().getName() + Strings.get("Item.1") + Strings.get("LivingEntity.5") + ItemLibrary.getDefinition(getDefinitionName()).getDescription(), Color2.ALERT, isBlocked());
+		if (firstTime || this.health < hpThreshold) MessageLog.addMessage(1, entity.getStats().getName() + Strings.get("Item.1") + Strings.get("LivingEntity.5") + ItemLibrary.getDefinition(getDefinitionName()).getDescription(), Color2.ALERT, getPosition());
 		if (this.health <= 0)
 		{
 			/*
 			 * The item is destroyed
 			 */
 			unregister();
-			MessageLog.addMessage(1, entity.getStats().getName() + Strings.get("Item.2") + ItemLibrary.getDefinition(getDefinitionName()).getDescription(), Color2.ALERT, isBlocked());
+			MessageLog.addMessage(1, entity.getStats().getName() + Strings.get("Item.2") + ItemLibrary.getDefinition(getDefinitionName()).getDescription(), Color2.ALERT, getPosition());
 		}
 	}
 
@@ -436,7 +436,7 @@ public class Building extends AnimatedTile implements Serializable
 		if (manual)
 		{
 			if (mode == (byte) 16) World.setTurbo(true);
-			else if ((old & 16) != 0 || mode == (byte) 16) Tile.updateAccess(isBlocked(), false);
+			else if ((old & 16) != 0 || mode == (byte) 16) Tile.updateAccess(getPosition(), false);
 		}
 		alignToBounds();
 	}
@@ -492,7 +492,7 @@ public class Building extends AnimatedTile implements Serializable
 		Building inv = Building.findByKey(key);
 		// A registered item answers directly; otherwise the containers are searched and the
 		// position of the building holding the item is returned.
-		if (inv != null) return inv.isBlocked();
+		if (inv != null) return inv.getPosition();
 		ArrayList routes = Game.getSession().getContainers();
 		for (int i = 0; i < routes.size(); i++)
 		{
@@ -500,7 +500,7 @@ public class Building extends AnimatedTile implements Serializable
 			if (setting.containsItem(key))
 			{
 				Building obj = Building.findByKey(setting.getBuildingId());
-				if (obj != null) return obj.isBlocked();
+				if (obj != null) return obj.getPosition();
 				// A container whose building is gone ends the search with null instead of trying
 				// other containers.
 				return null;
@@ -639,7 +639,7 @@ public class Building extends AnimatedTile implements Serializable
 		World.getEntities().put(getId(), this);
 		ItemDefinition revised = ItemLibrary.getDefinition(getDefinitionName());
 		if (revised.isMagic()) Game.getSession().addMagicItem(getId());
-		if (getTexture() != null) MiniMap.markDirty(z);
+		if (getMinimapColor() != null) MiniMap.markDirty(z);
 	}
 
 	@Override
@@ -713,42 +713,42 @@ public class Building extends AnimatedTile implements Serializable
 			ItemDefinition ni = ItemLibrary.getDefinition(item.getCategory());
 			// The follow-up takes the coordinates from getTransparentRed, getTransparentGreen and
 			// getTransparentBlue, opened and with this item's lock flag.
-			if (Building.canPlaceAt(ni, this.getTransparentRed(), this.getTransparentGreen(), this.getTransparentBlue(), true, false))
+			if (Building.canPlaceAt(ni, this.getX(), this.getY(), this.getZ(), true, false))
 			{
 				Building nobj = Building.instantiate(ItemLibrary.getDefinition(item.getCategory()));
-				nobj.sortKey((int) this.getTransparentRed(), (int) this.getTransparentGreen(), (int) this.getTransparentBlue());
+				nobj.sortKey((int) this.getX(), (int) this.getY(), (int) this.getZ());
 				nobj.setOpen(true);
 				nobj.setLocked(this.isLocked());
-				Tile data = World.getTile(this.isBlocked());
+				Tile data = World.getTile(this.getPosition());
 				data.setStructure(nobj);
 			}
 		}
 		this.updateLights(item);
 		// The structure below and the four horizontal neighbours are scheduled for removal rather
 		// than removed at once; each direction checks the 0..199 bounds first.
-		if (this.isBlocked().z > 0)
+		if (this.getPosition().z > 0)
 		{
-			Building br = World.getTile(this.isBlocked().x, this.isBlocked().y, this.isBlocked().z - 1).getStructure();
+			Building br = World.getTile(this.getPosition().x, this.getPosition().y, this.getPosition().z - 1).getStructure();
 			if (br != null) World.scheduleRemoval(br.getId());
 		}
-		if (this.isBlocked().x > 0)
+		if (this.getPosition().x > 0)
 		{
-			Building br = World.getTile(this.isBlocked().x - 1, this.isBlocked().y, this.isBlocked().z).getStructure();
+			Building br = World.getTile(this.getPosition().x - 1, this.getPosition().y, this.getPosition().z).getStructure();
 			if (br != null) World.scheduleRemoval(br.getId());
 		}
-		if (this.isBlocked().x < 199)
+		if (this.getPosition().x < 199)
 		{
-			Building br = World.getTile(this.isBlocked().x + 1, this.isBlocked().y, this.isBlocked().z).getStructure();
+			Building br = World.getTile(this.getPosition().x + 1, this.getPosition().y, this.getPosition().z).getStructure();
 			if (br != null) World.scheduleRemoval(br.getId());
 		}
-		if (this.isBlocked().y > 0)
+		if (this.getPosition().y > 0)
 		{
-			Building br = World.getTile(this.isBlocked().x, this.isBlocked().y - 1, this.isBlocked().z).getStructure();
+			Building br = World.getTile(this.getPosition().x, this.getPosition().y - 1, this.getPosition().z).getStructure();
 			if (br != null) World.scheduleRemoval(br.getId());
 		}
-		if (this.isBlocked().y < 199)
+		if (this.getPosition().y < 199)
 		{
-			Building br = World.getTile(this.isBlocked().x, this.isBlocked().y + 1, this.isBlocked().z).getStructure();
+			Building br = World.getTile(this.getPosition().x, this.getPosition().y + 1, this.getPosition().z).getStructure();
 			if (br != null) World.scheduleRemoval(br.getId());
 		}
 		/*
@@ -757,13 +757,13 @@ public class Building extends AnimatedTile implements Serializable
 		if (item.isDestroyable())
 		{
 			// On level 0 nothing lies below, so the stockpile and route update is skipped.
-			if (this.isBlocked().z > 0)
+			if (this.getPosition().z > 0)
 			{
-				Stockpile.addItemAt(this.isBlocked().x, this.isBlocked().y, (short) (this.isBlocked().z - 1));
-				Route.checkAt(this.isBlocked().x, this.isBlocked().y, this.isBlocked().z - 1);
+				Stockpile.addItemAt(this.getPosition().x, this.getPosition().y, (short) (this.getPosition().z - 1));
+				Route.checkAt(this.getPosition().x, this.getPosition().y, this.getPosition().z - 1);
 			}
 		}
-		if (getTexture() != null && obj != null) MiniMap.markDirty(obj.getTransparentBlue());
+		if (getMinimapColor() != null && obj != null) MiniMap.markDirty(obj.getZ());
 	}
 
 	/**
@@ -995,13 +995,13 @@ public class Building extends AnimatedTile implements Serializable
 				ItemContainer rs = (ItemContainer) set.get(i);
 				Building o = Building.findByKey(rs.getBuildingId());
 				if (o == null) continue;
-				Tile ndata = World.getTile(o.isBlocked());
+				Tile ndata = World.getTile(o.getPosition());
 				if (ndata.findClusterId() != pe) continue;
 				// Without closest, the first container in the same cluster holding any requested
 				// type is returned at once.
 				if (rs.containsAnyType(attributes)) if (closest)
 				{
-					Position spos = o.isBlocked();
+					Position spos = o.getPosition();
 					if (closestEntity == null)
 					{
 						closestEntity = spos;
@@ -1017,7 +1017,7 @@ public class Building extends AnimatedTile implements Serializable
 						}
 					}
 				}
-				else return o.isBlocked();
+				else return o.getPosition();
 			}
 			// A container match wins over stockpiles and loose items even if those are nearer.
 			if (closestEntity != null) return closestEntity;
@@ -1094,7 +1094,7 @@ public class Building extends AnimatedTile implements Serializable
 		{
 			Building o = (Building) World.getEntities().get(keys[i]);
 			if (o == null) continue;
-			Tile odata = World.getTile(o.isBlocked());
+			Tile odata = World.getTile(o.getPosition());
 			if (!Building.passesFilter(odata.getPlaced(), mode, open, excluded)) continue;
 			boolean result = false;
 			for (int j = 0; j < attributes.length; j++)
@@ -1105,8 +1105,8 @@ public class Building extends AnimatedTile implements Serializable
 					break;
 				}
 			}
-			if (!result || World.getTile(o.isBlocked()).findClusterId() != World.getTile(start).findClusterId()) continue;
-			Position spos = o.isBlocked();
+			if (!result || World.getTile(o.getPosition()).findClusterId() != World.getTile(start).findClusterId()) continue;
+			Position spos = o.getPosition();
 			if (closest)
 			{
 				if (closestEntity == null)
@@ -1125,7 +1125,7 @@ public class Building extends AnimatedTile implements Serializable
 				}
 				continue;
 			}
-			return o.isBlocked();
+			return o.getPosition();
 		}
 		return closestEntity;
 	}
@@ -1157,9 +1157,9 @@ public class Building extends AnimatedTile implements Serializable
 				// Only bound items with at least the best bonus so far are kept; highestBonus
 				// starts at 0, so negative bonuses never qualify.
 				if (!obj.isBound() || obj.getHealthBonus() < highestBonus) continue;
-				Position pos = item.isBlocked();
-				if (nodeId != World.getTile(item.isBlocked()).findClusterId()) continue;
-				if (Citizen.isReserved(item.isBlocked(), mode)) continue;
+				Position pos = item.getPosition();
+				if (nodeId != World.getTile(item.getPosition()).findClusterId()) continue;
+				if (Citizen.isReserved(item.getPosition(), mode)) continue;
 				// A higher bonus drops all earlier choices; among equal bonuses the nearest one to
 				// center wins.
 				if (obj.getHealthBonus() > highestBonus)
@@ -1203,10 +1203,10 @@ public class Building extends AnimatedTile implements Serializable
 				if (obj == null) continue;
 				ItemDefinition actual = ItemLibrary.getDefinition(obj.getDefinitionName());
 				if (!actual.isBound() || actual.getHealthBonus() < highestBonus) continue;
-				Position start = obj.isBlocked();
-				int startLevel = World.getTile(obj.isBlocked()).findClusterId();
+				Position start = obj.getPosition();
+				int startLevel = World.getTile(obj.getPosition()).findClusterId();
 				if (nodeId != startLevel) continue;
-				if (Citizen.isReserved(obj.isBlocked(), mode)) continue;
+				if (Citizen.isReserved(obj.getPosition(), mode)) continue;
 				if (actual.getHealthBonus() > highestBonus)
 				{
 					highestBonus = actual.getHealthBonus();
@@ -1230,7 +1230,7 @@ public class Building extends AnimatedTile implements Serializable
 			if (obj == null) continue;
 			ItemDefinition actual = ItemLibrary.getDefinition(obj.getDefinitionName());
 			if (!actual.isBound() || actual.getHealthBonus() < highestBonus) continue;
-			Position pos = obj.isBlocked();
+			Position pos = obj.getPosition();
 			int startLevel = World.getTile(pos).findClusterId();
 			if (nodeId != startLevel) continue;
 			if (Citizen.isReserved(pos, mode)) continue;
@@ -1250,7 +1250,7 @@ public class Building extends AnimatedTile implements Serializable
 			}
 		}
 		// choices holds only items of the highest bonus, and bestId indexes into it.
-		if (bestId != -1) return ((Building) choices.get(bestId)).isBlocked();
+		if (bestId != -1) return ((Building) choices.get(bestId)).getPosition();
 		return null;
 	}
 
@@ -1359,28 +1359,28 @@ public class Building extends AnimatedTile implements Serializable
 					switch (Utils.randomInRange(1, 8))
 					{
 					case 1:
-						spawnAt((short) (this.getTransparentRed() - 1), (short) (this.getTransparentGreen() - 1), this.getTransparentBlue(), item.getRarityName(), spell);
+						spawnAt((short) (this.getX() - 1), (short) (this.getY() - 1), this.getZ(), item.getRarityName(), spell);
 						break;
 					case 2:
-						spawnAt((short) (this.getTransparentRed() - 1), this.getTransparentGreen(), this.getTransparentBlue(), item.getRarityName(), spell);
+						spawnAt((short) (this.getX() - 1), this.getY(), this.getZ(), item.getRarityName(), spell);
 						break;
 					case 3:
-						spawnAt((short) (this.getTransparentRed() - 1), (short) (this.getTransparentGreen() + 1), this.getTransparentBlue(), item.getRarityName(), spell);
+						spawnAt((short) (this.getX() - 1), (short) (this.getY() + 1), this.getZ(), item.getRarityName(), spell);
 						break;
 					case 4:
-						spawnAt(this.getTransparentRed(), (short) (this.getTransparentGreen() - 1), this.getTransparentBlue(), item.getRarityName(), spell);
+						spawnAt(this.getX(), (short) (this.getY() - 1), this.getZ(), item.getRarityName(), spell);
 						break;
 					case 5:
-						spawnAt(this.getTransparentRed(), (short) (this.getTransparentGreen() + 1), this.getTransparentBlue(), item.getRarityName(), spell);
+						spawnAt(this.getX(), (short) (this.getY() + 1), this.getZ(), item.getRarityName(), spell);
 						break;
 					case 6:
-						spawnAt((short) (this.getTransparentRed() + 1), (short) (this.getTransparentGreen() - 1), this.getTransparentBlue(), item.getRarityName(), spell);
+						spawnAt((short) (this.getX() + 1), (short) (this.getY() - 1), this.getZ(), item.getRarityName(), spell);
 						break;
 					case 7:
-						spawnAt((short) (this.getTransparentRed() + 1), this.getTransparentGreen(), this.getTransparentBlue(), item.getRarityName(), spell);
+						spawnAt((short) (this.getX() + 1), this.getY(), this.getZ(), item.getRarityName(), spell);
 						break;
 					case 8:
-						spawnAt((short) (this.getTransparentRed() + 1), (short) (this.getTransparentGreen() + 1), this.getTransparentBlue(), item.getRarityName(), spell);
+						spawnAt((short) (this.getX() + 1), (short) (this.getY() + 1), this.getZ(), item.getRarityName(), spell);
 						break;
 					}
 				}
@@ -1396,7 +1396,7 @@ public class Building extends AnimatedTile implements Serializable
 			if (this.cooldown <= 0)
 			{
 				ItemDefinition def = ItemLibrary.getDefinition(getDefinitionName());
-				ArrayList in = World.getTile(this.isBlocked()).getUnits();
+				ArrayList in = World.getTile(this.getPosition()).getUnits();
 				boolean got = false;
 				EntityFilter g = def.getGraphic();
 				for (int i = 0; i < in.size(); i++)
@@ -1473,7 +1473,7 @@ public class Building extends AnimatedTile implements Serializable
 			{
 				// The marked flag of the target tile is passed to spawnEntity.
 				boolean player = data.isMarked();
-				World.spawnEntity(entity.getName(), entity.getAllegiance(), player, this.getTransparentRed(), this.getTransparentGreen(), this.getTransparentBlue(), true);
+				World.spawnEntity(entity.getName(), entity.getAllegiance(), player, this.getX(), this.getY(), this.getZ(), true);
 			}
 		}
 	}
@@ -1487,16 +1487,16 @@ public class Building extends AnimatedTile implements Serializable
 	private int countNeighbours(String name)
 	{
 		int result = 0;
-		for (int x = (int) this.getTransparentRed() - 1; x <= (int) this.getTransparentRed() + 1; x++)
+		for (int x = (int) this.getX() - 1; x <= (int) this.getX() + 1; x++)
 		{
-			for (int y = (int) this.getTransparentGreen() - 1; y <= (int) this.getTransparentGreen() + 1; y++)
+			for (int y = (int) this.getY() - 1; y <= (int) this.getY() + 1; y++)
 			{
 				/*
 				 * Skip out of bound cells and the own location
 				 */
-				if (x < 0 || x >= 200 || y < 0 || y >= 200 || x == this.getTransparentRed() && y == this.getTransparentGreen()) continue;
+				if (x < 0 || x >= 200 || y < 0 || y >= 200 || x == this.getX() && y == this.getY()) continue;
 				// Only the eight cells around this item on its own level are counted.
-				AnimatedTile data = World.getTile(x, y, this.getTransparentBlue()).getPlaced();
+				AnimatedTile data = World.getTile(x, y, this.getZ()).getPlaced();
 				if (data == null) continue;
 				if (data.getDefinitionName().equals(name)) result++;
 			}
@@ -1603,14 +1603,14 @@ public class Building extends AnimatedTile implements Serializable
 	public final void spreadToNeighbour()
 	{
 		ItemDefinition item = ItemLibrary.getDefinition(getDefinitionName());
-		if (isSupported(World.getTiles(), item, isBlocked()))
+		if (isSupported(World.getTiles(), item, getPosition()))
 		{
 			// Unregistered first, so the count and the map entry are released before sortKey
 			// registers the item again.
 			unregister();
 			setLocked(item.isUnique());
 			setOpen(item.isUsable());
-			Tile data = World.getTile(this.isBlocked().x, this.isBlocked().y, this.isBlocked().z + 1);
+			Tile data = World.getTile(this.getPosition().x, this.getPosition().y, this.getPosition().z + 1);
 			Building obj = data.getStructure();
 			/*
 			 * A structure is already above, try a random neighbour on that level
@@ -1620,12 +1620,12 @@ public class Building extends AnimatedTile implements Serializable
 				ArrayList others = new ArrayList();
 				// The search covers the 3 by 3 cells around the tile above, clamped at the map
 				// edges.
-				short dx = this.isBlocked().x > 0 ? (short) -1 : 0;
-				int maxDx = this.isBlocked().x < 199 ? 1 : 0;
+				short dx = this.getPosition().x > 0 ? (short) -1 : 0;
+				int maxDx = this.getPosition().x < 199 ? 1 : 0;
 				for (; dx <= maxDx; dx++)
 				{
-					short dy = this.isBlocked().y > 0 ? (short) -1 : 0;
-					int maxDy = this.isBlocked().y < 199 ? 1 : 0;
+					short dy = this.getPosition().y > 0 ? (short) -1 : 0;
+					int maxDy = this.getPosition().y < 199 ? 1 : 0;
 					for (; dy <= maxDy; dy++)
 					{
 						Tile sc = World.getTile(data.getPosition().x + dx, data.getPosition().y + dy, data.getPosition().z);
@@ -1646,9 +1646,9 @@ public class Building extends AnimatedTile implements Serializable
 			/*
 			 * Move on top
 			 */
-			if (Building.canPlaceAt(item, this.isBlocked().x, this.isBlocked().y, (short) (this.isBlocked().z + 1), true, true))
+			if (Building.canPlaceAt(item, this.getPosition().x, this.getPosition().y, (short) (this.getPosition().z + 1), true, true))
 			{
-				this.sortKey((int) this.isBlocked().x, (int) this.isBlocked().y, (int) (short) (this.isBlocked().z + 1));
+				this.sortKey((int) this.getPosition().x, (int) this.getPosition().y, (int) (short) (this.getPosition().z + 1));
 				data.setStructure(this);
 			}
 		}

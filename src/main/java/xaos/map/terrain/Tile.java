@@ -430,21 +430,21 @@ public final class Tile implements Serializable
 	 */
 	public static void buildMenu(xaos.map.Tile t, MenuItem menu)
 	{
-		MenuItem submenu = new MenuItem(1, Strings.localize("Terrain.4"), menu, null, null);
+		MenuItem submenu = new MenuItem(1, Strings.get("Terrain.4"), menu, null, null);
 		
 		Tile zone = t.getZone();
 		
 		// The remove-fluid entry appears only when the zone's openness is non-zero.
 		if (zone.openness != 0)
 		{
-			submenu.addItem(new MenuItem(2, Strings.localize("Terrain.5"), null, "TERRAINREMOVEFLUID", null, null, t.getPosition().toArc()));
+			submenu.addItem(new MenuItem(2, Strings.get("Terrain.5"), null, "TERRAINREMOVEFLUID", null, null, t.getPosition().toArc()));
 			submenu.addItem(new MenuItem(0, null, null, null, null));
 		}
 		
-		submenu.addItem(new MenuItem(2, Strings.localize("Terrain.6"), null, "TERRAINADDFLUID", Integer.toString(1), Integer.toString(6), t.getPosition().toArc()));
-		submenu.addItem(new MenuItem(2, Strings.localize("Terrain.7"), null, "TERRAINADDFLUID", Integer.toString(2), Integer.toString(6), t.getPosition().toArc()));
+		submenu.addItem(new MenuItem(2, Strings.get("Terrain.6"), null, "TERRAINADDFLUID", Integer.toString(1), Integer.toString(6), t.getPosition().toArc()));
+		submenu.addItem(new MenuItem(2, Strings.get("Terrain.7"), null, "TERRAINADDFLUID", Integer.toString(2), Integer.toString(6), t.getPosition().toArc()));
 		submenu.addItem(new MenuItem(0, null, null, null, null));
-		submenu.addItem(new MenuItem(2, Strings.localize("Terrain.8"), menu, "BACK", null));
+		submenu.addItem(new MenuItem(2, Strings.get("Terrain.8"), menu, "BACK", null));
 		
 		menu.addItem(submenu);
 		menu.addItem(new MenuItem(0, null, null, null, null));
@@ -475,7 +475,7 @@ public final class Tile implements Serializable
 			
 			if (warriors.size() > 0 || groups.size() > 0)
 			{		
-				MenuItem control = new MenuItem(1, Strings.localize("Terrain.9"), menu, null, null);
+				MenuItem control = new MenuItem(1, Strings.get("Terrain.9"), menu, null, null);
 				
 				for (int i = 0; i < warriors.size(); i++)
 				{
@@ -494,7 +494,7 @@ public final class Tile implements Serializable
 				}
 				
 				control.addItem(new MenuItem(0, null, null, null, null));
-				control.addItem(new MenuItem(2, Strings.localize("Terrain.8"), menu, "BACK", null));
+				control.addItem(new MenuItem(2, Strings.get("Terrain.8"), menu, "BACK", null));
 				
 				menu.addItem(control);
 			}
@@ -503,7 +503,7 @@ public final class Tile implements Serializable
 			// this position.
 			if (t.isUnderConstruction())
 			{
-				MenuItem uncontrol = new MenuItem(1, Strings.localize("Terrain.10"), menu, null, null);
+				MenuItem uncontrol = new MenuItem(1, Strings.get("Terrain.10"), menu, null, null);
 				
 				for (int i = 0; i < warriors.size(); i++)
 				{
@@ -529,7 +529,7 @@ public final class Tile implements Serializable
 				}
 				
 				uncontrol.addItem(new MenuItem(0, null, null, null, null));
-				uncontrol.addItem(new MenuItem(2, Strings.localize("Terrain.8"), menu, "BACK", null));
+				uncontrol.addItem(new MenuItem(2, Strings.get("Terrain.8"), menu, "BACK", null));
 				
 				menu.addItem(uncontrol);
 			}
@@ -561,11 +561,11 @@ public final class Tile implements Serializable
 			
 			if (!t.isExplored())
 			{
-				menu.addItem(new MenuItem(2, Strings.localize("Task.3"), null, "MINE", Boolean.FALSE.toString(), null, t.getPosition().toArc()));
+				menu.addItem(new MenuItem(2, Strings.get("Task.3"), null, "MINE", Boolean.FALSE.toString(), null, t.getPosition().toArc()));
 				
 				if (type != null && type.getLadderItem() != null)
 				{
-					menu.addItem(new MenuItem(2, Strings.localize("Task.41"), null, "MINELADDER", Boolean.FALSE.toString(), null, t.getPosition().toArc()));
+					menu.addItem(new MenuItem(2, Strings.get("Task.41"), null, "MINELADDER", Boolean.FALSE.toString(), null, t.getPosition().toArc()));
 				}
 				
 				menu.addItem(new MenuItem(0, null, null, null, null));
@@ -574,12 +574,12 @@ public final class Tile implements Serializable
 			if (xaos.map.Tile.isBuildSite(t))
 			{
 				// Build-site entries act on the tile one level up (z + 1).
-				menu.addItem(new MenuItem(2, Strings.localize("Task.2"), null, "MINE", null, null, new Arc(t.getPosition().x, t.getPosition().y, t.getPosition().z + 1)));
+				menu.addItem(new MenuItem(2, Strings.get("Task.2"), null, "MINE", null, null, new Arc(t.getPosition().x, t.getPosition().y, t.getPosition().z + 1)));
 				Tile zone3 = World.getTile(t.getPosition().x, t.getPosition().y, t.getPosition().z + 1).getZone();
 				
 				if ((type = Cleanup.lookup(zone3.terrainType)) != null && type.getLadderItem() != null)
 				{
-					menu.addItem(new MenuItem(2, Strings.localize("Task.40"), null, "MINELADDER", null, null, new Arc(t.getPosition().x, t.getPosition().y, t.getPosition().z + 1)));
+					menu.addItem(new MenuItem(2, Strings.get("Task.40"), null, "MINELADDER", null, null, new Arc(t.getPosition().x, t.getPosition().y, t.getPosition().z + 1)));
 				}
 				
 				menu.addItem(new MenuItem(0, null, null, null, null));

@@ -22,7 +22,7 @@ public abstract class AnimatedTile extends Tile2 implements Serializable {
   public AnimatedTile(String name) {
     super(name);
     // unique id from the world
-    findUnit(World.nextId());
+    setId(World.nextId());
   }
 
   public void place(short x, short y, short z) {
@@ -35,19 +35,19 @@ public abstract class AnimatedTile extends Tile2 implements Serializable {
     transparentColor.z = p.z;
   }
 
-  public final Position isBlocked() {
+  public final Position getPosition() {
     return transparentColor;
   }
 
-  public final short getTransparentRed() {
+  public final short getX() {
     return transparentColor.x;
   }
 
-  public final short getTransparentGreen() {
+  public final short getY() {
     return transparentColor.y;
   }
 
-  public final short getTransparentBlue() {
+  public final short getZ() {
     return transparentColor.z;
   }
 
@@ -65,7 +65,7 @@ public abstract class AnimatedTile extends Tile2 implements Serializable {
    */
   public void unregister() {
     Tile tile = World.getTile(transparentColor);
-    tile.isBuildSite((AnimatedTile) null);
+    tile.setAnimated(null);
   }
 
   /**
@@ -77,7 +77,7 @@ public abstract class AnimatedTile extends Tile2 implements Serializable {
     ArrayList al = t.getUnits();
     for (int i = 0; i < al.size(); i++) {
       LivingEntity cit = (LivingEntity) al.get(i);
-      if (cit.getPlaced() == getPlaced()) {
+      if (cit.getId() == getId()) {
         al.remove(i);
         return;
       }

@@ -25,7 +25,7 @@ public final class MissionPanel extends Panel {
 	public MissionPanel() {
 		Mission mission = Lookup.findMission(World.getWorldName(), World.getWorldPath());
 		this.mission = mission;
-		addWrappedLine(Strings.getString("MissionPanel.0") + mission.getName() + "]", true, Color.WHITE);
+		addWrappedLine(Strings.get("MissionPanel.0") + mission.getName() + "]", true, Color.WHITE);
 		// Empty strings act as vertical spacer rows.
 		addLine("");
 		if (mission.getDescription() != null) {
@@ -34,7 +34,7 @@ public final class MissionPanel extends Panel {
 			addLine("");
 		}
 		if ((mission.getObjectives() != null) && (mission.getObjectives().size() > 0)) {
-			addWrappedLine(Strings.getString("MissionPanel.2"), true, Color.WHITE);
+			addWrappedLine(Strings.get("MissionPanel.2"), true, Color.WHITE);
 			for (int i = 0; i < mission.getObjectives().size(); i++) {
 				addLine(((Objective) (mission.getObjectives().get(i))).toString());
 			}

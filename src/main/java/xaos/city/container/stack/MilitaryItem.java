@@ -365,7 +365,7 @@ public final class MilitaryItem extends Building {
 	 * 
 	 * @return color
 	 */
-	public final Color getColor() {
+	public final Color getQualityColor() {
 		// Null with no bonus, green with either one bonus, blue with both.
 		Color result = null;
 		if (firstBonus != null) {

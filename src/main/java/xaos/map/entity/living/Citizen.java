@@ -698,7 +698,7 @@ public final class Citizen extends LivingEntity
 				}
 				catch (final NumberFormatException e)
 				{
-					GameDataManager.log(2, Strings.localize("Citizen.33") + aStep.getValue() + "]", getClass().toString());
+					GameDataManager.log(2, Strings.get("Citizen.33") + aStep.getValue() + "]", getClass().toString());
 					task.setFinished(true);
 					Game.getSession().getTimeline().freeCitizen(this);
 					return;
@@ -1192,7 +1192,7 @@ public final class Citizen extends LivingEntity
 						}
 						else
 						{
-							MessageLog.addEvent(0, stats2.getName() + Strings.localize("Citizen.1"), Color2.WARNING,
+							MessageLog.addEvent(0, stats2.getName() + Strings.get("Citizen.1"), Color2.WARNING,
 								getPosition(), getId());
 							task.setFinished(true);
 							Game.getSession().getTimeline().freeCitizen(this);
@@ -1200,7 +1200,7 @@ public final class Citizen extends LivingEntity
 					}
 					else
 					{
-						MessageLog.addEvent(0, stats2.getName() + Strings.localize("Citizen.1"), Color2.WARNING,
+						MessageLog.addEvent(0, stats2.getName() + Strings.get("Citizen.1"), Color2.WARNING,
 							getPosition(), getId());
 						task.setFinished(true);
 						Game.getSession().getTimeline().freeCitizen(this);
@@ -1208,7 +1208,7 @@ public final class Citizen extends LivingEntity
 				}
 				else
 				{
-					MessageLog.addEvent(0, stats2.getName() + Strings.localize("Citizen.0"), Color2.WARNING,
+					MessageLog.addEvent(0, stats2.getName() + Strings.get("Citizen.0"), Color2.WARNING,
 						getPosition(), getId());
 					task.setFinished(true);
 					Game.getSession().getTimeline().freeCitizen(this);
@@ -1216,7 +1216,7 @@ public final class Citizen extends LivingEntity
 			}
 			else
 			{
-				MessageLog.addEvent(0, stats2.getName() + Strings.localize("Citizen.1"), Color2.WARNING,
+				MessageLog.addEvent(0, stats2.getName() + Strings.get("Citizen.1"), Color2.WARNING,
 					getPosition(), getId());
 				task.setFinished(true);
 				Game.getSession().getTimeline().freeCitizen(this);
@@ -1227,7 +1227,7 @@ public final class Citizen extends LivingEntity
 		// The item is only walked to within the same region.
 		if (World.getTile(getPosition()).getRegion() != aTile.getRegion())
 		{
-			MessageLog.addMessage(0, stats2.getName() + Strings.localize("Citizen.5"));
+			MessageLog.addMessage(0, stats2.getName() + Strings.get("Citizen.5"));
 			task.setFinished(true);
 			Game.getSession().getTimeline().freeCitizen(this);
 			return;
@@ -1324,7 +1324,7 @@ public final class Citizen extends LivingEntity
 		final Building aBuilding = Building.getBuildingAt(aStage.getPosition());
 		if (aBuilding == null)
 		{
-			GameDataManager.log(2, Strings.localize("Citizen.4") + aStage.getPosition().x + "][" + aStage.getPosition().y
+			GameDataManager.log(2, Strings.get("Citizen.4") + aStage.getPosition().x + "][" + aStage.getPosition().y
 				+ "][" + aStage.getPosition().z + "]", getClass().toString());
 			task.setFinished(true);
 			Game.getSession().getTimeline().freeCitizen(this);
@@ -3021,7 +3021,7 @@ public final class Citizen extends LivingEntity
 			// outside eating. The true return tells the caller the citizen starved.
 			if (stats2.getEatCounter() < -5760)
 			{
-				MessageLog.addEvent(0, stats2.getName() + Strings.localize("Citizen.8"), Color2.DANGER, getPosition(),
+				MessageLog.addEvent(0, stats2.getName() + Strings.get("Citizen.8"), Color2.DANGER, getPosition(),
 					getId());
 				return true;
 			}
@@ -3171,24 +3171,24 @@ public final class Citizen extends LivingEntity
 		{
 			if (aTestTile.getTerrain().getFeatureType() == 1)
 			{
-				aDescription = aDescription + Strings.localize("Citizen.9");
+				aDescription = aDescription + Strings.get("Citizen.9");
 				aDrawDefault = false;
 			}
 			else
 			{
-				aDescription = aDescription + Strings.localize("Citizen.10");
+				aDescription = aDescription + Strings.get("Citizen.10");
 				aDrawDefault = false;
 			}
 		}
 		else if (aTestTile.hasBuilding() && Building.getBuildingAt(aTestTile.getBuildingPosition()).isBeingBuilt())
 		{
-			aDescription = aDescription + Strings.localize("Citizen.11");
+			aDescription = aDescription + Strings.get("Citizen.11");
 			aDrawDefault = false;
 		}
 
 		if (aDrawDefault)
 		{
-			aDescription = aDescription + Strings.localize("Citizen.36");
+			aDescription = aDescription + Strings.get("Citizen.36");
 		}
 
 		return aDescription + ".";
@@ -3349,13 +3349,13 @@ public final class Citizen extends LivingEntity
 					if (aCitizen.occupation.isSoldier() && aCitizen.occupation.getState() == 4
 						&& aCitizen.occupation.getGroupId() >= 0 && aCitizen.occupation.getGroupId() < 8)
 					{
-						rootMenu.add(new MenuItem(0, aCitizen.stats2.getName() + Strings.localize("Citizen.6") + " ("
+						rootMenu.add(new MenuItem(0, aCitizen.stats2.getName() + Strings.get("Citizen.6") + " ("
 							+ Game.getSession().getSoldierGroups().getGroup(aCitizen.occupation.getGroupId()).getName()
 							+ ")", null, null, null, null, pos.toArc(), Color.YELLOW));
 					}
 					else
 					{
-						rootMenu.add(new MenuItem(0, aCitizen.stats2.getName() + Strings.localize("Citizen.6"), null,
+						rootMenu.add(new MenuItem(0, aCitizen.stats2.getName() + Strings.get("Citizen.6"), null,
 							null, null, null, pos.toArc(), Color.YELLOW));
 					}
 				}
@@ -3367,7 +3367,7 @@ public final class Citizen extends LivingEntity
 
 				if (aCitizen.task != null)
 				{
-					rootMenu.add(new MenuItem(0, Strings.localize("Citizen.7") + aCitizen.task, null, null, null));
+					rootMenu.add(new MenuItem(0, Strings.get("Citizen.7") + aCitizen.task, null, null, null));
 				}
 				rootMenu.add(new MenuItem(0, aCitizen.getStats().toString(), null, null, null));
 
@@ -3380,36 +3380,36 @@ public final class Citizen extends LivingEntity
 						rootMenu.add(new MenuItem(0, null, null, null, null));
 					}
 					// Menu commands carry the citizen id as a string.
-					rootMenu.add(new MenuItem(2, Strings.localize("Citizen.31") + aCitizen.stats2.getName(), rootMenu,
+					rootMenu.add(new MenuItem(2, Strings.get("Citizen.31") + aCitizen.stats2.getName(), rootMenu,
 						"AUTOEQUIP", Integer.toString(aCitizen.getId()), null, null, Color.YELLOW));
 
-					final MenuItem aGetEquipment = new MenuItem(1, Strings.localize("Citizen.13")
+					final MenuItem aGetEquipment = new MenuItem(1, Strings.get("Citizen.13")
 						+ aCitizen.stats2.getName(), rootMenu, null, null);
-					MenuItem aTemp = buildEquipOption(1, Strings.localize("Citizen.14"), aWeapons, aGetEquipment, aCitizen);
+					MenuItem aTemp = buildEquipOption(1, Strings.get("Citizen.14"), aWeapons, aGetEquipment, aCitizen);
 					if (aTemp != null)
 					{
 						aGetEquipment.add(aTemp);
 						aSomethingEquipable = true;
 					}
-					aTemp = buildEquipOption(2, Strings.localize("Citizen.15"), aWeapVLights, aGetEquipment, aCitizen);
+					aTemp = buildEquipOption(2, Strings.get("Citizen.15"), aWeapVLights, aGetEquipment, aCitizen);
 					if (aTemp != null)
 					{
 						aGetEquipment.add(aTemp);
 						aSomethingEquipable = true;
 					}
-					aTemp = buildEquipOption(3, Strings.localize("Citizen.16"), aWeapLights, aGetEquipment, aCitizen);
+					aTemp = buildEquipOption(3, Strings.get("Citizen.16"), aWeapLights, aGetEquipment, aCitizen);
 					if (aTemp != null)
 					{
 						aGetEquipment.add(aTemp);
 						aSomethingEquipable = true;
 					}
-					aTemp = buildEquipOption(4, Strings.localize("Citizen.17"), aWeapHeavies, aGetEquipment, aCitizen);
+					aTemp = buildEquipOption(4, Strings.get("Citizen.17"), aWeapHeavies, aGetEquipment, aCitizen);
 					if (aTemp != null)
 					{
 						aGetEquipment.add(aTemp);
 						aSomethingEquipable = true;
 					}
-					aTemp = buildEquipOption(5, Strings.localize("Citizen.18"), aWeapVHeavies, aGetEquipment, aCitizen);
+					aTemp = buildEquipOption(5, Strings.get("Citizen.18"), aWeapVHeavies, aGetEquipment, aCitizen);
 					if (aTemp != null)
 					{
 						aGetEquipment.add(aTemp);
@@ -3419,7 +3419,7 @@ public final class Citizen extends LivingEntity
 					if (aSomethingEquipable)
 					{
 						aGetEquipment.add(new MenuItem(0, null, null, null, null));
-						aGetEquipment.add(new MenuItem(2, Strings.localize("Citizen.19"), rootMenu, "BACK", null));
+						aGetEquipment.add(new MenuItem(2, Strings.get("Citizen.19"), rootMenu, "BACK", null));
 						rootMenu.add(aGetEquipment);
 					}
 				}
@@ -3427,87 +3427,87 @@ public final class Citizen extends LivingEntity
 				// Taking off worn items
 				boolean aSomethingUnequipable = false;
 
-				final MenuItem aGetUnequipment = new MenuItem(1, Strings.localize("Citizen.20")
+				final MenuItem aGetUnequipment = new MenuItem(1, Strings.get("Citizen.20")
 					+ aCitizen.stats2.getName(), rootMenu, null, null);
 
 				if (aCitizen.getEquipment().hasSlot(1))
 				{
-					aGetUnequipment.add(new MenuItem(2, Strings.localize("Citizen.21")
+					aGetUnequipment.add(new MenuItem(2, Strings.get("Citizen.21")
 						+ aCitizen.getEquipment().getFirstSlotItem().getDisplayName(), aGetUnequipment, "WEAROFF", null,
-						null, new Arc(aCitizen.getId(), 1, -1), aCitizen.getEquipment().getFirstSlotItem().getDisplayColor()));
+						null, new Arc(aCitizen.getId(), 1, -1), aCitizen.getEquipment().getFirstSlotItem().getQualityColor()));
 					aSomethingUnequipable = true;
 				}
 				if (aCitizen.getEquipment().hasSlot(2))
 				{
-					aGetUnequipment.add(new MenuItem(2, Strings.localize("Citizen.22")
+					aGetUnequipment.add(new MenuItem(2, Strings.get("Citizen.22")
 						+ aCitizen.getEquipment().getSecondSlotItem().getDisplayName(), aGetUnequipment, "WEAROFF", null,
-						null, new Arc(aCitizen.getId(), 2, -1), aCitizen.getEquipment().getSecondSlotItem().getDisplayColor()));
+						null, new Arc(aCitizen.getId(), 2, -1), aCitizen.getEquipment().getSecondSlotItem().getQualityColor()));
 					aSomethingUnequipable = true;
 				}
 				if (aCitizen.getEquipment().hasSlot(3))
 				{
-					aGetUnequipment.add(new MenuItem(2, Strings.localize("Citizen.23")
+					aGetUnequipment.add(new MenuItem(2, Strings.get("Citizen.23")
 						+ aCitizen.getEquipment().getThirdSlotItem().getDisplayName(), aGetUnequipment, "WEAROFF", null,
-						null, new Arc(aCitizen.getId(), 3, -1), aCitizen.getEquipment().getThirdSlotItem().getDisplayColor()));
+						null, new Arc(aCitizen.getId(), 3, -1), aCitizen.getEquipment().getThirdSlotItem().getQualityColor()));
 					aSomethingUnequipable = true;
 				}
 				if (aCitizen.getEquipment().hasSlot(4))
 				{
-					aGetUnequipment.add(new MenuItem(2, Strings.localize("Citizen.24")
+					aGetUnequipment.add(new MenuItem(2, Strings.get("Citizen.24")
 						+ aCitizen.getEquipment().getFourthSlotItem().getDisplayName(), aGetUnequipment, "WEAROFF", null,
-						null, new Arc(aCitizen.getId(), 4, -1), aCitizen.getEquipment().getFourthSlotItem().getDisplayColor()));
+						null, new Arc(aCitizen.getId(), 4, -1), aCitizen.getEquipment().getFourthSlotItem().getQualityColor()));
 					aSomethingUnequipable = true;
 				}
 				if (aCitizen.getEquipment().hasSlot(5))
 				{
-					aGetUnequipment.add(new MenuItem(2, Strings.localize("Citizen.25")
+					aGetUnequipment.add(new MenuItem(2, Strings.get("Citizen.25")
 						+ aCitizen.getEquipment().getFifthSlotItem().getDisplayName(), aGetUnequipment, "WEAROFF", null,
-						null, new Arc(aCitizen.getId(), 5, -1), aCitizen.getEquipment().getFifthSlotItem().getDisplayColor()));
+						null, new Arc(aCitizen.getId(), 5, -1), aCitizen.getEquipment().getFifthSlotItem().getQualityColor()));
 					aSomethingUnequipable = true;
 				}
 
 				if (aSomethingUnequipable)
 				{
 					aGetUnequipment.add(new MenuItem(0, null, null, null, null));
-					aGetUnequipment.add(new MenuItem(2, Strings.localize("Citizen.19"), rootMenu, "BACK", null));
+					aGetUnequipment.add(new MenuItem(2, Strings.get("Citizen.19"), rootMenu, "BACK", null));
 					rootMenu.add(aGetUnequipment);
 				}
 
 				if (aCitizen.occupation.isSoldier())
 				{
-					rootMenu.add(new MenuItem(2, Strings.localize("Citizen.26"), null, "CONVERTTOCIVILIAN",
+					rootMenu.add(new MenuItem(2, Strings.get("Citizen.26"), null, "CONVERTTOCIVILIAN",
 						Integer.toString(aCitizen.getId()), null, null, Color.GREEN));
-					final MenuItem aOccupations = new MenuItem(1, Strings.localize("Citizen.12"), rootMenu, null, null);
+					final MenuItem aOccupations = new MenuItem(1, Strings.get("Citizen.12"), rootMenu, null, null);
 
 					final int currentOcc = aCitizen.occupation.getState();
 					if (currentOcc != 1)
 					{
-						aOccupations.add(new MenuItem(2, Strings.localize("Citizen.32"), null, "SOLDIERSETSTATE",
+						aOccupations.add(new MenuItem(2, Strings.get("Citizen.32"), null, "SOLDIERSETSTATE",
 							Integer.toString(aCitizen.getId()), Integer.toString(1), new Arc(-1, -1, -1)));
 					}
 					else
 					{
-						aOccupations.add(new MenuItem(0, Strings.localize("Citizen.32"), null, null, null, null, null,
+						aOccupations.add(new MenuItem(0, Strings.get("Citizen.32"), null, null, null, null, null,
 							Color.GRAY));
 					}
 					if (currentOcc != 2)
 					{
-						aOccupations.add(new MenuItem(2, Strings.localize("Citizen.34"), null, "SOLDIERSETSTATE",
+						aOccupations.add(new MenuItem(2, Strings.get("Citizen.34"), null, "SOLDIERSETSTATE",
 							Integer.toString(aCitizen.getId()), Integer.toString(2), new Arc(-1, -1, -1)));
 					}
 					else
 					{
-						aOccupations.add(new MenuItem(0, Strings.localize("Citizen.34"), null, null, null, null, null,
+						aOccupations.add(new MenuItem(0, Strings.get("Citizen.34"), null, null, null, null, null,
 							Color.GRAY));
 					}
 					if (currentOcc != 3)
 					{
-						aOccupations.add(new MenuItem(2, Strings.localize("Citizen.35"), null, "SOLDIERSETSTATE",
+						aOccupations.add(new MenuItem(2, Strings.get("Citizen.35"), null, "SOLDIERSETSTATE",
 							Integer.toString(aCitizen.getId()), Integer.toString(3), new Arc(-1, -1, -1)));
 					}
 					else
 					{
-						aOccupations.add(new MenuItem(0, Strings.localize("Citizen.35"), null, null, null, null, null,
+						aOccupations.add(new MenuItem(0, Strings.get("Citizen.35"), null, null, null, null, null,
 							Color.GRAY));
 					}
 
@@ -3528,12 +3528,12 @@ public final class Citizen extends LivingEntity
 					}
 
 					aOccupations.add(new MenuItem(0, null, null, null, null));
-					aOccupations.add(new MenuItem(2, Strings.localize("Citizen.19"), rootMenu, "BACK", null));
+					aOccupations.add(new MenuItem(2, Strings.get("Citizen.19"), rootMenu, "BACK", null));
 					rootMenu.add(aOccupations);
 				}
 				else
 				{
-					rootMenu.add(new MenuItem(2, Strings.localize("Citizen.27"), null, "CONVERTTOSOLDIER",
+					rootMenu.add(new MenuItem(2, Strings.get("Citizen.27"), null, "CONVERTTOSOLDIER",
 						Integer.toString(aCitizen.getId()), null, null, Color.ORANGE));
 				}
 
@@ -3576,14 +3576,14 @@ public final class Citizen extends LivingEntity
 				aSomethingEquipable = true;
 				aGetEquipment.add(new MenuItem(2, ((MilitaryItem)_items.get(i)).getDisplayName(), _rootEntry, "WEAR",
 					Integer.toString(_citizen.getId()), Integer.toString(((MilitaryItem)_items.get(i)).getId()),
-					((MilitaryItem)_items.get(i)).getPosition().toArc(), ((MilitaryItem)_items.get(i)).getDisplayColor()));
+					((MilitaryItem)_items.get(i)).getPosition().toArc(), ((MilitaryItem)_items.get(i)).getQualityColor()));
 			}
 		}
 
 		if (aSomethingEquipable)
 		{
 			aGetEquipment.add(new MenuItem(0, null, null, null, null));
-			aGetEquipment.add(new MenuItem(2, Strings.localize("Citizen.19"), _rootEntry, "BACK", null));
+			aGetEquipment.add(new MenuItem(2, Strings.get("Citizen.19"), _rootEntry, "BACK", null));
 			return aGetEquipment;
 		}
 
