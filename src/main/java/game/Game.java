@@ -15,8 +15,8 @@ import org.lwjgl.opengl.GL11;
 
 import xaos.Towns;
 import xaos.assets.Assets;
-import xaos.campaign.Lookup;
-import xaos.campaign.Objective;
+import xaos.mission.Lookup;
+import xaos.mission.Objective;
 import xaos.caravan.Config;
 import xaos.data.ResourceCleaner;
 import xaos.hud.GameView;
@@ -33,19 +33,16 @@ import xaos.ui.popup.Tooltip;
 import xaos.action.AudioCleaner;
 import xaos.action.GameDataManager;
 import xaos.map.Tile;
-import xaos.map.entity.building.Building;
+import xaos.map.tiles.building.Building;
 import xaos.building.Stats;
 import xaos.city.container.Container;
-import xaos.map.entity.container.ContainerManager;
 import xaos.city.container.ItemLibrary;
 import xaos.citizen.DefinitionRegistry;
 import xaos.citizen.LivingEntity;
-import xaos.map.tiles.TileCache;
-import xaos.map.tiles.WorldTilesHolder;
 import xaos.skill.SkillManager;
 import xaos.task.Task;
 import app.world.terrain.Cleanup;
-import xaos.trade.Store;
+import xaos.route.Store;
 import xaos.utils.Color2;
 import xaos.utils.GlUtil;
 import xaos.utils.Position;
@@ -134,7 +131,7 @@ public final class Game {
 
         // Initialize main menu
         mainMenu = new MainMenu();
-        GlUtil.loadTexture(mainMenu.getBackgroundPath(), false);
+        GlUtil.loadTexture(mainMenu.getBackgroundPath(), GL11.GL_MODULATE);
 
         // Audio system
         GameDataManager.initAudio();
@@ -242,7 +239,7 @@ public final class Game {
         }
         boolean createNew = !targetFile.exists();
         if (!createNew) {
-            gameView.setStatus(Strings.get("Game.13"));
+            gameView.setLoadingText(Strings.get("Game.13"));
             Utils.loadGame(String.valueOf(Game.userFolder) + Game.getFileSeparator() + "save" + Game.getFileSeparator() + "v8a" + Game.getFileSeparator(), targetFile.getName());
             World.setWorldName(worldName);
             World.setWorldPath(difficulty);
@@ -279,23 +276,23 @@ public final class Game {
      * and the cursor placed only for new worlds.
      */
     private static void enterGame(boolean newGame) {
-        WorldTilesHolder.updateAll(World.getTiles());
+        xaos.map.terrain.Tile.updateAllShapes(World.getTiles());
 
         GlUtil.clearTextures();
 
-        gameView.setStatus(Strings.get("Game.8"));
+        gameView.setLoadingText(Strings.get("Game.8"));
         toolbar.reset();
         SidePanel.reset();
 
         Stats.reset();
         ItemLibrary.load();
-        gameView.setStatus(Strings.get("Game.9"));
-        ContainerManager.refreshAll();
+        gameView.setLoadingText(Strings.get("Game.9"));
+        xaos.city.container.Building.resetCaches(); xaos.city.container.Building.refreshAll();
 
         Building.restoreBuildings();
-        gameView.setStatus(Strings.get("Game.12"));
+        gameView.setLoadingText(Strings.get("Game.12"));
         LivingEntity.tickAllLiving();
-        gameView.setStatus(Strings.get("Game.10"));
+        gameView.setLoadingText(Strings.get("Game.10"));
         // Groups are activated from last to first.
         for(int i = session.getGroups().size() - 1; i >= 0; i--) {
             Container c = (Container)session.getGroups().get(i);
@@ -303,8 +300,8 @@ public final class Game {
         }
         Tile.resetClusters();
         if(newGame) {
-            gameView.setStatus(Strings.get("Game.11"));
-            session.processQueue();
+            gameView.setLoadingText(Strings.get("Game.11"));
+            session.dispose();
         }
         // The entity ids are copied to an array first, so the loop does not walk the live key set
         // while it schedules each removal.
@@ -328,8 +325,8 @@ public final class Game {
         // The two mission messages appear only for a named world with a path whose mission has an
         // objective and at least one requirement. The MissionPanel is built only when both name
         // and path are set.
-        if (World.getWorldName() != null && World.getWorldPath() != null && (mission = new MissionPanel()).getMission().getObjective() != null && mission.getMission().getRequirements() != null && mission.getMission().getRequirements().size() > 0) {
-            MessageLog.addMessage(3, String.valueOf(Strings.get("Game.0")) + Lookup.find(World.getWorldName(), World.getWorldPath()).getLabel() + "]", Color2.INFO);
+        if (World.getWorldName() != null && World.getWorldPath() != null && (mission = new MissionPanel()).getMission().getObjective() != null && mission.getMission().getObjectives() != null && mission.getMission().getObjectives().size() > 0) {
+            MessageLog.addMessage(3, String.valueOf(Strings.get("Game.0")) + Lookup.find(World.getWorldName(), World.getWorldPath()).getName() + "]", Color2.INFO);
             MessageLog.addMessage(3, Strings.get("Game.5"), Color2.INFO);
         }
         // The cursor starts on the first city, else the first village, else at (100, 100) one
@@ -424,7 +421,7 @@ public final class Game {
         if (pendingAction != null && pendingAction.getTaskType() == 3) {
             pendingAction.setTaskType(4);
         }
-        session.getTimeline().add(pendingAction);
+        session.getTimeline().addTempTask(pendingAction);
         state = 0;
     }
 
@@ -504,7 +501,7 @@ public final class Game {
         GameDataManager.playClip("musicMM");
         int agent = 0;
         boolean process = false;
-        int label = TextUtil.measureWidth(Strings.get("Game.2")) / 2;
+        int label = TextUtil.getTextWidth(Strings.get("Game.2")) / 2;
         while (!mainMenu.isFinished()) {
             int mx = Mouse.getEventX();
             int my = GlUtil.getScreenHeight() - Mouse.getEventY() - 1;
@@ -654,7 +651,7 @@ public final class Game {
                             Game.clearOverlay();
                             continue;
                         }
-                        if (!((mission = new MissionPanel()).getMission().getObjective() == null || mission.getMission().getRequirements() == null || mission.getMission().getRequirements().size() <= 0)) {
+                        if (!((mission = new MissionPanel()).getMission().getObjective() == null || mission.getMission().getObjectives() == null || mission.getMission().getObjectives().size() <= 0)) {
                             MissionPanel mp = mission;
                             if (state == 2) {
                                 Game.clearDialog();
@@ -720,7 +717,7 @@ public final class Game {
                 }
             }
             if (!gameView.isBusy()) {
-                session.doTick();
+                session.tick();
                 if (!process && World.getWorldName() != null) {
                     // Objectives are checked every 4 * inGameFps frames, about four seconds at the
                     // synced rate: at 30 fps, every 120 frames. Once met, checks stop and the
@@ -742,9 +739,9 @@ public final class Game {
                 GL11.glBindTexture(GL11.GL_TEXTURE_2D, backgroundTexture);
                 // 8448 is GL_MODULATE.
                 GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, 8448.0F);
-                GlUtil.beginBatch(7);
+                GlUtil.begin(7);
                 GlUtil.drawText(Strings.get("Game.2"), MapRenderer.viewWidth / 2 - label, MapRenderer.viewHeight / 2 - TextUtil.lineHeight / 2, Color2.HIGHLIGHT, Color2.SHADOW);
-                GlUtil.endBatch();
+                GlUtil.end();
             }
             Display.update();
             // The frame cap follows the view: mainMenuFps while busy, inGameFps in game.
@@ -877,10 +874,10 @@ public final class Game {
             }
             catch (InterruptedException interruptedException) {}
         }
-        MessageLog.clear();
+        MessageLog.resetLog();
         MiniMap.invalidate();
         SidePanel.clear();
-        MapRenderer.flush();
+        MapRenderer.dispose();
         Layout.dispose();
         if (session != null) {
             session.reset();
@@ -895,14 +892,14 @@ public final class Game {
         Stats.clear();
         Lookup.clear();
         DefinitionRegistry.clear();
-        TileCache.resetCaches();
+        xaos.city.container.Building.resetCaches();
         Cleanup.run();
         SkillManager.reset();
         Store.reset();
         ResourceCleaner.release();
         Assets.unloadAll();
         Config.reset();
-        ContainerManager.clearAll();
+        xaos.city.container.Building.resetCaches();
         paused = false;
         gameView.reset();
         gameView.setActive(true);

@@ -12,11 +12,10 @@ import xaos.caravan.CaravanManagerItem;
 import xaos.caravan.Config;
 import xaos.data.CaravanData;
 import xaos.data.SiegeData;
-import xaos.data.SoldierGroup;
+import xaos.data.SoldierGroupData;
 import xaos.data.SoldierGroupManager;
-import xaos.data.UnlockRequirement;
+import xaos.data.Requirement;
 import xaos.generator.MapGenerator;
-import xaos.generator.TileLoader;
 import xaos.hud.Layout;
 import xaos.hud.MapRenderer;
 import xaos.hud.MessageLog;
@@ -25,8 +24,7 @@ import xaos.hud.SidePanel;
 import xaos.action.GameDataManager;
 import xaos.map.Tile;
 import xaos.map.Tile2;
-import xaos.map.entity.actor.Actor;
-import xaos.map.entity.building.Building;
+import xaos.city.container.Building;
 import xaos.city.container.Container;
 import xaos.city.container.ItemDefinition;
 import xaos.city.container.ItemLibrary;
@@ -49,12 +47,12 @@ import xaos.map.terrain.store.TerrainStoreD;
 import xaos.map.terrain.store.TerrainStoreE;
 import xaos.map.terrain.store.TerrainStoreF;
 import xaos.route.Route;
-import xaos.route.RouteKind;
-import xaos.route.RouteSegment;
-import xaos.route.RouteTask;
+import xaos.route.RouteType;
+import xaos.route.SpecialRoute;
+import xaos.route.CitizenRoute;
 import xaos.route.Store;
 import xaos.spawn.Sounds;
-import xaos.spawn.SpawnEntry;
+import xaos.data.ResourceEntry;
 import xaos.spawn.SpawnGroup;
 import xaos.stockpile.Stockpile;
 import xaos.task.Task;
@@ -68,7 +66,7 @@ import xaos.utils.SaveCache;
 import xaos.utils.SaveLock;
 import xaos.utils.Strings;
 import xaos.utils.TextUtil;
-import xaos.utils.TypeNames;
+import xaos.utils.ItemTypeIds;
 import xaos.utils.Utils;
 
 /**
@@ -238,7 +236,7 @@ public final class World implements Serializable {
         GameDataManager.generateDungeons();
 
         Game.getGameView().setLoadingText( Strings.get("World.21") );
-        TileLoader.prepare(tiles);
+        Tile.updateTerrainFlags(tiles);
 
         Game.getGameView().setLoadingText( Strings.get("World.8") );
         
@@ -266,7 +264,7 @@ public final class World implements Serializable {
                 for (int x = startPos.x - 8; x <= startPos.x + 8; x++) {
                     for (int y = startPos.y - 8; y <= startPos.y + 8; y++) {
                         // Every tile around the start must have a non-empty zone.
-                        if (tiles[x][y][startPos.z].getZone().isEmpty()) {
+                        if (tiles[x][y][startPos.z].getZone().isOpen()) {
                             success = false;
                             break;
                         }
@@ -277,7 +275,7 @@ public final class World implements Serializable {
                 }
 
                 if (success)
-                    success = LivingEntity.isClearArea(startPos);
+                    success = LivingEntity.isPassable(startPos);
             }
 
             if (!success && counter > 0) {
@@ -325,7 +323,7 @@ public final class World implements Serializable {
                 ArrayList f1 = d1.getEntries();
 
                 for (int j = 0; j < f1.size(); j++) {
-                    SpawnEntry g1 = (SpawnEntry) f1.get(j);
+                    ResourceEntry g1 = (ResourceEntry) f1.get(j);
                     int amount = g1.getCount();
 
                     for (int k = 0; k < amount; k++) {
@@ -348,7 +346,7 @@ public final class World implements Serializable {
                             short y = (short) Utils.randomInRange(0, 199);
 
                             if (tiles[x][y][level].isReserved()
-                                && !tiles[x][y][level].getZone().isEmpty()
+                                && !tiles[x][y][level].getZone().isOpen()
                                 && World.placeObject(d2.getName(), 2, false, x, y, level) != null) {
                                 spawned = true;
                                 break;
@@ -362,7 +360,7 @@ public final class World implements Serializable {
                             breakx: for (short x = 0; x < 200; x++) {
                                 for (short y = 0; y < 200; y++) {
                                     if (tiles[x][y][level].isReserved()
-                                        && !tiles[x][y][level].getZone().isEmpty()) {
+                                        && !tiles[x][y][level].getZone().isOpen()) {
                                         if (World.placeObject(d2.getName(),
                                                          2, false, x, y,
                                                          level) != null)
@@ -378,7 +376,7 @@ public final class World implements Serializable {
 
         Game.getGameView().setLoadingText( Strings.get("World.11") );
         
-        TileLoader.finish(tiles);
+        Tile.refreshShading(tiles);
         effects = new ArrayList();
         refreshEffects();
 
@@ -467,13 +465,13 @@ public final class World implements Serializable {
         }
 
         for (int j = 0; j < effects.size(); j++)
-            ((Effect) effects.get(j)).refresh();
+            ((Effect) effects.get(j)).getZone();
 
         refreshEffects();
         initBlocks();
 
         for (int i = 0; i < getActors().size(); i++)
-            ((Actor) getActors().get(i)).occupyTiles();
+            ((xaos.map.tiles.building.Building) getActors().get(i)).occupyTiles();
 
         Stockpile.updateNextId();
         Route.refreshAll();
@@ -491,7 +489,7 @@ public final class World implements Serializable {
         for (short z = 0; z < levelCount; z++) {
             for (short x = 0; x < 200; x++) {
                 for (short y = 0; y < 200; y++) {
-                    if (tiles[x][y][z].getZone().isEmpty())
+                    if (tiles[x][y][z].getZone().isOpen())
                         result.add(new Position(x, y, z));
                 }
             }
@@ -543,9 +541,9 @@ public final class World implements Serializable {
     public final void setCursorPosition(int x, int y, int z) {
         // Changing level while state 1 has a kind-2 action pending drops that action's target and
         // sets it back to kind 1.
-        if (z != cursor.z && Game.getState() == 1 && Game.getPendingAction().getKind() == 2) {
-            Game.getPendingAction().setTarget((Arc) null);
-            Game.getPendingAction().setKind(1);
+        if (z != cursor.z && Game.getState() == 1 && Game.getPendingAction().getPhase() == 2) {
+            Game.getPendingAction().setStartPos((Arc) null);
+            Game.getPendingAction().setPhase(1);
         }
 
         cursor.set(x, y, z);
@@ -841,8 +839,8 @@ public final class World implements Serializable {
                 // Link all existing
                 if (b1 != null) {
                     for (int j = 0; j < g1.getItems().size(); j++)
-                        ((Building) g1.getItems().get(j)).linkTo(b1
-                            .getId());
+                        ((Building) g1.getItems().get(j)).setOrderPos(b1
+                            .getPosition());
                 }
 
                 return;
@@ -1029,11 +1027,11 @@ public final class World implements Serializable {
                     GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, GL11.GL_MODULATE);
 
                     GlUtil.begin(GL11.GL_QUADS);
-                    GlUtil.drawString(message,
+                    GlUtil.drawText(message,
                         MapRenderer.viewWidth / 2
-                            - TextUtil.width(message) / 2,
+                            - TextUtil.getTextWidth(message) / 2,
                         MapRenderer.viewHeight / 2
-                            - TextUtil.height / 2, Color2.TEXT,
+                            - TextUtil.lineHeight / 2, Color2.TEXT,
                         Color2.SHADOW);
                     GlUtil.end();
 
@@ -1074,12 +1072,12 @@ public final class World implements Serializable {
 
                     for (int i = 0; i < cityIds.size(); i++) {
                         averageSkills += ((Citizen) getObject(((Integer) cityIds
-                                .get(i)).intValue())).getStats2().getValue();
+                                .get(i)).intValue())).getCitizenData().getHappiness();
                     }
 
                     for (int i = 0; i < villageIds.size(); i++) {
                         averageSkills += ((Citizen) getObject(((Integer) villageIds
-                                .get(i)).intValue())).getStats2().getValue();
+                                .get(i)).intValue())).getCitizenData().getHappiness();
                     }
 
                     // The guard above keeps the divisor at 1 or more.
@@ -1102,17 +1100,17 @@ public final class World implements Serializable {
                         ArrayList routes2 = new ArrayList();
 
                         for (int i = 0; i < routes.size(); i++) {
-                            Store s1 = Store.find(((Route) routes.get(i)).getName());
+                            RouteType s1 = Store.find(((Route) routes.get(i)).getName());
 
-                            if (s1.getKind() == RouteKind.PICKUP) {
-                                RouteTask l1 = (RouteTask) routes.get(i);
+                            if (s1.getKind() == RouteType.CITIZEN) {
+                                CitizenRoute l1 = (CitizenRoute) routes.get(i);
 
                                 // Only pickup routes with no worker (-1) are used, each giving one
                                 // position: its first tile that has a cluster. m1 caps how many
                                 // routes are taken.
-                                if (l1.getWorkerId() == -1) {
+                                if (l1.getOwnerId() == -1) {
                                     int clusterId = 0;
-                                    RouteTask f2 = (RouteTask) routes.get(i);
+                                    CitizenRoute f2 = (CitizenRoute) routes.get(i);
 
                                     for (int j = 0; j < f2.getPositions().size(); j++) {
                                         clusterId = getTile((Position) ((Route)routes
@@ -1159,12 +1157,12 @@ public final class World implements Serializable {
 
                                     if (t1 != null) {
                                         successCount++;
-                                        RouteTask.assign(t1, ((Integer) taskTypes.get(i)).intValue());
+                                        CitizenRoute.assign(t1, ((Integer) taskTypes.get(i)).intValue());
                                         // Every arrival scales all citizens' values down to 80
                                         // percent with integer division, e.g. 50 becomes 40. Two
                                         // arrivals leave 64 percent.
                                         decayStats(80);
-                                        t1.setTarget((Position) routes2.get(i));
+                                        t1.moveTo((Position) routes2.get(i));
                                     } else
                                         failCount++;
                                 } else
@@ -1220,7 +1218,7 @@ public final class World implements Serializable {
         // The list is walked backwards so that an actor leaving it does not shift the ones still
         // to come.
         for (int i = getActors().size() - 1; i >= 0; i--)
-            ((Actor) getActors().get(i)).queueNextTask();
+            ((xaos.map.tiles.building.Building) getActors().get(i)).queueNextTask();
 
         keys = (Integer[]) primaryObjects.keySet().toArray(new Integer[0]);
 
@@ -1229,6 +1227,17 @@ public final class World implements Serializable {
 
             if (b1 != null && b1.isExpired())
                 b1.unregister();
+        }
+
+        // The ongoing caravan moves on; once it has left, or its entity is gone, another may come.
+        if (callback != null) {
+            LivingEntity c1 = getObject(callback.getUnitId());
+
+            if (c1 == null || callback.advance()) {
+                if (c1 != null)
+                    c1.release(true);
+                callback = null;
+            }
         }
 
         // Refresh effects
@@ -1288,7 +1297,7 @@ public final class World implements Serializable {
             if (a1 == null)
                 continue;
 
-            a1.getStats2().setValue(a1.getStats2().getValue() * percent / 100);
+            a1.getCitizenData().setHappiness(a1.getCitizenData().getHappiness() * percent / 100);
         }
 
         for (int i = 0; i < villageIds.size(); i++) {
@@ -1298,7 +1307,7 @@ public final class World implements Serializable {
             if (a1 == null)
                 continue;
 
-            a1.getStats2().setValue(a1.getStats2().getValue() * percent / 100);
+            a1.getCitizenData().setHappiness(a1.getCitizenData().getHappiness() * percent / 100);
         }
     }
 
@@ -1308,8 +1317,8 @@ public final class World implements Serializable {
     private static void addNearbyBonus(Citizen citizen) {
         // The task weight is added on every call. The item bonus below is added only when a
         // qualifying item is seen.
-        citizen.getStats2().setValue(citizen.getStats2().getValue()
-                                     + Task.getTypeWeight(citizen.tryPathStep()));
+        citizen.getCitizenData().setHappiness(citizen.getCitizenData().getHappiness()
+                                     + Task.getPriority(citizen.getTask()));
 
         ArrayList f1 = new ArrayList();
 
@@ -1324,7 +1333,7 @@ public final class World implements Serializable {
 
                     if (h2.hasPlaced()) {
                         ItemDefinition d1 = ItemLibrary
-                            .findByName(h2.getPlaced().getDefinitionName());
+                            .getDefinition(h2.getPlaced().getTypeId());
 
                         if (d1 != null && d1.getAmmoCapacity() != 0) {
                             // Trace lines from positions to citizen
@@ -1345,7 +1354,7 @@ public final class World implements Serializable {
             // One qualifying item is picked at random and its ammo capacity added, so several
             // items do not add up.
             int d1 = Utils.randomInRange(0, f1.size() - 1);
-            citizen.getStats2().setValue(citizen.getStats2().getValue()
+            citizen.getCitizenData().setHappiness(citizen.getCitizenData().getHappiness()
                                          + ((Integer) f1.get(d1)).intValue());
         }
     }
@@ -1362,10 +1371,10 @@ public final class World implements Serializable {
 
             // Only heroes whose state type is not 2 and whose damage is 0 or less are checked
             // against their stay rules.
-            if (Hero2.tryPathStep().getState().getType() != 2
-                && Hero2.tryPathStep().damage() <= 0) {
-                LivingEntityManagerItem d1 = DefinitionRegistry.lookup(Hero2
-                    .getDefinitionName());
+            if (Hero2.tryPathStep().getState().getKind() != 2
+                && Hero2.tryPathStep().getMaxTicks() <= 0) {
+                LivingEntityManagerItem d1 = DefinitionRegistry.getDefinition(Hero2
+                    .getTypeId());
 
                 if (d1 != null) {
                     boolean result = true;
@@ -1377,7 +1386,7 @@ public final class World implements Serializable {
                     // 6 need a zone route whose first tile lies at z of at least currentLevel, or
                     // at most currentLevel minus the amount. Kind 7 needs a route with that name.
                     prereqs: for (int k = 0; k < g1.size(); k++) {
-                        UnlockRequirement l1 = (UnlockRequirement) g1.get(k);
+                        Requirement l1 = (Requirement) g1.get(k);
 
                         if (l1.getKind() == 1) {
                             if (cityIds.size() + villageIds.size() < l1
@@ -1393,19 +1402,19 @@ public final class World implements Serializable {
                             }
                         } else if (l1.getKind() == 4
                             && l1.isActive()) {
-                            if (Hero2.resetOffset().getZoneId() == -1) {
+                            if (Hero2.resetOffset().getHealth() == 0) {
                                 result = false;
                                 break;
                             }
                         } else if (l1.getKind() == 5
                             && l1.isActive()) {
-                            if (Hero2.resetOffset().getZoneId() == -1) {
+                            if (Hero2.resetOffset().getHealth() == 0) {
                                 result = false;
                                 break;
                             }
 
-                            Route r2 = Route.findById(Hero2.resetOffset()
-                                .getZoneId());
+                            Route r2 = Route.get(Hero2.resetOffset()
+                                .getHealth());
 
                             if (r2 == null) {
                                 result = false;
@@ -1419,13 +1428,13 @@ public final class World implements Serializable {
                             }
                         } else if (l1.getKind() == 6
                             && l1.isActive()) {
-                            if (Hero2.resetOffset().getZoneId() == -1) {
+                            if (Hero2.resetOffset().getHealth() == 0) {
                                 result = false;
                                 break;
                             }
 
-                            Route r2 = Route.findById(Hero2.resetOffset()
-                                .getZoneId());
+                            Route r2 = Route.get(Hero2.resetOffset()
+                                .getHealth());
 
                             if (r2 == null) {
                                 result = false;
@@ -1510,9 +1519,9 @@ public final class World implements Serializable {
         LivingEntityManagerItem item = null;
 
         if (hasOwnedTypes) {
-            item = DefinitionRegistry.lookup(((LivingEntity) ownedTypes
+            item = DefinitionRegistry.getDefinition(((LivingEntity) ownedTypes
                 .get(Utils.randomInRange(0, ownedTypes.size() - 1)))
-                .getDefinitionName());
+                .getTypeId());
         } else {
             item = DefinitionRegistry.findByIndex(4);
 
@@ -1533,8 +1542,8 @@ public final class World implements Serializable {
                     if (o1 == null)
                         continue;
 
-                    LivingEntityManagerItem k1 = DefinitionRegistry.lookup(o1
-                        .getDefinitionName());
+                    LivingEntityManagerItem k1 = DefinitionRegistry.getDefinition(o1
+                        .getTypeId());
 
                     if (k1 != null && k1.getLabel() != null
                         && k1.getLabel().equalsIgnoreCase(item.getLabel()))
@@ -1543,8 +1552,8 @@ public final class World implements Serializable {
 
                 if (!hasOwnedTypes) {
                     for (int h = 0; h < ownedTypes.size(); h++) {
-                        LivingEntityManagerItem k1 = DefinitionRegistry.lookup(((LivingEntity) ownedTypes
-                            .get(h)).getDefinitionName());
+                        LivingEntityManagerItem k1 = DefinitionRegistry.getDefinition(((LivingEntity) ownedTypes
+                            .get(h)).getTypeId());
 
                         if (k1 != null && k1.getLabel() != null
                             && k1.getLabel().equalsIgnoreCase(item.getLabel()))
@@ -1553,7 +1562,7 @@ public final class World implements Serializable {
                 }
             }
 
-            ArrayList f1 = GameDataManager.getComePrerequisites(item.getPose());
+            ArrayList f1 = GameDataManager.getComePrerequisites(item.getBehavior());
 
             boolean spawn = true;
             Position startPos = null;
@@ -1564,7 +1573,7 @@ public final class World implements Serializable {
             // need a free drop route with a tile in a cluster, and they also supply the start
             // position and route id.
             prereqs: for (int i = 0; i < f1.size(); i++) {
-                UnlockRequirement s1 = (UnlockRequirement) f1.get(i);
+                Requirement s1 = (Requirement) f1.get(i);
 
                 if (s1.getKind() == 1) {
                     if (cityIds.size() + villageIds.size() < s1.getAmount()) {
@@ -1582,15 +1591,15 @@ public final class World implements Serializable {
                     int clusterId = -1;
 
                     for (int k = 0; k < routes.size(); k++) {
-                        Store u1 = Store
+                        RouteType u1 = Store
                             .find(((Route) routes
                                 .get(k)).getName());
 
-                        if (u1.getKind() == RouteKind.DROP) {
-                            RouteSegment p2 = (RouteSegment) routes
+                        if (u1.getKind() == RouteType.SPECIAL) {
+                            SpecialRoute p2 = (SpecialRoute) routes
                                 .get(k);
 
-                            if (p2.getWorkerId() == -1) {
+                            if (p2.getOwnerId() == -1) {
                                 if (p2.getPositions().size() > 0) {
                                     // Kind 5 only uses routes whose first tile has a z of at least
                                     // currentLevel.
@@ -1633,15 +1642,15 @@ public final class World implements Serializable {
                     int clusterId = -1;
 
                     for (int k = 0; k < routes.size(); k++) {
-                        Store u1 = Store
+                        RouteType u1 = Store
                             .find(((Route) routes
                                 .get(k)).getName());
 
-                        if (u1.getKind() == RouteKind.DROP) {
-                            RouteSegment p2 = (RouteSegment) routes
+                        if (u1.getKind() == RouteType.SPECIAL) {
+                            SpecialRoute p2 = (SpecialRoute) routes
                                 .get(k);
 
-                            if (p2.getWorkerId() == -1) {
+                            if (p2.getOwnerId() == -1) {
                                 if (p2.getPositions().size() > 0) {
                                     // Kind 6 only uses routes whose first tile has z at most
                                     // currentLevel minus the amount. For example, currentLevel 10
@@ -1737,16 +1746,16 @@ public final class World implements Serializable {
                         // targets that arrival cell, and the hero itself targets the start.
                         if ((lord = (Hero) placeObject(item.getName(), 4, true, c4.x, c4.y,
                                                                   c4.z, true)) != null) {
-                            lord.tryPathStep().setTarget(new Position(c4));
+                            lord.tryPathStep().setHandler(new Position(c4));
 
                             MessageLog.addMessage(2, lord.resetOffset().getName()
                                     + Strings.get("World.15"),
                                 Color2.GOOD, c4, lord.getId());
 
                             if (m2 != -1)
-                                RouteSegment.assign(lord, m2);
+                                SpecialRoute.assign(lord, m2);
 
-                            lord.setTarget(startPos);
+                            lord.moveTo(startPos);
                         } else {
                             MessageLog.addMessage(2, Strings
                                 .get("World.16"), Color2.BAD);
@@ -1817,7 +1826,7 @@ public final class World implements Serializable {
 
             // With merging on, placeObject may replace callback with a new caravan.
             LivingEntity test = placeObject(item.getName(), item.getAllegiance(), true, c1.x, c1.y, c1.z, true);
-            test.setTarget(l1);
+            test.moveTo(l1);
 
             MessageLog.addMessage(0,
             	Strings.get("World.19")+" (" + test.getStats().getLevel() + ")",
@@ -1875,7 +1884,7 @@ public final class World implements Serializable {
                     LivingEntity h1 = getObject(((Integer) monsters.get(i)).intValue());
 
                     if (h1 != null && h1 instanceof Hero)
-                        siegeLevel += ((Hero) h1).tryPathStep().getWeight();
+                        siegeLevel += ((Hero) h1).tryPathStep().getTier();
                 }
             }
 
@@ -2254,23 +2263,23 @@ public final class World implements Serializable {
         for (int i = 0; i < villageIds.size(); i++) {
             Citizen a1 = (Citizen) getObject(((Integer) villageIds.get(i)).intValue());
 
-            if (a1 != null && a1.getSoldierData().getState() == 2
-                && a1.getSoldierData().getPositions().contains(position)) {
-                getTile(position).setGuarded(true);
+            if (a1 != null && a1.getOccupation().getMode() == 2
+                && a1.getOccupation().getMembers().contains(position)) {
+                getTile(position).setUnderConstruction(true);
                 return;
             }
         }
 
         for (int i = 0; i < 8; i++) {
-            SoldierGroup group = Game.getSession().events.getGroup(i);
+            SoldierGroupData group = Game.getSession().events.getGroup(i);
 
-            if (group.getPositions() != null && group.getPositions().contains(position)) {
-                getTile(position).setGuarded(true);
+            if (group.getPending() != null && group.getPending().contains(position)) {
+                getTile(position).setUnderConstruction(true);
                 return;
             }
         }
 
-        getTile(position).setGuarded(false);
+        getTile(position).setUnderConstruction(false);
     }
 
     public static void resetStores() {
@@ -2343,7 +2352,7 @@ public final class World implements Serializable {
                 h2 = tiles[second.x][second.y][second.z];
 
                 spreadCount++;
-                boolean isEmpty = h2.getZone().isEmpty();
+                boolean isEmpty = h2.getZone().isOpen();
 
                 // A target with a non-empty zone is overwritten. It takes the source type, and its
                 // count is copied from the source during dispose or set to 1 otherwise. Its
@@ -2431,7 +2440,7 @@ public final class World implements Serializable {
         for (int i = 0; i < zones.size(); i++) {
             h1 = tiles[((Position) zones.get(i)).x][((Position) zones.get(i)).y][((Position) zones.get(i)).z];
 
-            if (h1.getZone().isEmpty()
+            if (h1.getZone().isOpen()
                 && !spreadQueue.contains(zones.get(i)))
                 spreadQueue.add((Position) zones.get(i));
         }
@@ -2445,7 +2454,7 @@ public final class World implements Serializable {
 
         // Unregister route
         if (Route.hasRouteAt(l1))
-            Tile.setRouteFlag(l1,false);
+            Route.refreshTile(l1.x, l1.y, l1.z);
 
         if (!h2.isEmptyTile()) {
             if (h2.isStructure()) {
@@ -2459,7 +2468,7 @@ public final class World implements Serializable {
                 Position l2 = h2.getOrderPos();
 
                 if (l2 != null) {
-                    Actor.demolishAt(l2);
+                    xaos.map.tiles.building.Building.demolishAt(l2);
                     return;
                 }
             } else if (h2.hasPlaced())
@@ -2475,11 +2484,11 @@ public final class World implements Serializable {
 
         // Only a tile whose zone reports empty can give to a neighbour. Any other tile returns
         // null at once.
-        if (!tile.getZone().isEmpty())
+        if (!tile.getZone().isOpen())
             return null;
 
         // Moving up one level is tried before any sideways move and wins whenever it is allowed.
-        if (position.z < levelCount - 1 && tile.isOpenAbove()
+        if (position.z < levelCount - 1 && tile.isVisible()
             && flowRate(tile, position.x, position.y, position.z + 1) > 0)
             return new Position(position.x, position.y, position.z + 1);
 
@@ -2710,9 +2719,9 @@ public final class World implements Serializable {
             boolean found = false;
             int[] itemTypes;
 
-            if ((itemTypes = definition.getTargetItems()) != null && itemTypes.length > 0) {
+            if ((itemTypes = definition.getSkillIds()) != null && itemTypes.length > 0) {
                 for (int i = 0; i < itemTypes.length; i++) {
-                    if (Building.count(TypeNames.get(itemTypes[i])) > 0) {
+                    if (Building.totalCount(ItemTypeIds.getName(itemTypes[i])) > 0) {
                         found = true;
                         break;
                     }
@@ -2724,9 +2733,9 @@ public final class World implements Serializable {
 
             int[] entityTypes;
 
-            if (!found && (entityTypes = definition.getTargetEntities()) != null && entityTypes.length > 0) {
+            if (!found && (entityTypes = definition.getItemIds()) != null && entityTypes.length > 0) {
                 for (int i = 0; i < entityTypes.length; i++) {
-                    if (LivingEntity.count(TypeNames.get(entityTypes[i]), true) > 0) {
+                    if (LivingEntity.getCount(ItemTypeIds.getName(entityTypes[i]), true) > 0) {
                         found = true;
                         break;
                     }
@@ -2770,7 +2779,7 @@ public final class World implements Serializable {
         actors = null;
         removeQueue.clear();
         entities = null;
-        Building.resetAll();
+        Building.resetCaches();
         groups = null;
         missions = null;
         routes = null;
@@ -2917,13 +2926,13 @@ public final class World implements Serializable {
         // Allegiance 1 is a citizen, 2 a soldier, 3 a monster and 4 a hero. Any other value places
         // nothing and returns null.
         if (allegiance == 1) {
-            p1 = Citizen.resetOffset();
+            p1 = Citizen.create();
         } else if (allegiance == 3) {
-            definition = DefinitionRegistry.lookup(definitionName);
+            definition = DefinitionRegistry.getDefinition(definitionName);
             p1 = new Monster(definition.getName());
         } else if (allegiance == 2) {
             definition = DefinitionRegistry
-                .lookup(definitionName);
+                .getDefinition(definitionName);
             p1 = new Soldier(definition.getName());
         } else if (allegiance == 4) {
             Hero Hero2 = (Hero) (p1 = new Hero(definitionName));
@@ -2931,11 +2940,11 @@ public final class World implements Serializable {
             // 200 and a roll of 50 give 100.
             int percentage = Utils.randomInRange(20, 80);
 
-            Hero2.tryPathStep().setMaxHealth(
+            Hero2.tryPathStep().setExperience(
                 Game.getSession().counter * percentage / 100);
 
-            if (Hero2.tryPathStep().tryApply(Hero2, false))
-                Hero2.getStats().applyTo(Hero2);
+            if (Hero2.tryPathStep().loadTiers(Hero2, false))
+                Hero2.getStats().applyModifiers(Hero2);
         } else
             return null;
 

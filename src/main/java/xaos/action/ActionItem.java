@@ -62,7 +62,7 @@ public final class ActionItem {
         if (this.label != null)
             return;
         if (this.resourceKey != null && this.resourceKey.length() > 0) {
-            ItemDefinition item = ItemLibrary.findItem(this.resourceKey);
+            ItemDefinition item = ItemLibrary.getDefinition(this.resourceKey);
             
             if (item != null)
                 this.label = item.getDescription();
@@ -74,7 +74,7 @@ public final class ActionItem {
                 if (((ActionStep) items.get(j1)).getType() == 6) {
                     this.resourceKey = ((ActionStep) items.get(j1)).getValue();
                     if (this.label == null || this.label.trim().length() == 0) {
-                        ItemDefinition item = ItemLibrary.findItem(((ActionStep) items.get(j1)).getValue());
+                        ItemDefinition item = ItemLibrary.getDefinition(((ActionStep) items.get(j1)).getValue());
                         
                         if (item != null)
                             this.label = item.getDescription();

@@ -21,35 +21,35 @@ public final class ActionSelection
         step = null;
     }
 
-    public final int getRowIndex() {
+    public final int getItemId() {
         return rowIndex;
     }
 
-    public final void setRowIndex(int index) {
+    public final void setItemId(int index) {
         rowIndex = index;
     }
 
-    public final void setColumnIndex(int columnIndex) {
+    public final void setSourceId(int columnIndex) {
         this.columnIndex = columnIndex;
     }
 
-    public final int getColumnIndex() {
+    public final int getSourceId() {
         return columnIndex;
     }
 
-    public final void setLineIndex(int lineIndex) {
+    public final void setLivingId(int lineIndex) {
         this.lineIndex = lineIndex;
     }
 
-    public final int getLineIndex() {
+    public final int getLivingId() {
         return lineIndex;
     }
 
-    public final void setOffset(int offset) {
+    public final void setCounter(int offset) {
         this.offset = offset;
     }
 
-    public final int getOffset() {
+    public final int getCounter() {
         return offset;
     }
 

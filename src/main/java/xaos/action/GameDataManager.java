@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Properties;
 
@@ -29,7 +30,7 @@ import org.xml.sax.SAXException;
 import xaos.Towns;
 import xaos.data.Requirement;
 import xaos.dungeon.DungeonEvent;
-import xaos.dungeon.Sounds;
+import xaos.spawn.Sounds;
 import game.Game;
 import game.World;
 import xaos.map.Tile;
@@ -85,7 +86,7 @@ public class GameDataManager
 	
 	private static HashMap loadActions(String defFile)
 	{
-		HashMap map = new HashMap();
+		HashMap map = new LinkedHashMap();
 		try 
 		{
 			Document doc = parseXml(Towns.getSetting("DATA_FOLDER") + defFile);
@@ -113,7 +114,7 @@ public class GameDataManager
 					value = getNodeText(n.getChildNodes(), "effect");
 					// The effect must name an entry known to ItemLibrary or Cleanup. Otherwise the
 					// whole file is rejected and the game exits.
-					if(value != null && ItemLibrary.lookup(value) == null && Cleanup.lookup(value) == null)
+					if(value != null && ItemLibrary.getDefinition(value) == null && Cleanup.lookup(value) == null)
 						throw new Exception(Strings.get("ActionManagerItem.1") + value + "]");
 					value = getNodeText(n.getChildNodes(), "killsSource");
 					// the parsed flag is not stored
@@ -196,6 +197,18 @@ public class GameDataManager
 		return list;
 	}
 	
+	/**
+	 * The action ids in file order.
+	 */
+	public static ArrayList getActionIds() 
+	{
+		if (actionCache == null) 
+		{
+			actionCache = loadActions("actions.xml");
+		}
+		return new ArrayList(actionCache.keySet());
+	}
+	
 	public static void clearActions() 
 	{
 		actionCache = null;
@@ -274,9 +287,9 @@ public class GameDataManager
 		            	{
 		            		if(!hasNearbyFeature(ts, a, b, level))
 		            		{ 
-		            			ts[a][b][level].getZone().setFloor(0);
-		            			ts[a][b][level].getZone().setDecay(0);
-		                    	ts[a][b][level].getZone().setTimer(0 * Cleanup.entries.length);
+		            			ts[a][b][level].getZone().setTerrainType(0);
+		            			ts[a][b][level].getZone().setWorkProgress(0);
+		                    	ts[a][b][level].getZone().setSpriteIndex(0 * Cleanup.SPRITE_KEYS.length);
 		                    	ts[a][b][level].markReserved(true);
 		                    	ts[a][b][level].setExplored(true);
 		                    	ts[a][b][level].setReachable(false);
@@ -334,9 +347,9 @@ public class GameDataManager
 		            		// floor always keeps at least a one-tile gap from existing features.
 		            		if(!hasNearbyFeature(ts, p, q, level))
 		            		{
-		            			ts[p][q][level].getZone().setFloor(0);
-		            			ts[p][q][level].getZone().setDecay(0);
-		                    	ts[p][q][level].getZone().setTimer(0 * Cleanup.entries.length);
+		            			ts[p][q][level].getZone().setTerrainType(0);
+		            			ts[p][q][level].getZone().setWorkProgress(0);
+		                    	ts[p][q][level].getZone().setSpriteIndex(0 * Cleanup.SPRITE_KEYS.length);
 		                    	ts[p][q][level].markReserved(true);
 		                    	ts[p][q][level].setExplored(true);
 		                    	ts[p][q][level].setReachable(false);
@@ -634,7 +647,7 @@ public class GameDataManager
 	/* Returns true if the tile above or any tile in the surrounding 3x3 area on the same level has a feature */
 	public static boolean hasNearbyFeature(Tile[][][] t, int x, int y, int lev)
 	{
-		if((lev > 0) && (t[x][y][lev - 1].getZone().hasFeature() == true))
+		if((lev > 0) && (t[x][y][lev - 1].getZone().isOpen() == true))
 			return true; // structure above detected
 		
 		int nearby = 0;
@@ -644,7 +657,7 @@ public class GameDataManager
 			{
 				if (a >= 0 && a < 200 && b >= 0 && b < 200) 
 				{
-					if (t[a][b][lev].getZone().hasFeature() == true)
+					if (t[a][b][lev].getZone().isOpen() == true)
 					{
 						nearby = 1;
 					}
@@ -997,7 +1010,7 @@ public class GameDataManager
 	
 	public static void playIfActive(String id, int level) 
 	{
-		if (level == Game.getSession().getCursor().level) 
+		if (level == Game.getSession().getCursor().z) 
 		{
 			playClip(id);
 		}
@@ -1008,6 +1021,7 @@ public class GameDataManager
 	{
 		if (Game.isMusicEnabled() || Game.isFxEnabled()) 
 		{
+			initAudio();
 			Audio clip = (Audio)audioClips.get(id);
 			if (clip != null) 
 			{

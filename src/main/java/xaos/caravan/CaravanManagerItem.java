@@ -8,7 +8,7 @@ import xaos.city.container.ItemDefinition;
 import xaos.city.container.ItemLibrary;
 import xaos.city.container.stack.MilitaryItem;
 import xaos.data.CaravanData;
-import xaos.store.Store;
+import xaos.route.Store;
 import xaos.ui.popup.MenuItem;
 import xaos.utils.Position;
 import xaos.utils.Strings;
@@ -43,20 +43,20 @@ public final class CaravanManagerItem {
             type = ct.getItemType();
           } else {
             // A null random type from the group is skipped below.
-            type = ItemLibrary.getGroup(ct.getGroup()).getRandomType();
+            type = ItemLibrary.getRandomType(ct.getGroup());
           }
           if (type != null) {
             ItemDefinition id = ItemLibrary.getDefinition(type);   
             // Missing definitions and zero-weight items never enter the caravan.
             if (id != null && id.getWeight() > 0) { 
               Building b = Building.createFrom(id);
-              int t = UnitTypeResolver.getTypeId(b);
+              int t = UnitTypeResolver.resolve(b);
               boolean needNew = true;
               // Non-military units of the same type are stacked into one entry
               if (!(b instanceof MilitaryItem)) {
                 for (int m = 0; m < units.size(); m++) {
                   if (t == ((CaravanEntry)units.get(m)).getTypeId() 
-                      && ((CaravanEntry)units.get(m)).getUnit().getType().equals(type) 
+                      && ((CaravanEntry)units.get(m)).getUnit().getTypeId().equals(type) 
                      ) {
                     ((CaravanEntry)units.get(m)).setCount(((CaravanEntry)units.get(m)).getCount() + 1);
                     needNew = false;
@@ -83,7 +83,7 @@ public final class CaravanManagerItem {
     cd.setLoad(Utils.parseDiceExpression(maxCountSpec));
     cd.setTargetTile(new Position(X,Y,Z));
     cd.setCooldown(8640);
-    cd.receiveItem(new MenuItem());
+    cd.setOutbound(new MenuItem());
     cd.setInbound(new MenuItem());
     return cd;
   }
@@ -95,7 +95,7 @@ public final class CaravanManagerItem {
   @SneakyThrows
   public final void setName(final String name) {
     if (name != null && name.length() != 0) {
-      if (Store.get(name) != null) {
+      if (Store.find(name) != null) {
         this.name = name;
       } else {
         throw new Exception(Strings.get("CaravanManagerItem.2")+name+"]");

@@ -5,12 +5,12 @@ import java.util.ArrayList;
 import xaos.assets.Assets;
 import xaos.caravan.Config;
 import xaos.action.GameDataManager;
-import xaos.utils.Ids;
+import xaos.utils.ItemTypeIds;
 import xaos.utils.Strings;
 import xaos.utils.Utils;
 import xaos.city.container.ItemLibrary;
 import app.world.terrain.Cleanup;
-import xaos.world.terrain.TerrainType;
+import xaos.map.terrain.TerrainType;
 
 /**
  * Mutable definition record for a living entity. The setters that take names check them against
@@ -69,6 +69,12 @@ public final class LivingEntityManagerItem
     private int[] skillIds;
     private int[] itemIds;
     private String resourcePath;
+    // zone type the unit eats in, null = anywhere
+    private String foodRoute;
+    // the sprite is mirrored for the facings that look the other way
+    private boolean mirrored;
+    // set when hover text shows the name only
+    private String nameOverride;
 
     public LivingEntityManagerItem()
     {
@@ -131,6 +137,9 @@ public final class LivingEntityManagerItem
         skillIds = other.skillIds;
         itemIds = other.itemIds;
         resourcePath = other.resourcePath;
+        foodRoute = other.foodRoute;
+        mirrored = other.mirrored;
+        nameOverride = other.nameOverride;
     }
 
     public final void setName(final String name)
@@ -404,12 +413,12 @@ public final class LivingEntityManagerItem
             {
                 // Every entry must be a String that Cleanup.a resolves. The stored list holds the
                 // resolved type.c() values as Integers, not the names.
-                final TerrainType type = Cleanup.a((String) typeids.get(i));
+                final TerrainType type = Cleanup.lookup((String) typeids.get(i));
                 if (type == null)
                 {
                     throw new Exception(Strings.get("LivingEntityManagerItem.9") + (String) typeids.get(i) + "]");
                 }
-                typeIds.add(Integer.valueOf(type.c()));
+                typeIds.add(Integer.valueOf(type.getIndex()));
             }
             this.typeIds = typeIds;
         }
@@ -524,7 +533,7 @@ public final class LivingEntityManagerItem
             throw new Exception(Strings.get("LivingEntityManagerItem.0"));
         }
         // A non-blank name can still be rejected when Utils.a returns 0.
-        if (Utils.a(disp) == 0)
+        if (Utils.parseDiceExpression(disp) == 0)
         {
             throw new Exception(Strings.get("LivingEntityManagerItem.1") + disp + "]");
         }
@@ -544,7 +553,7 @@ public final class LivingEntityManagerItem
         {
             throw new Exception(Strings.get("LivingEntityManagerItem.3"));
         }
-        if (Utils.a(fullName) == 0)
+        if (Utils.parseDiceExpression(fullName) == 0)
         {
             throw new Exception(Strings.get("LivingEntityManagerItem.5") + fullName + "]");
         }
@@ -639,7 +648,7 @@ public final class LivingEntityManagerItem
         {
             for (int i = 0; i < s.size(); i++)
             {
-                if (Assets.a((String) s.get(i)) == null)
+                if (Assets.get((String) s.get(i)) == null)
                 {
                     throw new Exception(Strings.get("LivingEntityManagerItem.2") + (String) s.get(i) + "]");
                 }
@@ -661,7 +670,7 @@ public final class LivingEntityManagerItem
         {
             for (int i = 0; i < s.size(); i++)
             {
-                if (Assets.a((String) s.get(i)) == null)
+                if (Assets.get((String) s.get(i)) == null)
                 {
                     throw new Exception(Strings.get("LivingEntityManagerItem.2") + (String) s.get(i) + "]");
                 }
@@ -689,7 +698,7 @@ public final class LivingEntityManagerItem
     {
         // Null clears the icon. A non-null id must resolve through Config.a, or the old value is
         // kept and an exception is thrown.
-        if ((id != null) && (Config.a(id) == null))
+        if ((id != null) && (Config.getCaravanItem(id) == null))
         {
             throw new Exception(Strings.get("LivingEntityManagerItem.8") + id + "]");
         }
@@ -711,7 +720,7 @@ public final class LivingEntityManagerItem
             {
                 // ItemLibrary.d must return a list, never null. An empty list means the entry is
                 // used as a plain id.
-                final ArrayList group = ItemLibrary.d((String) ids.get(j));
+                final ArrayList group = ItemLibrary.getGroup((String) ids.get(j));
                 if (group.size() != 0)
                 {
                     for (int k = 0; k < group.size(); k++)
@@ -731,7 +740,7 @@ public final class LivingEntityManagerItem
             // throws before skillIds is touched, so the previous array survives.
             for (int j = 0; j < newList.size(); j++)
             {
-                if (ItemLibrary.a((String) newList.get(j)) == null)
+                if (ItemLibrary.getDefinition((String) newList.get(j)) == null)
                 {
                     throw new Exception(Strings.get("LivingEntityManagerItem.11") + " [" + (String) newList.get(j) + "]");
                 }
@@ -741,7 +750,7 @@ public final class LivingEntityManagerItem
             skillIds = new int[newList.size()];
             for (int j = 0; j < newList.size(); j++)
             {
-                skillIds[j] = Ids.a((String) newList.get(j));
+                skillIds[j] = ItemTypeIds.getId((String) newList.get(j));
             }
         }
         else
@@ -768,7 +777,7 @@ public final class LivingEntityManagerItem
         itemIds = new int[ids.size()];
         for (int i = 0; i < ids.size(); i++)
         {
-            itemIds[i] = Ids.a((String) ids.get(i));
+            itemIds[i] = ItemTypeIds.getId((String) ids.get(i));
         }
     }
 
@@ -785,7 +794,7 @@ public final class LivingEntityManagerItem
             // The field is assigned before GameDataManager.h checks it. When the check fails, the
             // trimmed path remains stored when the exception is thrown.
             resourcePath = path.trim();
-            if (!GameDataManager.h(resourcePath))
+            if (!GameDataManager.hasClip(resourcePath))
             {
                 throw new Exception(Strings.get("LivingEntityManagerItem.12") + " [" + resourcePath + "]");
             }
@@ -799,5 +808,35 @@ public final class LivingEntityManagerItem
     public final String getResourcePath()
     {
         return resourcePath;
+    }
+
+    public final void setFoodRoute(final String route)
+    {
+        foodRoute = route;
+    }
+
+    public final String getFoodRoute()
+    {
+        return foodRoute;
+    }
+
+    public final void setMirrored(final boolean v)
+    {
+        mirrored = v;
+    }
+
+    public final boolean isMirrored()
+    {
+        return mirrored;
+    }
+
+    public final void setNameOverride(final String name)
+    {
+        nameOverride = name;
+    }
+
+    public final String getNameOverride()
+    {
+        return nameOverride;
     }
 }

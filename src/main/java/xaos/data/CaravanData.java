@@ -26,7 +26,6 @@ import xaos.utils.Color2;
 import xaos.utils.Position;
 import xaos.utils.Strings;
 import xaos.utils.Utils;
-import xaos.zone.Zone;
 
 /**
  *  State of a caravan unit and its trade menus.
@@ -71,7 +70,7 @@ public final class CaravanData implements Serializable {
 		// place.
 		if (this.units != null) {
 			for (int i = 0; i < this.units.size(); i++) {
-				((CaravanEntry) this.units.get(i)).getUnit().dispose();
+				((CaravanEntry) this.units.get(i)).getUnit().getZone();
 			}
 		}
 	}
@@ -152,7 +151,7 @@ public final class CaravanData implements Serializable {
 					World.getObject(this.unitId);
 				if (ai != null) {
 					LivingEntityManagerItem mi =
-						DefinitionRegistry.get(
+						DefinitionRegistry.getDefinition(
 							ai.getTypeId());
 					if ((mi != null) && (mi.getIconId() != null)) {
 						// Decisions are made only when the entity has no path left, so a caravan
@@ -161,11 +160,11 @@ public final class CaravanData implements Serializable {
 							int d =
 								World.getTile(ai.getPosition()).getDistance();
 							if (d != 0) {
-								Zone zone =
-									Zone.get(
+								xaos.route.Route zone =
+									xaos.route.Route.get(
 										d);
 								CaravanManagerItem cmi =
-									Config.get(mi.getIconId());
+									Config.getCaravanItem(mi.getIconId());
 								if ((zone != null)
 									&& (cmi != null)
 									&& (cmi.getName() != null)
@@ -182,19 +181,19 @@ public final class CaravanData implements Serializable {
 								//   if there is none, the caravan leaves.
 								ArrayList paths = null;
 								CaravanManagerItem cmi =
-									Config.get(mi.getIconId());
+									Config.getCaravanItem(mi.getIconId());
 								if (cmi != null) {
 									// Each zone with a matching name adds one random cell as a
 									// candidate.
-									for (int i = 0; i < Game.getSession().getZones().size(); i++) {
-										Zone r = (Zone) Game.getSession().getZones().get(i);
+									for (int i = 0; i < Game.getSession().getRoutes().size(); i++) {
+										xaos.route.Route r = (xaos.route.Route) Game.getSession().getRoutes().get(i);
 										if (r.getName().equals(cmi.getName())) {
 											if (paths == null) {
 												paths = new ArrayList();
 											}
 											Position t2 =
-												(Position) r.getCells().get(
-													Utils.randomInRange(0, r.getCells().size() - 1));
+												(Position) r.getPositions().get(
+													Utils.randomInRange(0, r.getPositions().size() - 1));
 											paths.add(t2);
 										}
 									}
@@ -254,7 +253,7 @@ public final class CaravanData implements Serializable {
 						// A new route is started only when the entity has no task, or a task of
 						// type -1, and no path. This keeps a running move from being restarted on
 						// every advance.
-						if ((ai.getCurrentTask() == null) || (ai.getCurrentTask().getType() == -1)) {
+						if ((ai.getTarget() == null) || (ai.getTarget().getSecond() == -1)) {
 							if (ai.getPath().size() == 0) {
 								int cid1 = World.getTile(ai.getPosition())
 									.findClusterId();
@@ -293,7 +292,7 @@ public final class CaravanData implements Serializable {
 			return false;
 		}
 		if (Game
-			.getSession().getCaravan()
+			.getSession().getCallback()
 			== null) {
 			return false;
 		}
@@ -309,28 +308,27 @@ public final class CaravanData implements Serializable {
 		// One unload task is queued per counted unit of each inbound entry. For example, an entry
 		// with a count of 3 gives 3 tasks, each with a route from the caravan's position to
 		// itself.
-		for (int i = 0; i < this.inbound.getItems().size(); i++) {
-			MenuItem mi = (MenuItem) this.inbound.getItems().get(i);
-			for (int j = 0; j < mi.getArc().second; j++) {
+		for (int i = 0; i < this.inbound.getEntries().size(); i++) {
+			MenuItem mi = (MenuItem) this.inbound.getEntries().get(i);
+			for (int j = 0; j < mi.getArc().y; j++) {
 				Task task = new Task(CaravanData.TASK_CARAVAN_UNLOAD);
-				task.setTypeId(mi.getTypeId());
-				task.setTarget(new Arc(this.unitId, mi.getArc().third, -1));
-				task.setLocation(ai.getPosition());
+				task.setTargetName(mi.getTypeId());
+				task.setStartPos(new Arc(this.unitId, mi.getArc().z, -1));
+				task.setEndPosition(ai.getPosition());
 				ArrayList basket = new ArrayList(1);
 				basket.add(
 					new Route(
 						ai.getPosition(),
 						ai.getPosition()));
 				task.setRoutes(basket);
-				task.setPriority(1);
-				Game.getSession().getTaskManager().addTask(task);
+				Game.getSession().getTimeline().addTempTask(task);
 			}
 		}
 		// Units are deployed repeatedly until deployUnit reports that it placed nothing.
 		while (this.deployUnit()) {
 		}
 		// With both menus empty there is nothing left to trade, so the caravan leaves at once.
-		if (this.outbound.getItems().size() == 0 && this.inbound.getItems().size() == 0) {
+		if (this.outbound.getEntries().size() == 0 && this.inbound.getEntries().size() == 0) {
 			this.setState(CaravanData.STATE_DEAD);
 		}
 		return true;
@@ -344,7 +342,7 @@ public final class CaravanData implements Serializable {
 		CaravanData caravan;
 		// Carried units are read from the session caravan, not from this instance's own list.
 		if ((caravan = Game
-			.getSession().getCaravan())
+			.getSession().getCallback())
 			== null) {
 			return false;
 		}
@@ -357,14 +355,14 @@ public final class CaravanData implements Serializable {
 		}
 
 		// available credit
-		int agods = Game.getSession().getCredit();
+		int agods = Game.getSession().getGameSpeed();
 		if (agods > 0) {
 			MenuItem mi = null;
 			int bi = -1;
 			// The first outbound entry whose price fits the credit is chosen, in menu order.
-			for (int i = 0; i < this.outbound.getItems().size(); i++) {
-				mi = (MenuItem) this.outbound.getItems().get(i);
-				if (mi.getArc().first <= agods) {
+			for (int i = 0; i < this.outbound.getEntries().size(); i++) {
+				mi = (MenuItem) this.outbound.getEntries().get(i);
+				if (mi.getArc().x <= agods) {
 					bi = i;
 					break;
 				}
@@ -378,13 +376,13 @@ public final class CaravanData implements Serializable {
 					Building unit = ce.getUnit();
 					// military
 					if (unit instanceof MilitaryItem) {
-						if (unit.getId() == mi.getArc().third) {
+						if (unit.getId() == mi.getArc().z) {
 							unitPos = i;
 							break;
 						}
 					} else {
 						// civilian 
-						if ((ce.getTypeId() * this.speed / 100) == mi.getArc().first) {
+						if ((ce.getTypeId() * this.speed / 100) == mi.getArc().x) {
 							if (ce.getUnit().getTypeId()
 								.equals(mi.getTypeId())) {
 								unitPos = i;
@@ -395,7 +393,7 @@ public final class CaravanData implements Serializable {
 				}
 				if (unitPos != -1) {
 					ItemDefinition id =
-						ItemLibrary.get(
+						ItemLibrary.getDefinition(
 							ce.getUnit().getTypeId());
 
 					// find a cell where the unit can be placed:
@@ -409,18 +407,18 @@ public final class CaravanData implements Serializable {
 
 					// Cells of the caravan's own zone are tried first, in list order.
 					if (d > 0) {
-						Zone zone = Zone.get(d);
+						xaos.route.Route zone = xaos.route.Route.get(d);
 						if (zone != null) {
-							for (int i = 0; i < zone.getCells().size(); i++) {
-								if (Building.canPlace(
+							for (int i = 0; i < zone.getPositions().size(); i++) {
+								if (Building.canPlaceAt(
 									id,
-									(Position) zone.getCells().get(i),
+									(Position) zone.getPositions().get(i),
 									false,
 									true,
 									false)) {
 									placed = true;
 									dest =
-										new Position((Position) zone.getCells().get(i));
+										new Position((Position) zone.getPositions().get(i));
 									break;
 								}
 							}
@@ -436,24 +434,24 @@ public final class CaravanData implements Serializable {
 							for (int j = -i; j <= i; j++) {
 								Position s1 = new Position(t1.x + j, t1.y - i, t1.z);
 								// check map boundaries first
-								if ((s1.x >= 0) && (s1.x < 200) && (s1.y >= 0) && (s1.y < 200) && (Building.canPlace(id, s1, false, true, false))) {
+								if ((s1.x >= 0) && (s1.x < 200) && (s1.y >= 0) && (s1.y < 200) && (Building.canPlaceAt(id, s1, false, true, false))) {
 									dest = new Position(s1);
 									break loop;
 								}
 								Position s2 = new Position(t1.x + j, t1.y + i, t1.z);
-								if ((s2.x >= 0) && (s2.x < 200) && (s2.y >= 0) && (s2.y < 200) && (Building.canPlace(id, s2, false, true, false))) {
+								if ((s2.x >= 0) && (s2.x < 200) && (s2.y >= 0) && (s2.y < 200) && (Building.canPlaceAt(id, s2, false, true, false))) {
 									dest = new Position(s2);
 									break loop;
 								}
 							}
 							for (int j = -i; j <= i; j++) {
 								Position s1 = new Position(t1.x - i, t1.y + j, t1.z);
-								if ((s1.x >= 0) && (s1.x < 200) && (s1.y >= 0) && (s1.y < 200) && (Building.canPlace(id, s1, false, true, false))) {
+								if ((s1.x >= 0) && (s1.x < 200) && (s1.y >= 0) && (s1.y < 200) && (Building.canPlaceAt(id, s1, false, true, false))) {
 									dest = new Position(s1);
 									break loop;
 								}
 								Position s2 = new Position(t1.x + i, t1.y + j, t1.z);
-								if ((s2.x >= 0) && (s2.x < 200) && (s2.y >= 0) && (s2.y < 200) && (Building.canPlace(id, s2, false, true, false))) {
+								if ((s2.x >= 0) && (s2.x < 200) && (s2.y >= 0) && (s2.y < 200) && (Building.canPlaceAt(id, s2, false, true, false))) {
 									dest = new Position(s2);
 									break loop;
 								}
@@ -467,35 +465,35 @@ public final class CaravanData implements Serializable {
 						// A civilian unit is created fresh from its definition. A military unit is
 						// the carried object itself and is removed from the carried list.
 						if ((!(ce.getUnit() instanceof MilitaryItem))) {
-							mu = Building.create(id);
+							mu = Building.createFrom(id);
 						} else {
 							mu = ce.getUnit();
 						}
-						mu.setPosition((int) dest.x, (int) dest.y, (int) dest.z);
-						mu.setUsable(id.isUsable());
-						mu.setActive(false);
-						World.getTile(dest).addItem(mu);
+						mu.sortKey((int) dest.x, (int) dest.y, (int) dest.z);
+						mu.setOpen(id.isUsable());
+						mu.setLocked(false);
+						World.getTile(dest).setAnimated(mu);
 						if (mu instanceof MilitaryItem) {
 							caravan.units.remove(unitPos);
 						}
 						Arc arc = mi.getArc();
-						arc.second -= 1;
-						if (arc.second <= 0) {
-							this.outbound.getItems().remove(bi);
+						arc.y -= 1;
+						if (arc.y <= 0) {
+							this.outbound.getEntries().remove(bi);
 						} else {
 							mi.setArc(
 								arc);
 						}
 						// pay for the deployed unit
-						agods = agods - arc.first;
-						this.setLoad((this.load + arc.first));
-						Game.getSession().setCredit(agods);
+						agods = agods - arc.x;
+						this.setLoad((this.load + arc.x));
+						Game.getSession().setGameSpeed(agods);
 						return true;
 					}
 					return false;
 				} else {
 					// An entry that no carried unit matches is dropped, and false is returned.
-					this.outbound.getItems().remove(bi);
+					this.outbound.getEntries().remove(bi);
 				}
 			}
 		}
@@ -510,21 +508,21 @@ public final class CaravanData implements Serializable {
 		if (mu == null) {
 			return;
 		}
-		int total = UnitTypeResolver.getValue(mu);
+		int total = UnitTypeResolver.resolve(mu);
 		MenuItem mi = null;
 		int bi = -1;
 		boolean military = mu instanceof MilitaryItem;
 		// Military items match by id. Other items match by unscaled value and type id, so the
 		// speed percentage plays no part here.
-		for (int i = 0; i < this.inbound.getItems().size(); i++) {
-			mi = (MenuItem) this.inbound.getItems().get(i);
+		for (int i = 0; i < this.inbound.getEntries().size(); i++) {
+			mi = (MenuItem) this.inbound.getEntries().get(i);
 			if (military) {
-				if (mi.getArc().third == mu.getId()) {
+				if (mi.getArc().z == mu.getId()) {
 					bi = i;
 					break;
 				}
 			} else {
-				if ((mi.getArc().first == total)
+				if ((mi.getArc().x == total)
 					&& mi.getTypeId()
 					.equals(mu.getTypeId())) {
 					bi = i;
@@ -535,28 +533,28 @@ public final class CaravanData implements Serializable {
 		// An item that matches no inbound entry changes nothing.
 		if (bi != -1) {
 			Arc a = mi.getArc();
-			a.second -= 1;
-			if (a.second <= 0) {
-				this.inbound.getItems().remove(bi);
+			a.y -= 1;
+			if (a.y <= 0) {
+				this.inbound.getEntries().remove(bi);
 			} else {
-				((MenuItem) this.inbound.getItems()
+				((MenuItem) this.inbound.getEntries()
 					.get(bi)).setArc(
 					a);
 			}
 			// The item's value is credited, and the session caravan's load drops by the same
 			// amount, stopping at 0.
-			Game.getSession().setCredit(
-				Game.getSession().getCredit() + total);
+			Game.getSession().setGameSpeed(
+				Game.getSession().getGameSpeed() + total);
 			CaravanData caravan;
 			if ((caravan = Game
-				.getSession().getCaravan())
+				.getSession().getCallback())
 				!= null) {
 				caravan
 					.setLoad((caravan.load - total));
 			}
 			// One deployment is attempted right away with the new credit.
 			this.deployUnit();
-			if (this.outbound.getItems().size() == 0 && this.inbound.getItems().size() == 0) {
+			if (this.outbound.getEntries().size() == 0 && this.inbound.getEntries().size() == 0) {
 				this.setState(CaravanData.STATE_DEAD);
 			} else {
 				this.cooldown = 5760;

@@ -15,13 +15,13 @@ import xaos.citizen.DefinitionRegistry;
 import xaos.citizen.LivingEntityManagerItem;
 import xaos.game.hero.Hero;
 import xaos.world.entity.living.hero.HeroState;
-import xaos.world.entity.living.hero.HeroTable;
-import xaos.world.entity.living.hero.HeroTier;
+import xaos.map.entity.living.hero.BehaviourSet;
+import xaos.map.entity.living.hero.SkillSet;
 
 public final class HeroData implements Serializable
 {
 	private HeroState state;
-	private HeroTable table;
+	private BehaviourSet table;
 	private Position handler;
 	private int maxTicks;
 	private int rank;
@@ -31,7 +31,7 @@ public final class HeroData implements Serializable
 	private int magic;
 	private int tier;
 	private int experience;
-	private ArrayList entries;
+	private ArrayList<ResourceEntry> entries;
 
 	/**
 	 * Starts at tier 0 with no experience or entries. Attack power and defense stay 0, and the
@@ -40,7 +40,7 @@ public final class HeroData implements Serializable
 	public HeroData(LivingEntityManagerItem entity)
 	{
 		this.state = new HeroState(0);
-		this.table = GameDataManager.getBehaviours(entity.getScript());
+		this.table = GameDataManager.getBehaviours(entity.getBehavior());
 		this.maxTicks = 2880;
 		this.rank = 0;
 		this.cooldown = 0;
@@ -60,7 +60,7 @@ public final class HeroData implements Serializable
 		return this.state;
 	}
 
-	public final HeroTable getTable()
+	public final BehaviourSet getTable()
 	{
 		return this.table;
 	}
@@ -181,7 +181,7 @@ public final class HeroData implements Serializable
 			{
 				++this.tier;
 
-				HeroTier htinfo = GameDataManager.getSkills(DefinitionRegistry.find(hero.getId()).getTier());
+				SkillSet htinfo = GameDataManager.getSkills(DefinitionRegistry.getDefinition(hero.getTypeId()).getBehavior());
 
 				// A tier without definitions still counts; it just adds no entries.
 				if (htinfo != null)
@@ -204,7 +204,7 @@ public final class HeroData implements Serializable
 
 							if (tell)
 							{
-								MessageLog.addMessage(2, hero.resetOffset().getName() + Strings.get("HeroData.0") + SkillManager.getSkill((String) tierEntries.get(i)).getName() + "]", Color2.MESSAGE, hero.getPosition(), hero.getLayer());
+								MessageLog.addMessage(2, hero.resetOffset().getName() + Strings.get("HeroData.0") + SkillManager.getSkill((String) tierEntries.get(i)).getName() + "]", Color2.MESSAGE, hero.getPosition(), hero.getId());
 							}
 						}
 					}
@@ -219,7 +219,7 @@ public final class HeroData implements Serializable
 		}
 	}
 
-	public final ArrayList getEntries()
+	public final ArrayList<ResourceEntry> getEntries()
 	{
 		return this.entries;
 	}

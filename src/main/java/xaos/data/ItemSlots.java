@@ -2,6 +2,7 @@ package xaos.data;
 
 import java.io.Serializable;
 
+import xaos.city.container.Building;
 import xaos.city.container.ItemLibrary;
 import xaos.city.container.stack.MilitaryItem;
 
@@ -23,27 +24,27 @@ public final class ItemSlots implements Serializable
 	{
 		if (this.slot1 != null)
 		{
-			this.slot1.release();
+			Building.releaseId(this.slot1);
 		}
 
 		if (this.slot2 != null)
 		{
-			this.slot2.release();
+			Building.releaseId(this.slot2);
 		}
 
 		if (this.slot3 != null)
 		{
-			this.slot3.release();
+			Building.releaseId(this.slot3);
 		}
 
 		if (this.slot4 != null)
 		{
-			this.slot4.release();
+			Building.releaseId(this.slot4);
 		}
 
 		if (this.slot5 != null)
 		{
-			this.slot5.release();
+			Building.releaseId(this.slot5);
 		}
 	}
 
@@ -122,7 +123,7 @@ public final class ItemSlots implements Serializable
 		// The item must not be null. Its type picks the slot, not the caller, and a held item is
 		// never overwritten. A false result means either the slot was full or the type is outside
 		// 1 to 5.
-		switch (ItemLibrary.find(item.getId()).getSlotType())
+		switch (ItemLibrary.getDefinition(item.getTypeId()).getEquipSlot())
 		{
 		case 1:
 			if (this.slot1 == null)
@@ -216,5 +217,36 @@ public final class ItemSlots implements Serializable
 		}
 
 		return toReturn;
+	}
+
+	/**
+	 * Reloads the sprite of each held item, as after loading a saved game.
+	 */
+	public final void refresh()
+	{
+		if (this.slot1 != null)
+		{
+			this.slot1.getZone();
+		}
+
+		if (this.slot2 != null)
+		{
+			this.slot2.getZone();
+		}
+
+		if (this.slot3 != null)
+		{
+			this.slot3.getZone();
+		}
+
+		if (this.slot4 != null)
+		{
+			this.slot4.getZone();
+		}
+
+		if (this.slot5 != null)
+		{
+			this.slot5.getZone();
+		}
 	}
 }

@@ -3,8 +3,7 @@ package xaos.data;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import xaos.effects.Assets;
-import xaos.effects.Effect;
+import xaos.assets.Assets;
 import xaos.citizen.DefinitionRegistry;
 import xaos.citizen.LivingEntity;
 import xaos.citizen.LivingEntityManagerItem;
@@ -326,6 +325,23 @@ public final class LivingEntityData implements Serializable {
 	}
 	
 	/**
+	 * Gets the health as a percentage of the maximum, 0 when the maximum is 0 or below.
+	 * @return the health percentage.
+	 */
+	public int getHpPercent() {
+		return maxHealth <= 0 ? 0 : health * 100 / maxHealth;
+	}
+	
+	/**
+	 * Gets the regeneration: the health a night's sleep restores is a twentieth of it, so it is the
+	 * maximum health.
+	 * @return the regeneration.
+	 */
+	public int getRegeneration() {
+		return maxHealth;
+	}
+	
+	/**
 	 * Gets the hitpoints description.
 	 * @return the hitpoints description.
 	 */
@@ -379,7 +395,7 @@ public final class LivingEntityData implements Serializable {
 		
 		// An entity whose definition has allegiance 4 is cast to Hero, so it must be one or this
 		// throws ClassCastException.
-		if (DefinitionRegistry.find(entity.getName()).getAllegiance() == 4) {
+		if (DefinitionRegistry.getDefinition(entity.getTypeId()).getAllegiance() == 4) {
 			Hero hero = (Hero) entity;
 			
 			if (hero.tryPathStep() != null) {
@@ -401,7 +417,7 @@ public final class LivingEntityData implements Serializable {
 		morale = baseMorale;
 		cost = baseCost;
 		// apply special equipment
-		if ((invy = entity.getInventory()) != null) {
+		if ((invy = entity.getEquipment()) != null) {
 			applyEquipment(invy.getSlot1(), entity);
 			applyEquipment(invy.getSlot2(), entity);
 			applyEquipment(invy.getSlot3(), entity);
@@ -438,7 +454,7 @@ public final class LivingEntityData implements Serializable {
 		if (data != null) {
 			ItemDefinition base;
 			
-			attack += data.getAttackBonus();
+			attack += data.getAttack();
 			defense += data.getSpecialCounts();
 			speed += data.getDefenseBonus();
 			maxHealth += data.getRangedBonus();
@@ -448,14 +464,14 @@ public final class LivingEntityData implements Serializable {
 			cost += data.getSpeedBonus();
 			// The library must know the item's name, because a missing definition would throw
 			// NullPointerException here.
-			if ((base = ItemLibrary.find(data.getName())).getOptionsList() != null) {
+			if ((base = ItemLibrary.getDefinition(data.getTypeId())).getOptionsList() != null) {
 				if (base.getOptionsList().size() > 0) {
-					Effect effect = null;
+					UnitType effect = null;
 					int len = base.getOptionsList().size();
 					
 					for (int i = 0; i < len; i++) {
 						// Option names with no matching effect are ignored.
-						if ((effect = Assets.getEffect((String) base.getOptionsList().get(i))) != null) {
+						if ((effect = Assets.get((String) base.getOptionsList().get(i))) != null) {
 							entity.addEffect(effect, false);
 						}
 					}

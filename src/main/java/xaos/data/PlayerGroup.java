@@ -141,7 +141,7 @@ public final class PlayerGroup implements Serializable {
 	private void applyTarget(int segment, int gid) {
 		// In mode 0 the old target is released and the new one is stored without a claim.
 		if (mode == 0) {
-			Game.getSession().getGroupSelection().release(gid, target);
+			Game.getSession().getEvents().unassign(gid, target);
 			target = segment;
 			return;
 		}
@@ -149,17 +149,17 @@ public final class PlayerGroup implements Serializable {
 		
 		if (mod) {
 			// release the old target
-			Game.getSession().getGroupSelection().release(gid, target);
+			Game.getSession().getEvents().unassign(gid, target);
 			// set target then claim
 			target = segment;
 			if (mode != 0) {
-				Game.getSession().getGroupSelection().claim(gid, target);
+				Game.getSession().getEvents().assign(gid, target);
 			}
 		} else {
 			// An unchanged target is claimed again only when the group id is not already claimed,
 			// so repeated calls do not claim twice.
-			if (!Game.getSession().getGroupSelection().getClaimed().contains(gid)) {
-				Game.getSession().getGroupSelection().claim(gid, target);
+			if (!Game.getSession().getEvents().getUnassigned().contains(gid)) {
+				Game.getSession().getEvents().assign(gid, target);
 			}
 		}
 	}
@@ -233,7 +233,7 @@ public final class PlayerGroup implements Serializable {
 		// Removal uses equals, and the highlight is refreshed even if the position was not a
 		// member.
 		members.remove(m);
-		World.updateHighlight(m);
+		World.markCityAt(m);
 	}
 	
 	/**

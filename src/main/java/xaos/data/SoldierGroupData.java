@@ -94,7 +94,7 @@ public final class SoldierGroupData implements Serializable {
 			int length = pending.size();
 			
 			for (int i = 0; i < length; i++) {
-				World.updateHighlight((Position) pending.remove(0));
+				World.markCityAt((Position) pending.remove(0));
 			}
 		}
 	}
@@ -155,6 +155,6 @@ public final class SoldierGroupData implements Serializable {
 	public void removePending(Position member) {
 		// The highlight is refreshed even if the position was not pending.
 		pending.remove(member);
-		World.updateHighlight(member);
+		World.markCityAt(member);
 	}
 }

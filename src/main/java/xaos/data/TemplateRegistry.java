@@ -1,6 +1,8 @@
 package xaos.data;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 /**
  * Static registry of templates by name, filled through addEntry.
@@ -11,7 +13,7 @@ public final class TemplateRegistry {
 	private static HashMap templates;
 	
 	static {
-		templates = new HashMap();
+		templates = new LinkedHashMap();
 	}
 	
 	/**
@@ -52,10 +54,17 @@ public final class TemplateRegistry {
 		} else {
 			target = (ResourceCleaner) templates.get(name);
 			// The first value stored for a key wins, and later values for that key are ignored.
-			if (!target.hasKey(key)) {
+			if (!target.isEnabled(key)) {
 				target.put(key, value);
 				templates.put(name, target);
 			}
 		}
+	}
+
+	/**
+	 * Returns the template names in the order they were first added.
+	 */
+	public static ArrayList getNames() {
+		return new ArrayList(templates.keySet());
 	}
 }

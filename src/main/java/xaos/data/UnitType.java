@@ -2,6 +2,8 @@ package xaos.data;
 
 import java.io.Serializable;
 
+import xaos.map.Tile2;
+
 /**
  *  Describes a unit type.
  */
@@ -27,6 +29,10 @@ public final class UnitType implements Serializable {
 	private int population;
 
 	private int capacity;
+
+	// sprite name of the condition icon, null for none
+	private String icon;
+	private transient Tile2 iconTile;
 
 
 	/**
@@ -214,5 +220,22 @@ public final class UnitType implements Serializable {
 
 	public final int getCapacity() {
 		return this.capacity;
+	}
+
+
+	public final void setIcon(String icon) {
+		this.icon = icon;
+		this.iconTile = null;
+	}
+
+
+	/**
+	 * The condition icon sprite, made on first use; null when the effect has none.
+	 */
+	public final Tile2 getIcon() {
+		if (this.iconTile == null && this.icon != null) {
+			this.iconTile = new Tile2(this.icon);
+		}
+		return this.iconTile;
 	}
 }

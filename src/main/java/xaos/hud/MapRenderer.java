@@ -23,11 +23,11 @@ import xaos.utils.Position;
 import xaos.utils.Strings;
 import xaos.utils.TextUtil;
 import xaos.utils.Utils;
-import xaos.world.Tile;
+import xaos.map.Tile;
 import xaos.map.Tile2;
 import xaos.building.BuildingInfo;
 import xaos.building.Stats;
-import xaos.world.objects.item.Building;
+import xaos.city.container.Building;
 import xaos.city.container.Container;
 import xaos.city.container.ItemDefinition;
 import xaos.city.container.ItemLibrary;
@@ -36,19 +36,18 @@ import xaos.citizen.Citizen;
 import xaos.citizen.DefinitionRegistry;
 import xaos.citizen.LivingEntity;
 import xaos.citizen.LivingEntityManagerItem;
-import xaos.world.objects.living.carrier.Carrier;
-import xaos.world.objects.living.effect.Effect;
+import xaos.map.entity.citizen.soldier.Soldier;
+import xaos.map.entity.citizen.effect.Effect;
 import xaos.game.hero.Hero;
 import app.world.terrain.Cleanup;
-import xaos.world.terrain.TerrainMenu;
-import xaos.world.terrain.fluid.MainFluid;
-import xaos.world.terrain.fluid.OtherFluid;
-import xaos.zones.CitizenRoute;
-import xaos.zones.GroupRoute;
-import xaos.zones.HeroRoute;
-import xaos.zones.Route;
-import xaos.zones.RouteType;
-import xaos.zones.Store;
+import xaos.map.terrain.store.TerrainStoreC;
+import xaos.map.terrain.store.TerrainStoreD;
+import xaos.route.CitizenRoute;
+import xaos.route.GroupRoute;
+import xaos.route.SpecialRoute;
+import xaos.route.Route;
+import xaos.route.RouteType;
+import xaos.route.Store;
 
 public final class MapRenderer
 {
@@ -162,7 +161,7 @@ public final class MapRenderer
 		Game.getToolbar().render();
 
 		// Anchored at the hovered cell's corner, using the same formula as the layers.
-		if ((hoverOnMap != 0) && (hovered != null) && (Layout.activePopup == null) && (Game.getMode() != 2))
+		if ((hoverOnMap != 0) && (hovered != null) && (Layout.activePopup == null) && (Game.getState() != 2))
 		{
 			drawTooltipFor(offsetX + ((hovered.x + hovered.y) << 5),offsetY - ((hovered.x - hovered.y) << 4),hovered);
 		}
@@ -197,7 +196,7 @@ public final class MapRenderer
 
 					if ((tile != null) && (screenX > -64) && (screenY < viewHeight + 128))
 					{
-						int sortKey = Tile.sortKey(y,x,level);
+						int sortKey = Tile.getSortKey(y,x,level);
 						Tile2 texture;
 						// Route and trap floors draw 32 px lower than the terrain block. Their
 						// colour dims from depth 1 on, while terrain stays at full brightness
@@ -208,7 +207,7 @@ public final class MapRenderer
 							if ((route = Route.get(tile.getDistance())) != null)
 							{
 								RouteType store;
-								texture = (store = Store.getType(route.getTypeId())).getTexture();
+								texture = (store = Store.find(route.getName())).getTexture();
 
 								if (tile.isDirty())
 								{
@@ -225,7 +224,7 @@ public final class MapRenderer
 								GlUtil.drawQuad(screenX,screenY + 32,screenX + texture.getWidth(),screenY + texture.getHeight() + 32,texture.getU1(),texture.getV1(),texture.getU2(),texture.getV2(),sortKey);
 							}
 						}
-						else if (tile.hasTrap())
+						else if (tile.hasDemand())
 						{
 							texture = World.getTrapStore();
 							if (tile.isDirty())
@@ -252,11 +251,11 @@ public final class MapRenderer
 							{
 								if ((detailMode) && (depth == 0))
 								{
-									texture = Cleanup.getHighlightTexture(tile.getZone().getTerrainId());
+									texture = Cleanup.getHighlightTexture(tile.getZone().getTerrainType());
 								}
 								else
 								{
-									texture = Cleanup.getTexture(tile.getZone().getTextureIndex());
+									texture = Cleanup.getTexture(tile.getZone().getSpriteIndex());
 								}
 							}
 							else if ((detailMode) && (depth == 0))
@@ -392,7 +391,7 @@ public final class MapRenderer
 
 						if ((tileCopy.isMarked()) && (tileCopy.isExplored()))
 						{
-							int sortKey = Tile.sortKey(xCopy,yCopy,levelCopy);
+							int sortKey = Tile.getSortKey(xCopy,yCopy,levelCopy);
 
 							if (tileCopy.isUnderConstruction())
 							{
@@ -522,40 +521,40 @@ public final class MapRenderer
 									}
 								}
 
-								if (!structure.isOperational())
+								if (!structure.isOpen())
 								{
-									textureArg = GlUtil.bindTexture(World.getInactiveOverlay(),textureArg);
+									textureArg = GlUtil.bindTexture(World.getUnknownAltBlock(),textureArg);
 
 									if (marked)
 									{
-										GlUtil.drawQuad(spriteXArg,overlayY,spriteXArg + overlay.getWidth(),overlayY + overlay.getHeight(),
-												World.getInactiveOverlay().getU1(),World.getInactiveOverlay().getV1(),World.getInactiveOverlay().getU2(),World.getInactiveOverlay().getV2(),
-												Color2.shade(World.getInactiveOverlay().getColor(),shadeArg),0.4F,sortKeyArg + frameOffset);
+										GlUtil.drawQuad(overlayX,overlayY,overlayX + overlay.getWidth(),overlayY + overlay.getHeight(),
+												World.getUnknownAltBlock().getU1(),World.getUnknownAltBlock().getV1(),World.getUnknownAltBlock().getU2(),World.getUnknownAltBlock().getV2(),
+												Color2.shade(World.getUnknownAltBlock().getColor(),shadeArg),0.4F,sortKeyArg + frameOffset);
 									}
 									else
 									{
-										GlUtil.drawQuad(spriteXArg,overlayY,spriteXArg + overlay.getWidth(),overlayY + overlay.getHeight(),
-												World.getInactiveOverlay().getU1(),World.getInactiveOverlay().getV1(),World.getInactiveOverlay().getU2(),World.getInactiveOverlay().getV2(),
-												Color2.shade(World.getInactiveOverlay().getColor(),shadeArg),sortKeyArg + frameOffset);
+										GlUtil.drawQuad(overlayX,overlayY,overlayX + overlay.getWidth(),overlayY + overlay.getHeight(),
+												World.getUnknownAltBlock().getU1(),World.getUnknownAltBlock().getV1(),World.getUnknownAltBlock().getU2(),World.getUnknownAltBlock().getV2(),
+												Color2.shade(World.getUnknownAltBlock().getColor(),shadeArg),sortKeyArg + frameOffset);
 									}
 								}
 							}
 
-							xaos.world.objects.building.Building building;
-							if ((tileArg.isBuildSite()) &&
-									((building = xaos.world.objects.building.Building.buildingAtTile(tileArg.getOrderPos())) != null))
+							xaos.map.tiles.building.Building building;
+							if ((tileArg.hasOrderPos()) &&
+									((building = xaos.map.tiles.building.Building.buildingAtTile(tileArg.getOrderPos())) != null))
 							{
-								BuildingInfo info = Stats.get(building.getTypeId());
+								BuildingInfo info = Stats.getInfo(building.getTypeId());
 								// The building is drawn once, from the tile at its front corner.
-								if ((building.getOrigin().x == tileArg.getPosition().x) && (building.getOrigin().y + info.getSizeY() - 1 == tileArg.getPosition().y))
+								if ((building.getPosition().x == tileArg.getPosition().x) && (building.getPosition().y + info.getHeight() - 1 == tileArg.getPosition().y))
 								{
 									building.animate();
 
 									// Each row beyond the first in sizeY moves the sprite 32 px
 									// left and 16 px down, so sizeY 3 gives 64 px left and 32 px
 									// down.
-									int buildingX = spriteXArg - ((info.getSizeY() - 1) << 5);
-									int buildingY = spriteYArg - building.getHeight() + building.getOffsetY() + ((info.getSizeY() - 1) << 5)/2;
+									int buildingX = spriteXArg - ((info.getHeight() - 1) << 5);
+									int buildingY = spriteYArg - building.getHeight() + building.getOffsetY() + ((info.getHeight() - 1) << 5)/2;
 
 									textureArg = GlUtil.bindTexture(building,textureArg);
 
@@ -572,29 +571,29 @@ public final class MapRenderer
 												Color2.shade(building.getColor(),shadeArg),sortKeyArg);
 									}
 
-									if (!building.isOperational())
+									if (!building.isNonStop())
 									{
-										textureArg = GlUtil.bindTexture(World.getInactiveOverlay(),textureArg);
+										textureArg = GlUtil.bindTexture(World.getUnknownAltBlock(),textureArg);
 										GlUtil.drawQuad(buildingX,buildingY,buildingX + building.getWidth(),buildingY + building.getHeight(),
-												World.getInactiveOverlay().getU1(),World.getInactiveOverlay().getV1(),World.getInactiveOverlay().getU2(),World.getInactiveOverlay().getV2(),
-												Color2.shade(World.getInactiveOverlay().getColor(),shadeArg),sortKeyArg);
+												World.getUnknownAltBlock().getU1(),World.getUnknownAltBlock().getV1(),World.getUnknownAltBlock().getU2(),World.getUnknownAltBlock().getV2(),
+												Color2.shade(World.getUnknownAltBlock().getColor(),shadeArg),sortKeyArg);
 									}
 								}
 							}
 
 							// The label sits 32 px above the tile. The texture set depends on the
 							// fluid type and is indexed by fluid level.
-							if (tileArg.getZone().hasFluid())
+							if (tileArg.getZone().isOpen())
 							{
 								int labelY = spriteYArg - 32;
 								Tile2 label;
-								if (tileArg.getZone().getFluidType() == 1)
+								if (tileArg.getZone().getType() == 1)
 								{
-									label = World.getMainFluidTexture(tileArg.getZone().getFluidLevel());
+									label = World.getWallBlock(tileArg.getZone().getCount());
 								}
 								else
 								{
-									label = World.getOtherFluidTexture(tileArg.getZone().getFluidLevel());
+									label = World.getFlagBlock(tileArg.getZone().getCount());
 								}
 								textureArg = GlUtil.bindTexture(label,textureArg);
 								GlUtil.drawQuad(spriteXArg,labelY,spriteXArg + label.getWidth(),labelY + label.getHeight(),label.getU1(),label.getV1(),label.getU2(),label.getV2(),Color2.shade(label.getColor(),shadeArg),sortKeyArg);
@@ -610,11 +609,11 @@ public final class MapRenderer
 							for (int unitIndex = 0; unitIndex < units.size(); unitIndex++)
 							{
 								LivingEntity entity = (LivingEntity)units.get(unitIndex);
-								LivingEntityManagerItem definition = DefinitionRegistry.get(entity.getTypeId());
+								LivingEntityManagerItem definition = DefinitionRegistry.getDefinition(entity.getTypeId());
 								int priority;
 								if (entity.getPath().size() == 0)
 								{
-									priority = Tile.sortKey((int)tileList.getPosition().x,(int)tileList.getPosition().y,(int)tileList.getPosition().z);
+									priority = Tile.getSortKey((int)tileList.getPosition().x,(int)tileList.getPosition().y,(int)tileList.getPosition().z);
 								}
 								else
 								{
@@ -626,18 +625,18 @@ public final class MapRenderer
 									// tile key.
 									if ((pathPos.x > tileList.getPosition().x) && (pathPos.y > tileList.getPosition().y))
 									{
-										priority = Math.max(Tile.sortKey((int)tileList.getPosition().x,(int)tileList.getPosition().y,(int)tileList.getPosition().z),
-												Tile.sortKey(pathPos.x - 1,pathPos.y,pathPos.z));
+										priority = Math.max(Tile.getSortKey((int)tileList.getPosition().x,(int)tileList.getPosition().y,(int)tileList.getPosition().z),
+												Tile.getSortKey(pathPos.x - 1,pathPos.y,pathPos.z));
 									}
 									else if ((pathPos.x < tileList.getPosition().x) && (pathPos.y < tileList.getPosition().y))
 									{
-										priority = Math.max(Tile.sortKey((int)tileList.getPosition().x,(int)tileList.getPosition().y,(int)tileList.getPosition().z),
-												Tile.sortKey(pathPos.x,pathPos.y + 1,pathPos.z));
+										priority = Math.max(Tile.getSortKey((int)tileList.getPosition().x,(int)tileList.getPosition().y,(int)tileList.getPosition().z),
+												Tile.getSortKey(pathPos.x,pathPos.y + 1,pathPos.z));
 									}
 									else
 									{
-										priority = Math.max(Tile.sortKey((int)tileList.getPosition().x,(int)tileList.getPosition().y,(int)tileList.getPosition().z),
-												Tile.sortKey((int)pathPos.x,(int)pathPos.y,(int)pathPos.z));
+										priority = Math.max(Tile.getSortKey((int)tileList.getPosition().x,(int)tileList.getPosition().y,(int)tileList.getPosition().z),
+												Tile.getSortKey((int)pathPos.x,(int)pathPos.y,(int)pathPos.z));
 									}
 								}
 
@@ -649,11 +648,11 @@ public final class MapRenderer
 								if (((structure2 = tileList.getStructure()) != null) && (heightBonus = (structure2.getHeight() > 64) ? (structure2.getHeight() - 64)/32 : 0) > 0)
 								{
 									priority = Math.max(priority,
-											Tile.sortKey((int)tileList.getPosition().x,(int)tileList.getPosition().y,(int)tileList.getPosition().z) + heightBonus);
+											Tile.getSortKey((int)tileList.getPosition().x,(int)tileList.getPosition().y,(int)tileList.getPosition().z) + heightBonus);
 								}
 
 								int size;
-								if ((size = entity.getInfo().getConditions().size()) > 0)
+								if ((size = entity.getStats().getEffects().size()) > 0)
 								{
 									// The tick runs through size * 16 values and then wraps to 0,
 									// and this frame reads the value before the wrap. With 3
@@ -674,7 +673,7 @@ public final class MapRenderer
 									UnitType unitType;
 									Tile2 icon;
 									if ((((frame = lookup / 16) < size) && (lookup % 16 < 8)) &&
-											((icon = Assets.get((unitType = (UnitType)entity.getInfo().getConditions().get(frame)).getId()).getIcon()) != null))
+											((icon = Assets.get((unitType = (UnitType)entity.getStats().getEffects().get(frame)).getName()).getIcon()) != null))
 									{
 										int iconX = listX + (int)entity.getDrawOffset().x;
 										// The icon sits two icon heights above the tile line,
@@ -687,7 +686,7 @@ public final class MapRenderer
 									}
 								}
 
-								if (definition.getKind() == 1)
+								if (definition.getAllegiance() == 1)
 								{
 									Citizen citizen = (Citizen)entity;
 
@@ -695,9 +694,9 @@ public final class MapRenderer
 									// and the slot sprites; the body is always drawn.
 									boolean hasDescription = false;
 
-									for (int frame = 0; frame < citizen.getInfo().getConditions().size(); frame++)
+									for (int frame = 0; frame < citizen.getStats().getEffects().size(); frame++)
 									{
-										if (((UnitType)citizen.getInfo().getConditions().get(frame)).hidesEquipment())
+										if (((UnitType)citizen.getStats().getEffects().get(frame)).isMounted())
 										{
 											hasDescription = true;
 											break;
@@ -738,7 +737,7 @@ public final class MapRenderer
 										}
 									}
 
-									if (citizen.getAlertCount() > 0)
+									if (citizen.getCooldown() > 0)
 									{
 										Tile2 badge = World.getFoodStore();
 
@@ -755,15 +754,15 @@ public final class MapRenderer
 									// precedence over zero energy. A non-special unit with
 									// negative mood also gets the inactive overlay beneath the
 									// badge.
-									if (citizen.getStats2().getAge() > 5)
+									if (citizen.getCitizenData().getProductivity() > 5)
 									{
 										Tile2 status = null;
 
-										if (citizen.isSpecial())
+										if (citizen.isExhausted())
 										{
 											status = World.getSpecialStore();
 										}
-										else if (citizen.getStats2().getEnergy() <= 0)
+										else if (citizen.getCitizenData().getIntelligence() <= 0)
 										{
 											status = World.getStoneStore();
 										}
@@ -773,10 +772,10 @@ public final class MapRenderer
 											int statusY = listY - (status.getHeight() - 32) + status.getOffsetY() + (int)citizen.getDrawOffset().y;
 											int statusX = listX + (int)citizen.getDrawOffset().x;
 
-											if ((citizen.isSpecial() != true) && (citizen.getStats2().getMood() < 0))
+											if ((citizen.isExhausted() != true) && (citizen.getCitizenData().getCharisma() < 0))
 											{
 												Tile2 statusAlt;
-												listTexture = GlUtil.bindTexture(statusAlt = World.getInactiveOverlay(),listTexture);
+												listTexture = GlUtil.bindTexture(statusAlt = World.getUnknownAltBlock(),listTexture);
 												GlUtil.drawQuad(statusX,statusY,statusX + statusAlt.getWidth(),statusY + statusAlt.getHeight(),statusAlt.getU1(),statusAlt.getV1(),statusAlt.getU2(),statusAlt.getV2(),Color2.shade(statusAlt.getColor(),shadeList),priority);
 											}
 
@@ -785,15 +784,15 @@ public final class MapRenderer
 										}
 									}
 								}
-								else if (definition.getKind() == 4)
+								else if (definition.getAllegiance() == 4)
 								{
 									Hero hero = (Hero)entity;
 
 									boolean hasDescription = false;
 
-									for (int heroIndex = 0; heroIndex < hero.getInfo().getConditions().size(); heroIndex++)
+									for (int heroIndex = 0; heroIndex < hero.getStats().getEffects().size(); heroIndex++)
 									{
-										if (((UnitType)hero.getInfo().getConditions().get(heroIndex)).hidesEquipment())
+										if (((UnitType)hero.getStats().getEffects().get(heroIndex)).isMounted())
 										{
 											hasDescription = true;
 											break;
@@ -824,7 +823,7 @@ public final class MapRenderer
 
 									int heroTex2 = GlUtil.bindTexture(heroCopy,heroTexture);
 
-									if (DefinitionRegistry.get(heroCopy.getTypeId()).isMirrored())
+									if (DefinitionRegistry.getDefinition(heroCopy.getTypeId()).isMirrored())
 									{
 										if ((heroFacing == 3) || (heroFacing == 7) || (heroFacing == 2))
 										{
@@ -855,15 +854,15 @@ public final class MapRenderer
 										heroTexture = heroTex2;
 									}
 
-									if (heroCopy.getHeroStats().getAge() > 5)
+									if (heroCopy.resetOffset().getProductivity() > 5)
 									{
 										Tile2 status = null;
 
-										if (heroCopy.isSpecial())
+										if (heroCopy.isIdle())
 										{
 											status = World.getSpecialStore();
 										}
-										else if (heroCopy.getHeroStats().getEnergy() <= 0)
+										else if (heroCopy.resetOffset().getIntelligence() <= 0)
 										{
 											status = World.getStoneStore();
 										}
@@ -873,10 +872,10 @@ public final class MapRenderer
 											int heroStatusX = heroLeft + (int)heroCopy.getDrawOffset().x;
 											int heroStatusY = heroY - (status.getHeight() - 32) + status.getOffsetY() + (int)heroCopy.getDrawOffset().y;
 
-											if ((heroCopy.isSpecial() != true) && (heroCopy.getHeroStats().getMood() < 0))
+											if ((heroCopy.isIdle() != true) && (heroCopy.resetOffset().getCharisma() < 0))
 											{
 												Tile2 heroAlt;
-												heroTexture = GlUtil.bindTexture(heroAlt = World.getInactiveOverlay(),heroTexture);
+												heroTexture = GlUtil.bindTexture(heroAlt = World.getUnknownAltBlock(),heroTexture);
 												GlUtil.drawQuad(heroStatusX,heroStatusY,heroStatusX + heroAlt.getWidth(),heroStatusY + heroAlt.getHeight(),heroAlt.getU1(),heroAlt.getV1(),heroAlt.getU2(),heroAlt.getV2(),Color2.shade(heroAlt.getColor(),heroShade),heroSortKey);
 											}
 
@@ -887,9 +886,9 @@ public final class MapRenderer
 
 									listTexture = heroTexture;
 								}
-								else if (definition.getKind() == 2)
+								else if (definition.getAllegiance() == 2)
 								{
-									Carrier item = (Carrier)entity;
+									Soldier item = (Soldier)entity;
 
 									int itemX;
 									if (entity.getWidth() != 64)
@@ -914,22 +913,22 @@ public final class MapRenderer
 										// body.
 										if ((((facing = entity.getFacing()) == 1) || (facing == 5) || (facing == 3)) && (item.getCargo() != null))
 										{
-											if (item.getCargo().getCarriedItem() != null)
+											if (item.getCargo().getGoods() != null)
 											{
 												Building extra;
-												listTexture = GlUtil.bindTexture(extra = item.getCargo().getCarriedItem(),listTexture);
+												listTexture = GlUtil.bindTexture(extra = item.getCargo().getGoods(),listTexture);
 												int extraX = itemX + entity.getWidth() / 2 - extra.getWidth() / 2;
 												int extraY = itemY + entity.getHeight() - extra.getHeight();
 												GlUtil.drawQuad(extraX,extraY,extraX + extra.getWidth(),extraY + extra.getHeight(),extra.getU1(),extra.getV1(),extra.getU2(),extra.getV2(),Color2.shade(extra.getColor(),shadeList),priority);
 											}
 
-											if (item.getCargo().getCarriedEntity() != null)
+											if (item.getCargo().getCity() != null)
 											{
 												LivingEntity extraEntity;
-												listTexture = GlUtil.bindTexture(extraEntity = item.getCargo().getCarriedEntity(),listTexture);
+												listTexture = GlUtil.bindTexture(extraEntity = item.getCargo().getCity(),listTexture);
 												int extraX = itemX + entity.getWidth() / 2 - extraEntity.getWidth() / 2;
 												int extraY = itemY + entity.getHeight() - extraEntity.getHeight();
-												GlUtil.drawQuad(extraX,extraY + entity.getHeight(),extraX + extraEntity.getWidth(),extraY,extraEntity.getU1(),extraEntity.getV1(),extraEntity.getU2(),extraEntity.getV2(),Color2.shade(extraEntity.getColor(),shadeList),priority);
+												GlUtil.drawQuad(extraX,extraY + extraEntity.getHeight(),extraX + extraEntity.getWidth(),extraY,extraEntity.getU1(),extraEntity.getV1(),extraEntity.getU2(),extraEntity.getV2(),Color2.shade(extraEntity.getColor(),shadeList),priority);
 											}
 										}
 
@@ -950,22 +949,22 @@ public final class MapRenderer
 
 										if ((facing != 1) && (facing != 5) && (facing != 3) && (item.getCargo() != null))
 										{
-											if (item.getCargo().getCarriedItem() != null)
+											if (item.getCargo().getGoods() != null)
 											{
 												Building extra;
-												listTexture = GlUtil.bindTexture(extra = item.getCargo().getCarriedItem(),listTexture);
+												listTexture = GlUtil.bindTexture(extra = item.getCargo().getGoods(),listTexture);
 												int extraX = itemX + entity.getWidth() / 2 - extra.getWidth() / 2;
 												int extraY = itemY + entity.getHeight() - extra.getHeight();
 												GlUtil.drawQuad(extraX,extraY,extraX + extra.getWidth(),extraY + extra.getHeight(),extra.getU1(),extra.getV1(),extra.getU2(),extra.getV2(),Color2.shade(extra.getColor(),shadeList),priority);
 											}
 
-											if (item.getCargo().getCarriedEntity() != null)
+											if (item.getCargo().getCity() != null)
 											{
 												LivingEntity extraEntity;
-												listTexture = GlUtil.bindTexture(extraEntity = item.getCargo().getCarriedEntity(),listTexture);
+												listTexture = GlUtil.bindTexture(extraEntity = item.getCargo().getCity(),listTexture);
 												int extraX = itemX + entity.getWidth() / 2 - extraEntity.getWidth() / 2;
 												int extraY = itemY + entity.getHeight() - extraEntity.getHeight();
-												GlUtil.drawQuad(extraX,extraY + entity.getHeight(),extraX + extraEntity.getWidth(),extraY,extraEntity.getU1(),extraEntity.getV1(),extraEntity.getU2(),extraEntity.getV2(),Color2.shade(extraEntity.getColor(),shadeList),priority);
+												GlUtil.drawQuad(extraX,extraY + extraEntity.getHeight(),extraX + extraEntity.getWidth(),extraY,extraEntity.getU1(),extraEntity.getV1(),extraEntity.getU2(),extraEntity.getV2(),Color2.shade(extraEntity.getColor(),shadeList),priority);
 											}
 										}
 									}
@@ -976,10 +975,10 @@ public final class MapRenderer
 												entity.getU1(),entity.getV1(),entity.getU2(),entity.getV2(),
 												Color2.shade(entity.getColor(),shadeList),priority);
 
-										if ((item.getCargo() != null) && (item.getCargo().getCarriedItem() != null))
+										if ((item.getCargo() != null) && (item.getCargo().getGoods() != null))
 										{
 											Building extra;
-											listTexture = GlUtil.bindTexture(extra = item.getCargo().getCarriedItem(),listTexture);
+											listTexture = GlUtil.bindTexture(extra = item.getCargo().getGoods(),listTexture);
 											int extraX = itemX + entity.getWidth() / 2 - extra.getWidth() / 2;
 											int extraY = itemY + entity.getHeight() - extra.getHeight();
 											GlUtil.drawQuad(extraX,extraY,extraX + extra.getWidth(),extraY + extra.getHeight(),extra.getU1(),extra.getV1(),extra.getU2(),extra.getV2(),Color2.shade(extra.getColor(),shadeList),priority);
@@ -1074,18 +1073,18 @@ public final class MapRenderer
 							// The cursor block is skipped below depth 0, while a popup is open,
 							// and while mode 1 runs action type 2 or 3, because the footprint
 							// highlight takes its place then.
-							if ((depth == 0) && (hovered != null) && (Layout.activePopup == null) && ((Game.getMode() != 1) || ((Game.getAction().getType() != 2) && (Game.getAction().getType() != 3))))
+							if ((depth == 0) && (hovered != null) && (Layout.activePopup == null) && ((Game.getState() != 1) || ((Game.getPendingAction().getPhase() != 2) && (Game.getPendingAction().getPhase() != 3))))
 							{
 								if ((hovered.x == y) && (hovered.y == x))
 								{
 									Tile2 cursorTexture;
 									lastTexture = GlUtil.bindTexture(cursorTexture = World.getBlockByFlag(tile.isMarked() && tile.isExplored()),lastTexture);
 									GlUtil.drawQuad(screenX,screenY,screenX + cursorTexture.getWidth(),screenY + cursorTexture.getHeight(),
-											cursorTexture.getU1(),cursorTexture.getV1(),cursorTexture.getU2(),cursorTexture.getV2(),Tile.sortKey(y,x,level));
+											cursorTexture.getU1(),cursorTexture.getV1(),cursorTexture.getU2(),cursorTexture.getV2(),Tile.getSortKey(y,x,level));
 								}
 							}
 
-							if (tile.isDesignated())
+							if (tile.isPlacedFlag())
 							{
 								boolean marked;
 								Tile2 markTexture;
@@ -1093,7 +1092,7 @@ public final class MapRenderer
 								{
 									if ((tile.isMarked() != true) || (tile.isExplored() != true))
 									{
-										markTexture = World.getDetailMarker();
+										markTexture = World.getDefaultDoorBlock();
 									}
 									else
 									{
@@ -1109,7 +1108,7 @@ public final class MapRenderer
 
 								lastTexture = GlUtil.bindTexture(markTexture,lastTexture);
 								GlUtil.drawQuad(screenX,screenY,screenX + markTexture.getWidth(),screenY + markTexture.getHeight(),
-										markTexture.getU1(),markTexture.getV1(),markTexture.getU2(),markTexture.getV2(),Tile.sortKey(y,x,level));
+										markTexture.getU1(),markTexture.getV1(),markTexture.getU2(),markTexture.getV2(),Tile.getSortKey(y,x,level));
 							}
 
 							// Grid marks appear only at depth 0 on marked, explored tiles. The
@@ -1122,19 +1121,19 @@ public final class MapRenderer
 								{
 									lastTexture = GlUtil.bindTexture(gridTexture,lastTexture);
 									GlUtil.drawQuad(screenX,screenY + 32,screenX + gridTexture.getWidth(),screenY + gridTexture.getHeight() + 32,
-											gridTexture.getU1(),gridTexture.getV1(),gridTexture.getU2(),gridTexture.getV2(),Tile.sortKey(y,x,level));
+											gridTexture.getU1(),gridTexture.getV1(),gridTexture.getU2(),gridTexture.getV2(),Tile.getSortKey(y,x,level));
 								}
-								else if (tile.getRegionId() != -1)
+								else if (tile.findClusterId() != -1)
 								{
 									lastTexture = GlUtil.bindTexture(gridTexture,lastTexture);
 									GlUtil.drawQuad(screenX,screenY + 32,screenX + gridTexture.getWidth(),screenY + gridTexture.getHeight() + 32,
-											gridTexture.getU1(),gridTexture.getV1(),gridTexture.getU2(),gridTexture.getV2(),Tile.sortKey(y,x,level));
+											gridTexture.getU1(),gridTexture.getV1(),gridTexture.getU2(),gridTexture.getV2(),Tile.getSortKey(y,x,level));
 								}
 								else
 								{
 									lastTexture = GlUtil.bindTexture(gridNaTexture,lastTexture);
 									GlUtil.drawQuad(screenX,screenY,screenX + gridNaTexture.getWidth(),screenY + gridNaTexture.getHeight(),
-											gridNaTexture.getU1(),gridNaTexture.getV1(),gridNaTexture.getU2(),gridNaTexture.getV2(),Tile.sortKey(y,x,level));
+											gridNaTexture.getU1(),gridNaTexture.getV1(),gridNaTexture.getU2(),gridNaTexture.getV2(),Tile.getSortKey(y,x,level));
 								}
 							}
 						}
@@ -1175,75 +1174,75 @@ public final class MapRenderer
 			boolean isSpecial = false;
 
 			RouteType entry = null;
-			if ((Game.getMode() == 1) && ((Game.getAction().getType() == 2) || (Game.getAction().getType() == 3)))
+			if ((Game.getState() == 1) && ((Game.getPendingAction().getPhase() == 2) || (Game.getPendingAction().getPhase() == 3)))
 			{
 				int startX = -1;
 				int startY = -1;
 				int endX = -1;
 				int endY = -1;
 
-				if (Game.getAction().getType() == 2)
+				if (Game.getPendingAction().getPhase() == 2)
 				{
-					if (Game.getAction().getCommand() == 50)
+					if (Game.getPendingAction().getTaskType() == 50)
 					{
 						isRect = true;
 					}
-					else if (Game.getAction().getCommand() == 56)
+					else if (Game.getPendingAction().getTaskType() == 56)
 					{
 						isWall = true;
-						entry = Store.getType(Game.getAction().getParameter());
+						entry = Store.find(Game.getPendingAction().getTargetName());
 					}
-					else if (Game.getAction().getCommand() == 58)
+					else if (Game.getPendingAction().getTaskType() == 58)
 					{
 						isWall = true;
 						// The parameter must be a decimal integer; Integer.parseInt throws
 						// NumberFormatException otherwise.
-						route = Route.get(Integer.parseInt(Game.getAction().getParameter()));
-						entry = Store.getType(route.getTypeId());
+						route = Route.get(Integer.parseInt(Game.getPendingAction().getTargetName()));
+						entry = Store.find(route.getName());
 					}
-					else if ((Game.getAction().getCommand() == 45) || (Game.getAction().getCommand() == 83))
+					else if ((Game.getPendingAction().getTaskType() == 45) || (Game.getPendingAction().getTaskType() == 83))
 					{
 						isDoor = true;
 						isLine = true;
-						if (Game.getAction().getCommand() == 83)
+						if (Game.getPendingAction().getTaskType() == 83)
 						{
 							isRoad = true;
 						}
 					}
-					else if ((Game.getAction().getCommand() == 4) || (Game.getAction().getCommand() == 7))
+					else if ((Game.getPendingAction().getTaskType() == 4) || (Game.getPendingAction().getTaskType() == 7))
 					{
 						isSpecial = true;
 					}
-					else if (Game.getAction().getCommand() == 3)
+					else if (Game.getPendingAction().getTaskType() == 3)
 					{
 						isAltLine = true;
 					}
-					startX = Game.getAction().getStart().x;
-					startY = Game.getAction().getStart().y;
+					startX = Game.getPendingAction().getStartPos().x;
+					startY = Game.getPendingAction().getStartPos().y;
 					endX = hovered.x;
 					endY = hovered.y;
 				}
-				else if (Game.getAction().getType() == 3)
+				else if (Game.getPendingAction().getPhase() == 3)
 				{
 					// Other type 3 commands fall back to the single hovered cell and log the
 					// command.
-					if ((Game.getAction().getCommand() != 25) && (Game.getAction().getCommand() != 40) && (Game.getAction().getCommand() != 82))
+					if ((Game.getPendingAction().getTaskType() != 25) && (Game.getPendingAction().getTaskType() != 40) && (Game.getPendingAction().getTaskType() != 82))
 					{
 						startX = endX = hovered.x;
 						startY = endY = hovered.y;
 
-						GameDataManager.log(2,Strings.get("MainPanel.3") + Game.getAction().getCommand() + "]","MainPanel");
+						GameDataManager.log(2,Strings.get("MainPanel.3") + Game.getPendingAction().getTaskType() + "]","MainPanel");
 					}
 					else
 					{
-						if (Game.getAction().getCommand() == 25)
+						if (Game.getPendingAction().getTaskType() == 25)
 						{
 							isFill = true;
 						}
 						else
 						{
 							isLine = true;
-							if (Game.getAction().getCommand() == 82)
+							if (Game.getPendingAction().getTaskType() == 82)
 							{
 								isRoad = true;
 							}
@@ -1253,13 +1252,13 @@ public final class MapRenderer
 
 						// The end is start + size - 1, so a 3x2 building at (10, 10) covers
 						// (10..12, 10..11). Without a definition it shrinks to the one cell.
-						if (Game.getAction().getCommand() == 25)
+						if (Game.getPendingAction().getTaskType() == 25)
 						{
 							BuildingInfo info;
-							if ((info = Stats.get(Game.getAction().getParameter())) != null)
+							if ((info = Stats.getInfo(Game.getPendingAction().getTargetName())) != null)
 							{
-								endX = startX + info.getSizeX() - 1;
-								endY = startY + info.getSizeY() - 1;
+								endX = startX + info.getWidth() - 1;
+								endY = startY + info.getHeight() - 1;
 							}
 							else
 							{
@@ -1271,11 +1270,11 @@ public final class MapRenderer
 							ItemDefinition itemDef;
 							if (isRoad != false)
 							{
-								itemDef = ItemLibrary.get(Game.getAction().getSecondParameter());
+								itemDef = ItemLibrary.getDefinition(Game.getPendingAction().getOutputName());
 							}
 							else
 							{
-								itemDef = ItemLibrary.get(Game.getAction().getParameter());
+								itemDef = ItemLibrary.getDefinition(Game.getPendingAction().getTargetName());
 							}
 							if (itemDef != null)
 							{
@@ -1331,15 +1330,15 @@ public final class MapRenderer
 
 				if (isFill != false)
 				{
-					info = Stats.get(Game.getAction().getParameter());
+					info = Stats.getInfo(Game.getPendingAction().getTargetName());
 					hasInfo = 1;
 				}
 				else if (isLine != false)
 				{
 					if (isRoad != false) {
-						itemDef = ItemLibrary.get(Game.getAction().getSecondParameter());
+						itemDef = ItemLibrary.getDefinition(Game.getPendingAction().getOutputName());
 					} else {
-						itemDef = ItemLibrary.get(Game.getAction().getParameter());
+						itemDef = ItemLibrary.getDefinition(Game.getPendingAction().getTargetName());
 					}
 				}
 
@@ -1348,7 +1347,7 @@ public final class MapRenderer
 				if (isWall != false) {
 					// Wall placement is tested once for the whole rectangle, and every cell shows
 					// that result.
-					inRange = Route.canPlace(entry,startX,startY,endX,endY,level,route);
+					inRange = Route.canCreate(entry,startX,startY,endX,endY,level,route);
 				}
 				for (int x = startX; x <= endX; x++) {
 					for (int y = startY; y <= endY; y++) {
@@ -1357,7 +1356,7 @@ public final class MapRenderer
 						// Door lines keep only the cells on the start row or column: y == start.y
 						// when the drag is at least as long in x, else x == start.x. Other shapes
 						// keep every cell.
-						if ((fit) && ((isDoor == false) || (isFlag ? y == Game.getAction().getStart().y : x == Game.getAction().getStart().x)))
+						if ((fit) && ((isDoor == false) || (isFlag ? y == Game.getPendingAction().getStartPos().y : x == Game.getPendingAction().getStartPos().x)))
 						{
 							Tile tile = World.getTiles()[x][y][level];
 
@@ -1371,11 +1370,11 @@ public final class MapRenderer
 									// The layout is row-major with rows along y. With sizeX 3,
 									// cell (startX + 2, startY + 1) reads index 5. EMPTY_CELL
 									// positions are left undrawn instead of being marked blocked.
-									if ((charAt = info.getLayout().charAt((y - startY)*info.getSizeX() + (x - startX))) == xaos.world.objects.building.Building.EMPTY_CELL)
+									if ((charAt = info.getLayout().charAt((y - startY)*info.getWidth() + (x - startX))) == xaos.map.tiles.building.Building.emptyMarker)
 									{
 										draw = false;
 									}
-									else if (!(xaos.world.objects.building.Building.canPlace(info,x,y,level)))
+									else if (!(xaos.map.tiles.building.Building.canPlace(info,x,y,level)))
 									{
 										blocked = true;
 									}
@@ -1401,7 +1400,7 @@ public final class MapRenderer
 									for (int nx = x - 1; nx <= x + 1; nx++) {
 										for (int ny = y - 1; ny <= y + 1; ny++) {
 											for (int nz = level - 1; nz <= level + 1; nz++) {
-												if ((Utils.isInBounds(nx,ny,nz)) && (World.getTile(nx,ny,nz).getRegionId() != -1))
+												if ((Utils.isValid(nx,ny,nz)) && (World.getTile(nx,ny,nz).findClusterId() != -1))
 												{
 													clear = false;
 
@@ -1423,7 +1422,7 @@ public final class MapRenderer
 							}
 							else if (isRect != false)
 							{
-								if (!(Stockpile.canPlace(x,y,level)))
+								if (!(Stockpile.canStockpileAt(x,y,level)))
 								{
 									blocked = true;
 								}
@@ -1496,7 +1495,7 @@ public final class MapRenderer
 								lastTexture = GlUtil.bindTexture(texture,lastTexture);
 								GlUtil.drawQuad(left,top,left + texture.getWidth(),top + texture.getHeight(),
 										texture.getU1(),texture.getV1(),texture.getU2(),texture.getV2(),
-										Tile.sortKey(x,y,level));
+										Tile.getSortKey(x,y,level));
 							}
 						}
 					}
@@ -1554,9 +1553,9 @@ public final class MapRenderer
 			if ((slots = citizen.getEquipment()).hasSlot(2))
 			{
 				MilitaryItem badge;
-				badgeTexture = GlUtil.bindTexture(badge = slots.getSlotTwoItem(),badgeTexture);
+				badgeTexture = GlUtil.bindTexture(badge = slots.getSlot2(),badgeTexture);
 				float span = badge.getFrameEnd() - badge.getFrameStart();
-				float offsetV = badge.getFrameV(facing);
+				float offsetV = badge.getOffset(facing);
 
 				if ((facing == 3) || (facing == 7) || (facing == 2))
 				{
@@ -1575,9 +1574,9 @@ public final class MapRenderer
 			if (slots.hasSlot(1))
 			{
 				MilitaryItem badge;
-				badgeTexture = GlUtil.bindTexture(badge = slots.getSlotOneItem(),badgeTexture);
+				badgeTexture = GlUtil.bindTexture(badge = slots.getSlot1(),badgeTexture);
 				float span = badge.getFrameEnd() - badge.getFrameStart();
-				float offsetV = badge.getFrameV(facing);
+				float offsetV = badge.getOffset(facing);
 
 				if ((facing == 3) || (facing == 7) || (facing == 2))
 				{
@@ -1596,9 +1595,9 @@ public final class MapRenderer
 			if (slots.hasSlot(4))
 			{
 				MilitaryItem badge;
-				badgeTexture = GlUtil.bindTexture(badge = slots.getSlotFourItem(),badgeTexture);
+				badgeTexture = GlUtil.bindTexture(badge = slots.getSlot4(),badgeTexture);
 				float span = badge.getFrameEnd() - badge.getFrameStart();
-				float offsetV = badge.getFrameV(facing);
+				float offsetV = badge.getOffset(facing);
 
 				if ((facing == 3) || (facing == 7) || (facing == 2))
 				{
@@ -1617,9 +1616,9 @@ public final class MapRenderer
 			if (slots.hasSlot(3))
 			{
 				MilitaryItem badge;
-				badgeTexture = GlUtil.bindTexture(badge = slots.getSlotThreeItem(),badgeTexture);
+				badgeTexture = GlUtil.bindTexture(badge = slots.getSlot3(),badgeTexture);
 				float span = badge.getFrameEnd() - badge.getFrameStart();
-				float offsetV = badge.getFrameV(facing);
+				float offsetV = badge.getOffset(facing);
 
 				if ((facing == 3) || (facing == 7) || (facing == 2))
 				{
@@ -1647,47 +1646,47 @@ public final class MapRenderer
 	{
 		byte facing = citizen.getFacing();
 
-		if (citizen.getHeldSprite() != null)
+		if (citizen.getCarriedItem() != null)
 		{
 			int drawX = baseX + citizen.getHeldOffsetX() + (int)citizen.getDrawOffset().x;
-			int drawY = baseY - (citizen.getHeldSprite().getHeight() - 32) + citizen.getHeldOffsetY() + (int)citizen.getDrawOffset().y;
+			int drawY = baseY - (citizen.getCarriedItem().getHeight() - 32) + citizen.getHeldOffsetY() + (int)citizen.getDrawOffset().y;
 
-			lastTexture = GlUtil.bindTexture(citizen.getHeldSprite(),lastTexture);
+			lastTexture = GlUtil.bindTexture(citizen.getCarriedItem(),lastTexture);
 
 			if ((facing == 3) || (facing == 7) || (facing == 2))
 			{
-				GlUtil.drawQuad(drawX,drawY,drawX + citizen.getHeldSprite().getWidth(),drawY + citizen.getHeldSprite().getHeight(),
-						citizen.getHeldSprite().getU2(),citizen.getHeldSprite().getV1(),citizen.getHeldSprite().getU1(),citizen.getHeldSprite().getV2(),
-						Color2.shade(citizen.getHeldSprite().getColor(),shade),sortKey);
+				GlUtil.drawQuad(drawX,drawY,drawX + citizen.getCarriedItem().getWidth(),drawY + citizen.getCarriedItem().getHeight(),
+						citizen.getCarriedItem().getU2(),citizen.getCarriedItem().getV1(),citizen.getCarriedItem().getU1(),citizen.getCarriedItem().getV2(),
+						Color2.shade(citizen.getCarriedItem().getColor(),shade),sortKey);
 			}
 			else
 			{
-				GlUtil.drawQuad(drawX,drawY,drawX + citizen.getHeldSprite().getWidth(),drawY + citizen.getHeldSprite().getHeight(),
-						citizen.getHeldSprite().getU1(),citizen.getHeldSprite().getV1(),citizen.getHeldSprite().getU2(),citizen.getHeldSprite().getV2(),
-						Color2.shade(citizen.getHeldSprite().getColor(),shade),sortKey);
+				GlUtil.drawQuad(drawX,drawY,drawX + citizen.getCarriedItem().getWidth(),drawY + citizen.getCarriedItem().getHeight(),
+						citizen.getCarriedItem().getU1(),citizen.getCarriedItem().getV1(),citizen.getCarriedItem().getU2(),citizen.getCarriedItem().getV2(),
+						Color2.shade(citizen.getCarriedItem().getColor(),shade),sortKey);
 			}
-			citizen.getHeldSprite().animate();
+			citizen.getCarriedItem().animate();
 		}
 
 		// The carried sprite is drawn upside down.
-		if (citizen.getCarriedSprite() != null)
+		if (citizen.getCarriedLiving() != null)
 		{
 			int drawX = baseX + citizen.getHeldOffsetX() + (int)citizen.getDrawOffset().x;
-			int drawY = baseY - (citizen.getCarriedSprite().getHeight() - 32) + citizen.getHeldOffsetY() + (int)citizen.getDrawOffset().y;
+			int drawY = baseY - (citizen.getCarriedLiving().getHeight() - 32) + citizen.getHeldOffsetY() + (int)citizen.getDrawOffset().y;
 
-			lastTexture = GlUtil.bindTexture(citizen.getCarriedSprite(),lastTexture);
+			lastTexture = GlUtil.bindTexture(citizen.getCarriedLiving(),lastTexture);
 
 			if ((facing == 3) || (facing == 7) || (facing == 2))
 			{
-				GlUtil.drawQuad(drawX,drawY + citizen.getCarriedSprite().getHeight(),drawX + citizen.getCarriedSprite().getWidth(),drawY,
-						citizen.getCarriedSprite().getU2(),citizen.getCarriedSprite().getV1(),citizen.getCarriedSprite().getU1(),citizen.getCarriedSprite().getV2(),
-						Color2.shade(citizen.getCarriedSprite().getColor(),shade),sortKey);
+				GlUtil.drawQuad(drawX,drawY + citizen.getCarriedLiving().getHeight(),drawX + citizen.getCarriedLiving().getWidth(),drawY,
+						citizen.getCarriedLiving().getU2(),citizen.getCarriedLiving().getV1(),citizen.getCarriedLiving().getU1(),citizen.getCarriedLiving().getV2(),
+						Color2.shade(citizen.getCarriedLiving().getColor(),shade),sortKey);
 			}
 			else
 			{
-				GlUtil.drawQuad(drawX,drawY + citizen.getCarriedSprite().getHeight(),drawX + citizen.getCarriedSprite().getWidth(),drawY,
-						citizen.getCarriedSprite().getU1(),citizen.getCarriedSprite().getV1(),citizen.getCarriedSprite().getU2(),citizen.getCarriedSprite().getV2(),
-						Color2.shade(citizen.getCarriedSprite().getColor(),shade),sortKey);
+				GlUtil.drawQuad(drawX,drawY + citizen.getCarriedLiving().getHeight(),drawX + citizen.getCarriedLiving().getWidth(),drawY,
+						citizen.getCarriedLiving().getU1(),citizen.getCarriedLiving().getV1(),citizen.getCarriedLiving().getU2(),citizen.getCarriedLiving().getV2(),
+						Color2.shade(citizen.getCarriedLiving().getColor(),shade),sortKey);
 			}
 		}
 
@@ -1697,9 +1696,9 @@ public final class MapRenderer
 			int drawX = baseX + (int)citizen.getDrawOffset().x;
 			int drawY = baseY - (citizen.getHeight() - 32) + (int)citizen.getDrawOffset().y;
 			MilitaryItem badge;
-			lastTexture = GlUtil.bindTexture(badge = slots.getSlotFiveItem(),lastTexture);
+			lastTexture = GlUtil.bindTexture(badge = slots.getSlot5(),lastTexture);
 			float span = badge.getFrameEnd() - badge.getFrameStart();
-			float offsetV = badge.getFrameV(facing);
+			float offsetV = badge.getOffset(facing);
 
 			if ((facing == 3) || (facing == 7) || (facing == 2))
 			{
@@ -1726,46 +1725,46 @@ public final class MapRenderer
 	{
 		byte facing = hero.getFacing();
 
-		if (hero.getHeldSprite() != null)
+		if (hero.getCarriedItem() != null)
 		{
 			int drawX = baseX + hero.getHeldOffsetX() + (int)hero.getDrawOffset().x;
-			int drawY = baseY - (hero.getHeldSprite().getHeight() - 32) + hero.getHeldOffsetY() + (int)hero.getDrawOffset().y;
+			int drawY = baseY - (hero.getCarriedItem().getHeight() - 32) + hero.getHeldOffsetY() + (int)hero.getDrawOffset().y;
 
-			lastTexture = GlUtil.bindTexture(hero.getHeldSprite(),lastTexture);
+			lastTexture = GlUtil.bindTexture(hero.getCarriedItem(),lastTexture);
 
 			if ((facing == 3) || (facing == 7) || (facing == 2))
 			{
-				GlUtil.drawQuad(drawX,drawY,drawX + hero.getHeldSprite().getWidth(),drawY + hero.getHeldSprite().getHeight(),
-						hero.getHeldSprite().getU2(),hero.getHeldSprite().getV1(),hero.getHeldSprite().getU1(),hero.getHeldSprite().getV2(),
-						Color2.shade(hero.getHeldSprite().getColor(),shade),sortKey);
+				GlUtil.drawQuad(drawX,drawY,drawX + hero.getCarriedItem().getWidth(),drawY + hero.getCarriedItem().getHeight(),
+						hero.getCarriedItem().getU2(),hero.getCarriedItem().getV1(),hero.getCarriedItem().getU1(),hero.getCarriedItem().getV2(),
+						Color2.shade(hero.getCarriedItem().getColor(),shade),sortKey);
 			}
 			else
 			{
-				GlUtil.drawQuad(drawX,drawY,drawX + hero.getHeldSprite().getWidth(),drawY + hero.getHeldSprite().getHeight(),
-						hero.getHeldSprite().getU1(),hero.getHeldSprite().getV1(),hero.getHeldSprite().getU2(),hero.getHeldSprite().getV2(),
-						Color2.shade(hero.getHeldSprite().getColor(),shade),sortKey);
+				GlUtil.drawQuad(drawX,drawY,drawX + hero.getCarriedItem().getWidth(),drawY + hero.getCarriedItem().getHeight(),
+						hero.getCarriedItem().getU1(),hero.getCarriedItem().getV1(),hero.getCarriedItem().getU2(),hero.getCarriedItem().getV2(),
+						Color2.shade(hero.getCarriedItem().getColor(),shade),sortKey);
 			}
-			hero.getHeldSprite().animate();
+			hero.getCarriedItem().animate();
 		}
 
-		if (hero.getCarriedSprite() != null)
+		if (hero.getCarriedLiving() != null)
 		{
 			int drawX = baseX + hero.getHeldOffsetX() + (int)hero.getDrawOffset().x;
-			int drawY = baseY - (hero.getCarriedSprite().getHeight() - 32) + hero.getHeldOffsetY() + (int)hero.getDrawOffset().y;
+			int drawY = baseY - (hero.getCarriedLiving().getHeight() - 32) + hero.getHeldOffsetY() + (int)hero.getDrawOffset().y;
 
-			lastTexture = GlUtil.bindTexture(hero.getCarriedSprite(),lastTexture);
+			lastTexture = GlUtil.bindTexture(hero.getCarriedLiving(),lastTexture);
 
 			if ((facing == 3) || (facing == 7) || (facing == 2))
 			{
-				GlUtil.drawQuad(drawX,drawY + hero.getCarriedSprite().getHeight(),drawX + hero.getCarriedSprite().getWidth(),drawY,
-						hero.getCarriedSprite().getU2(),hero.getCarriedSprite().getV1(),hero.getCarriedSprite().getU1(),hero.getCarriedSprite().getV2(),
-						Color2.shade(hero.getCarriedSprite().getColor(),shade),sortKey);
+				GlUtil.drawQuad(drawX,drawY + hero.getCarriedLiving().getHeight(),drawX + hero.getCarriedLiving().getWidth(),drawY,
+						hero.getCarriedLiving().getU2(),hero.getCarriedLiving().getV1(),hero.getCarriedLiving().getU1(),hero.getCarriedLiving().getV2(),
+						Color2.shade(hero.getCarriedLiving().getColor(),shade),sortKey);
 			}
 			else
 			{
-				GlUtil.drawQuad(drawX,drawY + hero.getCarriedSprite().getHeight(),drawX + hero.getCarriedSprite().getWidth(),drawY,
-						hero.getCarriedSprite().getU1(),hero.getCarriedSprite().getV1(),hero.getCarriedSprite().getU2(),hero.getCarriedSprite().getV2(),
-						Color2.shade(hero.getCarriedSprite().getColor(),shade),sortKey);
+				GlUtil.drawQuad(drawX,drawY + hero.getCarriedLiving().getHeight(),drawX + hero.getCarriedLiving().getWidth(),drawY,
+						hero.getCarriedLiving().getU1(),hero.getCarriedLiving().getV1(),hero.getCarriedLiving().getU2(),hero.getCarriedLiving().getV2(),
+						Color2.shade(hero.getCarriedLiving().getColor(),shade),sortKey);
 			}
 		}
 
@@ -1775,9 +1774,9 @@ public final class MapRenderer
 			int drawX = baseX + (int)hero.getDrawOffset().x;
 			int drawY = baseY - (hero.getHeight() - 32) + (int)hero.getDrawOffset().y;
 			MilitaryItem badge;
-			lastTexture = GlUtil.bindTexture(badge = slots.getSlotFiveItem(),lastTexture);
+			lastTexture = GlUtil.bindTexture(badge = slots.getSlot5(),lastTexture);
 			float span = badge.getFrameEnd() - badge.getFrameStart();
-			float offsetV = badge.getFrameV(facing);
+			float offsetV = badge.getOffset(facing);
 
 			if ((facing == 3) || (facing == 7) || (facing == 2))
 			{
@@ -1818,7 +1817,7 @@ public final class MapRenderer
 				if ((route = Route.get(tile.getDistance())) != null)
 				{
 					RouteType entry;
-					if ((entry = Store.getType(route.getTypeId())).getKind() == RouteType.CITIZEN)
+					if ((entry = Store.find(route.getName())).getKind() == RouteType.CITIZEN)
 					{
 						int ownerIndex;
 						Citizen owner;
@@ -1826,21 +1825,21 @@ public final class MapRenderer
 								((owner = (Citizen)World.getObject(ownerIndex)) != null))
 						{
 							StringBuffer buffer;
-							(buffer = new StringBuffer(Strings.get("Zone.6"))).append(owner.getStats2().getName());
+							(buffer = new StringBuffer(Strings.get("Zone.6"))).append(owner.getCitizenData().getName());
 							buffer.append(Strings.get("Zone.7"));
 							title = buffer.toString();
 						}
 
 					}
-					else if (entry.getKind() == RouteType.HERO)
+					else if (entry.getKind() == RouteType.SPECIAL)
 					{
 						int heroIndex;
 						Hero hero;
-						if (((heroIndex = ((HeroRoute)route).getOwnerId()) != -1) &&
+						if (((heroIndex = ((SpecialRoute)route).getOwnerId()) != -1) &&
 								((hero = (Hero)World.getObject(heroIndex)) != null))
 						{
 							StringBuffer buffer;
-							(buffer = new StringBuffer(Strings.get("Zone.6"))).append(hero.getHeroStats().getName());
+							(buffer = new StringBuffer(Strings.get("Zone.6"))).append(hero.resetOffset().getName());
 							buffer.append(Strings.get("Zone.7"));
 							title = buffer.toString();
 						}
@@ -1854,7 +1853,7 @@ public final class MapRenderer
 						{
 							// Only group indexes 0 to 7 name a group; other indexes fall back to
 							// route.toString().
-							SoldierGroupData group = Game.getSession().getSoldierGroups().get(soldierIndex);
+							SoldierGroupData group = Game.getSession().getEvents().getGroup(soldierIndex);
 							StringBuffer buffer;
 							(buffer = new StringBuffer(Strings.get("Zone.8"))).append(group.getName());
 							buffer.append(Strings.get("Zone.9"));
@@ -1870,24 +1869,24 @@ public final class MapRenderer
 					title = Character.toUpperCase(title.charAt(0)) + title.substring(1);
 				}
 			}
-			else if (tile.getZone().hasFluid())
+			else if (tile.getZone().isOpen())
 			{
-				if (tile.getZone().getFluidType() == 1)
+				if (tile.getZone().getType() == 1)
 				{
-					title = MainFluid.getName();
+					title = TerrainStoreC.getName();
 				}
 				else
 				{
-					title = OtherFluid.getName();
+					title = TerrainStoreD.getName();
 				}
 			}
 			else if ((tile.isExplored()) && (cell.z < World.levelCount - 1))
 			{
-				title = Cleanup.getType(World.getTile(cell.x,cell.y,cell.z + 1).getZone().getTerrainId()).getName();
+				title = Cleanup.lookup(World.getTile(cell.x,cell.y,cell.z + 1).getZone().getTerrainType()).getName();
 			}
 			else
 			{
-				title = Cleanup.getType(tile.getZone().getTerrainId()).getName();
+				title = Cleanup.lookup(tile.getZone().getTerrainType()).getName();
 			}
 		}
 		else
@@ -1907,22 +1906,22 @@ public final class MapRenderer
 			String subtitle = null;
 			Color2 subtitleColor = null;
 
-			if (tile.hasItem())
+			if (tile.isStructure())
 			{
-				if ((tile.getItem() instanceof MilitaryItem))
+				if ((tile.getStructure() instanceof MilitaryItem))
 				{
-					subtitle = ((MilitaryItem)tile.getItem()).getQualityName();
+					subtitle = ((MilitaryItem)tile.getStructure()).buildDescription();
 					// Colours stay index-aligned with texts, so plain items add a null colour.
-					subtitleColor = new Color2(((MilitaryItem)tile.getItem()).getQualityColor());
+					subtitleColor = new Color2(((MilitaryItem)tile.getStructure()).getQualityColor());
 				}
 				else
 				{
-					subtitle = tile.getItem().getDisplayName();
+					subtitle = tile.getStructure().getTypeName();
 				}
 			}
-			else if ((tile.isBuildSite()) && ((tile = World.getTile(tile.getOrderPos())).hasItem()))
+			else if ((tile.hasOrderPos()) && ((tile = World.getTile(tile.getOrderPos())).isStructure()))
 			{
-				subtitle = tile.getItem().getDisplayName();
+				subtitle = tile.getStructure().getTypeName();
 			}
 			Container container;
 			if (subtitle != null)
@@ -1934,10 +1933,10 @@ public final class MapRenderer
 
 			// Contents are listed only for a container tile whose item type is a container and
 			// whose container the session finds.
-			if ((tile.isContainerTile()) && (ItemLibrary.get(tile.getItem().getTypeId()).isContainer()) &&
-					((container = Game.getSession().getContainer(tile.getItem().getContainerId())) != null))
+			if ((tile.isStructure()) && (ItemLibrary.getDefinition(tile.getStructure().getTypeId()).isMagic()) &&
+					((container = Game.getSession().findGroup(tile.getStructure().getId())) != null))
 			{
-				ArrayList names = container.getContentNames();
+				ArrayList names = container.getItemNames();
 
 				for (int nameIndex = 0; nameIndex < names.size(); nameIndex++)
 				{
@@ -1958,72 +1957,72 @@ public final class MapRenderer
 
 				LivingEntityManagerItem definition;
 				Citizen citizen;
-				if ((definition = DefinitionRegistry.get(entity.getTypeId())).getKind() == 1)
+				if ((definition = DefinitionRegistry.getDefinition(entity.getTypeId())).getAllegiance() == 1)
 				{
 					// Enlisted soldiers in state 4 with a group index from 0 to 7 also show their
 					// group name.
-					if (((citizen = (Citizen)entity).getSoldierData().isEnlisted()) && (citizen.getSoldierData().getState() == 4) &&
-							(citizen.getSoldierData().getGroupIndex() >= 0) && (citizen.getSoldierData().getGroupIndex() < 8))
+					if (((citizen = (Citizen)entity).getOccupation().isEngaged()) && (citizen.getOccupation().getMode() == 4) &&
+							(citizen.getOccupation().getTarget() >= 0) && (citizen.getOccupation().getTarget() < 8))
 					{
-						texts.add(String.valueOf(citizen.getStats2().getName()) + " (" + citizen.getInfo().getDetailText() + ") (" + Game.getSession().getSoldierGroups().get(citizen.getSoldierData().getGroupIndex()).getName() + ")");
+						texts.add(String.valueOf(citizen.getCitizenData().getName()) + " (" + citizen.getStats().getHealthDescription() + ") (" + Game.getSession().getEvents().getGroup(citizen.getOccupation().getTarget()).getName() + ")");
 
 						colors.add(Color2.UNIT_NAME);
 					}
 					else
 					{
-						texts.add(String.valueOf(citizen.getStats2().getName()) + " (" + citizen.getInfo().getDetailText() + ")");
+						texts.add(String.valueOf(citizen.getCitizenData().getName()) + " (" + citizen.getStats().getHealthDescription() + ")");
 
 						colors.add(Color2.UNIT_NAME);
 					}
 				}
-				else if (definition.getKind() == 4)
+				else if (definition.getAllegiance() == 4)
 				{
 					Hero hero = (Hero)entity;
 
-					texts.add(String.valueOf(hero.getHeroStats().getName()) + " (" + entity.getInfo().getDetailText() + ")");
+					texts.add(String.valueOf(hero.resetOffset().getName()) + " (" + entity.getStats().getHealthDescription() + ")");
 
 					colors.add(Color2.UNIT_NAME);
 
-					texts.add(Strings.get("Hero.4") + hero.getLevelInfo().getLevel() + " (" + hero.getLevelInfo().getExperience() + Strings.get("Hero.5") + hero.getLevelInfo().getProgress() + "%)");
+					texts.add(Strings.get("Hero.4") + hero.tryPathStep().getTier() + " (" + hero.tryPathStep().getExperience() + Strings.get("Hero.5") + hero.tryPathStep().getDisplayLevel() + "%)");
 
 					colors.add(Color2.HEADER);
 
 					MilitaryItem slotA;
-					if ((slotA = hero.getEquipment().getSlotOneItem()) != null)
+					if ((slotA = hero.getEquipment().getSlot1()) != null)
 					{
-						texts.add(ItemLibrary.get(slotA.getTypeId()).getName());
+						texts.add(ItemLibrary.getDefinition(slotA.getTypeId()).getName());
 
 						colors.add(Color2.ITEM);
 					}
 
 					MilitaryItem slotB;
-					if ((slotB = hero.getEquipment().getSlotTwoItem()) != null)
+					if ((slotB = hero.getEquipment().getSlot2()) != null)
 					{
-						texts.add(ItemLibrary.get(slotB.getTypeId()).getName());
+						texts.add(ItemLibrary.getDefinition(slotB.getTypeId()).getName());
 
 						colors.add(Color2.ITEM);
 					}
 
 					MilitaryItem slotC;
-					if ((slotC = hero.getEquipment().getSlotThreeItem()) != null)
+					if ((slotC = hero.getEquipment().getSlot3()) != null)
 					{
-						texts.add(ItemLibrary.get(slotC.getTypeId()).getName());
+						texts.add(ItemLibrary.getDefinition(slotC.getTypeId()).getName());
 
 						colors.add(Color2.ITEM);
 					}
 
 					MilitaryItem slotD;
-					if ((slotD = hero.getEquipment().getSlotFourItem()) != null)
+					if ((slotD = hero.getEquipment().getSlot4()) != null)
 					{
-						texts.add(ItemLibrary.get(slotD.getTypeId()).getName());
+						texts.add(ItemLibrary.getDefinition(slotD.getTypeId()).getName());
 
 						colors.add(Color2.ITEM);
 					}
 
 					MilitaryItem slotE;
-					if ((slotE = hero.getEquipment().getSlotFiveItem()) != null)
+					if ((slotE = hero.getEquipment().getSlot5()) != null)
 					{
-						texts.add(ItemLibrary.get(slotE.getTypeId()).getName());
+						texts.add(ItemLibrary.getDefinition(slotE.getTypeId()).getName());
 
 						colors.add(Color2.ITEM);
 					}
@@ -2033,22 +2032,22 @@ public final class MapRenderer
 					// A type with a name override shows only the name, without the detail text.
 					if (definition.getNameOverride() != null)
 					{
-						texts.add(entity.getInfo().getName());
+						texts.add(entity.getStats().getTypeName());
 					}
 					else
 					{
-						texts.add(entity.getInfo().getName() + " (" + entity.getInfo().getDetailText() + ")");
+						texts.add(entity.getStats().getTypeName() + " (" + entity.getStats().getHealthDescription() + ")");
 					}
 					colors.add(Color2.UNIT_NAME);
 				}
 
-				if (entity.getInfo().getConditions().size() > 0)
+				if (entity.getStats().getEffects().size() > 0)
 				{
 					StringBuffer buffer = new StringBuffer();
-					for (int skillIndex = 0; skillIndex < entity.getInfo().getConditions().size(); skillIndex++) {
-						buffer.append(Assets.get(((UnitType)entity.getInfo().getConditions().get(skillIndex)).getId()).getName());
+					for (int skillIndex = 0; skillIndex < entity.getStats().getEffects().size(); skillIndex++) {
+						buffer.append(Assets.get(((UnitType)entity.getStats().getEffects().get(skillIndex)).getName()).getDescription());
 
-						if (skillIndex + 1 < entity.getInfo().getConditions().size())
+						if (skillIndex + 1 < entity.getStats().getEffects().size())
 						{
 							buffer.append(", ");
 						}
@@ -2072,11 +2071,11 @@ public final class MapRenderer
 	{
 		if (texts.size() > 0)
 		{
-			int maxWidth = TextUtil.getWidth((String)texts.get(0));
+			int maxWidth = TextUtil.getTextWidth((String)texts.get(0));
 
 			for (int i = 1; i < texts.size(); i++)
 			{
-				int w = TextUtil.getWidth((String)texts.get(i));
+				int w = TextUtil.getTextWidth((String)texts.get(i));
 
 				if (maxWidth < w)
 				{
@@ -2143,9 +2142,9 @@ public final class MapRenderer
 		if ((hit = screenToTile(x,y,cursor.x,cursor.y,cursor.z)) == null) {
 			return;
 		}
-		if (Game.getMode() == 1)
+		if (Game.getState() == 1)
 		{
-			Game.getAction().select(hit);
+			Game.getPendingAction().placePoint(hit);
 		}
 	}
 
@@ -2198,20 +2197,20 @@ public final class MapRenderer
 		Tile tile;
 		if ((tile = World.getTiles()[hit.x][hit.y][hit.z]).isMarked())
 		{
-			LivingEntity.addMenuItems(tile,menu);
+			Citizen.buildInfoPanel(tile,menu); Hero.addHeroInfo(tile,menu);
 
-			TerrainMenu.addMenuItems(tile,menu);
+			xaos.map.terrain.Tile.buildMenu(tile,menu);
 
-			xaos.world.objects.building.Building.addMenuItems(tile,menu);
+			xaos.map.tiles.building.Building.buildMenu(tile,menu);
 
-			Building.addMenuItems(tile,menu);
+			Building.buildMenu(tile,menu);
 
-			Stockpile.addMenuItems(tile,menu);
+			Stockpile.buildMenu(tile,menu);
 
 			Route.addMenuItems(tile,menu);
 		}
 
-		if (menu.getItems().size() > 0)
+		if (menu.getEntries().size() > 0)
 		{
 			menu.addItem(new MenuItem(2,Strings.get("MainPanel.57"),null,"CLOSECONTEXT",null));
 

@@ -23,7 +23,7 @@ public final class MessageEntry implements Serializable
         this.text = text;
         if (text != null)
         {
-            width = TextUtil.textWidth(text);
+            width = TextUtil.getTextWidth(text);
         }
         else
         {

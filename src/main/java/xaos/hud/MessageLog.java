@@ -178,7 +178,7 @@ public final class MessageLog
         
         // This is the number of characters that fit in the panel width minus the left and right
         // borders.
-        int fit = TextUtil.fitLength(text, Layout.messagesPanelWidth - (2 * Layout.panelBorders[3].getWidth()));
+        int fit = TextUtil.countFittingChars(text, Layout.messagesPanelWidth - (2 * Layout.panelBorders[3].getWidth()));
         
         // Longer text becomes one line per recursive call, and each line takes its own slot and
         // line count. The cut pieces are trimmed so no line starts or ends with a space.
@@ -360,12 +360,11 @@ public final class MessageLog
    }
 
     /**
-     * There is no lower bound here; draw and handleClick skip the row indexes that fall below slot
-     * 0.
+     * The view cannot move before the first page, which holds the oldest lines.
      */
     public static void scrollUp(int channel)
     {
-        if (scrollPages.length > channel)
+        if (scrollPages.length > channel && scrollPages[channel] > 1)
         {
             scrollPages[channel] = scrollPages[channel] - 1;
         }

@@ -129,16 +129,16 @@ public final class MiniMap
             GlUtil.begin(7);
             
             // The outline is four one-pixel strips: top, bottom, left and right.
-            GlUtil.drawRect(x0, y0, x0 + rectWidth, y0 + 1,
+            GlUtil.drawQuad(x0, y0, x0 + rectWidth, y0 + 1,
                 MiniMap.highlightTexture.getU1(), MiniMap.highlightTexture.getV1(), MiniMap.highlightTexture.getU2(), MiniMap.highlightTexture.getV2());
             
-            GlUtil.drawRect(x0, y0 + rectHeight, x0 + rectWidth, y0 + rectHeight + 1,
+            GlUtil.drawQuad(x0, y0 + rectHeight, x0 + rectWidth, y0 + rectHeight + 1,
                  MiniMap.highlightTexture.getU1(), MiniMap.highlightTexture.getV1(), MiniMap.highlightTexture.getU2(), MiniMap.highlightTexture.getV2());
             
-            GlUtil.drawRect(x0, y0, x0 + 1, y0 + rectHeight,
+            GlUtil.drawQuad(x0, y0, x0 + 1, y0 + rectHeight,
                  MiniMap.highlightTexture.getU1(), MiniMap.highlightTexture.getV1(), MiniMap.highlightTexture.getU2(), MiniMap.highlightTexture.getV2());
               
-            GlUtil.drawRect(x0 + rectWidth, y0, x0 + rectWidth + 1, y0 + rectHeight,
+            GlUtil.drawQuad(x0 + rectWidth, y0, x0 + rectWidth + 1, y0 + rectHeight,
                  MiniMap.highlightTexture.getU1(), MiniMap.highlightTexture.getV1(), MiniMap.highlightTexture.getU2(), MiniMap.highlightTexture.getV2());
             
             GlUtil.end();
@@ -250,9 +250,9 @@ public final class MiniMap
         // Unmarked tiles take the unknown block color.
         if (tile.isMarked())
         {
-            if (tile.getTerrain().isSolid())
+            if (tile.getZone().isOpen())
             {
-                if (tile.getTerrain().getType() == 1)
+                if (tile.getZone().getType() == 1)
                 {
                     color = World.getWallBlock(6).getMinimapColor();
                 }
@@ -280,7 +280,7 @@ public final class MiniMap
                         for (int i = pos.z + 1; i < World.levelCount; i++)
                         {
                             Tile theTile;
-                            if ((theTile = World.getTile(pos.x, pos.y, i)).isExplored() && !theTile.getTerrain().isSolid())
+                            if ((theTile = World.getTile(pos.x, pos.y, i)).isExplored() && !theTile.getZone().isOpen())
                             {
                                 alpha -= 8.0f;
                             }
@@ -313,7 +313,7 @@ public final class MiniMap
                     // otherwise use the color of the tile's terrain
                     else
                     {
-                        color = Cleanup.get(tile.getTerrain().getId()).getColor();
+                        color = Cleanup.lookup(tile.getZone().getTerrainType()).getColor();
                     }
                 }
             }

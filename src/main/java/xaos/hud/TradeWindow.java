@@ -113,13 +113,13 @@ public final class TradeWindow {
 
 		LivingEntityManagerItem entityDefinition;
 		if ((entityDefinition = DefinitionRegistry
-				.lookup(entity.getDefinitionKey())) == null
+				.getDefinition(entity.getTypeId())) == null
 				|| entityDefinition.getIconId() == null)
 			return;
 
 		CaravanManagerItem item;
 		if ((item = Config
-				.findCaravanItem(entityDefinition.getIconId())) == null)
+				.getCaravanItem(entityDefinition.getIconId())) == null)
 			return;
 
 		// buildOffer must run before buildReceive, because buildReceive ends with layout(), which
@@ -145,8 +145,8 @@ public final class TradeWindow {
 			ItemDefinition definition;
 			Building item;
 			String definition_key;
-			definition = ItemLibrary.lookup(definition_key = (item = ((CaravanEntry) caravan
-					.getUnits().get(i)).getUnit()).getDefinitionKey());
+			definition = ItemLibrary.getDefinition(definition_key = (item = ((CaravanEntry) caravan
+					.getUnits().get(i)).getUnit()).getTypeId());
 
 			final Building unit = item;
 			CaravanData cara;
@@ -160,14 +160,14 @@ public final class TradeWindow {
 					MenuItem r = (MenuItem) cara.getOutbound().getEntries()
 							.get(w);
 					if (is_military) {
-						if (r.getArc().itemId == unit.getItemId()) {
-							outbound_offset = r.getArc().count;
+						if (r.getArc().z == unit.getId()) {
+							outbound_offset = r.getArc().y;
 							break;
 						}
-					} else if (r.getArc().price == UnitTypeResolver.resolve(unit)
+					} else if (r.getArc().x == UnitTypeResolver.resolve(unit)
 							* cara.getSpeed() / 100
-							&& r.getKey().equals(unit.getDefinitionKey())) {
-						outbound_offset = r.getArc().count;
+							&& r.getKey().equals(unit.getTypeId())) {
+						outbound_offset = r.getArc().y;
 						break;
 					}
 				}
@@ -192,11 +192,11 @@ public final class TradeWindow {
 									/ 100,
 							((CaravanEntry) caravan.getUnits().get(i))
 									.getCount() - to_left,
-							item instanceof MilitaryItem ? item.getItemId() : -1));
+							item instanceof MilitaryItem ? item.getId() : -1));
 
 			row.setItemKey(definition_key);
 			row.setMode(1);
-			offerList.addEntry(row);
+			offerList.addItem(row);
 		}
 	}
 
@@ -205,7 +205,7 @@ public final class TradeWindow {
 	 */
 	public final void refresh() {
 		CaravanData caravan;
-		if ((caravan = Game.getSession().getSelectedCaravan()) == null
+		if ((caravan = Game.getSession().getCallback()) == null
 				|| caravan.getState() != 2)
 			return;
 
@@ -217,13 +217,13 @@ public final class TradeWindow {
 
 		LivingEntityManagerItem entityDefinition;
 		if ((entityDefinition = DefinitionRegistry
-				.lookup(entity.getDefinitionKey())) == null
+				.getDefinition(entity.getTypeId())) == null
 				|| entityDefinition.getIconId() == null)
 			return;
 
 		CaravanManagerItem item;
 		if ((item = Config
-				.findCaravanItem(entityDefinition.getIconId())) == null)
+				.getCaravanItem(entityDefinition.getIconId())) == null)
 			return;
 
 		buildReceive(caravan, item, entity.getPosition());
@@ -259,8 +259,8 @@ public final class TradeWindow {
 				if ((item = (Building) World.getEntities().get(keys[i])) != null
 						&& !item.isLocked()
 						&& World.getTile(item.getPosition()).findClusterId() == clusterId
-						&& (definition = ItemLibrary.lookup(item
-								.getDefinitionKey())).getImagePath() != null
+						&& (definition = ItemLibrary.getDefinition(item
+								.getTypeId())).getImagePath() != null
 						&& allowed.contains(definition.getImagePath())) {
 					// Each military item gets its own row with a base count of 1. Other items are
 					// only tallied by definition key here and become rows after the containers are
@@ -287,15 +287,15 @@ public final class TradeWindow {
 								new Arc(
 										UnitTypeResolver.resolve(item),
 										count,
-										item.getItemId()));
+										item.getId()));
 
 						row.setItemKey(definition.getName());
 						row.setMode(1);
-						receiveList.addEntry(row);
+						receiveList.addItem(row);
 					} else {
 						int idx;
-						if ((idx = names.indexOf(item.getDefinitionKey())) == -1) {
-							names.add(item.getDefinitionKey());
+						if ((idx = names.indexOf(item.getTypeId())) == -1) {
+							names.add(item.getTypeId());
 							counts.add(1);
 						} else {
 							counts.set(idx, counts.get(idx) + 1);
@@ -304,7 +304,7 @@ public final class TradeWindow {
 				}
 			}
 
-			ArrayList containers = Game.getSession().getContainers();
+			ArrayList containers = Game.getSession().getGroups();
 			for (int i = 0; i < containers.size(); i++) {
 				Building container;
 				if ((container = Building
@@ -320,8 +320,8 @@ public final class TradeWindow {
 						Building item;
 
 						if ((definition = ItemLibrary
-								.lookup((item = (Building) items.get(j))
-										.getDefinitionKey())).getImagePath() != null
+								.getDefinition((item = (Building) items.get(j))
+										.getTypeId())).getImagePath() != null
 								&& allowed.contains(definition.getImagePath())) {
 							if (item instanceof MilitaryItem) {
 								MilitaryItem mi = (MilitaryItem) item;
@@ -342,16 +342,16 @@ public final class TradeWindow {
 										"x" + count,
 										new Arc(UnitTypeResolver
 												.resolve(item), count,
-												item.getItemId()));
+												item.getId()));
 
 								row.setItemKey(definition.getName());
 								row.setMode(1);
-								receiveList.addEntry(row);
+								receiveList.addItem(row);
 							} else {
 								int idx;
 								if ((idx = names
-										.indexOf(item.getDefinitionKey())) == -1) {
-									names.add(item.getDefinitionKey());
+										.indexOf(item.getTypeId())) == -1) {
+									names.add(item.getTypeId());
 									counts.add(1);
 								} else {
 									counts.set(idx, counts.get(idx) + 1);
@@ -366,7 +366,7 @@ public final class TradeWindow {
 			// row with their counts summed. The row's price is the definition weight and its item
 			// id is -1.
 			for (int i = 0; i < names.size(); i++) {
-				ItemDefinition di = ItemLibrary.lookup(names.get(i));
+				ItemDefinition di = ItemLibrary.getDefinition(names.get(i));
 				int offset = getTradedAmount(caravan, di.getName());
 				int count;
 				// A negative result means the inbound list holds more than is now available, so
@@ -388,7 +388,7 @@ public final class TradeWindow {
 
 					row.setItemKey(di.getName());
 					row.setMode(1);
-					receiveList.addEntry(row);
+					receiveList.addItem(row);
 				}
 			}
 		}
@@ -418,14 +418,14 @@ public final class TradeWindow {
 			for (int j = 0; j < receiveList.getEntries().size(); j++) {
 				MenuItem itm = (MenuItem) receiveList.getEntries().get(j);
 
-				if (itm.getArc().itemId != -1) {
+				if (itm.getArc().z != -1) {
 					// military
-					if (itm.getArc().itemId == item.getArc().itemId) {
+					if (itm.getArc().z == item.getArc().z) {
 						found = true;
 						break;
 					}
 				} else {
-					if (itm.getArc().price == item.getArc().price
+					if (itm.getArc().x == item.getArc().x
 							&& itm.getKey().equals(item.getKey())) {
 						found = true;
 						break;
@@ -715,7 +715,7 @@ public final class TradeWindow {
 
 	public final void scrollLeftDown() {
 		CaravanData caravan;
-		if ((caravan = Game.getSession().getSelectedCaravan()) != null
+		if ((caravan = Game.getSession().getCallback()) != null
 				&& leftScroll + rowCount < caravan.getOutbound().getEntries()
 						.size()) {
 			leftScroll++;
@@ -730,7 +730,7 @@ public final class TradeWindow {
 
 	public final void scrollThirdDown() {
 		CaravanData caravan;
-		if ((caravan = Game.getSession().getSelectedCaravan()) != null
+		if ((caravan = Game.getSession().getCallback()) != null
 				&& thirdScroll + rowCount < caravan.getInbound().getEntries()
 						.size()) {
 			thirdScroll++;
@@ -756,7 +756,7 @@ public final class TradeWindow {
 	 */
 	public final void moveOfferItemToLeft(final int row) {
 		CaravanData caravan;
-		if ((caravan = Game.getSession().getSelectedCaravan()) == null)
+		if ((caravan = Game.getSession().getCallback()) == null)
 			return;
 
 		if (offerList.getEntries().size() <= row)
@@ -765,28 +765,28 @@ public final class TradeWindow {
 		MenuItem item;
 		Arc arc;
 		if ((arc = (item = (MenuItem) offerList.getEntries().get(row))
-				.getArc()).count <= 0)
+				.getArc()).y <= 0)
 			return;
 
 		// The Arc is changed in place, so the same object is set back on the row.
-		arc.count--;
+		arc.y--;
 		item.setArc(arc);
-		item.setLabel("x" + arc.count);
+		item.setLabel("x" + arc.y);
 
 		int offset = -1;
 
 		for (int j = 0; j < caravan.getOutbound().getEntries().size(); j++) {
 			MenuItem itm = (MenuItem) caravan.getOutbound().getEntries().get(j);
-			if (itm.getArc().itemId != -1) {
+			if (itm.getArc().z != -1) {
 				// military
-				if (itm.getArc().itemId == item.getArc().itemId) {
+				if (itm.getArc().z == item.getArc().z) {
 					offset = j;
 					break;
 				}
 			} else {
 
 				if (itm.getKey().equals(item.getKey())
-						&& itm.getArc().price == item.getArc().price) {
+						&& itm.getArc().x == item.getArc().x) {
 					offset = j;
 					break;
 				}
@@ -796,18 +796,18 @@ public final class TradeWindow {
 		if (offset != -1) {
 			MenuItem itm = (MenuItem) caravan.getOutbound().getEntries()
 					.get(offset);
-			itm.getArc().count++;
-			itm.setLabel("x" + itm.getArc().count);
+			itm.getArc().y++;
+			itm.setLabel("x" + itm.getArc().y);
 
 			updateBalance(caravan);
 		} else {
-			MenuItem menuItem = new MenuItem(2, item.getSprite(), null, null,
-					item.getKey(), "x1", new Arc(arc.price, 1, arc.itemId));
+			MenuItem menuItem = new MenuItem(2, item.getText(), null, null,
+					item.getKey(), "x1", new Arc(arc.x, 1, arc.z));
 
-			menuItem.setItemKey(item.getBuilding().getDefinitionKey());
+			menuItem.setItemKey(item.getTypeId());
 			menuItem.setLocation(item.getLocation());
 
-			caravan.getOutbound().addEntry(menuItem);
+			caravan.getOutbound().addItem(menuItem);
 			Layout.fit(caravan.getOutbound(), 64, 64);
 
 			scrollLeftDown();
@@ -821,7 +821,7 @@ public final class TradeWindow {
 	 */
 	public final void moveLeftItemToOffer(final int row) {
 		CaravanData caravan;
-		if ((caravan = Game.getSession().getSelectedCaravan()) == null)
+		if ((caravan = Game.getSession().getCallback()) == null)
 			return;
 
 		if (caravan.getOutbound().getEntries().size() <= row)
@@ -830,15 +830,15 @@ public final class TradeWindow {
 		MenuItem item;
 		Arc arc;
 		if ((arc = (item = (MenuItem) caravan.getOutbound().getEntries()
-				.get(row)).getArc()).count <= 0)
+				.get(row)).getArc()).y <= 0)
 			return;
 
-		arc.count--;
+		arc.y--;
 
 		// At zero the label is left unchanged because the row is removed below.
-		if (arc.count > 0) {
+		if (arc.y > 0) {
 			item.setArc(arc);
-			item.setLabel("x" + arc.count);
+			item.setLabel("x" + arc.y);
 		}
 
 		int offset = -1;
@@ -846,15 +846,15 @@ public final class TradeWindow {
 		for (int j = 0; j < offerList.getEntries().size(); j++) {
 			MenuItem itm = (MenuItem) offerList.getEntries().get(j);
 
-			if (itm.getArc().itemId != -1) {
+			if (itm.getArc().z != -1) {
 				// military
-				if (itm.getArc().itemId == item.getArc().itemId) {
+				if (itm.getArc().z == item.getArc().z) {
 					offset = j;
 					break;
 				}
 			} else {
 				if (itm.getKey().equals(item.getKey())
-						&& itm.getArc().price == item.getArc().price) {
+						&& itm.getArc().x == item.getArc().x) {
 					offset = j;
 					break;
 				}
@@ -863,13 +863,13 @@ public final class TradeWindow {
 
 		if (offset != -1) {
 			MenuItem itm = (MenuItem) offerList.getEntries().get(offset);
-			itm.getArc().count++;
-			itm.setLabel("x" + itm.getArc().count);
+			itm.getArc().y++;
+			itm.setLabel("x" + itm.getArc().y);
 		}
 
 		// Removing a row changes the outbound column's size, so the full layout is rerun.
 		// Otherwise only the balance changes.
-		if (arc.count <= 0) {
+		if (arc.y <= 0) {
 			caravan.getOutbound().getEntries().remove(row);
 			layout(caravan);
 		} else {
@@ -883,7 +883,7 @@ public final class TradeWindow {
 	 */
 	public final void moveReceiveItemToThird(final int row) {
 		CaravanData caravan;
-		if ((caravan = Game.getSession().getSelectedCaravan()) == null)
+		if ((caravan = Game.getSession().getCallback()) == null)
 			return;
 
 		if (receiveList.getEntries().size() <= row)
@@ -892,21 +892,21 @@ public final class TradeWindow {
 		MenuItem item;
 		Arc arc;
 		if ((arc = (item = (MenuItem) receiveList.getEntries().get(row))
-				.getArc()).count <= 0)
+				.getArc()).y <= 0)
 			return;
 
-		arc.count--;
+		arc.y--;
 		item.setArc(arc);
-		item.setLabel("x" + arc.count);
+		item.setLabel("x" + arc.y);
 
 		int offset = -1;
-		boolean is_military = item.getArc().itemId != -1;
+		boolean is_military = item.getArc().z != -1;
 		if (is_military) {
 			for (int j = 0; j < caravan.getInbound().getEntries().size(); j++) {
 				MenuItem itm = (MenuItem) caravan.getInbound().getEntries()
 						.get(j);
 				// military
-				if (itm.getArc().itemId == item.getArc().itemId) {
+				if (itm.getArc().z == item.getArc().z) {
 					offset = j;
 					break;
 				}
@@ -916,7 +916,7 @@ public final class TradeWindow {
 				MenuItem itm = (MenuItem) caravan.getInbound().getEntries()
 						.get(j);
 				if (itm.getKey().equals(item.getKey())
-						&& itm.getArc().price == item.getArc().price) {
+						&& itm.getArc().x == item.getArc().x) {
 					offset = j;
 					break;
 				}
@@ -926,18 +926,18 @@ public final class TradeWindow {
 		if (offset != -1) {
 			MenuItem itm = (MenuItem) caravan.getInbound().getEntries()
 					.get(offset);
-			itm.getArc().count++;
-			itm.setLabel("x" + itm.getArc().count);
+			itm.getArc().y++;
+			itm.setLabel("x" + itm.getArc().y);
 
 			updateBalance(caravan);
 		} else {
-			MenuItem menuItem = new MenuItem(2, item.getSprite(), null, null,
-					item.getKey(), "x1", new Arc(arc.price, 1, arc.itemId));
+			MenuItem menuItem = new MenuItem(2, item.getText(), null, null,
+					item.getKey(), "x1", new Arc(arc.x, 1, arc.z));
 
-			menuItem.setItemKey(item.getBuilding().getDefinitionKey());
+			menuItem.setItemKey(item.getTypeId());
 			menuItem.setLocation(item.getLocation());
 
-			caravan.getInbound().addEntry(menuItem);
+			caravan.getInbound().addItem(menuItem);
 			Layout.fit(caravan.getInbound(), 64, 64);
 			scrollThirdDown();
 			layout(caravan);
@@ -950,7 +950,7 @@ public final class TradeWindow {
 	 */
 	public final void moveThirdItemToReceive(final int row) {
 		CaravanData caravan;
-		if ((caravan = Game.getSession().getSelectedCaravan()) == null)
+		if ((caravan = Game.getSession().getCallback()) == null)
 			return;
 
 		if (caravan.getInbound().getEntries().size() <= row)
@@ -959,24 +959,24 @@ public final class TradeWindow {
 		MenuItem item;
 		Arc arc;
 		if ((arc = (item = (MenuItem) caravan.getInbound().getEntries()
-				.get(row)).getArc()).count <= 0)
+				.get(row)).getArc()).y <= 0)
 			return;
 
-		arc.count--;
+		arc.y--;
 
-		if (arc.count > 0) {
+		if (arc.y > 0) {
 			item.setArc(arc);
-			item.setLabel("x" + arc.count);
+			item.setLabel("x" + arc.y);
 		}
 
 		int offset = -1;
-		boolean is_military = item.getArc().itemId != -1;
+		boolean is_military = item.getArc().z != -1;
 		if (is_military) {
 			for (int j = 0; j < receiveList.getEntries().size(); j++) {
 				MenuItem itm = (MenuItem) receiveList.getEntries().get(j);
 				// military
 				if (itm.getKey().equals(item.getKey())
-						&& itm.getArc().itemId == item.getArc().itemId) {
+						&& itm.getArc().z == item.getArc().z) {
 					offset = j;
 					break;
 				}
@@ -986,7 +986,7 @@ public final class TradeWindow {
 				MenuItem itm = (MenuItem) receiveList.getEntries().get(j);
 
 				if (itm.getKey().equals(item.getKey())
-						&& itm.getArc().price == item.getArc().price) {
+						&& itm.getArc().x == item.getArc().x) {
 					offset = j;
 					break;
 				}
@@ -995,11 +995,11 @@ public final class TradeWindow {
 
 		if (offset != -1) {
 			MenuItem itm = (MenuItem) receiveList.getEntries().get(offset);
-			itm.getArc().count++;
-			itm.setLabel("x" + itm.getArc().count);
+			itm.getArc().y++;
+			itm.setLabel("x" + itm.getArc().y);
 		}
 
-		if (arc.count <= 0) {
+		if (arc.y <= 0) {
 			caravan.getInbound().getEntries().remove(row);
 			layout(caravan);
 		} else {
@@ -1022,7 +1022,7 @@ public final class TradeWindow {
 			int m = left.size();
 			for (int i = 0; i < m; i++) {
 				MenuItem t = (MenuItem) left.get(i);
-				lef += t.getArc().price * t.getArc().count;
+				lef += t.getArc().x * t.getArc().y;
 			}
 			bal += lef;
 		}
@@ -1034,7 +1034,7 @@ public final class TradeWindow {
 			int m = fir.size();
 			for (int i = 0; i < m; i++) {
 				MenuItem t = (MenuItem) fir.get(i);
-				tot += t.getArc().price * t.getArc().count;
+				tot += t.getArc().x * t.getArc().y;
 			}
 			bal -= tot;
 		}
@@ -1042,7 +1042,7 @@ public final class TradeWindow {
 		balance = bal;
 
 		if (caravan != null) {
-			int capacity = Game.getSession().getCapacity();
+			int capacity = Game.getSession().getGameSpeed();
 
 			// Valid needs at least one outbound or inbound row. A positive balance (outbound worth
 			// more) must fit the session capacity, and a negative one must fit the caravan load.
@@ -1069,13 +1069,13 @@ public final class TradeWindow {
 		for (int a = 0; a < caravan.getInbound().getEntries().size(); a++) {
 			MenuItem t = (MenuItem) caravan.getInbound().getEntries().get(a);
 			if (is_military) {
-				if (t.getArc().itemId == item.getItemId()) {
-					return t.getArc().count;
+				if (t.getArc().z == item.getId()) {
+					return t.getArc().y;
 				}
 			} else {
-				if (t.getArc().price == UnitTypeResolver.resolve(item)
-						&& t.getKey().equals(item.getDefinitionKey()))
-					return t.getArc().count;
+				if (t.getArc().x == UnitTypeResolver.resolve(item)
+						&& t.getKey().equals(item.getTypeId()))
+					return t.getArc().y;
 			}
 		}
 		return 0;
@@ -1093,9 +1093,9 @@ public final class TradeWindow {
 		for (int a = 0; a < caravan.getInbound().getEntries().size(); a++) {
 			MenuItem t;
 			if ((t = (MenuItem) caravan.getInbound().getEntries().get(a))
-					.getArc().price == UnitTypeResolver.resolve(definitionKey)
+					.getArc().x == UnitTypeResolver.resolve(definitionKey)
 					&& t.getKey().equals(definitionKey))
-				return t.getArc().count;
+				return t.getArc().y;
 		}
 		return 0;
 	}
@@ -1114,13 +1114,13 @@ public final class TradeWindow {
 			MenuItem t;
 			Arc arc;
 			if ((arc = (t = (MenuItem) caravan.getInbound().getEntries().get(a))
-					.getArc()).price == UnitTypeResolver.resolve(definitionKey)
+					.getArc()).x == UnitTypeResolver.resolve(definitionKey)
 					&& t.getKey().equals(definitionKey)) {
 				if (amount == 0) {
 					caravan.getInbound().getEntries().remove(a);
 					return true;
 				}
-				arc.count = amount;
+				arc.y = amount;
 				t.setArc(arc);
 				t.setLabel("x" + amount);
 				return false;
@@ -1138,13 +1138,13 @@ public final class TradeWindow {
 			MenuItem t;
 			Arc arc;
 			if ((arc = (t = (MenuItem) caravan.getInbound().getEntries().get(a))
-					.getArc()).price == UnitTypeResolver.resolve(item)
-					&& t.getKey().equals(item.getDefinitionKey())) {
+					.getArc()).x == UnitTypeResolver.resolve(item)
+					&& t.getKey().equals(item.getTypeId())) {
 				if (amount == 0) {
 					caravan.getInbound().getEntries().remove(a);
 					return true;
 				}
-				arc.count = amount;
+				arc.y = amount;
 				t.setArc(arc);
 				t.setLabel("x" + amount);
 				return false;

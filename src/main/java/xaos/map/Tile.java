@@ -81,14 +81,14 @@ public final class Tile implements Serializable {
     public final void place(short n, short n2, short n3) {
         this.position = new Position(n, n2, n3);
         if (this.terrain != null) {
-            terrain.setSpriteIndex(terrain.getTerrainType() * Cleanup.layers.length);
+            terrain.setSpriteIndex(terrain.getTerrainType() * Cleanup.SPRITE_KEYS.length);
         }
         if (this.animated != null) {
-            this.animated.reset();
+            this.animated.getZone();
         }
         if (this.units != null) {
             for (int i = 0; i < this.units.size(); ++i) {
-                ((LivingEntity) this.units.get(i)).reset();
+                ((LivingEntity) this.units.get(i)).getZone();
                 ((LivingEntity) this.units.get(i)).setMarked(false);
             }
         }
@@ -108,12 +108,12 @@ public final class Tile implements Serializable {
     }
     
     /**
-     * Matches on the name hash of each unit's definition and returns the first match, or null.
+     * Matches on the allegiance of each unit's definition and returns the first match, or null.
      */
     public final LivingEntity findUnit(int n) {
         if (this.units != null && this.units.size() > 0) {
             for (int i = 0; i < this.units.size(); ++i) {
-                if (DefinitionRegistry.lookup(((LivingEntity)this.units.get(i)).getDefinitionId()).getNameHash() == n) {
+                if (DefinitionRegistry.getDefinition(((LivingEntity)this.units.get(i)).getTypeId()).getAllegiance() == n) {
                     return (LivingEntity)this.units.get(i);
                 }
             }
@@ -150,13 +150,13 @@ public final class Tile implements Serializable {
         // Removing a Building subtracts its cost and, for a magic item, the cost of every item in
         // its group.
         if (placed == null && this.animated != null && this.animated instanceof Building) {
-            final ItemDefinition item2 = ItemLibrary.get(this.animated.getDefinitionId());
-            World.setDifficulty(World.getDifficulty() - UnitTypeResolver.costOf((Building) this.animated));
+            final ItemDefinition item2 = ItemLibrary.getDefinition(this.animated.getTypeId());
+            World.setDifficulty(World.getDifficulty() - UnitTypeResolver.resolve((Building) this.animated));
             if (item2.isMagic()) {
                 final Container group;
                 if ((group = Game.getSession().findGroup(this.animated.getId())) != null) {
                     for (int i = 0; i < group.getItems().size(); ++i) {
-                        World.setDifficulty(World.getDifficulty() - UnitTypeResolver.costOf((Building) group.getItems().get(i)));
+                        World.setDifficulty(World.getDifficulty() - UnitTypeResolver.resolve((Building) group.getItems().get(i)));
                     }
                 }
             }
@@ -167,7 +167,7 @@ public final class Tile implements Serializable {
         if (placed != null && placed instanceof Building) {
             // this.animated already holds placed at this point.
             World.scheduleRemoval(((Building) this.animated).getId());
-            if (((item3 = ItemLibrary.get(placed.getDefinitionId())).isBlocking() || item3.isConsumable() || item3.isStackable() || item3.isDestroyable()) && ((Building) placed).isLocked() && ((Building) placed).isOpen()) {
+            if (((item3 = ItemLibrary.getDefinition(placed.getTypeId())).isWieldable() || item3.isConsumable() || item3.isStackable() || item3.isDestroyable()) && ((Building) placed).isLocked() && ((Building) placed).isOpen()) {
                 // A stackable placement drops the tile's cluster id to -1. resetClusters switches
                 // turbo back off.
                 if (item3.isStackable()) {
@@ -180,7 +180,7 @@ public final class Tile implements Serializable {
                 final Container group2;
                 if ((group2 = Game.getSession().findGroup(placed.getId())) != null) {
                     for (int j = 0; j < group2.getItems().size(); ++j) {
-                        World.setDifficulty(World.getDifficulty() - UnitTypeResolver.costOf((Building) group2.getItems().get(j)));
+                        World.setDifficulty(World.getDifficulty() + UnitTypeResolver.resolve((Building) group2.getItems().get(j)));
                     }
                 }
             }
@@ -226,7 +226,7 @@ public final class Tile implements Serializable {
             Building b;
             if ((b = (tile = World.getTile(n, n2, n3)).getStructure()) != null && (b.isOpen())) {
                 ItemDefinition d;
-                if ((d = ItemLibrary.get(b.getDefinitionId())) == null) {
+                if ((d = ItemLibrary.getDefinition(b.getTypeId())) == null) {
                     return;
                 }
                 final ItemDefinition d2 = d;
@@ -243,29 +243,29 @@ public final class Tile implements Serializable {
                         final StringBuffer sb = new StringBuffer("_");
                         Building b3;
                         ItemDefinition d4;
-                        if (n5 > 0 && (b3 = World.getTile(n6, n5 - 1, n4).getStructure()) != null && b3.isOpen() && (d4 = ItemLibrary.get(b3.getDefinitionId())).getCondition() != 100) {
+                        if (n5 > 0 && (b3 = World.getTile(n6, n5 - 1, n4).getStructure()) != null && b3.isOpen() && (d4 = ItemLibrary.getDefinition(b3.getTypeId())).getCondition() != 100) {
                             sb.append("N");
                         }
                         Building b4;
                         ItemDefinition d5;
-                        if (n5 < 199 && (b4 = World.getTile(n6, n5 + 1, n4).getStructure()) != null && b4.isOpen() && (d5 = ItemLibrary.get(b4.getDefinitionId())).getCondition() != 100) {
+                        if (n5 < 199 && (b4 = World.getTile(n6, n5 + 1, n4).getStructure()) != null && b4.isOpen() && (d5 = ItemLibrary.getDefinition(b4.getTypeId())).getCondition() != 100) {
                             sb.append("S");
                         }
                         Building b5;
                         ItemDefinition d6;
-                        if (n6 < 199 && (b5 = World.getTile(n6 + 1, n5, n4).getStructure()) != null && b5.isOpen() && (d6 = ItemLibrary.get(b5.getDefinitionId())).getCondition() != 100) {
+                        if (n6 < 199 && (b5 = World.getTile(n6 + 1, n5, n4).getStructure()) != null && b5.isOpen() && (d6 = ItemLibrary.getDefinition(b5.getTypeId())).getCondition() != 100) {
                             sb.append("E");
                         }
                         Building b6;
                         ItemDefinition d7;
-                        if (n6 > 0 && (b6 = World.getTile(n6 - 1, n5, n4).getStructure()) != null && b6.isOpen() && (d7 = ItemLibrary.get(b6.getDefinitionId())).getCondition() != 100) {
+                        if (n6 > 0 && (b6 = World.getTile(n6 - 1, n5, n4).getStructure()) != null && b6.isOpen() && (d7 = ItemLibrary.getDefinition(b6.getTypeId())).getCondition() != 100) {
                             sb.append("W");
                         }
                         // Length above 1 means at least one direction matched. With none, the
                         // sprite is left unchanged.
                         if (sb.toString().length() > 1) {
-                            b2.setCount(new StringBuilder(String.valueOf(b2.getDefinitionId())).append(sb.toString()).toString(), b2.getDefinitionId());
-                            b2.refresh();
+                            b2.load(new StringBuilder(String.valueOf(b2.getTypeId())).append(sb.toString()).toString());
+                            b2.isBuildable();
                             if (d3.isDroppable()) {
                                 b2.alignToBounds();
                             }
@@ -289,7 +289,7 @@ public final class Tile implements Serializable {
                         else {
                             final Building b8;
                             ItemDefinition d9;
-                            if ((b8 = tile2.getStructure()) != null && b8.isOpen() && ((d9 = ItemLibrary.get(b8.getDefinitionId())).isStackable() || d9.isTradeable())) {
+                            if ((b8 = tile2.getStructure()) != null && b8.isOpen() && ((d9 = ItemLibrary.getDefinition(b8.getTypeId())).isStackable() || d9.isTradeable())) {
                                 sb2.append("N");
                             }
                         }
@@ -301,7 +301,7 @@ public final class Tile implements Serializable {
                         else {
                             final Building b9;
                             ItemDefinition d10;
-                            if ((b9 = tile2.getStructure()) != null && b9.isOpen() && ((d10 = ItemLibrary.get(b9.getDefinitionId())).isStackable() || d10.isTradeable())) {
+                            if ((b9 = tile2.getStructure()) != null && b9.isOpen() && ((d10 = ItemLibrary.getDefinition(b9.getTypeId())).isStackable() || d10.isTradeable())) {
                                 sb2.append("S");
                             }
                         }
@@ -313,7 +313,7 @@ public final class Tile implements Serializable {
                         else {
                             final Building b10;
                             ItemDefinition d11;
-                            if ((b10 = tile2.getStructure()) != null && b10.isOpen() && ((d11 = ItemLibrary.get(b10.getDefinitionId())).isStackable() || d11.isTradeable())) {
+                            if ((b10 = tile2.getStructure()) != null && b10.isOpen() && ((d11 = ItemLibrary.getDefinition(b10.getTypeId())).isStackable() || d11.isTradeable())) {
                                 sb2.append("E");
                             }
                         }
@@ -325,14 +325,14 @@ public final class Tile implements Serializable {
                         else {
                             final Building b11;
                             ItemDefinition d12;
-                            if ((b11 = tile2.getStructure()) != null && b11.isOpen() && ((d12 = ItemLibrary.get(b11.getDefinitionId())).isStackable() || d12.isTradeable())) {
+                            if ((b11 = tile2.getStructure()) != null && b11.isOpen() && ((d12 = ItemLibrary.getDefinition(b11.getTypeId())).isStackable() || d12.isTradeable())) {
                                 sb2.append("W");
                             }
                         }
                     }
                     if (sb2.toString().length() > 1) {
-                        b7.setCount(new StringBuilder(String.valueOf(b7.getDefinitionId())).append(sb2.toString()).toString(), b7.getDefinitionId());
-                        b7.refresh();
+                        b7.load(new StringBuilder(String.valueOf(b7.getTypeId())).append(sb2.toString()).toString());
+                        b7.isBuildable();
                         if (d8.isDroppable()) {
                             b7.alignToBounds();
                         }
@@ -364,7 +364,7 @@ public final class Tile implements Serializable {
         if (b2) {
             // The merge runs before the cluster check below, so an occupied tile that had no
             // cluster can get one here and go on to the neighbour pass.
-            if (LivingEntity.isOccupied(this.position)) {
+            if (LivingEntity.isPassable(this.position)) {
                 mergeAt(this.position, false);
             }
             final ArrayList units;
@@ -533,7 +533,7 @@ public final class Tile implements Serializable {
             list.add(Integer.valueOf(n7));
         }
         // Cells on the level below join only when the cell directly below is explored.
-        if (n3 > 0 && n3 < World.maxLevel && tiles[n][n2][n3 - 1].isExplored()) {
+        if (n3 > 0 && n3 < World.levelCount && tiles[n][n2][n3 - 1].isExplored()) {
             if (n2 > 0) {
                 int n8;
                 if (n > 0 && (n8 = tiles[n - 1][n2 - 1][n3 - 1].findClusterId()) != -1 && !list.contains(n8)) {
@@ -598,7 +598,7 @@ public final class Tile implements Serializable {
             if (xaos.map.terrain.Tile.canDigUp(n, n2, n3) && (n21 = tiles[n][n2][n3 + 1].findClusterId()) != -1 && !list.contains(n21)) {
                 list.add(Integer.valueOf(n21));
             }
-            if (n3 < World.maxLevel - 1) {
+            if (n3 < World.levelCount - 1) {
                 if (n2 > 0) {
                     int n22;
                     // A cell on the level above joins only when the cell beside this one at the
@@ -678,7 +678,7 @@ public final class Tile implements Serializable {
         for (short n = 0; n < World.currentLevel; ++n) {
             for (short n2 = 0; n2 < 200; ++n2) {
                 for (short n3 = 0; n3 < 200; ++n3) {
-                    if (LivingEntity.isSpawnable(tiles[n3][n2][n])) {
+                    if (LivingEntity.isPassable(tiles[n3][n2][n])) {
                         mergeClusters(n3, n2, n, true);
                     }
                 }
@@ -757,7 +757,7 @@ public final class Tile implements Serializable {
         }
     }
     
-    private boolean isBlocked() {
+    public final boolean isBlocked() {
         if ((this.flags & 0x10) > 0) {
             return true;
         }
@@ -841,6 +841,10 @@ public final class Tile implements Serializable {
         else {
             this.flags &= 0xFFFFFEFF;
         }
+    }
+    
+    public final boolean isPassable() {
+        return (this.flags & 0x100) > 0;
     }
     
     public final void setExplored(final boolean b) {
@@ -939,7 +943,7 @@ public final class Tile implements Serializable {
         final Tile tile;
         final Building structure;
         if ((structure = (tile = World.getTile(n, n2, n3)).getStructure()) != null && structure.isOpen() && structure.isLocked()) {
-            return ItemLibrary.get(structure.getDefinitionId()).getCondition();
+            return ItemLibrary.getDefinition(structure.getTypeId()).getCondition();
         }
         return 100;
     }
@@ -951,8 +955,8 @@ public final class Tile implements Serializable {
     public final void notifyChange() {
         if (this.isVisible() && this.orderPos != null) {
             final Task task;
-            (task = new Task(26)).setLinks(this.orderPos.encode());
-            Game.getSession().getTimeline().add(task);
+            (task = new Task(26)).setStartPos(this.orderPos.toArc());
+            Game.getSession().getTimeline().addTempTask(task);
         }
     }
     
@@ -971,14 +975,14 @@ public final class Tile implements Serializable {
     
     /**
      * Never true on the top level. Otherwise true for a marked cell whose reachable bit is clear
-     * and whose terrain shape is at most 4.
+     * and whose fluid level is at most 4.
      */
     private static boolean isLinkable(final Tile[][][] array, final int n, final int n2, final int n3) {
         if (n3 >= World.currentLevel - 1) {
             return false;
         }
         final Tile tile;
-        if ((tile = array[n][n2][n3]).isMarked() && (tile.flags & 0x100) == 0 && tile.terrain.getShape() <= 4) {
+        if ((tile = array[n][n2][n3]).isMarked() && (tile.flags & 0x100) == 0 && tile.terrain.getCount() <= 4) {
             return true;
         }
         return false;
@@ -1001,7 +1005,7 @@ public final class Tile implements Serializable {
                     boolean b2 = !tile.isExplored();
                     if (!b2) {
                         final Building structure;
-                        if ((structure = tile.getStructure()) != null && ItemLibrary.get(structure.getDefinitionId()).isStackable()) {
+                        if ((structure = tile.getStructure()) != null && ItemLibrary.getDefinition(structure.getTypeId()).isStackable()) {
                             b2 = true;
                         }
                     }
@@ -1046,7 +1050,7 @@ public final class Tile implements Serializable {
                 else {
                     final Tile tile;
                     final Building structure;
-                    if ((structure = (tile = tiles[i][n][n2]).getStructure()) != null && ItemLibrary.get(structure.getDefinitionId()).isStackable()) {
+                    if ((structure = (tile = tiles[i][n][n2]).getStructure()) != null && ItemLibrary.getDefinition(structure.getTypeId()).isStackable()) {
                         b2 = true;
                     }
                 }

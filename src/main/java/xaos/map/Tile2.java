@@ -7,7 +7,7 @@ import game.Game;
 import xaos.action.GameDataManager;
 import xaos.utils.Color2;
 import xaos.utils.GlUtil;
-import xaos.utils.StringHash;
+import xaos.utils.ItemTypeIds;
 import xaos.utils.Strings;
 import xaos.utils.Utils;
 
@@ -55,7 +55,7 @@ public class Tile2 implements Serializable {
 
   public Tile2(String name) {
     this.name = name;
-    nameHash = StringHash.hash(name);
+    nameHash = ItemTypeIds.getId(name);
     getZone();
   }
 
@@ -65,7 +65,7 @@ public class Tile2 implements Serializable {
    */
   public void getZone() {
     // create hashcode for this tile name
-    nameHash = StringHash.hash(name);
+    nameHash = ItemTypeIds.getId(name);
     resolveTexture(name, null);
     String s = Towns.getString(Towns.settingsId, "[" + name + "]COLOR_MINIMAP");
     if (s != null)

@@ -8,7 +8,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import xaos.Towns;
-import xaos.effect.Assets;
+import xaos.assets.Assets;
 import game.Game;
 import xaos.action.GameDataManager;
 import xaos.utils.Strings;
@@ -109,7 +109,7 @@ public final class SkillManager {
 
 				temp.add(p);
 				// The referenced effect must exist
-				if (Assets.getEffect(p.getId()) == null)
+				if (Assets.get(p.getId()) == null)
 					throw new Exception(Strings.get("SkillManager.2") + p.getId() + "]");
 			}
 		}

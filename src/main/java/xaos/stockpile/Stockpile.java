@@ -165,7 +165,7 @@ public final class Stockpile implements Serializable {
      * @param id the id of stockpile to be deleted
      */
     public static void deleteStockpile(int id) {
-        ArrayList stockpiles = Game.getSession().getStockpiles();
+        ArrayList stockpiles = Game.getSession().getMissions();
 
         for (int i = 0; i < stockpiles.size(); i++) {
             Stockpile sp = (Stockpile)stockpiles.get(i);
@@ -197,7 +197,7 @@ public final class Stockpile implements Serializable {
         // item's image path.
         if (group == null || group.length() == 0) {
             // apply default template
-            ArrayList stockpiles = Game.getSession().getStockpiles();
+            ArrayList stockpiles = Game.getSession().getMissions();
 
             for (int i = 0; i < stockpiles.size(); i++) {
                 Stockpile stockpile = (Stockpile)stockpiles.get(i);
@@ -207,7 +207,7 @@ public final class Stockpile implements Serializable {
                     stockpile.settings.clear();
 
                     // apply default template
-                    ResourceCleaner settings = TemplateRegistry.copyTemplate(stockpile.settings.getTemplateName());
+                    ResourceCleaner settings = TemplateRegistry.copyTemplate(stockpile.settings.getName());
 
                     // Keys and values are parallel lists, so index k pairs a name with its
                     // template value.
@@ -223,17 +223,17 @@ public final class Stockpile implements Serializable {
         }
         else {
             // apply to one group
-            ArrayList stockpiles = Game.getSession().getStockpiles();
+            ArrayList stockpiles = Game.getSession().getMissions();
 
             for (int i = 0; i < stockpiles.size(); i++) {
                 Stockpile stockpile = (Stockpile)stockpiles.get(i);
 
                 if (stockpile.id == stockpileId) {
                     // apply default template
-                    ResourceCleaner settings = TemplateRegistry.copyTemplate(stockpile.settings.getTemplateName());
+                    ResourceCleaner settings = TemplateRegistry.copyTemplate(stockpile.settings.getName());
 
                     for (int k = 0; k < settings.getKeys().size(); k++) {
-                        ItemDefinition elem = ItemLibrary.getItem((String)settings.getKeys().get(k));
+                        ItemDefinition elem = ItemLibrary.getDefinition((String)settings.getKeys().get(k));
 
                         // The group is compared with the item's image path for an exact match.
                         if (elem.getImagePath() != null && elem.getImagePath().equals(group)) {
@@ -259,7 +259,7 @@ public final class Stockpile implements Serializable {
     public static void clearStockpile(int stockpileId, String group) {
         if (group == null || group.length() == 0) {
             // clear all settings
-            ArrayList stockpiles = Game.getSession().getStockpiles();
+            ArrayList stockpiles = Game.getSession().getMissions();
 
             for (int i = 0; i < stockpiles.size(); i++) {
                 Stockpile stockpile = (Stockpile)stockpiles.get(i);
@@ -273,19 +273,19 @@ public final class Stockpile implements Serializable {
         }
         else {
             // clear one group
-            ArrayList stockpiles = Game.getSession().getStockpiles();
+            ArrayList stockpiles = Game.getSession().getMissions();
 
             for (int i = 0; i < stockpiles.size(); i++) {
                 Stockpile stockpile = (Stockpile)stockpiles.get(i);
 
                 if (stockpile.id == stockpileId) {
                     // items of the default template
-                    ResourceCleaner settings = TemplateRegistry.copyTemplate(stockpile.settings.getTemplateName());
+                    ResourceCleaner settings = TemplateRegistry.copyTemplate(stockpile.settings.getName());
 
                     // Only items named in the template are removed; other entries in the settings
                     // stay.
                     for (int k = 0; k < settings.getKeys().size(); k++) {
-                        ItemDefinition elem = ItemLibrary.getItem((String)settings.getKeys().get(k));
+                        ItemDefinition elem = ItemLibrary.getDefinition((String)settings.getKeys().get(k));
 
                         if (elem.getImagePath() != null && elem.getImagePath().equals(group)) {
                             stockpile.settings.remove(elem.getName());
@@ -319,7 +319,7 @@ public final class Stockpile implements Serializable {
         int id = tile.getDemand();
         Stockpile stockpile = null;
 
-        ArrayList stockpiles = Game.getSession().getStockpiles();
+        ArrayList stockpiles = Game.getSession().getMissions();
 
         for (int i = 0; i < stockpiles.size(); i++) {
             Stockpile sp = (Stockpile)stockpiles.get(i);
@@ -377,7 +377,7 @@ public final class Stockpile implements Serializable {
         boolean cond = false;
         // All five conditions must hold: marked, explored, no distance, zone not blocked and not
         // already claimed by a stockpile.
-        if (tile.isMarked() && tile.isExplored() && !tile.hasDistance() && !tile.getZone().isBlocked() && !tile.hasDemand()) {
+        if (tile.isMarked() && tile.isExplored() && !tile.hasDistance() && !tile.getZone().isOpen() && !tile.hasDemand()) {
             cond = true;
         }
         if (!cond) {
@@ -393,7 +393,7 @@ public final class Stockpile implements Serializable {
             if (placed != null && placed instanceof Building) {
                 // a locked building or one without a group refuses stockpile
                 if (((Building)placed).isLocked()) return false;
-                ItemDefinition item = ItemLibrary.getItem(placed.getItemName());
+                ItemDefinition item = ItemLibrary.getDefinition(placed.getTypeId());
                 // A building whose item is unknown or has no group (image path) refuses a
                 // stockpile.
                 if (item == null || item.getImagePath() == null) return false;
@@ -409,7 +409,7 @@ public final class Stockpile implements Serializable {
             // A visible tile needs a structure on the level above, and it must be destroyable.
             if (structure == null) return false;
             // if item is non-destroyable, don't allow stockpile
-            if (!ItemLibrary.getItem(structure.getItemName()).isDestroyable()) {
+            if (!ItemLibrary.getDefinition(structure.getTypeId()).isDestroyable()) {
                 return false;
             }
         }
@@ -421,7 +421,7 @@ public final class Stockpile implements Serializable {
      * @param location the item position
      */
     public static Stockpile findByItem(Position location) {
-        ArrayList stockpiles = Game.getSession().getStockpiles();
+        ArrayList stockpiles = Game.getSession().getMissions();
 
         for (int i = 0; i < stockpiles.size(); i++) {
             Stockpile sp = (Stockpile)stockpiles.get(i);
@@ -449,7 +449,7 @@ public final class Stockpile implements Serializable {
      * Updates static variable with next stockpile id.
      */
     public static void updateNextId() {
-        ArrayList stockpiles = Game.getSession().getStockpiles();
+        ArrayList stockpiles = Game.getSession().getMissions();
         // Starting at -1 gives nextId 0 for an empty session; with ids 3 and 7 present nextId
         // becomes 8, and the constructor then hands out 9.
         int id = -1;
@@ -486,16 +486,16 @@ public final class Stockpile implements Serializable {
         MenuItem menu = new MenuItem(1, Strings.get("Stockpile.6"), parent, null, null);
 
         // add enable/disable all
-        menu.addChild(new MenuItem(2, Strings.get("Stockpile.4"), null,
+        menu.addItem(new MenuItem(2, Strings.get("Stockpile.4"), null,
             "STOCKPILEENABLEALL", Integer.toString(stockpile.id), null, null, Color.GREEN));
-        menu.addChild(new MenuItem(2, Strings.get("Stockpile.5"), null,
+        menu.addItem(new MenuItem(2, Strings.get("Stockpile.5"), null,
             "STOCKPILEDISABLEALL", Integer.toString(stockpile.id), null, null, Color.ORANGE));
-        menu.addChild(new MenuItem(0, null, null, null, null));
+        menu.addItem(new MenuItem(0, null, null, null, null));
 
         ResourceCleaner settings = stockpile.settings;
         // Entries follow the template's order; enabled names that are not in the template are not
         // listed.
-        ResourceCleaner def = TemplateRegistry.copyTemplate(stockpile.settings.getTemplateName());
+        ResourceCleaner def = TemplateRegistry.copyTemplate(stockpile.settings.getName());
 
         FlaggedNames noImage = new FlaggedNames();
 
@@ -505,7 +505,7 @@ public final class Stockpile implements Serializable {
 
         for (int i = 0; i < def.getKeys().size(); i++) {
             String item = (String)def.getKeys().get(i);
-            ItemDefinition elem = ItemLibrary.getItem(item);
+            ItemDefinition elem = ItemLibrary.getDefinition(item);
 
             String defGroup = elem.getImagePath();
             // A dot in the group sends the item to a submenu for that group; otherwise it goes
@@ -539,57 +539,57 @@ public final class Stockpile implements Serializable {
             // stockpile id and the group string.
             MenuItem submenu = new MenuItem(1, ResourceCleaner.getGroupName((String)type.get(i)), menu, null, null);
             // add enable/disable all
-            submenu.addChild(new MenuItem(2, Strings.get("Stockpile.4"), null,
+            submenu.addItem(new MenuItem(2, Strings.get("Stockpile.4"), null,
                 "STOCKPILEENABLEALL", Integer.toString(stockpile.id), (String)type.get(i), null, Color.GREEN));
-            submenu.addChild(new MenuItem(2, Strings.get("Stockpile.5"), null,
+            submenu.addItem(new MenuItem(2, Strings.get("Stockpile.5"), null,
                 "STOCKPILEDISABLEALL", Integer.toString(stockpile.id), (String)type.get(i), null, Color.ORANGE));
-            submenu.addChild(new MenuItem(0, null, null, null, null));
+            submenu.addItem(new MenuItem(0, null, null, null, null));
 
             ArrayList elem = ((FlaggedNames)group.get(i)).getNames();
             ArrayList flag = ((FlaggedNames)group.get(i)).getFlags();
             for (int k = 0; k < elem.size(); k++) {
-                ItemDefinition def2 = ItemLibrary.getItem((String)elem.get(k));
+                ItemDefinition def2 = ItemLibrary.getDefinition((String)elem.get(k));
                 String displayName = def2.getDescription();
                 // An enabled item offers disable (green); a disabled one offers enable (orange),
                 // both keyed by the tile position.
                 if ((Boolean)flag.get(k)) {
-                    submenu.addChild(new MenuItem(2, Strings.get("Stockpile.1") + displayName, null,
-                        "STOCKPILEDISABLEITEM", (String)elem.get(k), null, location.toKey(), Color.GREEN));
+                    submenu.addItem(new MenuItem(2, Strings.get("Stockpile.1") + displayName, null,
+                        "STOCKPILEDISABLEITEM", (String)elem.get(k), null, location.toArc(), Color.GREEN));
                 }
                 else {
-                    submenu.addChild(new MenuItem(2, Strings.get("Stockpile.2") + displayName, null,
-                        "STOCKPILEENABLEITEM", (String)elem.get(k), null, location.toKey(), Color.ORANGE));
+                    submenu.addItem(new MenuItem(2, Strings.get("Stockpile.2") + displayName, null,
+                        "STOCKPILEENABLEITEM", (String)elem.get(k), null, location.toArc(), Color.ORANGE));
                 }
             }
-            submenu.addChild(new MenuItem(0, null, null, null, null));
-            submenu.addChild(new MenuItem(2, Strings.get("Building.4"), parent, "BACK", null));
-            menu.addChild(submenu);
+            submenu.addItem(new MenuItem(0, null, null, null, null));
+            submenu.addItem(new MenuItem(2, Strings.get("Building.4"), parent, "BACK", null));
+            menu.addItem(submenu);
         }
 
         // add ungrouped items directly into menu
         for (int i = 0; i < noImage.getNames().size(); i++) {
-            ItemDefinition def2 = ItemLibrary.getItem((String)noImage.getNames().get(i));
+            ItemDefinition def2 = ItemLibrary.getDefinition((String)noImage.getNames().get(i));
             String displayName = def2.getDescription();
 
             if ((Boolean)noImage.getFlags().get(i)) {
-                menu.addChild(new MenuItem(2, Strings.get("Stockpile.1") + displayName, null,
-                    "STOCKPILEDISABLEITEM", (String)noImage.getNames().get(i), null, location.toKey(), Color.GREEN));
+                menu.addItem(new MenuItem(2, Strings.get("Stockpile.1") + displayName, null,
+                    "STOCKPILEDISABLEITEM", (String)noImage.getNames().get(i), null, location.toArc(), Color.GREEN));
             }
             else {
-                menu.addChild(new MenuItem(2, Strings.get("Stockpile.2") + displayName, null,
-                    "STOCKPILEENABLEITEM", (String)noImage.getNames().get(i), null, location.toKey(), Color.ORANGE));
+                menu.addItem(new MenuItem(2, Strings.get("Stockpile.2") + displayName, null,
+                    "STOCKPILEENABLEITEM", (String)noImage.getNames().get(i), null, location.toArc(), Color.ORANGE));
             }
         }
 
-        menu.addChild(new MenuItem(0, null, null, null, null));
-        menu.addChild(new MenuItem(2, Strings.get("Building.4"), parent, "BACK", null));
+        menu.addItem(new MenuItem(0, null, null, null, null));
+        menu.addItem(new MenuItem(2, Strings.get("Building.4"), parent, "BACK", null));
 
-        parent.addChild(menu);
+        parent.addItem(menu);
 
         // add delete stockpile item into the top menu
-        parent.addChild(new MenuItem(2, Strings.get("Stockpile.3"), null,
+        parent.addItem(new MenuItem(2, Strings.get("Stockpile.3"), null,
             "DELETESTOCKPILE", Integer.toString(stockpile.id), null, null, Color.ORANGE));
-        parent.addChild(new MenuItem(0, null, null, null, null));
+        parent.addItem(new MenuItem(0, null, null, null, null));
     }
 
 }

@@ -6,35 +6,33 @@ import java.util.StringTokenizer;
 
 import org.lwjgl.input.Keyboard;
 
-import xaos.action.ActionEntry;
+import xaos.action.Action;
 import xaos.action.ActionItem;
 import xaos.action.ActionSelection;
 import xaos.action.ActionStep;
 import xaos.action.GameDataManager;
 import xaos.data.SoldierGroupData;
-import xaos.data.TypeCheck;
+import xaos.data.Requirement;
 import game.Game;
 import game.World;
-import xaos.map.MapObject;
 import xaos.map.Tile;
 import xaos.tiles.animated.AnimatedTile;
-import xaos.map.entity.building.Building;
+import xaos.map.tiles.building.Building;
 import xaos.building.BuildingInfo;
-import xaos.map.entity.building.BuildingRegistry;
+import xaos.building.Stats;
 import xaos.citizen.Citizen;
 import xaos.citizen.DefinitionRegistry;
 import xaos.citizen.LivingEntity;
 import xaos.citizen.LivingEntityManagerItem;
-import xaos.map.entity.citizen.special.SpecialCitizen;
+import xaos.game.hero.Hero;
 import xaos.map.entity.item.Item;
 import xaos.city.container.ItemDefinition;
 import xaos.city.container.ItemLibrary;
-import xaos.map.terrain.TerrainDefinition;
-import xaos.map.terrain.TerrainLibrary;
-import xaos.route.BaseRoute;
+import xaos.map.terrain.TerrainType;
+import app.world.terrain.Cleanup;
 import xaos.route.CitizenRoute;
 import xaos.route.GroupRoute;
-import xaos.route.RouteRegistry;
+import xaos.route.Store;
 import xaos.route.RouteType;
 import xaos.route.SpecialRoute;
 import xaos.stockpile.Stockpile;
@@ -69,7 +67,7 @@ public final class Task implements Serializable {
     /**
      * Transient: after deserialization the link is null and linkIndex is 0.
      */
-    private transient MapObject linkedTask;
+    private transient AnimatedTile linkedTask;
     private transient int  linkIndex;
 
     public Task(int taskType) {
@@ -325,9 +323,9 @@ public final class Task implements Serializable {
             // finished is read after createRoutes, because createRoutes sets it when it produced
             // no routes.
             if (finished) {
-                Game.clearCurrentTask();
+                Game.clearAction();
             } else {
-                Game.confirmCurrentTask();
+                Game.finishAction();
             }
             lockDownSet = (Keyboard.isKeyDown(Keyboard.KEY_LSHIFT))
                         || (Keyboard.isKeyDown(Keyboard.KEY_RSHIFT));
@@ -336,9 +334,9 @@ public final class Task implements Serializable {
             createRoutes();
             phase = 10;
             if (finished) {
-                Game.clearCurrentTask();
+                Game.clearAction();
             } else {
-                Game.confirmCurrentTask();
+                Game.finishAction();
             }
             lockDownSet = (Keyboard.isKeyDown(Keyboard.KEY_LSHIFT))
                         || (Keyboard.isKeyDown(Keyboard.KEY_RSHIFT));
@@ -347,13 +345,13 @@ public final class Task implements Serializable {
         // with shift held, a new task of the same kind is started right away
         if (lockDownSet) {
 
-            Game.startTask(type);
+            Game.beginAction(type);
 
             // setTargetName on the new task re-derives the output for types 82 and 83 and may
             // clear that task. The output is then overwritten with this task's value anyway.
-            Game.getCurrentTask().setTargetName(target_Name);
-            Game.getCurrentTask().output_Name = output_Name;
-            Game.getCurrentTask().setLink(linkedTask, linkIndex);
+            Game.getPendingAction().setTargetName(target_Name);
+            Game.getPendingAction().output_Name = output_Name;
+            Game.getPendingAction().setLink(linkedTask, linkIndex);
 
         }
 
@@ -383,13 +381,13 @@ public final class Task implements Serializable {
             GameDataManager.log(2,
                     Strings.get("Task.34") + target_Name + "]",
                     this.getClass().toString());
-            Game.clearCurrentTask();
+            Game.clearAction();
             return;
         }
 
         String yield = null;
 
-        ArrayList parts = ci.getSteps();
+        ArrayList parts = ci.getItems();
 
         // The scan runs backwards, so the last step of type 6 wins.
         for (int i = parts.size() - 1; i >= 0; i--) {
@@ -406,7 +404,7 @@ public final class Task implements Serializable {
         GameDataManager.log(2,
                 Strings.get("Task.36") + target_Name + "]",
                 this.getClass().toString());
-        Game.clearCurrentTask();
+        Game.clearAction();
 
     }
 
@@ -426,7 +424,7 @@ public final class Task implements Serializable {
 
         for (int j = 0; j < tasks.size(); j++) {
 
-            Task check = ((TaskEntry)tasks.get(j)).getTask();
+            Task check = ((Task2)tasks.get(j)).getKind();
 
             if ((check.taskType != 4)
              && (check.taskType != 7)) {
@@ -435,14 +433,14 @@ public final class Task implements Serializable {
 
             ArrayList such = check.getRoutes();
             for (int k = 0; k < such.size(); k++) {
-                if (!((Route)such.get(k)).isCompleted()) {
-                    Position tag = ((Route)such.get(k)).getPosition();
+                if (!((Route)such.get(k)).isDone()) {
+                    Position tag = ((Route)such.get(k)).getTarget();
                     for (int L = 0; L < getRoutes().size(); L++) {
                         Position tag2;
-                        if ((tag2 = ((Route)getRoutes().get(L)).getPosition()).equals(tag)) {
-                            Game.getState().getTimeline();
-                            TaskManager.removeRoute(check, k);
-                            World.getCell(tag2).setTaskMarked(false);
+                        if ((tag2 = ((Route)getRoutes().get(L)).getTarget()).equals(tag)) {
+                            Game.getSession().getTimeline();
+                            TaskManager.completeStep(check, k);
+                            World.getTile(tag2).setPlacedFlag(false);
                         }
                     }
                 }
@@ -460,43 +458,43 @@ public final class Task implements Serializable {
      */
     private void removeOverlappingActions(ArrayList ok, boolean tasks) {
 
-        ArrayList inds  = World.getCitizenIds();
-        ArrayList woms  = World.getSoldierIds();
+        ArrayList inds  = World.getCities();
+        ArrayList woms  = World.getVillages();
 
         int index = 0;
 
         while (index < getRoutes().size()) {
 
-            Position next = ((Route)getRoutes().get(index)).getPosition();
+            Position next = ((Route)getRoutes().get(index)).getTarget();
 
-            ActionEntry entry;
+            Action entry;
 
             // The loop walks backwards, so removing entry i does not shift entries not yet
             // visited.
             for (int i = ok.size() - 1; i >= 0; i--) {
 
-                entry = (ActionEntry)ok.get(i);
+                entry = (Action)ok.get(i);
 
                 boolean match = false;
 
-                if ((entry.getTargetPosition() != null)
-                 && (entry.getTargetPosition().equals(next))) {
+                if ((entry.getTargetPos() != null)
+                 && (entry.getTargetPos().equals(next))) {
                     match = true;
-                } else if ((entry.getDestination() != null)
-                        && (entry.getDestination().equals(next))) {
+                } else if ((entry.getEndPos() != null)
+                        && (entry.getEndPos().equals(next))) {
                     match = true;
-                } else if (entry.getEntityId() != -1) {
+                } else if (entry.getId() != -1) {
 
                     Item builtCheck;
 
-                    if (((builtCheck = Item.getItem(entry.getEntityId())) != null)
+                    if (((builtCheck = Item.findByKey(entry.getId())) != null)
                      && (builtCheck.getPosition().equals(next))) {
                         match = true;
                     } else {
 
                         LivingEntity le;
 
-                        if (((le = World.getLivingEntity(entry.getEntityId())) != null)
+                        if (((le = World.getObject(entry.getId())) != null)
                          && (le.getPosition().equals(next))) {
                             match = true;
                         }
@@ -506,9 +504,9 @@ public final class Task implements Serializable {
                 }
 
                 if (match) {
-                    entry = (ActionEntry)ok.remove(i);
-                    Game.getState().getTimeline().removeAction(entry.getId());
-                    World.getCell(next).setTaskMarked(false);
+                    entry = (Action)ok.remove(i);
+                    Game.getSession().getTimeline().decrementPending(entry.getName());
+                    World.getTile(next).setPlacedFlag(false);
                 }
 
             }
@@ -519,14 +517,14 @@ public final class Task implements Serializable {
 
                     Citizen cit;
 
-                    if (((cit = (Citizen)World.getLivingEntity(((Integer)inds.get(i)).intValue())) != null)
-                     && ((entry = cit.getCurrentAction()) != null)
+                    if (((cit = (Citizen)World.getObject(((Integer)inds.get(i)).intValue())) != null)
+                     && ((entry = cit.getActionQueue()) != null)
                      && (cit.getTask() != null)
-                     && (((entry.getTargetPosition() != null) && (entry.getTargetPosition().equals(next)))
-                      || ((entry.getDestination() != null) && (entry.getDestination().equals(next))))) {
+                     && (((entry.getTargetPos() != null) && (entry.getTargetPos().equals(next)))
+                      || ((entry.getEndPos() != null) && (entry.getEndPos().equals(next))))) {
                         cit.getTask().finished = true;
-                        Game.getState().getTimeline().cancelAction(cit);
-                        World.getCell(next).setTaskMarked(false);
+                        Game.getSession().getTimeline().finishTask(cit);
+                        World.getTile(next).setPlacedFlag(false);
                     }
 
                 }
@@ -535,14 +533,14 @@ public final class Task implements Serializable {
 
                     Citizen cit;
 
-                    if (((cit = (Citizen)World.getLivingEntity(((Integer)woms.get(i)).intValue())) != null)
-                     && ((entry = cit.getCurrentAction()) != null)
+                    if (((cit = (Citizen)World.getObject(((Integer)woms.get(i)).intValue())) != null)
+                     && ((entry = cit.getActionQueue()) != null)
                      && (cit.getTask() != null)
-                     && (((entry.getTargetPosition() != null) && (entry.getTargetPosition().equals(next)))
-                      || ((entry.getDestination() != null) && (entry.getDestination().equals(next))))) {
+                     && (((entry.getTargetPos() != null) && (entry.getTargetPos().equals(next)))
+                      || ((entry.getEndPos() != null) && (entry.getEndPos().equals(next))))) {
                         cit.getTask().finished = true;
-                        Game.getState().getTimeline().cancelAction(cit);
-                        World.getCell(next).setTaskMarked(false);
+                        Game.getSession().getTimeline().finishTask(cit);
+                        World.getTile(next).setPlacedFlag(false);
                     }
 
                 }
@@ -564,7 +562,7 @@ public final class Task implements Serializable {
      */
     private void createRoutes() {
 
-        Tile[][][] map = World.getCells();
+        Tile[][][] map = World.getTiles();
 
         short startX = (short)startPos.x;
         short startY = (short)startPos.y;
@@ -652,52 +650,52 @@ public final class Task implements Serializable {
                                 // terrain one level up checked, and then the tile itself must not
                                 // be mined, marked, blocked by an active solid item or occupied by
                                 // a building.
-                                if (((preBuilt = testTile.getEntity()) == null)
+                                if (((preBuilt = testTile.getPlaced()) == null)
                                  || (!(preBuilt instanceof Item))
-                                 || (!ItemLibrary.getDefinition(preBuilt.getTypeName()).getActions().contains(nextTarget))) {
+                                 || (!ItemLibrary.getDefinition(preBuilt.getTypeId()).getActions().contains(nextTarget))) {
 
                                     boolean entityAdd = false;
 
-                                    ArrayList entities = testTile.getLivings();
+                                    ArrayList entities = testTile.getUnits();
 
                                     for (int j = 0; j < entities.size(); j++) {
                                         LivingEntity checkE;
-                                        if (DefinitionRegistry.getDefinition((checkE = (LivingEntity)entities.get(j)).getTypeName()).getActions().contains(nextTarget)) {
-                                            ActionEntry entry = new ActionEntry(next.getId());
+                                        if (DefinitionRegistry.getDefinition((checkE = (LivingEntity)entities.get(j)).getTypeId()).getSpells().contains(nextTarget)) {
+                                            Action entry = new Action(next.getName());
                                             entry.setEntityId(checkE.getId());
-                                            entry.setSteps(next.getSteps());
+                                            entry.setSteps(next.getItems());
                                             entry.setSelection(new ActionSelection());
-                                            Game.getState().getTimeline().addAction(entry, true);
+                                            Game.getSession().getTimeline().addAction(entry, true);
                                             entityAdd = true;
                                         }
                                     }
 
                                     if ((!entityAdd)
-                                     && (testTile.isAccessible())
-                                     && (testTile.getCoordinates().z < World.numLevels - 1)) {
-                                        TerrainDefinition higherLevel;
+                                     && (testTile.isExplored())
+                                     && (testTile.getPosition().z < World.levelCount - 1)) {
+                                        TerrainType higherLevel;
                                         boolean noGo;
-                                        if (((higherLevel = TerrainLibrary.get(World.getCell(x, y, startPos.z + 1).getTerrain().getType())).getActions().contains(nextTarget))
-                                         && (!(noGo = testTile.getTerrain().isMined() || testTile.isMarked()))) {
+                                        if (((higherLevel = Cleanup.lookup(World.getTile(x, y, startPos.z + 1).getZone().getTerrainType())).getActions().contains(nextTarget))
+                                         && (!(noGo = testTile.getZone().isOpen() || testTile.isPlacedFlag()))) {
                                             Item item;
-                                            if ((testTile.hasItem())
-                                             && ((item = (Item)testTile.getEntity()) != null)
-                                             && (item.isActive())
-                                             && (ItemLibrary.getDefinition(item.getTypeName()).isSolid())) {
+                                            if ((testTile.isStructure())
+                                             && ((item = (Item)testTile.getPlaced()) != null)
+                                             && (item.isOpen())
+                                             && (ItemLibrary.getDefinition(item.getTypeId()).isWieldable())) {
                                                 noGo = true;
                                             }
                                             if (!noGo) {
-                                                if ((testTile.hasBuilding())
-                                                 && (Building.getBuildingAt(testTile.getCoordinates()) != null)) {
+                                                if ((testTile.hasOrderPos())
+                                                 && (Building.buildingAtTile(testTile.getPosition()) != null)) {
                                                     noGo = true;
                                                 }
                                                 if (!noGo) {
                                                     Position at = new Position(x, y, level);
-                                                    ActionEntry entry = new ActionEntry(next.getId());
+                                                    Action entry = new Action(next.getName());
                                                     entry.setTargetPosition(at);
-                                                    entry.setSteps(next.getSteps());
+                                                    entry.setSteps(next.getItems());
                                                     entry.setSelection(new ActionSelection());
-                                                    Game.getState().getTimeline().addAction(entry, true);
+                                                    Game.getSession().getTimeline().addAction(entry, true);
                                                 }
                                             }
                                         }
@@ -705,11 +703,11 @@ public final class Task implements Serializable {
 
                                 } else {
 
-                                    ActionEntry entry = new ActionEntry(next.getId());
+                                    Action entry = new Action(next.getName());
                                     entry.setEntityId(preBuilt.getId());
-                                    entry.setSteps(next.getSteps());
+                                    entry.setSteps(next.getItems());
                                     entry.setSelection(new ActionSelection());
-                                    Game.getState().getTimeline().addAction(entry, true);
+                                    Game.getSession().getTimeline().addAction(entry, true);
 
                                 }
 
@@ -723,7 +721,7 @@ public final class Task implements Serializable {
 
                         // Type 5 collects the marked tiles of the area. They are used only to
                         // cancel overlapping routes and actions below, never worked themselves.
-                        if ((taskType == 5) && (testTile.isMarked())) {
+                        if ((taskType == 5) && (testTile.isPlacedFlag())) {
                             Position at = new Position(x, y, level);
                             addRoute(new Route(at, at));
                         }
@@ -736,12 +734,12 @@ public final class Task implements Serializable {
                     // be the top level or beyond. Types 4 and 7 test the picked level and skip
                     // only the top level.
                     if (taskType == 3) {
-                        if (startPos.z >= World.numLevels - 2) {
+                        if (startPos.z >= World.levelCount - 2) {
                             continue;
                         }
                         testTile = map[x][y][startPos.z + 1];
                     } else if ((taskType == 4) || (taskType == 7)) {
-                        if (startPos.z >= World.numLevels - 1) {
+                        if (startPos.z >= World.levelCount - 1) {
                             continue;
                         }
                     }
@@ -749,13 +747,13 @@ public final class Task implements Serializable {
                     // A route is made for a tile that is unexplored, or neither mined nor
                     // accessible. A tile that already has an incomplete route in a pending task of
                     // the same type is skipped, so repeated selections do not double up.
-                    if ((!testTile.getTerrain().isMined() && !testTile.isAccessible())
+                    if ((!testTile.getZone().isOpen() && !testTile.isExplored())
                      || (!testTile.isExplored())) {
 
-                        Position at = new Position(x, y, testTile.getCoordinates().z);
+                        Position at = new Position(x, y, testTile.getPosition().z);
 
                         if (!isRouteQueued(taskType, at)) {
-                            short routeLevel = testTile.getCoordinates().z;
+                            short routeLevel = testTile.getPosition().z;
                             ArrayList nearby = getNeighbours(x, y, routeLevel);
                             addRoute(new Route(at, nearby));
                         }
@@ -771,11 +769,11 @@ public final class Task implements Serializable {
                 // Overlaps are removed from pending and active tasks first, then from queued,
                 // pending and active actions. Only the queued pass also cancels the current action
                 // of citizens and soldiers.
-                removeOverlappingRoutes(Game.getState().getTimeline().getPendingTasks());
-                removeOverlappingRoutes(Game.getState().getTimeline().getActiveTasks());
-                removeOverlappingActions(Game.getState().getTimeline().getQueuedActions(), true);
-                removeOverlappingActions(Game.getState().getTimeline().getPendingActions(),  false);
-                removeOverlappingActions(Game.getState().getTimeline().getActiveActions(),  false);
+                removeOverlappingRoutes(Game.getSession().getTimeline().getTasks());
+                removeOverlappingRoutes(Game.getSession().getTimeline().getTempTasks());
+                removeOverlappingActions(Game.getSession().getTimeline().getCustomActions(), true);
+                removeOverlappingActions(Game.getSession().getTimeline().getCustomActionsTemp(),  false);
+                removeOverlappingActions(Game.getSession().getTimeline().getCustomActionsWait(),  false);
                 // Type 5 itself never runs. It ends with zero steps and is finished at once.
                 setStepCount(0);
                 finished = true;
@@ -783,7 +781,7 @@ public final class Task implements Serializable {
             } else {
 
                 for (int i = 0; i < getRoutes().size(); i++) {
-                    World.getCell(((Route)getRoutes().get(i)).getPosition()).setTaskMarked(true);
+                    World.getTile(((Route)getRoutes().get(i)).getTarget()).setPlacedFlag(true);
                 }
                 // stepCount equals the number of routes, one per marked cell.
                 setStepCount(getRoutes().size());
@@ -801,7 +799,7 @@ public final class Task implements Serializable {
             BuildingInfo info;
             Building building;
 
-            if ((building = Building.create(info = BuildingRegistry.getInfo(target_Name))) == null) {
+            if ((building = Building.fromInfo(info = Stats.getInfo(target_Name))) == null) {
 
                 GameDataManager.log(2,
                     Strings.get("Task.17") + target_Name + "]",
@@ -817,7 +815,7 @@ public final class Task implements Serializable {
                         // The layout string is row-major with width info.getWidth(). Example: with
                         // width 3, the cell at (startX+2, startY+1) is character 1*3+2 = 5. Only
                         // non-EMPTY cells must be placeable.
-                        if ((info.getLayout().charAt((y - startY) * info.getWidth() + (x - startX)) != Building.EMPTY)
+                        if ((info.getLayout().charAt((y - startY) * info.getWidth() + (x - startX)) != Building.emptyMarker)
                          && (!Building.canPlace(info, x, y, level))) {
                             clear = false;
                             break check;
@@ -832,7 +830,7 @@ public final class Task implements Serializable {
                     search:
                     for (short x = startX; x < startX + info.getWidth(); x++) {
                         for (short y = startY; y < startY + info.getHeight(); y++) {
-                            if (info.getLayout().charAt((y - startY) * info.getWidth() + (x - startX)) == Building.ENTRANCE) {
+                            if (info.getLayout().charAt((y - startY) * info.getWidth() + (x - startX)) == Building.entranceMarker) {
                                 entrance = new Position(x, y, level);
                                 break search;
                             }
@@ -847,32 +845,32 @@ public final class Task implements Serializable {
 
                     addRoute(new Route(entrance, entrance));
                     setStepCount(1);
-                    building.setCoordinates(startX, startY, level);
+                    building.place(startX, startY, level);
 
-                    BuildingInfo current = BuildingRegistry.getInfo(target_Name);
-                    building.setSettings(current.getSettings());
-                    building.setLimits(current.getLimits());
+                    BuildingInfo current = Stats.getInfo(target_Name);
+                    building.setRequiredItems(current.getSettings());
+                    building.setRequiredParts(current.getLimits());
 
                     if (current.isAutoProduction()) {
 
-                        boolean spawner = (current.getType() != null) && (current.getType().equalsIgnoreCase(Building.SPAWNER_TYPE));
+                        boolean spawner = (current.getType() != null) && (current.getType().equalsIgnoreCase(Building.spawnTag));
 
                         String product = null;
 
                         if (spawner) {
                             ArrayList defs;
                             if ((defs = DefinitionRegistry.getDefinitionsForBuilding(current.getId())).size() > 0) {
-                                product = ((LivingEntityManagerItem)defs.get(0)).getId();
+                                product = ((LivingEntityManagerItem)defs.get(0)).getName();
                             }
                         } else if (current.usesTerrainAbove()) {
                             // pick a random product of the terrain above the building
                             ArrayList products = new ArrayList();
-                            if (level < World.numLevels - 1) {
+                            if (level < World.levelCount - 1) {
                                 for (int x = startX; x < startX + info.getWidth(); x++) {
                                     for (int y = startY; y < startY + info.getHeight(); y++) {
-                                        TerrainDefinition terrain;
-                                        if ((terrain = TerrainLibrary.get(World.getCell(x, y, level + 1).getTerrain().getType())).getProduct() != null) {
-                                            products.add(terrain.getProduct());
+                                        TerrainType terrain;
+                                        if ((terrain = Cleanup.lookup(World.getTile(x, y, level + 1).getZone().getTerrainType())).getItemName() != null) {
+                                            products.add(terrain.getItemName());
                                         }
                                     }
                                 }
@@ -880,18 +878,18 @@ public final class Task implements Serializable {
                             if (products.size() == 0) {
                                 GameDataManager.log(2, Strings.get("Task.33"), this.getClass().toString());
                             } else {
-                                product = (String)products.get(Utils.random(0, products.size() - 1));
+                                product = (String)products.get(Utils.randomInRange(0, products.size() - 1));
                             }
                         } else {
                             ArrayList defs;
-                            if ((defs = ItemLibrary.getDefinitionsFor(current.getId())).size() > 0) {
-                                product = ((ItemDefinition)defs.get(0)).getId();
+                            if ((defs = ItemLibrary.getCraftable(current.getId())).size() > 0) {
+                                product = ((ItemDefinition)defs.get(0)).getName();
                             }
                         }
 
                         if (product != null) {
-                            building.setProduct(product);
-                            building.setAutoProduction(true);
+                            building.loadColor(product);
+                            building.setAutoRepeat(true);
                         }
 
                     }
@@ -899,15 +897,15 @@ public final class Task implements Serializable {
                     // Only the origin cell holds the building object. Every other non-EMPTY cell
                     // only points back to the origin, and the stockpile and route data on each
                     // such cell are refreshed.
-                    World.getCells()[startX][startY][level].setBuilding(building);
-                    World.getBuildings().add(building);
+                    World.getTiles()[startX][startY][level].setAnimated(building);
+                    World.getActors().add(building);
 
                     for (short x = startX; x < startX + info.getWidth(); x++) {
                         for (short y = startY; y < startY + info.getHeight(); y++) {
-                            if (info.getLayout().charAt((y - startY) * info.getWidth() + (x - startX)) != Building.EMPTY) {
-                                World.getCells()[x][y][level].setBuildingOrigin(new Position(startX, startY, level));
-                                Stockpile.refreshTile(x, y, level);
-                                BaseRoute.refreshTile(x, y, level);
+                            if (info.getLayout().charAt((y - startY) * info.getWidth() + (x - startX)) != Building.emptyMarker) {
+                                World.getTiles()[x][y][level].setOrderPos(new Position(startX, startY, level));
+                                Stockpile.addItemAt(x, y, level);
+                                xaos.route.Route.refreshTile(x, y, level);
                             }
                         }
                     }
@@ -924,29 +922,29 @@ public final class Task implements Serializable {
 
             for (short x = startX; x <= endX; x++) {
                 for (short y = startY; y <= endY; y++) {
-                    if (Stockpile.canPlace((int)x, (int)y, (int)(short)startPos.z)) {
-                        stockpile.addTile(new Position(x, y, startPos.z));
+                    if (Stockpile.canStockpileAt((int)x, (int)y, (int)(short)startPos.z)) {
+                        stockpile.addItem(new Position(x, y, startPos.z));
                         added = true;
                     }
                 }
             }
 
             if ((added)
-             && (stockpile.getTiles() != null)
-             && (stockpile.getTiles().size() > 0)) {
-                if (Game.isDefaultFlagSet()) {
-                    stockpile.applyDefaultFlag();
+             && (stockpile.getItems() != null)
+             && (stockpile.getItems().size() > 0)) {
+                if (Game.isDisabledItems()) {
+                    stockpile.resetSettings();
                 }
-                Game.getState().addStockpile(stockpile);
+                Game.getSession().addMission(stockpile);
             }
 
         } else if (taskType == 56) {
 
             RouteType type;
 
-            if ((type = RouteRegistry.getType(target_Name)) != null) {
+            if ((type = Store.find(target_Name)) != null) {
 
-                BaseRoute route;
+                xaos.route.Route route;
 
                 if (type.getKind() == RouteType.CITIZEN) {
                     route = new CitizenRoute(target_Name);
@@ -955,42 +953,42 @@ public final class Task implements Serializable {
                 } else if (type.getKind() == RouteType.GROUP) {
                     route = new GroupRoute(target_Name);
                 } else {
-                    route = new BaseRoute(target_Name);
+                    route = new xaos.route.Route(target_Name);
                 }
 
-                if (BaseRoute.canCreate(type, startX, startY, endX, endY, startPos.z, null)) {
+                if (xaos.route.Route.canCreate(type, startX, startY, endX, endY, startPos.z, null)) {
 
                     for (short x = startX; x <= endX; x++) {
                         for (short y = startY; y <= endY; y++) {
-                            if (!World.getCell(x, y, startPos.z).isBlocked()) {
-                                route.getTiles().add(new Position(x, y, startPos.z));
+                            if (!World.getTile(x, y, startPos.z).isBlocked()) {
+                                route.getPositions().add(new Position(x, y, startPos.z));
                             }
                         }
                     }
 
-                    if ((route.getTiles() != null) && (route.getTiles().size() > 0)) {
+                    if ((route.getPositions() != null) && (route.getPositions().size() > 0)) {
 
                         // hand the new route to the first owner without one
                         if (type.getKind() == RouteType.CITIZEN) {
 
                             boolean assigned = false;
 
-                            for (int i = 0; i < World.getCitizenIds().size(); i++) {
+                            for (int i = 0; i < World.getCities().size(); i++) {
                                 Citizen cit;
-                                if (!(cit = (Citizen)World.getLivingEntity(((Integer)World.getCitizenIds().get(i)).intValue())).getRouteData().isAssigned()) {
-                                    cit.getRouteData().assign(route.getId());
-                                    ((CitizenRoute)route).setCitizenId(cit.getId());
+                                if (!(cit = (Citizen)World.getObject(((Integer)World.getCities().get(i)).intValue())).getCitizenData().isAlive()) {
+                                    cit.getCitizenData().setHealth(route.getId());
+                                    ((CitizenRoute)route).setOwnerId(cit.getId());
                                     assigned = true;
                                     break;
                                 }
                             }
 
                             if (!assigned) {
-                                for (int i = 0; i < World.getSoldierIds().size(); i++) {
+                                for (int i = 0; i < World.getVillages().size(); i++) {
                                     Citizen cit;
-                                    if (!(cit = (Citizen)World.getLivingEntity(((Integer)World.getSoldierIds().get(i)).intValue())).getRouteData().isAssigned()) {
-                                        cit.getRouteData().assign(route.getId());
-                                        ((CitizenRoute)route).setCitizenId(cit.getId());
+                                    if (!(cit = (Citizen)World.getObject(((Integer)World.getVillages().get(i)).intValue())).getCitizenData().isAlive()) {
+                                        cit.getCitizenData().setHealth(route.getId());
+                                        ((CitizenRoute)route).setOwnerId(cit.getId());
                                         break;
                                     }
                                 }
@@ -998,13 +996,13 @@ public final class Task implements Serializable {
 
                         } else if (type.getKind() == RouteType.SPECIAL) {
 
-                            for (int i = 0; i < World.getSpecialIds().size(); i++) {
-                                SpecialCitizen special;
-                                TypeCheck check;
-                                if ((!(special = (SpecialCitizen)World.getLivingEntity(((Integer)World.getSpecialIds().get(i)).intValue())).getRouteData().isAssigned())
-                                 && ((check = TypeCheck.get(GameDataManager.getTypeName(DefinitionRegistry.getDefinition(special.getTypeName()).getCategory()), 4)) != null)
-                                 && (check.isMatch())) {
-                                    special.getRouteData().assign(route.getId());
+                            for (int i = 0; i < World.getMonsters().size(); i++) {
+                                Hero special;
+                                Requirement check;
+                                if ((!(special = (Hero)World.getObject(((Integer)World.getMonsters().get(i)).intValue())).resetOffset().isAlive())
+                                 && ((check = Requirement.get(GameDataManager.getStayPrerequisites(DefinitionRegistry.getDefinition(special.getTypeId()).getBehavior()), 4)) != null)
+                                 && (check.isActive())) {
+                                    special.resetOffset().setHealth(route.getId());
                                     ((SpecialRoute)route).setOwnerId(special.getId());
                                     break;
                                 }
@@ -1015,16 +1013,16 @@ public final class Task implements Serializable {
                             // Only groups 0 to 7 are searched; the first without a route takes it.
                             for (int i = 0; i < 8; i++) {
                                 SoldierGroupData group;
-                                if (!(group = Game.getState().getGroups().getGroup(i)).hasRoute()) {
-                                    group.setRouteId(route.getId());
-                                    ((GroupRoute)route).setGroupIndex(i);
+                                if (!(group = Game.getSession().getEvents().getGroup(i)).isAssigned()) {
+                                    group.setCount(route.getId());
+                                    ((GroupRoute)route).setOwnerId(i);
                                     break;
                                 }
                             }
 
                         }
 
-                        Game.getState().addRoute(route, false);
+                        Game.getSession().addRoute(route, false);
 
                     }
 
@@ -1034,30 +1032,30 @@ public final class Task implements Serializable {
 
         } else if (taskType == 58) {
 
-            BaseRoute route;
+            xaos.route.Route route;
 
             // target_Name holds a route id in decimal here; Integer.parseInt throws
             // NumberFormatException on anything else.
-            if ((route = BaseRoute.get(Integer.parseInt(target_Name))) != null) {
+            if ((route = xaos.route.Route.get(Integer.parseInt(target_Name))) != null) {
 
-                RouteType type = RouteRegistry.getType(route.getTypeName());
+                RouteType type = Store.find(route.getName());
 
-                if (BaseRoute.canCreate(type, startX, startY, endX, endY, startPos.z, route)) {
+                if (xaos.route.Route.canCreate(type, startX, startY, endX, endY, startPos.z, route)) {
 
                     for (short x = startX; x <= endX; x++) {
                         for (short y = startY; y <= endY; y++) {
                             Position at;
                             // Only cells with an area id other than -1 that are not already in the
                             // route are added, so the route holds no duplicates.
-                            if ((World.getCell(at = new Position(x, y, startPos.z)).getAreaId() != -1)
-                             && (!route.getTiles().contains(at))) {
-                                route.getTiles().add(at);
+                            if ((World.getTile(at = new Position(x, y, startPos.z)).findClusterId() != -1)
+                             && (!route.getPositions().contains(at))) {
+                                route.getPositions().add(at);
                             }
                         }
                     }
 
-                    if ((route.getTiles() != null) && (route.getTiles().size() > 0)) {
-                        Game.getState().addRoute(route, true);
+                    if ((route.getPositions() != null) && (route.getPositions().size() > 0)) {
+                        Game.getSession().addRoute(route, true);
                     }
 
                 }
@@ -1137,9 +1135,9 @@ public final class Task implements Serializable {
 
                 // There is no early exit: every footprint cell is checked, and a single failure is
                 // enough to clear `clear`.
-                for (short x = startX; x < startX + def.getWidth(); x++) {
-                    for (short y = startY; y < startY + def.getHeight(); y++) {
-                        if (!Item.canPlace(def, x, y, level, true, true)) {
+                for (short x = startX; x < startX + def.getSizeX(); x++) {
+                    for (short y = startY; y < startY + def.getSizeY(); y++) {
+                        if (!Item.canPlaceAt(def, x, y, level, true, true)) {
                             clear = false;
                         }
                     }
@@ -1157,7 +1155,7 @@ public final class Task implements Serializable {
                     for (short i = (short)(startX - 1); i <= startX + 1; i++) {
                         for (short j = (short)(startY - 1); j <= startY + 1; j++) {
                             for (short k = (short)(level - 1); k <= level + 1; k++) {
-                                if (Utils.isValid(i, j, k) && (World.getCell(i, j, k).getAreaId() != -1)) {
+                                if (Utils.isValid(i, j, k) && (World.getTile(i, j, k).findClusterId() != -1)) {
                                     isolated = false;
                                     break around;
                                 }
@@ -1166,12 +1164,12 @@ public final class Task implements Serializable {
                     }
 
                     if (isolated) {
-                        if ((level > 0) && (World.getCell(startX, startY, level - 1).getAreaId() != -1)) {
+                        if ((level > 0) && (World.getTile(startX, startY, level - 1).findClusterId() != -1)) {
                             isolated = false;
                         }
                         if ((isolated)
-                         && (level < World.numLevels - 1)
-                         && (World.getCell(startX, startY, level + 1).getAreaId() != -1)) {
+                         && (level < World.levelCount - 1)
+                         && (World.getTile(startX, startY, level + 1).findClusterId() != -1)) {
                             isolated = false;
                         }
                     }
@@ -1185,18 +1183,18 @@ public final class Task implements Serializable {
                 boolean linked = false;
 
                 // an existing item of the same kind is fetched when there is one
-                if ((clear) && (Item.getCount(def.getId(), false) > 0)) {
+                if ((clear) && (Item.getCount(def.getName(), false) > 0)) {
 
-                    Integer[] sChecks = (Integer[])World.getItems().keySet().toArray(new Integer[0]);
+                    Integer[] sChecks = (Integer[])World.getEntities().keySet().toArray(new Integer[0]);
 
                     for (int i = 0; i < sChecks.length; i++) {
                         Item sc;
-                        if (((sc = (Item)World.getItems().get(sChecks[i])) != null)
-                         && (sc.getTypeName().equals(def.getId()))
-                         && (!sc.isReserved())
+                        if (((sc = (Item)World.getEntities().get(sChecks[i])) != null)
+                         && (sc.getTypeId().equals(def.getName()))
+                         && (!sc.isLocked())
                          && (!isItemTargeted(sc))) {
-                            if (ItemLibrary.getDefinition(sc.getTypeName()).needsSupport()) {
-                                int terrain = World.getCell(sc.getPosition()).getAreaId();
+                            if (ItemLibrary.getDefinition(sc.getTypeId()).needsSupport()) {
+                                int terrain = World.getTile(sc.getPosition()).findClusterId();
                                 ArrayList routes;
                                 // For an item that needs support, the route targets are the cells
                                 // around the target that lie in the item's own area. If there are
@@ -1206,21 +1204,21 @@ public final class Task implements Serializable {
                                     Task linkChoice = new Task(66);
                                     linkChoice.startPos = sc.getPosition().toArc();
                                     linkChoice.endPos = new Arc(startX, startY, level);
-                                    World.getCell(startX, startY, level).setTaskMarked(true);
-                                    linkChoice.setTargetName(sc.getTypeName());
+                                    World.getTile(startX, startY, level).setPlacedFlag(true);
+                                    linkChoice.setTargetName(sc.getTypeId());
                                     linkChoice.addRoute(new Route(sc.getPosition(), routes));
-                                    Game.getState().getTimeline().addTask(linkChoice);
+                                    Game.getSession().getTimeline().addTempTask(linkChoice);
                                     break;
                                 }
-                            } else if (World.getCell(sc.getPosition()).getAreaId() == World.getCell(startX, startY, level).getAreaId()) {
+                            } else if (World.getTile(sc.getPosition()).findClusterId() == World.getTile(startX, startY, level).findClusterId()) {
                                 linked = true;
                                 Task linkChoice = new Task(66);
                                 linkChoice.startPos = sc.getPosition().toArc();
                                 linkChoice.endPos = new Arc(startX, startY, level);
-                                World.getCell(startX, startY, level).setTaskMarked(true);
-                                linkChoice.setTargetName(sc.getTypeName());
+                                World.getTile(startX, startY, level).setPlacedFlag(true);
+                                linkChoice.setTargetName(sc.getTypeId());
                                 linkChoice.addRoute(new Route(sc.getPosition(), sc.getPosition()));
-                                Game.getState().getTimeline().addTask(linkChoice);
+                                Game.getSession().getTimeline().addTempTask(linkChoice);
                                 break;
                             }
                         }
@@ -1234,16 +1232,16 @@ public final class Task implements Serializable {
 
                         // For type 82 the work is queued as an action with a destination rather
                         // than as an order at a building.
-                        ActionEntry entry = new ActionEntry(target_Name);
+                        Action entry = new Action(target_Name);
                         entry.setDestination(new Position(startX, startY, level));
-                        entry.setSteps(GameDataManager.getAction(target_Name).getSteps());
+                        entry.setSteps(GameDataManager.getAction(target_Name).getItems());
                         entry.setSelection(new ActionSelection());
-                        Game.getState().getTimeline().addAction(entry, true, false);
+                        Game.getSession().getTimeline().queueAction(entry, true, false);
 
                     } else {
 
                         // otherwise the item is ordered at the nearest building with the shortest queue
-                        ArrayList b_Buildings = World.getBuildings();
+                        ArrayList b_Buildings = World.getActors();
                         // target2 is the nearest reachable building, and target1 the nearest
                         // reachable one that is not busy. Both only come from buildings whose
                         // queue length equals the shortest queue found in the first loop. An idle
@@ -1260,23 +1258,23 @@ public final class Task implements Serializable {
                         int taskCheck = 1000;
                         for (int j = 0; j < b_Buildings.size(); j++) {
                             Building b;
-                            if (((b = (Building)b_Buildings.get(j)).isOperative())
-                             && (b.getTypeName().equals(def.getBuildingId()))
-                             && (b.getQueue().size() < taskCheck)) {
-                                taskCheck = b.getQueue().size();
+                            if (((b = (Building)b_Buildings.get(j)).isNonStop())
+                             && (b.getTypeId().equals(def.getBuildingId()))
+                             && (b.getQueuedTasks().size() < taskCheck)) {
+                                taskCheck = b.getQueuedTasks().size();
                             }
                         }
                         for (int j = 0; j < b_Buildings.size(); j++) {
                             Building b;
-                            if (((b = (Building)b_Buildings.get(j)).isOperative())
-                             && (b.getTypeName().equals(def.getBuildingId()))
-                             && (b.getQueue().size() == taskCheck)) {
-                                Position location = BuildingRegistry.getInfo(b.getTypeName()).getEntrance().resolve(b.getPosition());
+                            if (((b = (Building)b_Buildings.get(j)).isNonStop())
+                             && (b.getTypeId().equals(def.getBuildingId()))
+                             && (b.getQueuedTasks().size() == taskCheck)) {
+                                Position location = Stats.getInfo(b.getTypeId()).getEntrance().toWorld(b.getPosition());
                                 // Items that need support only have to touch the building's area
                                 // through a neighbouring cell. Other items need the building
                                 // entrance and the target cell to share an area id.
-                                if (ItemLibrary.getDefinition(def.getId()).needsSupport()) {
-                                    int terrain = World.getCell(location).getAreaId();
+                                if (ItemLibrary.getDefinition(def.getName()).needsSupport()) {
+                                    int terrain = World.getTile(location).findClusterId();
                                     ArrayList routes;
                                     if ((routes = filterNeighboursByArea(startX, startY, level, terrain, this.taskType)).size() > 0) {
                                         int dist2;
@@ -1284,18 +1282,18 @@ public final class Task implements Serializable {
                                             distance = dist2;
                                             target2 = j;
                                         }
-                                        if ((!b.isBusy()) && (dist2 < distance0)) {
+                                        if ((!b.hasQueuedTasks()) && (dist2 < distance0)) {
                                             distance0 = dist2;
                                             target1 = j;
                                         }
                                     }
-                                } else if (World.getCell(location).getAreaId() == World.getCell(startX, startY, level).getAreaId()) {
+                                } else if (World.getTile(location).findClusterId() == World.getTile(startX, startY, level).findClusterId()) {
                                     int dist2;
                                     if ((dist2 = Utils.distance(startX, startY, level, location)) < distance) {
                                         distance = dist2;
                                         target2 = j;
                                     }
-                                    if ((!b.isBusy()) && (dist2 < distance0)) {
+                                    if ((!b.hasQueuedTasks()) && (dist2 < distance0)) {
                                         distance0 = dist2;
                                         target1 = j;
                                     }
@@ -1308,19 +1306,19 @@ public final class Task implements Serializable {
                         }
 
                         if (target2 != -1) {
-                            Item b_B = Item.create(def);
-                            b_B.setCoordinates(startX, startY, level);
-                            World.getCell(startX, startY, level).setTaskMarked(true);
+                            Item b_B = Item.createFrom(def);
+                            b_B.place(startX, startY, level);
+                            World.getTile(startX, startY, level).setPlacedFlag(true);
                             // Only type 40 reaches this branch, so this is the same definition as
                             // def.
-                            b_B.setState(ItemLibrary.getDefinition(target_Name).getDefaultState());
-                            ((Building)b_Buildings.get(target2)).addItemToBuild(b_B);
+                            b_B.setOpen(ItemLibrary.getDefinition(target_Name).isUsable());
+                            ((Building)b_Buildings.get(target2)).addTask((xaos.city.container.Building)b_B);
                         } else if (def.getBuildingId() != null) {
-                            MessageLog.add(0,
-                                    Strings.get("Task.21") + def.getName() + Strings.get("Task.22") + BuildingRegistry.getInfo(def.getBuildingId()).getName() + "]",
+                            MessageLog.addMessage(0,
+                                    Strings.get("Task.21") + def.getName() + Strings.get("Task.22") + Stats.getInfo(def.getBuildingId()).getName() + "]",
                                     Color2.WARNING);
                         } else {
-                            MessageLog.add(0,
+                            MessageLog.addMessage(0,
                                     Strings.get("Task.19") + def.getName() + Strings.get("Task.32"),
                                     Color2.WARNING);
                         }
@@ -1372,15 +1370,15 @@ public final class Task implements Serializable {
      */
     private static boolean isItemTargeted(Item item) {
 
-        for (int j = 0; j < World.getCitizenIds().size(); j++) {
+        for (int j = 0; j < World.getCities().size(); j++) {
 
             Task compare;
 
-            if ((compare = ((Citizen)World.getLivingEntity(((Integer)World.getCitizenIds().get(j)).intValue())).getTask()) != null) {
+            if ((compare = ((Citizen)World.getObject(((Integer)World.getCities().get(j)).intValue())).getTask()) != null) {
                 if ((compare.taskType == 65)
                  || (compare.taskType == 66)
                  || (compare.taskType == 68)) {
-                    if (compare.startPos.isAt(item.getPosition())) {
+                    if (compare.startPos.toPosition().equals(item.getPosition())) {
                         return true;
                     }
                 }
@@ -1388,15 +1386,15 @@ public final class Task implements Serializable {
 
         }
 
-        for (int j = 0; j < World.getSoldierIds().size(); j++) {
+        for (int j = 0; j < World.getVillages().size(); j++) {
 
             Task compare;
 
-            if ((compare = ((Citizen)World.getLivingEntity(((Integer)World.getSoldierIds().get(j)).intValue())).getTask()) != null) {
+            if ((compare = ((Citizen)World.getObject(((Integer)World.getVillages().get(j)).intValue())).getTask()) != null) {
                 if ((compare.taskType == 65)
                  || (compare.taskType == 66)
                  || (compare.taskType == 68)) {
-                    if (compare.startPos.isAt(item.getPosition())) {
+                    if (compare.startPos.toPosition().equals(item.getPosition())) {
                         return true;
                     }
                 }
@@ -1404,25 +1402,25 @@ public final class Task implements Serializable {
 
         }
 
-        ArrayList others = Game.getState().getTimeline().getPendingTasks();
+        ArrayList others = Game.getSession().getTimeline().getTasks();
         for (int j = 0; j < others.size(); j++) {
-            Task compare = ((TaskEntry)others.get(j)).getTask();
+            Task compare = ((Task2)others.get(j)).getKind();
             if ((compare.taskType == 65)
              || (compare.taskType == 66)
              || (compare.taskType == 68)) {
-                if (compare.startPos.isAt(item.getPosition())) {
+                if (compare.startPos.toPosition().equals(item.getPosition())) {
                     return true;
                 }
             }
         }
 
-        ArrayList active = Game.getState().getTimeline().getActiveTasks();
+        ArrayList active = Game.getSession().getTimeline().getTempTasks();
         for (int j = 0; j < active.size(); j++) {
-            Task compare = ((TaskEntry)active.get(j)).getTask();
+            Task compare = ((Task2)active.get(j)).getKind();
             if ((compare.taskType == 65)
              || (compare.taskType == 66)
              || (compare.taskType == 68)) {
-                if (compare.startPos.isAt(item.getPosition())) {
+                if (compare.startPos.toPosition().equals(item.getPosition())) {
                     return true;
                 }
             }
@@ -1437,17 +1435,17 @@ public final class Task implements Serializable {
      */
     private static boolean isRouteQueued(int type, Position check) {
 
-        ArrayList tasks = Game.getState().getTimeline().getPendingTasks();
+        ArrayList tasks = Game.getSession().getTimeline().getTasks();
 
         for (int i = 0; i < tasks.size(); i++) {
 
-            if (((TaskEntry)tasks.get(i)).getTask().taskType == type) {
+            if (((Task2)tasks.get(i)).getKind().taskType == type) {
 
-                ArrayList routes = ((TaskEntry)tasks.get(i)).getTask().getRoutes();
+                ArrayList routes = ((Task2)tasks.get(i)).getKind().getRoutes();
 
                 for (int j = 0; j < routes.size(); j++) {
-                    if (((Route)routes.get(j)).getPosition().equals(check)
-                     && (!((Route)routes.get(j)).isCompleted())) {
+                    if (((Route)routes.get(j)).getTarget().equals(check)
+                     && (!((Route)routes.get(j)).isDone())) {
                         return true;
                     }
                 }
@@ -1468,12 +1466,12 @@ public final class Task implements Serializable {
         this.finished = check;
     }
 
-    public final void setLink(MapObject door, int link) {
+    public final void setLink(AnimatedTile door, int link) {
         linkedTask = door;
         linkIndex  = link;
     }
 
-    public final MapObject getLink() {
+    public final AnimatedTile getLink() {
         return linkedTask;
     }
 
@@ -1520,12 +1518,12 @@ public final class Task implements Serializable {
             ret.add(new Position(x, y + 1, level));
         }
 
-        if (level < World.numLevels - 1) {
+        if (level < World.levelCount - 1) {
             ret.add(new Position(x, y, level + 1));
         }
 
         if ((level > 0)
-         && (World.getCell(x, y, level - 1).isAccessible())) {
+         && (World.getTile(x, y, level - 1).isExplored())) {
 
             if (x > 0) {
                 if (y > 0) {
@@ -1557,8 +1555,8 @@ public final class Task implements Serializable {
 
         }
 
-        if ((level < World.numLevels - 1)
-         && (World.getCell(x, y, level + 1).isAccessible())) {
+        if ((level < World.levelCount - 1)
+         && (World.getTile(x, y, level + 1).isExplored())) {
 
             if (x > 0) {
                 if (y > 0) {
@@ -1616,7 +1614,7 @@ public final class Task implements Serializable {
         ArrayList nearby = new ArrayList();
 
         for (int i = 0; i < all.size(); i++) {
-            if (World.getCell((Position)all.get(i)).getAreaId() == add) {
+            if (World.getTile((Position)all.get(i)).findClusterId() == add) {
                 nearby.add((Position)all.get(i));
             }
         }

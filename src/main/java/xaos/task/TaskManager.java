@@ -13,13 +13,13 @@ import xaos.action.AudioCleaner;
 import xaos.action.GameDataManager;
 import xaos.data.PathResult;
 import xaos.data.SoldierGroupData;
-import xaos.data.Template;
+import xaos.data.ResourceCleaner;
 import xaos.data.TemplateRegistry;
 import game.Game;
 import game.World;
 import xaos.hud.MessageLog;
 import xaos.map.Tile;
-import xaos.map.entity.building.Building;
+import xaos.map.tiles.building.Building;
 import xaos.building.BuildingInfo;
 import xaos.building.Stats;
 import xaos.city.container.Container;
@@ -31,13 +31,13 @@ import xaos.citizen.DefinitionRegistry;
 import xaos.citizen.LivingEntity;
 import app.world.terrain.Cleanup;
 import xaos.map.terrain.TerrainType;
-import xaos.route.Junction;
+import xaos.route.CitizenRoute;
 import xaos.route.Route;
-import xaos.route.Signal;
+import xaos.route.GroupRoute;
 import xaos.stockpile.Stockpile;
 import xaos.utils.Arc;
 import xaos.utils.Color2;
-import xaos.utils.ItemLookup;
+import xaos.utils.ItemTypeIds;
 import xaos.utils.Position;
 import xaos.utils.Strings;
 import xaos.utils.Utils;
@@ -182,7 +182,7 @@ public final class TaskManager implements Serializable
           for (int i = 0; i < cits.size(); i++)
           {
             Citizen cit = (Citizen)World.getObject(((Integer)cits.get(i)).intValue());
-            Action a2 = cit.getTaskQueue();
+            Action a2 = cit.getActionQueue();
             if ((a2 != null) && (isSameAction(a, a2)))
             {
               found = true;
@@ -196,7 +196,7 @@ public final class TaskManager implements Serializable
           for (int i = 0; i < cits.size(); i++)
           {
             Citizen cit = (Citizen)World.getObject(((Integer)cits.get(i)).intValue());
-            Action a2 = cit.getTaskQueue();
+            Action a2 = cit.getActionQueue();
             if ((a2 != null) && (isSameAction(a, a2)))
             {
               found = true;
@@ -221,18 +221,18 @@ public final class TaskManager implements Serializable
       ActionItem ai = GameDataManager.getAction(a.getName());
       if (a.getTargetPos() != null)
       {
-        World.getTile(a.getTargetPos()).setFinished(true);
+        World.getTile(a.getTargetPos()).setPlacedFlag(true);
       }
       else
       {
         Item item = Item.findByKey(a.getId());
         if (item != null)
         {
-          World.getTile(item.getPosition()).setFinished(true);
+          World.getTile(item.getPosition()).setPlacedFlag(true);
         }
         else if (a.getEndPos() != null)
         {
-          World.getTile(a.getEndPos()).setFinished(true);
+          World.getTile(a.getEndPos()).setPlacedFlag(true);
         }
       }
       if (incCount)
@@ -336,14 +336,14 @@ public final class TaskManager implements Serializable
             // 3. Tags with a count of 0 leave max alone. A step whose tags all count 0 ends the
             // step scan without changing max. Without a filter, max stays 0 and nothing is queued.
             int max = 0;
-            if (ai.getFilter() != null)
+            if (ai.getResourceKey() != null)
             {
-              int objectCount = Item.getCount(ai.getFilter(), false);
+              int objectCount = Item.getCount(ai.getResourceKey(), false);
               for (int i = 0; i < World.getCities().size(); i++)
               {
                 Citizen cit = (Citizen)World.getObject(((Integer)World.getCities().get(i)).intValue());
                 Item b = cit.getCarriedItem();
-                if ((b != null) && (b.getName().equals(ai.getFilter()))) {
+                if ((b != null) && (b.getTypeId().equals(ai.getResourceKey()))) {
                   objectCount++;
                 }
               }
@@ -351,7 +351,7 @@ public final class TaskManager implements Serializable
               {
                 Citizen cit = (Citizen)World.getObject(((Integer)World.getVillages().get(i)).intValue());
                 Item b = cit.getCarriedItem();
-                if ((b != null) && (b.getName().equals(ai.getFilter()))) {
+                if ((b != null) && (b.getTypeId().equals(ai.getResourceKey()))) {
                   objectCount++;
                 }
               }
@@ -360,7 +360,7 @@ public final class TaskManager implements Serializable
                 max = count.intValue() - objectCount;
                 
                 boolean matCount = true;
-                ArrayList steps = ai.getSteps();
+                ArrayList steps = ai.getItems();
                 for (int i = 0; i < steps.size(); i++)
                 {
                   ActionStep step = (ActionStep)steps.get(i);
@@ -445,8 +445,8 @@ public final class TaskManager implements Serializable
             if (max > 0)
             {
               Action action = new Action(key);
-              action.setTargetName(ai.getOutputName());
-              action.setItems(new ActionSelection());
+              action.setTargetName(ai.getResourceKey());
+              action.setSelection(new ActionSelection());
               action.setFinished(true);
               
               // Actions of the same type that are already queued or running count against max.
@@ -477,7 +477,7 @@ public final class TaskManager implements Serializable
               for (int i = 0; i < cits.size(); i++)
               {
                 Citizen cit = (Citizen)World.getObject(((Integer)cits.get(i)).intValue());
-                Action a2 = cit.getTaskQueue();
+                Action a2 = cit.getActionQueue();
                 if ((a2 != null) && (isSameTaskType(action, a2))) {
                   found++;
                 }
@@ -486,7 +486,7 @@ public final class TaskManager implements Serializable
               for (int i = 0; i < cits.size(); i++)
               {
                 Citizen cit = (Citizen)World.getObject(((Integer)cits.get(i)).intValue());
-                Action a2 = cit.getTaskQueue();
+                Action a2 = cit.getActionQueue();
                 if ((a2 != null) && (isSameTaskType(action, a2))) {
                   found++;
                 }
@@ -499,8 +499,8 @@ public final class TaskManager implements Serializable
                 if (i + 1 < max)
                 {
                   action = new Action(key);
-                  action.setTargetName(ai.getOutputName());
-                  action.setItems(new ActionSelection());
+                  action.setTargetName(ai.getResourceKey());
+                  action.setSelection(new ActionSelection());
                   action.setFinished(true);
                 }
               }
@@ -515,7 +515,7 @@ public final class TaskManager implements Serializable
     }
     synchronized (this.tempTasks)
     {
-      for (int i = 0; i < this.tempTasks.size(); i++)
+      while (this.tempTasks.size() > 0)
       {
         Task2 task2 = (Task2)this.tempTasks.remove(0);
         this.tasks.add(task2);
@@ -534,7 +534,7 @@ public final class TaskManager implements Serializable
             this.customActionsTemp.add((Action)this.customActionsWait.remove(0));
           }
         }
-        for (int i = 0; i < this.customActionsTemp.size(); i++)
+        while (this.customActionsTemp.size() > 0)
         {
           Action action = (Action)this.customActionsTemp.remove(0);
           // A cancelled name removes one matching action and uses up one cancel entry, and that
@@ -555,7 +555,7 @@ public final class TaskManager implements Serializable
       for (int i = 0; i < World.getCities().size(); i++)
       {
         Citizen cit = (Citizen)World.getObject(((Integer)World.getCities().get(i)).intValue());
-        Action action = cit.getTaskQueue();
+        Action action = cit.getActionQueue();
         Task pt = cit.getTask();
         if ((action != null) && (pt != null)) {
           if (this.cancelled.contains(action.getName()))
@@ -569,7 +569,7 @@ public final class TaskManager implements Serializable
       for (int i = 0; i < World.getVillages().size(); i++)
       {
         Citizen cit = (Citizen)World.getObject(((Integer)World.getVillages().get(i)).intValue());
-        Action action = cit.getTaskQueue();
+        Action action = cit.getActionQueue();
         Task pt = cit.getTask();
         if ((action != null) && (pt != null)) {
           if (this.cancelled.contains(action.getName()))
@@ -615,7 +615,7 @@ public final class TaskManager implements Serializable
             {
               Task2 task3 = (Task2)this.tasks.get(j);
               if (task3.getKind().getTaskType() == 25) {
-                if (task3.getKind().getLink(0).getTarget().matches(task2.getKind().getStartPos()))
+                if (task3.getKind().getRoute(0).getTarget().equals(task2.getKind().getStartPos().toPosition()))
                 {
                   task3.getKind().setFinished(true);
                   break;
@@ -636,29 +636,29 @@ public final class TaskManager implements Serializable
         }
         else if (task2.getKind().getTaskType() == 32)
         {
-          Tile t = World.getArcTile(task2.getKind().getStartPos());
+          Tile t = World.getTile(task2.getKind().getStartPos());
           
-          TerrainType tt = Cleanup.lookupType(task2.getKind().getTargetName());
+          TerrainType tt = Cleanup.lookup(task2.getKind().getTargetName());
           
           // Keeps the variant part of the frame while the terrain type changes. If VARIANTS had 4
           // entries, a count of 2 and a frame of 9 give an offset of 1. Switching to a type whose
           // count is 5 then sets top to 5 and count to 5 * 4 + 1 = 21.
-          int offset = t.getCell().getFrame() - t.getCell().getCount() * Cleanup.VARIANTS.length;
-          t.getCell().setTop(tt.getCount());
-          t.getCell().setCount(tt.getCount() * Cleanup.VARIANTS.length + offset);
+          int offset = t.getZone().getSpriteIndex() - t.getZone().getTerrainType() * Cleanup.SPRITE_KEYS.length;
+          t.getZone().setTerrainType(tt.getIndex());
+          t.getZone().setSpriteIndex(tt.getIndex() * Cleanup.SPRITE_KEYS.length + offset);
           task2.getKind().setFinished(true);
         }
         else if (task2.getKind().getTaskType() == 33)
         {
-          Tile t = World.getArcTile(task2.getKind().getStartPos());
+          Tile t = World.getTile(task2.getKind().getStartPos());
           // targetName and outputName hold the new cell x and y as decimal ints. Any other text
           // makes Integer.parseInt throw NumberFormatException.
           int x = Integer.parseInt(task2.getKind().getTargetName());
           int y = Integer.parseInt(task2.getKind().getOutputName());
           
-          t.getCell().setX(x);
-          t.getCell().setY(y);
-          Game.getSession().refreshCell(task2.getKind().getStartPos().toPosition());
+          t.getZone().setType(x);
+          t.getZone().setCount(y);
+          Game.getSession().queueCell(task2.getKind().getStartPos().toPosition());
           
           Game.getSession();
           World.removeTile(t, true);
@@ -669,9 +669,9 @@ public final class TaskManager implements Serializable
         else if (task2.getKind().getTaskType() == 34)
         {
           Arc aPos = task2.getKind().getStartPos();
-          Tile t = World.getArcTile(aPos);
-          t.getCell().setX(0);
-          t.getCell().setY(0);
+          Tile t = World.getTile(aPos);
+          t.getZone().setType(0);
+          t.getZone().setCount(0);
           
           // The eight neighbours on the same level are queued around the reset cell.
           Game.getSession().queueCell(aPos.x, aPos.y - 1, aPos.z);
@@ -683,16 +683,16 @@ public final class TaskManager implements Serializable
           Game.getSession().queueCell(aPos.x + 1, aPos.y + 1, aPos.z);
           Game.getSession().queueCell(aPos.x - 1, aPos.y + 1, aPos.z);
           
-          Tile.refreshAt(aPos.toPosition(), false);
+          Tile.refreshTile(World.getTiles(), (short)aPos.x, (short)aPos.y, (short)aPos.z);
           task2.getKind().setFinished(true);
         }
         else if (task2.getKind().getTaskType() == 44)
         {
-          Tile t = World.getArcTile(task2.getKind().getStartPos());
-          // Only a blocked tile has its building unregistered.
-          if (t.isBlocked())
+          Tile t = World.getTile(task2.getKind().getStartPos());
+          // Only a tile holding an item has it unregistered.
+          if (t.isStructure())
           {
-            t.getBuilding().unregister();
+            t.getPlaced().unregister();
           }
           task2.getKind().setFinished(true);
         }
@@ -700,20 +700,20 @@ public final class TaskManager implements Serializable
         {
           String name = task2.getKind().getTargetName();
           
-          ItemDefinition idef = ItemLibrary.lookup(name);
+          ItemDefinition idef = ItemLibrary.getDefinition(name);
           if (idef != null)
           {
-            String stockpile = idef.getStockName();
+            String stockpile = idef.getBuildingId();
             if (stockpile != null)
             {
               // Picks a stockpile building by name: the first one with no queued tasks, or else
               // the first one found. When none exists, a log entry is written if the building name
               // is unknown; otherwise the player gets a warning.
               int bindex = -1;
-              for (int j = 0; j < World.getBuildings().size(); j++)
+              for (int j = 0; j < World.getActors().size(); j++)
               {
-                Building b = (Building)World.getBuildings().get(j);
-                if (b.getName().equals(stockpile))
+                Building b = (Building)World.getActors().get(j);
+                if (b.getTypeId().equals(stockpile))
                 {
                   if (bindex == -1)
                   {
@@ -731,7 +731,7 @@ public final class TaskManager implements Serializable
               }
               if (bindex == -1)
               {
-                BuildingInfo binfo = Stats.lookup(stockpile);
+                BuildingInfo binfo = Stats.getInfo(stockpile);
                 if (binfo == null) {
                   GameDataManager.log(2, Strings.get("TaskManager.1") + stockpile + "]", this.getClass().toString());
                 } else {
@@ -740,17 +740,17 @@ public final class TaskManager implements Serializable
               }
               else
               {
-                Building b = (Building)World.getBuildings().get(bindex);
+                Building b = (Building)World.getActors().get(bindex);
                 
-                BuildingInfo binfo = Stats.lookup(b.getName());
+                BuildingInfo binfo = Stats.getInfo(b.getTypeId());
                 
                 // The new item is placed at the building's work spot and added to the building's
                 // queue.
                 Item item = Item.createFrom(idef);
-                item.setPosition(binfo.getWorkSpot().toWorld(b.getPosition()));
+                item.setOrderPos(binfo.getEntrance().toWorld(b.getPosition()));
                 item.addItem(idef.getMaterial());
-                item.setDirty(true);
-                b.addTask(item);
+                item.setOpen(true);
+                b.addTask((xaos.city.container.Building)item);
               }
             }
             else
@@ -771,8 +771,8 @@ public final class TaskManager implements Serializable
           if (ai != null)
           {
             Action action = new Action(ai.getName());
-            action.setTargetName(ai.getOutputName());
-            action.setItems(new ActionSelection());
+            action.setTargetName(ai.getResourceKey());
+            action.setSelection(new ActionSelection());
             
             addAction(action, false);
           }
@@ -783,35 +783,38 @@ public final class TaskManager implements Serializable
           Building b = Building.buildingAtPosition(task2.getKind().getStartPos());
           if (b != null)
           {
-            BuildingInfo binfo = Stats.lookup(b.getName());
+            BuildingInfo binfo = Stats.getInfo(b.getTypeId());
             
-            ItemDefinition idef = ItemLibrary.lookup(task2.getKind().getTargetName());
+            ItemDefinition idef = ItemLibrary.getDefinition(task2.getKind().getTargetName());
             Item item = Item.createFrom(idef);
-            item.setPosition(binfo.getWorkSpot().toWorld(b.getPosition()));
+            item.setOrderPos(binfo.getEntrance().toWorld(b.getPosition()));
             item.addItem(idef.getMaterial());
-            item.setDirty(true);
-            b.addTask(item);
+            item.setOpen(true);
+            b.addTask((xaos.city.container.Building)item);
           }
           task2.getKind().setFinished(true);
         }
         else if (task2.getKind().getTaskType() == 41)
         {
           Building b = Building.buildingAtPosition(task2.getKind().getStartPos());
+          if (b != null)
+          {
           // outputName is the highest queue index to search, clamped to the last one. The search
           // runs downward and removes only the first item with the target name. An empty queue
           // gives -1, and nothing is removed.
           int stop = Integer.parseInt(task2.getKind().getOutputName());
-          if (stop >= b.getTasks().size()) {
-            stop = b.getTasks().size() - 1;
+          if (stop >= b.getQueuedTasks().size()) {
+            stop = b.getQueuedTasks().size() - 1;
           }
           for (int j = stop; j >= 0; j--)
           {
-            Item item = (Item)b.getTasks().get(j);
-            if (item.getName().equals(task2.getKind().getTargetName()))
+            Item item = (Item)b.getQueuedTasks().get(j);
+            if (item.getTypeId().equals(task2.getKind().getTargetName()))
             {
-              b.getTasks().remove(j);
+              b.getQueuedTasks().remove(j);
               break;
             }
+          }
           }
           task2.getKind().setFinished(true);
         }
@@ -834,27 +837,27 @@ public final class TaskManager implements Serializable
         {
           // targetName holds the item's key in World.getItems(). A missing item is skipped.
           Integer itemId = Integer.valueOf(task2.getKind().getTargetName());
-          Item item = (Item)World.getItems().get(itemId);
+          Item item = (Item)World.getEntities().get(itemId);
           if (item != null) {
-            item.setLocked((byte)16, true);
+            item.applyLockType((byte)16, true);
           }
           task2.getKind().setFinished(true);
         }
         else if (task2.getKind().getTaskType() == 47)
         {
           Integer itemId = Integer.valueOf(task2.getKind().getTargetName());
-          Item item = (Item)World.getItems().get(itemId);
+          Item item = (Item)World.getEntities().get(itemId);
           if (item != null) {
-            item.setLocked((byte)8, true);
+            item.applyLockType((byte)8, true);
           }
           task2.getKind().setFinished(true);
         }
         else if (task2.getKind().getTaskType() == 48)
         {
           Integer itemId = Integer.valueOf(task2.getKind().getTargetName());
-          Item item = (Item)World.getItems().get(itemId);
+          Item item = (Item)World.getEntities().get(itemId);
           if (item != null) {
-            item.setLocked((byte)4, true);
+            item.applyLockType((byte)4, true);
           }
           task2.getKind().setFinished(true);
         }
@@ -867,14 +870,14 @@ public final class TaskManager implements Serializable
         {
           Stockpile b = Stockpile.findByItem(task2.getKind().getStartPos().toPosition());
           if (b != null) {
-            if (!b.getSettings().hasSetting(task2.getKind().getTargetName()))
+            if (!b.getSettings().isEnabled(task2.getKind().getTargetName()))
             {
               // A setting the stockpile lacks is copied in from its template, if the template has
               // a value for it.
-              Template tr = TemplateRegistry.copyTemplate(b.getSettings().getId());
+              ResourceCleaner tr = TemplateRegistry.copyTemplate(b.getSettings().getName());
               String val = tr.getTemplateValue(task2.getKind().getTargetName());
               if (val != null) {
-                b.getSettings().addSetting(task2.getKind().getTargetName(), val);
+                b.getSettings().put(task2.getKind().getTargetName(), val);
               }
             }
           }
@@ -884,7 +887,7 @@ public final class TaskManager implements Serializable
         {
           Stockpile b = Stockpile.findByItem(task2.getKind().getStartPos().toPosition());
           if (b != null) {
-            b.getSettings().removeSetting(task2.getKind().getTargetName());
+            b.getSettings().remove(task2.getKind().getTargetName());
           }
           task2.getKind().setFinished(true);
         }
@@ -892,7 +895,7 @@ public final class TaskManager implements Serializable
         {
           // Types 90 to 93 address a container by the id in targetName, with a filter name in
           // outputName. A missing container is skipped.
-          Container cont = Game.getSession().getContainer(Integer.parseInt(task2.getKind().getTargetName()));
+          Container cont = Game.getSession().findGroup(Integer.parseInt(task2.getKind().getTargetName()));
           if (cont != null) {
             cont.applyFilter(task2.getKind().getOutputName());
           }
@@ -900,7 +903,7 @@ public final class TaskManager implements Serializable
         }
         else if (task2.getKind().getTaskType() == 91)
         {
-          Container cont = Game.getSession().getContainer(Integer.parseInt(task2.getKind().getTargetName()));
+          Container cont = Game.getSession().findGroup(Integer.parseInt(task2.getKind().getTargetName()));
           if (cont != null) {
             cont.clearFilter(task2.getKind().getOutputName());
           }
@@ -908,7 +911,7 @@ public final class TaskManager implements Serializable
         }
         else if (task2.getKind().getTaskType() == 93)
         {
-          Container cont = Game.getSession().getContainer(Integer.parseInt(task2.getKind().getTargetName()));
+          Container cont = Game.getSession().findGroup(Integer.parseInt(task2.getKind().getTargetName()));
           if (cont != null) {
             cont.disableFilter(task2.getKind().getOutputName());
           }
@@ -916,7 +919,7 @@ public final class TaskManager implements Serializable
         }
         else if (task2.getKind().getTaskType() == 92)
         {
-          Container cont = Game.getSession().getContainer(Integer.parseInt(task2.getKind().getTargetName()));
+          Container cont = Game.getSession().findGroup(Integer.parseInt(task2.getKind().getTargetName()));
           if (cont != null) {
             cont.resetToDefault(task2.getKind().getOutputName());
           }
@@ -927,13 +930,13 @@ public final class TaskManager implements Serializable
           int vid = Integer.parseInt(task2.getKind().getTargetName());
           Citizen cit = (Citizen)World.getObject(vid);
           if (cit != null) {
-            // Type 12 acts only on an empty occupation and sets type 0. Type 13 acts only on a
-            // non-empty one and sets type 1. Any other combination changes nothing.
-            if (((cit.getOccupation().isEmpty()) && (task2.getKind().getTaskType() == 12)) || ((!cit.getOccupation().isEmpty()) && (task2.getKind().getTaskType() == 13))) {
+            // Type 12 acts only on a soldier and makes a civilian (mode 0). Type 13 acts only on a
+            // civilian and makes a guard (mode 1). Any other combination changes nothing.
+            if (((cit.getOccupation().isEngaged()) && (task2.getKind().getTaskType() == 12)) || ((!cit.getOccupation().isEngaged()) && (task2.getKind().getTaskType() == 13))) {
               if (task2.getKind().getTaskType() == 13) {
-                cit.getOccupation().setType(1, -1, cit.getId());
+                cit.getOccupation().setModeAndTarget(1, -1, cit.getId());
               } else {
-                cit.getOccupation().setType(0, -1, cit.getId());
+                cit.getOccupation().setModeAndTarget(0, -1, cit.getId());
               }
             }
           }
@@ -949,11 +952,11 @@ public final class TaskManager implements Serializable
             // The occupation is rewritten only when its type differs, or, for type 4, when its
             // direction differs from startPos.x. Type 3 also gets a mode from
             // Utils.randomInRange(0, 63).
-            if ((cit.getOccupation().getType() != nt) || ((nt == 4) && (cit.getOccupation().getDirection() != task2.getKind().getStartPos().x)))
+            if ((cit.getOccupation().getMode() != nt) || ((nt == 4) && (cit.getOccupation().getTarget() != task2.getKind().getStartPos().x)))
             {
-              cit.getOccupation().setType(nt, task2.getKind().getStartPos().x, cit.getId());
+              cit.getOccupation().setModeAndTarget(nt, task2.getKind().getStartPos().x, cit.getId());
               if (nt == 3) {
-                cit.getOccupation().setMode(Utils.randomInRange(0, 63));
+                cit.getOccupation().setFormation(Utils.randomInRange(0, 63));
               }
             }
           }
@@ -967,8 +970,8 @@ public final class TaskManager implements Serializable
           {
             Arc arc = task2.getKind().getStartPos();
             // The arc is applied only while the occupation type is 2.
-            if ((arc != null) && (cit.getOccupation().getType() == 2)) {
-              cit.getOccupation().setArc(arc);
+            if ((arc != null) && (cit.getOccupation().getMode() == 2)) {
+              cit.getOccupation().addMember(arc);
             }
           }
           task2.getKind().setFinished(true);
@@ -977,7 +980,7 @@ public final class TaskManager implements Serializable
         {
           Position pos = task2.getKind().getStartPos().toPosition();
           int fid = Integer.parseInt(task2.getKind().getTargetName());
-          SoldierGroupData group = Game.getSession().getSoldierGroups().getGroup(fid);
+          SoldierGroupData group = Game.getSession().getEvents().getGroup(fid);
           // A pending position is added only while the group's status is 1. Type 21 removes one in
           // any status.
           if (group.getStatus() == 1) {
@@ -993,7 +996,7 @@ public final class TaskManager implements Serializable
           {
             Position pos = task2.getKind().getStartPos().toPosition();
             if (pos != null) {
-              cit.getOccupation().setPosition(pos);
+              cit.getOccupation().removeMember(pos);
             }
           }
           task2.getKind().setFinished(true);
@@ -1002,7 +1005,7 @@ public final class TaskManager implements Serializable
         {
           Position pos = task2.getKind().getStartPos().toPosition();
           int fid = Integer.parseInt(task2.getKind().getTargetName());
-          SoldierGroupData group = Game.getSession().getSoldierGroups().getGroup(fid);
+          SoldierGroupData group = Game.getSession().getEvents().getGroup(fid);
           group.removePending(pos);
           task2.getKind().setFinished(true);
         }
@@ -1014,44 +1017,44 @@ public final class TaskManager implements Serializable
           // Type 59 gives junction val1 to citizen val2. If that citizen already holds another
           // junction, the two citizens trade junctions; otherwise the junction's previous holder
           // is left with route id 0. Only entities whose definition kind code is 1 take part.
-          Route route = Route.lookup(val1);
-          if ((route != null) && ((route instanceof Junction)))
+          Route route = Route.get(val1);
+          if ((route != null) && ((route instanceof CitizenRoute)))
           {
-            Junction junc = (Junction)route;
+            CitizenRoute junc = (CitizenRoute)route;
             
             Citizen left = null;
             LivingEntity leftEntity;
-            if ((junc.getTargetId() != -1) && ((leftEntity = World.getObject(junc.getTargetId())) != null) && (DefinitionRegistry.lookup(leftEntity.getName()).getKindCode() == 1)) {
+            if ((junc.getOwnerId() != -1) && ((leftEntity = World.getObject(junc.getOwnerId())) != null) && (DefinitionRegistry.getDefinition(leftEntity.getTypeId()).getAllegiance() == 1)) {
               left = (Citizen)leftEntity;
             }
             Citizen swap = null;
             LivingEntity swapEntity;
-            if (((swapEntity = World.getObject(val2)) != null) && (DefinitionRegistry.lookup(swapEntity.getName()).getKindCode() == 1)) {
+            if (((swapEntity = World.getObject(val2)) != null) && (DefinitionRegistry.getDefinition(swapEntity.getTypeId()).getAllegiance() == 1)) {
               swap = (Citizen)swapEntity;
             }
             if (swap != null)
             {
-              if (swap.getStats2().isOccupied())
+              if (swap.getCitizenData().isAlive())
               {
-                int swapId = swap.getStats2().getRouteId();
-                Route swap2 = Route.lookup(swapId);
-                if ((swap2 != null) && ((swap2 instanceof Junction)))
+                int swapId = swap.getCitizenData().getHealth();
+                Route swap2 = Route.get(swapId);
+                if ((swap2 != null) && ((swap2 instanceof CitizenRoute)))
                 {
-                  junc.setTarget(swap.getId());
-                  swap.getStats2().setRouteId(val1);
+                  junc.setOwnerId(swap.getId());
+                  swap.getCitizenData().setHealth(val1);
                   if (left != null)
                   {
-                    left.getStats2().setRouteId(swapId);
-                    ((Junction)swap2).setTarget(left.getId());
+                    left.getCitizenData().setHealth(swapId);
+                    ((CitizenRoute)swap2).setOwnerId(left.getId());
                   }
                 }
               }
               else
               {
-                junc.setTarget(swap.getId());
-                swap.getStats2().setRouteId(val1);
+                junc.setOwnerId(swap.getId());
+                swap.getCitizenData().setHealth(val1);
                 if (left != null) {
-                  left.getStats2().setRouteId(0);
+                  left.getCitizenData().setHealth(0);
                 }
               }
             }
@@ -1066,37 +1069,37 @@ public final class TaskManager implements Serializable
           // Type 60 moves signal val1 to group dir, which must be 0 to 7. If that group already
           // has a signal, the two groups trade signals; otherwise the signal's old group gets
           // signal id 0.
-          if ((dir >= 0) && (dir < 8) && ((r = Route.lookup(val1)) != null) && ((r instanceof Signal)))
+          if ((dir >= 0) && (dir < 8) && ((r = Route.get(val1)) != null) && ((r instanceof GroupRoute)))
           {
-            Signal sig = (Signal)r;
+            GroupRoute sig = (GroupRoute)r;
             
             SoldierGroupData signalSwap = null;
-            if ((sig.getDirection() >= 0) && (sig.getDirection() < 8)) {
-              signalSwap = Game.getSession().getSoldierGroups().getGroup(sig.getDirection());
+            if ((sig.getOwnerId() >= 0) && (sig.getOwnerId() < 8)) {
+              signalSwap = Game.getSession().getEvents().getGroup(sig.getOwnerId());
             }
-            SoldierGroupData signalTarget = Game.getSession().getSoldierGroups().getGroup(dir);
-            if (signalTarget.isLocked())
+            SoldierGroupData signalTarget = Game.getSession().getEvents().getGroup(dir);
+            if (signalTarget.isAssigned())
             {
-              int swapId = signalTarget.getSignalId();
-              Route swap2 = Route.lookup(swapId);
-              if ((swap2 != null) && ((swap2 instanceof Signal)))
+              int swapId = signalTarget.getCount();
+              Route swap2 = Route.get(swapId);
+              if ((swap2 != null) && ((swap2 instanceof GroupRoute)))
               {
-                sig.setPosition(signalTarget.getPosition());
+                sig.setOwnerId(signalTarget.getIndex());
                 
-                signalTarget.setSignalId(val1);
+                signalTarget.setCount(val1);
                 if (signalSwap != null)
                 {
-                  signalSwap.setSignalId(swapId);
-                  ((Signal)swap2).setPosition(signalSwap.getPosition());
+                  signalSwap.setCount(swapId);
+                  ((GroupRoute)swap2).setOwnerId(signalSwap.getIndex());
                 }
               }
             }
             else
             {
-              sig.setPosition(signalTarget.getPosition());
-              signalTarget.setSignalId(val1);
+              sig.setOwnerId(signalTarget.getIndex());
+              signalTarget.setCount(val1);
               if (signalSwap != null) {
-                signalSwap.setSignalId(0);
+                signalSwap.setCount(0);
               }
             }
           }
@@ -1132,19 +1135,19 @@ public final class TaskManager implements Serializable
       if (!t.getKind().isFinished()) {
         if ((type == 4) || (type == 7))
         {
-          ArrayList links = t.getKind().getLinks();
+          ArrayList links = t.getKind().getRoutes();
           if ((links != null) && (links.size() > 0)) {
             for (int j = 0; j < links.size(); j++)
             {
-              Position pos = ((TaskLink)links.get(j)).getTarget();
+              Position pos = ((xaos.task.Route)links.get(j)).getTarget();
               Tile tt = World.getTile(pos);
-              if (((type == 4) || (type == 7)) && ((tt.getCell().isStructure()) || (tt.isExplored())) && (tt.isVisible()))
+              if (((type == 4) || (type == 7)) && ((tt.isStructure()) || (tt.isExplored())) && (tt.isVisible()))
               {
-                tt.setFinished(false);
-                ((TaskLink)links.get(j)).markDone(true);
+                tt.setPlacedFlag(false);
+                ((xaos.task.Route)links.get(j)).markDone(true);
               }
-              if (!((TaskLink)links.get(j)).isDone()) {
-                ((TaskLink)links.get(j)).setSteps(Task.neighbors(pos.x, pos.y, pos.z));
+              if (!((xaos.task.Route)links.get(j)).isDone()) {
+                ((xaos.task.Route)links.get(j)).setSteps(Task.getNeighbours(pos.x, pos.y, pos.z));
               }
             }
           }
@@ -1287,10 +1290,10 @@ public final class TaskManager implements Serializable
     for (int i = 0; i < cits.size(); i++)
     {
       Citizen cit = (Citizen)World.getObject(((Integer)cits.get(i)).intValue());
-      if ((!cit.isDisabled()) && (cit.isIdle()) && 
-        (cit.getCarriedItem() == null) && (cit.getCarriedTarget() == null) && (cit.getStats2().getCapacity() > 0))
+      if ((!cit.isExhausted()) && (cit.isIdle()) && 
+        (cit.getCarriedItem() == null) && (cit.getCarriedLiving() == null) && (cit.getCitizenData().getIntelligence() > 0))
       {
-        Integer zone = new Integer(World.getTiles()[cit.getX()][cit.getY()][cit.getZ()].getZone());
+        Integer zone = new Integer(World.getTiles()[cit.getX()][cit.getY()][cit.getZ()].findClusterId());
         
         ArrayList zcits = null;
         if (zoneInfo.containsKey(zone)) {
@@ -1390,7 +1393,7 @@ public final class TaskManager implements Serializable
   {
     // Type 100 tasks staffed per call are capped at 30% of the city count, with a minimum of one:
     // 7 cities give 2, and 3 cities give 0, which is raised to 1.
-    int maxWork = World.getCityCount() * 30 / 100;
+    int maxWork = World.cityCount() * 30 / 100;
     if (maxWork <= 0) {
       maxWork = 1;
     }
@@ -1411,9 +1414,9 @@ public final class TaskManager implements Serializable
         if (taskType == 25)
         {
           Game.spriteSize = 6671;
-          TaskLink link = task2.getKind().getLink(0);
+          xaos.task.Route link = task2.getKind().getRoute(0);
           
-          Building b = Building.findAt(link.getTarget().x, link.getTarget().y, link.getTarget().z);
+          Building b = Building.buildingAt(link.getTarget().x, link.getTarget().y, link.getTarget().z);
           if (b == null)
           {
             task2.getKind().setFinished(true);
@@ -1424,7 +1427,7 @@ public final class TaskManager implements Serializable
           if ((required != null) && (required.size() != 0))
           {
             if ((Item.getCount((String)required.get(0), false) <= 0)
-              || (Item.findNearest(b.getPosition(), ItemLookup.lookupIds(b.getRequiredItems()), false, 1, 0, null) == null)) {
+              || (Item.findNearestMatch(b.getPosition(), ItemTypeIds.lookupIds(b.getRequiredItems()), false, 1, 0, null) == null)) {
               continue;
             }
           }
@@ -1434,7 +1437,7 @@ public final class TaskManager implements Serializable
           }
           ArrayList parts;
           if ((noItems) && ((parts = b.getRequiredParts()) != null) && (parts.size() > 0)
-            && (LivingEntity.isPlaceable(b.getPosition(), ItemLookup.lookupIds(parts), false, null) == null)) {
+            && (LivingEntity.isPlaceable(b.getPosition(), ItemTypeIds.lookupIds(parts), false, null) == null)) {
             continue;
           }
         }
@@ -1458,12 +1461,12 @@ public final class TaskManager implements Serializable
           }
           if (iId != -1)
           {
-            Position p = Item.getItemPosition(iId);
+            Position p = Item.findLocation(iId);
             if (p == null) {
               continue;
             }
-            int z1 = World.getTile(e.getPosition()).getZone();
-            if (World.getTile(p).getZone() != z1) {
+            int z1 = World.getTile(e.getPosition()).findClusterId();
+            if (World.getTile(p).findClusterId() != z1) {
               continue;
             }
             doneCount++;
@@ -1472,8 +1475,8 @@ public final class TaskManager implements Serializable
           {
             String type = task2.getKind().getTargetName();
             int[] ids = new int[1];
-            ids[0] = ItemLookup.lookupId(type);
-            if (Item.findNearest(e.getPosition(), ids, true, 1, 0, null) == null) {
+            ids[0] = ItemTypeIds.getId(type);
+            if (Item.findNearestMatch(e.getPosition(), ids, true, 1, 0, null) == null) {
               continue;
             }
             doneCount++;
@@ -1498,7 +1501,7 @@ public final class TaskManager implements Serializable
           {
             Game.spriteSize = 6673;
             
-            TaskLink job = (TaskLink)task2.getKind().getLinks().get(stepId);
+            xaos.task.Route job = (xaos.task.Route)task2.getKind().getRoutes().get(stepId);
             job.getTarget();
             boolean ok = job.isDone() ? false : true;
             if (ok)
@@ -1510,7 +1513,7 @@ public final class TaskManager implements Serializable
               for (int j = 0; j < job.getSteps().size(); j++)
               {
                 Position cand = (Position)job.getSteps().get(j);
-                ArrayList zcits = (ArrayList)zoneInfo.get(new Integer(World.getTiles()[cand.x][cand.y][cand.z].getZone()));
+                ArrayList zcits = (ArrayList)zoneInfo.get(new Integer(World.getTiles()[cand.x][cand.y][cand.z].findClusterId()));
                 if ((zcits != null) && (zcits.size() > 0) && (Citizen.isPassable(cand.x, cand.y, cand.z))) {
                   target++;
                 }
@@ -1523,7 +1526,7 @@ public final class TaskManager implements Serializable
                 for (int j = 0; j < cits.size(); j++)
                 {
                   Citizen cit = (Citizen)World.getObject(((Integer)cits.get(j)).intValue());
-                  if ((cit.getTaskIndex() == stepId) && (cit.getTask() != null) && (cit.getTask().getSerialNumber() == task2.getKind().getSerialNumber()))
+                  if ((cit.getSlot() == stepId) && (cit.getTask() != null) && (cit.getTask().getSerialNumber() == task2.getKind().getSerialNumber()))
                   {
                     ok = false;
                     break;
@@ -1542,7 +1545,7 @@ public final class TaskManager implements Serializable
               for (int j = 0; j < job.getSteps().size(); j++)
               {
                 Position cand = (Position)job.getSteps().get(j);
-                ArrayList zcits = (ArrayList)zoneInfo.get(new Integer(World.getTiles()[cand.x][cand.y][cand.z].getZone()));
+                ArrayList zcits = (ArrayList)zoneInfo.get(new Integer(World.getTiles()[cand.x][cand.y][cand.z].findClusterId()));
                 if (zcits != null) {
                   for (int k = 0; k < zcits.size(); k++) {
                     if (!cands.contains(zcits.get(k))) {
@@ -1559,7 +1562,7 @@ public final class TaskManager implements Serializable
               }
               Game.spriteSize = 6676;
               Citizen cit = (Citizen)cands.remove(nearestIndex(lPos, cands));
-              Integer zone = new Integer(World.getTiles()[cit.getX()][cit.getY()][cit.getZ()].getZone());
+              Integer zone = new Integer(World.getTiles()[cit.getX()][cit.getY()][cit.getZ()].findClusterId());
               ArrayList zcits = (ArrayList)zoneInfo.get(zone);
               if (zcits != null)
               {
@@ -1569,14 +1572,14 @@ public final class TaskManager implements Serializable
               // The task index tells the citizen which link to work, and it lets the check above
               // skip this link on the next pass.
               cit.setTask(task2.getKind());
-              cit.setTaskIndex(stepId);
+              cit.adjustSpeed(stepId);
               task2.addCit(cit.getId());
               continue;
             }
             Game.spriteSize = 6677;
             
             stepId++;
-            if (stepId >= task2.getKind().getLinks().size()) {
+            if (stepId >= task2.getKind().getRoutes().size()) {
               exhausted = true;
             }
           }
@@ -1667,7 +1670,7 @@ public final class TaskManager implements Serializable
             if (step.getType() != 6) {
               continue;
             }
-            ItemDefinition idef = ItemLibrary.lookup(step.getValue());
+            ItemDefinition idef = ItemLibrary.getDefinition(step.getValue());
             if (idef == null)
             {
               GameDataManager.log(2, Strings.get("TaskManager.10") + step.getValue() + "]", getClass().toString());
@@ -1675,7 +1678,7 @@ public final class TaskManager implements Serializable
               removeCustomAction(i, false, true);
               removed = true;
             }
-            else if (!Item.canAddItemTo(idef, action.getTargetPos(), true, true))
+            else if (!Item.canPlaceAt(idef, action.getTargetPos(), true, true))
             {
               removeCustomAction(i, false, true);
               removed = true;
@@ -1684,7 +1687,7 @@ public final class TaskManager implements Serializable
           }
           if (removed)
           {
-            World.getTile(action.getTargetPos()).setFinished(false);
+            World.getTile(action.getTargetPos()).setPlacedFlag(false);
             continue;
           }
         }
@@ -1703,7 +1706,7 @@ public final class TaskManager implements Serializable
           {
             piecesString = step.getValue();
             validationType = 1;
-            if ((!step.isLocal()) || (action.getId() == -1)) {
+            if ((!step.isSpecific()) || (action.getId() == -1)) {
               continue;
             }
             Item item = Item.findByKey(action.getId());
@@ -1719,7 +1722,7 @@ public final class TaskManager implements Serializable
           {
             piecesString = step.getValue();
             validationType = 2;
-            if ((!step.isLocal()) || (action.getId() == -1)) {
+            if ((!step.isSpecific()) || (action.getId() == -1)) {
               continue;
             }
             LivingEntity e = World.getObject(action.getId());
@@ -1733,20 +1736,20 @@ public final class TaskManager implements Serializable
           }
           else if (step.getType() == 2)
           {
-            if ((step.isLocal()) && (action.getId() != -1))
+            if ((step.isSpecific()) && (action.getId() != -1))
             {
               Item item = Item.findByKey(action.getId());
               if (item != null)
               {
-                if (!requiredItems.contains(item.getName())) {
-                  requiredItems.add(item.getName());
+                if (!requiredItems.contains(item.getTypeId())) {
+                  requiredItems.add(item.getTypeId());
                 }
               }
               else
               {
                 LivingEntity e = World.getObject(action.getId());
-                if ((e != null) && (!requiredItems.contains(e.getName()))) {
-                  requiredItems.add(e.getName());
+                if ((e != null) && (!requiredItems.contains(e.getTypeId()))) {
+                  requiredItems.add(e.getTypeId());
                 }
               }
             }
@@ -1760,7 +1763,7 @@ public final class TaskManager implements Serializable
         {
           removeCustomAction(i, false, true);
           if (action.getTargetPos() != null) {
-            World.getTile(action.getTargetPos()).setFinished(false);
+            World.getTile(action.getTargetPos()).setPlacedFlag(false);
           }
           continue;
         }
@@ -1775,7 +1778,7 @@ public final class TaskManager implements Serializable
         ArrayList cits = World.getCities();
         for (int j = 0; j < cits.size(); j++)
         {
-          int z = World.getTile(World.getObject(((Integer)cits.get(j)).intValue()).getPosition()).getZone();
+          int z = World.getTile(World.getObject(((Integer)cits.get(j)).intValue()).getPosition()).findClusterId();
           if (!globalCities.contains(Integer.valueOf(z)))
           {
             globalCities.add(Integer.valueOf(z));
@@ -1784,7 +1787,7 @@ public final class TaskManager implements Serializable
         }
         // A local source or an end position outside every citizen zone sends the action back to
         // the wait list.
-        if ((sPos != null) && (!globalCities.contains(Integer.valueOf(World.getTile(sPos).getZone()))))
+        if ((sPos != null) && (!globalCities.contains(Integer.valueOf(World.getTile(sPos).findClusterId()))))
         {
           removeCustomAction(i, true, true);
           continue;
@@ -1792,7 +1795,7 @@ public final class TaskManager implements Serializable
         Position endPos = action.getEndPos();
         if (endPos != null)
         {
-          if (!globalCities.contains(Integer.valueOf(World.getTile(action.getEndPos()).getZone())))
+          if (!globalCities.contains(Integer.valueOf(World.getTile(action.getEndPos()).findClusterId())))
           {
             removeCustomAction(i, true, true);
             continue;
@@ -1811,7 +1814,7 @@ public final class TaskManager implements Serializable
             Position p = (Position)finalCities.remove(0);
             for (int k = 0; k < requiredItems.size(); k++)
             {
-              Position p2 = Item.findNearestReachable(p, ItemLookup.lookupIds(Utils.splitList((String)requiredItems.get(k))), false, 0, 2, null, true, false);
+              Position p2 = Item.findNearestMatch(p, ItemTypeIds.lookupIds(Utils.splitList((String)requiredItems.get(k))), false, 0, 2, null, true, false);
               if (p2 != null)
               {
                 max++;
@@ -1832,15 +1835,15 @@ public final class TaskManager implements Serializable
             ArrayList list;
             if ((!action.isOptional()) && ((list = Utils.splitList(shortItem)).size() > 0))
             {
-              String names = ItemLibrary.lookup((String)list.get(0)).getPluralName();
+              String names = ItemLibrary.getDefinition((String)list.get(0)).getPluralName();
               for (int k = 1; k < list.size(); k++) {
-                names = names + Strings.get("TaskManager.9") + ItemLibrary.lookup((String)list.get(k)).getPluralName();
+                names = names + Strings.get("TaskManager.9") + ItemLibrary.getDefinition((String)list.get(k)).getPluralName();
               }
-              MessageLog.addMessage(0, ai.getDescription() + Strings.get("TaskManager.5") + names + Strings.get("TaskManager.2"), Color2.ALERT);
+              MessageLog.addMessage(0, ai.getLabel() + Strings.get("TaskManager.5") + names + Strings.get("TaskManager.2"), Color2.ALERT);
             }
             removeCustomAction(i, false, true);
             if (action.getTargetPos() != null) {
-              World.getTile(action.getTargetPos()).setFinished(false);
+              World.getTile(action.getTargetPos()).setPlacedFlag(false);
             }
             continue;
           }
@@ -1851,13 +1854,13 @@ public final class TaskManager implements Serializable
         {
           ArrayList sList = Utils.splitList((String)requiredItems.get(0));
           
-          ArrayList pList = Item.getAllItems(-1);
+          ArrayList pList = Item.collectLinked(-1);
           boolean isValid = false;
           for (Object zone : zoneInfo.keySet())
           {
             zcits = (ArrayList)zoneInfo.get(zone);
             if ((zcits != null) && (zcits.size() > 0)
-              && (Item.findNearest(((Citizen)zcits.get(0)).getPosition(), ItemLookup.lookupIds(sList), false, 0, 2, pList) != null))
+              && (Item.findNearestMatch(((Citizen)zcits.get(0)).getPosition(), ItemTypeIds.lookupIds(sList), false, 0, 2, pList) != null))
             {
               isValid = true;
               break;
@@ -1872,7 +1875,7 @@ public final class TaskManager implements Serializable
         if (piecesString != null)
         {
           ArrayList parts = Utils.splitList(piecesString);
-          int[] pieces = ItemLookup.lookupIds(parts);
+          int[] pieces = ItemTypeIds.lookupIds(parts);
           if (validationType == 1)
           {
             boolean ok = false;
@@ -1912,11 +1915,11 @@ public final class TaskManager implements Serializable
             Position p2 = null;
             if (validationType == 1)
             {
-              p2 = Item.findNearest(itemPos, pieces, false, 1, 0, null);
+              p2 = Item.findNearestMatch(itemPos, pieces, false, 1, 0, null);
             }
             else
             {
-              LivingEntity citTemp = LivingEntity.isPlaceable(itemPos, ItemLookup.lookupIds(parts), false, null);
+              LivingEntity citTemp = LivingEntity.isPlaceable(itemPos, ItemTypeIds.lookupIds(parts), false, null);
               if (citTemp != null) {
                 p2 = citTemp.getPosition();
               }
@@ -1940,11 +1943,11 @@ public final class TaskManager implements Serializable
                   Position p2 = null;
                   if (validationType == 1)
                   {
-                    p2 = Item.findNearest(((Citizen)zcits.get(0)).getPosition(), pieces, false, 1, 0, null);
+                    p2 = Item.findNearestMatch(((Citizen)zcits.get(0)).getPosition(), pieces, false, 1, 0, null);
                   }
                   else
                   {
-                    LivingEntity citTemp = LivingEntity.isPlaceable(((Citizen)zcits.get(0)).getPosition(), ItemLookup.lookupIds(parts), false, null);
+                    LivingEntity citTemp = LivingEntity.isPlaceable(((Citizen)zcits.get(0)).getPosition(), ItemTypeIds.lookupIds(parts), false, null);
                     if (citTemp != null) {
                       p2 = citTemp.getPosition();
                     }
@@ -1962,20 +1965,20 @@ public final class TaskManager implements Serializable
             {
               Tile endTile = World.getTile(endPos);
               if (endTile.isExplored()) {
-                zcits = (ArrayList)zoneInfo.get(Integer.valueOf(endTile.getZone()));
+                zcits = (ArrayList)zoneInfo.get(Integer.valueOf(endTile.findClusterId()));
               } else if (endPos.z > 0) {
-                zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.tileAt(endPos.x, endPos.y, endPos.z - 1).getZone()));
+                zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(endPos.x, endPos.y, endPos.z - 1).findClusterId()));
               }
               if ((zcits != null) && (zcits.size() > 0))
               {
                 Position p2 = null;
                 if (validationType == 1)
                 {
-                  p2 = Item.findNearest(((Citizen)zcits.get(0)).getPosition(), pieces, false, 1, 0, null);
+                  p2 = Item.findNearestMatch(((Citizen)zcits.get(0)).getPosition(), pieces, false, 1, 0, null);
                 }
                 else
                 {
-                  LivingEntity citTemp = LivingEntity.isPlaceable(((Citizen)zcits.get(0)).getPosition(), ItemLookup.lookupIds(parts), false, null);
+                  LivingEntity citTemp = LivingEntity.isPlaceable(((Citizen)zcits.get(0)).getPosition(), ItemTypeIds.lookupIds(parts), false, null);
                   if (citTemp != null) {
                     p2 = citTemp.getPosition();
                   }
@@ -1999,19 +2002,19 @@ public final class TaskManager implements Serializable
         if (endPos != null)
         {
           startPos = endPos;
-          zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(startPos).getZone()));
+          zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(startPos).findClusterId()));
         }
         else if (itemPos != null)
         {
           startPos = itemPos;
-          zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(startPos).getZone()));
+          zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(startPos).findClusterId()));
         }
         else if (moveTo != null)
         {
           startPos = moveTo;
-          zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(startPos).getZone()));
+          zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(startPos).findClusterId()));
         }
-        else if ((action.getTargetPos() == null) || (World.getTile(action.getTargetPos()).getZone() == -1))
+        else if ((action.getTargetPos() == null) || (World.getTile(action.getTargetPos()).findClusterId() == -1))
         {
           for (Object zone : zoneInfo.keySet())
           {
@@ -2025,7 +2028,7 @@ public final class TaskManager implements Serializable
         }
         else
         {
-          zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(action.getTargetPos()).getZone()));
+          zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(action.getTargetPos()).findClusterId()));
           if ((zcits != null) && (zcits.size() > 0)) {
             startPos = ((Citizen)zcits.get(0)).getPosition();
           }
@@ -2039,7 +2042,7 @@ public final class TaskManager implements Serializable
                 {
                   Position tPos = new Position(action.getTargetPos().x + k, action.getTargetPos().y + j, action.getTargetPos().z + l);
                   int zoneId;
-                  if ((Utils.isValid(tPos)) && ((zoneId = World.getTile(tPos).getZone()) != -1) && (Utils.isValid(tPos))
+                  if ((Utils.isValid(tPos)) && ((zoneId = World.getTile(tPos).findClusterId()) != -1) && (Utils.isValid(tPos))
                     && ((zcits = (ArrayList)zoneInfo.get(Integer.valueOf(zoneId))) != null) && (zcits.size() > 0))
                   {
                     startPos = ((Citizen)zcits.get(0)).getPosition();
@@ -2060,9 +2063,9 @@ public final class TaskManager implements Serializable
           Citizen cit = (Citizen)zcits.remove(nearestIndex(startPos, zcits));
           cit.setTask(tk);
           // The action moves to the citizen's queue and its pending count is kept.
-          cit.setTaskQueue(removeCustomAction(i, false, false));
+          cit.setActionQueue(removeCustomAction(i, false, false));
           pending--;
-          zoneInfo.put(Integer.valueOf(World.getTile(cit.getPosition()).getZone()), zcits);
+          zoneInfo.put(Integer.valueOf(World.getTile(cit.getPosition()).findClusterId()), zcits);
           if (pending <= 0) {
             return 0;
           }
@@ -2083,14 +2086,14 @@ public final class TaskManager implements Serializable
   private int assignSpecial(HashMap zoneInfo, int pending)
   {
     ArrayList cities = World.getCities();
-    for (int i = 0; i < World.getBuildings().size(); i++)
+    for (int i = 0; i < World.getActors().size(); i++)
     {
-      Building b = (Building)World.getBuildings().get(i);
-      if ((b.isSpecial()) && (b.hasQueuedTasks()))
+      Building b = (Building)World.getActors().get(i);
+      if ((b.isNonStop()) && (b.hasQueuedTasks()))
       {
-        BuildingInfo binfo = Stats.lookup(b.getName());
-        Position workPos = binfo.getWorkSpot().toWorld(b.getPosition());
-        int z = World.getTiles()[workPos.x][workPos.y][workPos.z].getZone();
+        BuildingInfo binfo = Stats.getInfo(b.getTypeId());
+        Position workPos = binfo.getEntrance().toWorld(b.getPosition());
+        int z = World.getTiles()[workPos.x][workPos.y][workPos.z].findClusterId();
         ArrayList zcits = (ArrayList)zoneInfo.get(new Integer(z));
         if ((zcits != null) && (zcits.size() != 0))
         {
@@ -2098,7 +2101,7 @@ public final class TaskManager implements Serializable
           for (int j = 0; j < cities.size(); j++)
           {
             Citizen cit = (Citizen)World.getObject(((Integer)cities.get(j)).intValue());
-            if ((cit.getTask() != null) && (cit.getTask().getTaskType() == 40) && (workPos.matches(cit.getTask().getStartPos())))
+            if ((cit.getTask() != null) && (cit.getTask().getTaskType() == 40) && (workPos.equals(cit.getTask().getStartPos().toPosition())))
             {
               queued = true;
               break;
@@ -2106,14 +2109,14 @@ public final class TaskManager implements Serializable
           }
           if (!queued)
           {
-            ArrayList parts = ((Item)b.getTasks().get(0)).getComponents();
-            if ((parts != null) && (parts.size() > 0) && (Item.findNearest(workPos, ItemLookup.lookupIds(parts), false, 1, 0, null) == null)) {
+            ArrayList parts = ((Item)b.getQueuedTasks().get(0)).getItems();
+            if ((parts != null) && (parts.size() > 0) && (Item.findNearestMatch(workPos, ItemTypeIds.lookupIds(parts), false, 1, 0, null) == null)) {
               continue;
             }
             Task task = new Task(40);
-            task.setStartFromLocation(workPos);
-            task.setEndFromLocation(workPos);
-            task.setTargetName(((Item)b.getTasks().get(0)).getName());
+            task.setStartPosition(workPos);
+            task.setEndPosition(workPos);
+            task.setTargetName(((Item)b.getQueuedTasks().get(0)).getTypeId());
             Citizen cit = (Citizen)zcits.remove(nearestIndex(workPos, zcits));
             cit.setTask(task);
             pending--;
@@ -2152,14 +2155,14 @@ public final class TaskManager implements Serializable
           if (cit != null)
           {
             Game.spriteSize = 916;
-            if (World.getTile(cit.getPosition()).getZone() == World.getArcTile(pos).getZone())
+            if (World.getTile(cit.getPosition()).findClusterId() == World.getTile(pos).findClusterId())
             {
               Game.spriteSize = 917;
               if (cit.isIdle())
               {
                 Game.spriteSize = 919;
                 cit.setTask(task);
-                ArrayList zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(cit.getPosition()).getZone()));
+                ArrayList zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(cit.getPosition()).findClusterId()));
                 if (zcits != null)
                 {
                   for (int j = 0; j < zcits.size(); j++)
@@ -2170,7 +2173,7 @@ public final class TaskManager implements Serializable
                       break;
                     }
                   }
-                  zoneInfo.put(Integer.valueOf(World.getTile(cit.getPosition()).getZone()), zcits);
+                  zoneInfo.put(Integer.valueOf(World.getTile(cit.getPosition()).findClusterId()), zcits);
                 }
               }
               else
@@ -2188,7 +2191,7 @@ public final class TaskManager implements Serializable
             {
               Game.spriteSize = 918;
               task.setFinished(true);
-              MessageLog.addMessage(0, cit.getStats2().getName() + Strings.get("TaskManager.0"), Color2.WARNING);
+              MessageLog.addMessage(0, cit.getCitizenData().getName() + Strings.get("TaskManager.0"), Color2.WARNING);
             }
           }
         }
@@ -2209,7 +2212,7 @@ public final class TaskManager implements Serializable
         if (cit.isIdle())
         {
           cit.setTask(task);
-          ArrayList zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(cit.getPosition()).getZone()));
+          ArrayList zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(cit.getPosition()).findClusterId()));
           if (zcits != null)
           {
             for (int j = 0; j < zcits.size(); j++)
@@ -2220,7 +2223,7 @@ public final class TaskManager implements Serializable
                 break;
               }
             }
-            zoneInfo.put(Integer.valueOf(World.getTile(cit.getPosition()).getZone()), zcits);
+            zoneInfo.put(Integer.valueOf(World.getTile(cit.getPosition()).findClusterId()), zcits);
           }
           continue;
         }
@@ -2242,7 +2245,7 @@ public final class TaskManager implements Serializable
         if (cit.isIdle())
         {
           cit.setTask(task);
-          ArrayList zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(cit.getPosition()).getZone()));
+          ArrayList zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(cit.getPosition()).findClusterId()));
           if (zcits != null)
           {
             for (int j = 0; j < zcits.size(); j++)
@@ -2253,7 +2256,7 @@ public final class TaskManager implements Serializable
                 break;
               }
             }
-            zoneInfo.put(Integer.valueOf(World.getTile(cit.getPosition()).getZone()), zcits);
+            zoneInfo.put(Integer.valueOf(World.getTile(cit.getPosition()).findClusterId()), zcits);
           }
           continue;
         }
@@ -2288,9 +2291,9 @@ public final class TaskManager implements Serializable
       Item item;
       // A dirty container whose item still exists gets one type 69 task for its building id,
       // unless a citizen already has one.
-      if ((cont.getDirty()) && ((item = (Item)World.getItems().get(Integer.valueOf(cont.getBuildingId()))) != null))
+      if ((cont.getDirty()) && ((item = (Item)World.getEntities().get(Integer.valueOf(cont.getBuildingId()))) != null))
       {
-        int z = World.getTile(item.getPosition()).getZone();
+        int z = World.getTile(item.getPosition()).findClusterId();
         ArrayList zcits = (ArrayList)zoneInfo.get(Integer.valueOf(z));
         if ((zcits != null) && (zcits.size() > 0))
         {
@@ -2327,7 +2330,7 @@ public final class TaskManager implements Serializable
     if (pending <= 0) {
       return;
     }
-    ArrayList stockpiles = Game.getSession().getStockpiles();
+    ArrayList stockpiles = Game.getSession().getMissions();
     ArrayList containers = Game.getSession().getGroups();
     
     Game.spriteSize = 6702;
@@ -2336,32 +2339,32 @@ public final class TaskManager implements Serializable
       cities = World.getCities();
       // The keys are copied first, so null entries can be removed from World.getItems() during the
       // scan without a ConcurrentModificationException.
-      Integer[] keys = (Integer[])World.getItems().keySet().toArray(new Integer[0]);
+      Integer[] keys = (Integer[])World.getEntities().keySet().toArray(new Integer[0]);
       itemLoop:
       for (int i = 0; i < keys.length; i++)
       {
-        Item b = (Item)World.getItems().get(keys[i]);
+        Item b = (Item)World.getEntities().get(keys[i]);
         if (b == null)
         {
-          World.getItems().remove(keys[i]);
+          World.getEntities().remove(keys[i]);
         }
         else if (!b.isLocked())
         {
           Tile t = World.getTile(b.getPosition());
-          ItemDefinition idef = ItemLibrary.lookup(b.getName());
-          if (idef.getStorageType() != null)
+          ItemDefinition idef = ItemLibrary.getDefinition(b.getTypeId());
+          if (idef.getImagePath() != null)
           {
             // an item lying on a stockpile that accepts it needs no moving to a stockpile
-            boolean moveTop = (t.isStockpile()) && (Stockpile.findByItem(b.getPosition()).hasSetting(b.getName())) ? false : true;
+            boolean moveTop = (t.hasDemand()) && (Stockpile.findByItem(b.getPosition()).hasSetting(b.getTypeId())) ? false : true;
             // Items that are required and not optional go first to a container in the same zone.
-            boolean moveContainer = (idef.isRequired()) && (!idef.isOptional()) ? true : false;
+            boolean moveContainer = (idef.isFillable()) && (!idef.isMagic()) ? true : false;
             if ((moveTop) || (moveContainer))
             {
-              int z = t.getZone();
+              int z = t.findClusterId();
               ArrayList zcits = (ArrayList)zoneInfo.get(new Integer(z));
               PathResult path;
               if ((zcits != null) && (zcits.size() > 0)
-                && (((path = LivingEntity.findPath(((Citizen)zcits.get(0)).getName(), b.getPosition(), 6, false)) == null) || (path.getLength() == -1)))
+                && ((path = LivingEntity.findPath(((Citizen)zcits.get(0)).getPosition(), b.getPosition())) != null) && (path.getLength() != -1))
               {
                 // An item already being hauled, by a type 65 or 68 task starting at it, is left
                 // alone. Each destination also takes only one hauler.
@@ -2370,7 +2373,7 @@ public final class TaskManager implements Serializable
                 {
                   Citizen priCit = (Citizen)World.getObject(((Integer)cities.get(s)).intValue());
                   if ((priCit.getTask() != null) && ((priCit.getTask().getTaskType() == 65) || (priCit.getTask().getTaskType() == 68)) && 
-                    (b.getPosition().matches(priCit.getTask().getStartPos())))
+                    (b.getPosition().equals(priCit.getTask().getStartPos().toPosition())))
                   {
                     queued = true;
                     break;
@@ -2383,15 +2386,15 @@ public final class TaskManager implements Serializable
                     {
                       Container cont2 = (Container)containers.get(s);
                       Item b2;
-                      if ((cont2.canAddItem(b)) && ((b2 = Item.findByKey(cont2.getBuildingId())) != null) && (b2.getPosition() != null)
-                        && (World.getTile(b2.getPosition()).getZone() == z))
+                      if ((cont2.canAddItem((xaos.city.container.Building)b)) && ((b2 = Item.findByKey(cont2.getBuildingId())) != null) && (b2.getPosition() != null)
+                        && (World.getTile(b2.getPosition()).findClusterId() == z))
                       {
                         boolean queued2 = false;
                         for (int s2 = 0; s2 < cities.size(); s2++)
                         {
                           Citizen priCit = (Citizen)World.getObject(((Integer)cities.get(s2)).intValue());
                           if ((priCit.getTask() != null) && ((priCit.getTask().getTaskType() == 65) || (priCit.getTask().getTaskType() == 68)) && 
-                            (b2.getPosition().matches(priCit.getTask().getEndPos())))
+                            (b2.getPosition().equals(priCit.getTask().getEndPos().toPosition())))
                           {
                             queued2 = true;
                             break;
@@ -2400,9 +2403,9 @@ public final class TaskManager implements Serializable
                         if (!queued2)
                         {
                           Task tk = new Task(68);
-                          tk.setStartFromLocation(b.getPosition());
-                          tk.setEndFromLocation(b2.getPosition());
-                          tk.setTargetName(b.getName());
+                          tk.setStartPosition(b.getPosition());
+                          tk.setEndPosition(b2.getPosition());
+                          tk.setTargetName(b.getTypeId());
                           Citizen cit = (Citizen)zcits.remove(nearestIndex(b.getPosition(), zcits));
                           cit.setTask(tk);
                           pending--;
@@ -2422,21 +2425,21 @@ public final class TaskManager implements Serializable
                     for (int s = 0; s < stockpiles.size(); s++)
                     {
                       Stockpile s2 = (Stockpile)stockpiles.get(s);
-                      if ((!s2.isAtEnd()) && (s2.hasSetting(b.getName())))
+                      if ((!s2.isAtEnd()) && (s2.hasSetting(b.getTypeId())))
                       {
                         ArrayList items = s2.getItems();
                         for (int c = 0; c < items.size(); c++)
                         {
                           Position p2 = (Position)items.get(c);
                           Tile tt = World.getTile(p2);
-                          if ((!tt.isBlocked()) && (tt.getZone() == z))
+                          if ((!tt.isStructure()) && (tt.findClusterId() == z))
                           {
                             boolean p2found = false;
                             for (int s3 = 0; s3 < cities.size(); s3++)
                             {
                               Citizen c2 = (Citizen)World.getObject(((Integer)cities.get(s3)).intValue());
                               if ((c2.getTask() != null) && ((c2.getTask().getTaskType() == 65) || (c2.getTask().getTaskType() == 68)) && 
-                                (p2.matches(c2.getTask().getEndPos())))
+                                (p2.equals(c2.getTask().getEndPos().toPosition())))
                               {
                                 p2found = true;
                                 break;
@@ -2445,9 +2448,9 @@ public final class TaskManager implements Serializable
                             if (!p2found)
                             {
                               Task tk = new Task(65);
-                              tk.setStartFromLocation(b.getPosition());
-                              tk.setEndFromLocation(p2);
-                              tk.setTargetName(b.getName());
+                              tk.setStartPosition(b.getPosition());
+                              tk.setEndPosition(p2);
+                              tk.setTargetName(b.getTypeId());
                               Citizen cit = (Citizen)zcits.remove(nearestIndex(b.getPosition(), zcits));
                               cit.setTask(tk);
                               pending--;
@@ -2465,7 +2468,7 @@ public final class TaskManager implements Serializable
                     // An item on a stockpile that found no room elsewhere moves off to a free
                     // walkable tile. Ring r holds the 8r tiles where |dx| or |dy| equals r: ring 1
                     // has 8 and ring 2 has 16. The search stops at radius 200.
-                    if ((!stored) && (World.getTile(b.getPosition()).isStockpile()))
+                    if ((!stored) && (World.getTile(b.getPosition()).hasDemand()))
                     {
                       // search growing rings around the item for a free spot
                       int radius = 0;
@@ -2479,15 +2482,15 @@ public final class TaskManager implements Serializable
                           {
                             Tile rt;
                             if (((Math.abs(b.getX() - x) == radius) || (Math.abs(b.getY() - y) == radius))
-                              && (Utils.isInside(x, y, b.getZ()))
-                              && ((rt = World.tileAt(x, y, b.getZ())).isRevealed())
-                              && (!rt.isOccupied()) && (rt.getZone() == z) && (LivingEntity.isWalkable(rt))
-                              && ((!rt.isStockpile()) || (Stockpile.findByItem(b.getPosition()).hasSetting(b.getName()))))
+                              && (Utils.isValid(x, y, b.getZ()))
+                              && ((rt = World.getTile(x, y, b.getZ())).isExplored())
+                              && (rt.isEmptyTile()) && (rt.findClusterId() == z) && (LivingEntity.isPassable(rt))
+                              && ((!rt.hasDemand()) || (Stockpile.findByItem(b.getPosition()).hasSetting(b.getTypeId()))))
                             {
                               Task tk = new Task(65);
-                              tk.setStartFromLocation(b.getPosition());
-                              tk.setEndFromArc(new Arc(x, y, b.getZ()));
-                              tk.setTargetName(b.getName());
+                              tk.setStartPosition(b.getPosition());
+                              tk.setEndPos(new Arc(x, y, b.getZ()));
+                              tk.setTargetName(b.getTypeId());
                               Citizen cit = (Citizen)zcits.remove(nearestIndex(b.getPosition(), zcits));
                               cit.setTask(tk);
                               pending--;
@@ -2511,7 +2514,7 @@ public final class TaskManager implements Serializable
                         for (int k = 0; k < others.size(); k++)
                         {
                           LivingEntity e = World.getObject(((Integer)others.get(k)).intValue());
-                          if ((e.getPosition().z != itemZ) && (World.getTile(e.getPosition()).getZone() == z))
+                          if ((e.getPosition().z != itemZ) && (World.getTile(e.getPosition()).findClusterId() == z))
                           {
                             int r = 0;
                             while (r < 8)
@@ -2522,15 +2525,15 @@ public final class TaskManager implements Serializable
                                 {
                                   Tile rt;
                                   if (((Math.abs(e.getX() - x) == r) || (Math.abs(e.getY() - y) == r))
-                                    && (Utils.isInside(x, y, e.getZ()))
-                                    && ((rt = World.tileAt(x, y, e.getZ())).isRevealed())
-                                    && (!rt.isOccupied()) && (rt.getZone() == z) && (LivingEntity.isWalkable(rt))
-                                    && ((!rt.isStockpile()) || (Stockpile.findByItem(e.getPosition()).hasSetting(b.getName()))))
+                                    && (Utils.isValid(x, y, e.getZ()))
+                                    && ((rt = World.getTile(x, y, e.getZ())).isExplored())
+                                    && (rt.isEmptyTile()) && (rt.findClusterId() == z) && (LivingEntity.isPassable(rt))
+                                    && ((!rt.hasDemand()) || (Stockpile.findByItem(e.getPosition()).hasSetting(b.getTypeId()))))
                                   {
                                     Task tk = new Task(65);
-                                    tk.setStartFromLocation(b.getPosition());
-                                    tk.setEndFromArc(new Arc(x, y, e.getZ()));
-                                    tk.setTargetName(b.getName());
+                                    tk.setStartPosition(b.getPosition());
+                                    tk.setEndPos(new Arc(x, y, e.getZ()));
+                                    tk.setTargetName(b.getTypeId());
                                     Citizen cit = (Citizen)zcits.remove(nearestIndex(b.getPosition(), zcits));
                                     cit.setTask(tk);
                                     pending--;
@@ -2626,13 +2629,13 @@ public final class TaskManager implements Serializable
    */
   public static boolean completeStep(Task job, int stepId)
   {
-    ((TaskLink)job.getLinks().get(stepId)).markDone(true);
+    ((xaos.task.Route)job.getRoutes().get(stepId)).markDone(true);
     job.setStepCount(job.getStepCount() - 1);
     boolean finished = false;
     
     int j = 0;
-    for (int jSize = job.getLinks().size(); j < jSize; j++) {
-      if (!((TaskLink)job.getLinks().get(j)).isDone())
+    for (int jSize = job.getRoutes().size(); j < jSize; j++) {
+      if (!((xaos.task.Route)job.getRoutes().get(j)).isDone())
       {
         finished = true;
         break;

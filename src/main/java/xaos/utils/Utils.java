@@ -428,7 +428,7 @@ public static int isqrt(final int s)
         }
         else if (s >= 225)
         {
-                result = 15;
+                result = (int) Math.sqrt(s);
         }
 
         return result;

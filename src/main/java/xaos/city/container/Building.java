@@ -9,7 +9,7 @@ import java.util.Iterator;
 import xaos.action.ActionItem;
 import xaos.action.GameDataManager;
 import xaos.data.EntityFilter;
-import xaos.effects.Assets;
+import xaos.assets.Assets;
 import game.Game;
 import game.World;
 import xaos.hud.MessageLog;
@@ -18,10 +18,11 @@ import xaos.ui.popup.MenuItem;
 import xaos.map.Tile;
 import xaos.tiles.animated.AnimatedTile;
 import xaos.citizen.Citizen;
+import xaos.map.entity.item.Item;
 import xaos.citizen.DefinitionRegistry;
 import xaos.citizen.LivingEntity;
 import xaos.citizen.LivingEntityManagerItem;
-import xaos.map.city.citizen.equipped.EquippedEntity;
+import xaos.map.entity.citizen.soldier.Soldier;
 import xaos.city.container.stack.MilitaryItem;
 import xaos.route.Route;
 import xaos.stockpile.Stockpile;
@@ -35,7 +36,7 @@ import xaos.utils.Utils;
  * An animated item placed in the world. It keeps state flags (open, locked and the lock mode), health, timers and the per-type item counts.
  */
 
-public class Building extends AnimatedTile implements Serializable
+public class Building extends AnimatedTile implements Serializable, Item
 {
 	/**
 	 * State bits: 1 open, 2 locked, 4, 8 and 16 are the exclusive lock modes.
@@ -79,18 +80,18 @@ public class Building extends AnimatedTile implements Serializable
 	{
 		super(animatedConfName);
 		this.tickCounter = 0;
-		ItemDefinition item = ItemLibrary.getDefinition(getDefinitionName());
-		this.tickLimit = Utils.parseValue(item.getFlavorText());
-		this.health = Utils.parseValue(item.getSubCategory());
+		ItemDefinition item = ItemLibrary.getDefinition(getTypeId());
+		this.tickLimit = Utils.parseDiceExpression(item.getFlavorText());
+		this.health = Utils.parseDiceExpression(item.getSubCategory());
 		// Health is at least 1, so maxHealth is positive and takeDamage can compute its steps.
 		if (this.health <= 0) this.health = 1;
 		this.maxHealth = this.health;
 		// -1 marks an item that spawns nothing; advanceTimers skips it.
 		if (item.getRarityName() == null) this.spawnCountdown = -1;
-		else this.spawnCountdown = Utils.parseValue(item.getMaterial());
+		else this.spawnCountdown = Utils.parseDiceExpression(item.getMaterial());
 		if (item.isRequiresOptions())
 		{
-			this.cooldown = Utils.parseValue(item.getSkillName());
+			this.cooldown = Utils.parseDiceExpression(item.getSkillName());
 			// Negative values are clamped to 0, since -1 would mean the item has no effects.
 			if (this.cooldown < 0) this.cooldown = 0;
 		}
@@ -110,8 +111,8 @@ public class Building extends AnimatedTile implements Serializable
 		 */
 		if (this.cooldown > 0)
 		{
-			ItemDefinition item = ItemLibrary.getDefinition(getDefinitionName());
-			if (item.isRequiresOptions() && item.getQuestName() != null && item.getQuestName().length() > 0) setAnimation(item.getQuestName());
+			ItemDefinition item = ItemLibrary.getDefinition(getTypeId());
+			if (item.isRequiresOptions() && item.getQuestName() != null && item.getQuestName().length() > 0) load(item.getQuestName());
 		}
 	}
 
@@ -139,7 +140,7 @@ public class Building extends AnimatedTile implements Serializable
 		else this.flags &= ~1;
 		if (modified)
 		{
-			ItemDefinition item = ItemLibrary.getDefinition(getDefinitionName());
+			ItemDefinition item = ItemLibrary.getDefinition(getTypeId());
 			updateLights(item);
 		}
 	}
@@ -171,10 +172,10 @@ public class Building extends AnimatedTile implements Serializable
 		boolean wasLock = isLocked();
 		// Moves one count between buckets: the new bucket (!wasLock) is increased before the flag
 		// flips and the old one (wasLock) is decreased after, so totalCount stays the same.
-		if (changed) Building.allocateId(this.getDefinitionName(), !wasLock);
+		if (changed) Building.allocateId(this.getTypeId(), !wasLock);
 		if (mode) this.flags |= 2;
 		else this.flags &= ~2;
-		if (changed) Building.releaseCount(this.getDefinitionName(), wasLock);
+		if (changed) Building.releaseCount(this.getTypeId(), wasLock);
 	}
 
 	/**
@@ -195,6 +196,17 @@ public class Building extends AnimatedTile implements Serializable
 	public final void setItems(ArrayList items)
 	{
 		this.items = items;
+	}
+
+	/**
+	 * Adds one name to the list of items, creating the list if needed
+	 * 
+	 * @param name the item name to add
+	 */
+	public final void addItem(String name)
+	{
+		if (this.items == null) this.items = new ArrayList();
+		this.items.add(name);
 	}
 
 	/**
@@ -255,7 +267,7 @@ public class Building extends AnimatedTile implements Serializable
 		if (x < 0 || x >= 200 || y < 0 || y >= 200 || z < 0 || z >= World.levelCount) return false;
 		Tile tile = World.getTile(x, y, z);
 		if (requireOwnZone && !tile.isMarked()) return false;
-		if (!tile.isExplored() || !tile.isEmptyTile() || tile.getZone().isClosed()) return false;
+		if (!tile.isExplored() || !tile.isEmptyTile() || tile.getZone().isOpen()) return false;
 		if (tile.isVisible())
 		{
 			if (!item.isMembersOnly())
@@ -267,7 +279,7 @@ public class Building extends AnimatedTile implements Serializable
 				// Only reached when z is below the top level, so z + 1 is a valid level.
 				Building leavingInTheAir = World.getTile(x, y, z + 1).getStructure();
 				if (leavingInTheAir == null) return false;
-				ItemDefinition leaveAir = ItemLibrary.getDefinition(leavingInTheAir.getDefinitionName());
+				ItemDefinition leaveAir = ItemLibrary.getDefinition(leavingInTheAir.getTypeId());
 				if (!leaveAir.isDestroyable()) return false;
 			}
 		}
@@ -279,7 +291,7 @@ public class Building extends AnimatedTile implements Serializable
 		if (defaultZone && z >= World.currentLevel)
 		{
 			if (item.getStrength() != -1 && z <= World.currentLevel - item.getStrength()) return false;
-			if (item.getAgility() != -1 && z >= World.currentLevel - item.getStrength()) return false;
+			if (item.getAgility() != -1 && z >= World.currentLevel - item.getAgility()) return false;
 		}
 		/*
 		 * If there are slots above, check their classes.
@@ -290,7 +302,7 @@ public class Building extends AnimatedTile implements Serializable
 			if (classes != null && classes.size() > 0)
 			{
 				// The item's class list is matched against the zone of the tile one level above.
-				if (!classes.contains(World.getTile(x, y, z + 1).getZone().getClassIndex())) return false;
+				if (!classes.contains(World.getTile(x, y, z + 1).getZone().getTerrainType())) return false;
 				if (tile.hasDistance() || tile.hasDemand()) return false;
 			}
 		}
@@ -302,7 +314,7 @@ public class Building extends AnimatedTile implements Serializable
 			// When the item lists allowed routes, a tile without a route is refused; a route id
 			// that is not found does not refuse it.
 			if (!tile.hasDistance()) return false;
-			Route as = Route.getById(tile.getDistance());
+			Route as = Route.get(tile.getDistance());
 			if (as != null && !item.getRewards().contains(as.getName())) return false;
 		}
 		/*
@@ -333,15 +345,15 @@ public class Building extends AnimatedTile implements Serializable
 			structure.setLocked(item.isUnique());
 			if (structure instanceof MilitaryItem)
 			{
-				((MilitaryItem) structure).setBaseAttack(Utils.parseValue(item.getExamineText()));
-				((MilitaryItem) structure).setBaseStrength(Utils.parseValue(item.getUseText()));
-				((MilitaryItem) structure).setBaseDefense(Utils.parseValue(item.getAttackAnimation()));
-				((MilitaryItem) structure).setBaseRanged(Utils.parseValue(item.getBlockAnimation()));
-				((MilitaryItem) structure).setBaseMagic(Utils.parseValue(item.getMagicValue()));
-				((MilitaryItem) structure).setBasePrayer(Utils.parseValue(item.getWalkAnimation()));
-				((MilitaryItem) structure).setBaseHitpoints(Utils.parseValue(item.getRunAnimation()));
-				((MilitaryItem) structure).setBaseSpeed(Utils.parseValue(item.getModelName()));
-				((MilitaryItem) structure).setTier(Utils.parseValue(item.getDuration()));
+				((MilitaryItem) structure).setBaseAttack(Utils.parseDiceExpression(item.getExamineText()));
+				((MilitaryItem) structure).setBaseStrength(Utils.parseDiceExpression(item.getUseText()));
+				((MilitaryItem) structure).setBaseDefense(Utils.parseDiceExpression(item.getAttackAnimation()));
+				((MilitaryItem) structure).setBaseRanged(Utils.parseDiceExpression(item.getBlockAnimation()));
+				((MilitaryItem) structure).setBaseMagic(Utils.parseDiceExpression(item.getStandAnimation()));
+				((MilitaryItem) structure).setBasePrayer(Utils.parseDiceExpression(item.getWalkAnimation()));
+				((MilitaryItem) structure).setBaseHitpoints(Utils.parseDiceExpression(item.getRunAnimation()));
+				((MilitaryItem) structure).setBaseSpeed(Utils.parseDiceExpression(item.getModelName()));
+				((MilitaryItem) structure).setTier(Utils.parseDiceExpression(item.getDuration()));
 			}
 		}
 		return structure;
@@ -383,14 +395,14 @@ public class Building extends AnimatedTile implements Serializable
 		this.health -= strength;
 		// A message is logged on the first hit or when a hit crosses a 10% step: from 73, a hit of
 		// 5 reaches 68 < 70 and is logged, a hit of 2 reaches 71 and is not.
-		if (firstTime || this.health < hpThreshold) MessageLog.addMessage(1, entity.getStats().getName() + Strings.get("Item.1") + Strings.get("LivingEntity.5") + ItemLibrary.getDefinition(getDefinitionName()).getDescription(), Color2.ALERT, getPosition());
+		if (firstTime || this.health < hpThreshold) MessageLog.addMessage(1, entity.getStats().getTypeName() + Strings.get("Item.1") + Strings.get("LivingEntity.5") + ItemLibrary.getDefinition(getTypeId()).getDescription(), Color2.ALERT, getPosition());
 		if (this.health <= 0)
 		{
 			/*
 			 * The item is destroyed
 			 */
 			unregister();
-			MessageLog.addMessage(1, entity.getStats().getName() + Strings.get("Item.2") + ItemLibrary.getDefinition(getDefinitionName()).getDescription(), Color2.ALERT, getPosition());
+			MessageLog.addMessage(1, entity.getStats().getTypeName() + Strings.get("Item.2") + ItemLibrary.getDefinition(getTypeId()).getDescription(), Color2.ALERT, getPosition());
 		}
 	}
 
@@ -436,7 +448,7 @@ public class Building extends AnimatedTile implements Serializable
 		if (manual)
 		{
 			if (mode == (byte) 16) World.setTurbo(true);
-			else if ((old & 16) != 0 || mode == (byte) 16) Tile.updateAccess(getPosition(), false);
+			else if ((old & 16) != 0 || mode == (byte) 16) Tile.mergeAt(getPosition(), false);
 		}
 		alignToBounds();
 	}
@@ -493,11 +505,11 @@ public class Building extends AnimatedTile implements Serializable
 		// A registered item answers directly; otherwise the containers are searched and the
 		// position of the building holding the item is returned.
 		if (inv != null) return inv.getPosition();
-		ArrayList routes = Game.getSession().getContainers();
+		ArrayList routes = Game.getSession().getGroups();
 		for (int i = 0; i < routes.size(); i++)
 		{
-			ItemContainer setting = (ItemContainer) routes.get(i);
-			if (setting.containsItem(key))
+			Container setting = (Container) routes.get(i);
+			if (setting.hasItemWithId(key))
 			{
 				Building obj = Building.findByKey(setting.getBuildingId());
 				if (obj != null) return obj.getPosition();
@@ -555,7 +567,7 @@ public class Building extends AnimatedTile implements Serializable
 	 */
 	public static int countOf(Building obj)
 	{
-		return Building.allocateId(obj.getDefinitionName(), obj.isLocked());
+		return Building.allocateId(obj.getTypeId(), obj.isLocked());
 	}
 
 	private static int allocateId(String key, boolean special)
@@ -574,7 +586,7 @@ public class Building extends AnimatedTile implements Serializable
 	 */
 	public static void releaseId(Building obj)
 	{
-		Building.releaseCount(obj.getDefinitionName(), obj.isLocked());
+		Building.releaseCount(obj.getTypeId(), obj.isLocked());
 	}
 
 	private static void releaseCount(String key, boolean special)
@@ -637,8 +649,8 @@ public class Building extends AnimatedTile implements Serializable
 		Building.countOf(this);
 		// The id-to-item map is what findByKey, setLocked and the searches read.
 		World.getEntities().put(getId(), this);
-		ItemDefinition revised = ItemLibrary.getDefinition(getDefinitionName());
-		if (revised.isMagic()) Game.getSession().addMagicItem(getId());
+		ItemDefinition revised = ItemLibrary.getDefinition(getTypeId());
+		if (revised.isMagic()) Game.getSession().addGroup(getId());
 		if (getMinimapColor() != null) MiniMap.markDirty(z);
 	}
 
@@ -648,7 +660,7 @@ public class Building extends AnimatedTile implements Serializable
 		// The count is released while isLocked() still matches the bucket the item was filed in at
 		// registration.
 		super.unregister();
-		ItemDefinition item = ItemLibrary.getDefinition(this.getDefinitionName());
+		ItemDefinition item = ItemLibrary.getDefinition(this.getTypeId());
 		Building.releaseId(this);
 		/*
 		 * A magic item stays in the session while a citizen or an equipped entity still holds it
@@ -662,7 +674,7 @@ public class Building extends AnimatedTile implements Serializable
 				// an equipped entity of allegiance 2 holds it; each scan only runs if nothing was
 				// found before.
 				Citizen nc = (Citizen) World.getObject(((Integer) World.getCities().get(i)).intValue());
-				Building res = nc.getCarriedItem();
+				Item res = nc.getCarriedItem();
 				if (res != null && this.getId() == res.getId())
 				{
 					useless = false;
@@ -672,7 +684,7 @@ public class Building extends AnimatedTile implements Serializable
 			if (useless) for (int i = 0; i < World.getVillages().size(); i++)
 			{
 				Citizen nc = (Citizen) World.getObject(((Integer) World.getVillages().get(i)).intValue());
-				Building res = nc.getCarriedItem();
+				Item res = nc.getCarriedItem();
 				if (res != null && this.getId() == res.getId())
 				{
 					useless = false;
@@ -686,13 +698,13 @@ public class Building extends AnimatedTile implements Serializable
 				while (iter.hasNext())
 				{
 					LivingEntity e = (LivingEntity) iter.next();
-					LivingEntityManagerItem eas = DefinitionRegistry.getDefinition(e.getDefinitionName());
+					LivingEntityManagerItem eas = DefinitionRegistry.getDefinition(e.getTypeId());
 					if (eas.getAllegiance() == 2)
 					{
-						EquippedEntity en = (EquippedEntity) e;
-						if (en.getEquipment() != null)
+						Soldier en = (Soldier) e;
+						if (en.getCargo() != null)
 						{
-							if (en.getEquipment().getItem() != null && en.getEquipment().getItem().getId() == getId())
+							if (en.getCargo().getGoods() != null && en.getCargo().getGoods().getId() == getId())
 							{
 								useless = false;
 								break;
@@ -701,7 +713,7 @@ public class Building extends AnimatedTile implements Serializable
 					}
 				}
 			}
-			if (useless) Game.getSession().removeMagicItem(getId());
+			if (useless) Game.getSession().removeGroup(getId());
 		}
 		// The removed entry is kept so the minimap can be marked on its level after the removal.
 		Building obj = (Building) World.getEntities().remove(Integer.valueOf(getId()));
@@ -720,7 +732,7 @@ public class Building extends AnimatedTile implements Serializable
 				nobj.setOpen(true);
 				nobj.setLocked(this.isLocked());
 				Tile data = World.getTile(this.getPosition());
-				data.setStructure(nobj);
+				data.setAnimated(nobj);
 			}
 		}
 		this.updateLights(item);
@@ -760,7 +772,7 @@ public class Building extends AnimatedTile implements Serializable
 			if (this.getPosition().z > 0)
 			{
 				Stockpile.addItemAt(this.getPosition().x, this.getPosition().y, (short) (this.getPosition().z - 1));
-				Route.checkAt(this.getPosition().x, this.getPosition().y, this.getPosition().z - 1);
+				Route.refreshTile(this.getPosition().x, this.getPosition().y, this.getPosition().z - 1);
 			}
 		}
 		if (getMinimapColor() != null && obj != null) MiniMap.markDirty(obj.getZ());
@@ -870,11 +882,11 @@ public class Building extends AnimatedTile implements Serializable
 			Citizen o = (Citizen) World.getObject(((Integer) World.getCities().get(i)).intValue());
 			// doorId is compared with the citizen id, so one citizen's own task can be left out.
 			if (doorId != -1 && o.getId() == doorId) continue;
-			if (o.getTaskQueue() == null || o.getTaskQueue().getCurrentTask() == null) continue;
+			if (o.getActionQueue() == null || o.getActionQueue().getSelection() == null) continue;
 			// Source and target are added separately and -1 is skipped; the same id can appear
 			// more than once.
-			if (o.getTaskQueue().getCurrentTask().getSourceId() != -1) result.add(new Integer(o.getTaskQueue().getCurrentTask().getSourceId()));
-			if (o.getTaskQueue().getCurrentTask().getTargetId() != -1) result.add(new Integer(o.getTaskQueue().getCurrentTask().getTargetId()));
+			if (o.getActionQueue().getSelection().getSourceId() != -1) result.add(new Integer(o.getActionQueue().getSelection().getSourceId()));
+			if (o.getActionQueue().getSelection().getItemId() != -1) result.add(new Integer(o.getActionQueue().getSelection().getItemId()));
 		}
 		// An empty result comes back as null, which passesFilter treats as no reservations.
 		if (result.size() > 0) return result;
@@ -968,7 +980,7 @@ public class Building extends AnimatedTile implements Serializable
 		// A matching item on the start tile is returned before any search.
 		if (data.hasPlaced())
 		{
-			int rid = data.getPlaced().getTypeId();
+			int rid = data.getPlaced().markShadowed();
 			boolean ok = false;
 			for (int j = 0; j < attributes.length; j++)
 			{
@@ -989,10 +1001,10 @@ public class Building extends AnimatedTile implements Serializable
 		int dist = 20480000;
 		if (entity)
 		{
-			ArrayList set = Game.getSession().getContainers();
+			ArrayList set = Game.getSession().getGroups();
 			for (int i = 0; i < set.size(); i++)
 			{
-				ItemContainer rs = (ItemContainer) set.get(i);
+				Container rs = (Container) set.get(i);
 				Building o = Building.findByKey(rs.getBuildingId());
 				if (o == null) continue;
 				Tile ndata = World.getTile(o.getPosition());
@@ -1024,14 +1036,14 @@ public class Building extends AnimatedTile implements Serializable
 			closestEntity = null;
 		}
 		dist = 20480000;
-		ArrayList sites = Game.getSession().getStockpiles();
+		ArrayList sites = Game.getSession().getMissions();
 		for (int i = 0; i < sites.size(); i++)
 		{
 			Stockpile is = (Stockpile) sites.get(i);
 			// Stockpiles for which isAtStart() is true are never searched.
 			if (is.isAtStart()) continue;
 			boolean ok = false;
-			ArrayList items = is.getSettings().getItemNames();
+			ArrayList items = is.getSettings().getKeys();
 			for (int k = 0; k < attributes.length && !ok; k++)
 			{
 				for (int j = 0; j < items.size(); j++)
@@ -1055,7 +1067,7 @@ public class Building extends AnimatedTile implements Serializable
 				boolean result = false;
 				for (int j = 0; j < attributes.length; j++)
 				{
-					if (attributes[j] == ndata.getPlaced().getTypeId())
+					if (attributes[j] == ndata.getPlaced().markShadowed())
 					{
 						result = true;
 						break;
@@ -1099,7 +1111,7 @@ public class Building extends AnimatedTile implements Serializable
 			boolean result = false;
 			for (int j = 0; j < attributes.length; j++)
 			{
-				if (attributes[j] == o.getTypeId())
+				if (attributes[j] == o.markShadowed())
 				{
 					result = true;
 					break;
@@ -1144,22 +1156,22 @@ public class Building extends AnimatedTile implements Serializable
 		ArrayList choices = new ArrayList();
 		int highestBonus = 0;
 		int bestDist = 20480000, bestId = -1;
-		ArrayList set = Game.getSession().getContainers();
+		ArrayList set = Game.getSession().getGroups();
 		for (int itemId = 0; itemId < set.size(); itemId++)
 		{
-			ItemContainer setting = (ItemContainer) set.get(itemId);
+			Container setting = (Container) set.get(itemId);
 			ArrayList items = setting.getItems();
 			for (int i = 0; i < items.size(); i++)
 			{
 				Building item = (Building) items.get(i);
 				if (item == null) continue;
-				ItemDefinition obj = ItemLibrary.getDefinition(item.getDefinitionName());
+				ItemDefinition obj = ItemLibrary.getDefinition(item.getTypeId());
 				// Only bound items with at least the best bonus so far are kept; highestBonus
 				// starts at 0, so negative bonuses never qualify.
 				if (!obj.isBound() || obj.getHealthBonus() < highestBonus) continue;
 				Position pos = item.getPosition();
 				if (nodeId != World.getTile(item.getPosition()).findClusterId()) continue;
-				if (Citizen.isReserved(item.getPosition(), mode)) continue;
+				if (Citizen.isLocationClaimed(item.getPosition(), mode)) continue;
 				// A higher bonus drops all earlier choices; among equal bonuses the nearest one to
 				// center wins.
 				if (obj.getHealthBonus() > highestBonus)
@@ -1178,15 +1190,15 @@ public class Building extends AnimatedTile implements Serializable
 				}
 			}
 		}
-		ArrayList sites = Game.getSession().getStockpiles();
+		ArrayList sites = Game.getSession().getMissions();
 		for (int is = 0; is < sites.size(); is++)
 		{
 			Stockpile site = (Stockpile) sites.get(is);
 			if (site.isAtStart()) continue;
 			boolean ok = false;
-			for (int j = 0; j < site.getSettings().getItemNames().size(); j++)
+			for (int j = 0; j < site.getSettings().getKeys().size(); j++)
 			{
-				ItemDefinition if_ = ItemLibrary.getDefinition((String) site.getSettings().getItemNames().get(j));
+				ItemDefinition if_ = ItemLibrary.getDefinition((String) site.getSettings().getKeys().get(j));
 				if (if_.isBound())
 				{
 					ok = true;
@@ -1201,12 +1213,12 @@ public class Building extends AnimatedTile implements Serializable
 				if (!data.isStructure()) continue;
 				Building obj = (Building) data.getPlaced();
 				if (obj == null) continue;
-				ItemDefinition actual = ItemLibrary.getDefinition(obj.getDefinitionName());
+				ItemDefinition actual = ItemLibrary.getDefinition(obj.getTypeId());
 				if (!actual.isBound() || actual.getHealthBonus() < highestBonus) continue;
 				Position start = obj.getPosition();
 				int startLevel = World.getTile(obj.getPosition()).findClusterId();
 				if (nodeId != startLevel) continue;
-				if (Citizen.isReserved(obj.getPosition(), mode)) continue;
+				if (Citizen.isLocationClaimed(obj.getPosition(), mode)) continue;
 				if (actual.getHealthBonus() > highestBonus)
 				{
 					highestBonus = actual.getHealthBonus();
@@ -1228,12 +1240,12 @@ public class Building extends AnimatedTile implements Serializable
 		{
 			Building obj = (Building) World.getEntities().get(keys[i]);
 			if (obj == null) continue;
-			ItemDefinition actual = ItemLibrary.getDefinition(obj.getDefinitionName());
+			ItemDefinition actual = ItemLibrary.getDefinition(obj.getTypeId());
 			if (!actual.isBound() || actual.getHealthBonus() < highestBonus) continue;
 			Position pos = obj.getPosition();
 			int startLevel = World.getTile(pos).findClusterId();
 			if (nodeId != startLevel) continue;
-			if (Citizen.isReserved(pos, mode)) continue;
+			if (Citizen.isLocationClaimed(pos, mode)) continue;
 			if (actual.getHealthBonus() > highestBonus)
 			{
 				highestBonus = actual.getHealthBonus();
@@ -1265,7 +1277,7 @@ public class Building extends AnimatedTile implements Serializable
 		Building o = data.getStructure();
 		if (o != null)
 		{
-			ItemDefinition item = ItemLibrary.getDefinition(o.getDefinitionName());
+			ItemDefinition item = ItemLibrary.getDefinition(o.getTypeId());
 			// The lock actions are offered only for droppable items that are open and locked, by
 			// the current lock mode.
 			if (item.isDroppable() && o.isOpen() && o.isLocked())
@@ -1299,12 +1311,12 @@ public class Building extends AnimatedTile implements Serializable
 			/*
 			 * Code path shared: destroy item
 			 */
-			root.addItem(new MenuItem(2, Strings.get("Item.0") + item.getDescription(), null, "DESTROYENTITY", null, null, data.getPosition().asString(), Color.ORANGE));
+			root.addItem(new MenuItem(2, Strings.get("Item.0") + item.getDescription(), null, "DESTROYENTITY", null, null, data.getPosition().toArc(), Color.ORANGE));
 			root.addItem(new MenuItem(0, null, null, null, null));
-			ItemContainer set = Game.getSession().getContainer(o.getId());
+			Container set = Game.getSession().findGroup(o.getId());
 			if (set != null)
 			{
-				set.addMenuItems(root);
+				set.buildMenu(root);
 				root.addItem(new MenuItem(0, null, null, null, null));
 			}
 		}
@@ -1323,13 +1335,13 @@ public class Building extends AnimatedTile implements Serializable
 		 */
 		if (this.spawnCountdown != -1 && --this.spawnCountdown <= 0)
 		{
-			ItemDefinition item = ItemLibrary.getDefinition(getDefinitionName());
+			ItemDefinition item = ItemLibrary.getDefinition(getTypeId());
 			if (item.getRarityName() == null) this.spawnCountdown = -1;
 			else
 			{
 				// The countdown is restarted before the checks below, so a missing definition is
 				// logged once per spawn period rather than every tick.
-				this.spawnCountdown = Utils.parseValue(item.getMaterial());
+				this.spawnCountdown = Utils.parseDiceExpression(item.getMaterial());
 				boolean spell = ItemLibrary.getDefinition(item.getRarityName()) != null;
 				/*
 				 * Neither an item nor an entity of that name exists
@@ -1395,7 +1407,7 @@ public class Building extends AnimatedTile implements Serializable
 			// the check runs again next tick.
 			if (this.cooldown <= 0)
 			{
-				ItemDefinition def = ItemLibrary.getDefinition(getDefinitionName());
+				ItemDefinition def = ItemLibrary.getDefinition(getTypeId());
 				ArrayList in = World.getTile(this.getPosition()).getUnits();
 				boolean got = false;
 				EntityFilter g = def.getGraphic();
@@ -1403,14 +1415,14 @@ public class Building extends AnimatedTile implements Serializable
 				{
 					LivingEntity en = (LivingEntity) in.get(i);
 					// Passive units never receive the effects.
-					if (DefinitionRegistry.getDefinition(en.getDefinitionName()).isPassive()) continue;
+					if (DefinitionRegistry.getDefinition(en.getTypeId()).isPassive()) continue;
 					// Each option item is applied once per matching unit, so a unit gets every
 					// listed effect.
 					for (int j = 0; j < def.getOptionItems().size(); j++)
 					{
 						if (g.matches(en))
 						{
-							en.applyEffect(Assets.getEffect((String) def.getOptionItems().get(j)), true);
+							en.addEffect(Assets.get((String) def.getOptionItems().get(j)), true);
 							got = true;
 						}
 					}
@@ -1422,11 +1434,11 @@ public class Building extends AnimatedTile implements Serializable
 				{
 					// A negative parsed value is raised to 0, which makes the item fire again on
 					// the next tick.
-					this.cooldown = Utils.parseValue(def.getSkillName());
+					this.cooldown = Utils.parseDiceExpression(def.getSkillName());
 					if (this.cooldown < 0) this.cooldown = 0;
 					if (def.getQuestName() != null && def.getQuestName().length() > 0)
 					{
-						setAnimation(def.getQuestName());
+						load(def.getQuestName());
 						return false;
 					}
 				}
@@ -1435,7 +1447,7 @@ public class Building extends AnimatedTile implements Serializable
 			/*
 			 * Back to the normal animation once the cooldown runs out
 			 */
-			if (--this.cooldown == 0) setAnimation(getDefinitionName());
+			if (--this.cooldown == 0) load(getTypeId());
 		}
 		return false;
 	}
@@ -1463,17 +1475,17 @@ public class Building extends AnimatedTile implements Serializable
 				structure.setOpen(true);
 				structure.setLocked(item.isUnique());
 				structure.sortKey((int) x, (int) y, (int) z);
-				data.setStructure(structure);
+				data.setAnimated(structure);
 			}
 		}
 		else
 		{
 			LivingEntityManagerItem entity = DefinitionRegistry.getDefinition(uiTileName);
-			if (LivingEntity.canSpawnAt(data))
+			if (LivingEntity.isPassable(data))
 			{
-				// The marked flag of the target tile is passed to spawnEntity.
+				// The marked flag of the target tile is passed to placeObject.
 				boolean player = data.isMarked();
-				World.spawnEntity(entity.getName(), entity.getAllegiance(), player, this.getX(), this.getY(), this.getZ(), true);
+				World.placeObject(entity.getName(), entity.getAllegiance(), player, x, y, z, true);
 			}
 		}
 	}
@@ -1498,7 +1510,7 @@ public class Building extends AnimatedTile implements Serializable
 				// Only the eight cells around this item on its own level are counted.
 				AnimatedTile data = World.getTile(x, y, this.getZ()).getPlaced();
 				if (data == null) continue;
-				if (data.getDefinitionName().equals(name)) result++;
+				if (data.getTypeId().equals(name)) result++;
 			}
 		}
 		return result;
@@ -1510,7 +1522,7 @@ public class Building extends AnimatedTile implements Serializable
 	@Override
 	public String getTypeName()
 	{
-		return ItemLibrary.getDefinition(getDefinitionName()).getDescription();
+		return ItemLibrary.getDefinition(getTypeId()).getDescription();
 	}
 
 	public final float getOffset(int mode)
@@ -1538,7 +1550,7 @@ public class Building extends AnimatedTile implements Serializable
 			data = layer[blocked.x][blocked.y][blocked.z + 1];
 			boolean good = true;
 			Building o = data.getStructure();
-			ItemDefinition obj = o == null ? null : ItemLibrary.getDefinition(o.getDefinitionName());
+			ItemDefinition obj = o == null ? null : ItemLibrary.getDefinition(o.getTypeId());
 			// A destroyable or consumable structure on the level above refuses the move.
 			if (obj != null && (obj.isDestroyable() || obj.isConsumable())) good = false;
 			else
@@ -1557,7 +1569,7 @@ public class Building extends AnimatedTile implements Serializable
 						else
 						{
 							o = ndata.getStructure();
-							if (o != null && ItemLibrary.getDefinition(o.getDefinitionName()).isNoteable()) good = false;
+							if (o != null && ItemLibrary.getDefinition(o.getTypeId()).isNoteable()) good = false;
 						}
 					}
 					if (good && blocked.x < 199)
@@ -1567,7 +1579,7 @@ public class Building extends AnimatedTile implements Serializable
 						else
 						{
 							o = ndata.getStructure();
-							if (o != null && ItemLibrary.getDefinition(o.getDefinitionName()).isNoteable()) good = false;
+							if (o != null && ItemLibrary.getDefinition(o.getTypeId()).isNoteable()) good = false;
 						}
 					}
 					if (good && blocked.y > 0)
@@ -1577,7 +1589,7 @@ public class Building extends AnimatedTile implements Serializable
 						else
 						{
 							o = ndata.getStructure();
-							if (o != null && ItemLibrary.getDefinition(o.getDefinitionName()).isNoteable()) good = false;
+							if (o != null && ItemLibrary.getDefinition(o.getTypeId()).isNoteable()) good = false;
 						}
 					}
 					if (good && blocked.y < 199)
@@ -1587,7 +1599,7 @@ public class Building extends AnimatedTile implements Serializable
 						else
 						{
 							o = ndata.getStructure();
-							if (o != null && ItemLibrary.getDefinition(o.getDefinitionName()).isNoteable()) good = false;
+							if (o != null && ItemLibrary.getDefinition(o.getTypeId()).isNoteable()) good = false;
 						}
 					}
 				}
@@ -1602,7 +1614,7 @@ public class Building extends AnimatedTile implements Serializable
 	 */
 	public final void spreadToNeighbour()
 	{
-		ItemDefinition item = ItemLibrary.getDefinition(getDefinitionName());
+		ItemDefinition item = ItemLibrary.getDefinition(getTypeId());
 		if (isSupported(World.getTiles(), item, getPosition()))
 		{
 			// Unregistered first, so the count and the map entry are released before sortKey
@@ -1639,7 +1651,7 @@ public class Building extends AnimatedTile implements Serializable
 					int sl = Utils.randomInRange(0, others.size() - 1);
 					data = (Tile) others.get(sl);
 					sortKey((int) data.getPosition().x, (int) data.getPosition().y, (int) data.getPosition().z);
-					data.setStructure(this);
+					data.setAnimated(this);
 				}
 				return;
 			}
@@ -1649,7 +1661,7 @@ public class Building extends AnimatedTile implements Serializable
 			if (Building.canPlaceAt(item, this.getPosition().x, this.getPosition().y, (short) (this.getPosition().z + 1), true, true))
 			{
 				this.sortKey((int) this.getPosition().x, (int) this.getPosition().y, (int) (short) (this.getPosition().z + 1));
-				data.setStructure(this);
+				data.setAnimated(this);
 			}
 		}
 	}

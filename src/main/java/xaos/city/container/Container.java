@@ -29,7 +29,7 @@ public final class Container implements Serializable {
      * both resets read items.size() or scan items.
      */
     public Container(int buildingId) {
-        ItemDefinition definition = ItemLibrary.find(Building.findByKey(buildingId).getDefinitionKey());
+        ItemDefinition definition = ItemLibrary.getDefinition(Building.findByKey(buildingId).getTypeId());
         this.filters = TemplateRegistry.copyTemplate(definition.getImagePath());
         this.buildingId = buildingId;
         // Initial capacity comes from the definition's getAttackSpeed(), the same value canAddItem
@@ -102,12 +102,12 @@ public final class Container implements Serializable {
     public final void addItem(Building b) {
         items.add(b);
         Building.countOf(b);
-        // Every removal path subtracts the same weightOf, so the world difficulty stays balanced
+        // Every removal path subtracts the same resolve value, so the world difficulty stays balanced
         // only while each add has exactly one matching removal.
-        World.setDifficulty(World.getDifficulty() + UnitTypeResolver.weightOf(b));
+        World.setDifficulty(World.getDifficulty() + UnitTypeResolver.resolve(b));
         Building bid = Building.findByKey(buildingId);
         if (bid != null) {
-            b.attach(bid.getParent());
+            b.setOrderPos(bid.getPosition());
         }
     }
 
@@ -118,7 +118,7 @@ public final class Container implements Serializable {
      */
     private boolean checkFilters() {
         for (int i = 0; i < items.size(); i++) {
-            ItemDefinition item = ItemLibrary.find(((Building) items.get(i)).getDefinitionKey());
+            ItemDefinition item = ItemLibrary.getDefinition(((Building) items.get(i)).getTypeId());
             if (!filters.isEnabled(item.getName())) {
                 return true;
             }
@@ -131,7 +131,7 @@ public final class Container implements Serializable {
             if (((Building) items.get(i)).getId() == bid) {
                 Building b = (Building) items.remove(i);
                 Building.releaseId(b);
-                World.setDifficulty(World.getDifficulty() - UnitTypeResolver.weightOf(b));
+                World.setDifficulty(World.getDifficulty() - UnitTypeResolver.resolve(b));
                 // Only the first matching item is removed, and dirty is recomputed because the
                 // disallowed item may have been the one removed.
                 dirty = checkFilters();
@@ -143,10 +143,10 @@ public final class Container implements Serializable {
 
     public final Building removeItemByKey(ArrayList keys) {
         for (int i = 0; i < items.size(); i++) {
-            if (keys.contains(((Building) items.get(i)).getDefinitionKey())) {
+            if (keys.contains(((Building) items.get(i)).getTypeId())) {
                 Building b = (Building) items.remove(i);
                 Building.releaseId(b);
-                World.setDifficulty(World.getDifficulty() - UnitTypeResolver.weightOf(b));
+                World.setDifficulty(World.getDifficulty() - UnitTypeResolver.resolve(b));
                 dirty = checkFilters();
                 return b;
             }
@@ -157,7 +157,7 @@ public final class Container implements Serializable {
     public final Building removeTopItem() {
         int power = -1, index = -1;
         for (int i = 0; i < items.size(); i++) {
-            ItemDefinition item = ItemLibrary.find(((Building) items.get(i)).getDefinitionKey());
+            ItemDefinition item = ItemLibrary.getDefinition(((Building) items.get(i)).getTypeId());
             // Only bound items are candidates; with none bound this returns null and nothing
             // changes.
             if (!item.isBound()) {
@@ -178,7 +178,7 @@ public final class Container implements Serializable {
         if (index != -1) {
             Building b = (Building) items.remove(index);
             Building.releaseId(b);
-            World.setDifficulty(World.getDifficulty() - UnitTypeResolver.weightOf(b));
+            World.setDifficulty(World.getDifficulty() - UnitTypeResolver.resolve(b));
             dirty = checkFilters();
             return b;
         }
@@ -187,11 +187,11 @@ public final class Container implements Serializable {
 
     public final Building removeFirstDisallowed() {
         for (int i = 0; i < items.size(); i++) {
-            ItemDefinition item = ItemLibrary.find(((Building) items.get(i)).getDefinitionKey());
+            ItemDefinition item = ItemLibrary.getDefinition(((Building) items.get(i)).getTypeId());
             if (!filters.isEnabled(item.getName())) {
                 Building b = (Building) items.remove(i);
                 Building.releaseId(b);
-                World.setDifficulty(World.getDifficulty() - UnitTypeResolver.weightOf(b));
+                World.setDifficulty(World.getDifficulty() - UnitTypeResolver.resolve(b));
                 dirty = checkFilters();
                 return b;
             }
@@ -203,7 +203,7 @@ public final class Container implements Serializable {
     }
 
     public final boolean canAddItem(Building b) {
-        ItemDefinition item = ItemLibrary.find(b.getDefinitionKey());
+        ItemDefinition item = ItemLibrary.getDefinition(b.getTypeId());
         // Checks run in order: item kind, owner present, owner has a group path, filter enabled,
         // then load.
         if (item.isMagic() || !item.isFillable()) {
@@ -213,7 +213,7 @@ public final class Container implements Serializable {
         if (bid == null) {
             return false;
         }
-        ItemDefinition parent = ItemLibrary.find(bid.getDefinitionKey());
+        ItemDefinition parent = ItemLibrary.getDefinition(bid.getTypeId());
         if (parent.getImagePath() == null) {
             return false;
         }
@@ -221,10 +221,10 @@ public final class Container implements Serializable {
         // compro is the summed required level of everything stored, used as the current load.
         int compro = 0;
         for (int i = 0; i < items.size(); i++) {
-            compro += ItemLibrary.find(((Building) items.get(i)).getDefinitionKey()).getRequiredLevel();
+            compro += ItemLibrary.getDefinition(((Building) items.get(i)).getTypeId()).getRequiredLevel();
         }
 
-        if (!filters.isEnabled(b.getDefinitionKey())) {
+        if (!filters.isEnabled(b.getTypeId())) {
             return false;
         }
         // Load limit example: stored levels 2 and 3 plus a new 4 gives 9, allowed when
@@ -245,7 +245,7 @@ public final class Container implements Serializable {
         // An empty priority array always gives false.
         for (int i = 0; i < items.size(); i++) {
             for (int j = 0; j < priority.length; j++) {
-                if (priority[j] == ((Building) items.get(i)).getTypeId()) {
+                if (priority[j] == ((Building) items.get(i)).markShadowed()) {
                     return true;
                 }
             }
@@ -311,7 +311,7 @@ public final class Container implements Serializable {
         }
         ResourceCleaner temp = TemplateRegistry.copyTemplate(filters.getName());
         for (int i = 0; i < temp.getKeys().size(); i++) {
-            ItemDefinition item = ItemLibrary.find((String) temp.getKeys().get(i));
+            ItemDefinition item = ItemLibrary.getDefinition((String) temp.getKeys().get(i));
             // A group is matched by the definition's getImagePath(); keys already enabled keep
             // their current value.
             if (item.getImagePath() != null && item.getImagePath().equals(name)) {
@@ -334,7 +334,7 @@ public final class Container implements Serializable {
         for (int i = 0; i < temp.getKeys().size(); i++) {
             String name = (String) temp.getKeys().get(i);
             // don't include magical items by default
-            ItemDefinition item = ItemLibrary.find(name);
+            ItemDefinition item = ItemLibrary.getDefinition(name);
             // Keys without a definition are still enabled.
             if (item != null && item.isMagic()) {
                 continue;
@@ -369,7 +369,7 @@ public final class Container implements Serializable {
         }
         ResourceCleaner temp = TemplateRegistry.copyTemplate(filters.getName());
         for (int i = 0; i < temp.getKeys().size(); i++) {
-            ItemDefinition item = ItemLibrary.find((String) temp.getKeys().get(i));
+            ItemDefinition item = ItemLibrary.getDefinition((String) temp.getKeys().get(i));
             if (item.getImagePath() != null && item.getImagePath().equals(name)) {
                 filters.remove((String) temp.getKeys().get(i));
             }
@@ -380,7 +380,7 @@ public final class Container implements Serializable {
     public final void resetToDefault(String name) {
         ItemDefinition item;
         // A null or unknown key changes no filter, but dirty is still recomputed.
-        if (name != null && (item = ItemLibrary.find(name)) != null) {
+        if (name != null && (item = ItemLibrary.getDefinition(name)) != null) {
             filters.put(name, item.getDescription());
         }
         dirty = checkFilters();
@@ -401,9 +401,9 @@ public final class Container implements Serializable {
     public final void buildMenu(MenuItem parent) {
 
         MenuItem option = new MenuItem(1, Strings.get("Container.2"), parent, null, null);
-        option.addChild(new MenuItem(2, Strings.get("Container.3"), null, "CONTAINERENABLEALL", Integer.toString(buildingId), null, null, Color.GREEN));
-        option.addChild(new MenuItem(2, Strings.get("Container.4"), null, "CONTAINERDISABLEALL", Integer.toString(buildingId), null, null, Color.ORANGE));
-        option.addChild(new MenuItem(0, null, null, null, null));
+        option.addItem(new MenuItem(2, Strings.get("Container.3"), null, "CONTAINERENABLEALL", Integer.toString(buildingId), null, null, Color.GREEN));
+        option.addItem(new MenuItem(2, Strings.get("Container.4"), null, "CONTAINERDISABLEALL", Integer.toString(buildingId), null, null, Color.ORANGE));
+        option.addItem(new MenuItem(0, null, null, null, null));
         ResourceCleaner temp = TemplateRegistry.copyTemplate(filters.getName());
         FlaggedNames notgrouped = new FlaggedNames();
         // categ and groups are parallel lists: the group at index i holds the keys whose path is
@@ -411,7 +411,7 @@ public final class Container implements Serializable {
         ArrayList categ = new ArrayList();
         ArrayList groups = new ArrayList();
         for (int i = 0; i < temp.getKeys().size(); i++) {
-            String name = ItemLibrary.find((String) temp.getKeys().get(i)).getImagePath();
+            String name = ItemLibrary.getDefinition((String) temp.getKeys().get(i)).getImagePath();
             // Only paths containing a dot form a submenu; all other keys are listed directly under
             // the main option.
             if (name.indexOf('.') != -1) {
@@ -429,14 +429,14 @@ public final class Container implements Serializable {
             }
         }
         for (int i = 0; i < categ.size(); i++) {
-            MenuItem newgroup = new MenuItem(1, ResourceCleaner.getDisplayName((String) categ.get(i)), option, null, null);
-            newgroup.addChild(new MenuItem(2, Strings.get("Container.3"), null, "CONTAINERENABLEALL", Integer.toString(buildingId), (String) categ.get(i), null, Color.GREEN));
-            newgroup.addChild(new MenuItem(2, Strings.get("Container.4"), null, "CONTAINERDISABLEALL", Integer.toString(buildingId), (String) categ.get(i), null, Color.ORANGE));
-            newgroup.addChild(new MenuItem(0, null, null, null, null));
+            MenuItem newgroup = new MenuItem(1, ResourceCleaner.getGroupName((String) categ.get(i)), option, null, null);
+            newgroup.addItem(new MenuItem(2, Strings.get("Container.3"), null, "CONTAINERENABLEALL", Integer.toString(buildingId), (String) categ.get(i), null, Color.GREEN));
+            newgroup.addItem(new MenuItem(2, Strings.get("Container.4"), null, "CONTAINERDISABLEALL", Integer.toString(buildingId), (String) categ.get(i), null, Color.ORANGE));
+            newgroup.addItem(new MenuItem(0, null, null, null, null));
             ArrayList names = ((FlaggedNames) groups.get(i)).getNames();
             ArrayList flags = ((FlaggedNames) groups.get(i)).getFlags();
             for (int j = 0; j < names.size(); j++) {
-                ItemDefinition item = ItemLibrary.find((String) names.get(j));
+                ItemDefinition item = ItemLibrary.getDefinition((String) names.get(j));
                 // Magic and non-fillable items get no menu entry even though they are in the
                 // template.
                 if (item == null || item.isMagic() || !item.isFillable()) {
@@ -446,30 +446,30 @@ public final class Container implements Serializable {
                 // Green entries are currently enabled and disable the item when chosen; orange
                 // ones enable it.
                 if ((Boolean) flags.get(j)) {
-                    newgroup.addChild(new MenuItem(2, Strings.get("Container.5") + name, null, "CONTAINERDISABLEITEM", Integer.toString(this.buildingId), (String) names.get(j), null, Color.GREEN));
+                    newgroup.addItem(new MenuItem(2, Strings.get("Container.5") + name, null, "CONTAINERDISABLEITEM", Integer.toString(this.buildingId), (String) names.get(j), null, Color.GREEN));
                 } else {
-                    newgroup.addChild(new MenuItem(2, Strings.get("Container.6") + name, null, "CONTAINERENABLEITEM", Integer.toString(this.buildingId), (String) names.get(j), null, Color.ORANGE));
+                    newgroup.addItem(new MenuItem(2, Strings.get("Container.6") + name, null, "CONTAINERENABLEITEM", Integer.toString(this.buildingId), (String) names.get(j), null, Color.ORANGE));
                 }
             }
-            newgroup.addChild(new MenuItem(0, null, null, null, null));
-            newgroup.addChild(new MenuItem(2, Strings.get("Building.4"), parent, "BACK", null));
-            option.addChild(newgroup);
+            newgroup.addItem(new MenuItem(0, null, null, null, null));
+            newgroup.addItem(new MenuItem(2, Strings.get("Building.4"), parent, "BACK", null));
+            option.addItem(newgroup);
         }
         for (int i = 0; i < notgrouped.getNames().size(); i++) {
-            ItemDefinition item = ItemLibrary.find((String) notgrouped.getNames().get(i));
+            ItemDefinition item = ItemLibrary.getDefinition((String) notgrouped.getNames().get(i));
             if (item == null || item.isMagic() || !item.isFillable()) {
                 continue;
             }
             String name = item.getDescription();
             if ((Boolean) notgrouped.getFlags().get(i)) {
-                option.addChild(new MenuItem(2, Strings.get("Container.5") + name, null, "CONTAINERDISABLEITEM", Integer.toString(buildingId), (String) notgrouped.getNames().get(i), null, Color.GREEN));
+                option.addItem(new MenuItem(2, Strings.get("Container.5") + name, null, "CONTAINERDISABLEITEM", Integer.toString(buildingId), (String) notgrouped.getNames().get(i), null, Color.GREEN));
             } else {
-                option.addChild(new MenuItem(2, Strings.get("Container.6") + name, null, "CONTAINERENABLEITEM", Integer.toString(buildingId), (String) notgrouped.getNames().get(i), null, Color.ORANGE));
+                option.addItem(new MenuItem(2, Strings.get("Container.6") + name, null, "CONTAINERENABLEITEM", Integer.toString(buildingId), (String) notgrouped.getNames().get(i), null, Color.ORANGE));
             }
         }
-        option.addChild(new MenuItem(0, null, null, null, null));
-        option.addChild(new MenuItem(2, Strings.get("Building.4"), parent, "BACK", null));
-        parent.addChild(option);
+        option.addItem(new MenuItem(0, null, null, null, null));
+        option.addItem(new MenuItem(2, Strings.get("Building.4"), parent, "BACK", null));
+        parent.addItem(option);
     }
 
     public final boolean getDirty() {

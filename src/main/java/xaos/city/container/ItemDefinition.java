@@ -4,8 +4,8 @@ import java.util.ArrayList;
 
 import xaos.assets.Assets;
 import app.world.terrain.Cleanup;
-import xaos.data.Graphic;
-import xaos.utils.Hashes;
+import xaos.data.EntityFilter;
+import xaos.utils.ItemTypeIds;
 import xaos.utils.Strings;
 
 /**
@@ -96,7 +96,16 @@ public final class ItemDefinition {
 	private ArrayList optionItems;
 	private String skillName;
 	private String questName;
-	private Graphic graphic;
+	private EntityFilter graphic;
+	private String buildingId;
+	private boolean bed;
+	private boolean table;
+	private int comfort;
+	private int eatTime;
+	private boolean shelter;
+	private int workSpeed;
+	private boolean accessPositions;
+	private boolean needsSupport;
 
 	/**
 	 * Constructor of fully defined Item Definition
@@ -114,7 +123,7 @@ public final class ItemDefinition {
 			String _imagePath) {
 		this.name = _name;
 		// The hash is taken once here. Name has no setter, so the two cannot drift apart.
-		nameHash = Hashes.hash(_name);
+		nameHash = ItemTypeIds.getId(_name);
 		this.sizeX = _sizex;
 		this.sizeY = _sizey;
 		this.imagePath = _imagePath;
@@ -1163,7 +1172,7 @@ public final class ItemDefinition {
 	 * 
 	 * @param _graphic
 	 */
-	public final void setGraphic(Graphic _graphic) {
+	public final void setGraphic(EntityFilter _graphic) {
 		graphic = _graphic;
 	}
 
@@ -1172,7 +1181,7 @@ public final class ItemDefinition {
 	 * 
 	 * @return
 	 */
-	public final Graphic getGraphic() {
+	public final EntityFilter getGraphic() {
 		return graphic;
 	}
 
@@ -1364,11 +1373,11 @@ public final class ItemDefinition {
 	 */
 	public final void setRequiredItems(ArrayList _str) throws Exception {
 		// A null list is accepted without checks. Otherwise every name must resolve through
-		// Assets.find, and the first one that does not aborts the call with an exception naming
+		// Assets.get, and the first one that does not aborts the call with an exception naming
 		// it.
 		if (_str != null) {
 			for (int i = 0; i < _str.size(); i++) {
-				if (Assets.find((String) _str.get(i)) == null) {
+				if (Assets.get((String) _str.get(i)) == null) {
 					throw new Exception(
 							Strings.get("ItemManagerItem.11")
 									+ (String) _str.get(i) + "]");
@@ -1389,4 +1398,102 @@ public final class ItemDefinition {
 		return requiredItems;
 	}
 
+	/**
+	 * Gets the id of the workshop building that makes this item, null if none does
+	 */
+	public final String getBuildingId() {
+		return buildingId;
+	}
+
+	public final void setBuildingId(String value) {
+		buildingId = value;
+	}
+
+	/**
+	 * True if citizens sleep in this item
+	 */
+	public final boolean isBed() {
+		return bed;
+	}
+
+	public final void setBed(boolean value) {
+		bed = value;
+	}
+
+	/**
+	 * True if citizens eat at this item
+	 */
+	public final boolean isTable() {
+		return table;
+	}
+
+	public final void setTable(boolean value) {
+		table = value;
+	}
+
+	/**
+	 * Gets the morale a citizen gains when sleeping in or eating at this item
+	 */
+	public final int getComfort() {
+		return comfort;
+	}
+
+	public final void setComfort(int value) {
+		comfort = value;
+	}
+
+	/**
+	 * Gets the ticks needed to eat this item; 0 or less means the default
+	 */
+	public final int getEatTime() {
+		return eatTime;
+	}
+
+	public final void setEatTime(int value) {
+		eatTime = value;
+	}
+
+	/**
+	 * True if this item covers the cells below it
+	 */
+	public final boolean isShelter() {
+		return shelter;
+	}
+
+	public final void setShelter(boolean value) {
+		shelter = value;
+	}
+
+	/**
+	 * Gets the work speed on this item's cell, 100 being neutral
+	 */
+	public final int getWorkSpeed() {
+		return workSpeed;
+	}
+
+	public final void setWorkSpeed(int value) {
+		workSpeed = value;
+	}
+
+	/**
+	 * True if this item is put down from a cell next to its target
+	 */
+	public final boolean usesAccessPositions() {
+		return accessPositions;
+	}
+
+	public final void setAccessPositions(boolean value) {
+		accessPositions = value;
+	}
+
+	/**
+	 * True if this item must be built next to something
+	 */
+	public final boolean needsSupport() {
+		return needsSupport;
+	}
+
+	public final void setNeedsSupport(boolean value) {
+		needsSupport = value;
+	}
 }

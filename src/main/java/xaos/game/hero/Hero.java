@@ -12,8 +12,7 @@ import xaos.action.GameDataManager;
 import game.Game;
 import game.World;
 import xaos.map.Tile;
-import xaos.map.access.TileAccess;
-import xaos.map.entity.citizen.Citizen;
+import xaos.citizen.Citizen;
 import xaos.citizen.DefinitionRegistry;
 import xaos.citizen.LivingEntity;
 import xaos.citizen.LivingEntityManagerItem;
@@ -31,9 +30,11 @@ import xaos.utils.Color2;
 import xaos.utils.Position;
 import xaos.utils.Strings;
 import xaos.utils.Utils;
-import xaos.zone.Route;
-import xaos.zone.Store;
-import xaos.zone.StoreType;
+import xaos.route.Route;
+import xaos.route.RouteType;
+import xaos.route.Store;
+import xaos.map.entity.living.hero.BehaviourSet;
+import xaos.world.entity.living.hero.HeroState;
 
 public final class Hero extends LivingEntity
 {
@@ -55,7 +56,7 @@ public final class Hero extends LivingEntity
 		
 		setMarked(false);
 		
-		final LivingEntityManagerItem template = DefinitionRegistry.find(getDefinitionKey());
+		final LivingEntityManagerItem template = DefinitionRegistry.getDefinition(getTypeId());
 		
 		stats3 = new CitizenData(template);
 		
@@ -79,20 +80,20 @@ public final class Hero extends LivingEntity
 		
 		if (stats3 != null)
 		{
-			if (clearPath() != null)
+			if (getCarriedItem() != null)
 			{
-				clearPath().getZone();
+				getCarriedItem().getZone();
 			}
 			
-			if (getSecondaryItem() != null)
+			if (getCarriedLiving() != null)
 			{
-				getSecondaryItem().getZone();
+				getCarriedLiving().getZone();
 			}
 		}
 		
-		if (getInventory() != null)
+		if (getEquipment() != null)
 		{
-			getInventory().refresh();
+			getEquipment().refresh();
 		}
 	}
 	
@@ -106,14 +107,14 @@ public final class Hero extends LivingEntity
 		return (schedule);
 	}
 	
-	public final Building clearPath()
+	public final Building getCarriedItem()
 	{
-		return (resetOffset().getInventory().getBuilding());
+		return (resetOffset().getInventory().getGoods());
 	}
 	
-	public final LivingEntity getSecondaryItem()
+	public final LivingEntity getCarriedLiving()
 	{
-		return (resetOffset().getInventory().getMount());
+		return (resetOffset().getInventory().getCity());
 	}
 	
 	public final boolean isIdle()
@@ -140,6 +141,13 @@ public final class Hero extends LivingEntity
 		
 		// Type 1 skills fire on every tick. Types 2 and 4 are fired from onAttached.
 		adjustSpeed(1);
+		
+		// Type 3 skills fire while an enemy is within twice the range.
+		
+		if (findNearbyEntities(getStats().getRange() << 1, true).size() > 0)
+		{
+			adjustSpeed(3);
+		}
 		
 		// Skills of type 5 fire only while wounded.
 		
@@ -223,7 +231,7 @@ public final class Hero extends LivingEntity
 									
 									for (int m = 0; m < effectedNpcs.size(); m++)
 									{
-										effectedNpcs.get(m).addEffect(Assets.get(effect.getValue()), true);
+										effectedNpcs.get(m).addEffect(Assets.get(effect.getId()), true);
 									}
 								}
 							}
@@ -259,7 +267,7 @@ public final class Hero extends LivingEntity
 					
 					if (skill.getRaiseDead() != null)
 					{
-						final LivingEntityManagerItem definition = DefinitionRegistry.find(skill.getRaiseDead());
+						final LivingEntityManagerItem definition = DefinitionRegistry.getDefinition(skill.getRaiseDead());
 						
 						if (definition != null)
 						{
@@ -282,7 +290,7 @@ public final class Hero extends LivingEntity
 					// The count drops by one per tickTasks call, so this value is the number of
 					// ticks until the skill is ready again. It is reset even when the skill had no
 					// effects.
-					entry.setCount(Utils.isqrt(skill.getCoolDown()));
+					entry.setCount(Utils.isqrt(Utils.parseDiceExpression(skill.getCoolDown())));
 				}
 			}
 		}
@@ -292,14 +300,14 @@ public final class Hero extends LivingEntity
 	
 	public final boolean act()
 	{
-		if (tryPathStep().isTickCooldown())
+		if (tryPathStep().tickCooldown())
 		{
 			// Moves on to the next rank the table allows, or to 0 when none
 			// does.
 			
 			int option = tryPathStep().getRank();
 			
-			Table table = tryPathStep().getTable();
+			BehaviourSet table = tryPathStep().getTable();
 			
 			int next = 0;
 			
@@ -370,12 +378,12 @@ public final class Hero extends LivingEntity
 				// the target. With none, kind 3 makes the hero strike adjacent structures.
 				for (int i = 0; i < World.getCities().size(); i++)
 				{
-					final Citizen city = (Citizen) World.getObject(World.getCities().get(i));
+					final Citizen city = (Citizen) World.getObject((Integer) World.getCities().get(i));
 					
 					if ((city != null) && (World.getTile(city.getPosition()).findClusterId() == group))
 					{
-						getTarget().setTargetId(city.getId());
-						getTarget().setTargetKind(1);
+						getTarget().setFirst(city.getId());
+						getTarget().setSecond(1);
 						
 						ready = true;
 						
@@ -387,12 +395,12 @@ public final class Hero extends LivingEntity
 				{
 					for (int i = 0; i < World.getVillages().size(); i++)
 					{
-						final Citizen village = (Citizen) World.getObject(World.getVillages().get(i));
+						final Citizen village = (Citizen) World.getObject((Integer) World.getVillages().get(i));
 						
 						if ((village != null) && (World.getTile(village.getPosition()).findClusterId() == group))
 						{
-							getTarget().setTargetId(village.getId());
-							getTarget().setTargetKind(1);
+							getTarget().setFirst(village.getId());
+							getTarget().setSecond(1);
 							ready = true;
 							break;
 						}
@@ -401,7 +409,7 @@ public final class Hero extends LivingEntity
 				
 				if (!ready)
 				{
-					tryPathStep().setState(new HeroTask(3));
+					tryPathStep().setState(new HeroState(3));
 				}
 				
 				return (false);
@@ -416,7 +424,7 @@ public final class Hero extends LivingEntity
 				
 				// Stepping down needs the tile below to be open and the current tile free.
 				// Stepping up is tried only when no horizontal neighbour qualifies.
-				if ((ww > 0) && isOpenTile(xx, yy, ww - 1) && TileAccess.isFree(xx, yy, ww)) // Go down one z coordinate.
+				if ((ww > 0) && isOpenTile(xx, yy, ww - 1) && xaos.map.terrain.Tile.canDigDown(xx, yy, ww)) // Go down one z coordinate.
 				{
 					p = new Position(xx, yy, ww - 1);
 				}
@@ -510,7 +518,7 @@ public final class Hero extends LivingEntity
 							case 7 -> p = new Position(xx + 1, yy + 1, ww);
 						}
 					}
-					else if ((ww < (World.levelCount - 1)) && isOpenTile(xx, yy, ww + 1) && TileAccess.isOpenUp(xx, yy, ww))
+					else if ((ww < (World.levelCount - 1)) && isOpenTile(xx, yy, ww + 1) && xaos.map.terrain.Tile.canDigUp(xx, yy, ww))
 					{
 						p = new Position(xx, yy, ww + 1); // Go up one z coordinate.
 					}
@@ -530,9 +538,9 @@ public final class Hero extends LivingEntity
 					{
 						// The chosen tile becomes the sole neighbour and the path is rebuilt
 						// before the structure takes damage, using the hero's armor as the amount.
-						getNeighbours().clear();
+						getPath().clear();
 						
-						getNeighbours().add(target);
+						getPath().add(target);
 						
 						rebuildPath();
 						
@@ -541,7 +549,7 @@ public final class Hero extends LivingEntity
 				}
 				else
 				{
-					wander(100, 4);
+					waitFor(100, 4);
 				}
 			}
 			else if (tryPathStep().getState().getKind() == 4)
@@ -569,7 +577,7 @@ public final class Hero extends LivingEntity
 						case 0:
 						case 1:
 						{
-							wander(getStats().getMorale(), 4);
+							waitFor(getStats().getMorale(), 4);
 							break;
 						}
 						
@@ -585,11 +593,11 @@ public final class Hero extends LivingEntity
 							{
 								i = tt.getDistance();
 								
-								final Route reg = Route.find(i);
+								final Route reg = Route.get(i);
 								
 								if (reg != null)
 								{
-									if (Store.find(reg.getName()).getType() == StoreType.PLAYER)
+									if (Store.find(reg.getName()).getCategory() == RouteType.REST)
 									{
 										handled = true;
 										
@@ -597,7 +605,7 @@ public final class Hero extends LivingEntity
 										// on one tick in 20.
 										if (Utils.randomInRange(1, 20) == 1)
 										{
-											wander(getStats().getMorale(), 4);
+											waitFor(getStats().getMorale(), 4);
 										}
 									}
 								}
@@ -619,7 +627,7 @@ public final class Hero extends LivingEntity
 								{
 									final Route reg = routes.get(i2);
 									
-									if (Store.find(reg.getName()).getType() == StoreType.PLAYER)
+									if (Store.find(reg.getName()).getCategory() == RouteType.REST)
 									{
 										// The route's end point for this cluster id is preferred;
 										// the nearest point is used only when there is none.
@@ -627,7 +635,7 @@ public final class Hero extends LivingEntity
 										
 										if (p == null)
 										{
-											p = Route.nearestPoint(reg, tt.findClusterId());
+											p = Route.getAnyPlace(reg, tt.findClusterId());
 										}
 										
 										if (p != null)
@@ -756,7 +764,7 @@ public final class Hero extends LivingEntity
 						tryPathStep().setMagic(0);
 					}
 					
-					wander(getStats().getMorale(), 4);
+					waitFor(getStats().getMorale(), 4);
 				}
 			}
 			else if (tryPathStep().getState().getKind() == 8)
@@ -773,11 +781,11 @@ public final class Hero extends LivingEntity
 					
 					if (structure != null)
 					{
-						final ItemDefinition definition = ItemLibrary.find(structure.getTypeName());
+						final ItemDefinition definition = ItemLibrary.getDefinition(structure.getTypeId());
 						
 						// The structure must be a MilitaryItem; the casts here and below assume
 						// it.
-						if (definition.isTwoHanded() && MilitaryItem.meetsRankRequirement(this, (MilitaryItem) structure))
+						if (definition.hasEquipSlot() && MilitaryItem.meetsRankRequirement(this, (MilitaryItem) structure))
 						{
 							// Every listed item must be among the hero's
 							// definition items.
@@ -790,7 +798,7 @@ public final class Hero extends LivingEntity
 							{
 								if (definition.getRewards().size() > 0)
 								{
-									final LivingEntityManagerItem template = DefinitionRegistry.find(getDefinitionKey());
+									final LivingEntityManagerItem template = DefinitionRegistry.getDefinition(getTypeId());
 									
 									if ((template.getItems() == null) || (template.getItems().size() <= 0))
 									{
@@ -817,7 +825,7 @@ public final class Hero extends LivingEntity
 								
 								// The replacement is created before the structure is unregistered
 								// and carried. setPlaced is called with it even when it is null.
-								final Building target = createItem(definition.getSizeX(), 4);
+								final Building target = unequip(definition.getEquipSlot(), 4);
 								
 								// Unregister the structure from the game session.
 								
@@ -825,20 +833,20 @@ public final class Hero extends LivingEntity
 								
 								// Carry the picked item.
 								
-								setCarriedItem((MilitaryItem) structure);
+								equip((MilitaryItem) structure);
 								
 								if (target != null)
 								{
-									target.setPosition(getX(), getY(), getZ());
+									target.sortKey(getX(), getY(), getZ());
 									
-									final ItemDefinition definition2 = ItemLibrary.find(target.getTypeName());
+									final ItemDefinition definition2 = ItemLibrary.getDefinition(target.getTypeId());
 									
-									target.setOpen(definition2.getStandAnimation());
+									target.setOpen(definition2.isUsable());
 									
-									target.setLocked(definition2.getFlavorText());
+									target.setLocked(definition2.isUnique());
 								}
 								
-								tt.setPlaced(target);
+								tt.setAnimated(target);
 							}
 						}
 					}
@@ -868,11 +876,11 @@ public final class Hero extends LivingEntity
 			{
 				// Hero looks for food and eats it.
 				
-				if (clearPath() == null)
+				if (getCarriedItem() == null)
 				{
 					// Keep checking for free food spot.
 					
-					final Position target = Building.findNearestLocation(getPosition(), getId());
+					final Position target = Building.findBestTarget(getPosition(), getId());
 					
 					// Without held food the hero walks to the nearest location and claims the
 					// placed item only once standing on it. No location ends the task.
@@ -890,7 +898,7 @@ public final class Hero extends LivingEntity
 							
 							if ((t.getPlaced() != null) && (t.getPlaced() instanceof Building))
 							{
-								final ItemDefinition definition = ItemLibrary.find(t.getPlaced().getTypeName());
+								final ItemDefinition definition = ItemLibrary.getDefinition(t.getPlaced().getTypeId());
 								
 								// A magic item stays on the tile and the structure of its
 								// container group is held instead. Other items are removed from
@@ -901,14 +909,14 @@ public final class Hero extends LivingEntity
 									
 									if (c != null)
 									{
-										final Building structure = c.getStructure();
+										final Building structure = c.removeTopItem();
 										
 										if (structure != null)
 										{
 											// Structure attached to the
 											// container.
 											
-											resetOffset().getInventory().setBuilding(structure);
+											resetOffset().getInventory().setGoods(structure);
 											
 											// charisma is the eating tick counter and restarts at
 											// 0 whenever new food is taken.
@@ -918,7 +926,7 @@ public final class Hero extends LivingEntity
 								}
 								else
 								{
-									resetOffset().getInventory().setBuilding((Building) t.getPlaced());
+									resetOffset().getInventory().setGoods((Building) t.getPlaced());
 									
 									t.getPlaced().unregister();
 									
@@ -936,13 +944,13 @@ public final class Hero extends LivingEntity
 				{
 					// Hero is eating something.
 					
-					final ItemDefinition definition = ItemLibrary.find(clearPath().getTypeName());
+					final ItemDefinition definition = ItemLibrary.getDefinition(getCarriedItem().getTypeId());
 					
-					if (definition.isFood())
+					if (definition.isBound())
 					{
 						boolean handled = false;
 						
-						final String requiredTravel = DefinitionRegistry.find(getDefinitionKey()).getRequiredItems();
+						final String requiredTravel = DefinitionRegistry.getDefinition(getTypeId()).getFoodRoute();
 						
 						final ArrayList<Route> routes = Game.getSession().getRoutes();
 						
@@ -1022,7 +1030,7 @@ public final class Hero extends LivingEntity
 											continue;
 										}
 										
-										final Position point = Route.nearestPoint(route, tt.findClusterId());
+										final Position point = Route.getAnyPlace(route, tt.findClusterId());
 										
 										if (point != null)
 										{
@@ -1071,9 +1079,9 @@ public final class Hero extends LivingEntity
 						
 						// Determine how long to eat item before consuming it.
 						
-						final ItemDefinition eaten = ItemLibrary.find(clearPath().getTypeName());
+						final ItemDefinition eaten = ItemLibrary.getDefinition(getCarriedItem().getTypeId());
 						
-						int eatTime = eaten.getDurability();
+						int eatTime = eaten.getEatTime();
 						
 						// A non-positive durability falls back to 120 ticks.
 						if (eatTime <= 0)
@@ -1087,7 +1095,7 @@ public final class Hero extends LivingEntity
 							
 							tryPathStep().getState().setKind(0);
 							
-							int condition = eaten.getCondition();
+							int condition = eaten.getHealthBonus();
 							
 							if (condition <= 0)
 							{
@@ -1100,20 +1108,20 @@ public final class Hero extends LivingEntity
 							
 							// Item eaten; apply its effects.
 							
-							resetOffset().getInventory().setBuilding(null); // Finished eating.
+							resetOffset().getInventory().setGoods(null); // Finished eating.
 							
-							if (eaten.getSkillName() != null)
+							if (eaten.getEffects() != null)
 							{
-								for (int i = 0; i < eaten.getSkillName().size(); i++)
+								for (int i = 0; i < eaten.getEffects().size(); i++)
 								{
-									addEffect(Assets.get(eaten.getSkillName().get(i)), true);
+									addEffect(Assets.get((String) eaten.getEffects().get(i)), true);
 								}
 							}
 						}
 					}
 					else
 					{
-						resetOffset().getInventory().setBuilding(null); // Not food: drop it.
+						resetOffset().getInventory().setGoods(null); // Not food: drop it.
 						
 						MessageLog.addMessage(2, resetOffset().getName() + Strings.get("Hero.3") + definition.getName(), Color2.REFUSED, getPosition(), getId());
 					}
@@ -1153,7 +1161,7 @@ public final class Hero extends LivingEntity
 			
 			if (!ready)
 			{
-				wander(getStats().getMorale(), 4);
+				waitFor(getStats().getMorale(), 4);
 			}
 		}
 		
@@ -1169,9 +1177,9 @@ public final class Hero extends LivingEntity
 		// Standing on a members-only structure means resting in place, with no route walk.
 		if (tt.isStructure())
 		{
-			final ItemDefinition definition = ItemLibrary.find(tt.getPlaced().getTypeName());
+			final ItemDefinition definition = ItemLibrary.getDefinition(tt.getPlaced().getTypeId());
 			
-			if ((definition != null) && definition.isMembersOnly())
+			if ((definition != null) && definition.isBed())
 			{
 				handled = true;
 			}
@@ -1185,7 +1193,7 @@ public final class Hero extends LivingEntity
 				
 				for (int i = 0; i < Game.getSession().getRoutes().size(); i++)
 				{
-					final Route candidate = Game.getSession().getRoutes().get(i);
+					final Route candidate = (Route) Game.getSession().getRoutes().get(i);
 					
 					// The citizen health field is matched against route ids.
 					if (candidate.getId() == resetOffset().getHealth())
@@ -1206,7 +1214,7 @@ public final class Hero extends LivingEntity
 						
 						if (p == null)
 						{
-							p = Route.nearestPoint(route, tt.findClusterId());
+							p = Route.getAnyPlace(route, tt.findClusterId());
 						}
 						
 						if (p != null)
@@ -1308,7 +1316,7 @@ public final class Hero extends LivingEntity
 		{
 			// With no cell, the state object is replaced by kind 1, which heads for a city or
 			// village.
-			tryPathStep().setState(new HeroTask(1));
+			tryPathStep().setState(new HeroState(1));
 			
 			final String line = resetOffset().getName() + Strings.get("Hero.2");
 			
@@ -1330,7 +1338,7 @@ public final class Hero extends LivingEntity
 			{
 				final LivingEntity unit = units.get(i);
 				
-				final LivingEntityManagerItem definition = DefinitionRegistry.find(unit.getDefinitionKey());
+				final LivingEntityManagerItem definition = DefinitionRegistry.getDefinition(unit.getTypeId());
 				
 				// Every unit with allegiance 4 is cast to Hero, so that allegiance must belong
 				// only to Hero instances.
@@ -1338,47 +1346,47 @@ public final class Hero extends LivingEntity
 				{
 					final Hero hero = (Hero) unit;
 					
-					menu.add(new MenuItem(0, hero.resetOffset().getName(), null, null, null, null, null, Color.YELLOW));
+					menu.addItem(new MenuItem(0, hero.resetOffset().getName(), null, null, null, null, null, Color.YELLOW));
 					
-					menu.add(new MenuItem(0, Strings.get("Hero.4") + hero.tryPathStep().getTier() + " (" + hero.tryPathStep().getExperience() + Strings.get("Hero.5") + hero.tryPathStep().getDisplayLevel() + "%)", null, null, null));
+					menu.addItem(new MenuItem(0, Strings.get("Hero.4") + hero.tryPathStep().getTier() + " (" + hero.tryPathStep().getExperience() + Strings.get("Hero.5") + hero.tryPathStep().getDisplayLevel() + "%)", null, null, null));
 					
 					// Statistics.
 					
-					menu.add(new MenuItem(0, hero.getStats().toString(), null, null, null));
+					menu.addItem(new MenuItem(0, hero.getStats().toString(), null, null, null));
 					
-					final MilitaryItem helmet = hero.getInventory().getHeadItem();
+					final MilitaryItem helmet = hero.getEquipment().getSlot1();
 					
 					if (helmet != null)
 					{
-						menu.add(new MenuItem(0, helmet.getDisplayName(), null, null, null, null, null, Color.GRAY));
+						menu.addItem(new MenuItem(0, helmet.getTypeName(), null, null, null, null, null, Color.GRAY));
 					}
 					
-					final MilitaryItem chestplate = hero.getInventory().getChestItem();
+					final MilitaryItem chestplate = hero.getEquipment().getSlot2();
 					
 					if (chestplate != null)
 					{
-						menu.add(new MenuItem(0, chestplate.getDisplayName(), null, null, null, null, null, Color.GRAY));
+						menu.addItem(new MenuItem(0, chestplate.getTypeName(), null, null, null, null, null, Color.GRAY));
 					}
 					
-					final MilitaryItem leggings = hero.getInventory().getLegsItem();
+					final MilitaryItem leggings = hero.getEquipment().getSlot3();
 					
 					if (leggings != null)
 					{
-						menu.add(new MenuItem(0, leggings.getDisplayName(), null, null, null, null, null, Color.GRAY));
+						menu.addItem(new MenuItem(0, leggings.getTypeName(), null, null, null, null, null, Color.GRAY));
 					}
 					
-					final MilitaryItem weapon = hero.getInventory().getHandItem();
+					final MilitaryItem weapon = hero.getEquipment().getSlot5();
 					
 					if (weapon != null)
 					{
-						menu.add(new MenuItem(0, weapon.getDisplayName(), null, null, null, null, null, Color.GRAY));
+						menu.addItem(new MenuItem(0, weapon.getTypeName(), null, null, null, null, null, Color.GRAY));
 					}
 					
-					final MilitaryItem boots = hero.getInventory().getBootItem();
+					final MilitaryItem boots = hero.getEquipment().getSlot4();
 					
 					if (boots != null)
 					{
-						menu.add(new MenuItem(0, boots.getDisplayName(), null, null, null, null, null, Color.GRAY));
+						menu.addItem(new MenuItem(0, boots.getTypeName(), null, null, null, null, null, Color.GRAY));
 					}
 				}
 			}
@@ -1412,7 +1420,7 @@ public final class Hero extends LivingEntity
 				{
 					if (tt.getDistance() != resetOffset().getHealth())
 					{
-						route = Route.find(resetOffset().getHealth());
+						route = Route.get(resetOffset().getHealth());
 						
 						if (route != null)
 						{
@@ -1425,7 +1433,7 @@ public final class Hero extends LivingEntity
 							
 							if (candidate == null)
 							{
-								candidate = Route.nearestPoint(route, group);
+								candidate = Route.getAnyPlace(route, group);
 							}
 							
 							if (candidate != null)
@@ -1452,11 +1460,11 @@ public final class Hero extends LivingEntity
 					
 					if (tt.getDistance() > 0)
 					{
-						route = Route.find(tt.getDistance());
+						route = Route.get(tt.getDistance());
 						
 						if (route != null)
 						{
-							if (Store.find(route.getName()).getType() == StoreType.NPC)
+							if (Store.find(route.getName()).getCategory() == RouteType.HEALING)
 							{
 								activeRoute = true;
 							}
@@ -1477,7 +1485,7 @@ public final class Hero extends LivingEntity
 						{
 							route = routes.get(i);
 							
-							if (Store.find(route.getName()).getType() == StoreType.NPC)
+							if (Store.find(route.getName()).getCategory() == RouteType.HEALING)
 							{
 								Position path = Route.startPoint(route, group);
 								
@@ -1488,7 +1496,7 @@ public final class Hero extends LivingEntity
 								
 								if (path == null)
 								{
-									path = Route.nearestPoint(route, group);
+									path = Route.getAnyPlace(route, group);
 								}
 								
 								if (path != null)
@@ -1530,9 +1538,9 @@ public final class Hero extends LivingEntity
 			
 			if (routeTriggered)
 			{
-				getTarget().setTargetId(-1);
+				getTarget().setFirst(-1);
 				
-				getTarget().setTargetId(-1);
+				getTarget().setSecond(-1);
 				
 				// magic is also the kind 5 timer, so a hero in that task now waits 720 ticks
 				// before its next search, and the unblocking step still runs when the count passes
@@ -1557,6 +1565,105 @@ public final class Hero extends LivingEntity
 		{
 			adjustSpeed(4);
 		}
+	}
+	
+	/**
+	 * Per tick: the stay-rule grace runs out, food and sleep fall, and a hero whose task may be left
+	 * goes to eat (kind 6) when hungry and food is found, to rest (kind 7) when tired, or now and
+	 * then to pick up a better item nearby (kind 8).
+	 */
+	@Override
+	protected final boolean updateNeeds()
+	{
+		if (tryPathStep().getMaxTicks() > 0)
+		{
+			tryPathStep().setMaxTicks(tryPathStep().getMaxTicks() - 1);
+		}
+		
+		if (resetOffset().getIntelligence() > 0)
+		{
+			resetOffset().setIntelligence(resetOffset().getIntelligence() - 1);
+		}
+		
+		if (resetOffset().getMaxStamina() > 0)
+		{
+			resetOffset().setMaxStamina(resetOffset().getMaxStamina() - 1);
+		}
+		
+		final int kind = tryPathStep().getState().getKind();
+		
+		if ((kind != 6) && (kind != 7) && (kind != 8) && canInterrupt(false, false))
+		{
+			if ((resetOffset().getIntelligence() == 0) && (Building.findBestTarget(getPosition(), getId()) != null))
+			{
+				tryPathStep().getState().setKind(6);
+			}
+			else if (resetOffset().getMaxStamina() == 0)
+			{
+				tryPathStep().getState().setKind(7);
+			}
+			else if ((Utils.randomInRange(1, 240) == 1) && (findNearestItem(findNearbyPosition(4, 1)) != null))
+			{
+				tryPathStep().getState().setKind(8);
+			}
+		}
+		
+		return (false);
+	}
+	
+	// Cells within the radius, on this level and the given number of levels around, that hold an
+	// item and lie in the hero's cluster.
+	
+	private ArrayList<Position> findNearbyPosition(final int radius, final int levels)
+	{
+		final ArrayList<Position> cells = new ArrayList<>();
+		
+		final int group = World.getTile(getPosition()).findClusterId();
+		
+		for (int z = getZ() - levels; z <= getZ() + levels; z++)
+		{
+			for (int x = getX() - radius; x <= getX() + radius; x++)
+			{
+				for (int y = getY() - radius; y <= getY() + radius; y++)
+				{
+					if (Utils.isValid(x, y, z) && World.getTile(x, y, z).isStructure() && (World.getTile(x, y, z).findClusterId() == group))
+					{
+						cells.add(World.getTile(x, y, z).getPosition());
+					}
+				}
+			}
+		}
+		
+		return (cells);
+	}
+	
+	// The nearest of the cells whose item the hero can wear and that beats what it wears (what kind
+	// 8 takes), or null.
+	
+	private MilitaryItem findNearestItem(final ArrayList<Position> cells)
+	{
+		MilitaryItem best = null;
+		
+		int nearest = 20480000;
+		
+		for (int i = 0; i < cells.size(); i++)
+		{
+			final Building structure = World.getTile(cells.get(i)).getStructure();
+			
+			if ((structure instanceof MilitaryItem) && ItemLibrary.getDefinition(structure.getTypeId()).hasEquipSlot() && MilitaryItem.meetsRankRequirement(this, (MilitaryItem) structure))
+			{
+				final int distance = Utils.distance(getPosition(), cells.get(i));
+				
+				if (distance < nearest)
+				{
+					best = (MilitaryItem) structure;
+					
+					nearest = distance;
+				}
+			}
+		}
+		
+		return (best);
 	}
 	
 	// Cleanup.

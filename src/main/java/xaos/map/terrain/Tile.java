@@ -3,13 +3,14 @@ package xaos.map.terrain;
 import java.io.Serializable;
 import java.util.ArrayList;
 
+import app.world.terrain.Cleanup;
 import xaos.action.ActionItem;
 import xaos.action.GameDataManager;
 import xaos.data.SoldierGroupData;
 import game.Game;
 import game.World;
 import xaos.citizen.Citizen;
-import xaos.map.entity.item.Building;
+import xaos.city.container.Building;
 import xaos.city.container.ItemDefinition;
 import xaos.city.container.ItemLibrary;
 import xaos.route.Route;
@@ -125,7 +126,7 @@ public final class Tile implements Serializable
 					{
 						Tile zone = t.getZone();
 						Building item = null;
-						TerrainInfo terr = null;
+						TerrainType terr = null;
 						
 						// getChance acts as a percentage: chance 25 drops the item on about one
 						// dig in four.
@@ -133,14 +134,14 @@ public final class Tile implements Serializable
 							&& terr.getItemName() != null
 							&& Utils.randomInRange(1, 100) <= terr.getChance())
 						{
-							item = Building.createFrom(ItemLibrary.lookup(terr.getItemName()));
+							item = Building.createFrom(ItemLibrary.getDefinition(terr.getItemName()));
 						}
 						
 						if (item != null)
 						{
 							item.sortKey(xpos, ypos, depth);
 							item.setOpen(true);
-							t.setStructure(item);
+							t.setAnimated(item);
 						}
 					}							
 				}
@@ -160,7 +161,7 @@ public final class Tile implements Serializable
 					}
 				}
 				
-				Game.getSession().queueCell(xpos, ypos, depth - 2);
+				Game.getSession().queueCell(xpos, ypos, depth - 1);
 				
 				markNeighbors(xpos, ypos, depth);
 				
@@ -235,7 +236,7 @@ public final class Tile implements Serializable
 				if (depth > 0)
 				{
 					Stockpile.addItemAt(xpos, ypos, (short)(depth - 1));
-					Route.clearAt(xpos, ypos, depth - 1);
+					Route.refreshTile(xpos, ypos, depth - 1);
 				}
 				
 				MiniMap.markDirty(depth);
@@ -245,13 +246,13 @@ public final class Tile implements Serializable
 				String itemName;
 				
 				//add the terrain's ladder item
-				if (sneak && (itemName = Cleanup.lookup(t.getZone().terrainType).getLadderItem()) != null && Building.canPlaceAt(construct = ItemLibrary.lookup(itemName), (short)xpos, (short)ypos, (short)depth, true, true))
+				if (sneak && (itemName = Cleanup.lookup(t.getZone().terrainType).getLadderItem()) != null && Building.canPlaceAt(construct = ItemLibrary.getDefinition(itemName), (short)xpos, (short)ypos, (short)depth, true, true))
 				{
 					Building fill = Building.createFrom(construct);
 					fill.setOpen(true);
 					fill.setLocked(true);
 					fill.sortKey(xpos, ypos, depth);
-					t.setStructure(fill);
+					t.setAnimated(fill);
 				}	
 				
 				//empty the terrain tile
@@ -259,7 +260,7 @@ public final class Tile implements Serializable
 				// Keeps the sprite base in step with the terrain type, as the constructor does;
 				// terrain 0 gives base 0.
 				spriteType = (short)(terrainType * Cleanup.SPRITE_KEYS.length);
-				Game.getSession().getTimeline().setEnabled(true);					
+				Game.getSession().getTimeline().setPaused(true);					
 				xaos.map.Tile.refreshTile(World.getTiles(), xpos, ypos, depth);
 				xaos.map.Tile.markShadowFrom(xpos, ypos, depth);
 				
@@ -337,7 +338,7 @@ public final class Tile implements Serializable
 	 * 
 	 * @return int
 	 */
-	public int getOrientation()
+	public int getType()
 	{
 		return orientation;
 	}
@@ -347,7 +348,7 @@ public final class Tile implements Serializable
 	 * 
 	 * @param orientation int
 	 */
-	public void setOrientation(int orientation)
+	public void setType(int orientation)
 	{
 		this.orientation = (short) orientation;
 	}
@@ -357,7 +358,7 @@ public final class Tile implements Serializable
 	 * 
 	 * @return int
 	 */
-	public int getOpenness()
+	public int getCount()
 	{
 		return openness;
 	}
@@ -367,7 +368,7 @@ public final class Tile implements Serializable
 	 * 
 	 * @param openness int
 	 */
-	public void setOpenness(int openness)
+	public void setCount(int openness)
 	{
 		this.openness = (short) openness;
 	}
@@ -458,7 +459,7 @@ public final class Tile implements Serializable
 			
 			for (int i = 0; i < World.getVillages().size(); i++)
 			{
-				if ((soldier = (Citizen) World.getObject(((Integer)World.getVillages().get(i)).intValue())) != null && soldier.getOccupation().getType() == 2)
+				if ((soldier = (Citizen) World.getObject(((Integer)World.getVillages().get(i)).intValue())) != null && soldier.getOccupation().getMode() == 2)
 				{
 					warriors.add(soldier);
 				}
@@ -467,7 +468,7 @@ public final class Tile implements Serializable
 			// Only event indices 0 to 7 are checked, so at least eight events must exist.
 			for (int i = 0; i < 8; i++)
 			{
-				if (Game.getSession().getEvents().get(i).getStatus() == 1)
+				if (Game.getSession().getEvents().getGroup(i).getStatus() == 1)
 				{
 					groups.add(Integer.valueOf(i));
 				}
@@ -479,13 +480,13 @@ public final class Tile implements Serializable
 				
 				for (int i = 0; i < warriors.size(); i++)
 				{
-					control.addItem(new MenuItem(2, ((Citizen)warriors.get(i)).getStats2().getName(), null, "ADDPATROLPOINT", Integer.toString(((Citizen)warriors.get(i)).getId()), null, t.getPosition().toArc()));
+					control.addItem(new MenuItem(2, ((Citizen)warriors.get(i)).getCitizenData().getName(), null, "ADDPATROLPOINT", Integer.toString(((Citizen)warriors.get(i)).getId()), null, t.getPosition().toArc()));
 				}
 				
 				for (int i = 0; i < groups.size(); i++)
 				{
 					control.addItem(new MenuItem(2,
-												Game.getSession().getEvents().get(((Integer)groups.get(i)).intValue()).getName(),
+												Game.getSession().getEvents().getGroup(((Integer)groups.get(i)).intValue()).getName(),
 												null,
 												"ADDPATROLPOINTGROUP",
 												Integer.toString(((Integer)groups.get(i)).intValue()),
@@ -507,16 +508,16 @@ public final class Tile implements Serializable
 				
 				for (int i = 0; i < warriors.size(); i++)
 				{
-					if (((Citizen)warriors.get(i)).getOccupation().getWorkTiles().contains(t.getPosition()))
+					if (((Citizen)warriors.get(i)).getOccupation().getMembers().contains(t.getPosition()))
 					{
-						uncontrol.addItem(new MenuItem(2, ((Citizen)warriors.get(i)).getStats2().getName(), null, "REMOVEPATROLPOINT", Integer.toString(((Citizen)warriors.get(i)).getId()), null, t.getPosition().toArc()));
+						uncontrol.addItem(new MenuItem(2, ((Citizen)warriors.get(i)).getCitizenData().getName(), null, "REMOVEPATROLPOINT", Integer.toString(((Citizen)warriors.get(i)).getId()), null, t.getPosition().toArc()));
 					}
 				}
 				
 				for (int i = 0; i < groups.size(); i++)
 				{
 					SoldierGroupData group = null;
-					if ((group = Game.getSession().getEvents().get(((Integer)groups.get(i)).intValue())).getPending().contains(t.getPosition()))
+					if ((group = Game.getSession().getEvents().getGroup(((Integer)groups.get(i)).intValue())).getPending().contains(t.getPosition()))
 					{
 						uncontrol.addItem(new MenuItem(2,
 													group.getName(),
@@ -539,14 +540,14 @@ public final class Tile implements Serializable
 			
 			// These early returns stop before the mining entries. The terrain submenu and any
 			// patrol menus are already added.
-			if (t.isStructure() && (struct = (Building)t.getPlaced()) != null && struct.isOpen() && (construct = ItemLibrary.lookup(struct.getDefinitionName())).isStackable())
+			if (t.isStructure() && (struct = (Building)t.getPlaced()) != null && struct.isOpen() && (construct = ItemLibrary.getDefinition(struct.getTypeId())).isStackable())
 			{
 				return;
 			}
 			
-			xaos.map.entity.building.Building under;
+			xaos.map.tiles.building.Building under;
 			
-			if (t.hasOrderPos() && (under = xaos.map.entity.building.Building.buildingAtTile(t.getPosition())) != null)
+			if (t.hasOrderPos() && (under = xaos.map.tiles.building.Building.buildingAtTile(t.getPosition())) != null)
 			{
 				return;
 			}
@@ -557,7 +558,7 @@ public final class Tile implements Serializable
 			}
 			
 			Tile zone2 = t.getZone();
-			TerrainInfo type = Cleanup.lookup(zone2.terrainType);
+			TerrainType type = Cleanup.lookup(zone2.terrainType);
 			
 			if (!t.isExplored())
 			{
@@ -638,7 +639,7 @@ public final class Tile implements Serializable
 		
 		// Digging down needs an open, locked structure on this tile whose definition is
 		// consumable.
-		if ((structure = t.getStructure()) == null || !structure.isOpen() || !structure.isLocked() || !ItemLibrary.lookup(structure.getDefinitionName()).isConsumable())
+		if ((structure = t.getStructure()) == null || !structure.isOpen() || !structure.isLocked() || !ItemLibrary.getDefinition(structure.getTypeId()).isConsumable())
 		{
 			return false;	
 		}
@@ -690,7 +691,7 @@ public final class Tile implements Serializable
 		Building structure;
 		
 		// Here the tile at z + 1 must hold an open, locked, consumable structure.
-		if ((structure = lower.getStructure()) == null || !structure.isOpen() || !structure.isLocked() || !ItemLibrary.lookup(lower.getPlaced().getDefinitionName()).isConsumable())
+		if ((structure = lower.getStructure()) == null || !structure.isOpen() || !structure.isLocked() || !ItemLibrary.getDefinition(lower.getPlaced().getTypeId()).isConsumable())
 		{
 			return false;	
 		}

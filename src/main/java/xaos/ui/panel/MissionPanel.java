@@ -23,7 +23,7 @@ public final class MissionPanel extends Panel {
 	private ArrayList lineColors = null;
 
 	public MissionPanel() {
-		Mission mission = Lookup.findMission(World.getWorldName(), World.getWorldPath());
+		Mission mission = Lookup.find(World.getWorldName(), World.getWorldPath());
 		this.mission = mission;
 		addWrappedLine(Strings.get("MissionPanel.0") + mission.getName() + "]", true, Color.WHITE);
 		// Empty strings act as vertical spacer rows.
@@ -85,9 +85,9 @@ public final class MissionPanel extends Panel {
 		for (int i = 0; i < lines.size(); i++) {
 			if (((Boolean) centered.get(i)).booleanValue()) {
 				// Centered rows start at panel centre minus half the text width.
-				GlUtil.drawString((String) lines.get(i), getX() + getWidth() / 2 - TextUtil.getTextWidth((String) lines.get(i)) / 2, getY() + TextUtil.charHeight / 2 + i * (TextUtil.charHeight + TextUtil.charHeight / 2), (Color2) lineColors.get(i));
+				GlUtil.drawText((String) lines.get(i), getX() + getWidth() / 2 - TextUtil.getTextWidth((String) lines.get(i)) / 2, getY() + TextUtil.charHeight / 2 + i * (TextUtil.charHeight + TextUtil.charHeight / 2), (Color2) lineColors.get(i));
 			} else {
-				GlUtil.drawString((String) lines.get(i), getX() + TextUtil.charWidth / 2, getY() + TextUtil.charHeight / 2 + i * (TextUtil.charHeight + TextUtil.charHeight / 2), (Color2) lineColors.get(i));
+				GlUtil.drawText((String) lines.get(i), getX() + TextUtil.charWidth / 2, getY() + TextUtil.charHeight / 2 + i * (TextUtil.charHeight + TextUtil.charHeight / 2), (Color2) lineColors.get(i));
 			}
 		}
 

@@ -60,21 +60,21 @@ public final class Tooltip {
 		int newHeight;
 		if(panel != null) {
 			// One row per item plus 2 pixels.
-			newHeight = panel.getItems().size() * TextUtil.charHeight + 2;
+			newHeight = panel.getEntries().size() * TextUtil.charHeight + 2;
 			// Too tall for the view: split the menu into columns
 			if(newHeight >= MapRenderer.viewHeight) {
 				// Column count is 1 + height / (viewHeight - 4 charHeight). With 50 items at
 				// charHeight 10 (height 502) and viewHeight 300, that gives 1 + 502/260 = 2
 				// columns.
 				panel = MenuItem.splitColumns(panel, 1 + newHeight / (MapRenderer.viewHeight - TextUtil.charHeight * 4));
-				newHeight = panel.getItems().size() * TextUtil.charHeight + 2;
+				newHeight = panel.getEntries().size() * TextUtil.charHeight + 2;
 			}
 			
 			// Items without text do not count toward the width.
 			int newWidth = 1;
-			for(int i = 0; i < panel.getItems().size(); i++) {
-				if(((MenuItem) panel.getItems().get(i)).getText() != null) {
-					final int len = TextUtil.getTextWidth(((MenuItem) panel.getItems().get(i)).getText());
+			for(int i = 0; i < panel.getEntries().size(); i++) {
+				if(((MenuItem) panel.getEntries().get(i)).getText() != null) {
+					final int len = TextUtil.getTextWidth(((MenuItem) panel.getEntries().get(i)).getText());
 					if(newWidth < len) {
 						newWidth = len;
 					}

@@ -329,7 +329,7 @@ public final class MilitaryItem extends Building {
 		// The cost part is added only when the definition is found and its cost is above 0. Each
 		// stat appears only when its total is nonzero. Strength, speed and hitpoints are never
 		// listed.
-		ItemDefinition def = ItemLibrary.getDefinition(getItemId());
+		ItemDefinition def = ItemLibrary.getDefinition(getTypeId());
 		StringBuffer sb = new StringBuffer(getTypeName());
 		if (def != null) {
 			if (def.getCost() > 0) {
@@ -394,27 +394,27 @@ public final class MilitaryItem extends Building {
 		// The slot number here follows ItemDefinition.setEquipSlot, from 1 head to 5 weapon. Slot
 		// 0 matches no case, which leaves currentItm null so the result is true.
 		ItemDefinition def = ItemLibrary.getDefinition(mi
-				.getItemId());
+				.getTypeId());
 		switch (def.getEquipSlot()) {
 		case 1:
-			currentItm = e.getInventory().getHead();
+			currentItm = e.getEquipment().getSlot1();
 			break;
 		case 2:
-			currentItm = e.getInventory().getBody();
+			currentItm = e.getEquipment().getSlot2();
 			break;
 		case 3:
-			currentItm = e.getInventory().getLegs();
+			currentItm = e.getEquipment().getSlot3();
 			break;
 		case 4:
-			currentItm = e.getInventory().getFeet();
+			currentItm = e.getEquipment().getSlot4();
 			break;
 		case 5:
-			currentItm = e.getInventory().getWeapon();
+			currentItm = e.getEquipment().getSlot5();
 			break;
 		}
 		if (currentItm != null) {
 			ItemDefinition candidate = ItemLibrary
-					.getDefinition(currentItm.getItemId());
+					.getDefinition(currentItm.getTypeId());
 			// Only a strictly higher cost counts. An item costing the same as the one already
 			// equipped returns false.
 			if (candidate.getCost() < def.getCost()) {

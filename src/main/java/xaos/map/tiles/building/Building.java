@@ -6,10 +6,12 @@ import java.util.ArrayList;
 import game.World;
 import xaos.map.Tile;
 import xaos.tiles.animated.AnimatedTile;
+import xaos.building.BuildingInfo;
+import xaos.building.Stats;
 import xaos.citizen.DefinitionRegistry;
 import xaos.citizen.LivingEntity;
 import xaos.citizen.LivingEntityManagerItem;
-import xaos.map.tiles.container.Item;
+import xaos.map.entity.item.Item;
 import xaos.city.container.ItemDefinition;
 import xaos.city.container.ItemLibrary;
 import xaos.ui.popup.MenuItem;
@@ -75,11 +77,11 @@ public final class Building extends AnimatedTile {
          Tile tile = World.getTiles()[x][y][z];
          if(!tile.isMarked()) {
             return false;
-         } else if(tile.isExplored() && !tile.getZone().isBlocked()) {
+         } else if(tile.isExplored() && !tile.getZone().isOpen()) {
             // The allowed-zone test reads the tile one level up, because tile is reassigned to z +
             // 1 inside this expression. Without anyAllowed placement needs z below
             // World.currentLevel, and the top level is always refused.
-            return !tile.isEmptyTile() || tile.hasDistance()?false:(!info.allowsAnyLevel() && z >= World.currentLevel?false:(z < World.levelCount - 1?(tile = World.getTile(x, y, z + 1)).isExplored()?false:(info.getAllowedZones() != null && info.getAllowedZones().size() > 0 && !info.getAllowedZones().contains(tile.getZone().getType())?false:true):false));
+            return !tile.isEmptyTile() || tile.hasDistance()?false:(!info.allowsAnyLevel() && z >= World.currentLevel?false:(z < World.levelCount - 1?(tile = World.getTile(x, y, z + 1)).isExplored()?false:(info.getAllowedZones() != null && info.getAllowedZones().size() > 0 && !info.getAllowedZones().contains(tile.getZone().getTerrainType())?false:true):false));
          } else {
             return false;
          }
@@ -179,7 +181,7 @@ public final class Building extends AnimatedTile {
                Tile tile;
                if((tile = World.getTile(x, y, z)).getPlaced() != null && tile.getPlaced() instanceof Building) {
                   Building building = (Building)tile.getPlaced();
-                  building.setCoordinates(x, y, z);
+                  building.place(x, y, z);
                   actors.add(building);
                   building.occupyTiles();
                }
@@ -234,12 +236,12 @@ public final class Building extends AnimatedTile {
    }
 
    @Override
-   public final void update() {
-      super.update();
+   public final void getZone() {
+      super.getZone();
       if(this.hasQueuedTasks()) {
          // Size is re-read on each pass.
          for(int i = 0; i < this.getQueuedTasks().size(); ++i) {
-            ((Item)this.getQueuedTasks().get(i)).update();
+            ((Item)this.getQueuedTasks().get(i)).getZone();
          }
       }
 
@@ -258,7 +260,7 @@ public final class Building extends AnimatedTile {
             for(i = 0; i < building.requiredItems.size(); ++i) {
                String description = (definition = ItemLibrary.getDefinition((String)building.requiredItems.get(i))).getDescription();
                // Green when at least one is available, red when none are.
-               if(Item.countAvailable(definition.getName(), false) > 0) {
+               if(Item.getCount(definition.getName(), false) > 0) {
                   menu.addItem(new MenuItem(0, Strings.get("Building.1") + description, null, null, null, null, null, Color.GREEN));
                } else {
                   menu.addItem(new MenuItem(0, Strings.get("Building.1") + description, null, null, null, null, null, Color.RED));
@@ -267,8 +269,8 @@ public final class Building extends AnimatedTile {
 
             for(i = 0; i < building.requiredParts.size(); ++i) {
                LivingEntityManagerItem entity;
-               String label = (entity = DefinitionRegistry.get((String)building.requiredParts.get(i))).getLabel();
-               if(LivingEntity.countAvailable(entity.getName(), true) > 0) {
+               String label = (entity = DefinitionRegistry.getDefinition((String)building.requiredParts.get(i))).getLabel();
+               if(LivingEntity.getCount(entity.getName(), true) > 0) {
                   menu.addItem(new MenuItem(0, Strings.get("Building.1") + label, null, null, null, null, null, Color.GREEN));
                } else {
                   menu.addItem(new MenuItem(0, Strings.get("Building.1") + label, null, null, null, null, null, Color.RED));
@@ -279,9 +281,9 @@ public final class Building extends AnimatedTile {
          if(building.nonStop) {
             // With autoRepeat on, the entry offers to turn it off, and the other way round.
             if(building.autoRepeat) {
-               menu.addItem(new MenuItem(2, Strings.get("Building.9"), null, "TURNOFFNONSTOP", null, null, tile.getOrderPos().toParameter()));
+               menu.addItem(new MenuItem(2, Strings.get("Building.9"), null, "TURNOFFNONSTOP", null, null, tile.getOrderPos().toArc()));
             } else {
-               menu.addItem(new MenuItem(2, Strings.get("Building.10"), null, "TURNONNONSTOP", null, null, tile.getOrderPos().toParameter()));
+               menu.addItem(new MenuItem(2, Strings.get("Building.10"), null, "TURNONNONSTOP", null, null, tile.getOrderPos().toArc()));
             }
          }
 
@@ -295,10 +297,10 @@ public final class Building extends AnimatedTile {
                for(int index = 0; index < craftable.size(); ++index) {
                   String description;
                   if((description = ((ItemDefinition)craftable.get(index)).getDescription()) == null || description.length() == 0) {
-                     description = ((ItemDefinition)craftable.get(index)).getDescription();
+                     description = ((ItemDefinition)craftable.get(index)).getName();
                   }
 
-                  createMenu.addItem(new MenuItem(2, Strings.get("Building.3") + description, null, "CREATEINABUILDING", ((ItemDefinition)craftable.get(index)).getName(), null, tile.getOrderPos().toParameter()));
+                  createMenu.addItem(new MenuItem(2, Strings.get("Building.3") + description, null, "CREATEINABUILDING", ((ItemDefinition)craftable.get(index)).getName(), null, tile.getOrderPos().toArc()));
                }
 
                createMenu.addItem(new MenuItem(0, null, null, null, null));
@@ -313,7 +315,7 @@ public final class Building extends AnimatedTile {
                   ItemDefinition taskDefinition = ItemLibrary.getDefinition(((Item)building.getQueuedTasks().get(index)).getTypeId());
                   // The list index goes with the command, so it refers to the queue order at the
                   // moment the menu is built.
-                  taskMenu.addItem(new MenuItem(2, Strings.get("Building.6") + taskDefinition.getDescription() + Strings.get("Building.7"), null, "REMOVEBULDINGTASK", ((Item)building.getQueuedTasks().get(index)).getTypeId(), Integer.toString(index), tile.getOrderPos().toParameter()));
+                  taskMenu.addItem(new MenuItem(2, Strings.get("Building.6") + taskDefinition.getDescription() + Strings.get("Building.7"), null, "REMOVEBULDINGTASK", ((Item)building.getQueuedTasks().get(index)).getTypeId(), Integer.toString(index), tile.getOrderPos().toArc()));
                }
 
                taskMenu.addItem(new MenuItem(0, null, null, null, null));
@@ -325,9 +327,9 @@ public final class Building extends AnimatedTile {
          }
 
          menu.addItem(new MenuItem(0, null, null, null, null));
-         Position entrance = info.getEntrance().resolve(tile.getOrderPos());
+         Position entrance = info.getEntrance().toWorld(tile.getOrderPos());
          // The destroy command carries the entrance position, not the origin.
-         menu.addItem(new MenuItem(2, Strings.get("Building.8") + info.getName(), null, "DESTROYBUILDING", null, null, entrance.toParameter(), Color.ORANGE));
+         menu.addItem(new MenuItem(2, Strings.get("Building.8") + info.getName(), null, "DESTROYBUILDING", null, null, entrance.toArc(), Color.ORANGE));
          menu.addItem(new MenuItem(0, null, null, null, null));
       }
 
@@ -348,11 +350,11 @@ public final class Building extends AnimatedTile {
       if(this.nonStop && !this.hasQueuedTasks()) {
          if(this.autoRepeat && this.targetName != null) {
             BuildingInfo info = Stats.getInfo(this.getTypeId());
-            Position entrance = info.getEntrance().resolve(this.getPosition());
+            Position entrance = info.getEntrance().toWorld(this.getPosition());
             // The type is compared to spawnTag ignoring case.
             boolean spawns = info.getType() != null && info.getType().equalsIgnoreCase(spawnTag);
             if(spawns) {
-               LivingEntityManagerItem entity = DefinitionRegistry.get(this.targetName);
+               LivingEntityManagerItem entity = DefinitionRegistry.getDefinition(this.targetName);
                if(this.progress < entity.getCost()) {
                   ++this.progress;
                   return false;
@@ -369,7 +371,7 @@ public final class Building extends AnimatedTile {
 
                this.progress = 0;
                Item item = Item.createFrom(definition);
-               item.setPosition(entrance);
+               item.setOrderPos(entrance);
                item.setItems(definition.getTags());
                item.setOpen(true);
                // addTask also overwrites targetName with the item's type id.

@@ -1,47 +1,46 @@
-package xaos.map.entity.living;
+package xaos.citizen;
 
 import java.awt.Color;
 import java.util.ArrayList;
 
-import xaos.action.ActionQueue;
+import xaos.action.Action;
 import xaos.action.ActionSelection;
 import xaos.action.ActionStep;
 import xaos.action.GameDataManager;
-import xaos.action.SpellInfo;
+import xaos.action.ActionItem;
 import xaos.data.CitizenData;
-import xaos.data.DeliveryData;
-import xaos.data.LivingEntityData;
+import xaos.data.CaravanData;
+import xaos.data.SoldierGroupManager;
 import xaos.data.PlayerGroup;
 import xaos.data.SoldierGroupData;
-import xaos.effect.EffectManager;
+import xaos.assets.Assets;
 import game.Game;
 import game.World;
 import xaos.map.Tile;
-import xaos.map.entity.Entity;
-import xaos.map.entity.building.Building;
-import xaos.map.entity.building.BuildingDefinition;
-import xaos.map.entity.building.BuildingManager;
+import xaos.tiles.animated.AnimatedTile;
+import xaos.map.tiles.building.Building;
+import xaos.building.BuildingInfo;
+import xaos.building.Stats;
 import xaos.city.container.Container;
 import xaos.map.entity.item.Item;
 import xaos.city.container.ItemDefinition;
 import xaos.city.container.ItemLibrary;
 import xaos.city.container.stack.MilitaryItem;
 import xaos.game.hero.Hero;
-import xaos.map.entity.living.npc.Npc;
-import xaos.map.terrain.TerrainManager;
+import xaos.map.entity.citizen.monster.Monster;
+import app.world.terrain.Cleanup;
 import xaos.map.terrain.TerrainType;
 import xaos.route.Route;
 import xaos.route.Store;
-import xaos.route.StoreKind;
+import xaos.route.RouteType;
 import xaos.stockpile.Stockpile;
 import xaos.task.Task;
 import xaos.task.TaskManager;
-import xaos.task.TaskStage;
 import xaos.hud.MessageLog;
 import xaos.ui.popup.MenuItem;
 import xaos.utils.Arc;
 import xaos.utils.Color2;
-import xaos.utils.Ints;
+import xaos.utils.ItemTypeIds;
 import xaos.utils.Position;
 import xaos.utils.Strings;
 import xaos.utils.Utils;
@@ -58,21 +57,21 @@ public final class Citizen extends LivingEntity
 	private int slot;
 	private int routeIndex;
 
-	private ActionQueue taskQueue;
+	private Action taskQueue;
 
 	private int cooldown;
 
 	private Citizen(String _name)
 	{
 		super(_name);
-		setHostile(false);
+		setMarked(false);
 
 		stats2 = new CitizenData(DefinitionRegistry.getDefinition(getTypeId()));
 		// A new citizen starts with six times its maximum food. updateNeeds lowers food by 1 per
 		// call, so with a maximum of 1000 starving begins after 6000 calls.
-		stats2.setFood(stats2.getMaxFood() * 6);
+		stats2.setIntelligence(stats2.getStrength() * 6);
 		occupation = new PlayerGroup(getId());
-		getStats().setName(stats2.getName());
+		getStats().setTypeName(stats2.getName());
 
 		clearTask();
 	}
@@ -84,7 +83,7 @@ public final class Citizen extends LivingEntity
 	 */
 	public static Citizen create()
 	{
-		return new Citizen(DefinitionRegistry.getDefaultDefinition(1).getId());
+		return new Citizen(DefinitionRegistry.findByIndex(1).getName());
 	}
 
 	/**
@@ -135,19 +134,19 @@ public final class Citizen extends LivingEntity
 	 * 
 	 * @param _taskQueue the new action queue
 	 */
-	public final void setActionQueue(final ActionQueue _taskQueue)
+	public final void setActionQueue(final Action _taskQueue)
 	{
 		taskQueue = _taskQueue;
 
-		if (taskQueue != null && task != null && task.getParameter() != null)
+		if (taskQueue != null && task != null && task.getTargetName() != null)
 		{
-			if (GameDataManager.getAction(task.getParameter()) != null)
+			if (GameDataManager.getAction(task.getTargetName()) != null)
 			{
 				// An action queue with no steps finishes the task at once.
 				if (taskQueue.getSteps().size() == 0)
 				{
 					task.setFinished(true);
-					Game.getSession().getTimeline().freeCitizen(this);
+					Game.getSession().getTimeline().finishTask(this);
 					return;
 				}
 
@@ -168,25 +167,25 @@ public final class Citizen extends LivingEntity
 						aID = aStep.getValue();
 						if (aStep.isSpecific())
 						{
-							aStoreID = taskQueue.getTargetId();
+							aStoreID = taskQueue.getId();
 						}
 						break;
 					}
 
-					if (aID != null)
+					if (aID == null || aStoreID != -1)
 					{
-						if (aStoreID != -1 && Item.getItem(aStoreID) != null)
+						if (aStoreID != -1 && Item.findByKey(aStoreID) != null)
 						{
 							taskQueue.getSelection().setItemId(aStoreID);
 						}
 						return;
 					}
 
-					final ArrayList aUnavailable = Item.getExclusions(getId());
-					final Position aStash = Item.findItemPosition(getPosition(), new int[] { Ints.parse(aID) }, true, 0, 2,
+					final ArrayList aUnavailable = Item.collectLinked(getId());
+					final Position aStash = Item.findNearestMatch(getPosition(), new int[] { ItemTypeIds.getId(aID) }, true, 0, 2,
 						aUnavailable, true, false);
 					Item aItem;
-					if (aStash != null && (aItem = World.getTile(aStash).getItem()) != null)
+					if (aStash != null && (aItem = World.getTile(aStash).getStructure()) != null)
 					{
 						taskQueue.getSelection().setItemId(aItem.getId());
 					}
@@ -195,7 +194,7 @@ public final class Citizen extends LivingEntity
 		}
 	}
 
-	public final ActionQueue getActionQueue()
+	public final Action getActionQueue()
 	{
 		return taskQueue;
 	}
@@ -215,17 +214,17 @@ public final class Citizen extends LivingEntity
 				return;
 			}
 
-			if (occupation.isSoldier())
+			if (occupation.isEngaged())
 			{
 				soldierRoutine();
 				return;
 			}
 
 			// Only an idle zone keeps an idle citizen in place
-			boolean aInIdleZone = World.getTile(getPosition()).isInZone();
+			boolean aInIdleZone = World.getTile(getPosition()).hasDistance();
 			Route aZone;
-			if (aInIdleZone && ((aZone = Route.getRoute(World.getTile(getPosition()).getZoneId())) == null
-				|| Store.getKind(aZone.getType()).getCategory() != StoreKind.REST))
+			if (aInIdleZone && ((aZone = Route.get(World.getTile(getPosition()).getDistance())) == null
+				|| Store.find(aZone.getName()).getCategory() != RouteType.REST))
 			{
 				aInIdleZone = false;
 			}
@@ -234,10 +233,10 @@ public final class Citizen extends LivingEntity
 			// zone place; otherwise the citizen waits.
 			if (!aInIdleZone)
 			{
-				if (Utils.random(1, 200) == 1)
+				if (Utils.randomInRange(1, 200) == 1)
 				{
 					final ArrayList aRoutes = Game.getSession().getRoutes();
-					final int aLayer = World.getTile(getPosition()).getRegion();
+					final int aLayer = World.getTile(getPosition()).findClusterId();
 					Position aClosestRoute = null;
 					// The large start value is only a placeholder, since the first place found
 					// replaces it whatever its distance.
@@ -245,9 +244,9 @@ public final class Citizen extends LivingEntity
 					for (int i = 0; i < aRoutes.size(); i++)
 					{
 						final Route aRoute = (Route)aRoutes.get(i);
-						if (Store.getKind(aRoute.getType()).getCategory() == StoreKind.REST)
+						if (Store.find(aRoute.getName()).getCategory() == RouteType.REST)
 						{
-							Position aCheckPos = Route.getPlace(aRoute, aLayer);
+							Position aCheckPos = Route.startPoint(aRoute, aLayer);
 							if (aCheckPos == null)
 							{
 								aCheckPos = Route.getAnyPlace(aRoute, aLayer);
@@ -279,24 +278,24 @@ public final class Citizen extends LivingEntity
 						return;
 					}
 
-					waitFor(getStats().getWaitTime(), 1);
+					waitFor(getStats().getMorale(), 1);
 					return;
 				}
 
-				waitFor(getStats().getWaitTime(), 1);
+				waitFor(getStats().getMorale(), 1);
 				return;
 			}
 
 			// Inside a rest zone the citizen stays put, waiting on 1 call in 10.
-			if (Utils.random(1, 10) == 1)
+			if (Utils.randomInRange(1, 10) == 1)
 			{
-				waitFor(getStats().getWaitTime(), 1);
+				waitFor(getStats().getMorale(), 1);
 			}
 			return;
 		}
 
 		// Task types map to the handlers below, and any type not listed runs workStage.
-		final int aType = task.getType();
+		final int aType = task.getTaskType();
 		if (aType == 80)
 		{
 			runActionQueue();
@@ -322,30 +321,30 @@ public final class Citizen extends LivingEntity
 			// The parameter is the id of both the container and its item on the map, and the first
 			// stored item is taken on arrival. Reachability is judged by region only. An
 			// inaccessible container, or one in another region, ends the task.
-			final int aPlaceID = Integer.parseInt(task.getParameter());
-			final Container aContainer = Game.getSession().getContainer(aPlaceID);
-			final Item aPlace = (Item)World.getItems().get(aPlaceID);
+			final int aPlaceID = Integer.parseInt(task.getTargetName());
+			final Container aContainer = Game.getSession().findGroup(aPlaceID);
+			final Item aPlace = (Item)World.getEntities().get(aPlaceID);
 			if (aPlace != null && aContainer != null)
 			{
-				if (aContainer.isAccessible())
+				if (aContainer.getDirty())
 				{
 					if (getPosition().equals(aPlace.getPosition()))
 					{
-						setCarriedItem(aContainer.takeFirst());
+						setCarriedItem(aContainer.removeFirstDisallowed());
 					}
-					else if (World.getTile(getPosition()).getRegion() == World.getTile(aPlace.getPosition()).getRegion())
+					else if (World.getTile(getPosition()).findClusterId() == World.getTile(aPlace.getPosition()).findClusterId())
 					{
 						moveTo(aPlace.getPosition());
 						return;
 					}
 				}
 				task.setFinished(true);
-				Game.getSession().getTimeline().freeCitizen(this);
+				Game.getSession().getTimeline().finishTask(this);
 				return;
 			}
 
 			task.setFinished(true);
-			Game.getSession().getTimeline().freeCitizen(this);
+			Game.getSession().getTimeline().finishTask(this);
 		}
 		else if (aType == 67)
 		{
@@ -391,11 +390,11 @@ public final class Citizen extends LivingEntity
 			{
 				// arc.y is the slot to empty. The unequipped item goes into the hands, so the
 				// hands are emptied first.
-				final int aSlot = task.getArc().y;
+				final int aSlot = task.getStartPos().y;
 				if (!getEquipment().hasSlot(aSlot))
 				{
 					task.setFinished(true);
-					Game.getSession().getTimeline().freeCitizen(this);
+					Game.getSession().getTimeline().finishTask(this);
 					return;
 				}
 				setCarriedItem((Item)unequip(aSlot, 1));
@@ -419,7 +418,7 @@ public final class Citizen extends LivingEntity
 		if (taskQueue.getSteps().size() == 0)
 		{
 			task.setFinished(true);
-			Game.getSession().getTimeline().freeCitizen(this);
+			Game.getSession().getTimeline().finishTask(this);
 			return;
 		}
 
@@ -431,19 +430,19 @@ public final class Citizen extends LivingEntity
 		{
 			final ItemDefinition aStepItem = ItemLibrary.getDefinition(aStep.getValue());
 			taskQueue.getSelection().setStep(null);
-			final Item aCreated = Item.create(aStepItem);
-			aCreated.setOperative(aStepItem.isOperativeByDefault());
+			final Item aCreated = Item.createFrom(aStepItem);
+			aCreated.setOpen(aStepItem.isUsable());
 			setCarriedItem(aCreated);
 			taskQueue.getSteps().remove(0);
 			final ActionStep aStepAdd = new ActionStep();
 			aStepAdd.setType(7);
-			aStepAdd.setValue(aStepItem.getId());
+			aStepAdd.setValue(aStepItem.getName());
 			taskQueue.getSteps().add(0, aStepAdd);
 		}
 		else if (aStepType == 7)
 		{
 			taskQueue.getSelection().setStep(null);
-			final Position aStashPos = taskQueue.getStorePosition();
+			final Position aStashPos = taskQueue.getEndPos();
 			if (aStashPos != null)
 			{
 				// Only an item of the step's type is placed. Carrying anything else discards the
@@ -458,8 +457,8 @@ public final class Citizen extends LivingEntity
 						// store tile. Other items need the citizen on the tile itself.
 						if (ItemLibrary.getDefinition(getCarriedItem().getTypeId()).usesAccessPositions())
 						{
-							final int aZone = World.getTile(getPosition()).getRegion();
-							final ArrayList aStorages = Task.getAccessPositions(aStashPos, aZone, task.getType());
+							final int aZone = World.getTile(getPosition()).findClusterId();
+							final ArrayList aStorages = Task.getNeighboursInArea(aStashPos, aZone, task.getTaskType());
 							for (int i = 0; i < aStorages.size(); i++)
 							{
 								if (getPosition().equals(aStorages.get(i)))
@@ -483,15 +482,15 @@ public final class Citizen extends LivingEntity
 					{
 						final Tile aActiveTile = World.getTile(aStashPos);
 						final ItemDefinition aStepItem = ItemLibrary.getDefinition(aStep.getValue());
-						if (aActiveTile.canHoldItem() && Item.canPlace(aStepItem, aStashPos, true, true))
+						if (aActiveTile.isEmptyTile() && Item.canPlaceAt(aStepItem, aStashPos, true, true))
 						{
-							getCarriedItem().setOperative(true);
+							getCarriedItem().setOpen(true);
 							getCarriedItem().setLocked(true);
-							getCarriedItem().setPosition((int)aStashPos.x, (int)aStashPos.y, (int)aStashPos.z);
+							getCarriedItem().sortKey((int)aStashPos.x, (int)aStashPos.y, (int)aStashPos.z);
 							// The reservation on the store tile is cleared as the item lands
 							// there.
-							Stockpile.clearReservation(aStashPos);
-							aActiveTile.addItem(getCarriedItem());
+							World.getTile(aStashPos).markReserved(false);
+							aActiveTile.setAnimated(getCarriedItem());
 							setCarriedItem(null);
 						}
 						// The step is removed whether or not placement succeeded. On failure the
@@ -503,8 +502,8 @@ public final class Citizen extends LivingEntity
 						if (getCarriedItem() instanceof Item
 							&& ItemLibrary.getDefinition(getCarriedItem().getTypeId()).usesAccessPositions())
 						{
-							final int aZone = World.getTile(getPosition()).getRegion();
-							final ArrayList aStorages = Task.getAccessPositions(aStashPos, aZone, task.getType());
+							final int aZone = World.getTile(getPosition()).findClusterId();
+							final ArrayList aStorages = Task.getNeighboursInArea(aStashPos, aZone, task.getTaskType());
 							// With no access position in this region the step is dropped after
 							// refreshing the tile.
 							if (aStorages.size() > 0)
@@ -512,7 +511,7 @@ public final class Citizen extends LivingEntity
 								moveTo((Position)aStorages.get(0));
 								return;
 							}
-							World.getTile(aStashPos).refresh(false);
+							World.getTile(aStashPos).setPlacedFlag(false);
 							taskQueue.getSteps().remove(0);
 							return;
 						}
@@ -522,7 +521,7 @@ public final class Citizen extends LivingEntity
 				}
 				else
 				{
-					World.getTile(aStashPos).refresh(false);
+					World.getTile(aStashPos).setPlacedFlag(false);
 					taskQueue.getSteps().remove(0);
 				}
 			}
@@ -541,50 +540,50 @@ public final class Citizen extends LivingEntity
 		else if (aStepType == 11)
 		{
 			// Type 11 removes every item on this tile.
-			Item.removeItemsAt(getPosition());
+			Item.destroyAt(getPosition());
 			taskQueue.getSteps().remove(0);
 			taskQueue.getSelection().setStep(null);
 		}
 		else if (aStepType == 12)
 		{
 			// Replace the item here, keeping its locked state
-			final Entity aOld = World.getTile(getPosition()).getEntity();
+			final AnimatedTile aOld = World.getTile(getPosition()).getPlaced();
 			// The old locked state is read before removal. With no old item the new one takes its
 			// definition's default.
 			final boolean aWasItem = aOld != null && aOld instanceof Item;
 			final boolean aWasLocked = aWasItem && ((Item)aOld).isLocked();
-			Item.removeItemsAt(getPosition());
+			Item.destroyAt(getPosition());
 			taskQueue.getSteps().remove(0);
 			taskQueue.getSelection().setStep(null);
 			final ItemDefinition aStepItem = ItemLibrary.getDefinition(aStep.getValue());
-			if (Item.canPlace(aStepItem, getPosition(), true, true))
+			if (Item.canPlaceAt(aStepItem, getPosition(), true, true))
 			{
-				final Item aCreated = Item.create(aStepItem);
-				aCreated.setOperative(true);
+				final Item aCreated = Item.createFrom(aStepItem);
+				aCreated.setOpen(true);
 				if (aWasItem)
 				{
 					aCreated.setLocked(aWasLocked);
 				}
 				else
 				{
-					aCreated.setLocked(aStepItem.isLockedByDefault());
+					aCreated.setLocked(aStepItem.isUnique());
 				}
-				aCreated.setPosition((int)getX(), (int)getY(), (int)getZ());
-				World.getTile(getPosition()).addItem(aCreated);
+				aCreated.sortKey((int)getX(), (int)getY(), (int)getZ());
+				World.getTile(getPosition()).setAnimated((AnimatedTile)aCreated);
 			}
 		}
 		else if (aStepType == 14)
 		{
 			// Type 14 walks to the move position and completes on arrival. With no move position
 			// it is discarded.
-			if (taskQueue.getMovePosition() != null)
+			if (taskQueue.getTargetPos() != null)
 			{
-				if (getPosition().equals(taskQueue.getMovePosition()))
+				if (getPosition().equals(taskQueue.getTargetPos()))
 				{
 					taskQueue.getSelection().setStep((ActionStep)taskQueue.getSteps().remove(0));
 					return;
 				}
-				moveTo(taskQueue.getMovePosition());
+				moveTo(taskQueue.getTargetPos());
 				return;
 			}
 			taskQueue.getSteps().remove(0);
@@ -594,19 +593,19 @@ public final class Citizen extends LivingEntity
 		{
 			// Type 13 acts on the tile at z + 1 and is skipped on the last level, but the step is
 			// removed either way.
-			if (getPosition().z < World.MAP_DEPTH - 1)
+			if (getPosition().z < World.levelCount - 1)
 			{
 				// Change the terrain of the cell on the next level
-				final Tile aTile = World.getTileAt(getPosition().x, getPosition().y, getPosition().z + 1);
-				final TerrainType aTerrain = TerrainManager.getTerrainType(aStep.getValue());
+				final Tile aTile = World.getTile(getPosition().x, getPosition().y, getPosition().z + 1);
+				final TerrainType aTerrain = Cleanup.lookup(aStep.getValue());
 				// Terrain graphics are numbered type * VARIANTS.length + variant, and the variant
 				// is kept across the type change. Example: with 4 variants, graphic 13 of type 3
 				// is variant 1, and changing to type 5 gives graphic 21.
-				final int aVariant = aTile.getTerrain().getGraphic()
-					- aTile.getTerrain().getType() * TerrainManager.VARIANTS.length;
-				aTile.getTerrain().setType(aTerrain.getId());
-				aTile.getTerrain().setGraphic(aTerrain.getId() * TerrainManager.VARIANTS.length + aVariant);
-				World.getTile(getPosition()).refresh(false);
+				final int aVariant = aTile.getZone().getSpriteIndex()
+					- aTile.getZone().getTerrainType() * Cleanup.SPRITE_KEYS.length;
+				aTile.getZone().setTerrainType(aTerrain.getIndex());
+				aTile.getZone().setSpriteIndex(aTerrain.getIndex() * Cleanup.SPRITE_KEYS.length + aVariant);
+				World.getTile(getPosition()).setPlacedFlag(false);
 			}
 
 			taskQueue.getSteps().remove(0);
@@ -622,7 +621,7 @@ public final class Citizen extends LivingEntity
 		{
 			// Type 10 replaces any carried living entity with a new Npc of the step's type.
 			setCarriedLiving(null);
-			setCarriedLiving(new Npc(aStep.getValue()));
+			setCarriedLiving(new Monster(aStep.getValue()));
 			taskQueue.getSteps().remove(0);
 			taskQueue.getSelection().setStep(null);
 		}
@@ -635,9 +634,9 @@ public final class Citizen extends LivingEntity
 				{
 					final Tile aTile = World.getTile(getPosition());
 					int aSpeed = 100;
-					if (aTile.getEntity() != null && aTile.getEntity() instanceof Item)
+					if (aTile.getPlaced() != null && aTile.getPlaced() instanceof Item)
 					{
-						aSpeed = ItemLibrary.getDefinition(aTile.getEntity().getTypeId()).getWorkSpeed();
+						aSpeed = ItemLibrary.getDefinition(aTile.getPlaced().getTypeId()).getWorkSpeed();
 					}
 					// Work time scales inversely with the work speed of the item on this tile, 100
 					// being neutral. Example: value "200" at speed 50 gives 200 * 100 / 50 = 400
@@ -648,7 +647,7 @@ public final class Citizen extends LivingEntity
 					{
 						aTime = aTime * 105 / 100;
 					}
-					if (stats2.getFear() > 0)
+					if (stats2.getFatigue() > 0)
 					{
 						aTime = aTime * 65 / 100;
 					}
@@ -662,8 +661,8 @@ public final class Citizen extends LivingEntity
 					while (aLevel > 0)
 					{
 						aLevel--;
-						final Tile aLevelTile = World.getTileAt(getX(), getY(), aLevel);
-						final Item aLevelItem = aLevelTile.getItem();
+						final Tile aLevelTile = World.getTile(getX(), getY(), aLevel);
+						final Item aLevelItem = aLevelTile.getStructure();
 						if (aLevelItem != null)
 						{
 							if (ItemLibrary.getDefinition(aLevelItem.getTypeId()).isShelter())
@@ -673,7 +672,7 @@ public final class Citizen extends LivingEntity
 							}
 							continue;
 						}
-						if (aLevelTile.getTerrain().getType() != 0)
+						if (aLevelTile.getZone().getTerrainType() != 0)
 						{
 							aCover = 2;
 							aLevel = -1;
@@ -700,7 +699,7 @@ public final class Citizen extends LivingEntity
 				{
 					GameDataManager.log(2, Strings.get("Citizen.33") + aStep.getValue() + "]", getClass().toString());
 					task.setFinished(true);
-					Game.getSession().getTimeline().freeCitizen(this);
+					Game.getSession().getTimeline().finishTask(this);
 					return;
 				}
 			}
@@ -711,7 +710,7 @@ public final class Citizen extends LivingEntity
 			{
 				if (taskQueue.getSelection().getCounter() % aStep.getSoundInterval() == 0)
 				{
-					GameDataManager.playSound(aStep.getSound());
+					GameDataManager.playClip(aStep.getSound());
 				}
 			}
 
@@ -738,8 +737,8 @@ public final class Citizen extends LivingEntity
 			// Pick up one of the listed items
 			taskQueue.getSelection().setSourceId(-1);
 			final Tile aTile = World.getTile(getPosition());
-			final Entity aHere = aTile.getEntity();
-			final ArrayList aRes = Utils.split(aStep.getValue());
+			final AnimatedTile aHere = aTile.getPlaced();
+			final ArrayList aRes = Utils.splitList(aStep.getValue());
 			// A locked item of a listed type here is not taken, and the search below runs instead.
 			// From a container here the first listed item is taken.
 			if (aHere != null && aHere instanceof Item && aRes.contains(aHere.getTypeId()))
@@ -747,8 +746,8 @@ public final class Citizen extends LivingEntity
 				boolean aPicked = false;
 				if (!((Item)aHere).isLocked())
 				{
-					setCarriedItem((Item)aTile.getEntity());
-					aTile.getEntity().delete();
+					setCarriedItem((Item)aTile.getPlaced());
+					aTile.getPlaced().unregister();
 					aPicked = true;
 				}
 				if (aPicked)
@@ -761,9 +760,9 @@ public final class Citizen extends LivingEntity
 			{
 				Container aContainer;
 				Item aPickup;
-				if (aHere != null && aHere instanceof Item && ItemLibrary.getDefinition(aHere.getTypeId()).isContainer()
-					&& (aContainer = Game.getSession().getContainer(aHere.getId())) != null
-					&& (aPickup = aContainer.takeFirstOf(aRes)) != null)
+				if (aHere != null && aHere instanceof Item && ItemLibrary.getDefinition(aHere.getTypeId()).isMagic()
+					&& (aContainer = Game.getSession().findGroup(aHere.getId())) != null
+					&& (aPickup = aContainer.removeItemByKey(aRes)) != null)
 				{
 					setCarriedItem(aPickup);
 					taskQueue.getSelection().setStep((ActionStep)taskQueue.getSteps().remove(0));
@@ -774,21 +773,21 @@ public final class Citizen extends LivingEntity
 			// Items excluded for this citizen are skipped. No match ends the task unfinished
 			// rather than finished. When the match is a container, the source id records which
 			// stored item is wanted.
-			final ArrayList aUnavailable = Item.getExclusions(getId());
-			final Position aStash = Item.findNearestItem(getPosition(), Ints.parseAll(aRes), true, 1, 0, aUnavailable);
+			final ArrayList aUnavailable = Item.collectLinked(getId());
+			final Position aStash = Item.findNearestMatch(getPosition(), ItemTypeIds.lookupIds(aRes), true, 1, 0, aUnavailable);
 			if (aStash == null)
 			{
 				task.setFinished(false);
-				Game.getSession().getTimeline().freeCitizen(this);
+				Game.getSession().getTimeline().finishTask(this);
 				return;
 			}
 
-			final Entity aStashEntity = World.getTile(aStash).getEntity();
+			final AnimatedTile aStashEntity = World.getTile(aStash).getPlaced();
 			if (aStashEntity != null && aStashEntity instanceof Item)
 			{
-				if (ItemLibrary.getDefinition(aStashEntity.getTypeId()).isContainer())
+				if (ItemLibrary.getDefinition(aStashEntity.getTypeId()).isMagic())
 				{
-					final Container aContainer = Game.getSession().getContainer(aStashEntity.getId());
+					final Container aContainer = Game.getSession().findGroup(aStashEntity.getId());
 					if (aContainer != null)
 					{
 						for (int i = 0; i < aContainer.getItems().size(); i++)
@@ -811,19 +810,19 @@ public final class Citizen extends LivingEntity
 		else if (aStepType == 2)
 		{
 			// Go to one of the listed stashes
-			final Entity aHere = World.getTile(getPosition()).getEntity();
-			final ArrayList aRes = Utils.split(aStep.getValue());
+			final AnimatedTile aHere = World.getTile(getPosition()).getPlaced();
+			final ArrayList aRes = Utils.splitList(aStep.getValue());
 			// A specific step with a target waits for that very item. Otherwise any operative item
 			// of a listed type here completes the step.
-			if (aStep.isSpecific() && taskQueue.getTargetId() != -1)
+			if (aStep.isSpecific() && taskQueue.getId() != -1)
 			{
-				if (aHere != null && aHere instanceof Item && aHere.getId() == taskQueue.getTargetId())
+				if (aHere != null && aHere instanceof Item && aHere.getId() == taskQueue.getId())
 				{
 					taskQueue.getSelection().setStep((ActionStep)taskQueue.getSteps().remove(0));
 					return;
 				}
 			}
-			else if (aHere != null && aHere instanceof Item && aRes.contains(aHere.getTypeId()) && ((Item)aHere).isOperative())
+			else if (aHere != null && aHere instanceof Item && aRes.contains(aHere.getTypeId()) && ((Item)aHere).isOpen())
 			{
 				taskQueue.getSelection().setStep((ActionStep)taskQueue.getSteps().remove(0));
 				return;
@@ -833,8 +832,8 @@ public final class Citizen extends LivingEntity
 			// A preselected item is kept while it exists, is operative and matches a listed type.
 			if (taskQueue.getSelection().getItemId() != -1)
 			{
-				final Item aExists = Item.getItem(taskQueue.getSelection().getItemId());
-				if (aExists != null && aExists.isOperative() && aRes.contains(aExists.getTypeId()))
+				final Item aExists = Item.findByKey(taskQueue.getSelection().getItemId());
+				if (aExists != null && aExists.isOpen() && aRes.contains(aExists.getTypeId()))
 				{
 					aStash = aExists.getPosition();
 				}
@@ -842,34 +841,34 @@ public final class Citizen extends LivingEntity
 
 			if (aStash == null)
 			{
-				if (aStep.isSpecific() && taskQueue.getTargetId() != -1)
+				if (aStep.isSpecific() && taskQueue.getId() != -1)
 				{
-					final Item aExists = Item.getItem(taskQueue.getTargetId());
+					final Item aExists = Item.findByKey(taskQueue.getId());
 					// A missing specific target finishes the task, while no match among the listed
 					// types leaves it unfinished.
 					if (aExists == null)
 					{
 						task.setFinished(true);
-						Game.getSession().getTimeline().freeCitizen(this);
+						Game.getSession().getTimeline().finishTask(this);
 						return;
 					}
 					aStash = new Position(aExists.getX(), aExists.getY(), aExists.getZ());
 				}
 				else
 				{
-					final ArrayList aUnavailable = Item.getExclusions(getId());
-					aStash = Item.findItemPosition(getPosition(), Ints.parseAll(aRes), true, 0, 2, aUnavailable, false, false);
+					final ArrayList aUnavailable = Item.collectLinked(getId());
+					aStash = Item.findNearestMatch(getPosition(), ItemTypeIds.lookupIds(aRes), true, 0, 2, aUnavailable, false, false);
 				}
 			}
 
 			if (aStash == null)
 			{
 				task.setFinished(false);
-				Game.getSession().getTimeline().freeCitizen(this);
+				Game.getSession().getTimeline().finishTask(this);
 				return;
 			}
 
-			final Entity aStashEntity = World.getTile(aStash).getEntity();
+			final AnimatedTile aStashEntity = World.getTile(aStash).getPlaced();
 			if (aStashEntity != null && aStashEntity instanceof Item)
 			{
 				taskQueue.getSelection().setItemId(aStashEntity.getId());
@@ -881,13 +880,13 @@ public final class Citizen extends LivingEntity
 			// Go to one of the listed living entities
 			taskQueue.getSelection().setLivingId(-1);
 			LivingEntity victim = null;
-			final ArrayList aRes = Utils.split(aStep.getValue());
+			final ArrayList aRes = Utils.splitList(aStep.getValue());
 			// A specific target is taken only when it stands on this tile; otherwise the first
 			// listed type found here is used. The entity taken is released with false and then
 			// carried.
-			if (aStep.isSpecific() && taskQueue.getTargetId() != -1)
+			if (aStep.isSpecific() && taskQueue.getId() != -1)
 			{
-				victim = World.getLiving(taskQueue.getTargetId());
+				victim = World.getObject(taskQueue.getId());
 				if (victim == null || !victim.getPosition().equals(getPosition()))
 				{
 					victim = null;
@@ -908,20 +907,20 @@ public final class Citizen extends LivingEntity
 				return;
 			}
 
-			if (aStep.isSpecific() && taskQueue.getTargetId() != -1)
+			if (aStep.isSpecific() && taskQueue.getId() != -1)
 			{
-				victim = World.getLiving(taskQueue.getTargetId());
+				victim = World.getObject(taskQueue.getId());
 			}
 			else
 			{
 				final ArrayList aUnavailable = getLivingExclusions(getId());
-				victim = findNearestLiving(getPosition(), Ints.parseAll(aRes), true, aUnavailable);
+				victim = isPlaceable(getPosition(), ItemTypeIds.lookupIds(aRes), true, aUnavailable);
 			}
 
 			if (victim == null)
 			{
 				task.setFinished(false);
-				Game.getSession().getTimeline().freeCitizen(this);
+				Game.getSession().getTimeline().finishTask(this);
 				return;
 			}
 
@@ -937,48 +936,48 @@ public final class Citizen extends LivingEntity
 	{
 		// arc.x is the receiving living entity, and arc.y is the item id, or -1 for any item of
 		// the parameter type.
-		final LivingEntity aReceiver = World.getLiving(task.getArc().x);
+		final LivingEntity aReceiver = World.getObject(task.getStartPos().x);
 		if (aReceiver == null)
 		{
 			task.setFinished(true);
-			Game.getSession().getTimeline().freeCitizen(this);
+			Game.getSession().getTimeline().finishTask(this);
 			return;
 		}
 
-		final int aLayer = World.getTile(getPosition()).getRegion();
+		final int aLayer = World.getTile(getPosition()).findClusterId();
 		// A receiver in another region frees the citizen without finishing the task.
-		if (aLayer != World.getTile(aReceiver.getPosition()).getRegion())
+		if (aLayer != World.getTile(aReceiver.getPosition()).findClusterId())
 		{
-			Game.getSession().getTimeline().freeCitizen(this);
+			Game.getSession().getTimeline().finishTask(this);
 			return;
 		}
 
-		final int aItemID = task.getArc().y;
-		final String aItemType = task.getParameter();
+		final int aItemID = task.getStartPos().y;
+		final String aItemType = task.getTargetName();
 		final Item aCarried = getCarriedItem();
 		if (aCarried == null)
 		{
 			Position aSource;
 			if (aItemID != -1)
 			{
-				aSource = Item.getItemPosition(aItemID);
+				aSource = Item.findLocation(aItemID);
 				if (aSource == null)
 				{
-					Game.getSession().getTimeline().freeCitizen(this);
+					Game.getSession().getTimeline().finishTask(this);
 					return;
 				}
-				if (World.getTile(aSource).getRegion() != aLayer)
+				if (World.getTile(aSource).findClusterId() != aLayer)
 				{
-					Game.getSession().getTimeline().freeCitizen(this);
+					Game.getSession().getTimeline().finishTask(this);
 					return;
 				}
 			}
 			else
 			{
-				aSource = Item.findNearestItem(getPosition(), new int[] { Ints.parse(aItemType) }, true, 1, 0, null);
+				aSource = Item.findNearestMatch(getPosition(), new int[] { ItemTypeIds.getId(aItemType) }, true, 1, 0, null);
 				if (aSource == null)
 				{
-					Game.getSession().getTimeline().freeCitizen(this);
+					Game.getSession().getTimeline().finishTask(this);
 					return;
 				}
 			}
@@ -990,21 +989,21 @@ public final class Citizen extends LivingEntity
 			}
 
 			final Tile aTile = World.getTile(getPosition());
-			if (aTile.getEntity() == null || !(aTile.getEntity() instanceof Item))
+			if (aTile.getPlaced() == null || !(aTile.getPlaced() instanceof Item))
 			{
-				Game.getSession().getTimeline().freeCitizen(this);
+				Game.getSession().getTimeline().finishTask(this);
 				return;
 			}
 
-			if (!ItemLibrary.getDefinition(aTile.getEntity().getTypeId()).isContainer())
+			if (!ItemLibrary.getDefinition(aTile.getPlaced().getTypeId()).isMagic())
 			{
-				setCarriedItem((Item)aTile.getEntity());
-				aTile.getEntity().delete();
+				setCarriedItem((Item)aTile.getPlaced());
+				aTile.getPlaced().unregister();
 				moveTo(aReceiver.getPosition());
 				return;
 			}
 
-			final Container aContainer = Game.getSession().getContainer(aTile.getEntity().getId());
+			final Container aContainer = Game.getSession().findGroup(aTile.getPlaced().getId());
 			if (aContainer != null)
 			{
 				Item aPickup;
@@ -1012,11 +1011,11 @@ public final class Citizen extends LivingEntity
 				{
 					final ArrayList aTypes = new ArrayList<>(1);
 					aTypes.add(aItemType);
-					aPickup = aContainer.takeFirstOf(aTypes);
+					aPickup = aContainer.removeItemByKey(aTypes);
 				}
 				else
 				{
-					aPickup = aContainer.takeById(aItemID);
+					aPickup = aContainer.removeItemById(aItemID);
 				}
 
 				if (aPickup != null)
@@ -1025,7 +1024,7 @@ public final class Citizen extends LivingEntity
 					moveTo(aReceiver.getPosition());
 					return;
 				}
-				Game.getSession().getTimeline().freeCitizen(this);
+				Game.getSession().getTimeline().finishTask(this);
 				return;
 			}
 			return;
@@ -1049,14 +1048,14 @@ public final class Citizen extends LivingEntity
 		if (aReceiver.getPosition().equals(getPosition()))
 		{
 			// Delivery data may be absent, but the item leaves the hands either way.
-			final DeliveryData aDelivery = Game.getSession().getDeliveryData();
+			final CaravanData aDelivery = Game.getSession().getCallback();
 			if (aDelivery != null)
 			{
-				aDelivery.deliver(getCarriedItem());
+				aDelivery.registerLoadedItem(getCarriedItem());
 			}
 			setCarriedItem(null);
 			task.setFinished(true);
-			Game.getSession().getTimeline().freeCitizen(this);
+			Game.getSession().getTimeline().finishTask(this);
 			return;
 		}
 		moveTo(aReceiver.getPosition());
@@ -1071,35 +1070,35 @@ public final class Citizen extends LivingEntity
 		boolean aInBed = false;
 		final Tile aTile = World.getTile(getPosition());
 		ItemDefinition aBed;
-		if (aTile.hasEntity() && (aBed = ItemLibrary.getDefinition(aTile.getEntity().getTypeId())) != null && aBed.isBed())
+		if (aTile.hasPlaced() && (aBed = ItemLibrary.getDefinition(aTile.getPlaced().getTypeId())) != null && aBed.isBed())
 		{
 			aInBed = true;
 		}
 
 		if (!aInBed)
 		{
-			int aZoneID = stats2.getZoneId();
+			int aZoneID = stats2.getHealth();
 			// A soldier in a group (state 4) sleeps in the group's route when the group has one,
 			// otherwise in its own zone.
-			if (occupation.isSoldier() && occupation.getState() == 4)
+			if (occupation.isEngaged() && occupation.getMode() == 4)
 			{
-				final LivingEntityData p = Game.getSession().getSoldierGroups();
-				final SoldierGroupData g = p.getGroup(occupation.getGroupId());
-				if (g.hasRoute())
+				final SoldierGroupManager p = Game.getSession().getEvents();
+				final SoldierGroupData g = p.getGroup(occupation.getTarget());
+				if (g.isAssigned())
 				{
-					aZoneID = g.getRouteId();
+					aZoneID = g.getCount();
 				}
 			}
 
-			final Route aZone = Route.getRoute(aZoneID);
+			final Route aZone = Route.get(aZoneID);
 			// The citizen walks only when not already in that active zone, and a free place is
 			// preferred over any place. If neither exists it sleeps where it stands.
-			if (aZone != null && (!aTile.isInZone() || !aZone.isActive() || aTile.getZoneId() != aZone.getId()))
+			if (aZone != null && (!aTile.hasDistance() || !aZone.isActive() || aTile.getDistance() != aZone.getId()))
 			{
-				Position aPlace = Route.getFreePlace(aZone, aTile.getRegion());
+				Position aPlace = Route.endPoint(aZone, aTile.findClusterId());
 				if (aPlace == null)
 				{
-					aPlace = Route.getAnyPlace(aZone, aTile.getRegion());
+					aPlace = Route.getAnyPlace(aZone, aTile.findClusterId());
 				}
 				if (aPlace != null)
 				{
@@ -1109,33 +1108,33 @@ public final class Citizen extends LivingEntity
 			}
 		}
 
-		stats2.setSleepCounter(stats2.getSleepCounter() + 1);
+		stats2.setStamina(stats2.getStamina() + 1);
 		// Sleep lasts 720 calls at the sleeping spot, and walking there doesn't count. On waking,
 		// sleep is refilled and a bed adds 5 plus its comfort to morale. Lost HP regains
 		// regeneration / 20, at least 1 and capped at the maximum, so regeneration 50 gives 2.
-		if (stats2.getSleepCounter() >= 720)
+		if (stats2.getStamina() >= 720)
 		{
-			stats2.setSleepCounter(0);
+			stats2.setStamina(0);
 			clearTask();
-			stats2.setSleep(stats2.getMaxSleep());
-			if (aTile.hasEntity() && (aBed = ItemLibrary.getDefinition(aTile.getEntity().getTypeId())) != null && aBed.isBed())
+			stats2.setMaxStamina(stats2.getMaxHealth());
+			if (aTile.hasPlaced() && (aBed = ItemLibrary.getDefinition(aTile.getPlaced().getTypeId())) != null && aBed.isBed())
 			{
 				stats2.setHappiness(stats2.getHappiness() + 5 + aBed.getComfort());
 			}
 
-			if (getStats().getHp() < getStats().getMaxHp())
+			if (getStats().getHealth() < getStats().getMaxHealth())
 			{
 				int aHeal = getStats().getRegeneration() / 20;
 				if (aHeal <= 0)
 				{
 					aHeal = 1;
 				}
-				int aHp = getStats().getHp() + aHeal;
-				if (aHp > getStats().getMaxHp())
+				int aHp = getStats().getHealth() + aHeal;
+				if (aHp > getStats().getMaxHealth())
 				{
-					aHp = getStats().getMaxHp();
+					aHp = getStats().getMaxHealth();
 				}
-				getStats().setHp(aHp);
+				getStats().setHealth(aHp);
 			}
 		}
 	}
@@ -1152,102 +1151,102 @@ public final class Citizen extends LivingEntity
 			return;
 		}
 
-		final Arc aArc = task.getArc();
-		final Tile aTile = World.getTileAtArc(aArc);
+		final Arc aArc = task.getStartPos();
+		final Tile aTile = World.getTile(aArc);
 		// On the arc tile, the item named by the extra parameter is worn, whether it lies there or
 		// sits in the container there. Any other case logs a warning and finishes the task.
-		if (getPosition().matches(aArc))
+		if (getPosition().equals(aArc.toPosition()))
 		{
-			if (aTile.hasEntity())
+			if (aTile.hasPlaced())
 			{
-				if (aTile.getEntity().getId() == Integer.parseInt(task.getExtraParameter()))
+				if (aTile.getPlaced().getId() == Integer.parseInt(task.getOutputName()))
 				{
-					final MilitaryItem aWear = (MilitaryItem)aTile.getEntity();
-					aTile.getEntity().delete();
-					final int aSlot = ItemLibrary.getDefinition(aWear.getTypeId()).getSlot();
+					final MilitaryItem aWear = (MilitaryItem)aTile.getPlaced();
+					aTile.getPlaced().unregister();
+					final int aSlot = ItemLibrary.getDefinition(aWear.getTypeId()).getEquipSlot();
 					if (getEquipment().hasSlot(aSlot))
 					{
 						setCarriedItem((Item)unequip(aSlot, 1));
 					}
 					equip(aWear);
 					task.setFinished(true);
-					Game.getSession().getTimeline().freeCitizen(this);
+					Game.getSession().getTimeline().finishTask(this);
 				}
-				else if (ItemLibrary.getDefinition(aTile.getEntity().getTypeId()).isContainer())
+				else if (ItemLibrary.getDefinition(aTile.getPlaced().getTypeId()).isMagic())
 				{
-					final Container aContainer = Game.getSession().getContainer(aTile.getEntity().getId());
+					final Container aContainer = Game.getSession().findGroup(aTile.getPlaced().getId());
 					if (aContainer != null)
 					{
-						final MilitaryItem aWear = (MilitaryItem)aContainer.takeById(Integer.parseInt(task.getExtraParameter()));
+						final MilitaryItem aWear = (MilitaryItem)aContainer.removeItemById(Integer.parseInt(task.getOutputName()));
 						if (aWear != null)
 						{
-							final int aSlot = ItemLibrary.getDefinition(aWear.getTypeId()).getSlot();
+							final int aSlot = ItemLibrary.getDefinition(aWear.getTypeId()).getEquipSlot();
 							if (getEquipment().hasSlot(aSlot))
 							{
 								setCarriedItem((Item)unequip(aSlot, 1));
 							}
 							equip(aWear);
 							task.setFinished(true);
-							Game.getSession().getTimeline().freeCitizen(this);
+							Game.getSession().getTimeline().finishTask(this);
 						}
 						else
 						{
-							MessageLog.addEvent(0, stats2.getName() + Strings.get("Citizen.1"), Color2.WARNING,
+							MessageLog.addMessage(0, stats2.getName() + Strings.get("Citizen.1"), Color2.WARNING,
 								getPosition(), getId());
 							task.setFinished(true);
-							Game.getSession().getTimeline().freeCitizen(this);
+							Game.getSession().getTimeline().finishTask(this);
 						}
 					}
 					else
 					{
-						MessageLog.addEvent(0, stats2.getName() + Strings.get("Citizen.1"), Color2.WARNING,
+						MessageLog.addMessage(0, stats2.getName() + Strings.get("Citizen.1"), Color2.WARNING,
 							getPosition(), getId());
 						task.setFinished(true);
-						Game.getSession().getTimeline().freeCitizen(this);
+						Game.getSession().getTimeline().finishTask(this);
 					}
 				}
 				else
 				{
-					MessageLog.addEvent(0, stats2.getName() + Strings.get("Citizen.0"), Color2.WARNING,
+					MessageLog.addMessage(0, stats2.getName() + Strings.get("Citizen.0"), Color2.WARNING,
 						getPosition(), getId());
 					task.setFinished(true);
-					Game.getSession().getTimeline().freeCitizen(this);
+					Game.getSession().getTimeline().finishTask(this);
 				}
 			}
 			else
 			{
-				MessageLog.addEvent(0, stats2.getName() + Strings.get("Citizen.1"), Color2.WARNING,
+				MessageLog.addMessage(0, stats2.getName() + Strings.get("Citizen.1"), Color2.WARNING,
 					getPosition(), getId());
 				task.setFinished(true);
-				Game.getSession().getTimeline().freeCitizen(this);
+				Game.getSession().getTimeline().finishTask(this);
 			}
 			return;
 		}
 
 		// The item is only walked to within the same region.
-		if (World.getTile(getPosition()).getRegion() != aTile.getRegion())
+		if (World.getTile(getPosition()).findClusterId() != aTile.findClusterId())
 		{
 			MessageLog.addMessage(0, stats2.getName() + Strings.get("Citizen.5"));
 			task.setFinished(true);
-			Game.getSession().getTimeline().freeCitizen(this);
+			Game.getSession().getTimeline().finishTask(this);
 			return;
 		}
-		moveAlong(aArc);
+		moveTo(aArc.toPosition());
 	}
 
 	public final void updateCounters()
 	{
 		// The tick counter runs from 0 to 10 and wraps. Setting the carried item or living entity
 		// resets it to 0.
-		stats2.setTickCounter(stats2.getTickCounter() + 1);
-		if (stats2.getTickCounter() > 10)
+		stats2.setProductivity(stats2.getProductivity() + 1);
+		if (stats2.getProductivity() > 10)
 		{
-			stats2.setTickCounter(0);
+			stats2.setProductivity(0);
 		}
 
-		if (stats2.getFear() > 0)
+		if (stats2.getFatigue() > 0)
 		{
-			stats2.setFear(stats2.getFear() - 1);
+			stats2.setFatigue(stats2.getFatigue() - 1);
 		}
 
 		if (cooldown > 0)
@@ -1258,7 +1257,7 @@ public final class Citizen extends LivingEntity
 
 	public final void clearTask()
 	{
-		if (task != null && task.getType() == 80)
+		if (task != null && task.getTaskType() == 80)
 		{
 			boolean aExecuteTaskCleanup = true;
 			// An unfinished action task is requeued with a fresh selection, and only a finished
@@ -1280,19 +1279,19 @@ public final class Citizen extends LivingEntity
 					taskQueue.setSelection(new ActionSelection());
 				}
 				aExecuteTaskCleanup = false;
-				Game.getSession().getTimeline().requeue(taskQueue, false, false);
+				Game.getSession().getTimeline().queueAction(taskQueue, false, false);
 			}
 
 			if (aExecuteTaskCleanup)
 			{
-				final ActionQueue aQueue = taskQueue;
+				final Action aQueue = taskQueue;
 				if (aQueue != null)
 				{
 					final String aFile = aQueue.getName();
 					setActionQueue(null);
 					if (aFile != null)
 					{
-						Game.getSession().getTimeline().removeQueue(aFile);
+						Game.getSession().getTimeline().decrementPending(aFile);
 					}
 				}
 			}
@@ -1319,15 +1318,15 @@ public final class Citizen extends LivingEntity
 
 		final Task aSource = task;
 		// The stage at slot gives the position where materials go and where completion happens.
-		final TaskStage aStage = aSource.getStage(slot);
+		final xaos.task.Route aStage = aSource.getRoute(slot);
 
-		final Building aBuilding = Building.getBuildingAt(aStage.getPosition());
+		final Building aBuilding = Building.buildingAtTile(aStage.getTarget());
 		if (aBuilding == null)
 		{
-			GameDataManager.log(2, Strings.get("Citizen.4") + aStage.getPosition().x + "][" + aStage.getPosition().y
-				+ "][" + aStage.getPosition().z + "]", getClass().toString());
+			GameDataManager.log(2, Strings.get("Citizen.4") + aStage.getTarget().x + "][" + aStage.getTarget().y
+				+ "][" + aStage.getTarget().z + "]", getClass().toString());
 			task.setFinished(true);
-			Game.getSession().getTimeline().freeCitizen(this);
+			Game.getSession().getTimeline().finishTask(this);
 			return;
 		}
 
@@ -1338,16 +1337,16 @@ public final class Citizen extends LivingEntity
 			{
 				if (aRequiredItems.contains(getCarriedItem().getTypeId()))
 				{
-					if (aX == aStage.getPosition().x && aY == aStage.getPosition().y && aZ == aStage.getPosition().z)
+					if (aX == aStage.getTarget().x && aY == aStage.getTarget().y && aZ == aStage.getTarget().z)
 					{
 						// Removing by index drops only one entry, so a type listed twice needs two
 						// deliveries.
 						aRequiredItems.remove(aRequiredItems.indexOf(getCarriedItem().getTypeId()));
 						setCarriedItem(null);
-						GameDataManager.playSoundAt("fxbuilding", aZ);
+						GameDataManager.playIfActive("fxbuilding", aZ);
 						return;
 					}
-					moveTo(aStage.getPosition());
+					moveTo(aStage.getTarget());
 					return;
 				}
 				startDropTask();
@@ -1359,7 +1358,7 @@ public final class Citizen extends LivingEntity
 			{
 				// The nearest search runs only when at least one required item exists anywhere;
 				// otherwise the citizen is freed.
-				if (Item.countItems((String)aRequiredItems.get(i), false) > 0)
+				if (Item.getCount((String)aRequiredItems.get(i), false) > 0)
 				{
 					aAvailable = true;
 					break;
@@ -1368,33 +1367,33 @@ public final class Citizen extends LivingEntity
 
 			if (aAvailable)
 			{
-				final Position aGoTo = Item.findNearestItem(getPosition(), Ints.parseAll(aRequiredItems), true, 1, 0, null);
+				final Position aGoTo = Item.findNearestMatch(getPosition(), ItemTypeIds.lookupIds(aRequiredItems), true, 1, 0, null);
 				if (aGoTo == null)
 				{
-					Game.getSession().getTimeline().freeCitizen(this);
+					Game.getSession().getTimeline().finishTask(this);
 					return;
 				}
 
 				if (aGoTo.equals(getPosition()))
 				{
 					final Tile aTile = World.getTile(getPosition());
-					if (aTile.getEntity() != null && aTile.getEntity() instanceof Item)
+					if (aTile.getPlaced() != null && aTile.getPlaced() instanceof Item)
 					{
-						if (ItemLibrary.getDefinition(aTile.getEntity().getTypeId()).isContainer())
+						if (ItemLibrary.getDefinition(aTile.getPlaced().getTypeId()).isMagic())
 						{
-							final Container container = Game.getSession().getContainer(aTile.getEntity().getId());
+							final Container container = Game.getSession().findGroup(aTile.getPlaced().getId());
 							Item aPickup;
-							if (container != null && (aPickup = container.takeFirstOf(aRequiredItems)) != null)
+							if (container != null && (aPickup = container.removeItemByKey(aRequiredItems)) != null)
 							{
 								setCarriedItem(aPickup);
-								moveTo(aStage.getPosition());
+								moveTo(aStage.getTarget());
 								return;
 							}
 							return;
 						}
-						setCarriedItem((Item)aTile.getEntity());
-						aTile.getEntity().delete();
-						moveTo(aStage.getPosition());
+						setCarriedItem((Item)aTile.getPlaced());
+						aTile.getPlaced().unregister();
+						moveTo(aStage.getTarget());
 						return;
 					}
 					return;
@@ -1403,18 +1402,18 @@ public final class Citizen extends LivingEntity
 				return;
 			}
 
-			Game.getSession().getTimeline().freeCitizen(this);
+			Game.getSession().getTimeline().finishTask(this);
 			return;
 		}
 
-		final ArrayList aRequiredLivings = aBuilding.getRequiredLivings();
+		final ArrayList aRequiredLivings = aBuilding.getRequiredParts();
 		if (aRequiredLivings != null && aRequiredLivings.size() > 0)
 		{
 			if (getCarriedLiving() != null)
 			{
 				if (aRequiredLivings.contains(getCarriedLiving().getTypeId()))
 				{
-					if (aX == aStage.getPosition().x && aY == aStage.getPosition().y && aZ == aStage.getPosition().z)
+					if (aX == aStage.getTarget().x && aY == aStage.getTarget().y && aZ == aStage.getTarget().z)
 					{
 						// A delivered living entity is consumed, playing its death sound or the
 						// default one.
@@ -1422,26 +1421,26 @@ public final class Citizen extends LivingEntity
 						final LivingEntityManagerItem aItem = DefinitionRegistry.getDefinition(getCarriedLiving().getTypeId());
 						if (aItem.getDeathSound() != null && aItem.getDeathSound().length() > 0)
 						{
-							GameDataManager.playSoundAt(aItem.getDeathSound(), aZ);
+							GameDataManager.playIfActive(aItem.getDeathSound(), aZ);
 						}
 						else
 						{
-							GameDataManager.playSoundAt("fxdead", aZ);
+							GameDataManager.playIfActive("fxdead", aZ);
 						}
 						setCarriedLiving(null);
 						return;
 					}
-					moveTo(aStage.getPosition());
+					moveTo(aStage.getTarget());
 					return;
 				}
 				startDropTask();
 				return;
 			}
 
-			final LivingEntity aGoTo = findNearestLiving(getPosition(), Ints.parseAll(aRequiredLivings), true, null);
+			final LivingEntity aGoTo = isPlaceable(getPosition(), ItemTypeIds.lookupIds(aRequiredLivings), true, null);
 			if (aGoTo == null)
 			{
-				Game.getSession().getTimeline().freeCitizen(this);
+				Game.getSession().getTimeline().finishTask(this);
 				return;
 			}
 
@@ -1449,32 +1448,32 @@ public final class Citizen extends LivingEntity
 			{
 				setCarriedLiving(aGoTo);
 				aGoTo.release(false);
-				moveTo(aStage.getPosition());
+				moveTo(aStage.getTarget());
 				return;
 			}
 			moveTo(aGoTo.getPosition());
 			return;
 		}
 
-		if (aX == aStage.getPosition().x && aY == aStage.getPosition().y && aZ == aStage.getPosition().z)
+		if (aX == aStage.getTarget().x && aY == aStage.getTarget().y && aZ == aStage.getTarget().z)
 		{
 			// Construction is marked before the occupancy check and taken back when a tile is
 			// covered.
-			aBuilding.setConstructionState(true, false);
+			aBuilding.setNonStop(true, false);
 
 			// The building can't be finished while someone else stands on it
 			boolean aTileCovered = false;
 			final short aStartX = aBuilding.getX();
 			final short aStartY = aBuilding.getY();
-			final BuildingDefinition aInfo = BuildingManager.getDefinition(aBuilding.getTypeId());
+			final BuildingInfo aInfo = Stats.getInfo(aBuilding.getTypeId());
 			search:
 			for (int tx = aStartX; tx < aStartX + aInfo.getWidth(); tx++)
 			{
-				for (int ty = aStartY; ty < aStartY + aInfo.getLength(); ty++)
+				for (int ty = aStartY; ty < aStartY + aInfo.getHeight(); ty++)
 				{
 					// The citizen's own tile doesn't count. Any living entity on another footprint
 					// tile postpones completion to a later call.
-					if (!isAt(tx, ty, aBuilding.getZ()) && World.getTileAt(tx, ty, aBuilding.getZ()).findLiving(1) != null)
+					if (!isAt(tx, ty, aBuilding.getZ()) && World.getTile(tx, ty, aBuilding.getZ()).findUnit(1) != null)
 					{
 						aTileCovered = true;
 						break search;
@@ -1484,18 +1483,18 @@ public final class Citizen extends LivingEntity
 
 			if (aTileCovered)
 			{
-				aBuilding.setConstructionState(false, false);
+				aBuilding.setNonStop(false, false);
 				return;
 			}
 
-			aBuilding.setConstructionState(true, true);
+			aBuilding.setNonStop(true, true);
 			Game.getSession().getTimeline();
-			TaskManager.completeStage(aSource, slot);
-			Game.getSession().getTimeline().freeCitizen(this);
+			TaskManager.completeStep(aSource, slot);
+			Game.getSession().getTimeline().finishTask(this);
 			return;
 		}
 
-		moveTo(aStage.getPosition());
+		moveTo(aStage.getTarget());
 	}
 
 	/**
@@ -1513,38 +1512,38 @@ public final class Citizen extends LivingEntity
 		final Task aSource = task;
 		if (getCarriedItem() == null)
 		{
-			final Arc aNextArc = aSource.getArc();
+			final Arc aNextArc = aSource.getStartPos();
 			if (aX == aNextArc.x && aY == aNextArc.y && aZ == aNextArc.z)
 			{
-				final Tile aTile = World.getTileAt(aX, aY, aZ);
-				if (!aTile.hasEntity())
+				final Tile aTile = World.getTile(aX, aY, aZ);
+				if (!aTile.hasPlaced())
 				{
 					task.setFinished(true);
-					Game.getSession().getTimeline().freeCitizen(this);
+					Game.getSession().getTimeline().finishTask(this);
 					return;
 				}
 
 				// Only an item of the task's parameter type is picked up. Any other entity there,
 				// or none, finishes the task.
-				if (aTile.getEntity().getTypeId().equals(aSource.getParameter()))
+				if (aTile.getPlaced().getTypeId().equals(aSource.getTargetName()))
 				{
-					setCarriedItem((Item)aTile.getEntity());
-					aTile.getEntity().delete();
+					setCarriedItem((Item)aTile.getPlaced());
+					aTile.getPlaced().unregister();
 					return;
 				}
 
 				task.setFinished(true);
-				Game.getSession().getTimeline().freeCitizen(this);
+				Game.getSession().getTimeline().finishTask(this);
 				return;
 			}
 
-			moveAlong(aNextArc);
+			moveTo(aNextArc.toPosition());
 			return;
 		}
 
-		if (getCarriedItem().getTypeId().equals(aSource.getParameter()))
+		if (getCarriedItem().getTypeId().equals(aSource.getTargetName()))
 		{
-			final Arc aNextArc = aSource.getDestinationArc();
+			final Arc aNextArc = aSource.getEndPos();
 
 			boolean aHasPos = false;
 			if (getCarriedItem() instanceof Item)
@@ -1554,13 +1553,13 @@ public final class Citizen extends LivingEntity
 				// the item is placed on the arc tile.
 				if (ItemLibrary.getDefinition(getCarriedItem().getTypeId()).usesAccessPositions())
 				{
-					final ArrayList aStorages = Task.getArcAccessPositions(aNextArc,
-						World.getTileAt(aX, aY, aZ).getRegion(), aSource.getType());
+					final ArrayList aStorages = Task.getNeighboursInAreaOf(aNextArc,
+						World.getTile(aX, aY, aZ).findClusterId(), aSource.getTaskType());
 					// No access position in this region finishes the task and then drops the item.
 					if (aStorages.size() <= 0)
 					{
 						task.setFinished(true);
-						Game.getSession().getTimeline().freeCitizen(this);
+						Game.getSession().getTimeline().finishTask(this);
 						startDropTask();
 						return;
 					}
@@ -1592,42 +1591,42 @@ public final class Citizen extends LivingEntity
 
 			if (!aHasPos)
 			{
-				moveAlong(aNextArc);
+				moveTo(aNextArc.toPosition());
 				return;
 			}
 
-			final Tile aTile = World.getTileAtArc(aNextArc);
-			if (aTile.canHoldItem())
+			final Tile aTile = World.getTile(aNextArc);
+			if (aTile.isEmptyTile())
 			{
 				final ItemDefinition aItem = ItemLibrary.getDefinition(getCarriedItem().getTypeId());
 				// With _force the item becomes operative and locked only if canPlaceAt allows it,
 				// but it is placed either way.
 				if (_force && Item.canPlaceAt(aItem, aNextArc.x, aNextArc.y, aNextArc.z, true, false))
 				{
-					getCarriedItem().setOperative(true);
+					getCarriedItem().setOpen(true);
 					getCarriedItem().setLocked(true);
 				}
 
-				getCarriedItem().setPosition(aNextArc.x, aNextArc.y, aNextArc.z);
-				aTile.addItem(getCarriedItem());
+				getCarriedItem().sortKey(aNextArc.x, aNextArc.y, aNextArc.z);
+				aTile.setAnimated(getCarriedItem());
 				setCarriedItem(null);
 				task.setFinished(true);
-				Game.getSession().getTimeline().freeCitizen(this);
+				Game.getSession().getTimeline().finishTask(this);
 				return;
 			}
 
 			// Try to put it into a container at the target
-			Entity aTarget;
+			AnimatedTile aTarget;
 			Container aContainer;
-			if (_towardContainer && (aTarget = aTile.getEntity()) != null && aTarget instanceof Item
-				&& ItemLibrary.getDefinition(aTarget.getTypeId()).isContainer()
-				&& (aContainer = Game.getSession().getContainer(aTarget.getId())) != null
-				&& aContainer.canAdd(getCarriedItem()))
+			if (_towardContainer && (aTarget = aTile.getPlaced()) != null && aTarget instanceof Item
+				&& ItemLibrary.getDefinition(aTarget.getTypeId()).isMagic()
+				&& (aContainer = Game.getSession().findGroup(aTarget.getId())) != null
+				&& aContainer.canAddItem(getCarriedItem()))
 			{
-				aContainer.add(getCarriedItem());
+				aContainer.addItem(getCarriedItem());
 				setCarriedItem(null);
 				task.setFinished(true);
-				Game.getSession().getTimeline().freeCitizen(this);
+				Game.getSession().getTimeline().finishTask(this);
 				return;
 			}
 
@@ -1654,7 +1653,7 @@ public final class Citizen extends LivingEntity
 			final LivingEntityManagerItem aHold = DefinitionRegistry.getDefinition(getCarriedLiving().getTypeId());
 			if (aHold != null)
 			{
-				World.spawnLiving(aHold.getId(), aHold.getNature(), true, getX(), getY(), getZ(), true);
+				World.placeObject(aHold.getName(), aHold.getAllegiance(), true, getX(), getY(), getZ(), true);
 			}
 
 			setCarriedLiving(null);
@@ -1677,14 +1676,14 @@ public final class Citizen extends LivingEntity
 		// on it accepts the type. It then takes its definition's default operative and locked
 		// states.
 		final Tile aTile = World.getTile(getPosition());
-		if (aTile.canHoldItem() && !aTile.isBlocked()
-			&& (!aTile.isStockpile() || Stockpile.getAt(aTile.getPosition()).accepts(getCarriedItem().getTypeId())))
+		if (aTile.isEmptyTile() && !aTile.isBlocked()
+			&& (!aTile.hasDemand() || Stockpile.findByItem(aTile.getPosition()).hasSetting(getCarriedItem().getTypeId())))
 		{
-			getCarriedItem().setPosition((int)getX(), (int)getY(), (int)getZ());
+			getCarriedItem().sortKey((int)getX(), (int)getY(), (int)getZ());
 			final ItemDefinition aItem = ItemLibrary.getDefinition(getCarriedItem().getTypeId());
-			getCarriedItem().setOperative(aItem.isOperativeByDefault());
-			getCarriedItem().setLocked(aItem.isLockedByDefault());
-			aTile.addItem(getCarriedItem());
+			getCarriedItem().setOpen(aItem.isUsable());
+			getCarriedItem().setLocked(aItem.isUnique());
+			aTile.setAnimated(getCarriedItem());
 			setCarriedItem(null);
 			return true;
 		}
@@ -1700,16 +1699,16 @@ public final class Citizen extends LivingEntity
 				for (int y = getY() - aDist; y <= getY() + aDist; y++)
 				{
 					Tile aTestTile;
-					if (Math.abs(getX() - x) != aDist && Math.abs(getY() - y) != aDist || !Utils.isInside(x, y, getZ())
-						|| !(aTestTile = World.getTileAt(x, y, getZ())).canHoldItem() || aTestTile.isBlocked()
-						|| aTestTile.getRegion() != World.getTile(getPosition()).getRegion() || !canReach(aTestTile)
-						|| aTestTile.isStockpile() && (!aTestTile.isStockpile()
-						|| !Stockpile.getAt(aTestTile.getPosition()).accepts(getCarriedItem().getTypeId())))
+					if (Math.abs(getX() - x) != aDist && Math.abs(getY() - y) != aDist || !Utils.isValid(x, y, getZ())
+						|| !(aTestTile = World.getTile(x, y, getZ())).isEmptyTile() || aTestTile.isBlocked()
+						|| aTestTile.findClusterId() != World.getTile(getPosition()).findClusterId() || !canReach(aTestTile)
+						|| aTestTile.hasDemand() && (!aTestTile.hasDemand()
+						|| !Stockpile.findByItem(aTestTile.getPosition()).hasSetting(getCarriedItem().getTypeId())))
 					{
 						continue;
 					}
 
-					moveToward(x, y, getZ(), true, 0);
+					moveTo(new Position(x, y, getZ()));
 					return false;
 				}
 			}
@@ -1728,7 +1727,7 @@ public final class Citizen extends LivingEntity
 		dropCarriedLiving();
 		if (getCarriedItem() == null)
 		{
-			final Position aRoot = Item.findFood(getPosition(), getId());
+			final Position aRoot = Item.findBestTarget(getPosition(), getId());
 			if (aRoot == null)
 			{
 				// With no reachable food the task is dropped.
@@ -1740,18 +1739,18 @@ public final class Citizen extends LivingEntity
 			if (aRoot.equals(getPosition()))
 			{
 				final Tile aPlaceTile = World.getTile(getPosition());
-				if (aPlaceTile.getEntity() != null && aPlaceTile.getEntity() instanceof Item)
+				if (aPlaceTile.getPlaced() != null && aPlaceTile.getPlaced() instanceof Item)
 				{
-					if (ItemLibrary.getDefinition(aPlaceTile.getEntity().getTypeId()).isContainer())
+					if (ItemLibrary.getDefinition(aPlaceTile.getPlaced().getTypeId()).isMagic())
 					{
-						final Container container = Game.getSession().getContainer(aPlaceTile.getEntity().getId());
+						final Container container = Game.getSession().findGroup(aPlaceTile.getPlaced().getId());
 						if (container != null)
 						{
-							final Item aBestPick = container.takeFood();
+							final Item aBestPick = container.removeTopItem();
 							if (aBestPick != null)
 							{
 								setCarriedItem(aBestPick);
-								stats2.setEatCounter(0);
+								stats2.setCharisma(0);
 								return;
 							}
 							clearTask();
@@ -1761,21 +1760,21 @@ public final class Citizen extends LivingEntity
 						return;
 					}
 
-					setCarriedItem((Item)aPlaceTile.getEntity());
-					aPlaceTile.getEntity().delete();
-					stats2.setEatCounter(0);
+					setCarriedItem((Item)aPlaceTile.getPlaced());
+					aPlaceTile.getPlaced().unregister();
+					stats2.setCharisma(0);
 					return;
 				}
 				clearTask();
 				return;
 			}
 
-			task.setTarget(aRoot);
+			task.setStartPosition(aRoot);
 			moveTo(aRoot);
 			return;
 		}
 
-		if (ItemLibrary.getDefinition(getCarriedItem().getTypeId()).isFood())
+		if (ItemLibrary.getDefinition(getCarriedItem().getTypeId()).isBound())
 		{
 			final ArrayList aRoutes = Game.getSession().getRoutes();
 			final Tile aTile = World.getTile(getPosition());
@@ -1785,12 +1784,12 @@ public final class Citizen extends LivingEntity
 			// Citizens with a food zone go there to eat
 			if (aSource != null && aSource.length() > 0)
 			{
-				if (aTile.isInZone())
+				if (aTile.hasDistance())
 				{
 					for (int i = 0; i < aRoutes.size(); i++)
 					{
 						final Route aRoute = (Route)aRoutes.get(i);
-						if (aRoute.getId() == aTile.getZoneId() && aRoute.isActive() && aRoute.getType().equalsIgnoreCase(aSource))
+						if (aRoute.getId() == aTile.getDistance() && aRoute.isActive() && aRoute.getName().equalsIgnoreCase(aSource))
 						{
 							aSourceRoute = true;
 							break;
@@ -1806,8 +1805,8 @@ public final class Citizen extends LivingEntity
 					{
 						final Route aRoute = (Route)aRoutes.get(i);
 						Position aCheckPos;
-						if (aRoute.isActive() && aRoute.getType().equalsIgnoreCase(aSource)
-							&& (aCheckPos = Route.getPlace(aRoute, aTile.getRegion())) != null)
+						if (aRoute.isActive() && aRoute.getName().equalsIgnoreCase(aSource)
+							&& (aCheckPos = Route.startPoint(aRoute, aTile.findClusterId())) != null)
 						{
 							if (aClosestRoute == null)
 							{
@@ -1832,8 +1831,8 @@ public final class Citizen extends LivingEntity
 						{
 							final Route aRoute = (Route)aRoutes.get(i);
 							Position aCheckPos;
-							if (aRoute.isActive() && aRoute.getType().equalsIgnoreCase(aSource)
-								&& (aCheckPos = Route.getAnyPlace(aRoute, aTile.getRegion())) != null)
+							if (aRoute.isActive() && aRoute.getName().equalsIgnoreCase(aSource)
+								&& (aCheckPos = Route.getAnyPlace(aRoute, aTile.findClusterId())) != null)
 							{
 								if (aClosestRoute == null)
 								{
@@ -1861,11 +1860,11 @@ public final class Citizen extends LivingEntity
 				}
 			}
 
-			stats2.setEatCounter(stats2.getEatCounter() + 1);
+			stats2.setCharisma(stats2.getCharisma() + 1);
 			// The eating sound plays every 24 counts. An eat time of 0 or less means 120.
-			if (stats2.getEatCounter() % 24 == 0)
+			if (stats2.getCharisma() % 24 == 0)
 			{
-				GameDataManager.playSoundAt("fxeat", getZ());
+				GameDataManager.playIfActive("fxeat", getZ());
 			}
 
 			final ItemDefinition aItem = ItemLibrary.getDefinition(getCarriedItem().getTypeId());
@@ -1875,11 +1874,11 @@ public final class Citizen extends LivingEntity
 				aConsume = 120;
 			}
 
-			if (stats2.getEatCounter() >= aConsume)
+			if (stats2.getCharisma() >= aConsume)
 			{
-				stats2.setEatCounter(0);
+				stats2.setCharisma(0);
 				clearTask();
-				int aFinq = aItem.getNutrition();
+				int aFinq = aItem.getHealthBonus();
 				if (aFinq <= 0)
 				{
 					aFinq = 100;
@@ -1887,7 +1886,7 @@ public final class Citizen extends LivingEntity
 
 				// Food is set, not added, to the nutrition percentage of the maximum, 100 by
 				// default. Example: nutrition 50 with max food 1000 gives 500.
-				stats2.setFood(stats2.getMaxFood() * aFinq / 100);
+				stats2.setIntelligence(stats2.getStrength() * aFinq / 100);
 
 				setCarriedItem(null);
 				// Eating in the food zone adds some morale
@@ -1900,14 +1899,14 @@ public final class Citizen extends LivingEntity
 				{
 					for (int i = 0; i < aItem.getEffects().size(); i++)
 					{
-						addEffect(EffectManager.getEffect((String)aItem.getEffects().get(i)), true);
+						addEffect(Assets.get((String)aItem.getEffects().get(i)), true);
 					}
 				}
 
 				final Tile aConsumeTile = World.getTile(getPosition());
 				ItemDefinition aConsumeItem;
-				if (aConsumeTile.hasEntity()
-					&& (aConsumeItem = ItemLibrary.getDefinition(aConsumeTile.getEntity().getTypeId())) != null
+				if (aConsumeTile.hasPlaced()
+					&& (aConsumeItem = ItemLibrary.getDefinition(aConsumeTile.getPlaced().getTypeId())) != null
 					&& aConsumeItem.isTable())
 				{
 					stats2.setHappiness(stats2.getHappiness() + aConsumeItem.getComfort());
@@ -1931,17 +1930,17 @@ public final class Citizen extends LivingEntity
 		final short aY = getY();
 		int aZ = getZ();
 
-		final Tile aActiveTile = World.getTileAt(aX, aY, aZ);
+		final Tile aActiveTile = World.getTile(aX, aY, aZ);
 		final ArrayList aRoutes = Game.getSession().getRoutes();
 		Route aSourceRoute = null;
-		if (aActiveTile.isInZone())
+		if (aActiveTile.hasDistance())
 		{
-			aSourceRoute = Route.getRoute(aActiveTile.getZoneId());
+			aSourceRoute = Route.get(aActiveTile.getDistance());
 		}
 		else
 		{
-			final Item aStash = aActiveTile.getItem();
-			if (aStash != null && aStash.isLocked() && aStash.isOperative()
+			final Item aStash = aActiveTile.getStructure();
+			if (aStash != null && aStash.isLocked() && aStash.isOpen()
 				&& ItemLibrary.getDefinition(aStash.getTypeId()).isBed())
 			{
 				// Look through the next levels for the zone the bed belongs to
@@ -1952,14 +1951,14 @@ public final class Citizen extends LivingEntity
 				while (!aPopulated)
 				{
 					aZ++;
-					if (aZ < World.MAP_DEPTH)
+					if (aZ < World.levelCount)
 					{
-						final Tile aActive = World.getTileAt(aX, aY, aZ);
-						if (aActive.getRegion() == aActiveTile.getRegion())
+						final Tile aActive = World.getTile(aX, aY, aZ);
+						if (aActive.findClusterId() == aActiveTile.findClusterId())
 						{
-							if (!aActive.isInZone())
+							if (!aActive.hasDistance())
 							{
-								final Item aStashItem = aActive.getItem();
+								final Item aStashItem = aActive.getStructure();
 								if (aStashItem != null && ItemLibrary.getDefinition(aStashItem.getTypeId()).isBed())
 								{
 									continue;
@@ -1967,7 +1966,7 @@ public final class Citizen extends LivingEntity
 								aPopulated = true;
 								continue;
 							}
-							aSourceRoute = Route.getRoute(aActive.getZoneId());
+							aSourceRoute = Route.get(aActive.getDistance());
 						}
 						aPopulated = true;
 					}
@@ -1981,24 +1980,24 @@ public final class Citizen extends LivingEntity
 
 		// Healing counts only in an active zone of the HEALING category; otherwise the nearest
 		// such zone in this region is sought.
-		if (aSourceRoute != null && Store.getKind(aSourceRoute.getType()).getCategory() == StoreKind.HEALING
+		if (aSourceRoute != null && Store.find(aSourceRoute.getName()).getCategory() == RouteType.HEALING
 			&& aSourceRoute.isActive())
 		{
-			stats2.setHealCounter(stats2.getHealCounter() + 1);
+			stats2.setExperience(stats2.getExperience() + 1);
 
-			final Item aStashItem = aActiveTile.getItem();
-			if (aStashItem != null && aStashItem.isLocked() && aStashItem.isOperative()
+			final Item aStashItem = aActiveTile.getStructure();
+			if (aStashItem != null && aStashItem.isLocked() && aStashItem.isOpen()
 				&& ItemLibrary.getDefinition(aStashItem.getTypeId()).isBed())
 			{
-				stats2.setHealCounter(stats2.getHealCounter() + 1);
+				stats2.setExperience(stats2.getExperience() + 1);
 			}
 
 			// 2880 counts restore full HP. On an operative, locked bed each call counts twice, so
 			// 1440 calls suffice there.
-			if (stats2.getHealCounter() >= 2880)
+			if (stats2.getExperience() >= 2880)
 			{
-				getStats().setHp(getStats().getMaxHp());
-				stats2.setHealCounter(0);
+				getStats().setHealth(getStats().getMaxHealth());
+				stats2.setExperience(0);
 				clearTask();
 			}
 			return;
@@ -2010,9 +2009,9 @@ public final class Citizen extends LivingEntity
 		{
 			final Route aRoute = (Route)aRoutes.get(i);
 			Position aCheckPos;
-			if (Store.getKind(aRoute.getType()).getCategory() == StoreKind.HEALING && aRoute.isActive()
-				&& ((aCheckPos = Route.getFreePlace(aRoute, aActiveTile.getRegion())) != null
-				|| (aCheckPos = Route.getAnyPlace(aRoute, aActiveTile.getRegion())) != null))
+			if (Store.find(aRoute.getName()).getCategory() == RouteType.HEALING && aRoute.isActive()
+				&& ((aCheckPos = Route.endPoint(aRoute, aActiveTile.findClusterId())) != null
+				|| (aCheckPos = Route.getAnyPlace(aRoute, aActiveTile.findClusterId())) != null))
 			{
 				final int aDist = Utils.distance(getPosition(), aCheckPos);
 				if (aClosestRoute == null)
@@ -2045,14 +2044,14 @@ public final class Citizen extends LivingEntity
 	{
 		// The extra parameter holds the id of an item picked earlier, which may lie on the map or
 		// in a container.
-		if (task.getExtraParameter() != null)
+		if (task.getOutputName() != null)
 		{
-			final int aStashID = Integer.parseInt(task.getExtraParameter());
-			Item aStash = Item.getItem(aStashID);
+			final int aStashID = Integer.parseInt(task.getOutputName());
+			Item aStash = Item.findByKey(aStashID);
 
 			if (aStash == null)
 			{
-				final ArrayList containers = Game.getSession().getContainers();
+				final ArrayList containers = Game.getSession().getGroups();
 				search:
 				for (int i = 0; i < containers.size(); i++)
 				{
@@ -2073,29 +2072,29 @@ public final class Citizen extends LivingEntity
 				if (aStash.getPosition().equals(getPosition()))
 				{
 					final Tile aTile = World.getTile(aStash.getPosition());
-					final Entity aHere = aTile.getEntity();
+					final AnimatedTile aHere = aTile.getPlaced();
 					if (aHere != null && aHere instanceof Item)
 					{
 						final ItemDefinition aItem = ItemLibrary.getDefinition(aHere.getTypeId());
-						if (aItem.isContainer())
+						if (aItem.isMagic())
 						{
-							final Container container = Game.getSession().getContainer(aHere.getId());
+							final Container container = Game.getSession().findGroup(aHere.getId());
 							if (container != null)
 							{
-								final MilitaryItem aPickup = (MilitaryItem)container.takeById(aStashID);
+								final MilitaryItem aPickup = (MilitaryItem)container.removeItemById(aStashID);
 								if (aPickup != null)
 								{
 									// Take off what is worn in that slot and store it
-									final MilitaryItem aResupply = unequip(ItemLibrary.getDefinition(aPickup.getTypeId()).getSlot(), 1);
+									final MilitaryItem aResupply = unequip(ItemLibrary.getDefinition(aPickup.getTypeId()).getEquipSlot(), 1);
 									equip(aPickup);
 									if (aResupply != null)
 									{
 										// The removed item goes back into the container if it
 										// fits, else into empty hands, else onto a nearby free
 										// tile.
-										if (container.canAdd(aResupply))
+										if (container.canAddItem(aResupply))
 										{
-											container.add(aResupply);
+											container.addItem(aResupply);
 										}
 										else if (getCarriedItem() == null)
 										{
@@ -2109,54 +2108,54 @@ public final class Citizen extends LivingEntity
 								}
 								// Clearing the extra parameter and arc sends the next call to the
 								// scan below, which picks the next slot to improve.
-								task.setExtraParameter(null);
-								task.setArc(null);
+								task.setOutputName(null);
+								task.setStartPos(null);
 								return;
 							}
-							task.setExtraParameter(null);
-							task.setArc(null);
+							task.setOutputName(null);
+							task.setStartPos(null);
 							return;
 						}
 
 						// An item lying on the tile is worn only if its slot matches arc.x, the
 						// slot chosen by selectEquipment.
-						if (aItem.getSlot() == task.getArc().x)
+						if (aItem.getEquipSlot() == task.getStartPos().x)
 						{
-							aHere.delete();
-							final MilitaryItem aEquip = unequip(ItemLibrary.getDefinition(aHere.getTypeId()).getSlot(), 1);
+							aHere.unregister();
+							final MilitaryItem aEquip = unequip(ItemLibrary.getDefinition(aHere.getTypeId()).getEquipSlot(), 1);
 							equip((MilitaryItem)aHere);
 							if (aEquip != null)
 							{
 								dropItem(aEquip, 1);
 							}
 						}
-						task.setExtraParameter(null);
-						task.setArc(null);
+						task.setOutputName(null);
+						task.setStartPos(null);
 						return;
 					}
-					task.setExtraParameter(null);
-					task.setArc(null);
+					task.setOutputName(null);
+					task.setStartPos(null);
 					return;
 				}
 
-				if (World.getTile(getPosition()).getRegion() == World.getTile(aStash.getPosition()).getRegion())
+				if (World.getTile(getPosition()).findClusterId() == World.getTile(aStash.getPosition()).findClusterId())
 				{
 					moveTo(aStash.getPosition());
 					return;
 				}
 
-				task.setExtraParameter(null);
-				task.setArc(null);
+				task.setOutputName(null);
+				task.setStartPos(null);
 				return;
 			}
 
-			task.setExtraParameter(null);
-			task.setArc(null);
+			task.setOutputName(null);
+			task.setStartPos(null);
 			return;
 		}
 
 		// Collect the best equipment of each slot in this region
-		final Integer[] aTileIDs = (Integer[])World.getItems().keySet().toArray(new Integer[0]);
+		final Integer[] aTileIDs = (Integer[])World.getEntities().keySet().toArray(new Integer[0]);
 		final ArrayList aWeapons = new ArrayList<>();
 		final ArrayList aWeapVLights = new ArrayList<>();
 		final ArrayList aWeapLights = new ArrayList<>();
@@ -2170,148 +2169,148 @@ public final class Citizen extends LivingEntity
 		int nWeapHeavy = -1;
 		int nWeapVHeavy = -1;
 		int nItemSlot;
-		final int nMyLayer = World.getTile(getPosition()).getRegion();
+		final int nMyLayer = World.getTile(getPosition()).findClusterId();
 		for (int i = 0; i < aTileIDs.length; i++)
 		{
-			final Item building = (Item)World.getItems().get(aTileIDs[i]);
+			final Item building = (Item)World.getEntities().get(aTileIDs[i]);
 			if (building != null && building instanceof MilitaryItem
-				&& World.getTile(building.getPosition()).getRegion() == nMyLayer)
+				&& World.getTile(building.getPosition()).findClusterId() == nMyLayer)
 			{
 				final ItemDefinition aGetItem = ItemLibrary.getDefinition(building.getTypeId());
-				nItemSlot = aGetItem.getSlot();
+				nItemSlot = aGetItem.getEquipSlot();
 				if (nItemSlot == 1)
 				{
-					if (aGetItem.getLevel() > nWeapon)
+					if (aGetItem.getCost() > nWeapon)
 					{
 						aWeapons.clear();
-						nWeapon = aGetItem.getLevel();
+						nWeapon = aGetItem.getCost();
 					}
-					if (aGetItem.getLevel() == nWeapon)
+					if (aGetItem.getCost() == nWeapon)
 					{
 						aWeapons.add((MilitaryItem)building);
 					}
 				}
 				else if (nItemSlot == 2)
 				{
-					if (aGetItem.getLevel() > nWeapVLight)
+					if (aGetItem.getCost() > nWeapVLight)
 					{
 						aWeapVLights.clear();
-						nWeapVLight = aGetItem.getLevel();
+						nWeapVLight = aGetItem.getCost();
 					}
-					if (aGetItem.getLevel() == nWeapVLight)
+					if (aGetItem.getCost() == nWeapVLight)
 					{
 						aWeapVLights.add((MilitaryItem)building);
 					}
 				}
 				else if (nItemSlot == 3)
 				{
-					if (aGetItem.getLevel() > nWeapLight)
+					if (aGetItem.getCost() > nWeapLight)
 					{
 						aWeapLights.clear();
-						nWeapLight = aGetItem.getLevel();
+						nWeapLight = aGetItem.getCost();
 					}
-					if (aGetItem.getLevel() == nWeapLight)
+					if (aGetItem.getCost() == nWeapLight)
 					{
 						aWeapLights.add((MilitaryItem)building);
 					}
 				}
 				else if (nItemSlot == 4)
 				{
-					if (aGetItem.getLevel() > nWeapHeavy)
+					if (aGetItem.getCost() > nWeapHeavy)
 					{
 						aWeapHeavies.clear();
-						nWeapHeavy = aGetItem.getLevel();
+						nWeapHeavy = aGetItem.getCost();
 					}
-					if (aGetItem.getLevel() == nWeapHeavy)
+					if (aGetItem.getCost() == nWeapHeavy)
 					{
 						aWeapHeavies.add((MilitaryItem)building);
 					}
 				}
 				else if (nItemSlot == 5)
 				{
-					if (aGetItem.getLevel() > nWeapVHeavy)
+					if (aGetItem.getCost() > nWeapVHeavy)
 					{
 						aWeapVHeavies.clear();
-						nWeapVHeavy = aGetItem.getLevel();
+						nWeapVHeavy = aGetItem.getCost();
 					}
-					if (aGetItem.getLevel() == nWeapVHeavy)
+					if (aGetItem.getCost() == nWeapVHeavy)
 					{
 						aWeapVHeavies.add((MilitaryItem)building);
 					}
 				}
 			}
 		}
-		final ArrayList containers = Game.getSession().getContainers();
+		final ArrayList containers = Game.getSession().getGroups();
 		for (int i = 0; i < containers.size(); i++)
 		{
 			final ArrayList aItems = ((Container)containers.get(i)).getItems();
 			for (int j = 0; j < aItems.size(); j++)
 			{
 				final Item building = (Item)aItems.get(j);
-				if (World.getTile(building.getPosition()).getRegion() == nMyLayer)
+				if (World.getTile(building.getPosition()).findClusterId() == nMyLayer)
 				{
 					if (building != null)
 					{
 						if (building instanceof MilitaryItem)
 						{
 							final ItemDefinition aGetItem = ItemLibrary.getDefinition(building.getTypeId());
-							nItemSlot = aGetItem.getSlot();
+							nItemSlot = aGetItem.getEquipSlot();
 							if (nItemSlot == 1)
 							{
-								if (aGetItem.getLevel() > nWeapon)
+								if (aGetItem.getCost() > nWeapon)
 								{
 									aWeapons.clear();
-									nWeapon = aGetItem.getLevel();
+									nWeapon = aGetItem.getCost();
 								}
-								if (aGetItem.getLevel() == nWeapon)
+								if (aGetItem.getCost() == nWeapon)
 								{
 									aWeapons.add((MilitaryItem)building);
 								}
 							}
 							else if (nItemSlot == 2)
 							{
-								if (aGetItem.getLevel() > nWeapVLight)
+								if (aGetItem.getCost() > nWeapVLight)
 								{
 									aWeapVLights.clear();
-									nWeapVLight = aGetItem.getLevel();
+									nWeapVLight = aGetItem.getCost();
 								}
-								if (aGetItem.getLevel() == nWeapVLight)
+								if (aGetItem.getCost() == nWeapVLight)
 								{
 									aWeapVLights.add((MilitaryItem)building);
 								}
 							}
 							else if (nItemSlot == 3)
 							{
-								if (aGetItem.getLevel() > nWeapLight)
+								if (aGetItem.getCost() > nWeapLight)
 								{
 									aWeapLights.clear();
-									nWeapLight = aGetItem.getLevel();
+									nWeapLight = aGetItem.getCost();
 								}
-								if (aGetItem.getLevel() == nWeapLight)
+								if (aGetItem.getCost() == nWeapLight)
 								{
 									aWeapLights.add((MilitaryItem)building);
 								}
 							}
 							else if (nItemSlot == 4)
 							{
-								if (aGetItem.getLevel() > nWeapHeavy)
+								if (aGetItem.getCost() > nWeapHeavy)
 								{
 									aWeapHeavies.clear();
-									nWeapHeavy = aGetItem.getLevel();
+									nWeapHeavy = aGetItem.getCost();
 								}
-								if (aGetItem.getLevel() == nWeapHeavy)
+								if (aGetItem.getCost() == nWeapHeavy)
 								{
 									aWeapHeavies.add((MilitaryItem)building);
 								}
 							}
 							else if (nItemSlot == 5)
 							{
-								if (aGetItem.getLevel() > nWeapVHeavy)
+								if (aGetItem.getCost() > nWeapVHeavy)
 								{
 									aWeapVHeavies.clear();
-									nWeapVHeavy = aGetItem.getLevel();
+									nWeapVHeavy = aGetItem.getCost();
 								}
-								if (aGetItem.getLevel() == nWeapVHeavy)
+								if (aGetItem.getCost() == nWeapVHeavy)
 								{
 									aWeapVHeavies.add((MilitaryItem)building);
 								}
@@ -2338,7 +2337,7 @@ public final class Citizen extends LivingEntity
 		}
 
 		task.setFinished(true);
-		Game.getSession().getTimeline().freeCitizen(this);
+		Game.getSession().getTimeline().finishTask(this);
 	}
 
 	/**
@@ -2357,10 +2356,10 @@ public final class Citizen extends LivingEntity
 
 		if (Item.canPlaceAt(aItem, aX, aY, aZ, false, true))
 		{
-			_item.setPosition((int)aX, (int)aY, (int)aZ);
-			_item.setOperative(aItem.isOperativeByDefault());
-			_item.setLocked(aItem.isLockedByDefault());
-			World.getTileAt(aX, aY, aZ).addItem(_item);
+			_item.sortKey((int)aX, (int)aY, (int)aZ);
+			_item.setOpen(aItem.isUsable());
+			_item.setLocked(aItem.isUnique());
+			World.getTile(aX, aY, aZ).setAnimated((AnimatedTile)_item);
 			return;
 		}
 
@@ -2370,12 +2369,12 @@ public final class Citizen extends LivingEntity
 		{
 			for (int y = getY() - 1; y <= getY() + 1; y++)
 			{
-				if (Utils.isInside(x, y, aZ) && Item.canPlaceAt(aItem, x, y, aZ, false, true))
+				if (Utils.isValid(x, y, aZ) && Item.canPlaceAt(aItem, x, y, aZ, false, true))
 				{
-					_item.setPosition(x, y, aZ);
-					_item.setOperative(aItem.isOperativeByDefault());
-					_item.setLocked(aItem.isLockedByDefault());
-					World.getTileAt(x, y, aZ).addItem(_item);
+					_item.sortKey(x, y, aZ);
+					_item.setOpen(aItem.isUsable());
+					_item.setLocked(aItem.isUnique());
+					World.getTile(x, y, aZ).setAnimated((AnimatedTile)_item);
 					return;
 				}
 			}
@@ -2392,11 +2391,11 @@ public final class Citizen extends LivingEntity
 	 */
 	private boolean selectEquipment(final ArrayList _weapon, final int _slot)
 	{
-		final MilitaryItem aWorn = getEquipment().getSlotItem(_slot);
+		final MilitaryItem aWorn = getEquipment().getSlot(_slot);
 		// A slot is skipped when the worn item's level is at least the best level found. Items in
 		// other regions are passed over.
-		if (aWorn != null && _weapon.size() > 0 && ItemLibrary.getDefinition(aWorn.getTypeId()).getLevel()
-			>= ItemLibrary.getDefinition(((MilitaryItem)_weapon.get(0)).getTypeId()).getLevel())
+		if (aWorn != null && _weapon.size() > 0 && ItemLibrary.getDefinition(aWorn.getTypeId()).getCost()
+			>= ItemLibrary.getDefinition(((MilitaryItem)_weapon.get(0)).getTypeId()).getCost())
 		{
 			return false;
 		}
@@ -2405,10 +2404,10 @@ public final class Citizen extends LivingEntity
 		for (int i = 0; i < _weapon.size(); i++)
 		{
 			final Tile aTile = World.getTile(((MilitaryItem)_weapon.get(i)).getPosition());
-			if (aTile.getRegion() == aMyTile.getRegion())
+			if (aTile.findClusterId() == aMyTile.findClusterId())
 			{
-				task.setExtraParameter(Integer.toString(((MilitaryItem)_weapon.get(i)).getId()));
-				task.setArc(new Arc(_slot, -1, -1));
+				task.setOutputName(Integer.toString(((MilitaryItem)_weapon.get(i)).getId()));
+				task.setStartPos(new Arc(_slot, -1, -1));
 				return true;
 			}
 		}
@@ -2431,14 +2430,14 @@ public final class Citizen extends LivingEntity
 		{
 			// A carried item of the parameter type is taken to the position it records, which
 			// serves as its destination.
-			final String aWanted = ItemLibrary.getDefinition(aSource.getParameter()).getId();
+			final String aWanted = ItemLibrary.getDefinition(aSource.getTargetName()).getName();
 			if (aWanted.equals(getCarriedItem().getTypeId()))
 			{
 				boolean aAtStorage = false;
 				if (getCarriedItem() instanceof Item && ItemLibrary.getDefinition(getCarriedItem().getTypeId()).usesAccessPositions())
 				{
-					final ArrayList aStorages = Task.getAccessPositions(getCarriedItem().getPosition(),
-						World.getTileAt(aX, aY, aZ).getRegion(), aSource.getType());
+					final ArrayList aStorages = Task.getNeighboursInArea(getCarriedItem().getPosition(),
+						World.getTile(aX, aY, aZ).findClusterId(), aSource.getTaskType());
 					for (int i = 0; i < aStorages.size(); i++)
 					{
 						if (getPosition().equals(aStorages.get(i)))
@@ -2461,18 +2460,18 @@ public final class Citizen extends LivingEntity
 					// canPlaceAt is checked at the citizen's cell while the item goes to the tile
 					// at its own position. For items without access positions these are the same
 					// cell.
-					if (aActiveTile.canHoldItem() && Item.canPlaceAt(aItem, aX, aY, aZ, true, false))
+					if (aActiveTile.isEmptyTile() && Item.canPlaceAt(aItem, aX, aY, aZ, true, false))
 					{
-						getCarriedItem().setOperative(true);
+						getCarriedItem().setOpen(true);
 						getCarriedItem().setLocked(true);
 						final Item aPut = getCarriedItem();
-						aPut.setPosition((int)getCarriedItem().getX(), (int)getCarriedItem().getY(),
+						aPut.sortKey((int)getCarriedItem().getX(), (int)getCarriedItem().getY(),
 							(int)getCarriedItem().getZ());
-						Stockpile.clearReservation(getCarriedItem().getPosition());
-						aActiveTile.addItem(getCarriedItem());
+						World.getTile(getCarriedItem().getPosition()).markReserved(false);
+						aActiveTile.setAnimated(getCarriedItem());
 						setCarriedItem(null);
 						aSource.setFinished(true);
-						Game.getSession().getTimeline().freeCitizen(this);
+						Game.getSession().getTimeline().finishTask(this);
 						return;
 					}
 					aSource.setFinished(true);
@@ -2482,8 +2481,8 @@ public final class Citizen extends LivingEntity
 
 				if (getCarriedItem() instanceof Item && ItemLibrary.getDefinition(getCarriedItem().getTypeId()).usesAccessPositions())
 				{
-					final ArrayList aStorages = Task.getAccessPositions(getCarriedItem().getPosition(),
-						World.getTileAt(aX, aY, aZ).getRegion(), aSource.getType());
+					final ArrayList aStorages = Task.getNeighboursInArea(getCarriedItem().getPosition(),
+						World.getTile(aX, aY, aZ).findClusterId(), aSource.getTaskType());
 					if (aStorages.size() > 0)
 					{
 						moveTo((Position)aStorages.get(0));
@@ -2501,17 +2500,17 @@ public final class Citizen extends LivingEntity
 		Item aActiveStore = null;
 		// The first stored item of the building at the arc is handled. Its required items are
 		// brought to the building's entrance first, one per delivery.
-		final Building aBuilding = Building.getBuildingAtArc(aSource.getArc());
-		if (aBuilding != null && aBuilding.getStoredItems().size() > 0)
+		final Building aBuilding = Building.buildingAtPosition(aSource.getStartPos());
+		if (aBuilding != null && aBuilding.getQueuedTasks().size() > 0)
 		{
-			aActiveStore = (Item)aBuilding.getStoredItems().get(0);
+			aActiveStore = (Item)aBuilding.getQueuedTasks().get(0);
 		}
 
 		if (aBuilding != null && aActiveStore != null)
 		{
-			final BuildingDefinition aInfo = BuildingManager.getDefinition(aBuilding.getTypeId());
+			final BuildingInfo aInfo = Stats.getInfo(aBuilding.getTypeId());
 			final Position aDropPoint = aInfo.getEntrance().toWorld(aBuilding.getPosition());
-			final ArrayList aStorageObjects = aActiveStore.getRequiredItems();
+			final ArrayList aStorageObjects = aActiveStore.getItems();
 			if (aStorageObjects != null && aStorageObjects.size() != 0)
 			{
 				if (getCarriedItem() != null)
@@ -2531,27 +2530,27 @@ public final class Citizen extends LivingEntity
 					return;
 				}
 
-				final Position aGoTo = Item.findNearestItem(getPosition(), Ints.parseAll(aStorageObjects), true, 1, 0, null);
+				final Position aGoTo = Item.findNearestMatch(getPosition(), ItemTypeIds.lookupIds(aStorageObjects), true, 1, 0, null);
 				if (aGoTo == null)
 				{
-					Game.getSession().getTimeline().freeCitizen(this);
+					Game.getSession().getTimeline().finishTask(this);
 					return;
 				}
 
 				if (aGoTo.equals(getPosition()))
 				{
 					final Tile aTile = World.getTile(getPosition());
-					if (!ItemLibrary.getDefinition(aTile.getEntity().getTypeId()).isContainer())
+					if (!ItemLibrary.getDefinition(aTile.getPlaced().getTypeId()).isMagic())
 					{
-						setCarriedItem((Item)aTile.getEntity());
-						aTile.getEntity().delete();
+						setCarriedItem((Item)aTile.getPlaced());
+						aTile.getPlaced().unregister();
 						moveTo(aDropPoint);
 						return;
 					}
 
-					final Container aContainer = Game.getSession().getContainer(aTile.getEntity().getId());
+					final Container aContainer = Game.getSession().findGroup(aTile.getPlaced().getId());
 					Item aPickup;
-					if (aContainer != null && (aPickup = aContainer.takeFirstOf(aStorageObjects)) != null)
+					if (aContainer != null && (aPickup = aContainer.removeItemByKey(aStorageObjects)) != null)
 					{
 						setCarriedItem(aPickup);
 						moveTo(aDropPoint);
@@ -2575,11 +2574,11 @@ public final class Citizen extends LivingEntity
 			{
 				// Once none are required, the stored item is taken out at the entrance and carried
 				// to its position.
-				setCarriedItem((Item)aBuilding.getStoredItems().remove(0));
+				setCarriedItem((Item)aBuilding.getQueuedTasks().remove(0));
 				if (getCarriedItem() instanceof Item && ItemLibrary.getDefinition(getCarriedItem().getTypeId()).usesAccessPositions())
 				{
-					final ArrayList aStorages = Task.getAccessPositions(getCarriedItem().getPosition(),
-						World.getTileAt(aX, aY, aZ).getRegion(), aSource.getType());
+					final ArrayList aStorages = Task.getNeighboursInArea(getCarriedItem().getPosition(),
+						World.getTile(aX, aY, aZ).findClusterId(), aSource.getTaskType());
 					if (aStorages.size() > 0)
 					{
 						moveTo((Position)aStorages.get(0));
@@ -2598,7 +2597,7 @@ public final class Citizen extends LivingEntity
 
 		// No building, or nothing stored in it, finishes the task.
 		aSource.setFinished(true);
-		Game.getSession().getTimeline().freeCitizen(this);
+		Game.getSession().getTimeline().finishTask(this);
 	}
 
 	/**
@@ -2613,20 +2612,20 @@ public final class Citizen extends LivingEntity
 		}
 
 		// The citizen is freed before the type 67 task is set.
-		Game.getSession().getTimeline().freeCitizen(this);
+		Game.getSession().getTimeline().finishTask(this);
 		task = new Task(67);
 	}
 
 	private void soldierRoutine()
 	{
-		int occ = occupation.getState();
+		int occ = occupation.getMode();
 		// A soldier in a group takes the group's mode
 		if (occ == 4)
 		{
-			final LivingEntityData p = Game.getSession().getSoldierGroups();
+			final SoldierGroupManager p = Game.getSession().getEvents();
 			// Group modes 0, 1 and 2 map to states 1, 2 and 3. Any other mode leaves state 4,
 			// which reaches the last branch.
-			final int gocc = p.getGroup(occupation.getGroupId()).getMode();
+			final int gocc = p.getGroup(occupation.getTarget()).getStatus();
 			if (gocc == 0)
 			{
 				occ = 1;
@@ -2644,21 +2643,21 @@ public final class Citizen extends LivingEntity
 		if (occ == 2)
 		{
 			// Patrol
-			ArrayList aPatrolList = occupation.getPatrolPoints();
+			ArrayList aPatrolList = occupation.getMembers();
 			// The soldier's own patrol points come first. The group's are used only when it has
 			// none and is in a group.
-			if (aPatrolList.size() == 0 && occupation.getState() == 4)
+			if (aPatrolList.size() == 0 && occupation.getMode() == 4)
 			{
-				final LivingEntityData p = Game.getSession().getSoldierGroups();
-				aPatrolList = p.getGroup(occupation.getGroupId()).getPatrolPoints();
+				final SoldierGroupManager p = Game.getSession().getEvents();
+				aPatrolList = p.getGroup(occupation.getTarget()).getPending();
 			}
 			if (aPatrolList.size() == 0)
 			{
-				waitFor(getStats().getWaitTime(), 1);
+				waitFor(getStats().getMorale(), 1);
 				return;
 			}
 
-			int aNextWaypoint = occupation.getPatrolIndex();
+			int aNextWaypoint = occupation.getOrder();
 			// The index wraps to 0 past the end. A waypoint in another region is skipped without
 			// moving.
 			if (aNextWaypoint >= aPatrolList.size())
@@ -2668,43 +2667,43 @@ public final class Citizen extends LivingEntity
 			final Position aMove = (Position)aPatrolList.get(aNextWaypoint);
 			if (!aMove.equals(getPosition()))
 			{
-				if (World.getTile(aMove).getRegion() == World.getTile(getPosition()).getRegion())
+				if (World.getTile(aMove).findClusterId() == World.getTile(getPosition()).findClusterId())
 				{
 					moveTo(aMove);
 					return;
 				}
-				occupation.setPatrolIndex(aNextWaypoint + 1);
+				occupation.setOrder(aNextWaypoint + 1);
 				return;
 			}
 
 			// At a waypoint the soldier waits until the counter reaches 0, then moves on, and the
 			// wait restarts at 60 calls.
-			occupation.setWaitCounter(occupation.getWaitCounter() - 1);
-			if (occupation.getWaitCounter() < 0)
+			occupation.setDelay(occupation.getDelay() - 1);
+			if (occupation.getDelay() < 0)
 			{
-				occupation.setWaitCounter(0);
+				occupation.setDelay(0);
 			}
 
-			if (occupation.getWaitCounter() == 0)
+			if (occupation.getDelay() == 0)
 			{
-				occupation.setPatrolIndex(aNextWaypoint + 1);
-				occupation.setWaitCounter(60);
+				occupation.setOrder(aNextWaypoint + 1);
+				occupation.setDelay(60);
 			}
 		}
 		else if (occ == 1)
 		{
 			// Guard
-			waitFor(getStats().getWaitTime(), 1);
+			waitFor(getStats().getMorale(), 1);
 			// A guard without a target has a 1 in 120 chance per call to walk to any place of its
 			// group's route.
-			if (Utils.random(1, 120) == 1 && getTarget().getTargetId() == -1 && occupation.getState() == 4)
+			if (Utils.randomInRange(1, 120) == 1 && getTarget().getFirst() == -1 && occupation.getMode() == 4)
 			{
-				final LivingEntityData p = Game.getSession().getSoldierGroups();
-				final SoldierGroupData g = p.getGroup(occupation.getGroupId());
+				final SoldierGroupManager p = Game.getSession().getEvents();
+				final SoldierGroupData g = p.getGroup(occupation.getTarget());
 				Route r;
 				Position aLand;
-				if (g.hasRoute() && (r = Route.getRoute(g.getRouteId())) != null
-					&& (aLand = Route.getAnyPlace(r, World.getTile(getPosition()).getRegion())) != null)
+				if (g.isAssigned() && (r = Route.get(g.getCount())) != null
+					&& (aLand = Route.getAnyPlace(r, World.getTile(getPosition()).findClusterId())) != null)
 				{
 					moveTo(aLand);
 				}
@@ -2713,12 +2712,12 @@ public final class Citizen extends LivingEntity
 		else if (occ == 3)
 		{
 			// Hunt for a citizen to scare
-			if (occupation.getPreyId() != -1)
+			if (occupation.getSelected() != -1)
 			{
-				final Citizen aPrey = (Citizen)World.getLiving(occupation.getPreyId());
+				final Citizen aPrey = (Citizen)World.getObject(occupation.getSelected());
 				if (aPrey == null)
 				{
-					occupation.setPreyId(-1);
+					occupation.setSelected(-1);
 					return;
 				}
 
@@ -2727,9 +2726,9 @@ public final class Citizen extends LivingEntity
 					&& Math.abs(aPrey.getX() - getX()) <= 1;
 				if (!aIsAtVictim)
 				{
-					if (World.getTile(aPrey.getPosition()).getRegion() != World.getTile(getPosition()).getRegion())
+					if (World.getTile(aPrey.getPosition()).findClusterId() != World.getTile(getPosition()).findClusterId())
 					{
-						occupation.setPreyId(-1);
+						occupation.setSelected(-1);
 						return;
 					}
 					moveNear(aPrey.getPosition(), 1);
@@ -2739,55 +2738,55 @@ public final class Citizen extends LivingEntity
 				// The cooldown of 16 starts even when the prey is a soldier and is left alone. A
 				// civilian prey loses 1 morale and gets fear 64, which wears off by 1 per
 				// updateCounters call.
-				occupation.setPreyId(-1);
+				occupation.setSelected(-1);
 				cooldown = 16;
-				if (!aPrey.occupation.isSoldier())
+				if (!aPrey.occupation.isEngaged())
 				{
 					aPrey.stats2.setHappiness(aPrey.stats2.getHappiness() - 1);
-					aPrey.stats2.setFear(64);
+					aPrey.stats2.setFatigue(64);
 				}
 			}
 			else
 			{
 				// A new prey is picked only after 64 waiting calls.
-				if (occupation.getSearchCounter() < 64)
+				if (occupation.getFormation() < 64)
 				{
-					occupation.setSearchCounter(occupation.getSearchCounter() + 1);
-					occupation.setPreyId(-1);
-					waitFor(getStats().getWaitTime(), 1);
+					occupation.setFormation(occupation.getFormation() + 1);
+					occupation.setSelected(-1);
+					waitFor(getStats().getMorale(), 1);
 					return;
 				}
 
-				occupation.setSearchCounter(0);
-				final int aCount = World.getCitizenCount();
+				occupation.setFormation(0);
+				final int aCount = World.cityCount();
 				if (aCount > 0)
 				{
-					final int aLayer = World.getTile(getPosition()).getRegion();
+					final int aLayer = World.getTile(getPosition()).findClusterId();
 					int aID = getId();
 					// Up to 64 random picks look for another citizen, and a pick in another region
 					// is rejected.
 					int aTrys = 64;
 					Citizen aMag = null;
-					while (aTrys > 0 && aID == getId())
+					while (aTrys > 0 && (aID == getId() || aMag == null))
 					{
-						aID = (Integer)World.getCitizenIds().get(Utils.random(0, aCount - 1));
+						aID = (Integer)World.getCities().get(Utils.randomInRange(0, aCount - 1));
 						aTrys--;
-						aMag = (Citizen)World.getLiving(aID);
-						if (World.getTile(aMag.getPosition()).getRegion() != aLayer)
+						aMag = (Citizen)World.getObject(aID);
+						if (World.getTile(aMag.getPosition()).findClusterId() != aLayer)
 						{
 							aMag = null;
 						}
 					}
 					if (aMag != null)
 					{
-						occupation.setPreyId(aMag.getId());
+						occupation.setSelected(aMag.getId());
 					}
 				}
 			}
 		}
 		else
 		{
-			if (occupation.getState() != 4)
+			if (occupation.getMode() != 4)
 			{
 				GameDataManager.log(2, "Ding! Level up!", getClass().toString());
 			}
@@ -2810,11 +2809,11 @@ public final class Citizen extends LivingEntity
 		final short aZ = getZ();
 
 		final Task aSource = task;
-		final TaskStage aStage = aSource.getStage(slot);
+		final xaos.task.Route aStage = aSource.getRoute(slot);
 
 		if (aStage.isDone())
 		{
-			Game.getSession().getTimeline().freeCitizen(this);
+			Game.getSession().getTimeline().finishTask(this);
 			return;
 		}
 
@@ -2824,14 +2823,14 @@ public final class Citizen extends LivingEntity
 		if (aFirst)
 		{
 			// Start with the closest position
-			final ArrayList aBranch = aStage.getPositions();
+			final ArrayList aBranch = aStage.getSteps();
 			if (aBranch.size() > 1)
 			{
 				int aClosest = 0;
-				int aDist = Utils.distanceFrom(aX, aY, aZ, (Position)aBranch.get(0));
+				int aDist = Utils.distance(aX, aY, aZ, (Position)aBranch.get(0));
 				for (int x = 1; x < aBranch.size(); x++)
 				{
-					final int aEvalDist = Utils.distanceFrom(aX, aY, aZ, (Position)aBranch.get(x));
+					final int aEvalDist = Utils.distance(aX, aY, aZ, (Position)aBranch.get(x));
 					if (aEvalDist < aDist)
 					{
 						aClosest = x;
@@ -2847,9 +2846,9 @@ public final class Citizen extends LivingEntity
 			routeIndex = 0;
 		}
 
-		if (routeIndex < aStage.getPositions().size())
+		if (routeIndex < aStage.getSteps().size())
 		{
-			Position aEnd = (Position)aStage.getPositions().get(routeIndex);
+			Position aEnd = (Position)aStage.getSteps().get(routeIndex);
 			if (aX != aEnd.x || aY != aEnd.y || aZ != aEnd.z)
 			{
 				// On any later call that finds the citizen off the current position, the next
@@ -2857,41 +2856,41 @@ public final class Citizen extends LivingEntity
 				if (!aFirst)
 				{
 					routeIndex++;
-					if (routeIndex >= aStage.getPositions().size())
+					if (routeIndex >= aStage.getSteps().size())
 					{
-						Game.getSession().getTimeline().freeCitizen(this);
+						Game.getSession().getTimeline().finishTask(this);
 						return;
 					}
-					aEnd = (Position)aStage.getPositions().get(routeIndex);
+					aEnd = (Position)aStage.getSteps().get(routeIndex);
 				}
 
-				moveToward(aEnd.x, aEnd.y, aEnd.z, false, 0);
+				moveTo(new Position(aEnd.x, aEnd.y, aEnd.z));
 				return;
 			}
 
 			boolean aClear = false;
 			final Task aStep = task;
-			final Position aSegment = aStep.getStage(slot).getPosition();
+			final Position aSegment = aStep.getRoute(slot).getTarget();
 			final Tile aTestTile = World.getTile(aSegment);
 			// Only task types 4 and 7 complete the stage here, by digging the stage's position,
 			// and the dig argument is true for type 7. The stage completes only once the tile
 			// reports dug.
-			if (aStep.getType() == 4 || aStep.getType() == 7)
+			if (aStep.getTaskType() == 4 || aStep.getTaskType() == 7)
 			{
 				dropTarget();
 				faceTowards(getX(), getY(), aSegment.x, aSegment.y);
 
-				if (!aTestTile.isDug())
+				if (!aTestTile.isExplored())
 				{
-					aTestTile.getTerrain().dig(aSegment.x, aSegment.y, aSegment.z, aStep.getType() == 7);
+					aTestTile.getZone().dig(aSegment.x, aSegment.y, aSegment.z, aStep.getTaskType() == 7);
 				}
 
-				aClear = aTestTile.isDug();
+				aClear = aTestTile.isExplored();
 			}
 
 			if (aClear)
 			{
-				aTestTile.refresh(false);
+				aTestTile.setPlacedFlag(false);
 			}
 
 			if (!aClear)
@@ -2900,32 +2899,32 @@ public final class Citizen extends LivingEntity
 			}
 
 			Game.getSession().getTimeline();
-			TaskManager.completeStage(task, slot);
+			TaskManager.completeStep(task, slot);
 		}
 
-		Game.getSession().getTimeline().freeCitizen(this);
+		Game.getSession().getTimeline().finishTask(this);
 	}
 
-	public final Item getCarriedItem()
+	public final xaos.city.container.Building getCarriedItem()
 	{
-		return stats2.getInventory().getItem();
+		return stats2.getInventory().getGoods();
 	}
 
 	public final LivingEntity getCarriedLiving()
 	{
-		return stats2.getInventory().getLiving();
+		return stats2.getInventory().getCity();
 	}
 
 	private void setCarriedItem(Item _building)
 	{
-		stats2.getInventory().setItem(_building);
-		stats2.setTickCounter(0);
+		stats2.getInventory().setGoods((xaos.city.container.Building)_building);
+		stats2.setProductivity(0);
 	}
 
 	private void setCarriedLiving(LivingEntity _relic)
 	{
-		stats2.getInventory().setLiving(_relic);
-		stats2.setTickCounter(0);
+		stats2.getInventory().setCity(_relic);
+		stats2.setProductivity(0);
 	}
 
 	@Override
@@ -2941,7 +2940,7 @@ public final class Citizen extends LivingEntity
 	}
 
 	@Override
-	public final void delete()
+	public final void unregister()
 	{
 		release(true);
 	}
@@ -2949,7 +2948,7 @@ public final class Citizen extends LivingEntity
 	public final boolean isIdle()
 	{
 		// Soldiers never count as idle, even without a task.
-		if (task == null && !occupation.isSoldier())
+		if (task == null && !occupation.isEngaged())
 		{
 			return true;
 		}
@@ -2959,7 +2958,7 @@ public final class Citizen extends LivingEntity
 
 	public final boolean isExhausted()
 	{
-		if (stats2.getSleep() == 0)
+		if (stats2.getMaxStamina() == 0)
 		{
 			return true;
 		}
@@ -2989,39 +2988,39 @@ public final class Citizen extends LivingEntity
 	 */
 	protected final boolean updateNeeds()
 	{
-		stats2.setSleep(stats2.getSleep() - 1);
-		if (stats2.getSleep() < 0)
+		stats2.setMaxStamina(stats2.getMaxStamina() - 1);
+		if (stats2.getMaxStamina() < 0)
 		{
-			stats2.setSleep(0);
+			stats2.setMaxStamina(0);
 		}
 
-		stats2.setFood(stats2.getFood() - 1);
-		if (stats2.getFood() < 0)
+		stats2.setIntelligence(stats2.getIntelligence() - 1);
+		if (stats2.getIntelligence() < 0)
 		{
-			stats2.setFood(0);
+			stats2.setIntelligence(0);
 
 			// While starving, morale drops by 5 whenever the counter is a multiple of 120 below
 			// -120, that is at -240, -360 and so on.
-			if (stats2.getEatCounter() < -120)
+			if (stats2.getCharisma() < -120)
 			{
-				if (stats2.getEatCounter() % 120 == 0)
+				if (stats2.getCharisma() % 120 == 0)
 				{
 					stats2.setHappiness(stats2.getHappiness() - 5);
 				}
 			}
 
 			// Starvation doesn't advance while eating
-			if (task != null && task.getType() == 71)
+			if (task != null && task.getTaskType() == 71)
 			{
 				return false;
 			}
 
-			stats2.setEatCounter(stats2.getEatCounter() - 1);
+			stats2.setCharisma(stats2.getCharisma() - 1);
 			// Death comes once the counter passes -5760, that is after 5760 ticks at zero food
 			// outside eating. The true return tells the caller the citizen starved.
-			if (stats2.getEatCounter() < -5760)
+			if (stats2.getCharisma() < -5760)
 			{
-				MessageLog.addEvent(0, stats2.getName() + Strings.get("Citizen.8"), Color2.DANGER, getPosition(),
+				MessageLog.addMessage(0, stats2.getName() + Strings.get("Citizen.8"), Color2.DANGER, getPosition(),
 					getId());
 				return true;
 			}
@@ -3039,9 +3038,9 @@ public final class Citizen extends LivingEntity
 		{
 			// Only task types 25, 15 and 65 may be interrupted by hunger or sleep, and any other
 			// task keeps running.
-			if (task.getType() != 25 &&
-				task.getType() != 15 &&
-				task.getType() != 65)
+			if (task.getTaskType() != 25 &&
+				task.getTaskType() != 15 &&
+				task.getTaskType() != 65)
 			{
 				return;
 			}
@@ -3049,11 +3048,11 @@ public final class Citizen extends LivingEntity
 
 		// Hunger starts the eat task only when some food is found. A carried item is dropped
 		// first, and the eat task starts on a later call once the hands are empty.
-		if (stats2.getFood() == 0 && Item.findFood(getPosition(), getId()) != null)
+		if (stats2.getIntelligence() == 0 && Item.findBestTarget(getPosition(), getId()) != null)
 		{
 			if (task != null)
 			{
-				Game.getSession().getTimeline().freeCitizen(this);
+				Game.getSession().getTimeline().finishTask(this);
 			}
 
 			setPath((ArrayList)null);
@@ -3065,13 +3064,13 @@ public final class Citizen extends LivingEntity
 			}
 
 			task = new Task(71);
-			stats2.setEatCounter(0);
+			stats2.setCharisma(0);
 			return;
 		}
 
 		// An empty sleep value starts the sleep task with a zeroed sleep counter and resets the
 		// cooldown to 0.
-		if (stats2.getSleep() == 0)
+		if (stats2.getMaxStamina() == 0)
 		{
 			if (getCarriedItem() != null)
 			{
@@ -3081,11 +3080,11 @@ public final class Citizen extends LivingEntity
 
 			if (task != null)
 			{
-				Game.getSession().getTimeline().freeCitizen(this);
+				Game.getSession().getTimeline().finishTask(this);
 			}
 			task = new Task(70);
 			setPath((ArrayList)null);
-			stats2.setSleepCounter(0);
+			stats2.setStamina(0);
 			cooldown = 0;
 		}
 	}
@@ -3097,7 +3096,7 @@ public final class Citizen extends LivingEntity
 	{
 		// Only at a third of max HP or less, such as 33 of 100, and only for a citizen with no
 		// task.
-		if (getStats().getHp() > getStats().getMaxHp() / 3)
+		if (getStats().getHealth() > getStats().getMaxHealth() / 3)
 		{
 			return;
 		}
@@ -3111,9 +3110,9 @@ public final class Citizen extends LivingEntity
 		boolean aRequiredRoute = false;
 		for (int i = 0; i < aRoutes.size(); i++)
 		{
-			final StoreKind aStore = Store.getKind(((Route)aRoutes.get(i)).getType());
-			if (aStore != null && aStore.getCategory() == StoreKind.HEALING && ((Route)aRoutes.get(i)).isActive()
-				&& Route.getAnyPlace((Route)aRoutes.get(i), World.getTile(getPosition()).getRegion()) != null)
+			final RouteType aStore = Store.find(((Route)aRoutes.get(i)).getName());
+			if (aStore != null && aStore.getCategory() == RouteType.HEALING && ((Route)aRoutes.get(i)).isActive()
+				&& Route.getAnyPlace((Route)aRoutes.get(i), World.getTile(getPosition()).findClusterId()) != null)
 			{
 				aRequiredRoute = true;
 				break;
@@ -3124,37 +3123,37 @@ public final class Citizen extends LivingEntity
 		{
 			task = new Task(15);
 			setPath((ArrayList)null);
-			getTarget().setTargetId(-1);
-			getTarget().setTargetType(-1);
+			getTarget().setFirst(-1);
+			getTarget().setSecond(-1);
 		}
 	}
 
 	@Override
-	public final void update()
+	public final void getZone()
 	{
-		super.update();
+		super.getZone();
 
 		if (getStats() != null && stats2 != null)
 		{
 			// The shared stats name is copied from the citizen data on every update.
-			getStats().setName(stats2.getName());
+			getStats().setTypeName(stats2.getName());
 		}
 
 		if (stats2 != null)
 		{
 			if (getCarriedItem() != null)
 			{
-				getCarriedItem().update();
+				getCarriedItem().getZone();
 			}
 			if (getCarriedLiving() != null)
 			{
-				getCarriedLiving().update();
+				getCarriedLiving().getZone();
 			}
 		}
 
 		if (getEquipment() != null)
 		{
-			getEquipment().update();
+			getEquipment().refresh();
 		}
 	}
 
@@ -3163,13 +3162,13 @@ public final class Citizen extends LivingEntity
 		boolean aDrawDefault = true;
 
 		String aDescription = stats2.getName();
-		final Tile aTestTile = World.getTileAt(_x, _y, _z);
+		final Tile aTestTile = World.getTile(_x, _y, _z);
 
 		// A terrain feature takes precedence over a building under construction, and feature type
 		// 1 has its own text.
-		if (aTestTile.getTerrain().hasFeature())
+		if (aTestTile.getZone().isOpen())
 		{
-			if (aTestTile.getTerrain().getFeatureType() == 1)
+			if (aTestTile.getZone().getType() == 1)
 			{
 				aDescription = aDescription + Strings.get("Citizen.9");
 				aDrawDefault = false;
@@ -3180,7 +3179,7 @@ public final class Citizen extends LivingEntity
 				aDrawDefault = false;
 			}
 		}
-		else if (aTestTile.hasBuilding() && Building.getBuildingAt(aTestTile.getBuildingPosition()).isBeingBuilt())
+		else if (aTestTile.hasOrderPos() && Building.buildingAtTile(aTestTile.getOrderPos()).isNonStop())
 		{
 			aDescription = aDescription + Strings.get("Citizen.11");
 			aDrawDefault = false;
@@ -3197,17 +3196,17 @@ public final class Citizen extends LivingEntity
 	public static boolean isLocationClaimed(Position pos, int excludeID)
 	{
 		// Check to see if another citizen is going to eat there
-		for (int x = 0; x < World.getCitizenIds().size(); x++)
+		for (int x = 0; x < World.getCities().size(); x++)
 		{
-			final Citizen aCheckCitizen = (Citizen)World.getLiving(((Integer)World.getCitizenIds().get(x)).intValue());
+			final Citizen aCheckCitizen = (Citizen)World.getObject(((Integer)World.getCities().get(x)).intValue());
 			if (aCheckCitizen.getId() != excludeID && isClaimedBy(pos, aCheckCitizen))
 			{
 				return true;
 			}
 		}
-		for (int x = 0; x < World.getSoldierIds().size(); x++)
+		for (int x = 0; x < World.getVillages().size(); x++)
 		{
-			final Citizen aCheckCitizen = (Citizen)World.getLiving(((Integer)World.getSoldierIds().get(x)).intValue());
+			final Citizen aCheckCitizen = (Citizen)World.getObject(((Integer)World.getVillages().get(x)).intValue());
 			if (aCheckCitizen.getId() != excludeID && isClaimedBy(pos, aCheckCitizen))
 			{
 				return true;
@@ -3221,9 +3220,9 @@ public final class Citizen extends LivingEntity
 	{
 		// A position is claimed by a citizen whose eat task arc points at it and who doesn't hold
 		// food yet.
-		if (_c.task != null && _c.task.getType() == 71)
+		if (_c.task != null && _c.task.getTaskType() == 71)
 		{
-			final Arc aArc = _c.task.getArc();
+			final Arc aArc = _c.task.getStartPos();
 			if (aArc != null && aArc.toPosition().equals(_p))
 			{
 				final Item activeItem = _c.getCarriedItem();
@@ -3231,7 +3230,7 @@ public final class Citizen extends LivingEntity
 				{
 					return true;
 				}
-				if (!ItemLibrary.getDefinition(activeItem.getTypeId()).isFood())
+				if (!ItemLibrary.getDefinition(activeItem.getTypeId()).isBound())
 				{
 					return true;
 				}
@@ -3246,28 +3245,28 @@ public final class Citizen extends LivingEntity
 		final Position pos = aTile.getPosition();
 
 		// Nothing to show without a living entity here
-		if (aTile.findLiving(1) == null)
+		if (aTile.findUnit(1) == null)
 		{
 			return;
 		}
 
-		final Integer[] aTileIDs = (Integer[])World.getItems().keySet().toArray(new Integer[0]);
+		final Integer[] aTileIDs = (Integer[])World.getEntities().keySet().toArray(new Integer[0]);
 		final ArrayList aWeapons = new ArrayList<>();
 		final ArrayList aWeapVLights = new ArrayList<>();
 		final ArrayList aWeapLights = new ArrayList<>();
 		final ArrayList aWeapHeavies = new ArrayList<>();
 		final ArrayList aWeapVHeavies = new ArrayList<>();
 		int nItemSlot;
-		final int nMyLayer = aTile.getRegion();
+		final int nMyLayer = aTile.findClusterId();
 
 		boolean aHasEquipables = false;
 		for (int i = 0; i < aTileIDs.length; i++)
 		{
-			final Item building = (Item)World.getItems().get(aTileIDs[i]);
+			final Item building = (Item)World.getEntities().get(aTileIDs[i]);
 			if (building != null && building instanceof MilitaryItem
-				&& World.getTile(building.getPosition()).getRegion() == nMyLayer)
+				&& World.getTile(building.getPosition()).findClusterId() == nMyLayer)
 			{
-				nItemSlot = ItemLibrary.getDefinition(building.getTypeId()).getSlot();
+				nItemSlot = ItemLibrary.getDefinition(building.getTypeId()).getEquipSlot();
 				if (nItemSlot == 1)
 				{
 					aWeapons.add((MilitaryItem)building);
@@ -3292,18 +3291,18 @@ public final class Citizen extends LivingEntity
 			}
 		}
 
-		final ArrayList containers = Game.getSession().getContainers();
+		final ArrayList containers = Game.getSession().getGroups();
 		for (int i = 0; i < containers.size(); i++)
 		{
 			final ArrayList aItems = ((Container)containers.get(i)).getItems();
 			for (int j = 0; j < aItems.size(); j++)
 			{
 				final Item building = (Item)aItems.get(j);
-				if (World.getTile(building.getPosition()).getRegion() == nMyLayer)
+				if (World.getTile(building.getPosition()).findClusterId() == nMyLayer)
 				{
 					if (building != null && building instanceof MilitaryItem)
 					{
-						nItemSlot = ItemLibrary.getDefinition(building.getTypeId()).getSlot();
+						nItemSlot = ItemLibrary.getDefinition(building.getTypeId()).getEquipSlot();
 						if (nItemSlot == 1)
 						{
 							aWeapons.add((MilitaryItem)building);
@@ -3334,53 +3333,53 @@ public final class Citizen extends LivingEntity
 			}
 		}
 
-		final ArrayList citizens = aTile.getLivings();
+		final ArrayList citizens = aTile.getUnits();
 		for (int k = 0; k < citizens.size(); k++)
 		{
 			final LivingEntity actor = (LivingEntity)citizens.get(k);
 			final LivingEntityManagerItem aItem = DefinitionRegistry.getDefinition(actor.getTypeId());
 
-			if (aItem.getNature() == 1)
+			if (aItem.getAllegiance() == 1)
 			{
 				final Citizen aCitizen = (Citizen)actor;
 
-				if (aCitizen.occupation.isSoldier())
+				if (aCitizen.occupation.isEngaged())
 				{
-					if (aCitizen.occupation.isSoldier() && aCitizen.occupation.getState() == 4
-						&& aCitizen.occupation.getGroupId() >= 0 && aCitizen.occupation.getGroupId() < 8)
+					if (aCitizen.occupation.isEngaged() && aCitizen.occupation.getMode() == 4
+						&& aCitizen.occupation.getTarget() >= 0 && aCitizen.occupation.getTarget() < 8)
 					{
-						rootMenu.add(new MenuItem(0, aCitizen.stats2.getName() + Strings.get("Citizen.6") + " ("
-							+ Game.getSession().getSoldierGroups().getGroup(aCitizen.occupation.getGroupId()).getName()
+						rootMenu.addItem(new MenuItem(0, aCitizen.stats2.getName() + Strings.get("Citizen.6") + " ("
+							+ Game.getSession().getEvents().getGroup(aCitizen.occupation.getTarget()).getName()
 							+ ")", null, null, null, null, pos.toArc(), Color.YELLOW));
 					}
 					else
 					{
-						rootMenu.add(new MenuItem(0, aCitizen.stats2.getName() + Strings.get("Citizen.6"), null,
+						rootMenu.addItem(new MenuItem(0, aCitizen.stats2.getName() + Strings.get("Citizen.6"), null,
 							null, null, null, pos.toArc(), Color.YELLOW));
 					}
 				}
 				else
 				{
-					rootMenu.add(new MenuItem(0, aCitizen.stats2.getName(), null, null, null, null, pos.toArc(),
+					rootMenu.addItem(new MenuItem(0, aCitizen.stats2.getName(), null, null, null, null, pos.toArc(),
 						Color.YELLOW));
 				}
 
 				if (aCitizen.task != null)
 				{
-					rootMenu.add(new MenuItem(0, Strings.get("Citizen.7") + aCitizen.task, null, null, null));
+					rootMenu.addItem(new MenuItem(0, Strings.get("Citizen.7") + aCitizen.task, null, null, null));
 				}
-				rootMenu.add(new MenuItem(0, aCitizen.getStats().toString(), null, null, null));
+				rootMenu.addItem(new MenuItem(0, aCitizen.getStats().toString(), null, null, null));
 
 				boolean aSomethingEquipable = false;
 
 				if (aHasEquipables)
 				{
-					if (rootMenu.getItems().size() > 0)
+					if (rootMenu.getEntries().size() > 0)
 					{
-						rootMenu.add(new MenuItem(0, null, null, null, null));
+						rootMenu.addItem(new MenuItem(0, null, null, null, null));
 					}
 					// Menu commands carry the citizen id as a string.
-					rootMenu.add(new MenuItem(2, Strings.get("Citizen.31") + aCitizen.stats2.getName(), rootMenu,
+					rootMenu.addItem(new MenuItem(2, Strings.get("Citizen.31") + aCitizen.stats2.getName(), rootMenu,
 						"AUTOEQUIP", Integer.toString(aCitizen.getId()), null, null, Color.YELLOW));
 
 					final MenuItem aGetEquipment = new MenuItem(1, Strings.get("Citizen.13")
@@ -3388,39 +3387,39 @@ public final class Citizen extends LivingEntity
 					MenuItem aTemp = buildEquipOption(1, Strings.get("Citizen.14"), aWeapons, aGetEquipment, aCitizen);
 					if (aTemp != null)
 					{
-						aGetEquipment.add(aTemp);
+						aGetEquipment.addItem(aTemp);
 						aSomethingEquipable = true;
 					}
 					aTemp = buildEquipOption(2, Strings.get("Citizen.15"), aWeapVLights, aGetEquipment, aCitizen);
 					if (aTemp != null)
 					{
-						aGetEquipment.add(aTemp);
+						aGetEquipment.addItem(aTemp);
 						aSomethingEquipable = true;
 					}
 					aTemp = buildEquipOption(3, Strings.get("Citizen.16"), aWeapLights, aGetEquipment, aCitizen);
 					if (aTemp != null)
 					{
-						aGetEquipment.add(aTemp);
+						aGetEquipment.addItem(aTemp);
 						aSomethingEquipable = true;
 					}
 					aTemp = buildEquipOption(4, Strings.get("Citizen.17"), aWeapHeavies, aGetEquipment, aCitizen);
 					if (aTemp != null)
 					{
-						aGetEquipment.add(aTemp);
+						aGetEquipment.addItem(aTemp);
 						aSomethingEquipable = true;
 					}
 					aTemp = buildEquipOption(5, Strings.get("Citizen.18"), aWeapVHeavies, aGetEquipment, aCitizen);
 					if (aTemp != null)
 					{
-						aGetEquipment.add(aTemp);
+						aGetEquipment.addItem(aTemp);
 						aSomethingEquipable = true;
 					}
 
 					if (aSomethingEquipable)
 					{
-						aGetEquipment.add(new MenuItem(0, null, null, null, null));
-						aGetEquipment.add(new MenuItem(2, Strings.get("Citizen.19"), rootMenu, "BACK", null));
-						rootMenu.add(aGetEquipment);
+						aGetEquipment.addItem(new MenuItem(0, null, null, null, null));
+						aGetEquipment.addItem(new MenuItem(2, Strings.get("Citizen.19"), rootMenu, "BACK", null));
+						rootMenu.addItem(aGetEquipment);
 					}
 				}
 
@@ -3432,123 +3431,123 @@ public final class Citizen extends LivingEntity
 
 				if (aCitizen.getEquipment().hasSlot(1))
 				{
-					aGetUnequipment.add(new MenuItem(2, Strings.get("Citizen.21")
-						+ aCitizen.getEquipment().getFirstSlotItem().getDisplayName(), aGetUnequipment, "WEAROFF", null,
-						null, new Arc(aCitizen.getId(), 1, -1), aCitizen.getEquipment().getFirstSlotItem().getQualityColor()));
+					aGetUnequipment.addItem(new MenuItem(2, Strings.get("Citizen.21")
+						+ aCitizen.getEquipment().getSlot1().getTypeName(), aGetUnequipment, "WEAROFF", null,
+						null, new Arc(aCitizen.getId(), 1, -1), aCitizen.getEquipment().getSlot1().getQualityColor()));
 					aSomethingUnequipable = true;
 				}
 				if (aCitizen.getEquipment().hasSlot(2))
 				{
-					aGetUnequipment.add(new MenuItem(2, Strings.get("Citizen.22")
-						+ aCitizen.getEquipment().getSecondSlotItem().getDisplayName(), aGetUnequipment, "WEAROFF", null,
-						null, new Arc(aCitizen.getId(), 2, -1), aCitizen.getEquipment().getSecondSlotItem().getQualityColor()));
+					aGetUnequipment.addItem(new MenuItem(2, Strings.get("Citizen.22")
+						+ aCitizen.getEquipment().getSlot2().getTypeName(), aGetUnequipment, "WEAROFF", null,
+						null, new Arc(aCitizen.getId(), 2, -1), aCitizen.getEquipment().getSlot2().getQualityColor()));
 					aSomethingUnequipable = true;
 				}
 				if (aCitizen.getEquipment().hasSlot(3))
 				{
-					aGetUnequipment.add(new MenuItem(2, Strings.get("Citizen.23")
-						+ aCitizen.getEquipment().getThirdSlotItem().getDisplayName(), aGetUnequipment, "WEAROFF", null,
-						null, new Arc(aCitizen.getId(), 3, -1), aCitizen.getEquipment().getThirdSlotItem().getQualityColor()));
+					aGetUnequipment.addItem(new MenuItem(2, Strings.get("Citizen.23")
+						+ aCitizen.getEquipment().getSlot3().getTypeName(), aGetUnequipment, "WEAROFF", null,
+						null, new Arc(aCitizen.getId(), 3, -1), aCitizen.getEquipment().getSlot3().getQualityColor()));
 					aSomethingUnequipable = true;
 				}
 				if (aCitizen.getEquipment().hasSlot(4))
 				{
-					aGetUnequipment.add(new MenuItem(2, Strings.get("Citizen.24")
-						+ aCitizen.getEquipment().getFourthSlotItem().getDisplayName(), aGetUnequipment, "WEAROFF", null,
-						null, new Arc(aCitizen.getId(), 4, -1), aCitizen.getEquipment().getFourthSlotItem().getQualityColor()));
+					aGetUnequipment.addItem(new MenuItem(2, Strings.get("Citizen.24")
+						+ aCitizen.getEquipment().getSlot4().getTypeName(), aGetUnequipment, "WEAROFF", null,
+						null, new Arc(aCitizen.getId(), 4, -1), aCitizen.getEquipment().getSlot4().getQualityColor()));
 					aSomethingUnequipable = true;
 				}
 				if (aCitizen.getEquipment().hasSlot(5))
 				{
-					aGetUnequipment.add(new MenuItem(2, Strings.get("Citizen.25")
-						+ aCitizen.getEquipment().getFifthSlotItem().getDisplayName(), aGetUnequipment, "WEAROFF", null,
-						null, new Arc(aCitizen.getId(), 5, -1), aCitizen.getEquipment().getFifthSlotItem().getQualityColor()));
+					aGetUnequipment.addItem(new MenuItem(2, Strings.get("Citizen.25")
+						+ aCitizen.getEquipment().getSlot5().getTypeName(), aGetUnequipment, "WEAROFF", null,
+						null, new Arc(aCitizen.getId(), 5, -1), aCitizen.getEquipment().getSlot5().getQualityColor()));
 					aSomethingUnequipable = true;
 				}
 
 				if (aSomethingUnequipable)
 				{
-					aGetUnequipment.add(new MenuItem(0, null, null, null, null));
-					aGetUnequipment.add(new MenuItem(2, Strings.get("Citizen.19"), rootMenu, "BACK", null));
-					rootMenu.add(aGetUnequipment);
+					aGetUnequipment.addItem(new MenuItem(0, null, null, null, null));
+					aGetUnequipment.addItem(new MenuItem(2, Strings.get("Citizen.19"), rootMenu, "BACK", null));
+					rootMenu.addItem(aGetUnequipment);
 				}
 
-				if (aCitizen.occupation.isSoldier())
+				if (aCitizen.occupation.isEngaged())
 				{
-					rootMenu.add(new MenuItem(2, Strings.get("Citizen.26"), null, "CONVERTTOCIVILIAN",
+					rootMenu.addItem(new MenuItem(2, Strings.get("Citizen.26"), null, "CONVERTTOCIVILIAN",
 						Integer.toString(aCitizen.getId()), null, null, Color.GREEN));
 					final MenuItem aOccupations = new MenuItem(1, Strings.get("Citizen.12"), rootMenu, null, null);
 
-					final int currentOcc = aCitizen.occupation.getState();
+					final int currentOcc = aCitizen.occupation.getMode();
 					if (currentOcc != 1)
 					{
-						aOccupations.add(new MenuItem(2, Strings.get("Citizen.32"), null, "SOLDIERSETSTATE",
+						aOccupations.addItem(new MenuItem(2, Strings.get("Citizen.32"), null, "SOLDIERSETSTATE",
 							Integer.toString(aCitizen.getId()), Integer.toString(1), new Arc(-1, -1, -1)));
 					}
 					else
 					{
-						aOccupations.add(new MenuItem(0, Strings.get("Citizen.32"), null, null, null, null, null,
+						aOccupations.addItem(new MenuItem(0, Strings.get("Citizen.32"), null, null, null, null, null,
 							Color.GRAY));
 					}
 					if (currentOcc != 2)
 					{
-						aOccupations.add(new MenuItem(2, Strings.get("Citizen.34"), null, "SOLDIERSETSTATE",
+						aOccupations.addItem(new MenuItem(2, Strings.get("Citizen.34"), null, "SOLDIERSETSTATE",
 							Integer.toString(aCitizen.getId()), Integer.toString(2), new Arc(-1, -1, -1)));
 					}
 					else
 					{
-						aOccupations.add(new MenuItem(0, Strings.get("Citizen.34"), null, null, null, null, null,
+						aOccupations.addItem(new MenuItem(0, Strings.get("Citizen.34"), null, null, null, null, null,
 							Color.GRAY));
 					}
 					if (currentOcc != 3)
 					{
-						aOccupations.add(new MenuItem(2, Strings.get("Citizen.35"), null, "SOLDIERSETSTATE",
+						aOccupations.addItem(new MenuItem(2, Strings.get("Citizen.35"), null, "SOLDIERSETSTATE",
 							Integer.toString(aCitizen.getId()), Integer.toString(3), new Arc(-1, -1, -1)));
 					}
 					else
 					{
-						aOccupations.add(new MenuItem(0, Strings.get("Citizen.35"), null, null, null, null, null,
+						aOccupations.addItem(new MenuItem(0, Strings.get("Citizen.35"), null, null, null, null, null,
 							Color.GRAY));
 					}
 
-					aOccupations.add(new MenuItem(0, null, null, null, null));
+					aOccupations.addItem(new MenuItem(0, null, null, null, null));
 
 					// The current group is shown greyed out. Picking another one sends state 4
 					// with the group id in arc.x.
 					for (int i = 0; i < 8; i++)
 					{
-						final SoldierGroupData aGroup = Game.getSession().getSoldierGroups().getGroup(i);
-						if (currentOcc == 4 && aCitizen.occupation.getGroupId() == aGroup.getId())
+						final SoldierGroupData aGroup = Game.getSession().getEvents().getGroup(i);
+						if (currentOcc == 4 && aCitizen.occupation.getTarget() == aGroup.getIndex())
 						{
-							aOccupations.add(new MenuItem(0, aGroup.getName(), null, null, null, null, null, Color.GRAY));
+							aOccupations.addItem(new MenuItem(0, aGroup.getName(), null, null, null, null, null, Color.GRAY));
 							continue;
 						}
-						aOccupations.add(new MenuItem(2, aGroup.getName(), null, "SOLDIERSETSTATE",
-							Integer.toString(aCitizen.getId()), Integer.toString(4), new Arc(aGroup.getId(), -1, -1)));
+						aOccupations.addItem(new MenuItem(2, aGroup.getName(), null, "SOLDIERSETSTATE",
+							Integer.toString(aCitizen.getId()), Integer.toString(4), new Arc(aGroup.getIndex(), -1, -1)));
 					}
 
-					aOccupations.add(new MenuItem(0, null, null, null, null));
-					aOccupations.add(new MenuItem(2, Strings.get("Citizen.19"), rootMenu, "BACK", null));
-					rootMenu.add(aOccupations);
+					aOccupations.addItem(new MenuItem(0, null, null, null, null));
+					aOccupations.addItem(new MenuItem(2, Strings.get("Citizen.19"), rootMenu, "BACK", null));
+					rootMenu.addItem(aOccupations);
 				}
 				else
 				{
-					rootMenu.add(new MenuItem(2, Strings.get("Citizen.27"), null, "CONVERTTOSOLDIER",
+					rootMenu.addItem(new MenuItem(2, Strings.get("Citizen.27"), null, "CONVERTTOSOLDIER",
 						Integer.toString(aCitizen.getId()), null, null, Color.ORANGE));
 				}
 
-				rootMenu.add(new MenuItem(0, null, null, null, null));
+				rootMenu.addItem(new MenuItem(0, null, null, null, null));
 
-				if (aItem.hasActions())
+				if (aItem.getSpells().size() > 0)
 				{
-					for (int i = 0; i < aItem.getActions().size(); i++)
+					for (int i = 0; i < aItem.getSpells().size(); i++)
 					{
-						final SpellInfo aSpellInfo = GameDataManager.getAction((String)aItem.getActions().get(i));
-						rootMenu.add(new MenuItem(2, aSpellInfo.getName() + " " + aItem.getName().toLowerCase(), null,
-							"CADIRECT_L", aSpellInfo.getId(), Integer.toString(aCitizen.getId())));
+						final ActionItem aSpellInfo = GameDataManager.getAction((String)aItem.getSpells().get(i));
+						rootMenu.addItem(new MenuItem(2, aSpellInfo.getLabel() + " " + aItem.getName().toLowerCase(), null,
+							"CADIRECT_L", aSpellInfo.getName(), Integer.toString(aCitizen.getId())));
 					}
 
-					rootMenu.add(new MenuItem(0, null, null, null, null));
+					rootMenu.addItem(new MenuItem(0, null, null, null, null));
 				}
 			}
 		}
@@ -3569,12 +3568,12 @@ public final class Citizen extends LivingEntity
 		{
 			// Only items in the citizen's region with this slot are offered, and the result is
 			// null when none fits.
-			if (World.getTile(((MilitaryItem)_items.get(i)).getPosition()).getRegion()
-				== World.getTile(_citizen.getPosition()).getRegion()
-				&& ItemLibrary.getDefinition(((MilitaryItem)_items.get(i)).getTypeId()).getSlot() == _slotID)
+			if (World.getTile(((MilitaryItem)_items.get(i)).getPosition()).findClusterId()
+				== World.getTile(_citizen.getPosition()).findClusterId()
+				&& ItemLibrary.getDefinition(((MilitaryItem)_items.get(i)).getTypeId()).getEquipSlot() == _slotID)
 			{
 				aSomethingEquipable = true;
-				aGetEquipment.add(new MenuItem(2, ((MilitaryItem)_items.get(i)).getDisplayName(), _rootEntry, "WEAR",
+				aGetEquipment.addItem(new MenuItem(2, ((MilitaryItem)_items.get(i)).getTypeName(), _rootEntry, "WEAR",
 					Integer.toString(_citizen.getId()), Integer.toString(((MilitaryItem)_items.get(i)).getId()),
 					((MilitaryItem)_items.get(i)).getPosition().toArc(), ((MilitaryItem)_items.get(i)).getQualityColor()));
 			}
@@ -3582,8 +3581,8 @@ public final class Citizen extends LivingEntity
 
 		if (aSomethingEquipable)
 		{
-			aGetEquipment.add(new MenuItem(0, null, null, null, null));
-			aGetEquipment.add(new MenuItem(2, Strings.get("Citizen.19"), _rootEntry, "BACK", null));
+			aGetEquipment.addItem(new MenuItem(0, null, null, null, null));
+			aGetEquipment.addItem(new MenuItem(2, Strings.get("Citizen.19"), _rootEntry, "BACK", null));
 			return aGetEquipment;
 		}
 
@@ -3594,9 +3593,9 @@ public final class Citizen extends LivingEntity
 	{
 		// Only food at 0 with a negative eat counter lowers efficiency. The eat task starts the
 		// counter at 0, so efficiency is back to 100 during the meal.
-		if (stats2.getFood() == 0 && stats2.getEatCounter() < 0)
+		if (stats2.getIntelligence() == 0 && stats2.getCharisma() < 0)
 		{
-			if (stats2.getEatCounter() < -2880)
+			if (stats2.getCharisma() < -2880)
 			{
 				return 20;
 			}
@@ -3605,7 +3604,7 @@ public final class Citizen extends LivingEntity
 				// Efficiency falls linearly over 2880 starving ticks and never drops below 20.
 				// Example: eat counter -1440 gives (2880 - 1440) * 100 / 2880 = 50, and -2400
 				// gives 16, raised to 20.
-				final int aMinutesLate = 2880 + stats2.getEatCounter();
+				final int aMinutesLate = 2880 + stats2.getCharisma();
 				final int aMotivation = aMinutesLate * 100 / 2880;
 				if (aMotivation < 20)
 				{
@@ -3636,35 +3635,35 @@ public final class Citizen extends LivingEntity
 		// A guard (state 1) takes the entity only when it has no target, while a group in mode 0
 		// retargets every member even if it has one. Heroes join only without a target and at 80%
 		// HP or more.
-		for (int i = 0; i < World.getSoldierIds().size(); i++)
+		for (int i = 0; i < World.getVillages().size(); i++)
 		{
-			final Citizen aCitizen = (Citizen)World.getLiving(((Integer)World.getSoldierIds().get(i)).intValue());
-			if (aCitizen.occupation.getState() == 1)
+			final Citizen aCitizen = (Citizen)World.getObject(((Integer)World.getVillages().get(i)).intValue());
+			if (aCitizen.occupation.getMode() == 1)
 			{
-				if (aCitizen.getTarget().getTargetId() == -1)
+				if (aCitizen.getTarget().getFirst() == -1)
 				{
-					aCitizen.getTarget().setTargetId(_entity.getId());
-					aCitizen.getTarget().setTargetType(DefinitionRegistry.getDefinition(_entity.getTypeId()).getNature());
+					aCitizen.getTarget().setFirst(_entity.getId());
+					aCitizen.getTarget().setSecond(DefinitionRegistry.getDefinition(_entity.getTypeId()).getAllegiance());
 				}
 			}
-			else if (aCitizen.occupation.getState() == 4)
+			else if (aCitizen.occupation.getMode() == 4)
 			{
-				final LivingEntityData p = Game.getSession().getSoldierGroups();
-				if (p.getGroup(aCitizen.occupation.getGroupId()).getMode() == 0)
+				final SoldierGroupManager p = Game.getSession().getEvents();
+				if (p.getGroup(aCitizen.occupation.getTarget()).getStatus() == 0)
 				{
-					aCitizen.getTarget().setTargetId(_entity.getId());
-					aCitizen.getTarget().setTargetType(DefinitionRegistry.getDefinition(_entity.getTypeId()).getNature());
+					aCitizen.getTarget().setFirst(_entity.getId());
+					aCitizen.getTarget().setSecond(DefinitionRegistry.getDefinition(_entity.getTypeId()).getAllegiance());
 				}
 			}
 		}
 
-		for (int i = 0; i < World.getHeroIds().size(); i++)
+		for (int i = 0; i < World.getMonsters().size(); i++)
 		{
-			final Hero aHero = (Hero)World.getLiving(((Integer)World.getHeroIds().get(i)).intValue());
-			if (aHero != null && aHero.getTarget().getTargetId() == -1 && aHero.getStats().getHpPercent() >= 80)
+			final Hero aHero = (Hero)World.getObject(((Integer)World.getMonsters().get(i)).intValue());
+			if (aHero != null && aHero.getTarget().getFirst() == -1 && aHero.getStats().getHpPercent() >= 80)
 			{
-				aHero.getTarget().setTargetId(_entity.getId());
-				aHero.getTarget().setTargetType(DefinitionRegistry.getDefinition(_entity.getTypeId()).getNature());
+				aHero.getTarget().setFirst(_entity.getId());
+				aHero.getTarget().setSecond(DefinitionRegistry.getDefinition(_entity.getTypeId()).getAllegiance());
 			}
 		}
 	}
@@ -3673,12 +3672,12 @@ public final class Citizen extends LivingEntity
 	{
 		// The loop counts down from the original size and always removes the first point, so the
 		// list is emptied even as it shrinks.
-		for (int i = occupation.getPatrolPoints().size(); i > 0; i--)
+		for (int i = occupation.getMembers().size(); i > 0; i--)
 		{
-			occupation.removePatrolPoint((Position)occupation.getPatrolPoints().get(0));
+			occupation.removeMember((Position)occupation.getMembers().get(0));
 		}
 
-		final LivingEntityData p = Game.getSession().getSoldierGroups();
-		p.removeMember(getId(), occupation.getGroupId());
+		final SoldierGroupManager p = Game.getSession().getEvents();
+		p.unassign(getId(), occupation.getTarget());
 	}
 }

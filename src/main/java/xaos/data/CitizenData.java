@@ -10,7 +10,7 @@ import xaos.utils.Utils;
 /**
  *  Per-citizen data: name and attributes.
  */
-public final class Citizen implements Serializable {
+public final class CitizenData implements Serializable {
 
 	private String name;
 	private int health;
@@ -32,7 +32,7 @@ public final class Citizen implements Serializable {
 	 * The name is built from Nicknames using the tooltip, then the portrait. The portrait is used
 	 * only when a tooltip exists, and the label is used when there is no tooltip.
 	 */
-	public Citizen(LivingEntityManagerItem mi) {
+	public CitizenData(LivingEntityManagerItem mi) {
 		StringBuffer sb = new StringBuffer();
 		if (mi.getTooltip() != null) {
 			sb.append(
@@ -65,12 +65,12 @@ public final class Citizen implements Serializable {
 		// and the same method sets maxHealth below.
 		int str =
 			Utils.isqrt(
-				mi.getDisplayName());
+				Utils.parseDiceExpression(mi.getDisplayName()));
 		this.strength = str;
 
 		int hp =
 			Utils.isqrt(
-				mi.getFullName());
+				Utils.parseDiceExpression(mi.getFullName()));
 		this.maxHealth = hp;
 
 		// Intelligence starts equal to strength.
