@@ -703,7 +703,7 @@ public final class World implements Serializable {
         return blockedTypes;
     }
 
-    public final CaravanData getCallback() {
+    public final CaravanData getSelectedCaravan() {
         return callback;
     }
 
@@ -765,7 +765,7 @@ public final class World implements Serializable {
         return (LivingEntity) primaryObjects.get(id);
     }
 
-    public final Container findGroup(int buildingId) {
+    public final Container getContainer(int buildingId) {
         for (int i = 0; i < groups.size(); i++) {
             if (((Container) groups.get(i)).getBuildingId() == buildingId)
                 return (Container) groups.get(i);
@@ -778,7 +778,7 @@ public final class World implements Serializable {
         return groups;
     }
 
-    public final ArrayList getMissions() {
+    public final ArrayList getStockpiles() {
         return missions;
     }
 
@@ -2207,7 +2207,7 @@ public final class World implements Serializable {
         return unknownBlock;
     }
 
-    public static Tile2 getUnknownAltBlock() {
+    public static Tile2 getInactiveOverlay() {
         return unknownBlockAlt;
     }
 
@@ -2263,7 +2263,7 @@ public final class World implements Serializable {
         for (int i = 0; i < villageIds.size(); i++) {
             Citizen a1 = (Citizen) getObject(((Integer) villageIds.get(i)).intValue());
 
-            if (a1 != null && a1.getOccupation().getMode() == 2
+            if (a1 != null && a1.getOccupation().getState() == 2
                 && a1.getOccupation().getMembers().contains(position)) {
                 getTile(position).setUnderConstruction(true);
                 return;

@@ -146,7 +146,7 @@ public final class Citizen extends LivingEntity
 				if (taskQueue.getSteps().size() == 0)
 				{
 					task.setFinished(true);
-					Game.getSession().getTimeline().finishTask(this);
+					Game.getSession().getTimeline().freeCitizen(this);
 					return;
 				}
 
@@ -194,7 +194,7 @@ public final class Citizen extends LivingEntity
 		}
 	}
 
-	public final Action getActionQueue()
+	public final Action getTaskQueue()
 	{
 		return taskQueue;
 	}
@@ -214,7 +214,7 @@ public final class Citizen extends LivingEntity
 				return;
 			}
 
-			if (occupation.isEngaged())
+			if (occupation.isSoldier())
 			{
 				soldierRoutine();
 				return;
@@ -322,7 +322,7 @@ public final class Citizen extends LivingEntity
 			// stored item is taken on arrival. Reachability is judged by region only. An
 			// inaccessible container, or one in another region, ends the task.
 			final int aPlaceID = Integer.parseInt(task.getTargetName());
-			final Container aContainer = Game.getSession().findGroup(aPlaceID);
+			final Container aContainer = Game.getSession().getContainer(aPlaceID);
 			final Item aPlace = (Item)World.getEntities().get(aPlaceID);
 			if (aPlace != null && aContainer != null)
 			{
@@ -339,12 +339,12 @@ public final class Citizen extends LivingEntity
 					}
 				}
 				task.setFinished(true);
-				Game.getSession().getTimeline().finishTask(this);
+				Game.getSession().getTimeline().freeCitizen(this);
 				return;
 			}
 
 			task.setFinished(true);
-			Game.getSession().getTimeline().finishTask(this);
+			Game.getSession().getTimeline().freeCitizen(this);
 		}
 		else if (aType == 67)
 		{
@@ -394,7 +394,7 @@ public final class Citizen extends LivingEntity
 				if (!getEquipment().hasSlot(aSlot))
 				{
 					task.setFinished(true);
-					Game.getSession().getTimeline().finishTask(this);
+					Game.getSession().getTimeline().freeCitizen(this);
 					return;
 				}
 				setCarriedItem((Item)unequip(aSlot, 1));
@@ -418,7 +418,7 @@ public final class Citizen extends LivingEntity
 		if (taskQueue.getSteps().size() == 0)
 		{
 			task.setFinished(true);
-			Game.getSession().getTimeline().finishTask(this);
+			Game.getSession().getTimeline().freeCitizen(this);
 			return;
 		}
 
@@ -699,7 +699,7 @@ public final class Citizen extends LivingEntity
 				{
 					GameDataManager.log(2, Strings.get("Citizen.33") + aStep.getValue() + "]", getClass().toString());
 					task.setFinished(true);
-					Game.getSession().getTimeline().finishTask(this);
+					Game.getSession().getTimeline().freeCitizen(this);
 					return;
 				}
 			}
@@ -761,7 +761,7 @@ public final class Citizen extends LivingEntity
 				Container aContainer;
 				Item aPickup;
 				if (aHere != null && aHere instanceof Item && ItemLibrary.getDefinition(aHere.getTypeId()).isMagic()
-					&& (aContainer = Game.getSession().findGroup(aHere.getId())) != null
+					&& (aContainer = Game.getSession().getContainer(aHere.getId())) != null
 					&& (aPickup = aContainer.removeItemByKey(aRes)) != null)
 				{
 					setCarriedItem(aPickup);
@@ -778,7 +778,7 @@ public final class Citizen extends LivingEntity
 			if (aStash == null)
 			{
 				task.setFinished(false);
-				Game.getSession().getTimeline().finishTask(this);
+				Game.getSession().getTimeline().freeCitizen(this);
 				return;
 			}
 
@@ -787,7 +787,7 @@ public final class Citizen extends LivingEntity
 			{
 				if (ItemLibrary.getDefinition(aStashEntity.getTypeId()).isMagic())
 				{
-					final Container aContainer = Game.getSession().findGroup(aStashEntity.getId());
+					final Container aContainer = Game.getSession().getContainer(aStashEntity.getId());
 					if (aContainer != null)
 					{
 						for (int i = 0; i < aContainer.getItems().size(); i++)
@@ -849,7 +849,7 @@ public final class Citizen extends LivingEntity
 					if (aExists == null)
 					{
 						task.setFinished(true);
-						Game.getSession().getTimeline().finishTask(this);
+						Game.getSession().getTimeline().freeCitizen(this);
 						return;
 					}
 					aStash = new Position(aExists.getX(), aExists.getY(), aExists.getZ());
@@ -864,7 +864,7 @@ public final class Citizen extends LivingEntity
 			if (aStash == null)
 			{
 				task.setFinished(false);
-				Game.getSession().getTimeline().finishTask(this);
+				Game.getSession().getTimeline().freeCitizen(this);
 				return;
 			}
 
@@ -920,7 +920,7 @@ public final class Citizen extends LivingEntity
 			if (victim == null)
 			{
 				task.setFinished(false);
-				Game.getSession().getTimeline().finishTask(this);
+				Game.getSession().getTimeline().freeCitizen(this);
 				return;
 			}
 
@@ -940,7 +940,7 @@ public final class Citizen extends LivingEntity
 		if (aReceiver == null)
 		{
 			task.setFinished(true);
-			Game.getSession().getTimeline().finishTask(this);
+			Game.getSession().getTimeline().freeCitizen(this);
 			return;
 		}
 
@@ -948,7 +948,7 @@ public final class Citizen extends LivingEntity
 		// A receiver in another region frees the citizen without finishing the task.
 		if (aLayer != World.getTile(aReceiver.getPosition()).findClusterId())
 		{
-			Game.getSession().getTimeline().finishTask(this);
+			Game.getSession().getTimeline().freeCitizen(this);
 			return;
 		}
 
@@ -963,12 +963,12 @@ public final class Citizen extends LivingEntity
 				aSource = Item.findLocation(aItemID);
 				if (aSource == null)
 				{
-					Game.getSession().getTimeline().finishTask(this);
+					Game.getSession().getTimeline().freeCitizen(this);
 					return;
 				}
 				if (World.getTile(aSource).findClusterId() != aLayer)
 				{
-					Game.getSession().getTimeline().finishTask(this);
+					Game.getSession().getTimeline().freeCitizen(this);
 					return;
 				}
 			}
@@ -977,7 +977,7 @@ public final class Citizen extends LivingEntity
 				aSource = Item.findNearestMatch(getPosition(), new int[] { ItemTypeIds.getId(aItemType) }, true, 1, 0, null);
 				if (aSource == null)
 				{
-					Game.getSession().getTimeline().finishTask(this);
+					Game.getSession().getTimeline().freeCitizen(this);
 					return;
 				}
 			}
@@ -991,7 +991,7 @@ public final class Citizen extends LivingEntity
 			final Tile aTile = World.getTile(getPosition());
 			if (aTile.getPlaced() == null || !(aTile.getPlaced() instanceof Item))
 			{
-				Game.getSession().getTimeline().finishTask(this);
+				Game.getSession().getTimeline().freeCitizen(this);
 				return;
 			}
 
@@ -1003,7 +1003,7 @@ public final class Citizen extends LivingEntity
 				return;
 			}
 
-			final Container aContainer = Game.getSession().findGroup(aTile.getPlaced().getId());
+			final Container aContainer = Game.getSession().getContainer(aTile.getPlaced().getId());
 			if (aContainer != null)
 			{
 				Item aPickup;
@@ -1024,7 +1024,7 @@ public final class Citizen extends LivingEntity
 					moveTo(aReceiver.getPosition());
 					return;
 				}
-				Game.getSession().getTimeline().finishTask(this);
+				Game.getSession().getTimeline().freeCitizen(this);
 				return;
 			}
 			return;
@@ -1048,14 +1048,14 @@ public final class Citizen extends LivingEntity
 		if (aReceiver.getPosition().equals(getPosition()))
 		{
 			// Delivery data may be absent, but the item leaves the hands either way.
-			final CaravanData aDelivery = Game.getSession().getCallback();
+			final CaravanData aDelivery = Game.getSession().getSelectedCaravan();
 			if (aDelivery != null)
 			{
 				aDelivery.registerLoadedItem(getCarriedItem());
 			}
 			setCarriedItem(null);
 			task.setFinished(true);
-			Game.getSession().getTimeline().finishTask(this);
+			Game.getSession().getTimeline().freeCitizen(this);
 			return;
 		}
 		moveTo(aReceiver.getPosition());
@@ -1080,7 +1080,7 @@ public final class Citizen extends LivingEntity
 			int aZoneID = stats2.getHealth();
 			// A soldier in a group (state 4) sleeps in the group's route when the group has one,
 			// otherwise in its own zone.
-			if (occupation.isEngaged() && occupation.getMode() == 4)
+			if (occupation.isSoldier() && occupation.getState() == 4)
 			{
 				final SoldierGroupManager p = Game.getSession().getEvents();
 				final SoldierGroupData g = p.getGroup(occupation.getTarget());
@@ -1163,38 +1163,38 @@ public final class Citizen extends LivingEntity
 				{
 					final MilitaryItem aWear = (MilitaryItem)aTile.getPlaced();
 					aTile.getPlaced().unregister();
-					final int aSlot = ItemLibrary.getDefinition(aWear.getTypeId()).getEquipSlot();
+					final int aSlot = ItemLibrary.getDefinition(aWear.getTypeId()).getSlot();
 					if (getEquipment().hasSlot(aSlot))
 					{
 						setCarriedItem((Item)unequip(aSlot, 1));
 					}
 					equip(aWear);
 					task.setFinished(true);
-					Game.getSession().getTimeline().finishTask(this);
+					Game.getSession().getTimeline().freeCitizen(this);
 				}
 				else if (ItemLibrary.getDefinition(aTile.getPlaced().getTypeId()).isMagic())
 				{
-					final Container aContainer = Game.getSession().findGroup(aTile.getPlaced().getId());
+					final Container aContainer = Game.getSession().getContainer(aTile.getPlaced().getId());
 					if (aContainer != null)
 					{
 						final MilitaryItem aWear = (MilitaryItem)aContainer.removeItemById(Integer.parseInt(task.getOutputName()));
 						if (aWear != null)
 						{
-							final int aSlot = ItemLibrary.getDefinition(aWear.getTypeId()).getEquipSlot();
+							final int aSlot = ItemLibrary.getDefinition(aWear.getTypeId()).getSlot();
 							if (getEquipment().hasSlot(aSlot))
 							{
 								setCarriedItem((Item)unequip(aSlot, 1));
 							}
 							equip(aWear);
 							task.setFinished(true);
-							Game.getSession().getTimeline().finishTask(this);
+							Game.getSession().getTimeline().freeCitizen(this);
 						}
 						else
 						{
 							MessageLog.addMessage(0, stats2.getName() + Strings.get("Citizen.1"), Color2.WARNING,
 								getPosition(), getId());
 							task.setFinished(true);
-							Game.getSession().getTimeline().finishTask(this);
+							Game.getSession().getTimeline().freeCitizen(this);
 						}
 					}
 					else
@@ -1202,7 +1202,7 @@ public final class Citizen extends LivingEntity
 						MessageLog.addMessage(0, stats2.getName() + Strings.get("Citizen.1"), Color2.WARNING,
 							getPosition(), getId());
 						task.setFinished(true);
-						Game.getSession().getTimeline().finishTask(this);
+						Game.getSession().getTimeline().freeCitizen(this);
 					}
 				}
 				else
@@ -1210,7 +1210,7 @@ public final class Citizen extends LivingEntity
 					MessageLog.addMessage(0, stats2.getName() + Strings.get("Citizen.0"), Color2.WARNING,
 						getPosition(), getId());
 					task.setFinished(true);
-					Game.getSession().getTimeline().finishTask(this);
+					Game.getSession().getTimeline().freeCitizen(this);
 				}
 			}
 			else
@@ -1218,7 +1218,7 @@ public final class Citizen extends LivingEntity
 				MessageLog.addMessage(0, stats2.getName() + Strings.get("Citizen.1"), Color2.WARNING,
 					getPosition(), getId());
 				task.setFinished(true);
-				Game.getSession().getTimeline().finishTask(this);
+				Game.getSession().getTimeline().freeCitizen(this);
 			}
 			return;
 		}
@@ -1228,7 +1228,7 @@ public final class Citizen extends LivingEntity
 		{
 			MessageLog.addMessage(0, stats2.getName() + Strings.get("Citizen.5"));
 			task.setFinished(true);
-			Game.getSession().getTimeline().finishTask(this);
+			Game.getSession().getTimeline().freeCitizen(this);
 			return;
 		}
 		moveTo(aArc.toPosition());
@@ -1320,13 +1320,13 @@ public final class Citizen extends LivingEntity
 		// The stage at slot gives the position where materials go and where completion happens.
 		final xaos.task.Route aStage = aSource.getRoute(slot);
 
-		final Building aBuilding = Building.buildingAtTile(aStage.getTarget());
+		final Building aBuilding = Building.buildingAtTile(aStage.getPosition());
 		if (aBuilding == null)
 		{
-			GameDataManager.log(2, Strings.get("Citizen.4") + aStage.getTarget().x + "][" + aStage.getTarget().y
-				+ "][" + aStage.getTarget().z + "]", getClass().toString());
+			GameDataManager.log(2, Strings.get("Citizen.4") + aStage.getPosition().x + "][" + aStage.getPosition().y
+				+ "][" + aStage.getPosition().z + "]", getClass().toString());
 			task.setFinished(true);
-			Game.getSession().getTimeline().finishTask(this);
+			Game.getSession().getTimeline().freeCitizen(this);
 			return;
 		}
 
@@ -1337,7 +1337,7 @@ public final class Citizen extends LivingEntity
 			{
 				if (aRequiredItems.contains(getCarriedItem().getTypeId()))
 				{
-					if (aX == aStage.getTarget().x && aY == aStage.getTarget().y && aZ == aStage.getTarget().z)
+					if (aX == aStage.getPosition().x && aY == aStage.getPosition().y && aZ == aStage.getPosition().z)
 					{
 						// Removing by index drops only one entry, so a type listed twice needs two
 						// deliveries.
@@ -1346,7 +1346,7 @@ public final class Citizen extends LivingEntity
 						GameDataManager.playIfActive("fxbuilding", aZ);
 						return;
 					}
-					moveTo(aStage.getTarget());
+					moveTo(aStage.getPosition());
 					return;
 				}
 				startDropTask();
@@ -1370,7 +1370,7 @@ public final class Citizen extends LivingEntity
 				final Position aGoTo = Item.findNearestMatch(getPosition(), ItemTypeIds.lookupIds(aRequiredItems), true, 1, 0, null);
 				if (aGoTo == null)
 				{
-					Game.getSession().getTimeline().finishTask(this);
+					Game.getSession().getTimeline().freeCitizen(this);
 					return;
 				}
 
@@ -1381,19 +1381,19 @@ public final class Citizen extends LivingEntity
 					{
 						if (ItemLibrary.getDefinition(aTile.getPlaced().getTypeId()).isMagic())
 						{
-							final Container container = Game.getSession().findGroup(aTile.getPlaced().getId());
+							final Container container = Game.getSession().getContainer(aTile.getPlaced().getId());
 							Item aPickup;
 							if (container != null && (aPickup = container.removeItemByKey(aRequiredItems)) != null)
 							{
 								setCarriedItem(aPickup);
-								moveTo(aStage.getTarget());
+								moveTo(aStage.getPosition());
 								return;
 							}
 							return;
 						}
 						setCarriedItem((Item)aTile.getPlaced());
 						aTile.getPlaced().unregister();
-						moveTo(aStage.getTarget());
+						moveTo(aStage.getPosition());
 						return;
 					}
 					return;
@@ -1402,7 +1402,7 @@ public final class Citizen extends LivingEntity
 				return;
 			}
 
-			Game.getSession().getTimeline().finishTask(this);
+			Game.getSession().getTimeline().freeCitizen(this);
 			return;
 		}
 
@@ -1413,7 +1413,7 @@ public final class Citizen extends LivingEntity
 			{
 				if (aRequiredLivings.contains(getCarriedLiving().getTypeId()))
 				{
-					if (aX == aStage.getTarget().x && aY == aStage.getTarget().y && aZ == aStage.getTarget().z)
+					if (aX == aStage.getPosition().x && aY == aStage.getPosition().y && aZ == aStage.getPosition().z)
 					{
 						// A delivered living entity is consumed, playing its death sound or the
 						// default one.
@@ -1430,7 +1430,7 @@ public final class Citizen extends LivingEntity
 						setCarriedLiving(null);
 						return;
 					}
-					moveTo(aStage.getTarget());
+					moveTo(aStage.getPosition());
 					return;
 				}
 				startDropTask();
@@ -1440,7 +1440,7 @@ public final class Citizen extends LivingEntity
 			final LivingEntity aGoTo = isPlaceable(getPosition(), ItemTypeIds.lookupIds(aRequiredLivings), true, null);
 			if (aGoTo == null)
 			{
-				Game.getSession().getTimeline().finishTask(this);
+				Game.getSession().getTimeline().freeCitizen(this);
 				return;
 			}
 
@@ -1448,14 +1448,14 @@ public final class Citizen extends LivingEntity
 			{
 				setCarriedLiving(aGoTo);
 				aGoTo.release(false);
-				moveTo(aStage.getTarget());
+				moveTo(aStage.getPosition());
 				return;
 			}
 			moveTo(aGoTo.getPosition());
 			return;
 		}
 
-		if (aX == aStage.getTarget().x && aY == aStage.getTarget().y && aZ == aStage.getTarget().z)
+		if (aX == aStage.getPosition().x && aY == aStage.getPosition().y && aZ == aStage.getPosition().z)
 		{
 			// Construction is marked before the occupancy check and taken back when a tile is
 			// covered.
@@ -1490,11 +1490,11 @@ public final class Citizen extends LivingEntity
 			aBuilding.setNonStop(true, true);
 			Game.getSession().getTimeline();
 			TaskManager.completeStep(aSource, slot);
-			Game.getSession().getTimeline().finishTask(this);
+			Game.getSession().getTimeline().freeCitizen(this);
 			return;
 		}
 
-		moveTo(aStage.getTarget());
+		moveTo(aStage.getPosition());
 	}
 
 	/**
@@ -1519,7 +1519,7 @@ public final class Citizen extends LivingEntity
 				if (!aTile.hasPlaced())
 				{
 					task.setFinished(true);
-					Game.getSession().getTimeline().finishTask(this);
+					Game.getSession().getTimeline().freeCitizen(this);
 					return;
 				}
 
@@ -1533,7 +1533,7 @@ public final class Citizen extends LivingEntity
 				}
 
 				task.setFinished(true);
-				Game.getSession().getTimeline().finishTask(this);
+				Game.getSession().getTimeline().freeCitizen(this);
 				return;
 			}
 
@@ -1559,7 +1559,7 @@ public final class Citizen extends LivingEntity
 					if (aStorages.size() <= 0)
 					{
 						task.setFinished(true);
-						Game.getSession().getTimeline().finishTask(this);
+						Game.getSession().getTimeline().freeCitizen(this);
 						startDropTask();
 						return;
 					}
@@ -1611,7 +1611,7 @@ public final class Citizen extends LivingEntity
 				aTile.setAnimated(getCarriedItem());
 				setCarriedItem(null);
 				task.setFinished(true);
-				Game.getSession().getTimeline().finishTask(this);
+				Game.getSession().getTimeline().freeCitizen(this);
 				return;
 			}
 
@@ -1620,13 +1620,13 @@ public final class Citizen extends LivingEntity
 			Container aContainer;
 			if (_towardContainer && (aTarget = aTile.getPlaced()) != null && aTarget instanceof Item
 				&& ItemLibrary.getDefinition(aTarget.getTypeId()).isMagic()
-				&& (aContainer = Game.getSession().findGroup(aTarget.getId())) != null
+				&& (aContainer = Game.getSession().getContainer(aTarget.getId())) != null
 				&& aContainer.canAddItem(getCarriedItem()))
 			{
 				aContainer.addItem(getCarriedItem());
 				setCarriedItem(null);
 				task.setFinished(true);
-				Game.getSession().getTimeline().finishTask(this);
+				Game.getSession().getTimeline().freeCitizen(this);
 				return;
 			}
 
@@ -1743,7 +1743,7 @@ public final class Citizen extends LivingEntity
 				{
 					if (ItemLibrary.getDefinition(aPlaceTile.getPlaced().getTypeId()).isMagic())
 					{
-						final Container container = Game.getSession().findGroup(aPlaceTile.getPlaced().getId());
+						final Container container = Game.getSession().getContainer(aPlaceTile.getPlaced().getId());
 						if (container != null)
 						{
 							final Item aBestPick = container.removeTopItem();
@@ -1769,7 +1769,7 @@ public final class Citizen extends LivingEntity
 				return;
 			}
 
-			task.setStartPosition(aRoot);
+			task.setStartFromLocation(aRoot);
 			moveTo(aRoot);
 			return;
 		}
@@ -2078,14 +2078,14 @@ public final class Citizen extends LivingEntity
 						final ItemDefinition aItem = ItemLibrary.getDefinition(aHere.getTypeId());
 						if (aItem.isMagic())
 						{
-							final Container container = Game.getSession().findGroup(aHere.getId());
+							final Container container = Game.getSession().getContainer(aHere.getId());
 							if (container != null)
 							{
 								final MilitaryItem aPickup = (MilitaryItem)container.removeItemById(aStashID);
 								if (aPickup != null)
 								{
 									// Take off what is worn in that slot and store it
-									final MilitaryItem aResupply = unequip(ItemLibrary.getDefinition(aPickup.getTypeId()).getEquipSlot(), 1);
+									final MilitaryItem aResupply = unequip(ItemLibrary.getDefinition(aPickup.getTypeId()).getSlot(), 1);
 									equip(aPickup);
 									if (aResupply != null)
 									{
@@ -2119,10 +2119,10 @@ public final class Citizen extends LivingEntity
 
 						// An item lying on the tile is worn only if its slot matches arc.x, the
 						// slot chosen by selectEquipment.
-						if (aItem.getEquipSlot() == task.getStartPos().x)
+						if (aItem.getSlot() == task.getStartPos().x)
 						{
 							aHere.unregister();
-							final MilitaryItem aEquip = unequip(ItemLibrary.getDefinition(aHere.getTypeId()).getEquipSlot(), 1);
+							final MilitaryItem aEquip = unequip(ItemLibrary.getDefinition(aHere.getTypeId()).getSlot(), 1);
 							equip((MilitaryItem)aHere);
 							if (aEquip != null)
 							{
@@ -2177,63 +2177,63 @@ public final class Citizen extends LivingEntity
 				&& World.getTile(building.getPosition()).findClusterId() == nMyLayer)
 			{
 				final ItemDefinition aGetItem = ItemLibrary.getDefinition(building.getTypeId());
-				nItemSlot = aGetItem.getEquipSlot();
+				nItemSlot = aGetItem.getSlot();
 				if (nItemSlot == 1)
 				{
-					if (aGetItem.getCost() > nWeapon)
+					if (aGetItem.getLevel() > nWeapon)
 					{
 						aWeapons.clear();
-						nWeapon = aGetItem.getCost();
+						nWeapon = aGetItem.getLevel();
 					}
-					if (aGetItem.getCost() == nWeapon)
+					if (aGetItem.getLevel() == nWeapon)
 					{
 						aWeapons.add((MilitaryItem)building);
 					}
 				}
 				else if (nItemSlot == 2)
 				{
-					if (aGetItem.getCost() > nWeapVLight)
+					if (aGetItem.getLevel() > nWeapVLight)
 					{
 						aWeapVLights.clear();
-						nWeapVLight = aGetItem.getCost();
+						nWeapVLight = aGetItem.getLevel();
 					}
-					if (aGetItem.getCost() == nWeapVLight)
+					if (aGetItem.getLevel() == nWeapVLight)
 					{
 						aWeapVLights.add((MilitaryItem)building);
 					}
 				}
 				else if (nItemSlot == 3)
 				{
-					if (aGetItem.getCost() > nWeapLight)
+					if (aGetItem.getLevel() > nWeapLight)
 					{
 						aWeapLights.clear();
-						nWeapLight = aGetItem.getCost();
+						nWeapLight = aGetItem.getLevel();
 					}
-					if (aGetItem.getCost() == nWeapLight)
+					if (aGetItem.getLevel() == nWeapLight)
 					{
 						aWeapLights.add((MilitaryItem)building);
 					}
 				}
 				else if (nItemSlot == 4)
 				{
-					if (aGetItem.getCost() > nWeapHeavy)
+					if (aGetItem.getLevel() > nWeapHeavy)
 					{
 						aWeapHeavies.clear();
-						nWeapHeavy = aGetItem.getCost();
+						nWeapHeavy = aGetItem.getLevel();
 					}
-					if (aGetItem.getCost() == nWeapHeavy)
+					if (aGetItem.getLevel() == nWeapHeavy)
 					{
 						aWeapHeavies.add((MilitaryItem)building);
 					}
 				}
 				else if (nItemSlot == 5)
 				{
-					if (aGetItem.getCost() > nWeapVHeavy)
+					if (aGetItem.getLevel() > nWeapVHeavy)
 					{
 						aWeapVHeavies.clear();
-						nWeapVHeavy = aGetItem.getCost();
+						nWeapVHeavy = aGetItem.getLevel();
 					}
-					if (aGetItem.getCost() == nWeapVHeavy)
+					if (aGetItem.getLevel() == nWeapVHeavy)
 					{
 						aWeapVHeavies.add((MilitaryItem)building);
 					}
@@ -2254,63 +2254,63 @@ public final class Citizen extends LivingEntity
 						if (building instanceof MilitaryItem)
 						{
 							final ItemDefinition aGetItem = ItemLibrary.getDefinition(building.getTypeId());
-							nItemSlot = aGetItem.getEquipSlot();
+							nItemSlot = aGetItem.getSlot();
 							if (nItemSlot == 1)
 							{
-								if (aGetItem.getCost() > nWeapon)
+								if (aGetItem.getLevel() > nWeapon)
 								{
 									aWeapons.clear();
-									nWeapon = aGetItem.getCost();
+									nWeapon = aGetItem.getLevel();
 								}
-								if (aGetItem.getCost() == nWeapon)
+								if (aGetItem.getLevel() == nWeapon)
 								{
 									aWeapons.add((MilitaryItem)building);
 								}
 							}
 							else if (nItemSlot == 2)
 							{
-								if (aGetItem.getCost() > nWeapVLight)
+								if (aGetItem.getLevel() > nWeapVLight)
 								{
 									aWeapVLights.clear();
-									nWeapVLight = aGetItem.getCost();
+									nWeapVLight = aGetItem.getLevel();
 								}
-								if (aGetItem.getCost() == nWeapVLight)
+								if (aGetItem.getLevel() == nWeapVLight)
 								{
 									aWeapVLights.add((MilitaryItem)building);
 								}
 							}
 							else if (nItemSlot == 3)
 							{
-								if (aGetItem.getCost() > nWeapLight)
+								if (aGetItem.getLevel() > nWeapLight)
 								{
 									aWeapLights.clear();
-									nWeapLight = aGetItem.getCost();
+									nWeapLight = aGetItem.getLevel();
 								}
-								if (aGetItem.getCost() == nWeapLight)
+								if (aGetItem.getLevel() == nWeapLight)
 								{
 									aWeapLights.add((MilitaryItem)building);
 								}
 							}
 							else if (nItemSlot == 4)
 							{
-								if (aGetItem.getCost() > nWeapHeavy)
+								if (aGetItem.getLevel() > nWeapHeavy)
 								{
 									aWeapHeavies.clear();
-									nWeapHeavy = aGetItem.getCost();
+									nWeapHeavy = aGetItem.getLevel();
 								}
-								if (aGetItem.getCost() == nWeapHeavy)
+								if (aGetItem.getLevel() == nWeapHeavy)
 								{
 									aWeapHeavies.add((MilitaryItem)building);
 								}
 							}
 							else if (nItemSlot == 5)
 							{
-								if (aGetItem.getCost() > nWeapVHeavy)
+								if (aGetItem.getLevel() > nWeapVHeavy)
 								{
 									aWeapVHeavies.clear();
-									nWeapVHeavy = aGetItem.getCost();
+									nWeapVHeavy = aGetItem.getLevel();
 								}
-								if (aGetItem.getCost() == nWeapVHeavy)
+								if (aGetItem.getLevel() == nWeapVHeavy)
 								{
 									aWeapVHeavies.add((MilitaryItem)building);
 								}
@@ -2337,7 +2337,7 @@ public final class Citizen extends LivingEntity
 		}
 
 		task.setFinished(true);
-		Game.getSession().getTimeline().finishTask(this);
+		Game.getSession().getTimeline().freeCitizen(this);
 	}
 
 	/**
@@ -2394,8 +2394,8 @@ public final class Citizen extends LivingEntity
 		final MilitaryItem aWorn = getEquipment().getSlot(_slot);
 		// A slot is skipped when the worn item's level is at least the best level found. Items in
 		// other regions are passed over.
-		if (aWorn != null && _weapon.size() > 0 && ItemLibrary.getDefinition(aWorn.getTypeId()).getCost()
-			>= ItemLibrary.getDefinition(((MilitaryItem)_weapon.get(0)).getTypeId()).getCost())
+		if (aWorn != null && _weapon.size() > 0 && ItemLibrary.getDefinition(aWorn.getTypeId()).getLevel()
+			>= ItemLibrary.getDefinition(((MilitaryItem)_weapon.get(0)).getTypeId()).getLevel())
 		{
 			return false;
 		}
@@ -2471,7 +2471,7 @@ public final class Citizen extends LivingEntity
 						aActiveTile.setAnimated(getCarriedItem());
 						setCarriedItem(null);
 						aSource.setFinished(true);
-						Game.getSession().getTimeline().finishTask(this);
+						Game.getSession().getTimeline().freeCitizen(this);
 						return;
 					}
 					aSource.setFinished(true);
@@ -2533,7 +2533,7 @@ public final class Citizen extends LivingEntity
 				final Position aGoTo = Item.findNearestMatch(getPosition(), ItemTypeIds.lookupIds(aStorageObjects), true, 1, 0, null);
 				if (aGoTo == null)
 				{
-					Game.getSession().getTimeline().finishTask(this);
+					Game.getSession().getTimeline().freeCitizen(this);
 					return;
 				}
 
@@ -2548,7 +2548,7 @@ public final class Citizen extends LivingEntity
 						return;
 					}
 
-					final Container aContainer = Game.getSession().findGroup(aTile.getPlaced().getId());
+					final Container aContainer = Game.getSession().getContainer(aTile.getPlaced().getId());
 					Item aPickup;
 					if (aContainer != null && (aPickup = aContainer.removeItemByKey(aStorageObjects)) != null)
 					{
@@ -2597,7 +2597,7 @@ public final class Citizen extends LivingEntity
 
 		// No building, or nothing stored in it, finishes the task.
 		aSource.setFinished(true);
-		Game.getSession().getTimeline().finishTask(this);
+		Game.getSession().getTimeline().freeCitizen(this);
 	}
 
 	/**
@@ -2612,13 +2612,13 @@ public final class Citizen extends LivingEntity
 		}
 
 		// The citizen is freed before the type 67 task is set.
-		Game.getSession().getTimeline().finishTask(this);
+		Game.getSession().getTimeline().freeCitizen(this);
 		task = new Task(67);
 	}
 
 	private void soldierRoutine()
 	{
-		int occ = occupation.getMode();
+		int occ = occupation.getState();
 		// A soldier in a group takes the group's mode
 		if (occ == 4)
 		{
@@ -2646,7 +2646,7 @@ public final class Citizen extends LivingEntity
 			ArrayList aPatrolList = occupation.getMembers();
 			// The soldier's own patrol points come first. The group's are used only when it has
 			// none and is in a group.
-			if (aPatrolList.size() == 0 && occupation.getMode() == 4)
+			if (aPatrolList.size() == 0 && occupation.getState() == 4)
 			{
 				final SoldierGroupManager p = Game.getSession().getEvents();
 				aPatrolList = p.getGroup(occupation.getTarget()).getPending();
@@ -2696,7 +2696,7 @@ public final class Citizen extends LivingEntity
 			waitFor(getStats().getMorale(), 1);
 			// A guard without a target has a 1 in 120 chance per call to walk to any place of its
 			// group's route.
-			if (Utils.randomInRange(1, 120) == 1 && getTarget().getFirst() == -1 && occupation.getMode() == 4)
+			if (Utils.randomInRange(1, 120) == 1 && getTarget().getFirst() == -1 && occupation.getState() == 4)
 			{
 				final SoldierGroupManager p = Game.getSession().getEvents();
 				final SoldierGroupData g = p.getGroup(occupation.getTarget());
@@ -2740,7 +2740,7 @@ public final class Citizen extends LivingEntity
 				// updateCounters call.
 				occupation.setSelected(-1);
 				cooldown = 16;
-				if (!aPrey.occupation.isEngaged())
+				if (!aPrey.occupation.isSoldier())
 				{
 					aPrey.stats2.setHappiness(aPrey.stats2.getHappiness() - 1);
 					aPrey.stats2.setFatigue(64);
@@ -2786,7 +2786,7 @@ public final class Citizen extends LivingEntity
 		}
 		else
 		{
-			if (occupation.getMode() != 4)
+			if (occupation.getState() != 4)
 			{
 				GameDataManager.log(2, "Ding! Level up!", getClass().toString());
 			}
@@ -2813,7 +2813,7 @@ public final class Citizen extends LivingEntity
 
 		if (aStage.isDone())
 		{
-			Game.getSession().getTimeline().finishTask(this);
+			Game.getSession().getTimeline().freeCitizen(this);
 			return;
 		}
 
@@ -2858,7 +2858,7 @@ public final class Citizen extends LivingEntity
 					routeIndex++;
 					if (routeIndex >= aStage.getSteps().size())
 					{
-						Game.getSession().getTimeline().finishTask(this);
+						Game.getSession().getTimeline().freeCitizen(this);
 						return;
 					}
 					aEnd = (Position)aStage.getSteps().get(routeIndex);
@@ -2870,7 +2870,7 @@ public final class Citizen extends LivingEntity
 
 			boolean aClear = false;
 			final Task aStep = task;
-			final Position aSegment = aStep.getRoute(slot).getTarget();
+			final Position aSegment = aStep.getRoute(slot).getPosition();
 			final Tile aTestTile = World.getTile(aSegment);
 			// Only task types 4 and 7 complete the stage here, by digging the stage's position,
 			// and the dig argument is true for type 7. The stage completes only once the tile
@@ -2902,22 +2902,22 @@ public final class Citizen extends LivingEntity
 			TaskManager.completeStep(task, slot);
 		}
 
-		Game.getSession().getTimeline().finishTask(this);
+		Game.getSession().getTimeline().freeCitizen(this);
 	}
 
 	public final xaos.city.container.Building getCarriedItem()
 	{
-		return stats2.getInventory().getGoods();
+		return stats2.getInventory().getCarriedItem();
 	}
 
 	public final LivingEntity getCarriedLiving()
 	{
-		return stats2.getInventory().getCity();
+		return stats2.getInventory().getCarriedEntity();
 	}
 
 	private void setCarriedItem(Item _building)
 	{
-		stats2.getInventory().setGoods((xaos.city.container.Building)_building);
+		stats2.getInventory().setBuilding((xaos.city.container.Building)_building);
 		stats2.setProductivity(0);
 	}
 
@@ -2948,7 +2948,7 @@ public final class Citizen extends LivingEntity
 	public final boolean isIdle()
 	{
 		// Soldiers never count as idle, even without a task.
-		if (task == null && !occupation.isEngaged())
+		if (task == null && !occupation.isSoldier())
 		{
 			return true;
 		}
@@ -3052,7 +3052,7 @@ public final class Citizen extends LivingEntity
 		{
 			if (task != null)
 			{
-				Game.getSession().getTimeline().finishTask(this);
+				Game.getSession().getTimeline().freeCitizen(this);
 			}
 
 			setPath((ArrayList)null);
@@ -3080,7 +3080,7 @@ public final class Citizen extends LivingEntity
 
 			if (task != null)
 			{
-				Game.getSession().getTimeline().finishTask(this);
+				Game.getSession().getTimeline().freeCitizen(this);
 			}
 			task = new Task(70);
 			setPath((ArrayList)null);
@@ -3266,7 +3266,7 @@ public final class Citizen extends LivingEntity
 			if (building != null && building instanceof MilitaryItem
 				&& World.getTile(building.getPosition()).findClusterId() == nMyLayer)
 			{
-				nItemSlot = ItemLibrary.getDefinition(building.getTypeId()).getEquipSlot();
+				nItemSlot = ItemLibrary.getDefinition(building.getTypeId()).getSlot();
 				if (nItemSlot == 1)
 				{
 					aWeapons.add((MilitaryItem)building);
@@ -3302,7 +3302,7 @@ public final class Citizen extends LivingEntity
 				{
 					if (building != null && building instanceof MilitaryItem)
 					{
-						nItemSlot = ItemLibrary.getDefinition(building.getTypeId()).getEquipSlot();
+						nItemSlot = ItemLibrary.getDefinition(building.getTypeId()).getSlot();
 						if (nItemSlot == 1)
 						{
 							aWeapons.add((MilitaryItem)building);
@@ -3343,9 +3343,9 @@ public final class Citizen extends LivingEntity
 			{
 				final Citizen aCitizen = (Citizen)actor;
 
-				if (aCitizen.occupation.isEngaged())
+				if (aCitizen.occupation.isSoldier())
 				{
-					if (aCitizen.occupation.isEngaged() && aCitizen.occupation.getMode() == 4
+					if (aCitizen.occupation.isSoldier() && aCitizen.occupation.getState() == 4
 						&& aCitizen.occupation.getTarget() >= 0 && aCitizen.occupation.getTarget() < 8)
 					{
 						rootMenu.addItem(new MenuItem(0, aCitizen.stats2.getName() + Strings.get("Citizen.6") + " ("
@@ -3472,13 +3472,13 @@ public final class Citizen extends LivingEntity
 					rootMenu.addItem(aGetUnequipment);
 				}
 
-				if (aCitizen.occupation.isEngaged())
+				if (aCitizen.occupation.isSoldier())
 				{
 					rootMenu.addItem(new MenuItem(2, Strings.get("Citizen.26"), null, "CONVERTTOCIVILIAN",
 						Integer.toString(aCitizen.getId()), null, null, Color.GREEN));
 					final MenuItem aOccupations = new MenuItem(1, Strings.get("Citizen.12"), rootMenu, null, null);
 
-					final int currentOcc = aCitizen.occupation.getMode();
+					final int currentOcc = aCitizen.occupation.getState();
 					if (currentOcc != 1)
 					{
 						aOccupations.addItem(new MenuItem(2, Strings.get("Citizen.32"), null, "SOLDIERSETSTATE",
@@ -3570,7 +3570,7 @@ public final class Citizen extends LivingEntity
 			// null when none fits.
 			if (World.getTile(((MilitaryItem)_items.get(i)).getPosition()).findClusterId()
 				== World.getTile(_citizen.getPosition()).findClusterId()
-				&& ItemLibrary.getDefinition(((MilitaryItem)_items.get(i)).getTypeId()).getEquipSlot() == _slotID)
+				&& ItemLibrary.getDefinition(((MilitaryItem)_items.get(i)).getTypeId()).getSlot() == _slotID)
 			{
 				aSomethingEquipable = true;
 				aGetEquipment.addItem(new MenuItem(2, ((MilitaryItem)_items.get(i)).getTypeName(), _rootEntry, "WEAR",
@@ -3638,7 +3638,7 @@ public final class Citizen extends LivingEntity
 		for (int i = 0; i < World.getVillages().size(); i++)
 		{
 			final Citizen aCitizen = (Citizen)World.getObject(((Integer)World.getVillages().get(i)).intValue());
-			if (aCitizen.occupation.getMode() == 1)
+			if (aCitizen.occupation.getState() == 1)
 			{
 				if (aCitizen.getTarget().getFirst() == -1)
 				{
@@ -3646,7 +3646,7 @@ public final class Citizen extends LivingEntity
 					aCitizen.getTarget().setSecond(DefinitionRegistry.getDefinition(_entity.getTypeId()).getAllegiance());
 				}
 			}
-			else if (aCitizen.occupation.getMode() == 4)
+			else if (aCitizen.occupation.getState() == 4)
 			{
 				final SoldierGroupManager p = Game.getSession().getEvents();
 				if (p.getGroup(aCitizen.occupation.getTarget()).getStatus() == 0)

@@ -489,7 +489,7 @@ public abstract class LivingEntity extends AnimatedTile
 			return true;
 		}
 
-		if (this instanceof Citizen && !((Citizen)this).getOccupation().isEngaged())
+		if (this instanceof Citizen && !((Citizen)this).getOccupation().isSoldier())
 		{
 			return false;
 		}
@@ -820,7 +820,7 @@ public abstract class LivingEntity extends AnimatedTile
 		final int allegiance = allegiance(this);
 		if (allegiance == 1)
 		{
-			final ArrayList ids = ((Citizen)this).getOccupation().isEngaged() ? World.getVillages() : World.getCities();
+			final ArrayList ids = ((Citizen)this).getOccupation().isSoldier() ? World.getVillages() : World.getCities();
 			if (!ids.contains(id))
 			{
 				ids.add(id);
@@ -1249,10 +1249,10 @@ public abstract class LivingEntity extends AnimatedTile
 			for (int i = 0; i < list.size(); i++)
 			{
 				final Citizen c = (Citizen)World.getObject(((Integer)list.get(i)).intValue());
-				if (c != null && c.getId() != citizenId && c.getActionQueue() != null && c.getActionQueue().getSelection() != null
-					&& c.getActionQueue().getSelection().getLivingId() != -1)
+				if (c != null && c.getId() != citizenId && c.getTaskQueue() != null && c.getTaskQueue().getSelection() != null
+					&& c.getTaskQueue().getSelection().getLivingId() != -1)
 				{
-					ids.add(Integer.valueOf(c.getActionQueue().getSelection().getLivingId()));
+					ids.add(Integer.valueOf(c.getTaskQueue().getSelection().getLivingId()));
 				}
 			}
 		}

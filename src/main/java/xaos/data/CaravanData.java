@@ -292,7 +292,7 @@ public final class CaravanData implements Serializable {
 			return false;
 		}
 		if (Game
-			.getSession().getCallback()
+			.getSession().getSelectedCaravan()
 			== null) {
 			return false;
 		}
@@ -314,7 +314,7 @@ public final class CaravanData implements Serializable {
 				Task task = new Task(CaravanData.TASK_CARAVAN_UNLOAD);
 				task.setTargetName(mi.getTypeId());
 				task.setStartPos(new Arc(this.unitId, mi.getArc().z, -1));
-				task.setEndPosition(ai.getPosition());
+				task.setEndFromLocation(ai.getPosition());
 				ArrayList basket = new ArrayList(1);
 				basket.add(
 					new Route(
@@ -342,7 +342,7 @@ public final class CaravanData implements Serializable {
 		CaravanData caravan;
 		// Carried units are read from the session caravan, not from this instance's own list.
 		if ((caravan = Game
-			.getSession().getCallback())
+			.getSession().getSelectedCaravan())
 			== null) {
 			return false;
 		}
@@ -547,7 +547,7 @@ public final class CaravanData implements Serializable {
 				Game.getSession().getGameSpeed() + total);
 			CaravanData caravan;
 			if ((caravan = Game
-				.getSession().getCallback())
+				.getSession().getSelectedCaravan())
 				!= null) {
 				caravan
 					.setLoad((caravan.load - total));

@@ -123,7 +123,7 @@ public final class ItemSlots implements Serializable
 		// The item must not be null. Its type picks the slot, not the caller, and a held item is
 		// never overwritten. A false result means either the slot was full or the type is outside
 		// 1 to 5.
-		switch (ItemLibrary.getDefinition(item.getTypeId()).getEquipSlot())
+		switch (ItemLibrary.getDefinition(item.getTypeId()).getSlot())
 		{
 		case 1:
 			if (this.slot1 == null)

@@ -66,7 +66,7 @@ public final class PlayerGroup implements Serializable {
 	 * Gets the current group mode.
 	 * @return the current mode.
 	 */
-	public int getMode() {
+	public int getState() {
 		return mode;
 	}
 	
@@ -240,7 +240,7 @@ public final class PlayerGroup implements Serializable {
 	 * Returns whether a mode is set for this group.
 	 * @return <code>true</code> if the mode is not 0.
 	 */
-	public boolean isEngaged() {
+	public boolean isSoldier() {
 		if (mode != 0) {
 			return true;
 		}

@@ -17,12 +17,12 @@ public final class Shipment implements Serializable {
     private LivingEntity city;
 
 
-	public final Building getGoods() {
+	public final Building getCarriedItem() {
 		return this.goods;
 	}
 
 
-	public final void setGoods(Building item) {
+	public final void setBuilding(Building item) {
 		this.goods = item;
 	}
 
@@ -32,7 +32,7 @@ public final class Shipment implements Serializable {
 	}
 
 
-	public final LivingEntity getCity() {
+	public final LivingEntity getCarriedEntity() {
 		return this.city;
 	}
 }

@@ -137,8 +137,8 @@ public final class Layout {
 		origin = new Point((screenW - width) / 2, (screenH - height) / 2);
 		MiniMap.setBounds(sideX, 0, screenW - sideX, side != null ? side.getY() : 200);
 		MessageLog.relayout();
-		if (current != null && Game.getSession() != null && Game.getSession().getCallback() != null) {
-			current.layout(Game.getSession().getCallback());
+		if (current != null && Game.getSession() != null && Game.getSession().getSelectedCaravan() != null) {
+			current.layout(Game.getSession().getSelectedCaravan());
 		}
 	}
 
@@ -467,7 +467,7 @@ public final class Layout {
 		if (GlUtil.getScreenWidth() != screenW || GlUtil.getScreenHeight() != screenH) {
 			relayout();
 		}
-		if (current != null && (Game.getSession().getCallback() == null || Game.getSession().getCallback().getState() != 2)) {
+		if (current != null && (Game.getSession().getSelectedCaravan() == null || Game.getSession().getSelectedCaravan().getState() != 2)) {
 			current = null;
 		}
 		pollKeys();
@@ -550,7 +550,7 @@ public final class Layout {
 	// The trade window: frame, headers, the four columns with their scroll slots, and confirm.
 	private static void drawTrade(int mx, int my) {
 		TradeWindow w = current;
-		CaravanData caravan = Game.getSession().getCallback();
+		CaravanData caravan = Game.getSession().getSelectedCaravan();
 		drawSprite(panelTexture, origin.x, origin.y, width, height);
 		drawSprite(TradeWindow.tradeCCoinsLabel, w.getLeftHeaderPoint());
 		drawText(Integer.toString(caravan.getLoad()), w.getLeftHeaderPoint().x + TradeWindow.tradeCCoinsLabel.getWidth() + TextUtil.margin,
@@ -614,7 +614,7 @@ public final class Layout {
 		} else if (on(addTexture, w.getReceiveActionPoint(), x, y)) {
 			w.scrollReceiveDown();
 		} else if (w.isValid() && masked(TradeWindow.tradeConfirmMask, TradeWindow.tradeConfirm, w.getConfirmPoint(), x, y)) {
-			Game.getSession().getCallback().beginJourney();
+			Game.getSession().getSelectedCaravan().beginJourney();
 			current = null;
 		}
 	}

@@ -196,7 +196,7 @@ public final class MapRenderer
 
 					if ((tile != null) && (screenX > -64) && (screenY < viewHeight + 128))
 					{
-						int sortKey = Tile.getSortKey(y,x,level);
+						int sortKey = Tile.sortKey(y,x,level);
 						Tile2 texture;
 						// Route and trap floors draw 32 px lower than the terrain block. Their
 						// colour dims from depth 1 on, while terrain stays at full brightness
@@ -391,7 +391,7 @@ public final class MapRenderer
 
 						if ((tileCopy.isMarked()) && (tileCopy.isExplored()))
 						{
-							int sortKey = Tile.getSortKey(xCopy,yCopy,levelCopy);
+							int sortKey = Tile.sortKey(xCopy,yCopy,levelCopy);
 
 							if (tileCopy.isUnderConstruction())
 							{
@@ -523,19 +523,19 @@ public final class MapRenderer
 
 								if (!structure.isOpen())
 								{
-									textureArg = GlUtil.bindTexture(World.getUnknownAltBlock(),textureArg);
+									textureArg = GlUtil.bindTexture(World.getInactiveOverlay(),textureArg);
 
 									if (marked)
 									{
 										GlUtil.drawQuad(overlayX,overlayY,overlayX + overlay.getWidth(),overlayY + overlay.getHeight(),
-												World.getUnknownAltBlock().getU1(),World.getUnknownAltBlock().getV1(),World.getUnknownAltBlock().getU2(),World.getUnknownAltBlock().getV2(),
-												Color2.shade(World.getUnknownAltBlock().getColor(),shadeArg),0.4F,sortKeyArg + frameOffset);
+												World.getInactiveOverlay().getU1(),World.getInactiveOverlay().getV1(),World.getInactiveOverlay().getU2(),World.getInactiveOverlay().getV2(),
+												Color2.shade(World.getInactiveOverlay().getColor(),shadeArg),0.4F,sortKeyArg + frameOffset);
 									}
 									else
 									{
 										GlUtil.drawQuad(overlayX,overlayY,overlayX + overlay.getWidth(),overlayY + overlay.getHeight(),
-												World.getUnknownAltBlock().getU1(),World.getUnknownAltBlock().getV1(),World.getUnknownAltBlock().getU2(),World.getUnknownAltBlock().getV2(),
-												Color2.shade(World.getUnknownAltBlock().getColor(),shadeArg),sortKeyArg + frameOffset);
+												World.getInactiveOverlay().getU1(),World.getInactiveOverlay().getV1(),World.getInactiveOverlay().getU2(),World.getInactiveOverlay().getV2(),
+												Color2.shade(World.getInactiveOverlay().getColor(),shadeArg),sortKeyArg + frameOffset);
 									}
 								}
 							}
@@ -573,10 +573,10 @@ public final class MapRenderer
 
 									if (!building.isNonStop())
 									{
-										textureArg = GlUtil.bindTexture(World.getUnknownAltBlock(),textureArg);
+										textureArg = GlUtil.bindTexture(World.getInactiveOverlay(),textureArg);
 										GlUtil.drawQuad(buildingX,buildingY,buildingX + building.getWidth(),buildingY + building.getHeight(),
-												World.getUnknownAltBlock().getU1(),World.getUnknownAltBlock().getV1(),World.getUnknownAltBlock().getU2(),World.getUnknownAltBlock().getV2(),
-												Color2.shade(World.getUnknownAltBlock().getColor(),shadeArg),sortKeyArg);
+												World.getInactiveOverlay().getU1(),World.getInactiveOverlay().getV1(),World.getInactiveOverlay().getU2(),World.getInactiveOverlay().getV2(),
+												Color2.shade(World.getInactiveOverlay().getColor(),shadeArg),sortKeyArg);
 									}
 								}
 							}
@@ -613,7 +613,7 @@ public final class MapRenderer
 								int priority;
 								if (entity.getPath().size() == 0)
 								{
-									priority = Tile.getSortKey((int)tileList.getPosition().x,(int)tileList.getPosition().y,(int)tileList.getPosition().z);
+									priority = Tile.sortKey((int)tileList.getPosition().x,(int)tileList.getPosition().y,(int)tileList.getPosition().z);
 								}
 								else
 								{
@@ -625,18 +625,18 @@ public final class MapRenderer
 									// tile key.
 									if ((pathPos.x > tileList.getPosition().x) && (pathPos.y > tileList.getPosition().y))
 									{
-										priority = Math.max(Tile.getSortKey((int)tileList.getPosition().x,(int)tileList.getPosition().y,(int)tileList.getPosition().z),
-												Tile.getSortKey(pathPos.x - 1,pathPos.y,pathPos.z));
+										priority = Math.max(Tile.sortKey((int)tileList.getPosition().x,(int)tileList.getPosition().y,(int)tileList.getPosition().z),
+												Tile.sortKey(pathPos.x - 1,pathPos.y,pathPos.z));
 									}
 									else if ((pathPos.x < tileList.getPosition().x) && (pathPos.y < tileList.getPosition().y))
 									{
-										priority = Math.max(Tile.getSortKey((int)tileList.getPosition().x,(int)tileList.getPosition().y,(int)tileList.getPosition().z),
-												Tile.getSortKey(pathPos.x,pathPos.y + 1,pathPos.z));
+										priority = Math.max(Tile.sortKey((int)tileList.getPosition().x,(int)tileList.getPosition().y,(int)tileList.getPosition().z),
+												Tile.sortKey(pathPos.x,pathPos.y + 1,pathPos.z));
 									}
 									else
 									{
-										priority = Math.max(Tile.getSortKey((int)tileList.getPosition().x,(int)tileList.getPosition().y,(int)tileList.getPosition().z),
-												Tile.getSortKey((int)pathPos.x,(int)pathPos.y,(int)pathPos.z));
+										priority = Math.max(Tile.sortKey((int)tileList.getPosition().x,(int)tileList.getPosition().y,(int)tileList.getPosition().z),
+												Tile.sortKey((int)pathPos.x,(int)pathPos.y,(int)pathPos.z));
 									}
 								}
 
@@ -648,7 +648,7 @@ public final class MapRenderer
 								if (((structure2 = tileList.getStructure()) != null) && (heightBonus = (structure2.getHeight() > 64) ? (structure2.getHeight() - 64)/32 : 0) > 0)
 								{
 									priority = Math.max(priority,
-											Tile.getSortKey((int)tileList.getPosition().x,(int)tileList.getPosition().y,(int)tileList.getPosition().z) + heightBonus);
+											Tile.sortKey((int)tileList.getPosition().x,(int)tileList.getPosition().y,(int)tileList.getPosition().z) + heightBonus);
 								}
 
 								int size;
@@ -775,7 +775,7 @@ public final class MapRenderer
 											if ((citizen.isExhausted() != true) && (citizen.getCitizenData().getCharisma() < 0))
 											{
 												Tile2 statusAlt;
-												listTexture = GlUtil.bindTexture(statusAlt = World.getUnknownAltBlock(),listTexture);
+												listTexture = GlUtil.bindTexture(statusAlt = World.getInactiveOverlay(),listTexture);
 												GlUtil.drawQuad(statusX,statusY,statusX + statusAlt.getWidth(),statusY + statusAlt.getHeight(),statusAlt.getU1(),statusAlt.getV1(),statusAlt.getU2(),statusAlt.getV2(),Color2.shade(statusAlt.getColor(),shadeList),priority);
 											}
 
@@ -875,7 +875,7 @@ public final class MapRenderer
 											if ((heroCopy.isIdle() != true) && (heroCopy.resetOffset().getCharisma() < 0))
 											{
 												Tile2 heroAlt;
-												heroTexture = GlUtil.bindTexture(heroAlt = World.getUnknownAltBlock(),heroTexture);
+												heroTexture = GlUtil.bindTexture(heroAlt = World.getInactiveOverlay(),heroTexture);
 												GlUtil.drawQuad(heroStatusX,heroStatusY,heroStatusX + heroAlt.getWidth(),heroStatusY + heroAlt.getHeight(),heroAlt.getU1(),heroAlt.getV1(),heroAlt.getU2(),heroAlt.getV2(),Color2.shade(heroAlt.getColor(),heroShade),heroSortKey);
 											}
 
@@ -913,19 +913,19 @@ public final class MapRenderer
 										// body.
 										if ((((facing = entity.getFacing()) == 1) || (facing == 5) || (facing == 3)) && (item.getCargo() != null))
 										{
-											if (item.getCargo().getGoods() != null)
+											if (item.getCargo().getCarriedItem() != null)
 											{
 												Building extra;
-												listTexture = GlUtil.bindTexture(extra = item.getCargo().getGoods(),listTexture);
+												listTexture = GlUtil.bindTexture(extra = item.getCargo().getCarriedItem(),listTexture);
 												int extraX = itemX + entity.getWidth() / 2 - extra.getWidth() / 2;
 												int extraY = itemY + entity.getHeight() - extra.getHeight();
 												GlUtil.drawQuad(extraX,extraY,extraX + extra.getWidth(),extraY + extra.getHeight(),extra.getU1(),extra.getV1(),extra.getU2(),extra.getV2(),Color2.shade(extra.getColor(),shadeList),priority);
 											}
 
-											if (item.getCargo().getCity() != null)
+											if (item.getCargo().getCarriedEntity() != null)
 											{
 												LivingEntity extraEntity;
-												listTexture = GlUtil.bindTexture(extraEntity = item.getCargo().getCity(),listTexture);
+												listTexture = GlUtil.bindTexture(extraEntity = item.getCargo().getCarriedEntity(),listTexture);
 												int extraX = itemX + entity.getWidth() / 2 - extraEntity.getWidth() / 2;
 												int extraY = itemY + entity.getHeight() - extraEntity.getHeight();
 												GlUtil.drawQuad(extraX,extraY + extraEntity.getHeight(),extraX + extraEntity.getWidth(),extraY,extraEntity.getU1(),extraEntity.getV1(),extraEntity.getU2(),extraEntity.getV2(),Color2.shade(extraEntity.getColor(),shadeList),priority);
@@ -949,19 +949,19 @@ public final class MapRenderer
 
 										if ((facing != 1) && (facing != 5) && (facing != 3) && (item.getCargo() != null))
 										{
-											if (item.getCargo().getGoods() != null)
+											if (item.getCargo().getCarriedItem() != null)
 											{
 												Building extra;
-												listTexture = GlUtil.bindTexture(extra = item.getCargo().getGoods(),listTexture);
+												listTexture = GlUtil.bindTexture(extra = item.getCargo().getCarriedItem(),listTexture);
 												int extraX = itemX + entity.getWidth() / 2 - extra.getWidth() / 2;
 												int extraY = itemY + entity.getHeight() - extra.getHeight();
 												GlUtil.drawQuad(extraX,extraY,extraX + extra.getWidth(),extraY + extra.getHeight(),extra.getU1(),extra.getV1(),extra.getU2(),extra.getV2(),Color2.shade(extra.getColor(),shadeList),priority);
 											}
 
-											if (item.getCargo().getCity() != null)
+											if (item.getCargo().getCarriedEntity() != null)
 											{
 												LivingEntity extraEntity;
-												listTexture = GlUtil.bindTexture(extraEntity = item.getCargo().getCity(),listTexture);
+												listTexture = GlUtil.bindTexture(extraEntity = item.getCargo().getCarriedEntity(),listTexture);
 												int extraX = itemX + entity.getWidth() / 2 - extraEntity.getWidth() / 2;
 												int extraY = itemY + entity.getHeight() - extraEntity.getHeight();
 												GlUtil.drawQuad(extraX,extraY + extraEntity.getHeight(),extraX + extraEntity.getWidth(),extraY,extraEntity.getU1(),extraEntity.getV1(),extraEntity.getU2(),extraEntity.getV2(),Color2.shade(extraEntity.getColor(),shadeList),priority);
@@ -975,10 +975,10 @@ public final class MapRenderer
 												entity.getU1(),entity.getV1(),entity.getU2(),entity.getV2(),
 												Color2.shade(entity.getColor(),shadeList),priority);
 
-										if ((item.getCargo() != null) && (item.getCargo().getGoods() != null))
+										if ((item.getCargo() != null) && (item.getCargo().getCarriedItem() != null))
 										{
 											Building extra;
-											listTexture = GlUtil.bindTexture(extra = item.getCargo().getGoods(),listTexture);
+											listTexture = GlUtil.bindTexture(extra = item.getCargo().getCarriedItem(),listTexture);
 											int extraX = itemX + entity.getWidth() / 2 - extra.getWidth() / 2;
 											int extraY = itemY + entity.getHeight() - extra.getHeight();
 											GlUtil.drawQuad(extraX,extraY,extraX + extra.getWidth(),extraY + extra.getHeight(),extra.getU1(),extra.getV1(),extra.getU2(),extra.getV2(),Color2.shade(extra.getColor(),shadeList),priority);
@@ -1080,7 +1080,7 @@ public final class MapRenderer
 									Tile2 cursorTexture;
 									lastTexture = GlUtil.bindTexture(cursorTexture = World.getBlockByFlag(tile.isMarked() && tile.isExplored()),lastTexture);
 									GlUtil.drawQuad(screenX,screenY,screenX + cursorTexture.getWidth(),screenY + cursorTexture.getHeight(),
-											cursorTexture.getU1(),cursorTexture.getV1(),cursorTexture.getU2(),cursorTexture.getV2(),Tile.getSortKey(y,x,level));
+											cursorTexture.getU1(),cursorTexture.getV1(),cursorTexture.getU2(),cursorTexture.getV2(),Tile.sortKey(y,x,level));
 								}
 							}
 
@@ -1108,7 +1108,7 @@ public final class MapRenderer
 
 								lastTexture = GlUtil.bindTexture(markTexture,lastTexture);
 								GlUtil.drawQuad(screenX,screenY,screenX + markTexture.getWidth(),screenY + markTexture.getHeight(),
-										markTexture.getU1(),markTexture.getV1(),markTexture.getU2(),markTexture.getV2(),Tile.getSortKey(y,x,level));
+										markTexture.getU1(),markTexture.getV1(),markTexture.getU2(),markTexture.getV2(),Tile.sortKey(y,x,level));
 							}
 
 							// Grid marks appear only at depth 0 on marked, explored tiles. The
@@ -1121,19 +1121,19 @@ public final class MapRenderer
 								{
 									lastTexture = GlUtil.bindTexture(gridTexture,lastTexture);
 									GlUtil.drawQuad(screenX,screenY + 32,screenX + gridTexture.getWidth(),screenY + gridTexture.getHeight() + 32,
-											gridTexture.getU1(),gridTexture.getV1(),gridTexture.getU2(),gridTexture.getV2(),Tile.getSortKey(y,x,level));
+											gridTexture.getU1(),gridTexture.getV1(),gridTexture.getU2(),gridTexture.getV2(),Tile.sortKey(y,x,level));
 								}
 								else if (tile.findClusterId() != -1)
 								{
 									lastTexture = GlUtil.bindTexture(gridTexture,lastTexture);
 									GlUtil.drawQuad(screenX,screenY + 32,screenX + gridTexture.getWidth(),screenY + gridTexture.getHeight() + 32,
-											gridTexture.getU1(),gridTexture.getV1(),gridTexture.getU2(),gridTexture.getV2(),Tile.getSortKey(y,x,level));
+											gridTexture.getU1(),gridTexture.getV1(),gridTexture.getU2(),gridTexture.getV2(),Tile.sortKey(y,x,level));
 								}
 								else
 								{
 									lastTexture = GlUtil.bindTexture(gridNaTexture,lastTexture);
 									GlUtil.drawQuad(screenX,screenY,screenX + gridNaTexture.getWidth(),screenY + gridNaTexture.getHeight(),
-											gridNaTexture.getU1(),gridNaTexture.getV1(),gridNaTexture.getU2(),gridNaTexture.getV2(),Tile.getSortKey(y,x,level));
+											gridNaTexture.getU1(),gridNaTexture.getV1(),gridNaTexture.getU2(),gridNaTexture.getV2(),Tile.sortKey(y,x,level));
 								}
 							}
 						}
@@ -1495,7 +1495,7 @@ public final class MapRenderer
 								lastTexture = GlUtil.bindTexture(texture,lastTexture);
 								GlUtil.drawQuad(left,top,left + texture.getWidth(),top + texture.getHeight(),
 										texture.getU1(),texture.getV1(),texture.getU2(),texture.getV2(),
-										Tile.getSortKey(x,y,level));
+										Tile.sortKey(x,y,level));
 							}
 						}
 					}
@@ -1555,7 +1555,7 @@ public final class MapRenderer
 				MilitaryItem badge;
 				badgeTexture = GlUtil.bindTexture(badge = slots.getSlot2(),badgeTexture);
 				float span = badge.getFrameEnd() - badge.getFrameStart();
-				float offsetV = badge.getOffset(facing);
+				float offsetV = badge.getFrameV(facing);
 
 				if ((facing == 3) || (facing == 7) || (facing == 2))
 				{
@@ -1576,7 +1576,7 @@ public final class MapRenderer
 				MilitaryItem badge;
 				badgeTexture = GlUtil.bindTexture(badge = slots.getSlot1(),badgeTexture);
 				float span = badge.getFrameEnd() - badge.getFrameStart();
-				float offsetV = badge.getOffset(facing);
+				float offsetV = badge.getFrameV(facing);
 
 				if ((facing == 3) || (facing == 7) || (facing == 2))
 				{
@@ -1597,7 +1597,7 @@ public final class MapRenderer
 				MilitaryItem badge;
 				badgeTexture = GlUtil.bindTexture(badge = slots.getSlot4(),badgeTexture);
 				float span = badge.getFrameEnd() - badge.getFrameStart();
-				float offsetV = badge.getOffset(facing);
+				float offsetV = badge.getFrameV(facing);
 
 				if ((facing == 3) || (facing == 7) || (facing == 2))
 				{
@@ -1618,7 +1618,7 @@ public final class MapRenderer
 				MilitaryItem badge;
 				badgeTexture = GlUtil.bindTexture(badge = slots.getSlot3(),badgeTexture);
 				float span = badge.getFrameEnd() - badge.getFrameStart();
-				float offsetV = badge.getOffset(facing);
+				float offsetV = badge.getFrameV(facing);
 
 				if ((facing == 3) || (facing == 7) || (facing == 2))
 				{
@@ -1698,7 +1698,7 @@ public final class MapRenderer
 			MilitaryItem badge;
 			lastTexture = GlUtil.bindTexture(badge = slots.getSlot5(),lastTexture);
 			float span = badge.getFrameEnd() - badge.getFrameStart();
-			float offsetV = badge.getOffset(facing);
+			float offsetV = badge.getFrameV(facing);
 
 			if ((facing == 3) || (facing == 7) || (facing == 2))
 			{
@@ -1776,7 +1776,7 @@ public final class MapRenderer
 			MilitaryItem badge;
 			lastTexture = GlUtil.bindTexture(badge = slots.getSlot5(),lastTexture);
 			float span = badge.getFrameEnd() - badge.getFrameStart();
-			float offsetV = badge.getOffset(facing);
+			float offsetV = badge.getFrameV(facing);
 
 			if ((facing == 3) || (facing == 7) || (facing == 2))
 			{
@@ -1934,7 +1934,7 @@ public final class MapRenderer
 			// Contents are listed only for a container tile whose item type is a container and
 			// whose container the session finds.
 			if ((tile.isStructure()) && (ItemLibrary.getDefinition(tile.getStructure().getTypeId()).isMagic()) &&
-					((container = Game.getSession().findGroup(tile.getStructure().getId())) != null))
+					((container = Game.getSession().getContainer(tile.getStructure().getId())) != null))
 			{
 				ArrayList names = container.getItemNames();
 
@@ -1961,7 +1961,7 @@ public final class MapRenderer
 				{
 					// Enlisted soldiers in state 4 with a group index from 0 to 7 also show their
 					// group name.
-					if (((citizen = (Citizen)entity).getOccupation().isEngaged()) && (citizen.getOccupation().getMode() == 4) &&
+					if (((citizen = (Citizen)entity).getOccupation().isSoldier()) && (citizen.getOccupation().getState() == 4) &&
 							(citizen.getOccupation().getTarget() >= 0) && (citizen.getOccupation().getTarget() < 8))
 					{
 						texts.add(String.valueOf(citizen.getCitizenData().getName()) + " (" + citizen.getStats().getHealthDescription() + ") (" + Game.getSession().getEvents().getGroup(citizen.getOccupation().getTarget()).getName() + ")");

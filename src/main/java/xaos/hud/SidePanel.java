@@ -142,7 +142,7 @@ public final class SidePanel {
 			action.setEntityId(Integer.parseInt(p2));
 			session.getTimeline().addAction(action, true);
 		} else if (cmd.equals("TRADE")) {
-			Layout.showCaravan(session.getCallback());
+			Layout.showCaravan(session.getSelectedCaravan());
 		} else if (cmd.equals("REBIND")) {
 			Layout.rebindTarget = p1;
 			MessageLog.addMessage(3, Strings.get("SidePanel.7") + Layout.getCaption(p1), Color2.INFO);

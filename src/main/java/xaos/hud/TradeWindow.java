@@ -205,7 +205,7 @@ public final class TradeWindow {
 	 */
 	public final void refresh() {
 		CaravanData caravan;
-		if ((caravan = Game.getSession().getCallback()) == null
+		if ((caravan = Game.getSession().getSelectedCaravan()) == null
 				|| caravan.getState() != 2)
 			return;
 
@@ -715,7 +715,7 @@ public final class TradeWindow {
 
 	public final void scrollLeftDown() {
 		CaravanData caravan;
-		if ((caravan = Game.getSession().getCallback()) != null
+		if ((caravan = Game.getSession().getSelectedCaravan()) != null
 				&& leftScroll + rowCount < caravan.getOutbound().getEntries()
 						.size()) {
 			leftScroll++;
@@ -730,7 +730,7 @@ public final class TradeWindow {
 
 	public final void scrollThirdDown() {
 		CaravanData caravan;
-		if ((caravan = Game.getSession().getCallback()) != null
+		if ((caravan = Game.getSession().getSelectedCaravan()) != null
 				&& thirdScroll + rowCount < caravan.getInbound().getEntries()
 						.size()) {
 			thirdScroll++;
@@ -756,7 +756,7 @@ public final class TradeWindow {
 	 */
 	public final void moveOfferItemToLeft(final int row) {
 		CaravanData caravan;
-		if ((caravan = Game.getSession().getCallback()) == null)
+		if ((caravan = Game.getSession().getSelectedCaravan()) == null)
 			return;
 
 		if (offerList.getEntries().size() <= row)
@@ -821,7 +821,7 @@ public final class TradeWindow {
 	 */
 	public final void moveLeftItemToOffer(final int row) {
 		CaravanData caravan;
-		if ((caravan = Game.getSession().getCallback()) == null)
+		if ((caravan = Game.getSession().getSelectedCaravan()) == null)
 			return;
 
 		if (caravan.getOutbound().getEntries().size() <= row)
@@ -883,7 +883,7 @@ public final class TradeWindow {
 	 */
 	public final void moveReceiveItemToThird(final int row) {
 		CaravanData caravan;
-		if ((caravan = Game.getSession().getCallback()) == null)
+		if ((caravan = Game.getSession().getSelectedCaravan()) == null)
 			return;
 
 		if (receiveList.getEntries().size() <= row)
@@ -950,7 +950,7 @@ public final class TradeWindow {
 	 */
 	public final void moveThirdItemToReceive(final int row) {
 		CaravanData caravan;
-		if ((caravan = Game.getSession().getCallback()) == null)
+		if ((caravan = Game.getSession().getSelectedCaravan()) == null)
 			return;
 
 		if (caravan.getInbound().getEntries().size() <= row)

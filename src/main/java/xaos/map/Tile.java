@@ -154,7 +154,7 @@ public final class Tile implements Serializable {
             World.setDifficulty(World.getDifficulty() - UnitTypeResolver.resolve((Building) this.animated));
             if (item2.isMagic()) {
                 final Container group;
-                if ((group = Game.getSession().findGroup(this.animated.getId())) != null) {
+                if ((group = Game.getSession().getContainer(this.animated.getId())) != null) {
                     for (int i = 0; i < group.getItems().size(); ++i) {
                         World.setDifficulty(World.getDifficulty() - UnitTypeResolver.resolve((Building) group.getItems().get(i)));
                     }
@@ -178,7 +178,7 @@ public final class Tile implements Serializable {
             World.setDifficulty(World.getDifficulty() + item3.getWeight());
             if (item3.isMagic()) {
                 final Container group2;
-                if ((group2 = Game.getSession().findGroup(placed.getId())) != null) {
+                if ((group2 = Game.getSession().getContainer(placed.getId())) != null) {
                     for (int j = 0; j < group2.getItems().size(); ++j) {
                         World.setDifficulty(World.getDifficulty() + UnitTypeResolver.resolve((Building) group2.getItems().get(j)));
                     }
@@ -703,12 +703,12 @@ public final class Tile implements Serializable {
      * For example, x=0, y=0 gives 199 + (currentLevel - z). The key rises with y, falls with x,
      * and rises as z goes down.
      */
-    public static int getSortKey(final int n, final int n2, final int n3) {
+    public static int sortKey(final int n, final int n2, final int n3) {
         return sortKeys[n][n2] + (World.currentLevel - n3);
     }
     
     /**
-     * Must run before getSortKey. The corners give 199 at (0,0) and 39800 at (199,199).
+     * Must run before sortKey. The corners give 199 at (0,0) and 39800 at (199,199).
      */
     public static void initSortKeys() {
         for (int i = 0; i < 200; ++i) {

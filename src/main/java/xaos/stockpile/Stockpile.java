@@ -165,7 +165,7 @@ public final class Stockpile implements Serializable {
      * @param id the id of stockpile to be deleted
      */
     public static void deleteStockpile(int id) {
-        ArrayList stockpiles = Game.getSession().getMissions();
+        ArrayList stockpiles = Game.getSession().getStockpiles();
 
         for (int i = 0; i < stockpiles.size(); i++) {
             Stockpile sp = (Stockpile)stockpiles.get(i);
@@ -197,7 +197,7 @@ public final class Stockpile implements Serializable {
         // item's image path.
         if (group == null || group.length() == 0) {
             // apply default template
-            ArrayList stockpiles = Game.getSession().getMissions();
+            ArrayList stockpiles = Game.getSession().getStockpiles();
 
             for (int i = 0; i < stockpiles.size(); i++) {
                 Stockpile stockpile = (Stockpile)stockpiles.get(i);
@@ -223,7 +223,7 @@ public final class Stockpile implements Serializable {
         }
         else {
             // apply to one group
-            ArrayList stockpiles = Game.getSession().getMissions();
+            ArrayList stockpiles = Game.getSession().getStockpiles();
 
             for (int i = 0; i < stockpiles.size(); i++) {
                 Stockpile stockpile = (Stockpile)stockpiles.get(i);
@@ -259,7 +259,7 @@ public final class Stockpile implements Serializable {
     public static void clearStockpile(int stockpileId, String group) {
         if (group == null || group.length() == 0) {
             // clear all settings
-            ArrayList stockpiles = Game.getSession().getMissions();
+            ArrayList stockpiles = Game.getSession().getStockpiles();
 
             for (int i = 0; i < stockpiles.size(); i++) {
                 Stockpile stockpile = (Stockpile)stockpiles.get(i);
@@ -273,7 +273,7 @@ public final class Stockpile implements Serializable {
         }
         else {
             // clear one group
-            ArrayList stockpiles = Game.getSession().getMissions();
+            ArrayList stockpiles = Game.getSession().getStockpiles();
 
             for (int i = 0; i < stockpiles.size(); i++) {
                 Stockpile stockpile = (Stockpile)stockpiles.get(i);
@@ -319,7 +319,7 @@ public final class Stockpile implements Serializable {
         int id = tile.getDemand();
         Stockpile stockpile = null;
 
-        ArrayList stockpiles = Game.getSession().getMissions();
+        ArrayList stockpiles = Game.getSession().getStockpiles();
 
         for (int i = 0; i < stockpiles.size(); i++) {
             Stockpile sp = (Stockpile)stockpiles.get(i);
@@ -421,7 +421,7 @@ public final class Stockpile implements Serializable {
      * @param location the item position
      */
     public static Stockpile findByItem(Position location) {
-        ArrayList stockpiles = Game.getSession().getMissions();
+        ArrayList stockpiles = Game.getSession().getStockpiles();
 
         for (int i = 0; i < stockpiles.size(); i++) {
             Stockpile sp = (Stockpile)stockpiles.get(i);
@@ -449,7 +449,7 @@ public final class Stockpile implements Serializable {
      * Updates static variable with next stockpile id.
      */
     public static void updateNextId() {
-        ArrayList stockpiles = Game.getSession().getMissions();
+        ArrayList stockpiles = Game.getSession().getStockpiles();
         // Starting at -1 gives nextId 0 for an empty session; with ids 3 and 7 present nextId
         // becomes 8, and the constructor then hands out 9.
         int id = -1;

@@ -31,7 +31,7 @@ public final class Route implements Serializable {
     steps.add(direct);
   }
 
-  public final Position getTarget() {
+  public final Position getPosition() {
     return target;
   }
 

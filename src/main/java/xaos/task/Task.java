@@ -277,7 +277,7 @@ public final class Task implements Serializable {
     /**
      * A null position clears the start point.
      */
-    public final void setStartPosition(Position pos) {
+    public final void setStartFromLocation(Position pos) {
 
         if (pos == null) {
             this.startPos = null;
@@ -298,7 +298,7 @@ public final class Task implements Serializable {
     /**
      * pos must not be null here.
      */
-    public final void setEndPosition(Position pos) {
+    public final void setEndFromLocation(Position pos) {
         this.endPos = pos.toArc();
     }
 
@@ -434,10 +434,10 @@ public final class Task implements Serializable {
             ArrayList such = check.getRoutes();
             for (int k = 0; k < such.size(); k++) {
                 if (!((Route)such.get(k)).isDone()) {
-                    Position tag = ((Route)such.get(k)).getTarget();
+                    Position tag = ((Route)such.get(k)).getPosition();
                     for (int L = 0; L < getRoutes().size(); L++) {
                         Position tag2;
-                        if ((tag2 = ((Route)getRoutes().get(L)).getTarget()).equals(tag)) {
+                        if ((tag2 = ((Route)getRoutes().get(L)).getPosition()).equals(tag)) {
                             Game.getSession().getTimeline();
                             TaskManager.completeStep(check, k);
                             World.getTile(tag2).setPlacedFlag(false);
@@ -465,7 +465,7 @@ public final class Task implements Serializable {
 
         while (index < getRoutes().size()) {
 
-            Position next = ((Route)getRoutes().get(index)).getTarget();
+            Position next = ((Route)getRoutes().get(index)).getPosition();
 
             Action entry;
 
@@ -518,12 +518,12 @@ public final class Task implements Serializable {
                     Citizen cit;
 
                     if (((cit = (Citizen)World.getObject(((Integer)inds.get(i)).intValue())) != null)
-                     && ((entry = cit.getActionQueue()) != null)
+                     && ((entry = cit.getTaskQueue()) != null)
                      && (cit.getTask() != null)
                      && (((entry.getTargetPos() != null) && (entry.getTargetPos().equals(next)))
                       || ((entry.getEndPos() != null) && (entry.getEndPos().equals(next))))) {
                         cit.getTask().finished = true;
-                        Game.getSession().getTimeline().finishTask(cit);
+                        Game.getSession().getTimeline().freeCitizen(cit);
                         World.getTile(next).setPlacedFlag(false);
                     }
 
@@ -534,12 +534,12 @@ public final class Task implements Serializable {
                     Citizen cit;
 
                     if (((cit = (Citizen)World.getObject(((Integer)woms.get(i)).intValue())) != null)
-                     && ((entry = cit.getActionQueue()) != null)
+                     && ((entry = cit.getTaskQueue()) != null)
                      && (cit.getTask() != null)
                      && (((entry.getTargetPos() != null) && (entry.getTargetPos().equals(next)))
                       || ((entry.getEndPos() != null) && (entry.getEndPos().equals(next))))) {
                         cit.getTask().finished = true;
-                        Game.getSession().getTimeline().finishTask(cit);
+                        Game.getSession().getTimeline().freeCitizen(cit);
                         World.getTile(next).setPlacedFlag(false);
                     }
 
@@ -781,7 +781,7 @@ public final class Task implements Serializable {
             } else {
 
                 for (int i = 0; i < getRoutes().size(); i++) {
-                    World.getTile(((Route)getRoutes().get(i)).getTarget()).setPlacedFlag(true);
+                    World.getTile(((Route)getRoutes().get(i)).getPosition()).setPlacedFlag(true);
                 }
                 // stepCount equals the number of routes, one per marked cell.
                 setStepCount(getRoutes().size());
@@ -1444,7 +1444,7 @@ public final class Task implements Serializable {
                 ArrayList routes = ((Task2)tasks.get(i)).getKind().getRoutes();
 
                 for (int j = 0; j < routes.size(); j++) {
-                    if (((Route)routes.get(j)).getTarget().equals(check)
+                    if (((Route)routes.get(j)).getPosition().equals(check)
                      && (!((Route)routes.get(j)).isDone())) {
                         return true;
                     }

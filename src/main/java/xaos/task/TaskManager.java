@@ -182,7 +182,7 @@ public final class TaskManager implements Serializable
           for (int i = 0; i < cits.size(); i++)
           {
             Citizen cit = (Citizen)World.getObject(((Integer)cits.get(i)).intValue());
-            Action a2 = cit.getActionQueue();
+            Action a2 = cit.getTaskQueue();
             if ((a2 != null) && (isSameAction(a, a2)))
             {
               found = true;
@@ -196,7 +196,7 @@ public final class TaskManager implements Serializable
           for (int i = 0; i < cits.size(); i++)
           {
             Citizen cit = (Citizen)World.getObject(((Integer)cits.get(i)).intValue());
-            Action a2 = cit.getActionQueue();
+            Action a2 = cit.getTaskQueue();
             if ((a2 != null) && (isSameAction(a, a2)))
             {
               found = true;
@@ -294,7 +294,7 @@ public final class TaskManager implements Serializable
    * Clears the citizen's task and removes its id from the first Task2 that holds it. The Task2
    * itself stays in tasks.
    */
-  public final void finishTask(Citizen cit)
+  public final void freeCitizen(Citizen cit)
   {
     cit.clearTask();
     for (int i = 0; i < this.tasks.size(); i++)
@@ -477,7 +477,7 @@ public final class TaskManager implements Serializable
               for (int i = 0; i < cits.size(); i++)
               {
                 Citizen cit = (Citizen)World.getObject(((Integer)cits.get(i)).intValue());
-                Action a2 = cit.getActionQueue();
+                Action a2 = cit.getTaskQueue();
                 if ((a2 != null) && (isSameTaskType(action, a2))) {
                   found++;
                 }
@@ -486,7 +486,7 @@ public final class TaskManager implements Serializable
               for (int i = 0; i < cits.size(); i++)
               {
                 Citizen cit = (Citizen)World.getObject(((Integer)cits.get(i)).intValue());
-                Action a2 = cit.getActionQueue();
+                Action a2 = cit.getTaskQueue();
                 if ((a2 != null) && (isSameTaskType(action, a2))) {
                   found++;
                 }
@@ -555,28 +555,28 @@ public final class TaskManager implements Serializable
       for (int i = 0; i < World.getCities().size(); i++)
       {
         Citizen cit = (Citizen)World.getObject(((Integer)World.getCities().get(i)).intValue());
-        Action action = cit.getActionQueue();
+        Action action = cit.getTaskQueue();
         Task pt = cit.getTask();
         if ((action != null) && (pt != null)) {
           if (this.cancelled.contains(action.getName()))
           {
             this.cancelled.remove(action.getName());
             pt.setFinished(true);
-            finishTask(cit);
+            freeCitizen(cit);
           }
         }
       }
       for (int i = 0; i < World.getVillages().size(); i++)
       {
         Citizen cit = (Citizen)World.getObject(((Integer)World.getVillages().get(i)).intValue());
-        Action action = cit.getActionQueue();
+        Action action = cit.getTaskQueue();
         Task pt = cit.getTask();
         if ((action != null) && (pt != null)) {
           if (this.cancelled.contains(action.getName()))
           {
             this.cancelled.remove(action.getName());
             pt.setFinished(true);
-            finishTask(cit);
+            freeCitizen(cit);
           }
         }
       }
@@ -615,7 +615,7 @@ public final class TaskManager implements Serializable
             {
               Task2 task3 = (Task2)this.tasks.get(j);
               if (task3.getKind().getTaskType() == 25) {
-                if (task3.getKind().getRoute(0).getTarget().equals(task2.getKind().getStartPos().toPosition()))
+                if (task3.getKind().getRoute(0).getPosition().equals(task2.getKind().getStartPos().toPosition()))
                 {
                   task3.getKind().setFinished(true);
                   break;
@@ -895,7 +895,7 @@ public final class TaskManager implements Serializable
         {
           // Types 90 to 93 address a container by the id in targetName, with a filter name in
           // outputName. A missing container is skipped.
-          Container cont = Game.getSession().findGroup(Integer.parseInt(task2.getKind().getTargetName()));
+          Container cont = Game.getSession().getContainer(Integer.parseInt(task2.getKind().getTargetName()));
           if (cont != null) {
             cont.applyFilter(task2.getKind().getOutputName());
           }
@@ -903,7 +903,7 @@ public final class TaskManager implements Serializable
         }
         else if (task2.getKind().getTaskType() == 91)
         {
-          Container cont = Game.getSession().findGroup(Integer.parseInt(task2.getKind().getTargetName()));
+          Container cont = Game.getSession().getContainer(Integer.parseInt(task2.getKind().getTargetName()));
           if (cont != null) {
             cont.clearFilter(task2.getKind().getOutputName());
           }
@@ -911,7 +911,7 @@ public final class TaskManager implements Serializable
         }
         else if (task2.getKind().getTaskType() == 93)
         {
-          Container cont = Game.getSession().findGroup(Integer.parseInt(task2.getKind().getTargetName()));
+          Container cont = Game.getSession().getContainer(Integer.parseInt(task2.getKind().getTargetName()));
           if (cont != null) {
             cont.disableFilter(task2.getKind().getOutputName());
           }
@@ -919,7 +919,7 @@ public final class TaskManager implements Serializable
         }
         else if (task2.getKind().getTaskType() == 92)
         {
-          Container cont = Game.getSession().findGroup(Integer.parseInt(task2.getKind().getTargetName()));
+          Container cont = Game.getSession().getContainer(Integer.parseInt(task2.getKind().getTargetName()));
           if (cont != null) {
             cont.resetToDefault(task2.getKind().getOutputName());
           }
@@ -932,7 +932,7 @@ public final class TaskManager implements Serializable
           if (cit != null) {
             // Type 12 acts only on a soldier and makes a civilian (mode 0). Type 13 acts only on a
             // civilian and makes a guard (mode 1). Any other combination changes nothing.
-            if (((cit.getOccupation().isEngaged()) && (task2.getKind().getTaskType() == 12)) || ((!cit.getOccupation().isEngaged()) && (task2.getKind().getTaskType() == 13))) {
+            if (((cit.getOccupation().isSoldier()) && (task2.getKind().getTaskType() == 12)) || ((!cit.getOccupation().isSoldier()) && (task2.getKind().getTaskType() == 13))) {
               if (task2.getKind().getTaskType() == 13) {
                 cit.getOccupation().setModeAndTarget(1, -1, cit.getId());
               } else {
@@ -952,7 +952,7 @@ public final class TaskManager implements Serializable
             // The occupation is rewritten only when its type differs, or, for type 4, when its
             // direction differs from startPos.x. Type 3 also gets a mode from
             // Utils.randomInRange(0, 63).
-            if ((cit.getOccupation().getMode() != nt) || ((nt == 4) && (cit.getOccupation().getTarget() != task2.getKind().getStartPos().x)))
+            if ((cit.getOccupation().getState() != nt) || ((nt == 4) && (cit.getOccupation().getTarget() != task2.getKind().getStartPos().x)))
             {
               cit.getOccupation().setModeAndTarget(nt, task2.getKind().getStartPos().x, cit.getId());
               if (nt == 3) {
@@ -970,7 +970,7 @@ public final class TaskManager implements Serializable
           {
             Arc arc = task2.getKind().getStartPos();
             // The arc is applied only while the occupation type is 2.
-            if ((arc != null) && (cit.getOccupation().getMode() == 2)) {
+            if ((arc != null) && (cit.getOccupation().getState() == 2)) {
               cit.getOccupation().addMember(arc);
             }
           }
@@ -1139,7 +1139,7 @@ public final class TaskManager implements Serializable
           if ((links != null) && (links.size() > 0)) {
             for (int j = 0; j < links.size(); j++)
             {
-              Position pos = ((xaos.task.Route)links.get(j)).getTarget();
+              Position pos = ((xaos.task.Route)links.get(j)).getPosition();
               Tile tt = World.getTile(pos);
               if (((type == 4) || (type == 7)) && ((tt.isStructure()) || (tt.isExplored())) && (tt.isVisible()))
               {
@@ -1227,7 +1227,7 @@ public final class TaskManager implements Serializable
   
   /**
    * Runs backwards, because finished entries are removed by index. Each citizen still listed is
-   * released through finishTask, looked up among cities first, then villages.
+   * released through freeCitizen, looked up among cities first, then villages.
    */
   private void purgeFinished()
   {
@@ -1246,7 +1246,7 @@ public final class TaskManager implements Serializable
             Citizen cc = (Citizen)World.getObject(((Integer)cits.get(k)).intValue());
             if (cc.getId() == vid)
             {
-              finishTask(cc);
+              freeCitizen(cc);
               found = true;
               break;
             }
@@ -1259,7 +1259,7 @@ public final class TaskManager implements Serializable
               Citizen cc = (Citizen)World.getObject(((Integer)cits.get(k)).intValue());
               if (cc.getId() == vid)
               {
-                finishTask(cc);
+                freeCitizen(cc);
                 break;
               }
             }
@@ -1416,7 +1416,7 @@ public final class TaskManager implements Serializable
           Game.spriteSize = 6671;
           xaos.task.Route link = task2.getKind().getRoute(0);
           
-          Building b = Building.buildingAt(link.getTarget().x, link.getTarget().y, link.getTarget().z);
+          Building b = Building.buildingAt(link.getPosition().x, link.getPosition().y, link.getPosition().z);
           if (b == null)
           {
             task2.getKind().setFinished(true);
@@ -1502,7 +1502,7 @@ public final class TaskManager implements Serializable
             Game.spriteSize = 6673;
             
             xaos.task.Route job = (xaos.task.Route)task2.getKind().getRoutes().get(stepId);
-            job.getTarget();
+            job.getPosition();
             boolean ok = job.isDone() ? false : true;
             if (ok)
             {
@@ -1538,7 +1538,7 @@ public final class TaskManager implements Serializable
             {
               Game.spriteSize = 6674;
               assigned = true;
-              Position lPos = job.getTarget();
+              Position lPos = job.getPosition();
               // Candidates are the idle citizens of every zone touched by the link's step tiles,
               // each counted once. The one nearest the link target is taken.
               ArrayList cands = new ArrayList();
@@ -2114,8 +2114,8 @@ public final class TaskManager implements Serializable
               continue;
             }
             Task task = new Task(40);
-            task.setStartPosition(workPos);
-            task.setEndPosition(workPos);
+            task.setStartFromLocation(workPos);
+            task.setEndFromLocation(workPos);
             task.setTargetName(((Item)b.getQueuedTasks().get(0)).getTypeId());
             Citizen cit = (Citizen)zcits.remove(nearestIndex(workPos, zcits));
             cit.setTask(task);
@@ -2182,7 +2182,7 @@ public final class TaskManager implements Serializable
                 if ((cit.getTask() == null) || ((cit.getTask().getTaskType() != 71) && (cit.getTask().getTaskType() != 70) && (cit.getTask().getTaskType() != 10)
                   && (cit.getTask().getTaskType() != 11) && (cit.getTask().getTaskType() != 16) && (cit.getTask().getTaskType() != 67) && (cit.getTask().getTaskType() != 15)))
                 {
-                  finishTask(cit);
+                  freeCitizen(cit);
                   cit.setTask(task);
                 }
               }
@@ -2231,7 +2231,7 @@ public final class TaskManager implements Serializable
           || (cit.getTask().getTaskType() == 16) || (cit.getTask().getTaskType() == 67) || (cit.getTask().getTaskType() == 15))) || (cit.getCarriedItem() != null)) {
           continue;
         }
-        finishTask(cit);
+        freeCitizen(cit);
         cit.setTask(task);
       }
       else if (task.getTaskType() == 16)
@@ -2264,7 +2264,7 @@ public final class TaskManager implements Serializable
           || (cit.getTask().getTaskType() == 16) || (cit.getTask().getTaskType() == 67) || (cit.getTask().getTaskType() == 15))) {
           continue;
         }
-        finishTask(cit);
+        freeCitizen(cit);
         cit.setTask(task);
       }
     }
@@ -2330,7 +2330,7 @@ public final class TaskManager implements Serializable
     if (pending <= 0) {
       return;
     }
-    ArrayList stockpiles = Game.getSession().getMissions();
+    ArrayList stockpiles = Game.getSession().getStockpiles();
     ArrayList containers = Game.getSession().getGroups();
     
     Game.spriteSize = 6702;
@@ -2403,8 +2403,8 @@ public final class TaskManager implements Serializable
                         if (!queued2)
                         {
                           Task tk = new Task(68);
-                          tk.setStartPosition(b.getPosition());
-                          tk.setEndPosition(b2.getPosition());
+                          tk.setStartFromLocation(b.getPosition());
+                          tk.setEndFromLocation(b2.getPosition());
                           tk.setTargetName(b.getTypeId());
                           Citizen cit = (Citizen)zcits.remove(nearestIndex(b.getPosition(), zcits));
                           cit.setTask(tk);
@@ -2448,8 +2448,8 @@ public final class TaskManager implements Serializable
                             if (!p2found)
                             {
                               Task tk = new Task(65);
-                              tk.setStartPosition(b.getPosition());
-                              tk.setEndPosition(p2);
+                              tk.setStartFromLocation(b.getPosition());
+                              tk.setEndFromLocation(p2);
                               tk.setTargetName(b.getTypeId());
                               Citizen cit = (Citizen)zcits.remove(nearestIndex(b.getPosition(), zcits));
                               cit.setTask(tk);
@@ -2488,7 +2488,7 @@ public final class TaskManager implements Serializable
                               && ((!rt.hasDemand()) || (Stockpile.findByItem(b.getPosition()).hasSetting(b.getTypeId()))))
                             {
                               Task tk = new Task(65);
-                              tk.setStartPosition(b.getPosition());
+                              tk.setStartFromLocation(b.getPosition());
                               tk.setEndPos(new Arc(x, y, b.getZ()));
                               tk.setTargetName(b.getTypeId());
                               Citizen cit = (Citizen)zcits.remove(nearestIndex(b.getPosition(), zcits));
@@ -2531,7 +2531,7 @@ public final class TaskManager implements Serializable
                                     && ((!rt.hasDemand()) || (Stockpile.findByItem(e.getPosition()).hasSetting(b.getTypeId()))))
                                   {
                                     Task tk = new Task(65);
-                                    tk.setStartPosition(b.getPosition());
+                                    tk.setStartFromLocation(b.getPosition());
                                     tk.setEndPos(new Arc(x, y, e.getZ()));
                                     tk.setTargetName(b.getTypeId());
                                     Citizen cit = (Citizen)zcits.remove(nearestIndex(b.getPosition(), zcits));

@@ -704,7 +704,7 @@ public class Building extends AnimatedTile implements Serializable, Item
 						Soldier en = (Soldier) e;
 						if (en.getCargo() != null)
 						{
-							if (en.getCargo().getGoods() != null && en.getCargo().getGoods().getId() == getId())
+							if (en.getCargo().getCarriedItem() != null && en.getCargo().getCarriedItem().getId() == getId())
 							{
 								useless = false;
 								break;
@@ -882,11 +882,11 @@ public class Building extends AnimatedTile implements Serializable, Item
 			Citizen o = (Citizen) World.getObject(((Integer) World.getCities().get(i)).intValue());
 			// doorId is compared with the citizen id, so one citizen's own task can be left out.
 			if (doorId != -1 && o.getId() == doorId) continue;
-			if (o.getActionQueue() == null || o.getActionQueue().getSelection() == null) continue;
+			if (o.getTaskQueue() == null || o.getTaskQueue().getSelection() == null) continue;
 			// Source and target are added separately and -1 is skipped; the same id can appear
 			// more than once.
-			if (o.getActionQueue().getSelection().getSourceId() != -1) result.add(new Integer(o.getActionQueue().getSelection().getSourceId()));
-			if (o.getActionQueue().getSelection().getItemId() != -1) result.add(new Integer(o.getActionQueue().getSelection().getItemId()));
+			if (o.getTaskQueue().getSelection().getSourceId() != -1) result.add(new Integer(o.getTaskQueue().getSelection().getSourceId()));
+			if (o.getTaskQueue().getSelection().getItemId() != -1) result.add(new Integer(o.getTaskQueue().getSelection().getItemId()));
 		}
 		// An empty result comes back as null, which passesFilter treats as no reservations.
 		if (result.size() > 0) return result;
@@ -1036,7 +1036,7 @@ public class Building extends AnimatedTile implements Serializable, Item
 			closestEntity = null;
 		}
 		dist = 20480000;
-		ArrayList sites = Game.getSession().getMissions();
+		ArrayList sites = Game.getSession().getStockpiles();
 		for (int i = 0; i < sites.size(); i++)
 		{
 			Stockpile is = (Stockpile) sites.get(i);
@@ -1190,7 +1190,7 @@ public class Building extends AnimatedTile implements Serializable, Item
 				}
 			}
 		}
-		ArrayList sites = Game.getSession().getMissions();
+		ArrayList sites = Game.getSession().getStockpiles();
 		for (int is = 0; is < sites.size(); is++)
 		{
 			Stockpile site = (Stockpile) sites.get(is);
@@ -1313,7 +1313,7 @@ public class Building extends AnimatedTile implements Serializable, Item
 			 */
 			root.addItem(new MenuItem(2, Strings.get("Item.0") + item.getDescription(), null, "DESTROYENTITY", null, null, data.getPosition().toArc(), Color.ORANGE));
 			root.addItem(new MenuItem(0, null, null, null, null));
-			Container set = Game.getSession().findGroup(o.getId());
+			Container set = Game.getSession().getContainer(o.getId());
 			if (set != null)
 			{
 				set.buildMenu(root);
@@ -1525,7 +1525,7 @@ public class Building extends AnimatedTile implements Serializable, Item
 		return ItemLibrary.getDefinition(getTypeId()).getDescription();
 	}
 
-	public final float getOffset(int mode)
+	public final float getFrameV(int mode)
 	{
 		// The result is getFrameStart() plus a multiple of the frame span: frameStart 10 and
 		// frameEnd 12 give 14 for modes 1 and 3, 18 for 2 and 4, 12 for 5, 16 for 6 and 7, and 10

@@ -155,7 +155,7 @@ public final class ItemDefinition {
 	/**
 	 * Get the cost of the Item
 	 */
-	public final int getCost() {
+	public final int getLevel() {
 		return cost;
 	}
 
@@ -754,7 +754,7 @@ public final class ItemDefinition {
 	 * 
 	 * @return
 	 */
-	public final int getEquipSlot() {
+	public final int getSlot() {
 		return equipSlot;
 	}
 

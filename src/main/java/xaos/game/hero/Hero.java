@@ -109,12 +109,12 @@ public final class Hero extends LivingEntity
 	
 	public final Building getCarriedItem()
 	{
-		return (resetOffset().getInventory().getGoods());
+		return (resetOffset().getInventory().getCarriedItem());
 	}
 	
 	public final LivingEntity getCarriedLiving()
 	{
-		return (resetOffset().getInventory().getCity());
+		return (resetOffset().getInventory().getCarriedEntity());
 	}
 	
 	public final boolean isIdle()
@@ -825,7 +825,7 @@ public final class Hero extends LivingEntity
 								
 								// The replacement is created before the structure is unregistered
 								// and carried. setPlaced is called with it even when it is null.
-								final Building target = unequip(definition.getEquipSlot(), 4);
+								final Building target = unequip(definition.getSlot(), 4);
 								
 								// Unregister the structure from the game session.
 								
@@ -905,7 +905,7 @@ public final class Hero extends LivingEntity
 								// the tile by unregister.
 								if (definition.isMagic())
 								{
-									final Container c = Game.getSession().findGroup(t.getPlaced().getId());
+									final Container c = Game.getSession().getContainer(t.getPlaced().getId());
 									
 									if (c != null)
 									{
@@ -916,7 +916,7 @@ public final class Hero extends LivingEntity
 											// Structure attached to the
 											// container.
 											
-											resetOffset().getInventory().setGoods(structure);
+											resetOffset().getInventory().setBuilding(structure);
 											
 											// charisma is the eating tick counter and restarts at
 											// 0 whenever new food is taken.
@@ -926,7 +926,7 @@ public final class Hero extends LivingEntity
 								}
 								else
 								{
-									resetOffset().getInventory().setGoods((Building) t.getPlaced());
+									resetOffset().getInventory().setBuilding((Building) t.getPlaced());
 									
 									t.getPlaced().unregister();
 									
@@ -1108,7 +1108,7 @@ public final class Hero extends LivingEntity
 							
 							// Item eaten; apply its effects.
 							
-							resetOffset().getInventory().setGoods(null); // Finished eating.
+							resetOffset().getInventory().setBuilding(null); // Finished eating.
 							
 							if (eaten.getEffects() != null)
 							{
@@ -1121,7 +1121,7 @@ public final class Hero extends LivingEntity
 					}
 					else
 					{
-						resetOffset().getInventory().setGoods(null); // Not food: drop it.
+						resetOffset().getInventory().setBuilding(null); // Not food: drop it.
 						
 						MessageLog.addMessage(2, resetOffset().getName() + Strings.get("Hero.3") + definition.getName(), Color2.REFUSED, getPosition(), getId());
 					}

@@ -459,7 +459,7 @@ public final class Tile implements Serializable
 			
 			for (int i = 0; i < World.getVillages().size(); i++)
 			{
-				if ((soldier = (Citizen) World.getObject(((Integer)World.getVillages().get(i)).intValue())) != null && soldier.getOccupation().getMode() == 2)
+				if ((soldier = (Citizen) World.getObject(((Integer)World.getVillages().get(i)).intValue())) != null && soldier.getOccupation().getState() == 2)
 				{
 					warriors.add(soldier);
 				}

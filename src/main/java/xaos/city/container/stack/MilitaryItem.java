@@ -332,9 +332,9 @@ public final class MilitaryItem extends Building {
 		ItemDefinition def = ItemLibrary.getDefinition(getTypeId());
 		StringBuffer sb = new StringBuffer(getTypeName());
 		if (def != null) {
-			if (def.getCost() > 0) {
+			if (def.getLevel() > 0) {
 				sb.append(Strings.get("MilitaryItem.1")
-						+ def.getCost() + ")");
+						+ def.getLevel() + ")");
 			}
 		}
 		if (getAttack() != 0) {
@@ -395,7 +395,7 @@ public final class MilitaryItem extends Building {
 		// 0 matches no case, which leaves currentItm null so the result is true.
 		ItemDefinition def = ItemLibrary.getDefinition(mi
 				.getTypeId());
-		switch (def.getEquipSlot()) {
+		switch (def.getSlot()) {
 		case 1:
 			currentItm = e.getEquipment().getSlot1();
 			break;
@@ -417,7 +417,7 @@ public final class MilitaryItem extends Building {
 					.getDefinition(currentItm.getTypeId());
 			// Only a strictly higher cost counts. An item costing the same as the one already
 			// equipped returns false.
-			if (candidate.getCost() < def.getCost()) {
+			if (candidate.getLevel() < def.getLevel()) {
 				return true;
 			} else {
 				// upgrade is not meeting requirement

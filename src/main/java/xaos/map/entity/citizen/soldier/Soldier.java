@@ -47,13 +47,13 @@ public final class Soldier extends LivingEntity
 	@Override
 	public final Building getCarriedItem()
 	{
-		return cargo.getGoods();
+		return cargo.getCarriedItem();
 	}
 
 	@Override
 	public final LivingEntity getCarriedLiving()
 	{
-		return cargo.getCity();
+		return cargo.getCarriedEntity();
 	}
 
 	/**
@@ -67,11 +67,11 @@ public final class Soldier extends LivingEntity
 		{
 			siegeTicks--;
 		}
-		if (siege != null && cargo.getGoods() != null && siege.getTarget().equals(getPosition()))
+		if (siege != null && cargo.getCarriedItem() != null && siege.getTarget().equals(getPosition()))
 		{
 			// the loot leaves the map with it, and so does what a container held
-			Game.getSession().removeGroup(cargo.getGoods().getId());
-			cargo.setGoods(null);
+			Game.getSession().removeGroup(cargo.getCarriedItem().getId());
+			cargo.setBuilding(null);
 			return true;
 		}
 		return false;
@@ -86,7 +86,7 @@ public final class Soldier extends LivingEntity
 	@Override
 	protected final void doTask()
 	{
-		if (cargo.getGoods() != null)
+		if (cargo.getCarriedItem() != null)
 		{
 			moveTo(siege.getTarget());
 			return;
@@ -141,7 +141,7 @@ public final class Soldier extends LivingEntity
 		if (item != null)
 		{
 			// set first, so the item counts as carried while it leaves the map
-			cargo.setGoods(item);
+			cargo.setBuilding(item);
 			item.unregister();
 		}
 	}
