@@ -955,7 +955,7 @@ public final class World implements Serializable {
     public final void tick() {
         // Held keys are polled every frame, but only while no layout is open. When both are held,
         // up beats down and left beats right.
-        if (Layout.current == null) {
+        if (Layout.current == null && Game.getMainMenu() != null) {
             if (Keyboard.isKeyDown(Keyboard.KEY_W)
                 || Keyboard.isKeyDown(Keyboard.KEY_UP)) {
                 handleKey(Keyboard.KEY_W);

@@ -83,6 +83,10 @@ public final class GameView {
    */
   public void setLoadingText(String text) {
     loadingText = text;
+    // Drawn only once the main menu has opened the window; a world can also be made without one.
+    if (Game.getMainMenu() == null) {
+      return;
+    }
     GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
     render();
     Display.update();
