@@ -3526,6 +3526,19 @@ public final class Citizen extends LivingEntity
 							Integer.toString(aCitizen.getId()), Integer.toString(4), new Arc(aGroup.getIndex(), -1, -1)));
 					}
 
+					// The mode of the soldier's own group: guard, patrol or hunt.
+					if (currentOcc == 4)
+					{
+						final SoldierGroupData aOwn = Game.getSession().getEvents().getGroup(aCitizen.occupation.getTarget());
+						final String[] aModes = { Strings.get("Citizen.32"), Strings.get("Citizen.34"), Strings.get("Citizen.35") };
+						aOccupations.addItem(new MenuItem(0, null, null, null, null));
+						for (int i = 0; i < aModes.length; i++)
+						{
+							aOccupations.addItem(aOwn.getStatus() == i ? new MenuItem(0, aOwn.getName() + ": " + aModes[i], null, null, null, null, null, Color.GRAY)
+								: new MenuItem(2, aOwn.getName() + ": " + aModes[i], null, "GROUPSETSTATE", Integer.toString(aOwn.getIndex()), Integer.toString(i)));
+						}
+					}
+
 					aOccupations.addItem(new MenuItem(0, null, null, null, null));
 					aOccupations.addItem(new MenuItem(2, Strings.get("Citizen.19"), rootMenu, "BACK", null));
 					rootMenu.addItem(aOccupations);

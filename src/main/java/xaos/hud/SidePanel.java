@@ -141,6 +141,9 @@ public final class SidePanel {
 			Action action = new Action(p1);
 			action.setEntityId(Integer.parseInt(p2));
 			session.getTimeline().addAction(action, true);
+		} else if (cmd.equals("GROUPSETSTATE")) {
+			// soldier group p1 takes mode p2: 0 guard, 1 patrol, 2 hunt
+			session.getEvents().getGroup(Integer.parseInt(p1)).setStatus(Integer.parseInt(p2));
 		} else if (cmd.equals("TRADE")) {
 			Layout.showCaravan(session.getSelectedCaravan());
 		} else if (cmd.equals("REBIND")) {
