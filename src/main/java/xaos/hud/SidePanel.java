@@ -163,19 +163,17 @@ public final class SidePanel {
 	}
 
 	/**
-	 * Queues the map action of the given type on one cell, as picking that cell twice would
-	 * (a task that makes no work is dropped).
+	 * Starts a two-point map action and picks the same cell twice, as the player would.
 	 */
 	private static void pickCell(int type, String parameter, Arc cell) {
-		Task task = new Task(type);
-		task.setTargetName(parameter);
-		task.setStartPos(new Arc(cell.x, cell.y, cell.z));
-		task.setEndPos(new Arc(cell.x, cell.y, cell.z));
-		task.createRoutes();
-		task.setPhase(10);
-		if (!task.isFinished()) {
-			Game.getSession().getTimeline().addTempTask(task);
+		if (parameter == null) {
+			Game.beginAction(type);
+		} else {
+			Game.beginActionWithText(type, parameter);
 		}
+		Task task = Game.getPendingAction();
+		task.placePoint(new Arc(cell.x, cell.y, cell.z));
+		task.placePoint(new Arc(cell.x, cell.y, cell.z));
 	}
 
 	/**

@@ -560,7 +560,7 @@ public final class Task implements Serializable {
      * with finished set (see the end of the method), and placePoint then clears the task instead
      * of confirming it.
      */
-    public void createRoutes() {
+    private void createRoutes() {
 
         Tile[][][] map = World.getTiles();
 
