@@ -7,7 +7,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import game.Game;
-import xaos.Towns;
+import game.World;
 import xaos.action.GameDataManager;
 import xaos.data.ResourceEntry;
 import xaos.dungeon.DungeonEvent;
@@ -15,7 +15,8 @@ import xaos.utils.Strings;
 import xaos.utils.Utils;
 
 /**
- * World-generation data, read from DATA_FOLDER/spawns.xml on first use.
+ * World-generation data: the current world's spawns.xml, the mission's own when it has one
+ * (Utils.resolveCampaignPath), else DATA_FOLDER's.
  * 
  * spawns.xml: root <spawns> with
  *   <group>   creatures placed on a level: <level>, and one <entry> per kind with
@@ -31,24 +32,31 @@ public final class Sounds {
 	/** the dungeon events */
 	private static ArrayList events = null;
 
+	/** the file the lists were read from */
+	private static String loadedFile = null;
+
 	public static ArrayList getSpawnGroups() {
-		if (spawnGroups == null)
-			load();
+		load();
 		return spawnGroups;
 	}
 
 	public static ArrayList getEvents() {
-		if (events == null)
-			load();
+		load();
 		return events;
 	}
 
+	/**
+	 * Reads the spawns file of the current world, unless it is the one read last.
+	 */
 	private static void load() {
-		String defFile = "spawns.xml";
+		String defFile = Utils.resolveCampaignPath("spawns.xml", World.getWorldName(), World.getWorldPath());
+		if (defFile.equals(loadedFile))
+			return;
+		loadedFile = defFile;
 		spawnGroups = new ArrayList();
 		events = new ArrayList();
 		try {
-			Document doc = GameDataManager.parseXml(Towns.getSetting("DATA_FOLDER") + defFile);
+			Document doc = GameDataManager.parseXml(defFile);
 			NodeList nl = doc.getDocumentElement().getChildNodes();
 			for (int i = 0; i < nl.getLength(); i++) {
 				Node n = nl.item(i);
