@@ -39,6 +39,8 @@ class SlipRulesTest {
   @Test
   void spawnerItemSpawnsItsCreatureOnTheFreeNeighbourCell() {
     World world = GameFixture.newWorld();
+    // No shipped item spawns: the apple becomes a dog spawner (one each tick) for this world only;
+    // the next game reloads the items.
     ItemDefinition def = ItemLibrary.getDefinition("apple");
     def.setRarityName("dog");
     def.setMaterial("1");
