@@ -327,8 +327,8 @@ public final class Task implements Serializable {
             } else {
                 Game.finishAction();
             }
-            lockDownSet = (Keyboard.isKeyDown(Keyboard.KEY_LSHIFT))
-                        || (Keyboard.isKeyDown(Keyboard.KEY_RSHIFT));
+            lockDownSet = (Game.getMainMenu() != null) && ((Keyboard.isKeyDown(Keyboard.KEY_LSHIFT))
+                        || (Keyboard.isKeyDown(Keyboard.KEY_RSHIFT)));
         } else if (phase == 3) {
             startPos = newArc;
             createRoutes();
@@ -338,8 +338,8 @@ public final class Task implements Serializable {
             } else {
                 Game.finishAction();
             }
-            lockDownSet = (Keyboard.isKeyDown(Keyboard.KEY_LSHIFT))
-                        || (Keyboard.isKeyDown(Keyboard.KEY_RSHIFT));
+            lockDownSet = (Game.getMainMenu() != null) && ((Keyboard.isKeyDown(Keyboard.KEY_LSHIFT))
+                        || (Keyboard.isKeyDown(Keyboard.KEY_RSHIFT)));
         }
 
         // with shift held, a new task of the same kind is started right away

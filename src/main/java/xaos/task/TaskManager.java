@@ -1984,7 +1984,7 @@ public final class TaskManager implements Serializable
                   }
                 }
                 if (p2 != null) {
-                  return pending;
+                  ok = true;
                 }
               }
             }
