@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import xaos.action.Action;
 import xaos.building.Stats;
 import xaos.citizen.LivingEntity;
+import xaos.hud.SidePanel;
 import xaos.map.tiles.building.Building;
 import xaos.utils.Arc;
 import xaos.utils.Position;
@@ -64,6 +65,21 @@ class WorkOrdersTest {
         && "plank".equals(itemAt(p.x - 5, p.y - 5, p.z)) && "plank".equals(itemAt(p.x - 5, p.y - 4, p.z))
         && "plank".equals(itemAt(p.x - 5, p.y - 3, p.z))));
     assertFalse(carpenter.hasQueuedTasks());
+  }
+
+  @Test
+  void workshopOnRepeatMakesItsItemFromEachLog() {
+    World world = GameFixture.newWorld();
+    Position p = Orders.spot();
+    Building carpenter = build(world, "carpenter", p.x + 2, p.y + 2, p.z);
+    order(40, "plank", new Arc(p.x - 3, p.y - 3, p.z));
+    SidePanel.show("TURNONNONSTOP", null, null, carpenter.getPosition().toArc(), null, 0);
+    Orders.drop("log", p.x + 7, p.y, p.z);
+    Orders.drop("log", p.x + 7, p.y + 1, p.z);
+    assertTrue(Orders.tickUntil(world, 10000, () -> Orders.count("plank") == 3), "the order, then one plank per log");
+    assertEquals(0, Orders.count("log"));
+    Orders.tickUntil(world, 2000, () -> false);
+    assertEquals(3, Orders.count("plank"), "no log, no plank");
   }
 
   @Test
