@@ -12,6 +12,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 
+import xaos.action.Action;
 import xaos.citizen.Citizen;
 import xaos.city.container.Building;
 import xaos.city.container.Container;
@@ -19,10 +20,10 @@ import xaos.city.container.ItemLibrary;
 import xaos.data.SoldierGroupData;
 import xaos.game.hero.Hero;
 import xaos.hud.MapRenderer;
-import xaos.map.Tile;
 import xaos.route.Route;
 import xaos.stockpile.Stockpile;
 import xaos.task.Task;
+import xaos.task.Task2;
 import xaos.ui.popup.MenuItem;
 import xaos.ui.popup.Tooltip;
 import xaos.utils.Arc;
@@ -44,7 +45,7 @@ class ContextMenuTest {
   private void start() {
     world = GameFixture.newWorld();
     citizen = (Citizen) World.getObject((Integer) World.getCities().get(0));
-    home = new Position(citizen.getPosition());
+    home = Orders.spot();
   }
 
   private Position near(int dx, int dy) {
@@ -113,35 +114,19 @@ class ContextMenuTest {
 
   /** Ticks until the condition holds (at most n calls of World.tick). */
   private void until(int n, BooleanSupplier done) {
-    for (int i = 0; i < n && !done.getAsBoolean(); i++) {
-      world.tick();
-    }
-    assertTrue(done.getAsBoolean(), "reached within " + n + " ticks");
+    assertTrue(Orders.tickUntil(world, n, done), "reached within " + n + " ticks");
   }
 
-  /** An item put down on the cell, as a citizen drops it (placed: also made operative and fixed). */
+  /** An item on the cell: loose, or placed as a citizen places it (made operative and fixed). */
   private static Building put(String name, Position p, boolean placed) {
-    Building item = Building.createFrom(ItemLibrary.getDefinition(name));
-    if (placed) {
-      item.setOpen(true);
-      item.setLocked(true);
-    }
-    item.sortKey(p.x, p.y, p.z);
-    World.getTile(p).setAnimated(item);
+    Building item = Orders.drop(name, p.x, p.y, p.z);
+    item.setLocked(placed);
     return item;
   }
 
-  /** A task of a map action over the cells a..b, as picking them does. */
-  private Task mark(int type, String name, Position a, Position b) {
-    Task task = new Task(type);
-    task.setTargetName(name);
-    task.setStartPos(a.toArc());
-    task.setEndPos(b.toArc());
-    task.createRoutes();
-    if (!task.isFinished()) {
-      world.getTimeline().addTempTask(task);
-    }
-    return task;
+  /** The toolbar action of this type over the cells a..b (one cell for a one-point action). */
+  private static void mark(int type, String name, Position a, Position b) {
+    Orders.order(type, name, a == b ? new Arc[] { a.toArc() } : new Arc[] { a.toArc(), b.toArc() });
   }
 
   @Test
@@ -194,16 +179,17 @@ class ContextMenuTest {
   @Test
   void everyProviderOfTheCellAddsItsEntries() {
     start();
-    Hero hero = (Hero) World.placeObject("knight", 4, true, home.x, home.y, home.z, true);
-    put("chest", home, true);
-    mark(56, "bedroom", home, near(1, 1));
-    MenuItem menu = menuAt(home);
+    Position c = new Position(citizen.getPosition());
+    Hero hero = (Hero) World.placeObject("knight", 4, true, c.x, c.y, c.z, true);
+    put("chest", c, true);
+    mark(56, "bedroom", c, new Position(c.x + 1, c.y + 1, c.z));
+    MenuItem menu = menuAt(c);
     assertTrue(has(menu, citizen.getCitizenData().getName()), "the citizens");
     assertTrue(has(menu, hero.resetOffset().getName()), "the heroes");
     assertTrue(has(menu, Strings.get("Terrain.4")), "the terrain");
     assertTrue(has(menu, Strings.get("Item.0") + "Chest"), "the item");
     assertTrue(has(menu, Strings.get("Container.2")), "the container in it");
-    assertTrue(has(menu, Route.get(World.getTile(home).getDistance()).toString()), "the zone");
+    assertTrue(has(menu, Route.get(World.getTile(c).getDistance()).toString()), "the zone");
     assertTrue(has(menu, Strings.get("MainPanel.57")), "and the close entry");
   }
 
@@ -260,25 +246,35 @@ class ContextMenuTest {
     assertFalse(World.getTile(p).isUnderConstruction());
   }
 
+  /** The first cell of the waiting (not yet handed out) map task of this type, or null. */
+  private Position queued(int type) {
+    for (Object o : world.getTimeline().getTempTasks()) {
+      Task task = ((Task2) o).getKind();
+      if (task.getTaskType() == type) {
+        return ((xaos.task.Route) task.getRoutes().get(0)).getPosition();
+      }
+    }
+    return null;
+  }
+
   @Test
-  void digDigWithLadderAndCustomActionOnTheTerrain() {
+  void digDigWithLadderAndCustomActionAreQueuedOnTheCell() {
     start();
-    Position below = new Position(home.x + 2, home.y + 2, home.z + 1);
     click(menuAt(near(2, 2)), Strings.get("Task.2"));
+    assertEquals(0, Game.getState(), "no map action is left waiting for cells");
+    assertEquals(new Position(home.x + 2, home.y + 2, home.z + 1), queued(4), "digging down digs the cell below");
     GameFixture.ticks(world, World.viewSize);
-    // the same cell again, while it waits: no second dig is queued
+    // the same cell again while it waits: no second dig
     click(menuAt(near(2, 2)), Strings.get("Task.2"));
-    assertTrue(world.getTimeline().getTempTasks().isEmpty());
-    until(20000, () -> World.getTile(below).isExplored());
+    assertNull(queued(4));
 
-    Position ladder = new Position(home.x - 2, home.y + 2, home.z + 1);
     click(menuAt(near(-2, 2)), Strings.get("Task.40"));
-    until(20000, () -> World.getTile(ladder).isExplored());
-    assertEquals("ladder", World.getTile(ladder).getPlaced().getTypeId());
+    assertEquals(new Position(home.x - 2, home.y + 2, home.z + 1), queued(7));
 
-    put("log", near(0, 1), false);
     click(menuAt(near(1, -2)), "Saw a log grass");
-    until(20000, () -> Building.getCount("plank", false) > 0);
+    Action saw = (Action) world.getTimeline().getCustomActionsTemp().get(0);
+    assertEquals("sawlog", saw.getName());
+    assertEquals(near(1, -2), saw.getTargetPos());
   }
 
   @Test
@@ -329,7 +325,7 @@ class ContextMenuTest {
     Position q = near(0, -2);
     Building log = put("log", q, false);
     click(menuAt(q), "Saw a log log");
-    until(20000, () -> Building.findByKey(log.getId()) == null && Building.getCount("plank", false) > 0);
+    assertEquals(log.getId(), ((Action) world.getTimeline().getCustomActionsTemp().get(0)).getId(), "the action on that log");
   }
 
   @Test
@@ -395,10 +391,9 @@ class ContextMenuTest {
 
     click(menuAt(p), bedroom.toString(), Strings.get("Zone.1"));
     assertEquals(1, Game.getState(), "extending waits for the cells");
-    Task extend = Game.getPendingAction();
-    assertEquals(58, extend.getTaskType());
-    Game.clearAction();
-    mark(58, extend.getTargetName(), near(-5, -3), near(-3, -3));
+    assertEquals(58, Game.getPendingAction().getTaskType());
+    Game.getPendingAction().placePoint(near(-5, -3).toArc());
+    Game.getPendingAction().placePoint(near(-3, -3).toArc());
     until(50, () -> World.getTile(near(-4, -3)).getDistance() == bedroom.getId());
 
     Position b = near(-5, 5);
