@@ -1,6 +1,5 @@
 package xaos.hud;
 
-import org.lwjgl.opengl.Display;
 import org.lwjgl.opengl.DisplayMode;
 
 import game.Game;
@@ -62,9 +61,10 @@ public final class MainMenu {
   }
 
   /**
-   * The current display mode (window size).
+   * The window's size as a display mode. There is one window per process, so this needs no menu
+   * and no open display (Utils.saveSettings reads it).
    */
-  public DisplayMode getFrame() {
-    return Display.getDisplayMode();
+  public static DisplayMode getFrame() {
+    return new DisplayMode(GlUtil.getScreenWidth(), GlUtil.getScreenHeight());
   }
 }

@@ -327,6 +327,7 @@ public final class Task implements Serializable {
             } else {
                 Game.finishAction();
             }
+            if (Game.getMainMenu() != null)
             lockDownSet = (Keyboard.isKeyDown(Keyboard.KEY_LSHIFT))
                         || (Keyboard.isKeyDown(Keyboard.KEY_RSHIFT));
         } else if (phase == 3) {
@@ -338,6 +339,7 @@ public final class Task implements Serializable {
             } else {
                 Game.finishAction();
             }
+            if (Game.getMainMenu() != null)
             lockDownSet = (Keyboard.isKeyDown(Keyboard.KEY_LSHIFT))
                         || (Keyboard.isKeyDown(Keyboard.KEY_RSHIFT));
         }
