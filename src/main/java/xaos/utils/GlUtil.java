@@ -412,6 +412,10 @@ public final class GlUtil {
     if (s == null) {
       return;
     }
+    if (c == null) {
+      // a line without a colour of its own (a plain item in a tooltip) is white, as in the log
+      c = new Color2(null);
+    }
     GL11.glColor4f(c.red, c.green, c.blue, 1.0F);
     boolean own = !batchOpen;
     if (own) {
