@@ -10,6 +10,7 @@ import xaos.action.Action;
 import xaos.citizen.Citizen;
 import xaos.citizen.LivingEntity;
 import xaos.task.Task;
+import xaos.ui.panel.Panel;
 import xaos.utils.Arc;
 import xaos.utils.Color2;
 import xaos.utils.GlUtil;
@@ -21,7 +22,7 @@ import xaos.utils.Utils;
  * The right-hand column under the minimap (the town's state, the pending action and the unit last
  * focused), and the one dispatcher of the menu and key commands (show).
  */
-public final class SidePanel {
+public final class SidePanel extends Panel {
 
 	/**
 	 * Commands that become one instant task or order: the task type, then the task reads p1 as
@@ -40,32 +41,8 @@ public final class SidePanel {
 	/** The unit last focused with NEXT_CITIZEN, PREVIOUS_CITIZEN or NEXT_HERO, -1 = none. */
 	private static int focusId = -1;
 
-	private int posX;
-	private int posY;
-	private int width;
-	private int height;
-
 	public SidePanel(int x, int y, int w, int h) {
-		posX = x;
-		posY = y;
-		width = w;
-		height = h;
-	}
-
-	public final int getX() {
-		return posX;
-	}
-
-	public final int getY() {
-		return posY;
-	}
-
-	public final int getWidth() {
-		return width;
-	}
-
-	public final int getHeight() {
-		return height;
+		super(x, y, w, h);
 	}
 
 	/**
@@ -236,21 +213,16 @@ public final class SidePanel {
 		}
 
 		GL11.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
-		GL11.glBindTexture(3553, Layout.panelTexture.getTextureId());
-		GL11.glTexEnvf(8960, 8704, 8448.0F);
-		GlUtil.begin(7);
-		GlUtil.drawQuad(posX, posY, posX + width, posY + height, Layout.panelTexture.getU1(),
-				Layout.panelTexture.getV1(), Layout.panelTexture.getU2(), Layout.panelTexture.getV2());
-		GlUtil.end();
+		super.draw();
 		GL11.glBindTexture(3553, Game.backgroundTexture);
 		GlUtil.begin(7);
-		int chars = (width - 2 * TextUtil.margin) / TextUtil.charWidth;
+		int chars = (getWidth() - 2 * TextUtil.margin) / TextUtil.charWidth;
 		for (int i = 0; i < lines.size(); i++) {
 			String line = (String) lines.get(i);
 			if (line.length() > chars) {
 				line = line.substring(0, chars);
 			}
-			GlUtil.drawText(line, posX + TextUtil.margin, posY + TextUtil.margin + i * TextUtil.lineHeight,
+			GlUtil.drawText(line, getX() + TextUtil.margin, getY() + TextUtil.margin + i * TextUtil.lineHeight,
 					(Color2) colors.get(i));
 		}
 		GlUtil.end();

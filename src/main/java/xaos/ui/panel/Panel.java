@@ -20,7 +20,7 @@ public class Panel {
 		this(TextUtil.charHeight * 3, TextUtil.charHeight * 3, MapRenderer.viewWidth - TextUtil.charHeight * 6, MapRenderer.viewHeight - TextUtil.charHeight * 6);
 	}
 	
-	private Panel(int x, int y, int w, int h) {
+	protected Panel(int x, int y, int w, int h) {
 		posX = x;
 		posY = y;
 		width = w;

@@ -7,7 +7,7 @@ import xaos.utils.Strings;
  * Main fluid (fluid type 1): one texture per fluid level 0 to 7
  * 
  */
-public final class TerrainStoreC
+public class TerrainStoreC
 {
 	
 	/** The store in use, animated by reset */
@@ -21,12 +21,22 @@ public final class TerrainStoreC
 	 */
 	public TerrainStoreC()
 	{
+		this("water");
+		current = this;
+	}
+	
+	/**
+	 * Textures are name0 to name7; missing ones fall back to name.
+	 * 
+	 * @param name String
+	 */
+	protected TerrainStoreC(String name)
+	{
 		for (int i = 0; i < levels.length; i++)
 		{
-			levels[i] = new Tile2("water");
-			levels[i].load("water" + i);
+			levels[i] = new Tile2(name);
+			levels[i].load(name + i);
 		}
-		current = this;
 	}
 	
 	public Tile2 getTile(int level)
@@ -39,11 +49,16 @@ public final class TerrainStoreC
 	 */
 	public static void reset()
 	{
-		if (current != null)
+		animate(current);
+	}
+	
+	protected static void animate(TerrainStoreC store)
+	{
+		if (store != null)
 		{
-			for (int i = 0; i < current.levels.length; i++)
+			for (int i = 0; i < store.levels.length; i++)
 			{
-				current.levels[i].animate();
+				store.levels[i].animate();
 			}
 		}
 	}

@@ -1,37 +1,24 @@
 package xaos.map.terrain.store;
 
-import xaos.map.Tile2;
 import xaos.utils.Strings;
 
 /**
  * Other fluid (fluid type 2): one texture per fluid level 0 to 7
  * 
  */
-public final class TerrainStoreD
+public final class TerrainStoreD extends TerrainStoreC
 {
 	
 	/** The store in use, animated by reset */
 	private static TerrainStoreD current;
-	
-	/** Textures by level */
-	private Tile2[] levels = new Tile2[8];
 	
 	/**
 	 * Constructor. Textures are lava0 to lava7; missing ones fall back to lava.
 	 */
 	public TerrainStoreD()
 	{
-		for (int i = 0; i < levels.length; i++)
-		{
-			levels[i] = new Tile2("lava");
-			levels[i].load("lava" + i);
-		}
+		super("lava");
 		current = this;
-	}
-	
-	public Tile2 getTile(int level)
-	{
-		return levels[level];
 	}
 	
 	/**
@@ -39,13 +26,7 @@ public final class TerrainStoreD
 	 */
 	public static void reset()
 	{
-		if (current != null)
-		{
-			for (int i = 0; i < current.levels.length; i++)
-			{
-				current.levels[i].animate();
-			}
-		}
+		animate(current);
 	}
 	
 	/**
