@@ -161,8 +161,10 @@ class SaveLoadTest {
     Route zone = (Route) loaded.getRoutes().get(0);
     assertSame(zone, Route.get(zone.getId()));
     assertTrue(World.getTile(p.x, p.y + 2, z).hasDistance(), "the zone's cells keep its id");
-    // the game goes on: the dig ordered before the save is carried out
-    for (int i = 0; i < 20000 && !World.getTile(p.x + 7, p.y + 6, z + 1).isExplored(); i++) {
+    // the game goes on: the dig ordered before the save is carried out (two citizens dig the two
+    // cells at once, and either may finish first)
+    for (int i = 0; i < 20000 && !(World.getTile(p.x + 6, p.y + 6, z + 1).isExplored()
+        && World.getTile(p.x + 7, p.y + 6, z + 1).isExplored()); i++) {
       loaded.tick();
     }
     assertTrue(World.getTile(p.x + 6, p.y + 6, z + 1).isExplored() && World.getTile(p.x + 7, p.y + 6, z + 1).isExplored());
