@@ -470,6 +470,9 @@ public final class Game {
         }
         if (paused) {
             paused = false;
+            if (announce) {
+                Game.showPauseMessage();
+            }
         }
     }
 

@@ -1071,13 +1071,17 @@ public final class World implements Serializable {
                     int averageSkills = 0;
 
                     for (int i = 0; i < cityIds.size(); i++) {
-                        averageSkills += ((Citizen) getObject(((Integer) cityIds
-                                .get(i)).intValue())).getCitizenData().getHappiness();
+                        Citizen a1 = (Citizen) getObject(((Integer) cityIds.get(i)).intValue());
+
+                        if (a1 != null)
+                            averageSkills += a1.getCitizenData().getHappiness();
                     }
 
                     for (int i = 0; i < villageIds.size(); i++) {
-                        averageSkills += ((Citizen) getObject(((Integer) villageIds
-                                .get(i)).intValue())).getCitizenData().getHappiness();
+                        Citizen a1 = (Citizen) getObject(((Integer) villageIds.get(i)).intValue());
+
+                        if (a1 != null)
+                            averageSkills += a1.getCitizenData().getHappiness();
                     }
 
                     // The guard above keeps the divisor at 1 or more.
@@ -1368,6 +1372,9 @@ public final class World implements Serializable {
         for (int i = 0; i < monsterIds.size(); i++) {
             Hero Hero2 = (Hero) getObject(((Integer) monsterIds
                 .get(i)).intValue());
+
+            if (Hero2 == null)
+                continue;
 
             // Only heroes whose state type is not 2 and whose damage is 0 or less are checked
             // against their stay rules.

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import xaos.city.container.Building;
+import xaos.citizen.Citizen;
 import xaos.map.Tile;
 import xaos.task.Task2;
 import xaos.utils.Arc;
@@ -79,5 +80,20 @@ class DigOrdersTest {
     assertTrue(world.getTimeline().getTasks().isEmpty());
     assertFalse(dug(p.x + 2, p.y, z));
     assertFalse(dug(p.x + 3, p.y, z));
+  }
+
+  @Test
+  void cancellingADigWorkedByManyFreesEveryOneOfThem() {
+    World world = GameFixture.newWorld();
+    Position p = Orders.spot();
+    int z = p.z + 1;
+    order(4, null, new Arc(p.x + 1, p.y, z), new Arc(p.x + 4, p.y + 1, z));
+    assertTrue(Orders.tickUntil(world, 2000, () -> !world.getTimeline().getTasks().isEmpty()
+        && ((Task2) world.getTimeline().getTasks().get(0)).getCits().size() >= 2));
+    order(5, null, new Arc(p.x + 1, p.y, z), new Arc(p.x + 4, p.y + 1, z));
+    assertTrue(Orders.tickUntil(world, 10, () -> world.getTimeline().getTasks().isEmpty()));
+    for (Object id : World.getCities()) {
+      assertNull(((Citizen) World.getObject((Integer) id)).getTask(), "the purge frees each citizen of the dig");
+    }
   }
 }

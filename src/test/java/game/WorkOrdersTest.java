@@ -116,6 +116,8 @@ class WorkOrdersTest {
     order(82, "sawlog", new Arc(p.x - 3, p.y - 3, p.z));
     order(83, "sawlog", new Arc(p.x - 5, p.y - 6, p.z), new Arc(p.x - 3, p.y - 5, p.z));
     assertEquals(4, world.getTimeline().getCustomActionsTemp().size());
+    world.getTimeline().update(true);
+    assertTrue(world.getTimeline().getCustomActionsTemp().isEmpty(), "one update takes in every queued action");
     assertTrue(Orders.tickUntil(world, 8000, () -> "plank".equals(itemAt(p.x - 3, p.y - 3, p.z))
         && "plank".equals(itemAt(p.x - 5, p.y - 6, p.z)) && "plank".equals(itemAt(p.x - 4, p.y - 6, p.z))
         && "plank".equals(itemAt(p.x - 3, p.y - 6, p.z))));

@@ -218,7 +218,7 @@ public final class PlayerGroup implements Serializable {
 	 */
 	public void addMember(Arc data) {
 		if (members.size() == 8) {
-			members.remove(0);
+			World.markCityAt((Position) members.remove(0));
 		}
 		// Stores the arc's coordinates in a new Position rather than keeping the arc.
 		members.add(new Position(data.x, data.y, data.z));

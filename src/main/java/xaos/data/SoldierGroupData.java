@@ -140,7 +140,7 @@ public final class SoldierGroupData implements Serializable {
 	 */
 	public void addPending(Position p) {
 		if (pending.size() == 8) {
-			pending.remove(0);
+			World.markCityAt((Position) pending.remove(0));
 		}
 		// Stores a new Position built from the coordinates, so the pending entry is independent of
 		// p.

@@ -48,6 +48,6 @@ public final class Route implements Serializable {
   }
 
   public final void markDone(boolean done) {
-    this.done = true;
+    this.done = done;
   }
 }

@@ -1227,7 +1227,8 @@ public final class TaskManager implements Serializable
   
   /**
    * Runs backwards, because finished entries are removed by index. Each citizen still listed is
-   * released through freeCitizen, looked up among cities first, then villages.
+   * released through freeCitizen, looked up among cities first, then villages; that loop runs
+   * backwards too, because freeCitizen takes the citizen off this list.
    */
   private void purgeFinished()
   {
@@ -1236,7 +1237,7 @@ public final class TaskManager implements Serializable
       Task2 pset = (Task2)this.tasks.get(i);
       if (pset.getKind().isFinished())
       {
-        for (int j = 0; j < pset.getCits().size(); j++)
+        for (int j = pset.getCits().size() - 1; j >= 0; j--)
         {
           int vid = ((Integer)pset.getCits().get(j)).intValue();
           boolean found = false;
