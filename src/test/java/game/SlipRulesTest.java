@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -98,5 +99,35 @@ class SlipRulesTest {
     }
     assertEquals(1, Building.totalCount("plank"));
     assertEquals(0, Building.totalCount("log"));
+  }
+
+  @Test
+  void closingAnOpenLockedLadderRefreshesTheWorld() {
+    GameFixture.newWorld();
+    Building ladder = place("ladder", freeCell(4, 4));
+    ladder.setLocked(true);
+    World.setTurbo(false);
+    ladder.setOpen(false);
+    assertTrue(World.isTurbo(), "the paths over the ladder are worked out again");
+  }
+
+  @Test
+  void anItemThatNeverExpiresLeavesNoFollowUpWhenTakenAway() {
+    GameFixture.newWorld();
+    // apples of this world never rot; the next game reloads the items
+    ItemLibrary.getDefinition("apple").setFlavorText(null);
+    place("apple", freeCell(4, 4)).unregister();
+    assertEquals(0, Building.totalCount("appletree"));
+  }
+
+  @Test
+  void anItemCarriedToAReservedCellReleasesIt() {
+    World world = GameFixture.newWorld();
+    place("log", freeCell(3, 0));
+    Tile target = freeCell(-3, -3);
+    target.markReserved(true);
+    Orders.order(82, "sawlog", target.getPosition().toArc());
+    assertTrue(Orders.tickUntil(world, 8000, () -> Orders.count("plank") == 1 && target.getPlaced() != null), "the plank is put down there");
+    assertFalse(target.isReserved());
   }
 }

@@ -41,9 +41,9 @@ public final class ActionItem {
     public final void setKey(String key) throws Exception {
         if (key == null)
             throw new Exception(Strings.get("ActionManagerItem.4") + name + "]");
-        this.key = key;
         if (AudioCleaner.lookup(key) == null)
             throw new Exception(Strings.get("ActionManagerItem.2") + key + "]");
+        this.key = key;
     }
 
     public final String getKey() {

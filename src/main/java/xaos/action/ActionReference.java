@@ -10,6 +10,7 @@ public final class ActionReference {
     public ActionReference(String name) throws Exception {
         if (name == null || name.trim().length() == 0)
             throw new Exception(Strings.get("ActionManagerItem.0"));
+        this.name = name;
     }
 
     public final void setName(String name) {

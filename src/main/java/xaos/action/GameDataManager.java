@@ -943,7 +943,10 @@ public class GameDataManager
 		{
 			// If audio.ini is missing, an empty property set is used, so loading succeeds with no
 			// clips.
-			prop.load(new FileInputStream("audio.ini"));
+			try (FileInputStream in = new FileInputStream("audio.ini"))
+			{
+				prop.load(in);
+			}
 		} catch (Exception e) 
 		{
 			e.printStackTrace();

@@ -738,7 +738,12 @@ public final class Tile implements Serializable {
     }
     
     public final void markReserved(final boolean b) {
-        this.flags |= 0x4;
+        if (b) {
+            this.flags |= 0x4;
+        }
+        else {
+            this.flags &= 0xFFFFFFFB;
+        }
     }
     
     public final boolean isReserved() {

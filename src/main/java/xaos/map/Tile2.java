@@ -278,9 +278,9 @@ public class Tile2 implements Serializable {
       frameRight = right;
     }
     else {
-      // Frame n is offset by n single cells to the right of the base cell.
-      frameLeft = left + 0.0625f * currentFrame;
-      frameRight = right + 0.0625f * currentFrame;
+      // Frame n is offset by n tile widths to the right of the base cell, as animate steps.
+      frameLeft = left + (right - left) * currentFrame;
+      frameRight = right + (right - left) * currentFrame;
     }
   }
 

@@ -136,13 +136,14 @@ public class Building extends AnimatedTile implements Serializable, Item
 		// The open-to-closed transition is detected before the flag is written.
 		boolean modified = false;
 		if (isOpen() && !mode) modified = true;
-		if (mode) this.flags |= 1;
-		else this.flags &= ~1;
+		// The refresh reads isOpen(), so it runs while the flag still holds the old state.
 		if (modified)
 		{
 			ItemDefinition item = ItemLibrary.getDefinition(getTypeId());
 			updateLights(item);
 		}
+		if (mode) this.flags |= 1;
+		else this.flags &= ~1;
 	}
 
 	/**
@@ -218,7 +219,7 @@ public class Building extends AnimatedTile implements Serializable, Item
 	 */
 	public static boolean canPlaceAt(ItemDefinition item, Position position, boolean ignoreVisibility, boolean requireOwnZone)
 	{
-		return Building.canPlaceAt(item, position.x, position.y, position.z, true, requireOwnZone);
+		return Building.canPlaceAt(item, position.x, position.y, position.z, ignoreVisibility, requireOwnZone);
 	}
 
 	/**
@@ -720,7 +721,7 @@ public class Building extends AnimatedTile implements Serializable, Item
 		/*
 		 * An expired item is replaced by its follow-up item if that one fits here
 		 */
-		if (this.tickCounter >= this.tickLimit && item.getCategory() != null)
+		if (this.tickLimit > 0 && this.tickCounter >= this.tickLimit && item.getCategory() != null)
 		{
 			ItemDefinition ni = ItemLibrary.getDefinition(item.getCategory());
 			// The follow-up takes the coordinates from getTransparentRed, getTransparentGreen and
@@ -949,7 +950,7 @@ public class Building extends AnimatedTile implements Serializable, Item
 			for (int i = 0; i < attributes.length; i++)
 			{
 				work[0] = attributes[i];
-				Position res = Building.findNearestMatch(start, work, closest, mode, open, excluded, false);
+				Position res = Building.findNearestMatch(start, work, closest, mode, open, excluded, false, entity);
 				if (res != null) return res;
 			}
 			return null;
@@ -1543,9 +1544,9 @@ public class Building extends AnimatedTile implements Serializable, Item
 
 	public static boolean isSupported(Tile[][][] layer, ItemDefinition item, Position blocked)
 	{
-		// Only a visible tile can be supported; any other tile returns false.
+		// Only a visible tile with a level below it can be supported; any other tile returns false.
 		Tile data = layer[blocked.x][blocked.y][blocked.z];
-		if (data.isVisible())
+		if (data.isVisible() && blocked.z < World.levelCount - 1)
 		{
 			data = layer[blocked.x][blocked.y][blocked.z + 1];
 			boolean good = true;

@@ -411,10 +411,11 @@ public final class Container implements Serializable {
         ArrayList categ = new ArrayList();
         ArrayList groups = new ArrayList();
         for (int i = 0; i < temp.getKeys().size(); i++) {
-            String name = ItemLibrary.getDefinition((String) temp.getKeys().get(i)).getImagePath();
-            // Only paths containing a dot form a submenu; all other keys are listed directly under
-            // the main option.
-            if (name.indexOf('.') != -1) {
+            ItemDefinition def = ItemLibrary.getDefinition((String) temp.getKeys().get(i));
+            String name = def == null ? null : def.getImagePath();
+            // Only paths containing a dot form a submenu; all other keys, those without a
+            // definition or a path included, are listed directly under the main option.
+            if (name != null && name.indexOf('.') != -1) {
                 int pos;
                 if ((pos = categ.indexOf(name)) != -1) {
                     ((FlaggedNames) groups.get(pos)).addEntry((String) temp.getKeys().get(i), filters.isEnabled((String) temp.getKeys().get(i)));
