@@ -91,7 +91,7 @@ public static boolean isValid(final Position p)
 
 public static ArrayList traceLine(final Position p1, final Position p2, final short w, final int z)
 {
-        return traceLine(p1.x, p1.y, p2.x, p2.y, w);
+        return traceLine(p1.x, p1.y, p2.x, p2.y, z);
 }
 
 // Bresenham line on level z; returns null if any cell on the way is not passable.
@@ -626,6 +626,7 @@ public static Point parseDicePoint(final String s)
                         }
                         catch (Exception e)
                         {
+                                GameDataManager.log(2, Strings.get("Utils.3") + tmpToken + "] [" + e.toString() + "]", "Utils");
                                 result = new Point(0, 0);
                         }
                 }
@@ -765,7 +766,6 @@ public static void saveGame()
                 ObjectOutputStream out;
                 ByteArrayOutputStream tmpByteStream;
                 String saveFolder;
-                ZipOutputStream zipOut;
 
                 SaveLock.acquire();
 
@@ -791,10 +791,9 @@ public static void saveGame()
                         worldName = "freemode" + ".zip";
                 }
 
-                try
+                Game.spriteSize = 12000;
+                try (ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(saveFolder + worldName)))
                 {
-                        Game.spriteSize = 12000;
-                        zipOut = new ZipOutputStream(new FileOutputStream(saveFolder + worldName));
                         Game.spriteSize = 12001;
                         tmpByteStream = new ByteArrayOutputStream();
                         out = new ObjectOutputStream(tmpByteStream);
@@ -1017,7 +1016,6 @@ public static String resolveCampaignPath(final String path, final String campaig
 public static void saveSettings()
 {
         File file;
-        BufferedWriter writer;
 
         file = new File(Game.getUserFolder() + Game.getFileSeparator() + "towns.ini");
 
@@ -1026,9 +1024,8 @@ public static void saveSettings()
                 file.delete();
         }
 
-        try
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(file)))
         {
-                writer = new BufferedWriter(new FileWriter(file));
                 writer.write("WINDOW_WIDTH" + " = " + Game.getMainMenu().getFrame().getWidth());
                 writer.newLine();
                 writer.write("WINDOW_HEIGHT" + " = " + Game.getMainMenu().getFrame().getHeight());
