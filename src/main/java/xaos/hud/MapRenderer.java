@@ -558,7 +558,7 @@ public final class MapRenderer
 
 									textureArg = GlUtil.bindTexture(building,textureArg);
 
-									if (hoverEnabled)
+									if ((hoverEnabled) && (hoveredArg != null) && (isNearCursor(tileArg,hoveredArg)))
 									{
 										GlUtil.drawQuad(buildingX,buildingY,buildingX + building.getWidth(),buildingY + building.getHeight(),
 												building.getU1(),building.getV1(),building.getU2(),building.getV2(),
@@ -1331,7 +1331,7 @@ public final class MapRenderer
 				if (isFill != false)
 				{
 					info = Stats.getInfo(Game.getPendingAction().getTargetName());
-					hasInfo = 1;
+					hasInfo = info != null ? 1 : 0;
 				}
 				else if (isLine != false)
 				{
@@ -1919,9 +1919,9 @@ public final class MapRenderer
 					subtitle = tile.getStructure().getTypeName();
 				}
 			}
-			else if ((tile.hasOrderPos()) && ((tile = World.getTile(tile.getOrderPos())).isStructure()))
+			else if ((tile.hasOrderPos()) && (World.getTile(tile.getOrderPos()).isStructure()))
 			{
-				subtitle = tile.getStructure().getTypeName();
+				subtitle = World.getTile(tile.getOrderPos()).getStructure().getTypeName();
 			}
 			Container container;
 			if (subtitle != null)
@@ -2152,19 +2152,19 @@ public final class MapRenderer
 	private static Arc screenToTile(int screenX,int screenY,int cursorX,int cursorY,int cursorZ)
 	{
 		// The 32 px shift matches the tile origin used in drawing. Java division truncates toward
-		// zero, so a negative difference is stepped down by one. For a 1024x600 view, the point
-		// (544, 330) gives (272 - 298) / 32 = 0, stepped to -1, and (272 + 298) / 32 = 17.
-		// Subtracting originX -1 and originY 17 gives the cursor cell.
+		// zero, so a negative quotient with a remainder is stepped down by one. For a 1024x600
+		// view, the point (544, 330) gives (272 - 298) / 32 = 0, stepped to -1, and (272 + 298) /
+		// 32 = 17. Subtracting originX -1 and originY 17 gives the cursor cell.
 		screenY -= 32;
 
 		int tileX = (screenX/2 - screenY)/32;
 
-		if (screenX/2 - screenY < 0)
+		if ((screenX/2 - screenY) % 32 < 0)
 		{
 			tileX--;
 		}
 
-		int tileY = (screenX/2 + screenY)/32;
+		int tileY = Math.floorDiv(screenX/2 + screenY,32);
 
 		Arc result;
 		if (((result = new Arc(cursorX + tileX - originX,cursorY + tileY - originY,cursorZ)).x >= 0) && (result.x < 200) &&
