@@ -61,7 +61,7 @@ public final class MissionPanel extends Panel {
 			lines.add(new String(str.substring(0, musu)));
 			centered.add(Boolean.valueOf(c));
 			lineColors.add(new Color2(color));
-			addLine(str.substring(musu).trim());
+			addWrappedLine(str.substring(musu).trim(), c, color);
 		} else {
 			lines.add(str);
 			centered.add(Boolean.valueOf(c));
