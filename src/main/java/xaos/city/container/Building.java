@@ -1544,9 +1544,9 @@ public class Building extends AnimatedTile implements Serializable, Item
 
 	public static boolean isSupported(Tile[][][] layer, ItemDefinition item, Position blocked)
 	{
-		// Only a visible tile can be supported; any other tile returns false.
+		// Only a visible tile with a level after it can be supported; any other tile returns false.
 		Tile data = layer[blocked.x][blocked.y][blocked.z];
-		if (data.isVisible())
+		if (data.isVisible() && blocked.z < World.levelCount - 1)
 		{
 			data = layer[blocked.x][blocked.y][blocked.z + 1];
 			boolean good = true;
