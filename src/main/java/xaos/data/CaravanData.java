@@ -101,26 +101,26 @@ public final class CaravanData implements Serializable {
 		// The state is stored first, then only the idle and dead states post a notice. It is
 		// skipped when the entity is no longer in the world.
 		if (value == CaravanData.STATE_IDLE) {
-			LivingEntity ai =
+			LivingEntity entity =
 				World.getObject(this.unitId);
-			if (ai != null) {
+			if (entity != null) {
 				MessageLog.addMessage(
 					0,
 					Strings.get("CaravanData.0"),
 					Color2.NOTICE,
-					ai.getPosition(),
-					ai.getId());
+					entity.getPosition(),
+					entity.getId());
 			}
 		} else if (value == CaravanData.STATE_DEAD) {
-			LivingEntity ai =
+			LivingEntity entity =
 				World.getObject(this.unitId);
-			if (ai != null) {
+			if (entity != null) {
 				MessageLog.addMessage(
 					0,
 					Strings.get("CaravanData.1"),
 					Color2.NOTICE,
-					ai.getPosition(),
-					ai.getId());
+					entity.getPosition(),
+					entity.getId());
 			}
 		}
 	}
@@ -147,24 +147,24 @@ public final class CaravanData implements Serializable {
 		}
 		switch (this.state) {
 			case STATE_LEAVING: {
-				LivingEntity ai =
+				LivingEntity entity =
 					World.getObject(this.unitId);
-				if (ai != null) {
-					LivingEntityManagerItem mi =
+				if (entity != null) {
+					LivingEntityManagerItem definition =
 						DefinitionRegistry.getDefinition(
-							ai.getTypeId());
-					if ((mi != null) && (mi.getIconId() != null)) {
+							entity.getTypeId());
+					if ((definition != null) && (definition.getIconId() != null)) {
 						// Decisions are made only when the entity has no path left, so a caravan
 						// that is walking is not redirected.
-						if (ai.getPath().size() == 0) {
-							int d =
-								World.getTile(ai.getPosition()).getDistance();
-							if (d != 0) {
+						if (entity.getPath().size() == 0) {
+							int zoneId =
+								World.getTile(entity.getPosition()).getDistance();
+							if (zoneId != 0) {
 								xaos.route.Route zone =
 									xaos.route.Route.get(
-										d);
+										zoneId);
 								CaravanManagerItem cmi =
-									Config.getCaravanItem(mi.getIconId());
+									Config.getCaravanItem(definition.getIconId());
 								if ((zone != null)
 									&& (cmi != null)
 									&& (cmi.getName() != null)
@@ -181,7 +181,7 @@ public final class CaravanData implements Serializable {
 								//   if there is none, the caravan leaves.
 								ArrayList paths = null;
 								CaravanManagerItem cmi =
-									Config.getCaravanItem(mi.getIconId());
+									Config.getCaravanItem(definition.getIconId());
 								if (cmi != null) {
 									// Each zone with a matching name adds one random cell as a
 									// candidate.
@@ -191,30 +191,30 @@ public final class CaravanData implements Serializable {
 											if (paths == null) {
 												paths = new ArrayList();
 											}
-											Position t2 =
+											Position cell =
 												(Position) r.getPositions().get(
 													Utils.randomInRange(0, r.getPositions().size() - 1));
-											paths.add(t2);
+											paths.add(cell);
 										}
 									}
 									if (paths == null || paths.size() == 0) {
 										this.setState(CaravanData.STATE_DEAD);
 									} else {
 										Position dest = null;
-										int cid1 = World.getTile(ai.getPosition()).findClusterId();
+										int cid1 = World.getTile(entity.getPosition()).findClusterId();
 										// Candidates are drawn in random order, and the first one
 										// in the caravan's own cluster is taken.
 										while (paths.size() > 0) {
-											Position t3 =
+											Position candidate =
 												(Position) paths.remove(Utils.randomInRange(0, paths.size() - 1));
-											int cid2 = World.getTile(t3).findClusterId();
+											int cid2 = World.getTile(candidate).findClusterId();
 											if (cid1 == cid2) {
-												dest = t3;
+												dest = candidate;
 												break;
 											}
 										}
 										if (dest != null) {
-											ai.moveTo(dest);
+											entity.moveTo(dest);
 											// While walking to the chosen cell, the caravan stays
 											// in the leaving state.
 											return false;
@@ -241,11 +241,11 @@ public final class CaravanData implements Serializable {
 				break;
 			}
 			case STATE_DEAD: {
-				LivingEntity ai =
+				LivingEntity entity =
 					World.getObject(this.unitId);
-				if (ai != null) {
+				if (entity != null) {
 					// arrived at the target tile
-					if (ai.getPosition().equals(this.targetTile)) {
+					if (entity.getPosition().equals(this.targetTile)) {
 						// Only here does advance return true: the dead caravan stands on its
 						// target tile.
 						return true;
@@ -253,22 +253,22 @@ public final class CaravanData implements Serializable {
 						// A new route is started only when the entity has no task, or a task of
 						// type -1, and no path. This keeps a running move from being restarted on
 						// every advance.
-						if ((ai.getTarget() == null) || (ai.getTarget().getSecond() == -1)) {
-							if (ai.getPath().size() == 0) {
-								int cid1 = World.getTile(ai.getPosition())
+						if ((entity.getTarget() == null) || (entity.getTarget().getSecond() == -1)) {
+							if (entity.getPath().size() == 0) {
+								int cid1 = World.getTile(entity.getPosition())
 									.findClusterId();
 								int cid2 =
 									World.getTile(
 										this.targetTile).findClusterId();
 								if (cid1 == cid2) {
-									ai.moveTo(this.targetTile);
+									entity.moveTo(this.targetTile);
 								} else {
 									// pick another target in the caravan's own cluster
-									Position nc =
+									Position newTarget =
 										World.findCellOfType(cid1);
-									if (nc != null) {
-										this.targetTile = nc;
-										ai.moveTo(this.targetTile);
+									if (newTarget != null) {
+										this.targetTile = newTarget;
+										entity.moveTo(this.targetTile);
 									}
 								}
 							}
@@ -296,8 +296,8 @@ public final class CaravanData implements Serializable {
 			== null) {
 			return false;
 		}
-		LivingEntity ai = null;
-		if ((ai =
+		LivingEntity entity = null;
+		if ((entity =
 			World.getObject(
 				this.unitId))
 			== null) {
@@ -309,17 +309,17 @@ public final class CaravanData implements Serializable {
 		// with a count of 3 gives 3 tasks, each with a route from the caravan's position to
 		// itself.
 		for (int i = 0; i < this.inbound.getEntries().size(); i++) {
-			MenuItem mi = (MenuItem) this.inbound.getEntries().get(i);
-			for (int j = 0; j < mi.getArc().y; j++) {
+			MenuItem entry = (MenuItem) this.inbound.getEntries().get(i);
+			for (int j = 0; j < entry.getArc().y; j++) {
 				Task task = new Task(CaravanData.TASK_CARAVAN_UNLOAD);
-				task.setTargetName(mi.getTypeId());
-				task.setStartPos(new Arc(this.unitId, mi.getArc().z, -1));
-				task.setEndFromLocation(ai.getPosition());
+				task.setTargetName(entry.getTypeId());
+				task.setStartPos(new Arc(this.unitId, entry.getArc().z, -1));
+				task.setEndFromLocation(entity.getPosition());
 				ArrayList basket = new ArrayList(1);
 				basket.add(
 					new Route(
-						ai.getPosition(),
-						ai.getPosition()));
+						entity.getPosition(),
+						entity.getPosition()));
 				task.setRoutes(basket);
 				Game.getSession().getTimeline().addTempTask(task);
 			}
@@ -346,8 +346,8 @@ public final class CaravanData implements Serializable {
 			== null) {
 			return false;
 		}
-		LivingEntity ai = null;
-		if ((ai =
+		LivingEntity entity = null;
+		if ((entity =
 			World.getObject(
 				this.unitId))
 			== null) {
@@ -355,36 +355,36 @@ public final class CaravanData implements Serializable {
 		}
 
 		// available credit
-		int agods = Game.getSession().getGameSpeed();
-		if (agods > 0) {
-			MenuItem mi = null;
-			int bi = -1;
+		int credit = Game.getSession().getGameSpeed();
+		if (credit > 0) {
+			MenuItem entry = null;
+			int entryIndex = -1;
 			// The first outbound entry whose price fits the credit is chosen, in menu order.
 			for (int i = 0; i < this.outbound.getEntries().size(); i++) {
-				mi = (MenuItem) this.outbound.getEntries().get(i);
-				if (mi.getArc().x <= agods) {
-					bi = i;
+				entry = (MenuItem) this.outbound.getEntries().get(i);
+				if (entry.getArc().x <= credit) {
+					entryIndex = i;
 					break;
 				}
 			}
-			if (bi != -1) {
+			if (entryIndex != -1) {
 				int unitPos = -1;
 				ArrayList units = caravan.units;
-				CaravanEntry ce = null;
+				CaravanEntry carried = null;
 				for (int i = 0; i < units.size(); i++) {
-					ce = (CaravanEntry) units.get(i);
-					Building unit = ce.getUnit();
+					carried = (CaravanEntry) units.get(i);
+					Building unit = carried.getUnit();
 					// military
 					if (unit instanceof MilitaryItem) {
-						if (unit.getId() == mi.getArc().z) {
+						if (unit.getId() == entry.getArc().z) {
 							unitPos = i;
 							break;
 						}
 					} else {
 						// civilian 
-						if ((ce.getTypeId() * this.speed / 100) == mi.getArc().x) {
-							if (ce.getUnit().getTypeId()
-								.equals(mi.getTypeId())) {
+						if ((carried.getTypeId() * this.speed / 100) == entry.getArc().x) {
+							if (carried.getUnit().getTypeId()
+								.equals(entry.getTypeId())) {
 								unitPos = i;
 								break;
 							}
@@ -392,26 +392,26 @@ public final class CaravanData implements Serializable {
 					}
 				}
 				if (unitPos != -1) {
-					ItemDefinition id =
+					ItemDefinition definition =
 						ItemLibrary.getDefinition(
-							ce.getUnit().getTypeId());
+							carried.getUnit().getTypeId());
 
 					// find a cell where the unit can be placed:
 					// first inside the zone of the caravan's tile,
 					// then in rings around the caravan
 
 					Position dest = null;
-					Position t1 = ai.getPosition();
-					int d = World.getTile(t1).getDistance();
+					Position origin = entity.getPosition();
+					int zoneId = World.getTile(origin).getDistance();
 					boolean placed = false;
 
 					// Cells of the caravan's own zone are tried first, in list order.
-					if (d > 0) {
-						xaos.route.Route zone = xaos.route.Route.get(d);
+					if (zoneId > 0) {
+						xaos.route.Route zone = xaos.route.Route.get(zoneId);
 						if (zone != null) {
 							for (int i = 0; i < zone.getPositions().size(); i++) {
 								if (Building.canPlaceAt(
-									id,
+									definition,
 									(Position) zone.getPositions().get(i),
 									false,
 									true,
@@ -432,27 +432,27 @@ public final class CaravanData implements Serializable {
 						loop:
 							for (int i = 1; i <= 8; i++) {
 							for (int j = -i; j <= i; j++) {
-								Position s1 = new Position(t1.x + j, t1.y - i, t1.z);
+								Position cell = new Position(origin.x + j, origin.y - i, origin.z);
 								// check map boundaries first
-								if ((s1.x >= 0) && (s1.x < 200) && (s1.y >= 0) && (s1.y < 200) && (Building.canPlaceAt(id, s1, false, true, false))) {
-									dest = new Position(s1);
+								if ((cell.x >= 0) && (cell.x < 200) && (cell.y >= 0) && (cell.y < 200) && (Building.canPlaceAt(definition, cell, false, true, false))) {
+									dest = new Position(cell);
 									break loop;
 								}
-								Position s2 = new Position(t1.x + j, t1.y + i, t1.z);
-								if ((s2.x >= 0) && (s2.x < 200) && (s2.y >= 0) && (s2.y < 200) && (Building.canPlaceAt(id, s2, false, true, false))) {
-									dest = new Position(s2);
+								Position otherCell = new Position(origin.x + j, origin.y + i, origin.z);
+								if ((otherCell.x >= 0) && (otherCell.x < 200) && (otherCell.y >= 0) && (otherCell.y < 200) && (Building.canPlaceAt(definition, otherCell, false, true, false))) {
+									dest = new Position(otherCell);
 									break loop;
 								}
 							}
 							for (int j = -i; j <= i; j++) {
-								Position s1 = new Position(t1.x - i, t1.y + j, t1.z);
-								if ((s1.x >= 0) && (s1.x < 200) && (s1.y >= 0) && (s1.y < 200) && (Building.canPlaceAt(id, s1, false, true, false))) {
-									dest = new Position(s1);
+								Position cell = new Position(origin.x - i, origin.y + j, origin.z);
+								if ((cell.x >= 0) && (cell.x < 200) && (cell.y >= 0) && (cell.y < 200) && (Building.canPlaceAt(definition, cell, false, true, false))) {
+									dest = new Position(cell);
 									break loop;
 								}
-								Position s2 = new Position(t1.x + i, t1.y + j, t1.z);
-								if ((s2.x >= 0) && (s2.x < 200) && (s2.y >= 0) && (s2.y < 200) && (Building.canPlaceAt(id, s2, false, true, false))) {
-									dest = new Position(s2);
+								Position otherCell = new Position(origin.x + i, origin.y + j, origin.z);
+								if ((otherCell.x >= 0) && (otherCell.x < 200) && (otherCell.y >= 0) && (otherCell.y < 200) && (Building.canPlaceAt(definition, otherCell, false, true, false))) {
+									dest = new Position(otherCell);
 									break loop;
 								}
 							}
@@ -461,39 +461,39 @@ public final class CaravanData implements Serializable {
 					// When no cell is found, the entry stays in the menu and false is returned.
 					if (dest != null) {
 						// place 
-						Building mu = null;
+						Building deployed = null;
 						// A civilian unit is created fresh from its definition. A military unit is
 						// the carried object itself and is removed from the carried list.
-						if ((!(ce.getUnit() instanceof MilitaryItem))) {
-							mu = Building.createFrom(id);
+						if ((!(carried.getUnit() instanceof MilitaryItem))) {
+							deployed = Building.createFrom(definition);
 						} else {
-							mu = ce.getUnit();
+							deployed = carried.getUnit();
 						}
-						mu.sortKey((int) dest.x, (int) dest.y, (int) dest.z);
-						mu.setOpen(id.isUsable());
-						mu.setLocked(false);
-						World.getTile(dest).setAnimated(mu);
-						if (mu instanceof MilitaryItem) {
+						deployed.sortKey(dest.x, dest.y, dest.z);
+						deployed.setOpen(definition.isUsable());
+						deployed.setLocked(false);
+						World.getTile(dest).setAnimated(deployed);
+						if (deployed instanceof MilitaryItem) {
 							caravan.units.remove(unitPos);
 						}
-						Arc arc = mi.getArc();
+						Arc arc = entry.getArc();
 						arc.y -= 1;
 						if (arc.y <= 0) {
-							this.outbound.getEntries().remove(bi);
+							this.outbound.getEntries().remove(entryIndex);
 						} else {
-							mi.setArc(
+							entry.setArc(
 								arc);
 						}
 						// pay for the deployed unit
-						agods = agods - arc.x;
+						credit = credit - arc.x;
 						this.setLoad((this.load + arc.x));
-						Game.getSession().setGameSpeed(agods);
+						Game.getSession().setGameSpeed(credit);
 						return true;
 					}
 					return false;
 				} else {
 					// An entry that no carried unit matches is dropped, and false is returned.
-					this.outbound.getEntries().remove(bi);
+					this.outbound.getEntries().remove(entryIndex);
 				}
 			}
 		}
@@ -504,42 +504,42 @@ public final class CaravanData implements Serializable {
 	/**
 	 *  An item that was ordered by a city was loaded by the entity.
 	 */
-	public final void registerLoadedItem(Building mu) {
-		if (mu == null) {
+	public final void registerLoadedItem(Building item) {
+		if (item == null) {
 			return;
 		}
-		int total = UnitTypeResolver.resolve(mu);
-		MenuItem mi = null;
-		int bi = -1;
-		boolean military = mu instanceof MilitaryItem;
+		int total = UnitTypeResolver.resolve(item);
+		MenuItem entry = null;
+		int entryIndex = -1;
+		boolean military = item instanceof MilitaryItem;
 		// Military items match by id. Other items match by unscaled value and type id, so the
 		// speed percentage plays no part here.
 		for (int i = 0; i < this.inbound.getEntries().size(); i++) {
-			mi = (MenuItem) this.inbound.getEntries().get(i);
+			entry = (MenuItem) this.inbound.getEntries().get(i);
 			if (military) {
-				if (mi.getArc().z == mu.getId()) {
-					bi = i;
+				if (entry.getArc().z == item.getId()) {
+					entryIndex = i;
 					break;
 				}
 			} else {
-				if ((mi.getArc().x == total)
-					&& mi.getTypeId()
-					.equals(mu.getTypeId())) {
-					bi = i;
+				if ((entry.getArc().x == total)
+					&& entry.getTypeId()
+					.equals(item.getTypeId())) {
+					entryIndex = i;
 					break;
 				}
 			}
 		}
 		// An item that matches no inbound entry changes nothing.
-		if (bi != -1) {
-			Arc a = mi.getArc();
-			a.y -= 1;
-			if (a.y <= 0) {
-				this.inbound.getEntries().remove(bi);
+		if (entryIndex != -1) {
+			Arc arc = entry.getArc();
+			arc.y -= 1;
+			if (arc.y <= 0) {
+				this.inbound.getEntries().remove(entryIndex);
 			} else {
 				((MenuItem) this.inbound.getEntries()
-					.get(bi)).setArc(
-					a);
+					.get(entryIndex)).setArc(
+					arc);
 			}
 			// The item's value is credited, and the session caravan's load drops by the same
 			// amount, stopping at 0.
