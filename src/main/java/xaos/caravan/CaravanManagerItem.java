@@ -29,33 +29,33 @@ public final class CaravanManagerItem {
    * target tile.
    */
   public final CaravanData createCaravan(int unitId, int X, int Y, int Z) {
-    CaravanData cd = new CaravanData();
+    CaravanData caravan = new CaravanData();
     ArrayList units = new ArrayList();
     for (int i = 0; i < templates.size(); i++) {
-      CaravanTemplate ct = (CaravanTemplate)templates.get(i);
+      CaravanTemplate template = (CaravanTemplate)templates.get(i);
       // A chance of 100 always applies the template; 0 never does.
-      if (Utils.randomInRange(1,100) <= ct.getChance()) {
+      if (Utils.randomInRange(1,100) <= template.getChance()) {
         // A roll of zero or less adds nothing for this template.
-        int xc = Utils.parseDiceExpression(ct.getCountSpec());
-        for (int k = 0; k < xc; k++) {
+        int count = Utils.parseDiceExpression(template.getCountSpec());
+        for (int k = 0; k < count; k++) {
           String type;
-          if (ct.getItemType() != null) {
-            type = ct.getItemType();
+          if (template.getItemType() != null) {
+            type = template.getItemType();
           } else {
             // A null random type from the group is skipped below.
-            type = ItemLibrary.getRandomType(ct.getGroup());
+            type = ItemLibrary.getRandomType(template.getGroup());
           }
           if (type != null) {
-            ItemDefinition id = ItemLibrary.getDefinition(type);   
+            ItemDefinition definition = ItemLibrary.getDefinition(type);   
             // Missing definitions and zero-weight items never enter the caravan.
-            if (id != null && id.getWeight() > 0) { 
-              Building b = Building.createFrom(id);
-              int t = UnitTypeResolver.resolve(b);
+            if (definition != null && definition.getWeight() > 0) { 
+              Building unit = Building.createFrom(definition);
+              int unitType = UnitTypeResolver.resolve(unit);
               boolean needNew = true;
               // Non-military units of the same type are stacked into one entry
-              if (!(b instanceof MilitaryItem)) {
+              if (!(unit instanceof MilitaryItem)) {
                 for (int m = 0; m < units.size(); m++) {
-                  if (t == ((CaravanEntry)units.get(m)).getTypeId() 
+                  if (unitType == ((CaravanEntry)units.get(m)).getTypeId() 
                       && ((CaravanEntry)units.get(m)).getUnit().getTypeId().equals(type) 
                      ) {
                     ((CaravanEntry)units.get(m)).setCount(((CaravanEntry)units.get(m)).getCount() + 1);
@@ -65,27 +65,27 @@ public final class CaravanManagerItem {
                 }
               }
               if (needNew) {
-                CaravanEntry ce = new CaravanEntry();
-                ce.setUnit(b);
-                ce.setTypeId(t);
-                ce.setCount(1);
-                units.add(ce);
+                CaravanEntry entry = new CaravanEntry();
+                entry.setUnit(unit);
+                entry.setTypeId(unitType);
+                entry.setCount(1);
+                units.add(entry);
               }
             }
           }
         }
       }
     }
-    cd.setUnits(units);
-    cd.setState(1);
-    cd.setUnitId(unitId);
-    cd.setSpeed(Utils.parseDiceExpression(minCountSpec));
-    cd.setLoad(Utils.parseDiceExpression(maxCountSpec));
-    cd.setTargetTile(new Position(X,Y,Z));
-    cd.setCooldown(8640);
-    cd.setOutbound(new MenuItem());
-    cd.setInbound(new MenuItem());
-    return cd;
+    caravan.setUnits(units);
+    caravan.setState(1);
+    caravan.setUnitId(unitId);
+    caravan.setSpeed(Utils.parseDiceExpression(minCountSpec));
+    caravan.setLoad(Utils.parseDiceExpression(maxCountSpec));
+    caravan.setTargetTile(new Position(X,Y,Z));
+    caravan.setCooldown(8640);
+    caravan.setOutbound(new MenuItem());
+    caravan.setInbound(new MenuItem());
+    return caravan;
   }
   
   /**

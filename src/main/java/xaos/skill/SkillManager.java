@@ -30,8 +30,7 @@ public final class SkillManager {
 		if(name == null) {
 			return null;
 		} else {
-			final Skill f = (Skill)skills.get(name);
-			return f;
+			return (Skill)skills.get(name);
 		}
 	}
 
@@ -40,48 +39,48 @@ public final class SkillManager {
 	 * repeated tag name replaces the earlier skill.
 	 */
 	private static HashMap loadSkills(String filepath) {
-		HashMap temp = new HashMap();
+		HashMap loaded = new HashMap();
 		try {
-			Document _doc = GameDataManager.parseXml(Towns.getSetting("DATA_FOLDER") + filepath);
+			Document doc = GameDataManager.parseXml(Towns.getSetting("DATA_FOLDER") + filepath);
 
-			NodeList prop_childs = _doc.getDocumentElement().getChildNodes();
-			for (int j = 0; j < prop_childs.getLength(); j++) {
-				Node n1 = prop_childs.item(j);
-				// Node type 1 is an element; text and comment nodes are skipped.
-				if (n1.getNodeType() == 1) {
-					final String key = n1.getNodeName();
-					Skill p = new Skill();
-					p.setName(GameDataManager.getNodeText(n1.getChildNodes(), "name"));
-					p.setCoolDown(GameDataManager.getNodeText(n1.getChildNodes(), "coolDown"));
+			NodeList children = doc.getDocumentElement().getChildNodes();
+			for (int j = 0; j < children.getLength(); j++) {
+				Node node = children.item(j);
+				// Text and comment nodes are skipped.
+				if (node.getNodeType() == Node.ELEMENT_NODE) {
+					final String key = node.getNodeName();
+					Skill skill = new Skill();
+					skill.setName(GameDataManager.getNodeText(node.getChildNodes(), "name"));
+					skill.setCoolDown(GameDataManager.getNodeText(node.getChildNodes(), "coolDown"));
 
-					String dUse = GameDataManager.getNodeText(n1.getChildNodes(), "use");
+					String value = GameDataManager.getNodeText(node.getChildNodes(), "use");
 					// The use tag is required and matched case-insensitively; unknown values abort
 					// loading.
-					if ((dUse == null) || (dUse.length() == 0)) {
+					if ((value == null) || (value.length() == 0)) {
 						throw new Exception(Strings.get("SkillManagerItem.3"));
-					} else if (dUse.equalsIgnoreCase("ALWAYS")) {
-						p.setUseType(1);
-					} else if (dUse.equalsIgnoreCase("HITTED")) {
-						p.setUseType(2);
-					} else if (dUse.equalsIgnoreCase("ENEMIES_IN_LOS")) {
-						p.setUseType(3);
-					} else if (dUse.equalsIgnoreCase("NEAR_DEATH")) {
-						p.setUseType(4);
-					} else if (dUse.equalsIgnoreCase("NOT_MAX_HP")) {
-						p.setUseType(5);
+					} else if (value.equalsIgnoreCase("ALWAYS")) {
+						skill.setUseType(1);
+					} else if (value.equalsIgnoreCase("HITTED")) {
+						skill.setUseType(2);
+					} else if (value.equalsIgnoreCase("ENEMIES_IN_LOS")) {
+						skill.setUseType(3);
+					} else if (value.equalsIgnoreCase("NEAR_DEATH")) {
+						skill.setUseType(4);
+					} else if (value.equalsIgnoreCase("NOT_MAX_HP")) {
+						skill.setUseType(5);
 					} else {
-						throw new Exception(Strings.get("SkillManagerItem.4") + dUse + "]");
+						throw new Exception(Strings.get("SkillManagerItem.4") + value + "]");
 					}
-					dUse = GameDataManager.getNodeText(n1.getChildNodes(), "taunt");
+					value = GameDataManager.getNodeText(node.getChildNodes(), "taunt");
 					// Only "true" in any case gives true; a missing tag gives false.
-					p.setTaunt(Boolean.parseBoolean(dUse));
+					skill.setTaunt(Boolean.parseBoolean(value));
 
-					p.setRaiseDead(GameDataManager.getNodeText(n1.getChildNodes(), "raiseDead"));
-					p.setMaxRaised(Utils.parseIntOrDefault(GameDataManager.getNodeText(n1.getChildNodes(), "maxRaised"), 0));
+					skill.setRaiseDead(GameDataManager.getNodeText(node.getChildNodes(), "raiseDead"));
+					skill.setMaxRaised(Utils.parseIntOrDefault(GameDataManager.getNodeText(node.getChildNodes(), "maxRaised"), 0));
 
-					p.setEffects(parseEffects(n1.getChildNodes()));
+					skill.setEffects(parseEffects(node.getChildNodes()));
 
-					temp.put(key, p);
+					loaded.put(key, skill);
 				}
 			}
 		} catch (Exception e) {
@@ -89,31 +88,31 @@ public final class SkillManager {
 			GameDataManager.log(2, Strings.get("SkillManager.0") + e.toString() + "]", "SkillManager");
 			Game.exitGame();
 		}
-		return temp;
+		return loaded;
 	}
 
-	private static ArrayList parseEffects(NodeList nl) throws Exception {
-		ArrayList temp = new ArrayList();
-		for (int j = 0; j < nl.getLength(); j++) {
-			Node n1 = nl.item(j);
+	private static ArrayList parseEffects(NodeList nodes) throws Exception {
+		ArrayList effects = new ArrayList();
+		for (int j = 0; j < nodes.getLength(); j++) {
+			Node node = nodes.item(j);
 			// Only direct child elements named effect are read, and each needs an id.
-			if ((n1.getNodeType() == 1) && (n1.getNodeName().equals("effect"))) {
-				SkillEffect p = new SkillEffect();
+			if ((node.getNodeType() == Node.ELEMENT_NODE) && (node.getNodeName().equals("effect"))) {
+				SkillEffect effect = new SkillEffect();
 
-				p.setId(GameDataManager.getNodeText(n1.getChildNodes(), "id"));
+				effect.setId(GameDataManager.getNodeText(node.getChildNodes(), "id"));
 
-				if (p.getId() == null) {
+				if (effect.getId() == null) {
 					throw new Exception(Strings.get("SkillManager.1"));
 				}
-				p.setTarget(GameDataManager.getNodeText(n1.getChildNodes(), "target"));
+				effect.setTarget(GameDataManager.getNodeText(node.getChildNodes(), "target"));
 
-				temp.add(p);
+				effects.add(effect);
 				// The referenced effect must exist
-				if (Assets.get(p.getId()) == null)
-					throw new Exception(Strings.get("SkillManager.2") + p.getId() + "]");
+				if (Assets.get(effect.getId()) == null)
+					throw new Exception(Strings.get("SkillManager.2") + effect.getId() + "]");
 			}
 		}
-		return temp;
+		return effects;
 	}
 
 	public static void reset() {

@@ -510,8 +510,8 @@ public final class Stockpile implements Serializable {
             String defGroup = elem.getImagePath();
             // A dot in the group sends the item to a submenu for that group; otherwise, or without
             // a group, it goes straight into this menu.
-            int n = defGroup == null ? -1 : defGroup.indexOf('.');
-            if (n != -1) {
+            int dotIndex = defGroup == null ? -1 : defGroup.indexOf('.');
+            if (dotIndex != -1) {
                 // type and group are parallel lists: type holds the group string, group the
                 // FlaggedNames at the same index.
                 int index = type.indexOf(defGroup);

@@ -270,7 +270,7 @@ public final class Container implements Serializable {
 
     public final ArrayList getItemNames() {
         String name;
-        ArrayList items1 = new ArrayList(items.size());
+        ArrayList names = new ArrayList(items.size());
         // One slot per stored item is enough, since there can never be more distinct names than
         // items.
         int[] qty = new int[items.size()];
@@ -282,20 +282,20 @@ public final class Container implements Serializable {
             }
             int pos;
             // Names keep the order of their first appearance; repeats only raise the count.
-            if ((pos = items1.indexOf(name)) != -1) {
+            if ((pos = names.indexOf(name)) != -1) {
                 qty[pos]++;
             } else {
-                items1.add(name);
-                qty[items1.size() - 1] = 1;
+                names.add(name);
+                qty[names.size() - 1] = 1;
             }
         }
-        for (int i = 0; i < items1.size(); i++) {
+        for (int i = 0; i < names.size(); i++) {
             // Three "Sword" and one "Shield" give "3x Sword" and "Shield".
             if (qty[i] > 1) {
-                items1.set(i, new StringBuilder(String.valueOf(qty[i])).append("x ").append((String) items1.get(i)).toString());
+                names.set(i, new StringBuilder(String.valueOf(qty[i])).append("x ").append((String) names.get(i)).toString());
             }
         }
-        return items1;
+        return names;
     }
 
     /**

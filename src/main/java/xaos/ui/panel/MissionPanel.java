@@ -48,7 +48,7 @@ public final class MissionPanel extends Panel {
 	/**
 	 * The three lists are parallel and indexed together, so every add must touch all three.
 	 */
-	private void addWrappedLine(String str, boolean c, Color color) {
+	private void addWrappedLine(String str, boolean centerLine, Color color) {
 		if (lines == null) {
 			lines = new ArrayList();
 			centered = new ArrayList();
@@ -56,15 +56,15 @@ public final class MissionPanel extends Panel {
 		}
 
 		// Text that does not fit the panel width continues on further lines
-		int musu = TextUtil.countFittingChars(str, getWidth() - TextUtil.charWidth);
-		if (str.length() > musu) {
-			lines.add(new String(str.substring(0, musu)));
-			centered.add(Boolean.valueOf(c));
+		int fittingChars = TextUtil.countFittingChars(str, getWidth() - TextUtil.charWidth);
+		if (str.length() > fittingChars) {
+			lines.add(new String(str.substring(0, fittingChars)));
+			centered.add(centerLine);
 			lineColors.add(new Color2(color));
-			addWrappedLine(str.substring(musu).trim(), c, color);
+			addWrappedLine(str.substring(fittingChars).trim(), centerLine, color);
 		} else {
 			lines.add(str);
-			centered.add(Boolean.valueOf(c));
+			centered.add(centerLine);
 			lineColors.add(new Color2(color));
 		}
 	}
@@ -83,7 +83,7 @@ public final class MissionPanel extends Panel {
 		// Row i sits at top + charHeight/2 + i * 1.5 charHeight. With charHeight 12, row 2 is at y
 		// + 6 + 36 = y + 42.
 		for (int i = 0; i < lines.size(); i++) {
-			if (((Boolean) centered.get(i)).booleanValue()) {
+			if ((Boolean) centered.get(i)) {
 				// Centered rows start at panel centre minus half the text width.
 				GlUtil.drawText((String) lines.get(i), getX() + getWidth() / 2 - TextUtil.getTextWidth((String) lines.get(i)) / 2, getY() + TextUtil.charHeight / 2 + i * (TextUtil.charHeight + TextUtil.charHeight / 2), (Color2) lineColors.get(i));
 			} else {
