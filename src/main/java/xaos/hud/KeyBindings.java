@@ -1,5 +1,7 @@
 package xaos.hud;
 
+import org.lwjgl.input.Keyboard;
+
 /**
  * Key rebinding: checks the key pressed while a binding waits (Layout.rebindTarget) and keeps it
  * for Layout.finishRebind.
@@ -21,13 +23,14 @@ public final class KeyBindings {
    */
   public static boolean matches(int key, boolean shift) {
     switch (key) {
-      case 1: // Esc
-      case 59: case 60: case 61: case 62: case 63: case 64: // F1 to F6
-      case 87: // F11
-      case 42: case 54: // shift
-      case 29: case 157: // control
-      case 56: case 184: // alt
-      case 0: // unknown
+      case Keyboard.KEY_ESCAPE:
+      case Keyboard.KEY_F1: case Keyboard.KEY_F2: case Keyboard.KEY_F3:
+      case Keyboard.KEY_F4: case Keyboard.KEY_F5: case Keyboard.KEY_F6:
+      case Keyboard.KEY_F11:
+      case Keyboard.KEY_LSHIFT: case Keyboard.KEY_RSHIFT:
+      case Keyboard.KEY_LCONTROL: case Keyboard.KEY_RCONTROL:
+      case Keyboard.KEY_LMENU: case Keyboard.KEY_RMENU:
+      case Keyboard.KEY_NONE:
         return false;
       default:
         lastKey = key;

@@ -651,17 +651,17 @@ public final class Layout {
 
 	private static void drawSprite(Tile2 sprite, int x, int y, int w, int h) {
 		GL11.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
-		GL11.glBindTexture(3553, sprite.getTextureId());
-		GL11.glTexEnvf(8960, 8704, 8448.0F);
-		GlUtil.begin(7);
+		GL11.glBindTexture(GL11.GL_TEXTURE_2D, sprite.getTextureId());
+		GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, GL11.GL_MODULATE);
+		GlUtil.begin(GL11.GL_QUADS);
 		GlUtil.drawQuad(x, y, x + w, y + h, sprite.getU1(), sprite.getV1(), sprite.getU2(), sprite.getV2());
 		GlUtil.end();
 	}
 
 	private static void drawText(String text, int x, int y, Color2 color) {
-		GL11.glBindTexture(3553, Game.backgroundTexture);
-		GL11.glTexEnvf(8960, 8704, 8448.0F);
-		GlUtil.begin(7);
+		GL11.glBindTexture(GL11.GL_TEXTURE_2D, Game.backgroundTexture);
+		GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, GL11.GL_MODULATE);
+		GlUtil.begin(GL11.GL_QUADS);
 		GlUtil.drawText(text, x, y, color);
 		GlUtil.end();
 	}

@@ -207,10 +207,10 @@ public final class MessageLog
     {
         dirty[channel] = false;
         
-        GL11.glBindTexture(3553, Game.backgroundTexture);
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, Game.backgroundTexture);
         // GL_TEXTURE_ENV_MODE is set to GL_MODULATE, so the entry color tints the font texture.
-        GL11.glTexEnvf(8960, 8704, 8448.0F);
-        GlUtil.begin(7);
+        GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, GL11.GL_MODULATE);
+        GlUtil.begin(GL11.GL_QUADS);
         
         MessageEntry[] entries = (MessageEntry[]) channels.get((channel << 1) + 1);
         

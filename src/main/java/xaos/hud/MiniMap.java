@@ -91,9 +91,9 @@ public final class MiniMap
                 pulseTimer = Game.inGameFps;
             }
         
-            GL11.glBindTexture(3553, textureBase + cursor.z);
-            GL11.glTexEnvf(8960, 8704, 8448.0F);
-            GlUtil.begin(7);
+            GL11.glBindTexture(GL11.GL_TEXTURE_2D, textureBase + cursor.z);
+            GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, GL11.GL_MODULATE);
+            GlUtil.begin(GL11.GL_QUADS);
 
             // The square texture is drawn as a diamond whose corners are the left, bottom, right
             // and top midpoints of the bounds.
@@ -122,11 +122,11 @@ public final class MiniMap
             int x0 = cx + (originX - (rectWidth / 2));
             int y0 = cy + (originY - (rectHeight / 2));
             
-            GL11.glBindTexture(3553, MiniMap.highlightTexture.getTextureId());
+            GL11.glBindTexture(GL11.GL_TEXTURE_2D, MiniMap.highlightTexture.getTextureId());
             // GL_REPLACE shows the highlight texture without tinting.
-            GL11.glTexEnvf(8960, 8704, 7681.0F);
+            GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, GL11.GL_REPLACE);
             
-            GlUtil.begin(7);
+            GlUtil.begin(GL11.GL_QUADS);
             
             // The outline is four one-pixel strips: top, bottom, left and right.
             GlUtil.drawQuad(x0, y0, x0 + rectWidth, y0 + 1,

@@ -214,8 +214,8 @@ public final class SidePanel extends Panel {
 
 		GL11.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
 		super.draw();
-		GL11.glBindTexture(3553, Game.backgroundTexture);
-		GlUtil.begin(7);
+		GL11.glBindTexture(GL11.GL_TEXTURE_2D, Game.backgroundTexture);
+		GlUtil.begin(GL11.GL_QUADS);
 		int chars = (getWidth() - 2 * TextUtil.margin) / TextUtil.charWidth;
 		for (int i = 0; i < lines.size(); i++) {
 			String line = (String) lines.get(i);

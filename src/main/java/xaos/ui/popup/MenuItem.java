@@ -135,14 +135,14 @@ public class MenuItem implements Serializable {
 			}
 		}
 		GL11.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
-		GL11.glBindTexture(3553, Layout.tooltipTexture.getTextureId());
-		GlUtil.begin(7);
+		GL11.glBindTexture(GL11.GL_TEXTURE_2D, Layout.tooltipTexture.getTextureId());
+		GlUtil.begin(GL11.GL_QUADS);
 		GlUtil.drawQuad(x, y, x + w, y + h, Layout.tooltipTexture.getU1(), Layout.tooltipTexture.getV1(),
 				Layout.tooltipTexture.getU2(), Layout.tooltipTexture.getV2());
 		GlUtil.end();
 
-		GL11.glBindTexture(3553, Game.backgroundTexture);
-		GlUtil.begin(7);
+		GL11.glBindTexture(GL11.GL_TEXTURE_2D, Game.backgroundTexture);
+		GlUtil.begin(GL11.GL_QUADS);
 		for (int i = 0; i < entries.size(); i++) {
 			MenuItem item = (MenuItem) entries.get(i);
 			if (item.text == null) {
@@ -170,8 +170,8 @@ public class MenuItem implements Serializable {
 		Tile2 button = TradeWindow.tradeButton;
 		float shade = (mode == 1 && p3 != null && p3.y <= 0) ? 0.5F : 1.0F;
 		GL11.glColor4f(shade, shade, shade, 1.0F);
-		GL11.glBindTexture(3553, button.getTextureId());
-		GlUtil.begin(7);
+		GL11.glBindTexture(GL11.GL_TEXTURE_2D, button.getTextureId());
+		GlUtil.begin(GL11.GL_QUADS);
 		GlUtil.drawQuad(x, y, x + w, y + h, button.getU1(), button.getV1(), button.getU2(), button.getV2());
 		GlUtil.end();
 		if (sprite == null && itemKey != null) {
@@ -188,14 +188,14 @@ public class MenuItem implements Serializable {
 			}
 			int sx = x + w / 2 - sw / 2;
 			int sy = y + h / 2 - sh / 2;
-			GL11.glBindTexture(3553, sprite.getTextureId());
-			GlUtil.begin(7);
+			GL11.glBindTexture(GL11.GL_TEXTURE_2D, sprite.getTextureId());
+			GlUtil.begin(GL11.GL_QUADS);
 			GlUtil.drawQuad(sx, sy, sx + sw, sy + sh, sprite.getU1(), sprite.getV1(), sprite.getU2(), sprite.getV2());
 			GlUtil.end();
 		}
 		GL11.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
-		GL11.glBindTexture(3553, Game.backgroundTexture);
-		GlUtil.begin(7);
+		GL11.glBindTexture(GL11.GL_TEXTURE_2D, Game.backgroundTexture);
+		GlUtil.begin(GL11.GL_QUADS);
 		if (p3 != null) {
 			GlUtil.drawText(Integer.toString(p3.x), x + TextUtil.margin, y + TextUtil.margin, Color2.ITEM);
 		}
