@@ -418,7 +418,7 @@ public final class LivingEntityManagerItem
                 {
                     throw new Exception(Strings.get("LivingEntityManagerItem.9") + (String) typeids.get(i) + "]");
                 }
-                typeIds.add(Integer.valueOf(type.getIndex()));
+                typeIds.add(type.getIndex());
             }
             this.typeIds = typeIds;
         }

@@ -50,12 +50,12 @@ public final class SoldierGroupManager implements Serializable {
 	 */
 	public void assign(int sid, int id) {		
 		if (id == -1) {
-			unassigned.add(Integer.valueOf(sid));
+			unassigned.add(sid);
 			return;
 		}
 		// Any id other than -1 outside 0 to 7 makes getGroup return null, and this line then
 		// throws. The same soldier id can be added more than once.
-		getGroup(id).getSoldiers().add(Integer.valueOf(sid));
+		getGroup(id).getSoldiers().add(sid);
 	}
 	
 	/**

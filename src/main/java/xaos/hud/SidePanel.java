@@ -163,7 +163,7 @@ public final class SidePanel extends Panel {
 		ArrayList units = World.getTile(Game.getSession().getCursor()).getUnits();
 		for (int i = 0; i < units.size(); i++) {
 			LivingEntity unit = (LivingEntity) units.get(i);
-			if (ids.contains(Integer.valueOf(unit.getId()))) {
+			if (ids.contains(unit.getId())) {
 				focusId = unit.getId();
 				return;
 			}

@@ -251,7 +251,7 @@ public class Route implements Serializable {
 			ArrayList ids = new ArrayList(World.getCities());
 			ids.addAll(World.getVillages());
 			for (int i = 0; i < ids.size(); i++) {
-				LivingEntity le = World.getObject(((Integer) ids.get(i)).intValue());
+				LivingEntity le = World.getObject((Integer) ids.get(i));
 				if (le instanceof Citizen && le.getId() != route.ownerId) {
 					owners.addItem(new MenuItem(2, ((Citizen) le).getCitizenData().getName(), null, "ZONEOWNER", id,
 						Integer.toString(le.getId())));

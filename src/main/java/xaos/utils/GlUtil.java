@@ -84,7 +84,7 @@ public final class GlUtil {
     refresh();
     for (Iterator<Integer> it = textures.keySet().iterator(); it.hasNext();) {
       Integer id = it.next();
-      upload(id.intValue(), textures.get(id));
+      upload(id, textures.get(id));
     }
   }
 
@@ -189,7 +189,7 @@ public final class GlUtil {
       return 0;
     }
     Integer known = names.get(path);
-    int id = known != null ? known.intValue() : newName();
+    int id = known != null ? known : newName();
     Texture t = new Texture();
     t.path = path;
     t.image = image;
@@ -205,8 +205,8 @@ public final class GlUtil {
       t.bytes.put((byte) (argb[i] >> 16)).put((byte) (argb[i] >> 8)).put((byte) argb[i]).put((byte) (argb[i] >>> 24));
     }
     t.bytes.flip();
-    names.put(path, Integer.valueOf(id));
-    textures.put(Integer.valueOf(id), t);
+    names.put(path, id);
+    textures.put(id, t);
     if (ready) {
       upload(id, t);
     }
@@ -222,7 +222,7 @@ public final class GlUtil {
     }
     Integer known = names.get(path);
     if (known != null) {
-      return known.intValue();
+      return known;
     }
     return loadTexture(path, env);
   }
@@ -248,7 +248,7 @@ public final class GlUtil {
     t.format = fmt;
     t.type = GL11.GL_FLOAT;
     t.floats = copy(px);
-    textures.put(Integer.valueOf(id), t);
+    textures.put(id, t);
     if (ready) {
       upload(id, t);
     }
@@ -259,7 +259,7 @@ public final class GlUtil {
    * Replaces the pixels of a texture made by createTexture.
    */
   public static int updateTexture(float[] px, int id, int w, int h, char fmt) {
-    Texture t = textures.get(Integer.valueOf(id));
+    Texture t = textures.get(id);
     if (t == null) {
       return createTexture(px, id, GL11.GL_MODULATE, w, h, fmt);
     }
@@ -282,7 +282,7 @@ public final class GlUtil {
    */
   public static boolean[][] createMask(Tile2 s) {
     boolean[][] mask = new boolean[s.getWidth()][s.getHeight()];
-    Texture t = textures.get(Integer.valueOf(s.getTextureId()));
+    Texture t = textures.get(s.getTextureId());
     if (t == null || t.path == null) {
       return mask;
     }

@@ -15,7 +15,7 @@ public final class ItemTypeIds {
 
   public static int getId(String name) {
     int id = name.hashCode();
-    names.put(Integer.valueOf(id), name);
+    names.put(id, name);
     return id;
   }
 
@@ -23,7 +23,7 @@ public final class ItemTypeIds {
    * The name of a type id, null for an id never made by getId.
    */
   public static String getName(int id) {
-    return (String) names.get(Integer.valueOf(id));
+    return (String) names.get(id);
   }
 
   public static int[] lookupIds(ArrayList list) {

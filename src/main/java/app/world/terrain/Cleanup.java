@@ -149,7 +149,7 @@ public final class Cleanup
 				}
 				else
 				{
-					result.add(Integer.valueOf(type.getIndex()));
+					result.add(type.getIndex());
 				}
 			}
 		}
@@ -165,7 +165,7 @@ public final class Cleanup
 	 */
 	public static Tile2 getTexture(int spriteIndex)
 	{
-		Tile2 texture = (Tile2) textures.get(Integer.valueOf(spriteIndex));
+		Tile2 texture = (Tile2) textures.get(spriteIndex);
 		if (texture == null)
 		{
 			String id = lookup(spriteIndex / SPRITE_KEYS.length).getKey();
@@ -174,7 +174,7 @@ public final class Cleanup
 			{
 				texture.load(id + SPRITE_KEYS[spriteIndex % SPRITE_KEYS.length]);
 			}
-			textures.put(Integer.valueOf(spriteIndex), texture);
+			textures.put(spriteIndex, texture);
 		}
 		return texture;
 	}
@@ -187,13 +187,13 @@ public final class Cleanup
 	 */
 	public static Tile2 getHighlightTexture(int terrainIndex)
 	{
-		Tile2 texture = (Tile2) highlights.get(Integer.valueOf(terrainIndex));
+		Tile2 texture = (Tile2) highlights.get(terrainIndex);
 		if (texture == null)
 		{
 			String id = lookup(terrainIndex).getKey();
 			texture = new Tile2(id);
 			texture.load(id + "_highlight");
-			highlights.put(Integer.valueOf(terrainIndex), texture);
+			highlights.put(terrainIndex, texture);
 		}
 		return texture;
 	}

@@ -56,7 +56,7 @@ public final class Container implements Serializable {
         if (Building.findByKey(buildingId) == null) {
             // look if its carried by a citizen	  
             for (int i = 0; i < World.getCities().size(); i++) {
-                Citizen c = (Citizen) World.getObject(((Integer) World.getCities().get(i)).intValue());
+                Citizen c = (Citizen) World.getObject((Integer) World.getCities().get(i));
                 if (c.getCarriedItem() != null && c.getCarriedItem().getId() == buildingId) {
                     found = true;
                     break;
@@ -64,7 +64,7 @@ public final class Container implements Serializable {
             }
             if (!found) {
                 for (int i = 0; i < World.getVillages().size(); i++) {
-                    Citizen c = (Citizen) World.getObject(((Integer) World.getVillages().get(i)).intValue());
+                    Citizen c = (Citizen) World.getObject((Integer) World.getVillages().get(i));
                     if (c.getCarriedItem() != null && c.getCarriedItem().getId() == buildingId) {
                         found = true;
                         break;

@@ -164,7 +164,7 @@ public final class Soldier extends LivingEntity
 			final ArrayList ids = l == 0 ? World.getCities() : l == 1 ? World.getVillages() : World.getMonsters();
 			for (int i = 0; i < ids.size(); i++)
 			{
-				final LivingEntity e = World.getObject(((Integer)ids.get(i)).intValue());
+				final LivingEntity e = World.getObject((Integer) ids.get(i));
 				if (e == null || !canReach(World.getTile(e.getPosition())))
 				{
 					continue;
