@@ -104,10 +104,9 @@ public final class TradeWindow {
 		// If the unit, its definition, its icon id or the caravan config item is missing, this
 		// returns with every list and point still null. The getters then return null and layout()
 		// cannot run.
-		int building_id;
 		LivingEntity entity;
 
-		if ((entity = World.getObject(building_id = caravan
+		if ((entity = World.getObject(caravan
 				.getUnitId())) == null)
 			return;
 
@@ -143,58 +142,55 @@ public final class TradeWindow {
 
 		for (int i = 0; i < caravan.getUnits().size(); i++) {
 			ItemDefinition definition;
-			Building item;
-			String definition_key;
-			definition = ItemLibrary.getDefinition(definition_key = (item = ((CaravanEntry) caravan
+			Building unit;
+			String definitionKey;
+			definition = ItemLibrary.getDefinition(definitionKey = (unit = ((CaravanEntry) caravan
 					.getUnits().get(i)).getUnit()).getTypeId());
 
-			final Building unit = item;
-			CaravanData cara;
 			// Count of this unit already moved to the outbound list. The offer row shows only the
 			// remainder.
-			int outbound_offset = 0;
-			if (caravan != null && (cara = caravan) != null
-					&& cara.getOutbound() != null) {
-				boolean is_military = unit instanceof MilitaryItem;
-				for (int w = 0; w < cara.getOutbound().getEntries().size(); w++) {
-					MenuItem r = (MenuItem) cara.getOutbound().getEntries()
+			int outboundOffset = 0;
+			if (caravan != null
+					&& caravan.getOutbound() != null) {
+				boolean isMilitary = unit instanceof MilitaryItem;
+				for (int w = 0; w < caravan.getOutbound().getEntries().size(); w++) {
+					MenuItem entry = (MenuItem) caravan.getOutbound().getEntries()
 							.get(w);
-					if (is_military) {
-						if (r.getArc().z == unit.getId()) {
-							outbound_offset = r.getArc().y;
+					if (isMilitary) {
+						if (entry.getArc().z == unit.getId()) {
+							outboundOffset = entry.getArc().y;
 							break;
 						}
-					} else if (r.getArc().x == UnitTypeResolver.resolve(unit)
-							* cara.getSpeed() / 100
-							&& r.getKey().equals(unit.getTypeId())) {
-						outbound_offset = r.getArc().y;
+					} else if (entry.getArc().x == UnitTypeResolver.resolve(unit)
+							* caravan.getSpeed() / 100
+							&& entry.getKey().equals(unit.getTypeId())) {
+						outboundOffset = entry.getArc().y;
 						break;
 					}
 				}
 			}
 
-			final int to_left = outbound_offset;
 			// Price is scaled by caravan speed as a percentage and truncated by integer division.
 			// Example: 15 * 150 / 100 = 22. An item id of -1 marks a non-military row, and every
 			// matching loop below relies on that.
 			final MenuItem row = new MenuItem(
 					2,
-					item instanceof MilitaryItem ? ((MilitaryItem) item).buildDescription()
+					unit instanceof MilitaryItem ? ((MilitaryItem) unit).buildDescription()
 							: definition.getDescription(),
 					null,
 					null,
-					definition_key,
-					"x" + (((CaravanEntry) caravan.getUnits().get(i)).getCount() - to_left),
+					definitionKey,
+					"x" + (((CaravanEntry) caravan.getUnits().get(i)).getCount() - outboundOffset),
 					new Arc(
 							((CaravanEntry) caravan.getUnits().get(i))
 									.getTypeId()
 									* caravan.getSpeed()
 									/ 100,
 							((CaravanEntry) caravan.getUnits().get(i))
-									.getCount() - to_left,
-							item instanceof MilitaryItem ? item.getId() : -1));
+									.getCount() - outboundOffset,
+							unit instanceof MilitaryItem ? unit.getId() : -1));
 
-			row.setItemKey(definition_key);
+			row.setItemKey(definitionKey);
 			row.setMode(1);
 			offerList.addItem(row);
 		}
@@ -209,9 +205,8 @@ public final class TradeWindow {
 				|| caravan.getState() != 2)
 			return;
 
-		int building_id;
 		LivingEntity entity;
-		if ((entity = World.getObject(building_id = caravan
+		if ((entity = World.getObject(caravan
 				.getUnitId())) == null)
 			return;
 
@@ -366,27 +361,27 @@ public final class TradeWindow {
 			// row with their counts summed. The row's price is the definition weight and its item
 			// id is -1.
 			for (int i = 0; i < names.size(); i++) {
-				ItemDefinition di = ItemLibrary.getDefinition(names.get(i));
-				int offset = getTradedAmount(caravan, di.getName());
+				ItemDefinition definition = ItemLibrary.getDefinition(names.get(i));
+				int offset = getTradedAmount(caravan, definition.getName());
 				int count;
 				// A negative result means the inbound list holds more than is now available, so
 				// its entry is cut back to offset + count.
 				if ((count = counts.get(i) - offset) < 0) {
-					if (setTradedAmount(caravan, di.getName(), offset + count))
+					if (setTradedAmount(caravan, definition.getName(), offset + count))
 						count = counts.get(i);
 					else
 						count = 0;
 				}
 				if (counts.get(i) > 0) {
 					MenuItem row = new MenuItem(2,
-							di.getDescription(),
+							definition.getDescription(),
 							null,
 							null,
-							di.getName(),
+							definition.getName(),
 							"x" + count,
-							new Arc(di.getWeight(), count, -1));
+							new Arc(definition.getWeight(), count, -1));
 
-					row.setItemKey(di.getName());
+					row.setItemKey(definition.getName());
 					row.setMode(1);
 					receiveList.addItem(row);
 				}
@@ -416,17 +411,17 @@ public final class TradeWindow {
 			MenuItem item = (MenuItem) caravan.getInbound().getEntries().get(i);
 			boolean found = false;
 			for (int j = 0; j < receiveList.getEntries().size(); j++) {
-				MenuItem itm = (MenuItem) receiveList.getEntries().get(j);
+				MenuItem entry = (MenuItem) receiveList.getEntries().get(j);
 
-				if (itm.getArc().z != -1) {
+				if (entry.getArc().z != -1) {
 					// military
-					if (itm.getArc().z == item.getArc().z) {
+					if (entry.getArc().z == item.getArc().z) {
 						found = true;
 						break;
 					}
 				} else {
-					if (itm.getArc().x == item.getArc().x
-							&& itm.getKey().equals(item.getKey())) {
+					if (entry.getArc().x == item.getArc().x
+							&& entry.getKey().equals(item.getKey())) {
 						found = true;
 						break;
 					}
@@ -776,17 +771,17 @@ public final class TradeWindow {
 		int offset = -1;
 
 		for (int j = 0; j < caravan.getOutbound().getEntries().size(); j++) {
-			MenuItem itm = (MenuItem) caravan.getOutbound().getEntries().get(j);
-			if (itm.getArc().z != -1) {
+			MenuItem entry = (MenuItem) caravan.getOutbound().getEntries().get(j);
+			if (entry.getArc().z != -1) {
 				// military
-				if (itm.getArc().z == item.getArc().z) {
+				if (entry.getArc().z == item.getArc().z) {
 					offset = j;
 					break;
 				}
 			} else {
 
-				if (itm.getKey().equals(item.getKey())
-						&& itm.getArc().x == item.getArc().x) {
+				if (entry.getKey().equals(item.getKey())
+						&& entry.getArc().x == item.getArc().x) {
 					offset = j;
 					break;
 				}
@@ -794,10 +789,10 @@ public final class TradeWindow {
 		}
 
 		if (offset != -1) {
-			MenuItem itm = (MenuItem) caravan.getOutbound().getEntries()
+			MenuItem entry = (MenuItem) caravan.getOutbound().getEntries()
 					.get(offset);
-			itm.getArc().y++;
-			itm.setLabel("x" + itm.getArc().y);
+			entry.getArc().y++;
+			entry.setLabel("x" + entry.getArc().y);
 
 			updateBalance(caravan);
 		} else {
@@ -844,17 +839,17 @@ public final class TradeWindow {
 		int offset = -1;
 
 		for (int j = 0; j < offerList.getEntries().size(); j++) {
-			MenuItem itm = (MenuItem) offerList.getEntries().get(j);
+			MenuItem entry = (MenuItem) offerList.getEntries().get(j);
 
-			if (itm.getArc().z != -1) {
+			if (entry.getArc().z != -1) {
 				// military
-				if (itm.getArc().z == item.getArc().z) {
+				if (entry.getArc().z == item.getArc().z) {
 					offset = j;
 					break;
 				}
 			} else {
-				if (itm.getKey().equals(item.getKey())
-						&& itm.getArc().x == item.getArc().x) {
+				if (entry.getKey().equals(item.getKey())
+						&& entry.getArc().x == item.getArc().x) {
 					offset = j;
 					break;
 				}
@@ -862,9 +857,9 @@ public final class TradeWindow {
 		}
 
 		if (offset != -1) {
-			MenuItem itm = (MenuItem) offerList.getEntries().get(offset);
-			itm.getArc().y++;
-			itm.setLabel("x" + itm.getArc().y);
+			MenuItem entry = (MenuItem) offerList.getEntries().get(offset);
+			entry.getArc().y++;
+			entry.setLabel("x" + entry.getArc().y);
 		}
 
 		// Removing a row changes the outbound column's size, so the full layout is rerun.
@@ -900,23 +895,23 @@ public final class TradeWindow {
 		item.setLabel("x" + arc.y);
 
 		int offset = -1;
-		boolean is_military = item.getArc().z != -1;
-		if (is_military) {
+		boolean isMilitary = item.getArc().z != -1;
+		if (isMilitary) {
 			for (int j = 0; j < caravan.getInbound().getEntries().size(); j++) {
-				MenuItem itm = (MenuItem) caravan.getInbound().getEntries()
+				MenuItem entry = (MenuItem) caravan.getInbound().getEntries()
 						.get(j);
 				// military
-				if (itm.getArc().z == item.getArc().z) {
+				if (entry.getArc().z == item.getArc().z) {
 					offset = j;
 					break;
 				}
 			}
 		} else {
 			for (int j = 0; j < caravan.getInbound().getEntries().size(); j++) {
-				MenuItem itm = (MenuItem) caravan.getInbound().getEntries()
+				MenuItem entry = (MenuItem) caravan.getInbound().getEntries()
 						.get(j);
-				if (itm.getKey().equals(item.getKey())
-						&& itm.getArc().x == item.getArc().x) {
+				if (entry.getKey().equals(item.getKey())
+						&& entry.getArc().x == item.getArc().x) {
 					offset = j;
 					break;
 				}
@@ -924,10 +919,10 @@ public final class TradeWindow {
 		}
 
 		if (offset != -1) {
-			MenuItem itm = (MenuItem) caravan.getInbound().getEntries()
+			MenuItem entry = (MenuItem) caravan.getInbound().getEntries()
 					.get(offset);
-			itm.getArc().y++;
-			itm.setLabel("x" + itm.getArc().y);
+			entry.getArc().y++;
+			entry.setLabel("x" + entry.getArc().y);
 
 			updateBalance(caravan);
 		} else {
@@ -970,23 +965,23 @@ public final class TradeWindow {
 		}
 
 		int offset = -1;
-		boolean is_military = item.getArc().z != -1;
-		if (is_military) {
+		boolean isMilitary = item.getArc().z != -1;
+		if (isMilitary) {
 			for (int j = 0; j < receiveList.getEntries().size(); j++) {
-				MenuItem itm = (MenuItem) receiveList.getEntries().get(j);
+				MenuItem entry = (MenuItem) receiveList.getEntries().get(j);
 				// military
-				if (itm.getKey().equals(item.getKey())
-						&& itm.getArc().z == item.getArc().z) {
+				if (entry.getKey().equals(item.getKey())
+						&& entry.getArc().z == item.getArc().z) {
 					offset = j;
 					break;
 				}
 			}
 		} else {
 			for (int j = 0; j < receiveList.getEntries().size(); j++) {
-				MenuItem itm = (MenuItem) receiveList.getEntries().get(j);
+				MenuItem entry = (MenuItem) receiveList.getEntries().get(j);
 
-				if (itm.getKey().equals(item.getKey())
-						&& itm.getArc().x == item.getArc().x) {
+				if (entry.getKey().equals(item.getKey())
+						&& entry.getArc().x == item.getArc().x) {
 					offset = j;
 					break;
 				}
@@ -994,9 +989,9 @@ public final class TradeWindow {
 		}
 
 		if (offset != -1) {
-			MenuItem itm = (MenuItem) receiveList.getEntries().get(offset);
-			itm.getArc().y++;
-			itm.setLabel("x" + itm.getArc().y);
+			MenuItem entry = (MenuItem) receiveList.getEntries().get(offset);
+			entry.getArc().y++;
+			entry.setLabel("x" + entry.getArc().y);
 		}
 
 		if (arc.y <= 0) {
@@ -1064,11 +1059,11 @@ public final class TradeWindow {
 		if (caravan == null || caravan.getInbound() == null)
 			return 0;
 
-		boolean is_military = item instanceof MilitaryItem;
+		boolean isMilitary = item instanceof MilitaryItem;
 
 		for (int a = 0; a < caravan.getInbound().getEntries().size(); a++) {
 			MenuItem t = (MenuItem) caravan.getInbound().getEntries().get(a);
-			if (is_military) {
+			if (isMilitary) {
 				if (t.getArc().z == item.getId()) {
 					return t.getArc().y;
 				}
