@@ -181,23 +181,23 @@ public final class HeroData implements Serializable
 			{
 				++this.tier;
 
-				SkillSet htinfo = GameDataManager.getSkills(DefinitionRegistry.getDefinition(hero.getTypeId()).getBehavior());
+				SkillSet skillSet = GameDataManager.getSkills(DefinitionRegistry.getDefinition(hero.getTypeId()).getBehavior());
 
 				// A tier without definitions still counts; it just adds no entries.
-				if (htinfo != null)
+				if (skillSet != null)
 				{
-					ArrayList tierEntries = htinfo.getTierEntries(this.tier);
+					ArrayList tierEntries = skillSet.getTierEntries(this.tier);
 
 					if (tierEntries != null)
 					{
 						for (int i = 0; i < tierEntries.size(); ++i)
 						{
-							Skill spinfo = SkillManager.getSkill((String) tierEntries.get(i));
+							Skill skill = SkillManager.getSkill((String) tierEntries.get(i));
 
 							ResourceEntry re = new ResourceEntry();
 							re.setName((String) tierEntries.get(i));
-							re.setCount(Utils.parseDiceExpression(spinfo.getCoolDown()));
-							re.setLimit(spinfo.getUseType());
+							re.setCount(Utils.parseDiceExpression(skill.getCoolDown()));
+							re.setLimit(skill.getUseType());
 							// Entries only accumulate. Each one's count is parsed from the skill's
 							// cooldown expression.
 							this.entries.add(re);

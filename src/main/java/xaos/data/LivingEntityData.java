@@ -388,10 +388,10 @@ public final class LivingEntityData implements Serializable {
 	public void applyModifiers(LivingEntity entity) {
 		// Order matters: base values plus the level bonus come first, then flat equipment bonuses,
 		// then percentage effects. This way the effects also scale what the equipment added.
-		ArrayList epool;
-		ItemSlots invy;
+		ArrayList statEffects;
+		ItemSlots equipment;
 		LivingEntityData stats;
-		int lbonus = 0;
+		int tierBonus = 0;
 		
 		// An entity whose definition has allegiance 4 is cast to Hero, so it must be one or this
 		// throws ClassCastException.
@@ -399,37 +399,37 @@ public final class LivingEntityData implements Serializable {
 			Hero hero = (Hero) entity;
 			
 			if (hero.tryPathStep() != null) {
-				lbonus = hero.tryPathStep().getTier();
+				tierBonus = hero.tryPathStep().getTier();
 			}
 		}
 		// apply the bonus to the base values
-		attack = baseAttack + (lbonus * baseAttack / 32);
-		defense = baseDefense + (lbonus * baseDefense / 32);
-		speed = baseSpeed + (lbonus * baseSpeed / 32);
-		maxHealth = baseMaxHealth + (lbonus * baseMaxHealth / 32);
+		attack = baseAttack + (tierBonus * baseAttack / 32);
+		defense = baseDefense + (tierBonus * baseDefense / 32);
+		speed = baseSpeed + (tierBonus * baseSpeed / 32);
+		maxHealth = baseMaxHealth + (tierBonus * baseMaxHealth / 32);
 		// Health is clamped here, before equipment and effects change the maximum. Those later
 		// changes do not clamp it again.
 		if (health > maxHealth) {
 			health = maxHealth;
 		}
-		armor = baseArmor + (lbonus * baseArmor / 32);
+		armor = baseArmor + (tierBonus * baseArmor / 32);
 		range = baseRange;
 		morale = baseMorale;
 		cost = baseCost;
 		// apply special equipment
-		if ((invy = entity.getEquipment()) != null) {
-			applyEquipment(invy.getSlot1(), entity);
-			applyEquipment(invy.getSlot2(), entity);
-			applyEquipment(invy.getSlot3(), entity);
-			applyEquipment(invy.getSlot4(), entity);
-			applyEquipment(invy.getSlot5(), entity);
+		if ((equipment = entity.getEquipment()) != null) {
+			applyEquipment(equipment.getSlot1(), entity);
+			applyEquipment(equipment.getSlot2(), entity);
+			applyEquipment(equipment.getSlot3(), entity);
+			applyEquipment(equipment.getSlot4(), entity);
+			applyEquipment(equipment.getSlot5(), entity);
 		}
 		// apply effect pool
-		epool = (stats = entity.getStats()).getEffects();
+		statEffects = (stats = entity.getStats()).getEffects();
 		// Each effect is a percentage, and 100 leaves a value unchanged. 50 halves a value with
 		// integer truncation, so 15 becomes 7.
-		for (int i = 0; i < epool.size(); i++) {
-			UnitType effect = (UnitType) epool.get(i);
+		for (int i = 0; i < statEffects.size(); i++) {
+			UnitType effect = (UnitType) statEffects.get(i);
 			
 			if (effect.getSpeed() != 100) {
 				attack = (attack * effect.getSpeed()) / 100;

@@ -72,37 +72,37 @@ public final class PlayerGroup implements Serializable {
 	
 	/**
 	 * Sets both the group mode and target to the supplied values.
-	 * @param gmode the mode flag.
+	 * @param newMode the mode flag.
 	 * @param segment the target.
-	 * @param gid the group id.
+	 * @param groupId the group id.
 	 */
-	public void setModeAndTarget(int gmode, int segment, int gid) {
+	public void setModeAndTarget(int newMode, int segment, int groupId) {
 		reset();
 		// The group is reclassified only when switching between mode 0 and a nonzero mode. Leaving
 		// 0 moves the id from cities to villages, and returning to 0 moves it back.
-		if (mode != 0 && gmode != 0 || mode == gmode) {
+		if (mode != 0 && newMode != 0 || mode == newMode) {
 			// nop
 		} else {
 			// reclassify group
 			int index;
 			
 			if (mode == 0) {
-				if ((index = World.getCities().indexOf(gid)) != -1) {
+				if ((index = World.getCities().indexOf(groupId)) != -1) {
 					World.getVillages().add((Integer) World.getCities().remove(index));
 				}
 			} else {
-				if ((index = World.getVillages().indexOf(gid)) != -1) {
+				if ((index = World.getVillages().indexOf(groupId)) != -1) {
 					World.getCities().add((Integer) World.getVillages().remove(index));
 				}
 			}
 		}
 		// Mode must be stored before applyTarget, which branches on it. Only mode 4 keeps the
 		// segment; every other mode targets -1.
-		mode = gmode;
-		if (gmode == 4) {
-			applyTarget(segment, gid);
+		mode = newMode;
+		if (newMode == 4) {
+			applyTarget(segment, groupId);
 		} else {
-			applyTarget(-1, gid);
+			applyTarget(-1, groupId);
 		}
 	}
 	
@@ -138,28 +138,28 @@ public final class PlayerGroup implements Serializable {
 		return selected;
 	}
 	
-	private void applyTarget(int segment, int gid) {
+	private void applyTarget(int segment, int groupId) {
 		// In mode 0 the old target is released and the new one is stored without a claim.
 		if (mode == 0) {
-			Game.getSession().getEvents().unassign(gid, target);
+			Game.getSession().getEvents().unassign(groupId, target);
 			target = segment;
 			return;
 		}
-		boolean mod = (target != segment);
+		boolean changed = (target != segment);
 		
-		if (mod) {
+		if (changed) {
 			// release the old target
-			Game.getSession().getEvents().unassign(gid, target);
+			Game.getSession().getEvents().unassign(groupId, target);
 			// set target then claim
 			target = segment;
 			if (mode != 0) {
-				Game.getSession().getEvents().assign(gid, target);
+				Game.getSession().getEvents().assign(groupId, target);
 			}
 		} else {
 			// An unchanged target is claimed again only when the group id is not already claimed,
 			// so repeated calls do not claim twice.
-			if (!Game.getSession().getEvents().getUnassigned().contains(gid)) {
-				Game.getSession().getEvents().assign(gid, target);
+			if (!Game.getSession().getEvents().getUnassigned().contains(groupId)) {
+				Game.getSession().getEvents().assign(groupId, target);
 			}
 		}
 	}

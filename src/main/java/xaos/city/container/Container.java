@@ -105,9 +105,9 @@ public final class Container implements Serializable {
         // Every removal path subtracts the same resolve value, so the world difficulty stays balanced
         // only while each add has exactly one matching removal.
         World.setDifficulty(World.getDifficulty() + UnitTypeResolver.resolve(b));
-        Building bid = Building.findByKey(buildingId);
-        if (bid != null) {
-            b.setOrderPos(bid.getPosition());
+        Building owner = Building.findByKey(buildingId);
+        if (owner != null) {
+            b.setOrderPos(owner.getPosition());
         }
     }
 
@@ -126,9 +126,9 @@ public final class Container implements Serializable {
         return false;
     }
 
-    public final Building removeItemById(int bid) {
+    public final Building removeItemById(int itemId) {
         for (int i = 0; i < items.size(); i++) {
-            if (((Building) items.get(i)).getId() == bid) {
+            if (((Building) items.get(i)).getId() == itemId) {
                 Building b = (Building) items.remove(i);
                 Building.releaseId(b);
                 World.setDifficulty(World.getDifficulty() - UnitTypeResolver.resolve(b));
@@ -209,19 +209,19 @@ public final class Container implements Serializable {
         if (item.isMagic() || !item.isFillable()) {
             return false;
         }
-        Building bid = Building.findByKey(buildingId);
-        if (bid == null) {
+        Building owner = Building.findByKey(buildingId);
+        if (owner == null) {
             return false;
         }
-        ItemDefinition parent = ItemLibrary.getDefinition(bid.getTypeId());
+        ItemDefinition parent = ItemLibrary.getDefinition(owner.getTypeId());
         if (parent.getImagePath() == null) {
             return false;
         }
 
-        // compro is the summed required level of everything stored, used as the current load.
-        int compro = 0;
+        // storedLevels is the summed required level of everything stored, used as the current load.
+        int storedLevels = 0;
         for (int i = 0; i < items.size(); i++) {
-            compro += ItemLibrary.getDefinition(((Building) items.get(i)).getTypeId()).getRequiredLevel();
+            storedLevels += ItemLibrary.getDefinition(((Building) items.get(i)).getTypeId()).getRequiredLevel();
         }
 
         if (!filters.isEnabled(b.getTypeId())) {
@@ -229,7 +229,7 @@ public final class Container implements Serializable {
         }
         // Load limit example: stored levels 2 and 3 plus a new 4 gives 9, allowed when
         // getAttackSpeed() is 9 or more.
-        if (compro + item.getRequiredLevel() <= parent.getAttackSpeed()) {
+        if (storedLevels + item.getRequiredLevel() <= parent.getAttackSpeed()) {
             return true;
         }
         return false;
@@ -405,10 +405,10 @@ public final class Container implements Serializable {
         option.addItem(new MenuItem(2, Strings.get("Container.4"), null, "CONTAINERDISABLEALL", Integer.toString(buildingId), null, null, Color.ORANGE));
         option.addItem(new MenuItem(0, null, null, null, null));
         ResourceCleaner temp = TemplateRegistry.copyTemplate(filters.getName());
-        FlaggedNames notgrouped = new FlaggedNames();
-        // categ and groups are parallel lists: the group at index i holds the keys whose path is
-        // categ[i].
-        ArrayList categ = new ArrayList();
+        FlaggedNames ungrouped = new FlaggedNames();
+        // categories and groups are parallel lists: the group at index i holds the keys whose path is
+        // categories[i].
+        ArrayList categories = new ArrayList();
         ArrayList groups = new ArrayList();
         for (int i = 0; i < temp.getKeys().size(); i++) {
             ItemDefinition def = ItemLibrary.getDefinition((String) temp.getKeys().get(i));
@@ -417,23 +417,23 @@ public final class Container implements Serializable {
             // definition or a path included, are listed directly under the main option.
             if (name != null && name.indexOf('.') != -1) {
                 int pos;
-                if ((pos = categ.indexOf(name)) != -1) {
+                if ((pos = categories.indexOf(name)) != -1) {
                     ((FlaggedNames) groups.get(pos)).addEntry((String) temp.getKeys().get(i), filters.isEnabled((String) temp.getKeys().get(i)));
                 } else {
-                    FlaggedNames newgroup = new FlaggedNames();
-                    newgroup.addEntry((String) temp.getKeys().get(i), filters.isEnabled((String) temp.getKeys().get(i)));
-                    categ.add(name);
-                    groups.add(newgroup);
+                    FlaggedNames newGroup = new FlaggedNames();
+                    newGroup.addEntry((String) temp.getKeys().get(i), filters.isEnabled((String) temp.getKeys().get(i)));
+                    categories.add(name);
+                    groups.add(newGroup);
                 }
             } else {
-                notgrouped.addEntry((String) temp.getKeys().get(i), filters.isEnabled((String) temp.getKeys().get(i)));
+                ungrouped.addEntry((String) temp.getKeys().get(i), filters.isEnabled((String) temp.getKeys().get(i)));
             }
         }
-        for (int i = 0; i < categ.size(); i++) {
-            MenuItem newgroup = new MenuItem(1, ResourceCleaner.getGroupName((String) categ.get(i)), option, null, null);
-            newgroup.addItem(new MenuItem(2, Strings.get("Container.3"), null, "CONTAINERENABLEALL", Integer.toString(buildingId), (String) categ.get(i), null, Color.GREEN));
-            newgroup.addItem(new MenuItem(2, Strings.get("Container.4"), null, "CONTAINERDISABLEALL", Integer.toString(buildingId), (String) categ.get(i), null, Color.ORANGE));
-            newgroup.addItem(new MenuItem(0, null, null, null, null));
+        for (int i = 0; i < categories.size(); i++) {
+            MenuItem newGroup = new MenuItem(1, ResourceCleaner.getGroupName((String) categories.get(i)), option, null, null);
+            newGroup.addItem(new MenuItem(2, Strings.get("Container.3"), null, "CONTAINERENABLEALL", Integer.toString(buildingId), (String) categories.get(i), null, Color.GREEN));
+            newGroup.addItem(new MenuItem(2, Strings.get("Container.4"), null, "CONTAINERDISABLEALL", Integer.toString(buildingId), (String) categories.get(i), null, Color.ORANGE));
+            newGroup.addItem(new MenuItem(0, null, null, null, null));
             ArrayList names = ((FlaggedNames) groups.get(i)).getNames();
             ArrayList flags = ((FlaggedNames) groups.get(i)).getFlags();
             for (int j = 0; j < names.size(); j++) {
@@ -447,25 +447,25 @@ public final class Container implements Serializable {
                 // Green entries are currently enabled and disable the item when chosen; orange
                 // ones enable it.
                 if ((Boolean) flags.get(j)) {
-                    newgroup.addItem(new MenuItem(2, Strings.get("Container.5") + name, null, "CONTAINERDISABLEITEM", Integer.toString(this.buildingId), (String) names.get(j), null, Color.GREEN));
+                    newGroup.addItem(new MenuItem(2, Strings.get("Container.5") + name, null, "CONTAINERDISABLEITEM", Integer.toString(this.buildingId), (String) names.get(j), null, Color.GREEN));
                 } else {
-                    newgroup.addItem(new MenuItem(2, Strings.get("Container.6") + name, null, "CONTAINERENABLEITEM", Integer.toString(this.buildingId), (String) names.get(j), null, Color.ORANGE));
+                    newGroup.addItem(new MenuItem(2, Strings.get("Container.6") + name, null, "CONTAINERENABLEITEM", Integer.toString(this.buildingId), (String) names.get(j), null, Color.ORANGE));
                 }
             }
-            newgroup.addItem(new MenuItem(0, null, null, null, null));
-            newgroup.addItem(new MenuItem(2, Strings.get("Building.4"), parent, "BACK", null));
-            option.addItem(newgroup);
+            newGroup.addItem(new MenuItem(0, null, null, null, null));
+            newGroup.addItem(new MenuItem(2, Strings.get("Building.4"), parent, "BACK", null));
+            option.addItem(newGroup);
         }
-        for (int i = 0; i < notgrouped.getNames().size(); i++) {
-            ItemDefinition item = ItemLibrary.getDefinition((String) notgrouped.getNames().get(i));
+        for (int i = 0; i < ungrouped.getNames().size(); i++) {
+            ItemDefinition item = ItemLibrary.getDefinition((String) ungrouped.getNames().get(i));
             if (item == null || item.isMagic() || !item.isFillable()) {
                 continue;
             }
             String name = item.getDescription();
-            if ((Boolean) notgrouped.getFlags().get(i)) {
-                option.addItem(new MenuItem(2, Strings.get("Container.5") + name, null, "CONTAINERDISABLEITEM", Integer.toString(buildingId), (String) notgrouped.getNames().get(i), null, Color.GREEN));
+            if ((Boolean) ungrouped.getFlags().get(i)) {
+                option.addItem(new MenuItem(2, Strings.get("Container.5") + name, null, "CONTAINERDISABLEITEM", Integer.toString(buildingId), (String) ungrouped.getNames().get(i), null, Color.GREEN));
             } else {
-                option.addItem(new MenuItem(2, Strings.get("Container.6") + name, null, "CONTAINERENABLEITEM", Integer.toString(buildingId), (String) notgrouped.getNames().get(i), null, Color.ORANGE));
+                option.addItem(new MenuItem(2, Strings.get("Container.6") + name, null, "CONTAINERENABLEITEM", Integer.toString(buildingId), (String) ungrouped.getNames().get(i), null, Color.ORANGE));
             }
         }
         option.addItem(new MenuItem(0, null, null, null, null));
