@@ -401,22 +401,22 @@ public final class LivingEntityManagerItem
         return items;
     }
 
-    public final void setTypeIds(final ArrayList typeids) throws Exception
+    public final void setTypeIds(final ArrayList typeNames) throws Exception
     {
         // A null list leaves the current typeIds unchanged rather than clearing them.
-        if (typeids != null)
+        if (typeNames != null)
         {
             // The result is built in a local list and only assigned once every name has resolved.
             // A failure part way through therefore keeps the previous value intact.
-            final ArrayList typeIds = new ArrayList(typeids.size());
-            for (int i = 0; i < typeids.size(); i++)
+            final ArrayList typeIds = new ArrayList(typeNames.size());
+            for (int i = 0; i < typeNames.size(); i++)
             {
-                // Every entry must be a String that Cleanup.a resolves. The stored list holds the
-                // resolved type.c() values as Integers, not the names.
-                final TerrainType type = Cleanup.lookup((String) typeids.get(i));
+                // Every entry must be a String that Cleanup.lookup resolves. The stored list holds the
+                // resolved type.getIndex() values as Integers, not the names.
+                final TerrainType type = Cleanup.lookup((String) typeNames.get(i));
                 if (type == null)
                 {
-                    throw new Exception(Strings.get("LivingEntityManagerItem.9") + (String) typeids.get(i) + "]");
+                    throw new Exception(Strings.get("LivingEntityManagerItem.9") + (String) typeNames.get(i) + "]");
                 }
                 typeIds.add(type.getIndex());
             }
@@ -532,7 +532,7 @@ public final class LivingEntityManagerItem
         {
             throw new Exception(Strings.get("LivingEntityManagerItem.0"));
         }
-        // A non-blank name can still be rejected when Utils.a returns 0.
+        // A non-blank name can still be rejected when Utils.parseDiceExpression returns 0.
         if (Utils.parseDiceExpression(disp) == 0)
         {
             throw new Exception(Strings.get("LivingEntityManagerItem.1") + disp + "]");
@@ -548,7 +548,7 @@ public final class LivingEntityManagerItem
     public final void setFullName(final String fullName) throws Exception
     {
         // The same two checks apply as in setDisplayName: null or blank throws first, then a
-        // Utils.a result of 0 throws.
+        // Utils.parseDiceExpression result of 0 throws.
         if ((fullName == null) || (fullName.trim().length() == 0))
         {
             throw new Exception(Strings.get("LivingEntityManagerItem.3"));
@@ -643,7 +643,7 @@ public final class LivingEntityManagerItem
     public final void setRequiredItems(final ArrayList s) throws Exception
     {
         // Null is accepted and clears the list. Otherwise every entry must resolve through
-        // Assets.a before the list is stored. The caller's list is kept by reference, not copied.
+        // Assets.get before the list is stored. The caller's list is kept by reference, not copied.
         if (s != null)
         {
             for (int i = 0; i < s.size(); i++)
@@ -696,7 +696,7 @@ public final class LivingEntityManagerItem
 
     public final void setIconId(final String id) throws Exception
     {
-        // Null clears the icon. A non-null id must resolve through Config.a, or the old value is
+        // Null clears the icon. A non-null id must resolve through Config.getCaravanItem, or the old value is
         // kept and an exception is thrown.
         if ((id != null) && (Config.getCaravanItem(id) == null))
         {
@@ -718,7 +718,7 @@ public final class LivingEntityManagerItem
             final ArrayList newList = new ArrayList();
             for (int j = 0; j < ids.size(); j++)
             {
-                // ItemLibrary.d must return a list, never null. An empty list means the entry is
+                // ItemLibrary.getGroup must return a list, never null. An empty list means the entry is
                 // used as a plain id.
                 final ArrayList group = ItemLibrary.getGroup((String) ids.get(j));
                 if (group.size() != 0)
@@ -768,7 +768,7 @@ public final class LivingEntityManagerItem
     public final void setItemIds(final ArrayList ids)
     {
         // Null clears the array. Unlike setSkillIds, this performs no validation and no
-        // de-duplication, so every entry maps through Ids.a in input order and repeats are kept.
+        // de-duplication, so every entry maps through ItemTypeIds.getId in input order and repeats are kept.
         if (ids == null)
         {
             itemIds = null;
@@ -791,7 +791,7 @@ public final class LivingEntityManagerItem
         // Null or blank input stores null. Anything else is stored trimmed.
         if ((path != null) && (path.trim().length() != 0))
         {
-            // The field is assigned before GameDataManager.h checks it. When the check fails, the
+            // The field is assigned before GameDataManager.hasClip checks it. When the check fails, the
             // trimmed path remains stored when the exception is thrown.
             resourcePath = path.trim();
             if (!GameDataManager.hasClip(resourcePath))

@@ -25,17 +25,17 @@ public final class TemplateRegistry {
 		if (templates.get(name) == null) {
 			return null;
 		}
-		ResourceCleaner cpy;
-		ResourceCleaner mold = (ResourceCleaner) templates.get(name);
+		ResourceCleaner copy;
+		ResourceCleaner template = (ResourceCleaner) templates.get(name);
 		
-		cpy = new ResourceCleaner(mold.getName());
+		copy = new ResourceCleaner(template.getName());
 		// Keys and values are read by the same index, so both lists must stay parallel. The copy
 		// is a new object, and editing it does not change the template.
-		for (int i = 0; i < mold.getKeys().size(); i++) {
-			cpy.put((String) mold.getKeys().get(i), (String) mold.getValues().get(i));
+		for (int i = 0; i < template.getKeys().size(); i++) {
+			copy.put((String) template.getKeys().get(i), (String) template.getValues().get(i));
 		}
 		
-		return cpy;
+		return copy;
 	}
 	
 	/**

@@ -508,27 +508,27 @@ public static int parseDiceExpression(final String s)
                 {
                         try
                         {
-                                final int throws_ = Integer.parseInt(tmpToken.substring(0, start).trim());
+                                final int rolls = Integer.parseInt(tmpToken.substring(0, start).trim());
 
                                 if ((end = tmpToken.indexOf('+')) == -1)
                                 {
                                         if ((end = tmpToken.indexOf('-')) == -1)
                                         {
                                                 final int dice = Integer.parseInt(tmpToken.substring(start + 1).trim());
-                                                result = rollDice(throws_, dice);
+                                                result = rollDice(rolls, dice);
                                         }
                                         else
                                         {
                                                 final int dice = Integer.parseInt(tmpToken.substring(start + 1, end).trim());
                                                 final int modifier = -Integer.parseInt(tmpToken.substring(end + 1));
-                                                result = rollDice(throws_, dice, modifier);
+                                                result = rollDice(rolls, dice, modifier);
                                         }
                                 }
                                 else
                                 {
                                         final int dice = Integer.parseInt(tmpToken.substring(start + 1, end).trim());
                                         final int modifier = Integer.parseInt(tmpToken.substring(end + 1));
-                                        result = rollDice(throws_, dice, modifier);
+                                        result = rollDice(rolls, dice, modifier);
                                 }
                         }
                         catch (Exception e)

@@ -139,14 +139,14 @@ public final class MilitaryItem extends Building {
 	 * @return Speed
 	 */
 	public final int getSpeedBonus() {
-		int spdb = 0;
+		int speed = 0;
 		if (firstBonus != null) {
-			spdb = firstBonus.getSpeedBonus();
+			speed = firstBonus.getSpeedBonus();
 		}
 		if (secondBonus != null) {
-			spdb += secondBonus.getSpeedBonus();
+			speed += secondBonus.getSpeedBonus();
 		}
-		return baseSpeed + spdb;
+		return baseSpeed + speed;
 	}
 
 	/**
@@ -165,14 +165,14 @@ public final class MilitaryItem extends Building {
 	 * @return Defense
 	 */
 	public final int getDefenseBonus() {
-		int ab = 0;
+		int defense = 0;
 		if (firstBonus != null) {
-			ab = firstBonus.getDefenseBonus();
+			defense = firstBonus.getDefenseBonus();
 		}
 		if (secondBonus != null) {
-			ab += secondBonus.getDefenseBonus();
+			defense += secondBonus.getDefenseBonus();
 		}
-		return baseDefense + ab;
+		return baseDefense + defense;
 	}
 
 	/**
@@ -269,14 +269,14 @@ public final class MilitaryItem extends Building {
 	 * @return Health
 	 */
 	public final int getHitpointsBonus() {
-		int hpb = 0;
+		int hitpoints = 0;
 		if (firstBonus != null) {
-			hpb = firstBonus.getHitpointsBonus();
+			hitpoints = firstBonus.getHitpointsBonus();
 		}
 		if (secondBonus != null) {
-			hpb += secondBonus.getHitpointsBonus();
+			hitpoints += secondBonus.getHitpointsBonus();
 		}
-		return baseHitpoints + hpb;
+		return baseHitpoints + hitpoints;
 	}
 
 	/**
