@@ -78,8 +78,8 @@ public final class Tile implements Serializable {
      * sprite index is reset to the first sprite of the terrain type's block: type 3 with 4 layers
      * gives 12. Only this cell's connection sprite is refreshed.
      */
-    public final void place(short n, short n2, short n3) {
-        this.position = new Position(n, n2, n3);
+    public final void place(short x, short y, short z) {
+        this.position = new Position(x, y, z);
         if (this.terrain != null) {
             terrain.setSpriteIndex(terrain.getTerrainType() * Cleanup.SPRITE_KEYS.length);
         }
@@ -110,10 +110,10 @@ public final class Tile implements Serializable {
     /**
      * Matches on the allegiance of each unit's definition and returns the first match, or null.
      */
-    public final LivingEntity findUnit(int n) {
+    public final LivingEntity findUnit(int allegiance) {
         if (this.units != null && this.units.size() > 0) {
             for (int i = 0; i < this.units.size(); ++i) {
-                if (DefinitionRegistry.getDefinition(((LivingEntity)this.units.get(i)).getTypeId()).getAllegiance() == n) {
+                if (DefinitionRegistry.getDefinition(((LivingEntity)this.units.get(i)).getTypeId()).getAllegiance() == allegiance) {
                     return (LivingEntity)this.units.get(i);
                 }
             }
@@ -137,22 +137,22 @@ public final class Tile implements Serializable {
         // and -1 when a filled cell is emptied, and stays unchanged when one object replaces
         // another.
         if (this.hasDemand()) {
-            final Stockpile item;
-            if ((item = Stockpile.findByItem(this.position)) != null) {
+            final Stockpile stockpile;
+            if ((stockpile = Stockpile.findByItem(this.position)) != null) {
                 if (this.animated == null && placed != null) {
-                    item.setCursor(item.getCursor() + 1);
+                    stockpile.setCursor(stockpile.getCursor() + 1);
                 }
                 else if (this.animated != null && placed == null) {
-                    item.setCursor(item.getCursor() - 1);
+                    stockpile.setCursor(stockpile.getCursor() - 1);
                 }
             }
         }
         // Removing a Building subtracts its cost and, for a magic item, the cost of every item in
         // its group.
         if (placed == null && this.animated != null && this.animated instanceof Building) {
-            final ItemDefinition item2 = ItemLibrary.getDefinition(this.animated.getTypeId());
+            final ItemDefinition definition = ItemLibrary.getDefinition(this.animated.getTypeId());
             World.setDifficulty(World.getDifficulty() - UnitTypeResolver.resolve((Building) this.animated));
-            if (item2.isMagic()) {
+            if (definition.isMagic()) {
                 final Container group;
                 if ((group = Game.getSession().getContainer(this.animated.getId())) != null) {
                     for (int i = 0; i < group.getItems().size(); ++i) {
@@ -163,31 +163,31 @@ public final class Tile implements Serializable {
         }
         this.animated = placed;
         this.setPlacedFlag(false);
-        ItemDefinition item3 = null;
+        ItemDefinition definition = null;
         if (placed != null && placed instanceof Building) {
             // this.animated already holds placed at this point.
             World.scheduleRemoval(((Building) this.animated).getId());
-            if (((item3 = ItemLibrary.getDefinition(placed.getTypeId())).isWieldable() || item3.isConsumable() || item3.isStackable() || item3.isDestroyable()) && ((Building) placed).isLocked() && ((Building) placed).isOpen()) {
+            if (((definition = ItemLibrary.getDefinition(placed.getTypeId())).isWieldable() || definition.isConsumable() || definition.isStackable() || definition.isDestroyable()) && ((Building) placed).isLocked() && ((Building) placed).isOpen()) {
                 // A stackable placement drops the tile's cluster id to -1. resetClusters switches
                 // turbo back off.
-                if (item3.isStackable()) {
+                if (definition.isStackable()) {
                     this.clusterId = -1;
                 }
                 World.setTurbo(true);
             }
-            World.setDifficulty(World.getDifficulty() + item3.getWeight());
-            if (item3.isMagic()) {
-                final Container group2;
-                if ((group2 = Game.getSession().getContainer(placed.getId())) != null) {
-                    for (int j = 0; j < group2.getItems().size(); ++j) {
-                        World.setDifficulty(World.getDifficulty() + UnitTypeResolver.resolve((Building) group2.getItems().get(j)));
+            World.setDifficulty(World.getDifficulty() + definition.getWeight());
+            if (definition.isMagic()) {
+                final Container group;
+                if ((group = Game.getSession().getContainer(placed.getId())) != null) {
+                    for (int j = 0; j < group.getItems().size(); ++j) {
+                        World.setDifficulty(World.getDifficulty() + UnitTypeResolver.resolve((Building) group.getItems().get(j)));
                     }
                 }
             }
         }
         // The reachable bit is set only for lootable buildings and is cleared on every other
         // change, removal included.
-        this.setReachable(item3 != null && item3.isLootable());
+        this.setReachable(definition != null && definition.isLootable());
         
         // Shading and the diagonal shadow are redone first. Then the connection sprites of this
         // cell and all eight neighbours are rebuilt; out-of-map neighbours are ignored by
@@ -214,127 +214,127 @@ public final class Tile implements Serializable {
      * gives "42_NE". Does nothing without a session, off the 200×200 grid, or outside levels 0 to
      * currentLevel-1.
      */
-    private static void updateNeighborSprites(final int n, final int n2, final int n3) {
+    private static void updateNeighborSprites(final int x, final int y, final int z) {
         if (Game.getSession() == null) {
             return;
         }
-        if (n >= 0 && n < 200 && n2 >= 0 && n2 < 200) {
-            if (n3 < 0 || n3 >= World.currentLevel) {
+        if (x >= 0 && x < 200 && y >= 0 && y < 200) {
+            if (z < 0 || z >= World.currentLevel) {
                 return;
             }
             final Tile tile;
-            Building b;
-            if ((b = (tile = World.getTile(n, n2, n3)).getStructure()) != null && (b.isOpen())) {
-                ItemDefinition d;
-                if ((d = ItemLibrary.getDefinition(b.getTypeId())) == null) {
+            Building building;
+            if ((building = (tile = World.getTile(x, y, z)).getStructure()) != null && (building.isOpen())) {
+                ItemDefinition definition;
+                if ((definition = ItemLibrary.getDefinition(building.getTypeId())) == null) {
                     return;
                 }
-                final ItemDefinition d2 = d;
+                final ItemDefinition linkDefinition = definition;
                 // Items that are neither stackable nor tradeable link only when their own
                 // condition is not 100, and only to open neighbours whose condition is not 100.
                 // Stackable or tradeable items use the other branch.
-                if (!d.isStackable() && !d.isTradeable()) {
-                    if (d2.getCondition() != 100) {
-                        final ItemDefinition d3 = d2;
-                        final Building b2 = b;
-                        final int n4 = n3;
-                        final int n5 = n2;
-                        final int n6 = n;
+                if (!definition.isStackable() && !definition.isTradeable()) {
+                    if (linkDefinition.getCondition() != 100) {
+                        final ItemDefinition ownDefinition = linkDefinition;
+                        final Building ownBuilding = building;
+                        final int cellZ = z;
+                        final int cellY = y;
+                        final int cellX = x;
                         final StringBuffer sb = new StringBuffer("_");
-                        Building b3;
-                        ItemDefinition d4;
-                        if (n5 > 0 && (b3 = World.getTile(n6, n5 - 1, n4).getStructure()) != null && b3.isOpen() && (d4 = ItemLibrary.getDefinition(b3.getTypeId())).getCondition() != 100) {
+                        Building northBuilding;
+                        ItemDefinition northDefinition;
+                        if (cellY > 0 && (northBuilding = World.getTile(cellX, cellY - 1, cellZ).getStructure()) != null && northBuilding.isOpen() && (northDefinition = ItemLibrary.getDefinition(northBuilding.getTypeId())).getCondition() != 100) {
                             sb.append("N");
                         }
-                        Building b4;
-                        ItemDefinition d5;
-                        if (n5 < 199 && (b4 = World.getTile(n6, n5 + 1, n4).getStructure()) != null && b4.isOpen() && (d5 = ItemLibrary.getDefinition(b4.getTypeId())).getCondition() != 100) {
+                        Building southBuilding;
+                        ItemDefinition southDefinition;
+                        if (cellY < 199 && (southBuilding = World.getTile(cellX, cellY + 1, cellZ).getStructure()) != null && southBuilding.isOpen() && (southDefinition = ItemLibrary.getDefinition(southBuilding.getTypeId())).getCondition() != 100) {
                             sb.append("S");
                         }
-                        Building b5;
-                        ItemDefinition d6;
-                        if (n6 < 199 && (b5 = World.getTile(n6 + 1, n5, n4).getStructure()) != null && b5.isOpen() && (d6 = ItemLibrary.getDefinition(b5.getTypeId())).getCondition() != 100) {
+                        Building eastBuilding;
+                        ItemDefinition eastDefinition;
+                        if (cellX < 199 && (eastBuilding = World.getTile(cellX + 1, cellY, cellZ).getStructure()) != null && eastBuilding.isOpen() && (eastDefinition = ItemLibrary.getDefinition(eastBuilding.getTypeId())).getCondition() != 100) {
                             sb.append("E");
                         }
-                        Building b6;
-                        ItemDefinition d7;
-                        if (n6 > 0 && (b6 = World.getTile(n6 - 1, n5, n4).getStructure()) != null && b6.isOpen() && (d7 = ItemLibrary.getDefinition(b6.getTypeId())).getCondition() != 100) {
+                        Building westBuilding;
+                        ItemDefinition westDefinition;
+                        if (cellX > 0 && (westBuilding = World.getTile(cellX - 1, cellY, cellZ).getStructure()) != null && westBuilding.isOpen() && (westDefinition = ItemLibrary.getDefinition(westBuilding.getTypeId())).getCondition() != 100) {
                             sb.append("W");
                         }
                         // Length above 1 means at least one direction matched. With none, the
                         // sprite is left unchanged.
                         if (sb.toString().length() > 1) {
-                            b2.load(new StringBuilder(String.valueOf(b2.getTypeId())).append(sb.toString()).toString());
-                            b2.isBuildable();
-                            if (d3.isDroppable()) {
-                                b2.alignToBounds();
+                            ownBuilding.load(new StringBuilder(String.valueOf(ownBuilding.getTypeId())).append(sb.toString()).toString());
+                            ownBuilding.isBuildable();
+                            if (ownDefinition.isDroppable()) {
+                                ownBuilding.alignToBounds();
                             }
                         }
                     }
                 }
                 else {
-                    final ItemDefinition d8 = d2;
-                    final Building b7 = b;
-                    final int n7 = n3;
-                    final int n8 = n2;
-                    final int n9 = n;
-                    final StringBuffer sb2 = new StringBuffer("_");
-                    Tile tile2;
-                    if (n8 > 0) {
+                    final ItemDefinition ownDefinition = linkDefinition;
+                    final Building ownBuilding = building;
+                    final int cellZ = z;
+                    final int cellY = y;
+                    final int cellX = x;
+                    final StringBuffer sb = new StringBuffer("_");
+                    Tile neighbour;
+                    if (cellY > 0) {
                         // An unexplored neighbour always counts as linked for stackable or
                         // tradeable items.
-                        if (!(tile2 = World.getTile(n9, n8 - 1, n7)).isExplored()) {
-                            sb2.append("N");
+                        if (!(neighbour = World.getTile(cellX, cellY - 1, cellZ)).isExplored()) {
+                            sb.append("N");
                         }
                         else {
-                            final Building b8;
-                            ItemDefinition d9;
-                            if ((b8 = tile2.getStructure()) != null && b8.isOpen() && ((d9 = ItemLibrary.getDefinition(b8.getTypeId())).isStackable() || d9.isTradeable())) {
-                                sb2.append("N");
+                            final Building northBuilding;
+                            ItemDefinition northDefinition;
+                            if ((northBuilding = neighbour.getStructure()) != null && northBuilding.isOpen() && ((northDefinition = ItemLibrary.getDefinition(northBuilding.getTypeId())).isStackable() || northDefinition.isTradeable())) {
+                                sb.append("N");
                             }
                         }
                     }
-                    if (n8 < 199) {
-                        if (!(tile2 = World.getTile(n9, n8 + 1, n7)).isExplored()) {
-                            sb2.append("S");
+                    if (cellY < 199) {
+                        if (!(neighbour = World.getTile(cellX, cellY + 1, cellZ)).isExplored()) {
+                            sb.append("S");
                         }
                         else {
-                            final Building b9;
-                            ItemDefinition d10;
-                            if ((b9 = tile2.getStructure()) != null && b9.isOpen() && ((d10 = ItemLibrary.getDefinition(b9.getTypeId())).isStackable() || d10.isTradeable())) {
-                                sb2.append("S");
+                            final Building southBuilding;
+                            ItemDefinition southDefinition;
+                            if ((southBuilding = neighbour.getStructure()) != null && southBuilding.isOpen() && ((southDefinition = ItemLibrary.getDefinition(southBuilding.getTypeId())).isStackable() || southDefinition.isTradeable())) {
+                                sb.append("S");
                             }
                         }
                     }
-                    if (n9 < 199) {
-                        if (!(tile2 = World.getTile(n9 + 1, n8, n7)).isExplored()) {
-                            sb2.append("E");
+                    if (cellX < 199) {
+                        if (!(neighbour = World.getTile(cellX + 1, cellY, cellZ)).isExplored()) {
+                            sb.append("E");
                         }
                         else {
-                            final Building b10;
-                            ItemDefinition d11;
-                            if ((b10 = tile2.getStructure()) != null && b10.isOpen() && ((d11 = ItemLibrary.getDefinition(b10.getTypeId())).isStackable() || d11.isTradeable())) {
-                                sb2.append("E");
+                            final Building eastBuilding;
+                            ItemDefinition eastDefinition;
+                            if ((eastBuilding = neighbour.getStructure()) != null && eastBuilding.isOpen() && ((eastDefinition = ItemLibrary.getDefinition(eastBuilding.getTypeId())).isStackable() || eastDefinition.isTradeable())) {
+                                sb.append("E");
                             }
                         }
                     }
-                    if (n9 > 0) {
-                        if (!(tile2 = World.getTile(n9 - 1, n8, n7)).isExplored()) {
-                            sb2.append("W");
+                    if (cellX > 0) {
+                        if (!(neighbour = World.getTile(cellX - 1, cellY, cellZ)).isExplored()) {
+                            sb.append("W");
                         }
                         else {
-                            final Building b11;
-                            ItemDefinition d12;
-                            if ((b11 = tile2.getStructure()) != null && b11.isOpen() && ((d12 = ItemLibrary.getDefinition(b11.getTypeId())).isStackable() || d12.isTradeable())) {
-                                sb2.append("W");
+                            final Building westBuilding;
+                            ItemDefinition westDefinition;
+                            if ((westBuilding = neighbour.getStructure()) != null && westBuilding.isOpen() && ((westDefinition = ItemLibrary.getDefinition(westBuilding.getTypeId())).isStackable() || westDefinition.isTradeable())) {
+                                sb.append("W");
                             }
                         }
                     }
-                    if (sb2.toString().length() > 1) {
-                        b7.load(new StringBuilder(String.valueOf(b7.getTypeId())).append(sb2.toString()).toString());
-                        b7.isBuildable();
-                        if (d8.isDroppable()) {
-                            b7.alignToBounds();
+                    if (sb.toString().length() > 1) {
+                        ownBuilding.load(new StringBuilder(String.valueOf(ownBuilding.getTypeId())).append(sb.toString()).toString());
+                        ownBuilding.isBuildable();
+                        if (ownDefinition.isDroppable()) {
+                            ownBuilding.alignToBounds();
                         }
                     }
                 }
@@ -349,11 +349,11 @@ public final class Tile implements Serializable {
         return false;
     }
     
-    public final void setMarked(final boolean b) {
-        // b2 is taken before the bit changes, so the side effects below run only on an
+    public final void setMarked(final boolean marked) {
+        // newlyMarked is taken before the bit changes, so the side effects below run only on an
         // unmarked-to-marked change of a placed tile.
-        final boolean b2 = b && !this.isMarked() && this.position != null;
-        if (b) {
+        final boolean newlyMarked = marked && !this.isMarked() && this.position != null;
+        if (marked) {
             this.flags |= 0x2;
         }
         else {
@@ -361,7 +361,7 @@ public final class Tile implements Serializable {
             // to short.
             this.flags &= 0xFFFFFFFD;
         }
-        if (b2) {
+        if (newlyMarked) {
             // The merge runs before the cluster check below, so an occupied tile that had no
             // cluster can get one here and go on to the neighbour pass.
             if (LivingEntity.isPassable(this.position)) {
@@ -372,12 +372,12 @@ public final class Tile implements Serializable {
             // its counts moved the same way.
             if ((units = World.getTile(this.position).units).size() > 0) {
                 for (int i = 0; i < units.size(); ++i) {
-                    final LivingEntity e;
-                    if ((e = World.getObject(((LivingEntity) units.get(i)).getId())) != null) {
-                        LivingEntity.decrementCount(e, false);
-                        World.getObjectMap(false).remove(Integer.valueOf(e.getId()));
-                        LivingEntity.incrementCount(e, true);
-                        World.getObjectMap(true).put(e.getId(), e);
+                    final LivingEntity entity;
+                    if ((entity = World.getObject(((LivingEntity) units.get(i)).getId())) != null) {
+                        LivingEntity.decrementCount(entity, false);
+                        World.getObjectMap(false).remove(Integer.valueOf(entity.getId()));
+                        LivingEntity.incrementCount(entity, true);
+                        World.getObjectMap(true).put(entity.getId(), entity);
                     }
                 }
             }
@@ -392,58 +392,58 @@ public final class Tile implements Serializable {
                 if (y > 0) {
                     Tile tile;
                     if (x > 0) {
-                        final Position position2 = new Position(x - 1, y - 1, z);
-                        if ((tile = World.getTile(position2)).findClusterId() == this.findClusterId() && tile.isBlocked()) {
-                            Game.getSession().getSpawnQueue().remove(position2);
+                        final Position northWest = new Position(x - 1, y - 1, z);
+                        if ((tile = World.getTile(northWest)).findClusterId() == this.findClusterId() && tile.isBlocked()) {
+                            Game.getSession().getSpawnQueue().remove(northWest);
                             tile.setBlocked(false);
                         }
                     }
-                    final Position position3 = new Position(x, y - 1, z);
-                    if ((tile = World.getTile(position3)).findClusterId() == this.findClusterId() && tile.isBlocked()) {
-                        Game.getSession().getSpawnQueue().remove(position3);
+                    final Position north = new Position(x, y - 1, z);
+                    if ((tile = World.getTile(north)).findClusterId() == this.findClusterId() && tile.isBlocked()) {
+                        Game.getSession().getSpawnQueue().remove(north);
                         tile.setBlocked(false);
                     }
                     if (x < 199) {
-                        final Position position4 = new Position(x + 1, y - 1, z);
-                        if ((tile = World.getTile(position4)).findClusterId() == this.findClusterId() && tile.isBlocked()) {
-                            Game.getSession().getSpawnQueue().remove(position4);
+                        final Position northEast = new Position(x + 1, y - 1, z);
+                        if ((tile = World.getTile(northEast)).findClusterId() == this.findClusterId() && tile.isBlocked()) {
+                            Game.getSession().getSpawnQueue().remove(northEast);
                             tile.setBlocked(false);
                         }
                     }
                 }
                 Tile tile2;
                 if (x > 0) {
-                    final Position position5 = new Position(x - 1, y, z);
-                    if ((tile2 = World.getTile(position5)).findClusterId() == this.findClusterId() && tile2.isBlocked()) {
-                        Game.getSession().getSpawnQueue().remove(position5);
+                    final Position west = new Position(x - 1, y, z);
+                    if ((tile2 = World.getTile(west)).findClusterId() == this.findClusterId() && tile2.isBlocked()) {
+                        Game.getSession().getSpawnQueue().remove(west);
                         tile2.setBlocked(false);
                     }
                 }
                 if (x < 199) {
-                    final Position position6 = new Position(x + 1, y, z);
-                    if ((tile2 = World.getTile(position6)).findClusterId() == this.findClusterId() && tile2.isBlocked()) {
-                        Game.getSession().getSpawnQueue().remove(position6);
+                    final Position east = new Position(x + 1, y, z);
+                    if ((tile2 = World.getTile(east)).findClusterId() == this.findClusterId() && tile2.isBlocked()) {
+                        Game.getSession().getSpawnQueue().remove(east);
                         tile2.setBlocked(false);
                     }
                 }
                 if (y < 199) {
                     Tile tile3;
                     if (x > 0) {
-                        final Position position7 = new Position(x - 1, y + 1, z);
-                        if ((tile3 = World.getTile(position7)).findClusterId() == this.findClusterId() && tile3.isBlocked()) {
-                            Game.getSession().getSpawnQueue().remove(position7);
+                        final Position southWest = new Position(x - 1, y + 1, z);
+                        if ((tile3 = World.getTile(southWest)).findClusterId() == this.findClusterId() && tile3.isBlocked()) {
+                            Game.getSession().getSpawnQueue().remove(southWest);
                             tile3.setBlocked(false);
                         }
                     }
-                    final Position position8 = new Position(x, y + 1, z);
-                    if ((tile3 = World.getTile(position8)).findClusterId() == this.findClusterId() && tile3.isBlocked()) {
-                        Game.getSession().getSpawnQueue().remove(position8);
+                    final Position south = new Position(x, y + 1, z);
+                    if ((tile3 = World.getTile(south)).findClusterId() == this.findClusterId() && tile3.isBlocked()) {
+                        Game.getSession().getSpawnQueue().remove(south);
                         tile3.setBlocked(false);
                     }
                     if (x < 199) {
-                        final Position position9 = new Position(x + 1, y + 1, z);
-                        if ((tile3 = World.getTile(position9)).findClusterId() == this.findClusterId() && tile3.isBlocked()) {
-                            Game.getSession().getSpawnQueue().remove(position9);
+                        final Position southEast = new Position(x + 1, y + 1, z);
+                        if ((tile3 = World.getTile(southEast)).findClusterId() == this.findClusterId() && tile3.isBlocked()) {
+                            Game.getSession().getSpawnQueue().remove(southEast);
                             tile3.setBlocked(false);
                         }
                     }
@@ -453,7 +453,7 @@ public final class Tile implements Serializable {
                 // Marking recurses up the column. It stops at the top level, or at a tile that is
                 // already marked or has no cluster.
                 if (this.position.z < World.currentLevel - 1) {
-                    World.getTile(this.position.x, this.position.y, this.position.z + 1).setMarked(b);
+                    World.getTile(this.position.x, this.position.y, this.position.z + 1).setMarked(marked);
                 }
             }
         }
@@ -468,11 +468,11 @@ public final class Tile implements Serializable {
      * Sets or clears the bit and dirties the minimap on a new mark only. There is no unit, cluster
      * or shading work.
      */
-    public final void setMarkedRaw(final boolean b) {
-        if (b && !this.isMarked() && this.position != null) {
+    public final void setMarkedRaw(final boolean marked) {
+        if (marked && !this.isMarked() && this.position != null) {
             MiniMap.markDirty(this.position.z);
         }
-        if (b) {
+        if (marked) {
             this.flags |= 0x2;
         }
         else {
@@ -486,176 +486,176 @@ public final class Tile implements Serializable {
     
     // follows the merge chain to the root cluster and shortens it for the next lookup
     public final int findClusterId() {
-        int i = this.clusterId;
+        int rootId = this.clusterId;
         final int clusterId;
-        final Integer n = Integer.valueOf(clusterId = this.clusterId);
-        if (Tile.clusterParents.containsKey(n)) {
-            Integer n2;
-            for (n2 = n; Tile.clusterParents.containsKey(n2); n2 = (Integer) Tile.clusterParents.get(n2)) {}
-            i = n2;
-            this.clusterId = n2;
-            Tile.clusterParents.put(Integer.valueOf(clusterId), Integer.valueOf(i));
+        final Integer startId = Integer.valueOf(clusterId = this.clusterId);
+        if (Tile.clusterParents.containsKey(startId)) {
+            Integer ancestorId;
+            for (ancestorId = startId; Tile.clusterParents.containsKey(ancestorId); ancestorId = (Integer) Tile.clusterParents.get(ancestorId)) {}
+            rootId = ancestorId;
+            this.clusterId = ancestorId;
+            Tile.clusterParents.put(Integer.valueOf(clusterId), Integer.valueOf(rootId));
         }
-        return i;
+        return rootId;
     }
     
     public final void setClusterId(final int clusterId) {
         this.clusterId = clusterId;
     }
     
-    public static void mergeAt(final Position position, final boolean b) {
+    public static void mergeAt(final Position position, final boolean rebuilding) {
         mergeClusters(position.x, position.y, position.z, false);
     }
     
     // collects the clusters of the connected neighbours; the first one found becomes the parent of the others
-    public static void mergeClusters(final int n, final int n2, final int n3, final boolean b) {
-        // When b is true, only cells the resetClusters scan has already visited are read: the row
-        // to the north, the cell to the west and the level below. The east, south and upper cells
-        // would still hold -1 at that point.
-        final ArrayList<Integer> list = new ArrayList<Integer>();
+    public static void mergeClusters(final int x, final int y, final int z, final boolean rebuilding) {
+        // When rebuilding is true, only cells the resetClusters scan has already visited are read:
+        // the row to the north, the cell to the west and the level below. The east, south and upper
+        // cells would still hold -1 at that point.
+        final ArrayList<Integer> clusterIds = new ArrayList<Integer>();
         final Tile[][][] tiles = World.getTiles();
-        if (n2 > 0) {
-            int n4;
-            if (n > 0 && (n4 = tiles[n - 1][n2 - 1][n3].findClusterId()) != -1) {
-                list.add(Integer.valueOf(n4));
+        if (y > 0) {
+            int northWestId;
+            if (x > 0 && (northWestId = tiles[x - 1][y - 1][z].findClusterId()) != -1) {
+                clusterIds.add(Integer.valueOf(northWestId));
             }
-            int n5;
-            if ((n5 = tiles[n][n2 - 1][n3].findClusterId()) != -1 && !list.contains(n5)) {
-                list.add(Integer.valueOf(n5));
+            int northId;
+            if ((northId = tiles[x][y - 1][z].findClusterId()) != -1 && !clusterIds.contains(northId)) {
+                clusterIds.add(Integer.valueOf(northId));
             }
-            int n6;
-            if (n < 199 && (n6 = tiles[n + 1][n2 - 1][n3].findClusterId()) != -1 && !list.contains(n6)) {
-                list.add(Integer.valueOf(n6));
+            int northEastId;
+            if (x < 199 && (northEastId = tiles[x + 1][y - 1][z].findClusterId()) != -1 && !clusterIds.contains(northEastId)) {
+                clusterIds.add(Integer.valueOf(northEastId));
             }
         }
-        int n7;
-        if (n > 0 && (n7 = tiles[n - 1][n2][n3].findClusterId()) != -1 && !list.contains(n7)) {
-            list.add(Integer.valueOf(n7));
+        int westId;
+        if (x > 0 && (westId = tiles[x - 1][y][z].findClusterId()) != -1 && !clusterIds.contains(westId)) {
+            clusterIds.add(Integer.valueOf(westId));
         }
         // Cells on the level below join only when the cell directly below is explored.
-        if (n3 > 0 && n3 < World.levelCount && tiles[n][n2][n3 - 1].isExplored()) {
-            if (n2 > 0) {
-                int n8;
-                if (n > 0 && (n8 = tiles[n - 1][n2 - 1][n3 - 1].findClusterId()) != -1 && !list.contains(n8)) {
-                    list.add(Integer.valueOf(n8));
+        if (z > 0 && z < World.levelCount && tiles[x][y][z - 1].isExplored()) {
+            if (y > 0) {
+                int belowNorthWestId;
+                if (x > 0 && (belowNorthWestId = tiles[x - 1][y - 1][z - 1].findClusterId()) != -1 && !clusterIds.contains(belowNorthWestId)) {
+                    clusterIds.add(Integer.valueOf(belowNorthWestId));
                 }
-                int n9;
-                if ((n9 = tiles[n][n2 - 1][n3 - 1].findClusterId()) != -1 && !list.contains(n9)) {
-                    list.add(Integer.valueOf(n9));
+                int belowNorthId;
+                if ((belowNorthId = tiles[x][y - 1][z - 1].findClusterId()) != -1 && !clusterIds.contains(belowNorthId)) {
+                    clusterIds.add(Integer.valueOf(belowNorthId));
                 }
-                int n10;
-                if (n < 199 && (n10 = tiles[n + 1][n2 - 1][n3 - 1].findClusterId()) != -1 && !list.contains(n10)) {
-                    list.add(Integer.valueOf(n10));
-                }
-            }
-            int n11;
-            if (n < 199 && (n11 = tiles[n + 1][n2][n3 - 1].findClusterId()) != -1 && !list.contains(n11)) {
-                list.add(Integer.valueOf(n11));
-            }
-            if (n2 < 199) {
-                int n12;
-                if (n > 0 && (n12 = tiles[n - 1][n2 + 1][n3 - 1].findClusterId()) != -1 && !list.contains(n12)) {
-                    list.add(Integer.valueOf(n12));
-                }
-                int n13;
-                if ((n13 = tiles[n][n2 + 1][n3 - 1].findClusterId()) != -1 && !list.contains(n13)) {
-                    list.add(Integer.valueOf(n13));
-                }
-                int n14;
-                if (n < 199 && (n14 = tiles[n + 1][n2 + 1][n3 - 1].findClusterId()) != -1 && !list.contains(n14)) {
-                    list.add(Integer.valueOf(n14));
+                int belowNorthEastId;
+                if (x < 199 && (belowNorthEastId = tiles[x + 1][y - 1][z - 1].findClusterId()) != -1 && !clusterIds.contains(belowNorthEastId)) {
+                    clusterIds.add(Integer.valueOf(belowNorthEastId));
                 }
             }
-            int n15;
-            if (n > 0 && (n15 = tiles[n - 1][n2][n3 - 1].findClusterId()) != -1 && !list.contains(n15)) {
-                list.add(Integer.valueOf(n15));
+            int belowEastId;
+            if (x < 199 && (belowEastId = tiles[x + 1][y][z - 1].findClusterId()) != -1 && !clusterIds.contains(belowEastId)) {
+                clusterIds.add(Integer.valueOf(belowEastId));
+            }
+            if (y < 199) {
+                int belowSouthWestId;
+                if (x > 0 && (belowSouthWestId = tiles[x - 1][y + 1][z - 1].findClusterId()) != -1 && !clusterIds.contains(belowSouthWestId)) {
+                    clusterIds.add(Integer.valueOf(belowSouthWestId));
+                }
+                int belowSouthId;
+                if ((belowSouthId = tiles[x][y + 1][z - 1].findClusterId()) != -1 && !clusterIds.contains(belowSouthId)) {
+                    clusterIds.add(Integer.valueOf(belowSouthId));
+                }
+                int belowSouthEastId;
+                if (x < 199 && (belowSouthEastId = tiles[x + 1][y + 1][z - 1].findClusterId()) != -1 && !clusterIds.contains(belowSouthEastId)) {
+                    clusterIds.add(Integer.valueOf(belowSouthEastId));
+                }
+            }
+            int belowWestId;
+            if (x > 0 && (belowWestId = tiles[x - 1][y][z - 1].findClusterId()) != -1 && !clusterIds.contains(belowWestId)) {
+                clusterIds.add(Integer.valueOf(belowWestId));
             }
         }
-        int n16;
-        if (xaos.map.terrain.Tile.canDigDown(n, n2, n3) && (n16 = tiles[n][n2][n3 - 1].findClusterId()) != -1 && !list.contains(n16)) {
-            list.add(Integer.valueOf(n16));
+        int belowId;
+        if (xaos.map.terrain.Tile.canDigDown(x, y, z) && (belowId = tiles[x][y][z - 1].findClusterId()) != -1 && !clusterIds.contains(belowId)) {
+            clusterIds.add(Integer.valueOf(belowId));
         }
-        if (!b) {
-            int n17;
-            if (n < 199 && (n17 = tiles[n + 1][n2][n3].findClusterId()) != -1 && !list.contains(n17)) {
-                list.add(Integer.valueOf(n17));
+        if (!rebuilding) {
+            int eastId;
+            if (x < 199 && (eastId = tiles[x + 1][y][z].findClusterId()) != -1 && !clusterIds.contains(eastId)) {
+                clusterIds.add(Integer.valueOf(eastId));
             }
-            if (n2 < 199) {
-                int n18;
-                if (n > 0 && (n18 = tiles[n - 1][n2 + 1][n3].findClusterId()) != -1 && !list.contains(n18)) {
-                    list.add(Integer.valueOf(n18));
+            if (y < 199) {
+                int southWestId;
+                if (x > 0 && (southWestId = tiles[x - 1][y + 1][z].findClusterId()) != -1 && !clusterIds.contains(southWestId)) {
+                    clusterIds.add(Integer.valueOf(southWestId));
                 }
-                int n19;
-                if ((n19 = tiles[n][n2 + 1][n3].findClusterId()) != -1 && !list.contains(n19)) {
-                    list.add(Integer.valueOf(n19));
+                int southId;
+                if ((southId = tiles[x][y + 1][z].findClusterId()) != -1 && !clusterIds.contains(southId)) {
+                    clusterIds.add(Integer.valueOf(southId));
                 }
-                int n20;
-                if (n < 199 && (n20 = tiles[n + 1][n2 + 1][n3].findClusterId()) != -1 && !list.contains(n20)) {
-                    list.add(Integer.valueOf(n20));
+                int southEastId;
+                if (x < 199 && (southEastId = tiles[x + 1][y + 1][z].findClusterId()) != -1 && !clusterIds.contains(southEastId)) {
+                    clusterIds.add(Integer.valueOf(southEastId));
                 }
             }
-            int n21;
-            if (xaos.map.terrain.Tile.canDigUp(n, n2, n3) && (n21 = tiles[n][n2][n3 + 1].findClusterId()) != -1 && !list.contains(n21)) {
-                list.add(Integer.valueOf(n21));
+            int aboveId;
+            if (xaos.map.terrain.Tile.canDigUp(x, y, z) && (aboveId = tiles[x][y][z + 1].findClusterId()) != -1 && !clusterIds.contains(aboveId)) {
+                clusterIds.add(Integer.valueOf(aboveId));
             }
-            if (n3 < World.levelCount - 1) {
-                if (n2 > 0) {
-                    int n22;
+            if (z < World.levelCount - 1) {
+                if (y > 0) {
+                    int aboveNorthWestId;
                     // A cell on the level above joins only when the cell beside this one at the
                     // same level is explored.
-                    if (n > 0 && (n22 = tiles[n - 1][n2 - 1][n3 + 1].findClusterId()) != -1 && tiles[n - 1][n2 - 1][n3].isExplored() && !list.contains(n22)) {
-                        list.add(Integer.valueOf(n22));
+                    if (x > 0 && (aboveNorthWestId = tiles[x - 1][y - 1][z + 1].findClusterId()) != -1 && tiles[x - 1][y - 1][z].isExplored() && !clusterIds.contains(aboveNorthWestId)) {
+                        clusterIds.add(Integer.valueOf(aboveNorthWestId));
                     }
-                    int n23;
-                    if ((n23 = tiles[n][n2 - 1][n3 + 1].findClusterId()) != -1 && tiles[n][n2 - 1][n3].isExplored() && !list.contains(n23)) {
-                        list.add(Integer.valueOf(n23));
+                    int aboveNorthId;
+                    if ((aboveNorthId = tiles[x][y - 1][z + 1].findClusterId()) != -1 && tiles[x][y - 1][z].isExplored() && !clusterIds.contains(aboveNorthId)) {
+                        clusterIds.add(Integer.valueOf(aboveNorthId));
                     }
-                    int n24;
-                    if (n < 199 && (n24 = tiles[n + 1][n2 - 1][n3 + 1].findClusterId()) != -1 && tiles[n + 1][n2 - 1][n3].isExplored() && !list.contains(n24)) {
-                        list.add(Integer.valueOf(n24));
-                    }
-                }
-                if (n < 199) {
-                    final int n25;
-                    if ((n25 = tiles[n + 1][n2][n3 + 1].findClusterId()) != -1 && tiles[n + 1][n2][n3].isExplored() && !list.contains(n25)) {
-                        list.add(Integer.valueOf(n25));
+                    int aboveNorthEastId;
+                    if (x < 199 && (aboveNorthEastId = tiles[x + 1][y - 1][z + 1].findClusterId()) != -1 && tiles[x + 1][y - 1][z].isExplored() && !clusterIds.contains(aboveNorthEastId)) {
+                        clusterIds.add(Integer.valueOf(aboveNorthEastId));
                     }
                 }
-                if (n2 < 199) {
-                    int n26;
-                    if (n > 0 && (n26 = tiles[n - 1][n2 + 1][n3 + 1].findClusterId()) != -1 && tiles[n - 1][n2 + 1][n3].isExplored() && !list.contains(n26)) {
-                        list.add(Integer.valueOf(n26));
-                    }
-                    int n27;
-                    if ((n27 = tiles[n][n2 + 1][n3 + 1].findClusterId()) != -1 && tiles[n][n2 + 1][n3].isExplored() && !list.contains(n27)) {
-                        list.add(Integer.valueOf(n27));
-                    }
-                    int n28;
-                    if (n < 199 && (n28 = tiles[n + 1][n2 + 1][n3 + 1].findClusterId()) != -1 && tiles[n + 1][n2 + 1][n3].isExplored() && !list.contains(n28)) {
-                        list.add(Integer.valueOf(n28));
+                if (x < 199) {
+                    final int aboveEastId;
+                    if ((aboveEastId = tiles[x + 1][y][z + 1].findClusterId()) != -1 && tiles[x + 1][y][z].isExplored() && !clusterIds.contains(aboveEastId)) {
+                        clusterIds.add(Integer.valueOf(aboveEastId));
                     }
                 }
-                int n29;
-                if (n > 0 && (n29 = tiles[n - 1][n2][n3 + 1].findClusterId()) != -1 && tiles[n - 1][n2][n3].isExplored() && !list.contains(n29)) {
-                    list.add(Integer.valueOf(n29));
+                if (y < 199) {
+                    int aboveSouthWestId;
+                    if (x > 0 && (aboveSouthWestId = tiles[x - 1][y + 1][z + 1].findClusterId()) != -1 && tiles[x - 1][y + 1][z].isExplored() && !clusterIds.contains(aboveSouthWestId)) {
+                        clusterIds.add(Integer.valueOf(aboveSouthWestId));
+                    }
+                    int aboveSouthId;
+                    if ((aboveSouthId = tiles[x][y + 1][z + 1].findClusterId()) != -1 && tiles[x][y + 1][z].isExplored() && !clusterIds.contains(aboveSouthId)) {
+                        clusterIds.add(Integer.valueOf(aboveSouthId));
+                    }
+                    int aboveSouthEastId;
+                    if (x < 199 && (aboveSouthEastId = tiles[x + 1][y + 1][z + 1].findClusterId()) != -1 && tiles[x + 1][y + 1][z].isExplored() && !clusterIds.contains(aboveSouthEastId)) {
+                        clusterIds.add(Integer.valueOf(aboveSouthEastId));
+                    }
+                }
+                int aboveWestId;
+                if (x > 0 && (aboveWestId = tiles[x - 1][y][z + 1].findClusterId()) != -1 && tiles[x - 1][y][z].isExplored() && !clusterIds.contains(aboveWestId)) {
+                    clusterIds.add(Integer.valueOf(aboveWestId));
                 }
             }
         }
-        final Tile tile = World.getTile(n, n2, n3);
+        final Tile tile = World.getTile(x, y, z);
         // No clustered neighbour starts a new cluster; ids begin at 1 after a reset. One neighbour
         // cluster is adopted. With several, the first one found becomes the parent of the rest:
         // neighbours with roots 4, 7 and 2 give this tile 4 and store 7→4 and 2→4.
-        if (list.size() == 0) {
+        if (clusterIds.size() == 0) {
             tile.clusterId = ++Tile.placedCount;
         }
-        else if (list.size() == 1) {
-            tile.clusterId = list.get(0);
+        else if (clusterIds.size() == 1) {
+            tile.clusterId = clusterIds.get(0);
         }
         else {
-            for (int i = 1; i < list.size(); ++i) {
-                Tile.clusterParents.put(list.get(i), list.get(0));
+            for (int i = 1; i < clusterIds.size(); ++i) {
+                Tile.clusterParents.put(clusterIds.get(i), clusterIds.get(0));
             }
-            tile.clusterId = list.get(0);
+            tile.clusterId = clusterIds.get(0);
         }
     }
     
@@ -675,11 +675,11 @@ public final class Tile implements Serializable {
         }
         Tile.placedCount = 0;
         Tile.clusterParents.clear();
-        for (short n = 0; n < World.currentLevel; ++n) {
-            for (short n2 = 0; n2 < 200; ++n2) {
-                for (short n3 = 0; n3 < 200; ++n3) {
-                    if (LivingEntity.isPassable(tiles[n3][n2][n])) {
-                        mergeClusters(n3, n2, n, true);
+        for (short z = 0; z < World.currentLevel; ++z) {
+            for (short y = 0; y < 200; ++y) {
+                for (short x = 0; x < 200; ++x) {
+                    if (LivingEntity.isPassable(tiles[x][y][z])) {
+                        mergeClusters(x, y, z, true);
                     }
                 }
             }
@@ -703,8 +703,8 @@ public final class Tile implements Serializable {
      * For example, x=0, y=0 gives 199 + (currentLevel - z). The key rises with y, falls with x,
      * and rises as z goes down.
      */
-    public static int sortKey(final int n, final int n2, final int n3) {
-        return sortKeys[n][n2] + (World.currentLevel - n3);
+    public static int sortKey(final int x, final int y, final int z) {
+        return sortKeys[x][y] + (World.currentLevel - z);
     }
     
     /**
@@ -737,8 +737,8 @@ public final class Tile implements Serializable {
         return this.demand > 0;
     }
     
-    public final void markReserved(final boolean b) {
-        if (b) {
+    public final void markReserved(final boolean reserved) {
+        if (reserved) {
             this.flags |= 0x4;
         }
         else {
@@ -753,8 +753,8 @@ public final class Tile implements Serializable {
         return false;
     }
     
-    public final void setBlocked(final boolean b) {
-        if (b) {
+    public final void setBlocked(final boolean blocked) {
+        if (blocked) {
             this.flags |= 0x10;
         }
         else {
@@ -769,8 +769,8 @@ public final class Tile implements Serializable {
         return false;
     }
     
-    private void setShaded(final boolean b) {
-        if (b) {
+    private void setShaded(final boolean shaded) {
+        if (shaded) {
             this.flags |= 0x20;
         }
         else {
@@ -781,22 +781,22 @@ public final class Tile implements Serializable {
     /**
      * A null position is ignored.
      */
-    private static void refreshAt(final Tile[][][] array, final Position position) {
+    private static void refreshAt(final Tile[][][] tiles, final Position position) {
         if (position != null) {
-            refreshTile(array, position.x, position.y, position.z);
+            refreshTile(tiles, position.x, position.y, position.z);
         }
     }
     
     /**
      * Shading is recomputed for the cell, the one north of it (y-1) and the one east of it (x+1).
      */
-    public static void refreshTile(final Tile[][][] array, final short n, final short n2, final short n3) {
-        array[n][n2][n3].setShaded(isLinkable(array, n, n2, n3));
-        if (n2 > 0) {
-            array[n][n2 - 1][n3].setShaded(isLinkable(array, n, n2 - 1, n3));
+    public static void refreshTile(final Tile[][][] tiles, final short x, final short y, final short z) {
+        tiles[x][y][z].setShaded(isLinkable(tiles, x, y, z));
+        if (y > 0) {
+            tiles[x][y - 1][z].setShaded(isLinkable(tiles, x, y - 1, z));
         }
-        if (n < 199) {
-            array[n + 1][n2][n3].setShaded(isLinkable(array, n + 1, n2, n3));
+        if (x < 199) {
+            tiles[x + 1][y][z].setShaded(isLinkable(tiles, x + 1, y, z));
         }
     }
     
@@ -807,8 +807,8 @@ public final class Tile implements Serializable {
         return false;
     }
     
-    public final void setVisible(final boolean b) {
-        if (b) {
+    public final void setVisible(final boolean visible) {
+        if (visible) {
             this.flags |= 0x40;
         }
         else {
@@ -823,8 +823,8 @@ public final class Tile implements Serializable {
         return false;
     }
     
-    private void setDirty(final boolean b) {
-        if (b) {
+    private void setDirty(final boolean dirty) {
+        if (dirty) {
             this.flags |= 0x80;
         }
         else {
@@ -839,8 +839,8 @@ public final class Tile implements Serializable {
         return false;
     }
     
-    public final void setReachable(final boolean b) {
-        if (b) {
+    public final void setReachable(final boolean reachable) {
+        if (reachable) {
             this.flags |= 0x100;
         }
         else {
@@ -852,8 +852,8 @@ public final class Tile implements Serializable {
         return (this.flags & 0x100) > 0;
     }
     
-    public final void setExplored(final boolean b) {
-        if (b) {
+    public final void setExplored(final boolean explored) {
+        if (explored) {
             this.flags |= 0x200;
         }
         else {
@@ -904,8 +904,8 @@ public final class Tile implements Serializable {
         return tile.position.z < World.currentLevel - 2 && !tile.isVisible() && tile.isMarked() && !tile.hasDemand() && !tile.hasDistance() && !tile.terrain.isOpen() && tile.isExplored() && tile.isEmptyTile();
     }
     
-    public final void setPlacedFlag(final boolean b) {
-        if (b) {
+    public final void setPlacedFlag(final boolean placed) {
+        if (placed) {
             this.flags |= 0x1;
         }
         else {
@@ -920,8 +920,8 @@ public final class Tile implements Serializable {
         return false;
     }
     
-    public final void setUnderConstruction(final boolean b) {
-        if (b) {
+    public final void setUnderConstruction(final boolean underConstruction) {
+        if (underConstruction) {
             this.flags |= 0x8;
         }
         else {
@@ -944,10 +944,10 @@ public final class Tile implements Serializable {
      * Returns the condition of an open, locked structure and 100 otherwise. updateNeighborSprites
      * treats condition 100 as not linking.
      */
-    public static int priorityAt(final int n, final int n2, final int n3) {
+    public static int priorityAt(final int x, final int y, final int z) {
         final Tile tile;
         final Building structure;
-        if ((structure = (tile = World.getTile(n, n2, n3)).getStructure()) != null && structure.isOpen() && structure.isLocked()) {
+        if ((structure = (tile = World.getTile(x, y, z)).getStructure()) != null && structure.isOpen() && structure.isLocked()) {
             return ItemLibrary.getDefinition(structure.getTypeId()).getCondition();
         }
         return 100;
@@ -968,11 +968,11 @@ public final class Tile implements Serializable {
     /**
      * The top level is skipped because isLinkable is always false there.
      */
-    public static void refreshShading(final Tile[][][] array) {
+    public static void refreshShading(final Tile[][][] tiles) {
         for (int i = 0; i < 200; ++i) {
             for (int j = 0; j < 200; ++j) {
                 for (int k = 0; k < World.currentLevel - 1; ++k) {
-                    array[i][j][k].setShaded(isLinkable(array, i, j, k));
+                    tiles[i][j][k].setShaded(isLinkable(tiles, i, j, k));
                 }
             }
         }
@@ -982,12 +982,12 @@ public final class Tile implements Serializable {
      * Never true on the top level. Otherwise true for a marked cell whose reachable bit is clear
      * and whose fluid level is at most 4.
      */
-    private static boolean isLinkable(final Tile[][][] array, final int n, final int n2, final int n3) {
-        if (n3 >= World.currentLevel - 1) {
+    private static boolean isLinkable(final Tile[][][] tiles, final int x, final int y, final int z) {
+        if (z >= World.currentLevel - 1) {
             return false;
         }
         final Tile tile;
-        if ((tile = array[n][n2][n3]).isMarked() && (tile.flags & 0x100) == 0 && tile.terrain.getCount() <= 4) {
+        if ((tile = tiles[x][y][z]).isMarked() && (tile.flags & 0x100) == 0 && tile.terrain.getCount() <= 4) {
             return true;
         }
         return false;
@@ -1003,27 +1003,27 @@ public final class Tile implements Serializable {
         for (int i = 0; i < 200; ++i) {
             for (int j = 0; j < 200; ++j) {
                 for (int k = World.currentLevel - 2; k >= 0; --k) {
-                    int l = k;
-                    int n = j;
-                    int n2 = i;
-                    final Tile tile = tiles[n2][n][l];
-                    boolean b2 = !tile.isExplored();
-                    if (!b2) {
+                    int z = k;
+                    int y = j;
+                    int x = i;
+                    final Tile tile = tiles[x][y][z];
+                    boolean castsShadow = !tile.isExplored();
+                    if (!castsShadow) {
                         final Building structure;
                         if ((structure = tile.getStructure()) != null && ItemLibrary.getDefinition(structure.getTypeId()).isStackable()) {
-                            b2 = true;
+                            castsShadow = true;
                         }
                     }
-                    if (b2) {
-                        boolean b = false;
-                        while (!b) {
-                            ++n2;
-                            ++l;
-                            if (n2 < 200 && l < World.currentLevel) {
-                                tiles[n2][n][l].setDirty(true);
+                    if (castsShadow) {
+                        boolean done = false;
+                        while (!done) {
+                            ++x;
+                            ++z;
+                            if (x < 200 && z < World.currentLevel) {
+                                tiles[x][y][z].setDirty(true);
                             }
                             else {
-                                b = true;
+                                done = true;
                             }
                         }
                     }
@@ -1035,28 +1035,28 @@ public final class Tile implements Serializable {
     /**
      * Steps back along the diagonal to where x or z reaches 0, then walks up in +x, +z. Cells are
      * cleared up to and including the first unexplored or stackable-structure cell, and every cell
-     * after it is marked dirty. For example, a=10, b=3 starts at (7, n, 0). The walk ends at x 200
+     * after it is marked dirty. For example, x=10, z=3 starts at (7, y, 0). The walk ends at x 200
      * or at currentLevel.
      */
-    public static void markShadowFrom(final int a, final int n, final int b) {
+    public static void markShadowFrom(final int x, final int y, final int z) {
         final Tile[][][] tiles = World.getTiles();
-        final int min = Math.min(a, b);
-        int n2 = b - min;
-        boolean b2 = false;
-        for (int i = a - min; i < 200 && n2 < World.currentLevel; ++i, ++n2) {
-            if (b2) {
-                tiles[i][n][n2].setDirty(true);
+        final int min = Math.min(x, z);
+        int level = z - min;
+        boolean shadowed = false;
+        for (int i = x - min; i < 200 && level < World.currentLevel; ++i, ++level) {
+            if (shadowed) {
+                tiles[i][y][level].setDirty(true);
             }
             else {
-                tiles[i][n][n2].setDirty(false);
-                if (!tiles[i][n][n2].isExplored()) {
-                    b2 = true;
+                tiles[i][y][level].setDirty(false);
+                if (!tiles[i][y][level].isExplored()) {
+                    shadowed = true;
                 }
                 else {
                     final Tile tile;
                     final Building structure;
-                    if ((structure = (tile = tiles[i][n][n2]).getStructure()) != null && ItemLibrary.getDefinition(structure.getTypeId()).isStackable()) {
-                        b2 = true;
+                    if ((structure = (tile = tiles[i][y][level]).getStructure()) != null && ItemLibrary.getDefinition(structure.getTypeId()).isStackable()) {
+                        shadowed = true;
                     }
                 }
             }
@@ -1068,30 +1068,30 @@ public final class Tile implements Serializable {
      * cells with passable terrain. The top level has no cell above, so it is handled separately
      * and its visible bit is not touched.
      */
-    public static void updateTerrainFlags(final Tile[][][] array) {
+    public static void updateTerrainFlags(final Tile[][][] tiles) {
         for (int i = 0; i < 200; ++i) {
             for (int j = 0; j < 200; ++j) {
                 for (int k = 0; k < World.currentLevel - 1; ++k) {
-                    array[i][j][k].setExplored(array[i][j][k].terrain.getWorkProgress() <= 0);
-                    array[i][j][k].setVisible(array[i][j][k + 1].terrain.getWorkProgress() <= 0);
-                    if (array[i][j][k].isExplored()) {
-                        array[i][j][k].setReachable(false);
+                    tiles[i][j][k].setExplored(tiles[i][j][k].terrain.getWorkProgress() <= 0);
+                    tiles[i][j][k].setVisible(tiles[i][j][k + 1].terrain.getWorkProgress() <= 0);
+                    if (tiles[i][j][k].isExplored()) {
+                        tiles[i][j][k].setReachable(false);
                     }
                     else {
-                        array[i][j][k].setReachable(Cleanup.lookup(array[i][j][k].terrain.getTerrainType()).isPassable());
+                        tiles[i][j][k].setReachable(Cleanup.lookup(tiles[i][j][k].terrain.getTerrainType()).isPassable());
                     }
                 }
             }
         }
-        final int l = World.currentLevel - 1;
-        for (int n8 = 0; n8 < 200; ++n8) {
-            for (int n9 = 0; n9 < 200; ++n9) {
-                array[n8][n9][l].setExplored(array[n8][n9][l].terrain.getWorkProgress() <= 0);
-                if (array[n8][n9][l].isExplored()) {
-                    array[n8][n9][l].setReachable(false);
+        final int topLevel = World.currentLevel - 1;
+        for (int i = 0; i < 200; ++i) {
+            for (int j = 0; j < 200; ++j) {
+                tiles[i][j][topLevel].setExplored(tiles[i][j][topLevel].terrain.getWorkProgress() <= 0);
+                if (tiles[i][j][topLevel].isExplored()) {
+                    tiles[i][j][topLevel].setReachable(false);
                 }
                 else {
-                    array[n8][n9][l].setReachable(Cleanup.lookup(array[n8][n9][l].terrain.getTerrainType()).isPassable());
+                    tiles[i][j][topLevel].setReachable(Cleanup.lookup(tiles[i][j][topLevel].terrain.getTerrainType()).isPassable());
                 }
             }
         }
