@@ -375,7 +375,7 @@ public final class Tile implements Serializable {
                     final LivingEntity entity;
                     if ((entity = World.getObject(((LivingEntity) units.get(i)).getId())) != null) {
                         LivingEntity.decrementCount(entity, false);
-                        World.getObjectMap(false).remove(Integer.valueOf(entity.getId()));
+                        World.getObjectMap(false).remove(entity.getId());
                         LivingEntity.incrementCount(entity, true);
                         World.getObjectMap(true).put(entity.getId(), entity);
                     }
@@ -488,13 +488,13 @@ public final class Tile implements Serializable {
     public final int findClusterId() {
         int rootId = this.clusterId;
         final int clusterId;
-        final Integer startId = Integer.valueOf(clusterId = this.clusterId);
+        final Integer startId = clusterId = this.clusterId;
         if (Tile.clusterParents.containsKey(startId)) {
             Integer ancestorId;
             for (ancestorId = startId; Tile.clusterParents.containsKey(ancestorId); ancestorId = (Integer) Tile.clusterParents.get(ancestorId)) {}
             rootId = ancestorId;
             this.clusterId = ancestorId;
-            Tile.clusterParents.put(Integer.valueOf(clusterId), Integer.valueOf(rootId));
+            Tile.clusterParents.put(clusterId, rootId);
         }
         return rootId;
     }
@@ -517,86 +517,86 @@ public final class Tile implements Serializable {
         if (y > 0) {
             int northWestId;
             if (x > 0 && (northWestId = tiles[x - 1][y - 1][z].findClusterId()) != -1) {
-                clusterIds.add(Integer.valueOf(northWestId));
+                clusterIds.add(northWestId);
             }
             int northId;
             if ((northId = tiles[x][y - 1][z].findClusterId()) != -1 && !clusterIds.contains(northId)) {
-                clusterIds.add(Integer.valueOf(northId));
+                clusterIds.add(northId);
             }
             int northEastId;
             if (x < 199 && (northEastId = tiles[x + 1][y - 1][z].findClusterId()) != -1 && !clusterIds.contains(northEastId)) {
-                clusterIds.add(Integer.valueOf(northEastId));
+                clusterIds.add(northEastId);
             }
         }
         int westId;
         if (x > 0 && (westId = tiles[x - 1][y][z].findClusterId()) != -1 && !clusterIds.contains(westId)) {
-            clusterIds.add(Integer.valueOf(westId));
+            clusterIds.add(westId);
         }
         // Cells on the level below join only when the cell directly below is explored.
         if (z > 0 && z < World.levelCount && tiles[x][y][z - 1].isExplored()) {
             if (y > 0) {
                 int belowNorthWestId;
                 if (x > 0 && (belowNorthWestId = tiles[x - 1][y - 1][z - 1].findClusterId()) != -1 && !clusterIds.contains(belowNorthWestId)) {
-                    clusterIds.add(Integer.valueOf(belowNorthWestId));
+                    clusterIds.add(belowNorthWestId);
                 }
                 int belowNorthId;
                 if ((belowNorthId = tiles[x][y - 1][z - 1].findClusterId()) != -1 && !clusterIds.contains(belowNorthId)) {
-                    clusterIds.add(Integer.valueOf(belowNorthId));
+                    clusterIds.add(belowNorthId);
                 }
                 int belowNorthEastId;
                 if (x < 199 && (belowNorthEastId = tiles[x + 1][y - 1][z - 1].findClusterId()) != -1 && !clusterIds.contains(belowNorthEastId)) {
-                    clusterIds.add(Integer.valueOf(belowNorthEastId));
+                    clusterIds.add(belowNorthEastId);
                 }
             }
             int belowEastId;
             if (x < 199 && (belowEastId = tiles[x + 1][y][z - 1].findClusterId()) != -1 && !clusterIds.contains(belowEastId)) {
-                clusterIds.add(Integer.valueOf(belowEastId));
+                clusterIds.add(belowEastId);
             }
             if (y < 199) {
                 int belowSouthWestId;
                 if (x > 0 && (belowSouthWestId = tiles[x - 1][y + 1][z - 1].findClusterId()) != -1 && !clusterIds.contains(belowSouthWestId)) {
-                    clusterIds.add(Integer.valueOf(belowSouthWestId));
+                    clusterIds.add(belowSouthWestId);
                 }
                 int belowSouthId;
                 if ((belowSouthId = tiles[x][y + 1][z - 1].findClusterId()) != -1 && !clusterIds.contains(belowSouthId)) {
-                    clusterIds.add(Integer.valueOf(belowSouthId));
+                    clusterIds.add(belowSouthId);
                 }
                 int belowSouthEastId;
                 if (x < 199 && (belowSouthEastId = tiles[x + 1][y + 1][z - 1].findClusterId()) != -1 && !clusterIds.contains(belowSouthEastId)) {
-                    clusterIds.add(Integer.valueOf(belowSouthEastId));
+                    clusterIds.add(belowSouthEastId);
                 }
             }
             int belowWestId;
             if (x > 0 && (belowWestId = tiles[x - 1][y][z - 1].findClusterId()) != -1 && !clusterIds.contains(belowWestId)) {
-                clusterIds.add(Integer.valueOf(belowWestId));
+                clusterIds.add(belowWestId);
             }
         }
         int belowId;
         if (xaos.map.terrain.Tile.canDigDown(x, y, z) && (belowId = tiles[x][y][z - 1].findClusterId()) != -1 && !clusterIds.contains(belowId)) {
-            clusterIds.add(Integer.valueOf(belowId));
+            clusterIds.add(belowId);
         }
         if (!rebuilding) {
             int eastId;
             if (x < 199 && (eastId = tiles[x + 1][y][z].findClusterId()) != -1 && !clusterIds.contains(eastId)) {
-                clusterIds.add(Integer.valueOf(eastId));
+                clusterIds.add(eastId);
             }
             if (y < 199) {
                 int southWestId;
                 if (x > 0 && (southWestId = tiles[x - 1][y + 1][z].findClusterId()) != -1 && !clusterIds.contains(southWestId)) {
-                    clusterIds.add(Integer.valueOf(southWestId));
+                    clusterIds.add(southWestId);
                 }
                 int southId;
                 if ((southId = tiles[x][y + 1][z].findClusterId()) != -1 && !clusterIds.contains(southId)) {
-                    clusterIds.add(Integer.valueOf(southId));
+                    clusterIds.add(southId);
                 }
                 int southEastId;
                 if (x < 199 && (southEastId = tiles[x + 1][y + 1][z].findClusterId()) != -1 && !clusterIds.contains(southEastId)) {
-                    clusterIds.add(Integer.valueOf(southEastId));
+                    clusterIds.add(southEastId);
                 }
             }
             int aboveId;
             if (xaos.map.terrain.Tile.canDigUp(x, y, z) && (aboveId = tiles[x][y][z + 1].findClusterId()) != -1 && !clusterIds.contains(aboveId)) {
-                clusterIds.add(Integer.valueOf(aboveId));
+                clusterIds.add(aboveId);
             }
             if (z < World.levelCount - 1) {
                 if (y > 0) {
@@ -604,40 +604,40 @@ public final class Tile implements Serializable {
                     // A cell on the level above joins only when the cell beside this one at the
                     // same level is explored.
                     if (x > 0 && (aboveNorthWestId = tiles[x - 1][y - 1][z + 1].findClusterId()) != -1 && tiles[x - 1][y - 1][z].isExplored() && !clusterIds.contains(aboveNorthWestId)) {
-                        clusterIds.add(Integer.valueOf(aboveNorthWestId));
+                        clusterIds.add(aboveNorthWestId);
                     }
                     int aboveNorthId;
                     if ((aboveNorthId = tiles[x][y - 1][z + 1].findClusterId()) != -1 && tiles[x][y - 1][z].isExplored() && !clusterIds.contains(aboveNorthId)) {
-                        clusterIds.add(Integer.valueOf(aboveNorthId));
+                        clusterIds.add(aboveNorthId);
                     }
                     int aboveNorthEastId;
                     if (x < 199 && (aboveNorthEastId = tiles[x + 1][y - 1][z + 1].findClusterId()) != -1 && tiles[x + 1][y - 1][z].isExplored() && !clusterIds.contains(aboveNorthEastId)) {
-                        clusterIds.add(Integer.valueOf(aboveNorthEastId));
+                        clusterIds.add(aboveNorthEastId);
                     }
                 }
                 if (x < 199) {
                     final int aboveEastId;
                     if ((aboveEastId = tiles[x + 1][y][z + 1].findClusterId()) != -1 && tiles[x + 1][y][z].isExplored() && !clusterIds.contains(aboveEastId)) {
-                        clusterIds.add(Integer.valueOf(aboveEastId));
+                        clusterIds.add(aboveEastId);
                     }
                 }
                 if (y < 199) {
                     int aboveSouthWestId;
                     if (x > 0 && (aboveSouthWestId = tiles[x - 1][y + 1][z + 1].findClusterId()) != -1 && tiles[x - 1][y + 1][z].isExplored() && !clusterIds.contains(aboveSouthWestId)) {
-                        clusterIds.add(Integer.valueOf(aboveSouthWestId));
+                        clusterIds.add(aboveSouthWestId);
                     }
                     int aboveSouthId;
                     if ((aboveSouthId = tiles[x][y + 1][z + 1].findClusterId()) != -1 && tiles[x][y + 1][z].isExplored() && !clusterIds.contains(aboveSouthId)) {
-                        clusterIds.add(Integer.valueOf(aboveSouthId));
+                        clusterIds.add(aboveSouthId);
                     }
                     int aboveSouthEastId;
                     if (x < 199 && (aboveSouthEastId = tiles[x + 1][y + 1][z + 1].findClusterId()) != -1 && tiles[x + 1][y + 1][z].isExplored() && !clusterIds.contains(aboveSouthEastId)) {
-                        clusterIds.add(Integer.valueOf(aboveSouthEastId));
+                        clusterIds.add(aboveSouthEastId);
                     }
                 }
                 int aboveWestId;
                 if (x > 0 && (aboveWestId = tiles[x - 1][y][z + 1].findClusterId()) != -1 && tiles[x - 1][y][z].isExplored() && !clusterIds.contains(aboveWestId)) {
-                    clusterIds.add(Integer.valueOf(aboveWestId));
+                    clusterIds.add(aboveWestId);
                 }
             }
         }
