@@ -107,10 +107,10 @@ public final class Tile implements Serializable
 			if (workProgress <= 0)
 			{
 				// Everything below runs only on the call that brings progress to zero.
-				xaos.map.Tile t = World.getTile(xpos, ypos, depth);
+				xaos.map.Tile tile = World.getTile(xpos, ypos, depth);
 				xaos.map.Tile below = null;
-				t.setExplored(true);
-				t.setReachable(false);
+				tile.setExplored(true);
+				tile.setReachable(false);
 						
 				//add an item at this position
 				if (depth > 0)
@@ -124,24 +124,24 @@ public final class Tile implements Serializable
 					// A sneak dig never drops the terrain's random item.
 					if (!sneak)
 					{
-						Tile zone = t.getZone();
+						Tile zone = tile.getZone();
 						Building item = null;
-						TerrainType terr = null;
+						TerrainType type = null;
 						
 						// getChance acts as a percentage: chance 25 drops the item on about one
 						// dig in four.
-						if ((terr = Cleanup.lookup(zone.terrainType)) != null
-							&& terr.getItemName() != null
-							&& Utils.randomInRange(1, 100) <= terr.getChance())
+						if ((type = Cleanup.lookup(zone.terrainType)) != null
+							&& type.getItemName() != null
+							&& Utils.randomInRange(1, 100) <= type.getChance())
 						{
-							item = Building.createFrom(ItemLibrary.getDefinition(terr.getItemName()));
+							item = Building.createFrom(ItemLibrary.getDefinition(type.getItemName()));
 						}
 						
 						if (item != null)
 						{
 							item.sortKey(xpos, ypos, depth);
 							item.setOpen(true);
-							t.setAnimated(item);
+							tile.setAnimated(item);
 						}
 					}							
 				}
@@ -182,12 +182,12 @@ public final class Tile implements Serializable
 				{
 					below.notifyChange();
 				
-					Building upper = below.getStructure();
-					if (upper != null)
+					Building structure = below.getStructure();
+					if (structure != null)
 					{
 						// A structure on the tile below is scheduled for removal, as are those on
 						// the four side neighbours.
-						World.scheduleRemoval(upper.getId());
+						World.scheduleRemoval(structure.getId());
 					}
 				}
 				
@@ -242,17 +242,17 @@ public final class Tile implements Serializable
 				MiniMap.markDirty(depth);
 				MiniMap.markDirty(depth - 1);
 					
-				ItemDefinition construct;
+				ItemDefinition ladderDefinition;
 				String itemName;
 				
 				//add the terrain's ladder item
-				if (sneak && (itemName = Cleanup.lookup(t.getZone().terrainType).getLadderItem()) != null && Building.canPlaceAt(construct = ItemLibrary.getDefinition(itemName), (short)xpos, (short)ypos, (short)depth, true, true))
+				if (sneak && (itemName = Cleanup.lookup(tile.getZone().terrainType).getLadderItem()) != null && Building.canPlaceAt(ladderDefinition = ItemLibrary.getDefinition(itemName), (short)xpos, (short)ypos, (short)depth, true, true))
 				{
-					Building fill = Building.createFrom(construct);
-					fill.setOpen(true);
-					fill.setLocked(true);
-					fill.sortKey(xpos, ypos, depth);
-					t.setAnimated(fill);
+					Building ladder = Building.createFrom(ladderDefinition);
+					ladder.setOpen(true);
+					ladder.setLocked(true);
+					ladder.sortKey(xpos, ypos, depth);
+					tile.setAnimated(ladder);
 				}	
 				
 				//empty the terrain tile
@@ -426,24 +426,24 @@ public final class Tile implements Serializable
 	/**
 	 * Builds a tile submenu
 	 * 
-	 * @param t Tile
+	 * @param tile Tile
 	 * @param menu MenuItem
 	 */
-	public static void buildMenu(xaos.map.Tile t, MenuItem menu)
+	public static void buildMenu(xaos.map.Tile tile, MenuItem menu)
 	{
 		MenuItem submenu = new MenuItem(1, Strings.get("Terrain.4"), menu, null, null);
 		
-		Tile zone = t.getZone();
+		Tile zone = tile.getZone();
 		
 		// The remove-fluid entry appears only when the zone's openness is non-zero.
 		if (zone.openness != 0)
 		{
-			submenu.addItem(new MenuItem(2, Strings.get("Terrain.5"), null, "TERRAINREMOVEFLUID", null, null, t.getPosition().toArc()));
+			submenu.addItem(new MenuItem(2, Strings.get("Terrain.5"), null, "TERRAINREMOVEFLUID", null, null, tile.getPosition().toArc()));
 			submenu.addItem(new MenuItem(0, null, null, null, null));
 		}
 		
-		submenu.addItem(new MenuItem(2, Strings.get("Terrain.6"), null, "TERRAINADDFLUID", Integer.toString(1), Integer.toString(6), t.getPosition().toArc()));
-		submenu.addItem(new MenuItem(2, Strings.get("Terrain.7"), null, "TERRAINADDFLUID", Integer.toString(2), Integer.toString(6), t.getPosition().toArc()));
+		submenu.addItem(new MenuItem(2, Strings.get("Terrain.6"), null, "TERRAINADDFLUID", Integer.toString(1), Integer.toString(6), tile.getPosition().toArc()));
+		submenu.addItem(new MenuItem(2, Strings.get("Terrain.7"), null, "TERRAINADDFLUID", Integer.toString(2), Integer.toString(6), tile.getPosition().toArc()));
 		submenu.addItem(new MenuItem(0, null, null, null, null));
 		submenu.addItem(new MenuItem(2, Strings.get("Terrain.8"), menu, "BACK", null));
 		
@@ -451,7 +451,7 @@ public final class Tile implements Serializable
 		menu.addItem(new MenuItem(0, null, null, null, null));
 		
 		// Patrol, mining and custom-action entries are added only when the zone is not open.
-		if (!t.getZone().isOpen())
+		if (!tile.getZone().isOpen())
 		{
 			ArrayList<Citizen> warriors = new ArrayList<Citizen>();
 			ArrayList<Integer> groups = new ArrayList<Integer>();
@@ -480,7 +480,7 @@ public final class Tile implements Serializable
 				
 				for (int i = 0; i < warriors.size(); i++)
 				{
-					control.addItem(new MenuItem(2, ((Citizen)warriors.get(i)).getCitizenData().getName(), null, "ADDPATROLPOINT", Integer.toString(((Citizen)warriors.get(i)).getId()), null, t.getPosition().toArc()));
+					control.addItem(new MenuItem(2, ((Citizen)warriors.get(i)).getCitizenData().getName(), null, "ADDPATROLPOINT", Integer.toString(((Citizen)warriors.get(i)).getId()), null, tile.getPosition().toArc()));
 				}
 				
 				for (int i = 0; i < groups.size(); i++)
@@ -491,7 +491,7 @@ public final class Tile implements Serializable
 												"ADDPATROLPOINTGROUP",
 												Integer.toString(((Integer)groups.get(i)).intValue()),
 												null,
-												t.getPosition().toArc()));
+												tile.getPosition().toArc()));
 				}
 				
 				control.addItem(new MenuItem(0, null, null, null, null));
@@ -502,22 +502,22 @@ public final class Tile implements Serializable
 			
 			// A removal entry is listed only for a warrior or group whose points already contain
 			// this position.
-			if (t.isUnderConstruction())
+			if (tile.isUnderConstruction())
 			{
 				MenuItem uncontrol = new MenuItem(1, Strings.get("Terrain.10"), menu, null, null);
 				
 				for (int i = 0; i < warriors.size(); i++)
 				{
-					if (((Citizen)warriors.get(i)).getOccupation().getMembers().contains(t.getPosition()))
+					if (((Citizen)warriors.get(i)).getOccupation().getMembers().contains(tile.getPosition()))
 					{
-						uncontrol.addItem(new MenuItem(2, ((Citizen)warriors.get(i)).getCitizenData().getName(), null, "REMOVEPATROLPOINT", Integer.toString(((Citizen)warriors.get(i)).getId()), null, t.getPosition().toArc()));
+						uncontrol.addItem(new MenuItem(2, ((Citizen)warriors.get(i)).getCitizenData().getName(), null, "REMOVEPATROLPOINT", Integer.toString(((Citizen)warriors.get(i)).getId()), null, tile.getPosition().toArc()));
 					}
 				}
 				
 				for (int i = 0; i < groups.size(); i++)
 				{
 					SoldierGroupData group = null;
-					if ((group = Game.getSession().getEvents().getGroup(((Integer)groups.get(i)).intValue())).getPending().contains(t.getPosition()))
+					if ((group = Game.getSession().getEvents().getGroup(((Integer)groups.get(i)).intValue())).getPending().contains(tile.getPosition()))
 					{
 						uncontrol.addItem(new MenuItem(2,
 													group.getName(),
@@ -525,7 +525,7 @@ public final class Tile implements Serializable
 													"REMOVEPATROLPOINTGROUP",
 													Integer.toString(((Integer)groups.get(i)).intValue()),
 													null,
-													t.getPosition().toArc()));
+													tile.getPosition().toArc()));
 					}
 				}
 				
@@ -535,52 +535,52 @@ public final class Tile implements Serializable
 				menu.addItem(uncontrol);
 			}
 			
-			ItemDefinition construct;
-			Building struct;
+			ItemDefinition definition;
+			Building structure;
 			
 			// These early returns stop before the mining entries. The terrain submenu and any
 			// patrol menus are already added.
-			if (t.isStructure() && (struct = (Building)t.getPlaced()) != null && struct.isOpen() && (construct = ItemLibrary.getDefinition(struct.getTypeId())).isStackable())
+			if (tile.isStructure() && (structure = (Building)tile.getPlaced()) != null && structure.isOpen() && (definition = ItemLibrary.getDefinition(structure.getTypeId())).isStackable())
 			{
 				return;
 			}
 			
 			xaos.map.tiles.building.Building under;
 			
-			if (t.hasOrderPos() && (under = xaos.map.tiles.building.Building.buildingAtTile(t.getPosition())) != null)
+			if (tile.hasOrderPos() && (under = xaos.map.tiles.building.Building.buildingAtTile(tile.getPosition())) != null)
 			{
 				return;
 			}
 			
-			if (t.hasDistance())
+			if (tile.hasDistance())
 			{
 				return;
 			}
 			
-			Tile zone2 = t.getZone();
-			TerrainType type = Cleanup.lookup(zone2.terrainType);
+			Tile tileZone = tile.getZone();
+			TerrainType type = Cleanup.lookup(tileZone.terrainType);
 			
-			if (!t.isExplored())
+			if (!tile.isExplored())
 			{
-				menu.addItem(new MenuItem(2, Strings.get("Task.3"), null, "MINE", Boolean.FALSE.toString(), null, t.getPosition().toArc()));
+				menu.addItem(new MenuItem(2, Strings.get("Task.3"), null, "MINE", Boolean.FALSE.toString(), null, tile.getPosition().toArc()));
 				
 				if (type != null && type.getLadderItem() != null)
 				{
-					menu.addItem(new MenuItem(2, Strings.get("Task.41"), null, "MINELADDER", Boolean.FALSE.toString(), null, t.getPosition().toArc()));
+					menu.addItem(new MenuItem(2, Strings.get("Task.41"), null, "MINELADDER", Boolean.FALSE.toString(), null, tile.getPosition().toArc()));
 				}
 				
 				menu.addItem(new MenuItem(0, null, null, null, null));
 			}
 			
-			if (xaos.map.Tile.isBuildSite(t))
+			if (xaos.map.Tile.isBuildSite(tile))
 			{
 				// Build-site entries act on the tile one level up (z + 1).
-				menu.addItem(new MenuItem(2, Strings.get("Task.2"), null, "MINE", null, null, new Arc(t.getPosition().x, t.getPosition().y, t.getPosition().z + 1)));
-				Tile zone3 = World.getTile(t.getPosition().x, t.getPosition().y, t.getPosition().z + 1).getZone();
+				menu.addItem(new MenuItem(2, Strings.get("Task.2"), null, "MINE", null, null, new Arc(tile.getPosition().x, tile.getPosition().y, tile.getPosition().z + 1)));
+				Tile aboveZone = World.getTile(tile.getPosition().x, tile.getPosition().y, tile.getPosition().z + 1).getZone();
 				
-				if ((type = Cleanup.lookup(zone3.terrainType)) != null && type.getLadderItem() != null)
+				if ((type = Cleanup.lookup(aboveZone.terrainType)) != null && type.getLadderItem() != null)
 				{
-					menu.addItem(new MenuItem(2, Strings.get("Task.40"), null, "MINELADDER", null, null, new Arc(t.getPosition().x, t.getPosition().y, t.getPosition().z + 1)));
+					menu.addItem(new MenuItem(2, Strings.get("Task.40"), null, "MINELADDER", null, null, new Arc(tile.getPosition().x, tile.getPosition().y, tile.getPosition().z + 1)));
 				}
 				
 				menu.addItem(new MenuItem(0, null, null, null, null));
@@ -588,17 +588,17 @@ public final class Tile implements Serializable
 			
 			Position pos;
 			xaos.map.Tile above;
-			Tile zone4;
+			Tile aboveZone;
 			
 			// Custom actions come from the terrain on the level above. The top-level check keeps z
 			// + 1 on the map.
-			if (t.isExplored() && t.getPosition().z < World.levelCount - 1 && (type = Cleanup.lookup((zone4 = (above = World.getTile((pos = t.getPosition()).x, pos.y, pos.z + 1)).getZone()).terrainType)).hasActions())
+			if (tile.isExplored() && tile.getPosition().z < World.levelCount - 1 && (type = Cleanup.lookup((aboveZone = (above = World.getTile((pos = tile.getPosition()).x, pos.y, pos.z + 1)).getZone()).terrainType)).hasActions())
 			{
 				for (int i = 0; i < type.getActions().size(); i++)
 				{
 					ActionItem action = GameDataManager.getAction((String)type.getActions().get(i));
 					
-					menu.addItem(new MenuItem(2, action.getLabel() + " " + type.getName().toLowerCase(), null, "CUSTOMACTION", action.getName(), null, t.getPosition().toArc()));
+					menu.addItem(new MenuItem(2, action.getLabel() + " " + type.getName().toLowerCase(), null, "CUSTOMACTION", action.getName(), null, tile.getPosition().toArc()));
 				}
 				
 				menu.addItem(new MenuItem(0, null, null, null, null));
@@ -630,16 +630,16 @@ public final class Tile implements Serializable
 		}
 		
 		Building structure;
-		xaos.map.Tile t = World.getTile(x, y, z);
+		xaos.map.Tile tile = World.getTile(x, y, z);
 		
-		if (!t.isMarked())
+		if (!tile.isMarked())
 		{
 			return false;
 		}
 		
 		// Digging down needs an open, locked structure on this tile whose definition is
 		// consumable.
-		if ((structure = t.getStructure()) == null || !structure.isOpen() || !structure.isLocked() || !ItemLibrary.getDefinition(structure.getTypeId()).isConsumable())
+		if ((structure = tile.getStructure()) == null || !structure.isOpen() || !structure.isLocked() || !ItemLibrary.getDefinition(structure.getTypeId()).isConsumable())
 		{
 			return false;	
 		}
@@ -674,16 +674,16 @@ public final class Tile implements Serializable
 			return false;
 		}
 		
-		xaos.map.Tile upper = World.getTile(x, y, z);
+		xaos.map.Tile tile = World.getTile(x, y, z);
 		
-		if (!upper.isMarked() || !upper.isVisible())
+		if (!tile.isMarked() || !tile.isVisible())
 		{
 			return false;
 		}
 		
-		xaos.map.Tile lower = World.getTile(x, y, z + 1);
+		xaos.map.Tile above = World.getTile(x, y, z + 1);
 		
-		if (!lower.isMarked())
+		if (!above.isMarked())
 		{
 			return false;
 		}
@@ -691,7 +691,7 @@ public final class Tile implements Serializable
 		Building structure;
 		
 		// Here the tile at z + 1 must hold an open, locked, consumable structure.
-		if ((structure = lower.getStructure()) == null || !structure.isOpen() || !structure.isLocked() || !ItemLibrary.getDefinition(lower.getPlaced().getTypeId()).isConsumable())
+		if ((structure = above.getStructure()) == null || !structure.isOpen() || !structure.isLocked() || !ItemLibrary.getDefinition(above.getPlaced().getTypeId()).isConsumable())
 		{
 			return false;	
 		}
