@@ -246,7 +246,7 @@ public final class Tile implements Serializable
 				String itemName;
 				
 				//add the terrain's ladder item
-				if (sneak && (itemName = Cleanup.lookup(tile.getZone().terrainType).getLadderItem()) != null && Building.canPlaceAt(ladderDefinition = ItemLibrary.getDefinition(itemName), (short)xpos, (short)ypos, (short)depth, true, true))
+				if (sneak && (itemName = Cleanup.lookup(tile.getZone().terrainType).getLadderItem()) != null && Building.canPlaceAt(ladderDefinition = ItemLibrary.getDefinition(itemName), xpos, ypos, depth, true, true))
 				{
 					Building ladder = Building.createFrom(ladderDefinition);
 					ladder.setOpen(true);
@@ -459,7 +459,7 @@ public final class Tile implements Serializable
 			
 			for (int i = 0; i < World.getVillages().size(); i++)
 			{
-				if ((soldier = (Citizen) World.getObject(((Integer)World.getVillages().get(i)).intValue())) != null && soldier.getOccupation().getState() == 2)
+				if ((soldier = (Citizen) World.getObject((Integer)World.getVillages().get(i))) != null && soldier.getOccupation().getState() == 2)
 				{
 					warriors.add(soldier);
 				}
@@ -470,7 +470,7 @@ public final class Tile implements Serializable
 			{
 				if (Game.getSession().getEvents().getGroup(i).getStatus() == 1)
 				{
-					groups.add(Integer.valueOf(i));
+					groups.add(i);
 				}
 			}
 			
@@ -480,16 +480,16 @@ public final class Tile implements Serializable
 				
 				for (int i = 0; i < warriors.size(); i++)
 				{
-					control.addItem(new MenuItem(2, ((Citizen)warriors.get(i)).getCitizenData().getName(), null, "ADDPATROLPOINT", Integer.toString(((Citizen)warriors.get(i)).getId()), null, tile.getPosition().toArc()));
+					control.addItem(new MenuItem(2, warriors.get(i).getCitizenData().getName(), null, "ADDPATROLPOINT", Integer.toString(warriors.get(i).getId()), null, tile.getPosition().toArc()));
 				}
 				
 				for (int i = 0; i < groups.size(); i++)
 				{
 					control.addItem(new MenuItem(2,
-												Game.getSession().getEvents().getGroup(((Integer)groups.get(i)).intValue()).getName(),
+												Game.getSession().getEvents().getGroup(groups.get(i)).getName(),
 												null,
 												"ADDPATROLPOINTGROUP",
-												Integer.toString(((Integer)groups.get(i)).intValue()),
+												Integer.toString(groups.get(i)),
 												null,
 												tile.getPosition().toArc()));
 				}
@@ -508,22 +508,22 @@ public final class Tile implements Serializable
 				
 				for (int i = 0; i < warriors.size(); i++)
 				{
-					if (((Citizen)warriors.get(i)).getOccupation().getMembers().contains(tile.getPosition()))
+					if (warriors.get(i).getOccupation().getMembers().contains(tile.getPosition()))
 					{
-						uncontrol.addItem(new MenuItem(2, ((Citizen)warriors.get(i)).getCitizenData().getName(), null, "REMOVEPATROLPOINT", Integer.toString(((Citizen)warriors.get(i)).getId()), null, tile.getPosition().toArc()));
+						uncontrol.addItem(new MenuItem(2, warriors.get(i).getCitizenData().getName(), null, "REMOVEPATROLPOINT", Integer.toString(warriors.get(i).getId()), null, tile.getPosition().toArc()));
 					}
 				}
 				
 				for (int i = 0; i < groups.size(); i++)
 				{
 					SoldierGroupData group = null;
-					if ((group = Game.getSession().getEvents().getGroup(((Integer)groups.get(i)).intValue())).getPending().contains(tile.getPosition()))
+					if ((group = Game.getSession().getEvents().getGroup(groups.get(i))).getPending().contains(tile.getPosition()))
 					{
 						uncontrol.addItem(new MenuItem(2,
 													group.getName(),
 													null,
 													"REMOVEPATROLPOINTGROUP",
-													Integer.toString(((Integer)groups.get(i)).intValue()),
+													Integer.toString(groups.get(i)),
 													null,
 													tile.getPosition().toArc()));
 					}
