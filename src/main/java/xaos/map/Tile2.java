@@ -67,9 +67,9 @@ public class Tile2 implements Serializable {
     // create hashcode for this tile name
     nameHash = ItemTypeIds.getId(name);
     resolveTexture(name, null);
-    String s = Towns.getString(Towns.settingsId, "[" + name + "]COLOR_MINIMAP");
-    if (s != null)
-      minimapColor = Utils.parseColor(s);
+    String minimapColorSetting = Towns.getString(Towns.settingsId, "[" + name + "]COLOR_MINIMAP");
+    if (minimapColorSetting != null)
+      minimapColor = Utils.parseColor(minimapColorSetting);
     else
       minimapColor = null;
     loadColor(Towns.getString(Towns.settingsId, "[" + name + "]COLOR"));
@@ -153,12 +153,12 @@ public class Tile2 implements Serializable {
     return frameTop;
   }
 
-  public final void setDrawX(float x) {
-    frameLeft = x;
+  public final void setDrawX(float u1) {
+    frameLeft = u1;
   }
 
-  public final void setFrameTop(float x) {
-    frameTop = x;
+  public final void setFrameTop(float v1) {
+    frameTop = v1;
   }
 
   public final float getU2() {
@@ -169,16 +169,16 @@ public class Tile2 implements Serializable {
     return frameBottom;
   }
 
-  public final void setDrawY(float x) {
-    frameRight = x;
+  public final void setDrawY(float u2) {
+    frameRight = u2;
   }
 
-  public final void setFrameBottom(float x) {
-    frameBottom = x;
+  public final void setFrameBottom(float v2) {
+    frameBottom = v2;
   }
 
-  public final void setClusterId(int x) {
-    tileWidth = x;
+  public final void setClusterId(int width) {
+    tileWidth = width;
   }
 
   public final int getWidth() {
@@ -189,8 +189,8 @@ public class Tile2 implements Serializable {
     return widthOffset;
   }
 
-  public final void setDemand(int x) {
-    tileHeight = x;
+  public final void setDemand(int height) {
+    tileHeight = height;
   }
 
   public final int getHeight() {
