@@ -2,6 +2,8 @@ package xaos.map;
 
 import java.io.Serializable;
 
+import org.lwjgl.opengl.GL11;
+
 import xaos.Towns;
 import game.Game;
 import xaos.action.GameDataManager;
@@ -97,12 +99,12 @@ public class Tile2 implements Serializable {
   public final void resolveTexture(String name, String defaultName) {
     // find gl texture id
     int texture = GlUtil.findTexture(Towns.getString(Towns.settingsId, "[" + name + "]TEXTURE_FILE"),
-                                     7681.0F);
+                                     GL11.GL_REPLACE);
     // Falls back to defaultName's texture. If that also fails, the game logs and exits. With a
     // null defaultName the fallback key reads "[null]TEXTURE_FILE".
     if (texture == 0) {
       if ((texture = GlUtil.findTexture(Towns.getString(Towns.settingsId, "[" + defaultName + "]TEXTURE_FILE"),
-                                        7681.0F)) == 0) {
+                                        GL11.GL_REPLACE)) == 0) {
         GameDataManager.log(2,
                             Strings.get("Tile.6") + name + Strings.get("Tile.7") + defaultName +
                             "]", getClass().toString());
