@@ -2,6 +2,8 @@ package xaos.map;
 
 import java.io.Serializable;
 
+import org.lwjgl.opengl.GL11;
+
 import xaos.Towns;
 import game.Game;
 import xaos.action.GameDataManager;
@@ -67,9 +69,9 @@ public class Tile2 implements Serializable {
     // create hashcode for this tile name
     nameHash = ItemTypeIds.getId(name);
     resolveTexture(name, null);
-    String s = Towns.getString(Towns.settingsId, "[" + name + "]COLOR_MINIMAP");
-    if (s != null)
-      minimapColor = Utils.parseColor(s);
+    String minimapColorSetting = Towns.getString(Towns.settingsId, "[" + name + "]COLOR_MINIMAP");
+    if (minimapColorSetting != null)
+      minimapColor = Utils.parseColor(minimapColorSetting);
     else
       minimapColor = null;
     loadColor(Towns.getString(Towns.settingsId, "[" + name + "]COLOR"));
@@ -97,12 +99,12 @@ public class Tile2 implements Serializable {
   public final void resolveTexture(String name, String defaultName) {
     // find gl texture id
     int texture = GlUtil.findTexture(Towns.getString(Towns.settingsId, "[" + name + "]TEXTURE_FILE"),
-                                     7681.0F);
+                                     GL11.GL_REPLACE);
     // Falls back to defaultName's texture. If that also fails, the game logs and exits. With a
     // null defaultName the fallback key reads "[null]TEXTURE_FILE".
     if (texture == 0) {
       if ((texture = GlUtil.findTexture(Towns.getString(Towns.settingsId, "[" + defaultName + "]TEXTURE_FILE"),
-                                        7681.0F)) == 0) {
+                                        GL11.GL_REPLACE)) == 0) {
         GameDataManager.log(2,
                             Strings.get("Tile.6") + name + Strings.get("Tile.7") + defaultName +
                             "]", getClass().toString());
@@ -153,12 +155,12 @@ public class Tile2 implements Serializable {
     return frameTop;
   }
 
-  public final void setDrawX(float x) {
-    frameLeft = x;
+  public final void setDrawX(float u1) {
+    frameLeft = u1;
   }
 
-  public final void setFrameTop(float x) {
-    frameTop = x;
+  public final void setFrameTop(float v1) {
+    frameTop = v1;
   }
 
   public final float getU2() {
@@ -169,16 +171,16 @@ public class Tile2 implements Serializable {
     return frameBottom;
   }
 
-  public final void setDrawY(float x) {
-    frameRight = x;
+  public final void setDrawY(float u2) {
+    frameRight = u2;
   }
 
-  public final void setFrameBottom(float x) {
-    frameBottom = x;
+  public final void setFrameBottom(float v2) {
+    frameBottom = v2;
   }
 
-  public final void setClusterId(int x) {
-    tileWidth = x;
+  public final void setClusterId(int width) {
+    tileWidth = width;
   }
 
   public final int getWidth() {
@@ -189,8 +191,8 @@ public class Tile2 implements Serializable {
     return widthOffset;
   }
 
-  public final void setDemand(int x) {
-    tileHeight = x;
+  public final void setDemand(int height) {
+    tileHeight = height;
   }
 
   public final int getHeight() {
