@@ -557,16 +557,16 @@ public final class Game {
                         }
                     }
                 }
-                // Wheel up is forwarded as key 16 (Q), wheel down as 45 (X). The continue stops
-                // one event from producing both.
+                // Wheel up is forwarded as Q, wheel down as X. The continue stops one event from
+                // producing both.
                 if (Mouse.getEventDWheel() > 0) {
                     if (!gameView.isBusy()) {
-                        session.handleKey(16);
+                        session.handleKey(Keyboard.KEY_Q);
                     }
                     continue;
                 }
                 if (Mouse.getEventDWheel() < 0 && !gameView.isBusy()) {
-                    session.handleKey(45);
+                    session.handleKey(Keyboard.KEY_X);
                 }
             }
             // Edge scrolling sends the WASD codes to the session. Left/right and top/bottom are
@@ -579,44 +579,44 @@ public final class Game {
                     if (mouseScrollEars || !Layout.inLeftZone(mx, my)) {
                         if (state == 2) {
                             if (mx < activeDialog.getX() || mx >= activeDialog.getX() + activeDialog.getWidth() || my < activeDialog.getY() || my >= activeDialog.getY() + activeDialog.getHeight()) {
-                                session.handleKey(30);
+                                session.handleKey(Keyboard.KEY_A);
                             }
                         } else {
-                            session.handleKey(30);
+                            session.handleKey(Keyboard.KEY_A);
                         }
                     }
                 } else if (mx > GlUtil.getScreenWidth() - margin - 1 && (mouseScrollEars || !Layout.inRightZone(mx, my))) {
                     if (state == 2) {
                         if (mx < activeDialog.getX() || mx >= activeDialog.getX() + activeDialog.getWidth() || my < activeDialog.getY() || my >= activeDialog.getY() + activeDialog.getHeight()) {
-                            session.handleKey(32);
+                            session.handleKey(Keyboard.KEY_D);
                         }
                     } else {
-                        session.handleKey(32);
+                        session.handleKey(Keyboard.KEY_D);
                     }
                 }
                 if (my < margin) {
                     if (state == 2) {
                         if (mx < activeDialog.getX() || mx >= activeDialog.getX() + activeDialog.getWidth() || my < activeDialog.getY() || my >= activeDialog.getY() + activeDialog.getHeight()) {
-                            session.handleKey(17);
+                            session.handleKey(Keyboard.KEY_W);
                         }
                     } else {
-                        session.handleKey(17);
+                        session.handleKey(Keyboard.KEY_W);
                     }
                 } else if (my > GlUtil.getScreenHeight() - margin - 1 && (mouseScrollEars || !Layout.inBottomZone(mx, my))) {
                     if (state == 2) {
                         if (mx < activeDialog.getX() || mx >= activeDialog.getX() + activeDialog.getWidth() || my < activeDialog.getY() || my >= activeDialog.getY() + activeDialog.getHeight()) {
-                            session.handleKey(31);
+                            session.handleKey(Keyboard.KEY_S);
                         }
                     } else {
-                        session.handleKey(31);
+                        session.handleKey(Keyboard.KEY_S);
                     }
                 }
             }
             while (Keyboard.next()) {
                 if (Keyboard.getEventKeyState()) {
-                    // While the game view is busy, only F11 (87) does anything.
+                    // While the game view is busy, only F11 does anything.
                     if (gameView.isBusy()) {
-                        if (Keyboard.getEventKey() == 87) {
+                        if (Keyboard.getEventKey() == Keyboard.KEY_F11) {
                             GlUtil.toggleFullscreen();
                         }
                         continue;
@@ -624,14 +624,14 @@ public final class Game {
                     int key = Keyboard.getEventKey();
                     if (Layout.rebindTarget != null) {
                         // Either shift key counts as shifted for the binding match.
-                        if (KeyBindings.matches(key, Keyboard.isKeyDown(42) || Keyboard.isKeyDown(54))) {
+                        if (KeyBindings.matches(key, Keyboard.isKeyDown(Keyboard.KEY_LSHIFT) || Keyboard.isKeyDown(Keyboard.KEY_RSHIFT))) {
                             Layout.finishRebind();
                         }
                         continue;
                     }
                     // Escape in a dialog steps back to the parent panel and closes the dialog only
                     // at the root panel.
-                    if (key == 1 && state == 2) {
+                    if (key == Keyboard.KEY_ESCAPE && state == 2) {
                         if (activeDialog.getPanel().getParent() == null) {
                             activeDialog = null;
                             state = 0;
@@ -640,14 +640,14 @@ public final class Game {
                         activeDialog.setPanel(activeDialog.getPanel().getParent());
                         continue;
                     }
-                    if (key == 1 && state == 3) {
+                    if (key == Keyboard.KEY_ESCAPE && state == 3) {
                         Game.clearOverlay();
                         continue;
                     }
                     // F1 toggles the mission overlay, and only for a named world with a path. The
                     // overlay opens only when the mission has an objective and requirements; any
                     // dialog or pending action is dropped first.
-                    if (key == 59) {
+                    if (key == Keyboard.KEY_F1) {
                         MissionPanel mission;
                         if (World.getWorldName() == null || World.getWorldPath() == null) continue;
                         if (state == 3) {
@@ -669,49 +669,49 @@ public final class Game {
                         continue;
                     }
                     // F2 to F6 toggle HUD layout flags.
-                    if (key == 60) {
+                    if (key == Keyboard.KEY_F2) {
                         Layout.setCompact(!Layout.isCompact());
                         continue;
                     }
-                    if (key == 61) {
+                    if (key == Keyboard.KEY_F3) {
                         Layout.setSidebarShown(!Layout.isSidebarShown());
                         continue;
                     }
-                    if (key == 62) {
+                    if (key == Keyboard.KEY_F4) {
                         Layout.setHudHidden(!Layout.isHudHidden());
                         continue;
                     }
-                    if (key == 63) {
+                    if (key == Keyboard.KEY_F5) {
                         Layout.setLabelsShown(!Layout.isLabelsShown());
                         continue;
                     }
-                    if (key == 64) {
+                    if (key == Keyboard.KEY_F6) {
                         Layout.setGridShown(!Layout.isGridShown());
                         continue;
                     }
-                    if (key == 87) {
+                    if (key == Keyboard.KEY_F11) {
                         GlUtil.toggleFullscreen();
                         continue;
                     }
-                    // Minus (12) and keypad minus (74) zoom out, equals (13) and keypad plus (78)
-                    // zoom in. The message shows scale / 2 - 1, so a scale of 4 shows 1.
-                    if (key != 12 && key != 74) {
-                        if (key == 78 || key == 13) {
+                    // Minus and keypad minus zoom out, equals and keypad plus zoom in. The message
+                    // shows scale / 2 - 1, so a scale of 4 shows 1.
+                    if (key != Keyboard.KEY_MINUS && key != Keyboard.KEY_SUBTRACT) {
+                        if (key == Keyboard.KEY_ADD || key == Keyboard.KEY_EQUALS) {
                             World.zoomIn();
                             MessageLog.addMessage(3, String.valueOf(Strings.get("Game.6")) + (World.scale / 2 - 1), Color2.MESSAGE);
                             continue;
                         }
-                        if (key == 34) {
+                        if (key == Keyboard.KEY_G) {
                             MapRenderer.toggleGrid();
                             continue;
                         }
-                        if (key == 20) {
+                        if (key == Keyboard.KEY_T) {
                             MapRenderer.toggleHover();
                             continue;
                         }
                         // B, WASD and the arrow keys are never forwarded to the session from here;
                         // every other key is.
-                        if (key == 48 || key == 17 || key == 31 || key == 30 || key == 32 || key == 200 || key == 208 || key == 203 || key == 205) continue;
+                        if (key == Keyboard.KEY_B || key == Keyboard.KEY_W || key == Keyboard.KEY_S || key == Keyboard.KEY_A || key == Keyboard.KEY_D || key == Keyboard.KEY_UP || key == Keyboard.KEY_DOWN || key == Keyboard.KEY_LEFT || key == Keyboard.KEY_RIGHT) continue;
                         session.handleKey(key);
                         continue;
                     }
