@@ -740,9 +740,8 @@ public final class Game {
             if (process) {
                 // centred message once the mission objectives are met
                 GL11.glBindTexture(GL11.GL_TEXTURE_2D, backgroundTexture);
-                // 8448 is GL_MODULATE.
-                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, 8448.0F);
-                GlUtil.begin(7);
+                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, GL11.GL_MODULATE);
+                GlUtil.begin(GL11.GL_QUADS);
                 GlUtil.drawText(Strings.get("Game.2"), MapRenderer.viewWidth / 2 - label, MapRenderer.viewHeight / 2 - TextUtil.lineHeight / 2, Color2.HIGHLIGHT, Color2.SHADOW);
                 GlUtil.end();
             }
