@@ -308,7 +308,7 @@ public final class Game {
         Integer[] lorry = (Integer[]) World.getEntities().keySet().toArray(new Integer[0]);
 
         for (int i = 0; i < lorry.length; ++i) {
-            World.scheduleRemoval(lorry[i].intValue());
+            World.scheduleRemoval(lorry[i]);
         }
 
         Tile.markShadowed();
@@ -333,14 +333,14 @@ public final class Game {
         // level below World.currentLevel.
         if (newGame) {
             if (World.getCities().size() > 0) {
-                LivingEntity targetCity = World.getObject((Integer)World.getCities().get((int)0));
+                LivingEntity targetCity = World.getObject((Integer)World.getCities().get(0));
                 if (targetCity != null) {
                     session.moveCursor(new Position(targetCity.getPosition()));
                 } else {
                     session.moveCursor(new Position(100, 100, World.currentLevel - 1));
                 }
             } else if (World.getVillages().size() > 0) {
-                LivingEntity targetVillage = World.getObject((Integer)World.getVillages().get((int)0));
+                LivingEntity targetVillage = World.getObject((Integer)World.getVillages().get(0));
                 if (targetVillage != null) {
                     session.moveCursor(new Position(targetVillage.getPosition()));
                 } else {
