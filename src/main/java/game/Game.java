@@ -305,10 +305,10 @@ public final class Game {
         }
         // The entity ids are copied to an array first, so the loop does not walk the live key set
         // while it schedules each removal.
-        Integer[] lorry = (Integer[]) World.getEntities().keySet().toArray(new Integer[0]);
+        Integer[] entityIds = (Integer[]) World.getEntities().keySet().toArray(new Integer[0]);
 
-        for (int i = 0; i < lorry.length; ++i) {
-            World.scheduleRemoval(lorry[i]);
+        for (int i = 0; i < entityIds.length; ++i) {
+            World.scheduleRemoval(entityIds[i]);
         }
 
         Tile.markShadowed();
@@ -502,18 +502,18 @@ public final class Game {
      */
     private void runMainLoop() {
         GameDataManager.playClip("musicMM");
-        int agent = 0;
-        boolean process = false;
-        int label = TextUtil.getTextWidth(Strings.get("Game.2")) / 2;
+        int framesSinceCheck = 0;
+        boolean objectivesMet = false;
+        int halfMessageWidth = TextUtil.getTextWidth(Strings.get("Game.2")) / 2;
         while (!mainMenu.isFinished()) {
             int mx = Mouse.getEventX();
             int my = GlUtil.getScreenHeight() - Mouse.getEventY() - 1;
             while (Mouse.next()) {
-                int type = Mouse.getEventButton();
+                int button = Mouse.getEventButton();
                 if (Mouse.getEventButtonState()) {
                     // While the game view is busy, clicks go only to it.
                     if (gameView.isBusy()) {
-                        gameView.handleClick(mx, my, type);
+                        gameView.handleClick(mx, my, button);
                         continue;
                     }
                     // With the overlay open, every click is swallowed. Only one inside its bounds
@@ -529,7 +529,7 @@ public final class Game {
                     }
                     // Left button: a dialog takes clicks inside it and closes on clicks outside.
                     // With no dialog, the toolbar takes precedence over the map.
-                    if (type == 0) {
+                    if (button == 0) {
                         if (state == 2) {
                             if (mx >= activeDialog.getX() && mx < activeDialog.getX() + activeDialog.getWidth() && my >= activeDialog.getY() && my < activeDialog.getY() + activeDialog.getHeight()) {
                                 activeDialog.selectAt(mx - activeDialog.getX(), my - activeDialog.getY());
@@ -537,11 +537,11 @@ public final class Game {
                                 Game.clearDialog();
                             }
                         } else if (toolbar.hitTest(mx, my) != 0) {
-                            toolbar.handleClick(mx, my, type);
+                            toolbar.handleClick(mx, my, button);
                         } else {
                             MapRenderer.handleClick(mx, my);
                         }
-                    } else if (type == 1 && Layout.rebindTarget == null) {
+                    } else if (button == 1 && Layout.rebindTarget == null) {
                         if (state == 1) {
                             Game.clearAction();
                         }
@@ -550,7 +550,7 @@ public final class Game {
                         }
                         if (mx >= 0 && mx < MapRenderer.viewWidth && my >= 0 && my < MapRenderer.viewHeight) {
                             if (toolbar.hitTest(mx, my) != 0) {
-                                toolbar.handleClick(mx, my, type);
+                                toolbar.handleClick(mx, my, button);
                             } else {
                                 Game.setActiveDialog(MapRenderer.buildContextMenu(mx, my));
                             }
@@ -721,28 +721,28 @@ public final class Game {
             }
             if (!gameView.isBusy()) {
                 session.tick();
-                if (!process && World.getWorldName() != null) {
+                if (!objectivesMet && World.getWorldName() != null) {
                     // Objectives are checked every 4 * inGameFps frames, about four seconds at the
                     // synced rate: at 30 fps, every 120 frames. Once met, checks stop and the
                     // message stays until the game view is busy again.
-                    if (++agent >= 4 * inGameFps) {
-                        agent = 0;
+                    if (++framesSinceCheck >= 4 * inGameFps) {
+                        framesSinceCheck = 0;
                         if (Objective.check(Lookup.find(World.getWorldName(), World.getWorldPath()).getObjectives())) {
-                            process = true;
+                            objectivesMet = true;
                         }
                     }
                 }
             } else {
-                process = false;
+                objectivesMet = false;
             }
             Sys.getTimerResolution();
             Game.updateView();
-            if (process) {
+            if (objectivesMet) {
                 // centred message once the mission objectives are met
                 GL11.glBindTexture(GL11.GL_TEXTURE_2D, backgroundTexture);
                 GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, GL11.GL_MODULATE);
                 GlUtil.begin(GL11.GL_QUADS);
-                GlUtil.drawText(Strings.get("Game.2"), MapRenderer.viewWidth / 2 - label, MapRenderer.viewHeight / 2 - TextUtil.lineHeight / 2, Color2.HIGHLIGHT, Color2.SHADOW);
+                GlUtil.drawText(Strings.get("Game.2"), MapRenderer.viewWidth / 2 - halfMessageWidth, MapRenderer.viewHeight / 2 - TextUtil.lineHeight / 2, Color2.HIGHLIGHT, Color2.SHADOW);
                 GlUtil.end();
             }
             Display.update();
@@ -817,8 +817,8 @@ public final class Game {
         return mouseScrollEars;
     }
 
-    public static void setDisabledItems(boolean thawEffect) {
-        disabledItems = thawEffect;
+    public static void setDisabledItems(boolean value) {
+        disabledItems = value;
     }
 
     public static boolean isDisabledItems() {
