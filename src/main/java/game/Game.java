@@ -295,8 +295,7 @@ public final class Game {
         gameView.setLoadingText(Strings.get("Game.10"));
         // Groups are activated from last to first.
         for(int i = session.getGroups().size() - 1; i >= 0; i--) {
-            Container c = (Container)session.getGroups().get(i);
-            c.activate();
+            ((Container)session.getGroups().get(i)).activate();
         }
         Tile.resetClusters();
         if(newGame) {
@@ -313,8 +312,7 @@ public final class Game {
 
         Tile.markShadowed();
 
-        Thread lineHeight = new Thread(new SaveLock());
-        lineHeight.start();
+        new Thread(new SaveLock()).start();
 
         GameDataManager.stopClip("musicMM");
         GameDataManager.playClip("musicIG");
