@@ -570,7 +570,7 @@ public final class World implements Serializable {
         if (i < 0)
             i = cityIds.size() - 1;
 
-        if (i >= 0 && i < cityIds.size() && getObject( ((Integer) cityIds.get(i)).intValue() ) != null) {
+        if (i >= 0 && i < cityIds.size() && getObject( (Integer) cityIds.get(i) ) != null) {
             cityIndex = i;
             return true;
         }
@@ -584,7 +584,7 @@ public final class World implements Serializable {
         if (i >= cityIds.size())
             i = 0;
 
-        if (i < cityIds.size() && getObject( ((Integer) cityIds.get(i)).intValue() ) != null) {
+        if (i < cityIds.size() && getObject( (Integer) cityIds.get(i) ) != null) {
             cityIndex = i;
             return true;
         }
@@ -599,7 +599,7 @@ public final class World implements Serializable {
         if (i < 0)
             i = villageIds.size() - 1;
 
-        if (i >= 0 && i < villageIds.size() && getObject( ((Integer) villageIds.get(i)).intValue() ) != null) {
+        if (i >= 0 && i < villageIds.size() && getObject( (Integer) villageIds.get(i) ) != null) {
             villageIndex = i;
             return true;
         }
@@ -613,7 +613,7 @@ public final class World implements Serializable {
         if (i >= villageIds.size())
             i = 0;
 
-        if (i < villageIds.size() && getObject( ((Integer) villageIds.get(i)).intValue() ) != null) {
+        if (i < villageIds.size() && getObject( (Integer) villageIds.get(i) ) != null) {
             villageIndex = i;
             return true;
         }
@@ -628,7 +628,7 @@ public final class World implements Serializable {
         if (i < 0)
             i = monsterIds.size() - 1;
 
-        if (i >= 0 && i < monsterIds.size() && getObject( ((Integer) monsterIds.get(i)).intValue() ) != null) {
+        if (i >= 0 && i < monsterIds.size() && getObject( (Integer) monsterIds.get(i) ) != null) {
             monsterIndex = i;
             return true;
         }
@@ -642,7 +642,7 @@ public final class World implements Serializable {
         if (i >= monsterIds.size())
             i = 0;
 
-        if (i < monsterIds.size() && getObject( ((Integer) monsterIds.get(i)).intValue() ) != null) {
+        if (i < monsterIds.size() && getObject( (Integer) monsterIds.get(i) ) != null) {
             monsterIndex = i;
             return true;
         }
@@ -654,7 +654,7 @@ public final class World implements Serializable {
         if (cityIndex >= 0 && cityIndex < cityIds.size()) {
             // The id at cityIndex must still resolve, since getPosition is called on the result.
             Citizen x1 = (Citizen) getObject(
-                ((Integer) cityIds.get(cityIndex)).intValue() );
+                (Integer) cityIds.get(cityIndex) );
 
             moveCursor(x1.getPosition());
         }
@@ -663,7 +663,7 @@ public final class World implements Serializable {
     public final void focusVillage() {
         if (villageIndex >= 0 && villageIndex < villageIds.size()) {
             Citizen x1 = (Citizen) getObject(
-                ((Integer) villageIds.get(villageIndex)).intValue() );
+                (Integer) villageIds.get(villageIndex) );
 
             moveCursor(x1.getPosition());
         }
@@ -672,7 +672,7 @@ public final class World implements Serializable {
     public final void focusMonster() {
         if (monsterIndex >= 0 && monsterIndex < monsterIds.size()) {
             Hero m1 = (Hero) getObject(
-                ((Integer) monsterIds.get(monsterIndex)).intValue() );
+                (Integer) monsterIds.get(monsterIndex) );
 
             moveCursor(m1.getPosition());
         }
@@ -1051,14 +1051,14 @@ public final class World implements Serializable {
         if (tickCounter % 120 == 0) {
 
             for (int i = 0; i < cityIds.size(); i++) {
-                Citizen a1 = (Citizen) getObject(((Integer) cityIds.get(i)).intValue());
+                Citizen a1 = (Citizen) getObject((Integer) cityIds.get(i));
 
                 if (a1 != null)
                     addNearbyBonus(a1);
             }
 
             for (int i = 0; i < villageIds.size(); i++) {
-                Citizen a1 = (Citizen) getObject(((Integer) villageIds.get(i)).intValue());
+                Citizen a1 = (Citizen) getObject((Integer) villageIds.get(i));
 
                 if (a1 != null)
                     addNearbyBonus(a1);
@@ -1071,14 +1071,14 @@ public final class World implements Serializable {
                     int averageSkills = 0;
 
                     for (int i = 0; i < cityIds.size(); i++) {
-                        Citizen a1 = (Citizen) getObject(((Integer) cityIds.get(i)).intValue());
+                        Citizen a1 = (Citizen) getObject((Integer) cityIds.get(i));
 
                         if (a1 != null)
                             averageSkills += a1.getCitizenData().getHappiness();
                     }
 
                     for (int i = 0; i < villageIds.size(); i++) {
-                        Citizen a1 = (Citizen) getObject(((Integer) villageIds.get(i)).intValue());
+                        Citizen a1 = (Citizen) getObject((Integer) villageIds.get(i));
 
                         if (a1 != null)
                             averageSkills += a1.getCitizenData().getHappiness();
@@ -1125,7 +1125,7 @@ public final class World implements Serializable {
                                             continue;
 
                                         positions.add(new Integer(clusterId));
-                                        taskTypes.add(Integer.valueOf(f2.getId()));
+                                        taskTypes.add(f2.getId());
                                         routes2.add(new Position((Position) ((Route) routes
                                                         .get(i)).getPositions().get(j)));
                                         m1--;
@@ -1151,9 +1151,9 @@ public final class World implements Serializable {
                                 // The last border cell is kept while its tile still belongs to the
                                 // cluster wanted next, which saves a new search.
                                 if (position == null) {
-                                    position = findCellOfType(((Integer) positions.get(i)).intValue());
-                                } else if (getTile(position).findClusterId() != ((Integer) positions.get(i)).intValue()) {
-                                    position = findCellOfType(((Integer) positions.get(i)).intValue());
+                                    position = findCellOfType((Integer) positions.get(i));
+                                } else if (getTile(position).findClusterId() != (Integer) positions.get(i)) {
+                                    position = findCellOfType((Integer) positions.get(i));
                                 }
 
                                 if (position != null) {
@@ -1161,7 +1161,7 @@ public final class World implements Serializable {
 
                                     if (t1 != null) {
                                         successCount++;
-                                        CitizenRoute.assign(t1, ((Integer) taskTypes.get(i)).intValue());
+                                        CitizenRoute.assign(t1, (Integer) taskTypes.get(i));
                                         // Every arrival scales all citizens' values down to 80
                                         // percent with integer division, e.g. 50 becomes 40. Two
                                         // arrivals leave 64 percent.
@@ -1262,7 +1262,7 @@ public final class World implements Serializable {
         while (removeQueue.size() > 0) {
             // Ids are handled first in, first out. Ids added while this loop runs are handled in
             // the same tick, and ids whose building is gone are skipped.
-            Building b1 = Building.findByKey(((Integer)removeQueue.remove(0)).intValue());
+            Building b1 = Building.findByKey((Integer)removeQueue.remove(0));
 
             if (b1 != null)
                 b1.spreadToNeighbour();
@@ -1296,7 +1296,7 @@ public final class World implements Serializable {
         // that no longer resolve are skipped.
         for (int i = 0; i < cityIds.size(); i++) {
             Citizen a1 = (Citizen) getObject(
-                ((Integer) cityIds.get(i)).intValue() );
+                (Integer) cityIds.get(i) );
 
             if (a1 == null)
                 continue;
@@ -1306,7 +1306,7 @@ public final class World implements Serializable {
 
         for (int i = 0; i < villageIds.size(); i++) {
             Citizen a1 = (Citizen) getObject(
-                ((Integer) villageIds.get(i)).intValue() );
+                (Integer) villageIds.get(i) );
 
             if (a1 == null)
                 continue;
@@ -1359,7 +1359,7 @@ public final class World implements Serializable {
             // items do not add up.
             int d1 = Utils.randomInRange(0, f1.size() - 1);
             citizen.getCitizenData().setHappiness(citizen.getCitizenData().getHappiness()
-                                         + ((Integer) f1.get(d1)).intValue());
+                                         + (Integer) f1.get(d1));
         }
     }
 
@@ -1370,8 +1370,8 @@ public final class World implements Serializable {
         ArrayList r1 = null;
 
         for (int i = 0; i < monsterIds.size(); i++) {
-            Hero Hero2 = (Hero) getObject(((Integer) monsterIds
-                .get(i)).intValue());
+            Hero Hero2 = (Hero) getObject((Integer) monsterIds
+                .get(i));
 
             if (Hero2 == null)
                 continue;
@@ -1493,7 +1493,7 @@ public final class World implements Serializable {
                 Tile.resetClusters();
 
             for (int i = 0; i < r1.size(); i++) {
-                Hero o1 = (Hero) getObject(((Integer) r1.get(i)).intValue());
+                Hero o1 = (Hero) getObject((Integer) r1.get(i));
 
                 if (o1 != null) {
                     MessageLog.addMessage(2,
@@ -1543,8 +1543,8 @@ public final class World implements Serializable {
                 // match with a current hero stops the spawn, and so does a match with an owned
                 // type when the type is not an owned one.
                 for (int h = 0; h < monsterIds.size(); h++) {
-                    Hero o1 = (Hero) getObject(((Integer) monsterIds
-                        .get(h)).intValue());
+                    Hero o1 = (Hero) getObject((Integer) monsterIds
+                        .get(h));
 
                     if (o1 == null)
                         continue;
@@ -1728,13 +1728,13 @@ public final class World implements Serializable {
                 if (startPos == null) {
                     if (cityIds.size() > 0) {
                         Citizen a1 = (Citizen) getObject(
-                            ((Integer) cityIds.get(0)).intValue() );
+                            (Integer) cityIds.get(0) );
                         if (a1 != null) {
                             startPos = a1.getPosition();
                         }
                     } else if (villageIds.size() > 0) {
                         Citizen a1 = (Citizen) getObject(
-                            ((Integer) villageIds.get(0)).intValue() );
+                            (Integer) villageIds.get(0) );
                         if (a1 != null) {
                             startPos = a1.getPosition();
                         }
@@ -1888,7 +1888,7 @@ public final class World implements Serializable {
                 ArrayList monsters = monsterIds;
 
                 for (int i = 0; i < monsters.size(); i++) {
-                    LivingEntity h1 = getObject(((Integer) monsters.get(i)).intValue());
+                    LivingEntity h1 = getObject((Integer) monsters.get(i));
 
                     if (h1 != null && h1 instanceof Hero)
                         siegeLevel += ((Hero) h1).tryPathStep().getTier();
@@ -1953,15 +1953,15 @@ public final class World implements Serializable {
             // list is tried.
             if (cityIds.size() > 0) {
                 LivingEntity a1;
-                if ((a1 = getObject(((Integer) cityIds
-                    .get(0)).intValue())) != null) {
+                if ((a1 = getObject((Integer) cityIds
+                    .get(0))) != null) {
                     position = a1.getPosition();
                     clusterId = getTile(a1.getPosition()).findClusterId();
                 }
             } else if (villageIds.size() > 0) {
                 LivingEntity a1;
-                if ((a1 = getObject(((Integer) villageIds
-                    .get(0)).intValue())) != null) {
+                if ((a1 = getObject((Integer) villageIds
+                    .get(0))) != null) {
                     position = a1.getPosition();
                     clusterId = getTile(a1.getPosition()).findClusterId();
                 }
@@ -1986,8 +1986,8 @@ public final class World implements Serializable {
                 boolean hasSpawned = false;
 
                 for (int j = 0; j < scores.size(); j++) {
-                    if (spawnEntityAt(spawnPos, ((Integer) scores
-                        .get(j)).intValue(), j + 1, (byte) direction, f2))
+                    if (spawnEntityAt(spawnPos, (Integer) scores
+                        .get(j), j + 1, (byte) direction, f2))
                         hasSpawned = true;
                 }
 
@@ -2268,7 +2268,7 @@ public final class World implements Serializable {
         // guarded, and so does any of the 8 soldier groups covering it. Otherwise the flag is
         // cleared.
         for (int i = 0; i < villageIds.size(); i++) {
-            Citizen a1 = (Citizen) getObject(((Integer) villageIds.get(i)).intValue());
+            Citizen a1 = (Citizen) getObject((Integer) villageIds.get(i));
 
             if (a1 != null && a1.getOccupation().getState() == 2
                 && a1.getOccupation().getMembers().contains(position)) {
@@ -2831,7 +2831,7 @@ public final class World implements Serializable {
         // A count starts at 1 on first use, and getCount gives 0 for an unknown key.
         if ((map = getCounters()).containsKey(key)) {
             Integer value = (Integer) map.remove(key);
-            map.put(key, new Integer(value.intValue() + 1));
+            map.put(key, new Integer(value + 1));
             return;
         }
 
