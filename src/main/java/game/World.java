@@ -1104,9 +1104,7 @@ public final class World implements Serializable {
                         ArrayList routes2 = new ArrayList();
 
                         for (int i = 0; i < routes.size(); i++) {
-                            RouteType s1 = Store.find(((Route) routes.get(i)).getName());
-
-                            if (s1.getKind() == RouteType.CITIZEN) {
+                            if (Store.find(((Route) routes.get(i)).getName()).getKind() == RouteType.CITIZEN) {
                                 CitizenRoute l1 = (CitizenRoute) routes.get(i);
 
                                 // Only pickup routes with no worker (-1) are used, each giving one
@@ -1249,8 +1247,7 @@ public final class World implements Serializable {
             // Expired effects are removed and released before the rest tick, so an expired effect
             // is never ticked again.
             if (((Effect) effects.get(i)).isExpired()) {
-                Effect a1 = (Effect) effects.remove(i);
-                a1.release();
+                ((Effect) effects.remove(i)).release();
             }
         }
 
@@ -1462,9 +1459,7 @@ public final class World implements Serializable {
                             boolean g2 = false;
 
                             for (int m = 0; m < routes.size(); m++) {
-                                Route s2 = (Route) routes.get(m);
-
-                                if (s2.getName().equals(l1.getName())) {
+                                if (((Route) routes.get(m)).getName().equals(l1.getName())) {
                                     g2 = true;
                                     break;
                                 }
@@ -1598,11 +1593,7 @@ public final class World implements Serializable {
                     int clusterId = -1;
 
                     for (int k = 0; k < routes.size(); k++) {
-                        RouteType u1 = Store
-                            .find(((Route) routes
-                                .get(k)).getName());
-
-                        if (u1.getKind() == RouteType.SPECIAL) {
+                        if (Store.find(((Route) routes.get(k)).getName()).getKind() == RouteType.SPECIAL) {
                             SpecialRoute p2 = (SpecialRoute) routes
                                 .get(k);
 
@@ -1649,11 +1640,7 @@ public final class World implements Serializable {
                     int clusterId = -1;
 
                     for (int k = 0; k < routes.size(); k++) {
-                        RouteType u1 = Store
-                            .find(((Route) routes
-                                .get(k)).getName());
-
-                        if (u1.getKind() == RouteType.SPECIAL) {
+                        if (Store.find(((Route) routes.get(k)).getName()).getKind() == RouteType.SPECIAL) {
                             SpecialRoute p2 = (SpecialRoute) routes
                                 .get(k);
 
@@ -1703,9 +1690,7 @@ public final class World implements Serializable {
                     boolean d2 = false;
 
                     for (int h = 0; h < routes.size(); h++) {
-                        Route g2 = (Route) routes.get(h);
-
-                        if (g2.getName().equals(s1.getName())) {
+                        if (((Route) routes.get(h)).getName().equals(s1.getName())) {
                             d2 = true;
                             break;
                         }
@@ -2861,9 +2846,7 @@ public final class World implements Serializable {
 
             int r_2 = Utils.randomInRange(0, pending.size() - 1);
 
-            Position c4 = (Position) pending.get(r_2);
-
-            Tile h2 = getTile(c4);
+            Tile h2 = getTile((Position) pending.get(r_2));
 
             if (h2.findClusterId() == -1) {
                 pending.remove(r_2);
