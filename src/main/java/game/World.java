@@ -313,25 +313,25 @@ public final class World implements Serializable {
         ArrayList groups = Sounds.getSpawnGroups();
 
         for (int i = 0; i < groups.size(); i++) {
-            SpawnGroup d1 = (SpawnGroup) groups.get(i);
+            SpawnGroup spawnGroup = (SpawnGroup) groups.get(i);
 
             // Groups for levels the map does not have are skipped.
-            if (d1.getLevel() < levelCount) {
-                short level = d1.getLevel();
+            if (spawnGroup.getLevel() < levelCount) {
+                short level = spawnGroup.getLevel();
 
                 // A group entry may produce more than one creature.
-                ArrayList f1 = d1.getEntries();
+                ArrayList entries = spawnGroup.getEntries();
 
-                for (int j = 0; j < f1.size(); j++) {
-                    ResourceEntry g1 = (ResourceEntry) f1.get(j);
-                    int amount = g1.getCount();
+                for (int j = 0; j < entries.size(); j++) {
+                    ResourceEntry entry = (ResourceEntry) entries.get(j);
+                    int amount = entry.getCount();
 
                     for (int k = 0; k < amount; k++) {
-                    	LivingEntityManagerItem d2;
+                    	LivingEntityManagerItem definition;
                         // A missing definition is logged and ends the game.
-                        if ((d2 = DefinitionRegistry.findDefinition(g1, 2)) == null) {
+                        if ((definition = DefinitionRegistry.findDefinition(entry, 2)) == null) {
                             GameDataManager.log(2,
-                                Strings.get("World.5")+g1.getName()+"]",
+                                Strings.get("World.5")+entry.getName()+"]",
                                 getClass().toString());
                             
                             Game.exitGame();
@@ -341,13 +341,13 @@ public final class World implements Serializable {
                         boolean spawned = false;
 
                         // A tile must be reserved, have a non-empty zone, and accept the creature.
-                        for (int t = 100; !spawned && t > 0; t--) {
+                        for (int attemptsLeft = 100; !spawned && attemptsLeft > 0; attemptsLeft--) {
                             short x = (short) Utils.randomInRange(0, 199);
                             short y = (short) Utils.randomInRange(0, 199);
 
                             if (tiles[x][y][level].isReserved()
                                 && !tiles[x][y][level].getZone().isOpen()
-                                && World.placeObject(d2.getName(), 2, false, x, y, level) != null) {
+                                && World.placeObject(definition.getName(), 2, false, x, y, level) != null) {
                                 spawned = true;
                                 break;
                             }
@@ -361,7 +361,7 @@ public final class World implements Serializable {
                                 for (short y = 0; y < 200; y++) {
                                     if (tiles[x][y][level].isReserved()
                                         && !tiles[x][y][level].getZone().isOpen()) {
-                                        if (World.placeObject(d2.getName(),
+                                        if (World.placeObject(definition.getName(),
                                                          2, false, x, y,
                                                          level) != null)
                                             break breakx;
@@ -653,28 +653,28 @@ public final class World implements Serializable {
     public final void focusCity() {
         if (cityIndex >= 0 && cityIndex < cityIds.size()) {
             // The id at cityIndex must still resolve, since getPosition is called on the result.
-            Citizen x1 = (Citizen) getObject(
+            Citizen citizen = (Citizen) getObject(
                 (Integer) cityIds.get(cityIndex) );
 
-            moveCursor(x1.getPosition());
+            moveCursor(citizen.getPosition());
         }
     }
 
     public final void focusVillage() {
         if (villageIndex >= 0 && villageIndex < villageIds.size()) {
-            Citizen x1 = (Citizen) getObject(
+            Citizen citizen = (Citizen) getObject(
                 (Integer) villageIds.get(villageIndex) );
 
-            moveCursor(x1.getPosition());
+            moveCursor(citizen.getPosition());
         }
     }
 
     public final void focusMonster() {
         if (monsterIndex >= 0 && monsterIndex < monsterIds.size()) {
-            Hero m1 = (Hero) getObject(
+            Hero hero = (Hero) getObject(
                 (Integer) monsterIds.get(monsterIndex) );
 
-            moveCursor(m1.getPosition());
+            moveCursor(hero.getPosition());
         }
     }
 
@@ -707,8 +707,8 @@ public final class World implements Serializable {
         return callback;
     }
 
-    public final void setCallback(CaravanData d1) {
-        callback = d1;
+    public final void setCallback(CaravanData caravan) {
+        callback = caravan;
     }
 
     public static int cityCount() {
@@ -753,12 +753,12 @@ public final class World implements Serializable {
     public static LivingEntity getObject(int id) {
         // Primary objects are searched first, so an id present in both maps resolves to the
         // primary one.
-        LivingEntity o1 = (LivingEntity) primaryObjects.get(id);
+        LivingEntity entity = (LivingEntity) primaryObjects.get(id);
 
-        if (o1 == null)
-            o1 = (LivingEntity) secondaryObjects.get(id);
+        if (entity == null)
+            entity = (LivingEntity) secondaryObjects.get(id);
 
-        return o1;
+        return entity;
     }
 
     public static LivingEntity getPrimaryObject(int id, boolean primary) {
@@ -805,18 +805,18 @@ public final class World implements Serializable {
     /**
      * Adds a new stockpile and marks its tiles
      * 
-     * @param m1
+     * @param stockpile
      *            Stockpile instance
      */
-    public final void addMission(Stockpile m1) {
-        missions.add(m1);
+    public final void addMission(Stockpile stockpile) {
+        missions.add(stockpile);
 
-        ArrayList f1 = m1.getItems();
+        ArrayList positions = stockpile.getItems();
 
         // Each stockpile tile is tagged with the stockpile id.
-        for (int i = 0; i < f1.size(); i++) {
-            Position l1 = (Position) f1.get(i);
-            tiles[l1.x][l1.y][l1.z].setDemand(m1.getId());
+        for (int i = 0; i < positions.size(); i++) {
+            Position position = (Position) positions.get(i);
+            tiles[position.x][position.y][position.z].setDemand(stockpile.getId());
         }
     }
 
@@ -830,16 +830,16 @@ public final class World implements Serializable {
         // A building id has at most one group. A repeat call relinks the group's buildings to the
         // building when it exists and never adds a second group.
         for (int i = 0; i < groups.size(); i++) {
-            Container g1 = (Container) groups.get(i);
+            Container group = (Container) groups.get(i);
 
-            if (g1.getBuildingId() == buildingId) {
-                Building b1 = (Building) getEntities()
+            if (group.getBuildingId() == buildingId) {
+                Building building = (Building) getEntities()
                     .get(buildingId);
 
                 // Link all existing
-                if (b1 != null) {
-                    for (int j = 0; j < g1.getItems().size(); j++)
-                        ((Building) g1.getItems().get(j)).setOrderPos(b1
+                if (building != null) {
+                    for (int j = 0; j < group.getItems().size(); j++)
+                        ((Building) group.getItems().get(j)).setOrderPos(building
                             .getPosition());
                 }
 
@@ -858,13 +858,13 @@ public final class World implements Serializable {
      */
     public final void removeGroup(int groupId) {
         for (int i = 0; i < groups.size(); i++) {
-            Container g1 = (Container) groups.get(i);
+            Container group = (Container) groups.get(i);
 
-            if (g1.getBuildingId() == groupId) {
+            if (group.getBuildingId() == groupId) {
                 // The group leaves the list before its buildings unregister.
                 groups.remove(i);
-                for (int j = 0; j < g1.getItems().size(); j++)
-                    ((Building) g1.getItems().get(j)).unregister();
+                for (int j = 0; j < group.getItems().size(); j++)
+                    ((Building) group.getItems().get(j)).unregister();
 
                 break;
             }
@@ -880,15 +880,15 @@ public final class World implements Serializable {
         if (!importing)
             routes.add(route);
 
-        ArrayList g1 = route.getPositions();
+        ArrayList positions = route.getPositions();
 
         // Each route tile gets the route id, and any stockpile item on the same tile is removed.
-        for (int i = 0; i < g1.size(); i++) {
-            Position l1 = (Position) g1.get(i);
-            tiles[l1.x][l1.y][l1.z].setDistance(route.getId());
+        for (int i = 0; i < positions.size(); i++) {
+            Position position = (Position) positions.get(i);
+            tiles[position.x][position.y][position.z].setDistance(route.getId());
 
-            if (tiles[l1.x][l1.y][l1.z].hasDemand())
-                Stockpile.removeItem(l1);
+            if (tiles[position.x][position.y][position.z].hasDemand())
+                Stockpile.removeItem(position);
         }
     }
 
@@ -907,14 +907,14 @@ public final class World implements Serializable {
     private void refreshEffects() {
         // Effect counts per cell. Every effect must lie within 200 by 200 by levelCount, or the
         // array index fails.
-        int memo[][][] = new int[200][200][levelCount];
+        int counts[][][] = new int[200][200][levelCount];
 
         for (int i = 0; i < effects.size(); i++) {
-            Effect a1 = (Effect) effects.get(i);
-            memo[a1.getX()][a1.getY()][a1.getZ()]++;
+            Effect effect = (Effect) effects.get(i);
+            counts[effect.getX()][effect.getY()][effect.getZ()]++;
         }
 
-        Effect.rebuildCounts(memo);
+        Effect.rebuildCounts(counts);
     }
 
     private static void initBlocks() {
@@ -1051,17 +1051,17 @@ public final class World implements Serializable {
         if (tickCounter % 120 == 0) {
 
             for (int i = 0; i < cityIds.size(); i++) {
-                Citizen a1 = (Citizen) getObject((Integer) cityIds.get(i));
+                Citizen citizen = (Citizen) getObject((Integer) cityIds.get(i));
 
-                if (a1 != null)
-                    addNearbyBonus(a1);
+                if (citizen != null)
+                    addNearbyBonus(citizen);
             }
 
             for (int i = 0; i < villageIds.size(); i++) {
-                Citizen a1 = (Citizen) getObject((Integer) villageIds.get(i));
+                Citizen citizen = (Citizen) getObject((Integer) villageIds.get(i));
 
-                if (a1 != null)
-                    addNearbyBonus(a1);
+                if (citizen != null)
+                    addNearbyBonus(citizen);
             }
 
             if (tickCounter % 360 == 0) {
@@ -1071,50 +1071,50 @@ public final class World implements Serializable {
                     int averageSkills = 0;
 
                     for (int i = 0; i < cityIds.size(); i++) {
-                        Citizen a1 = (Citizen) getObject((Integer) cityIds.get(i));
+                        Citizen citizen = (Citizen) getObject((Integer) cityIds.get(i));
 
-                        if (a1 != null)
-                            averageSkills += a1.getCitizenData().getHappiness();
+                        if (citizen != null)
+                            averageSkills += citizen.getCitizenData().getHappiness();
                     }
 
                     for (int i = 0; i < villageIds.size(); i++) {
-                        Citizen a1 = (Citizen) getObject((Integer) villageIds.get(i));
+                        Citizen citizen = (Citizen) getObject((Integer) villageIds.get(i));
 
-                        if (a1 != null)
-                            averageSkills += a1.getCitizenData().getHappiness();
+                        if (citizen != null)
+                            averageSkills += citizen.getCitizenData().getHappiness();
                     }
 
                     // The guard above keeps the divisor at 1 or more.
                     averageSkills /= cityIds.size() + villageIds.size();
 
                     // Threshold is twice the population, kept between 20 and 80
-                    int f1 = (cityIds.size() + villageIds.size()) << 1;
+                    int threshold = (cityIds.size() + villageIds.size()) << 1;
 
                     // For example, 5 citizens give 10, which is raised to 20, and 50 give 100,
                     // which is cut to 80.
-                    if (f1 < 20)
-                        f1 = 20;
-                    else if (f1 > 80)
-                        f1 = 80;
+                    if (threshold < 20)
+                        threshold = 20;
+                    else if (threshold > 80)
+                        threshold = 80;
 
-                    if (averageSkills > f1) {
-                        int m1 = Utils.rollDice(1, 3, 1);
-                        ArrayList positions = new ArrayList();
-                        ArrayList taskTypes = new ArrayList();
-                        ArrayList routes2 = new ArrayList();
+                    if (averageSkills > threshold) {
+                        int routesLeft = Utils.rollDice(1, 3, 1);
+                        ArrayList clusterIds = new ArrayList();
+                        ArrayList routeIds = new ArrayList();
+                        ArrayList targets = new ArrayList();
 
                         for (int i = 0; i < routes.size(); i++) {
                             if (Store.find(((Route) routes.get(i)).getName()).getKind() == RouteType.CITIZEN) {
-                                CitizenRoute l1 = (CitizenRoute) routes.get(i);
+                                CitizenRoute citizenRoute = (CitizenRoute) routes.get(i);
 
                                 // Only pickup routes with no worker (-1) are used, each giving one
-                                // position: its first tile that has a cluster. m1 caps how many
-                                // routes are taken.
-                                if (l1.getOwnerId() == -1) {
+                                // position: its first tile that has a cluster. routesLeft caps how
+                                // many routes are taken.
+                                if (citizenRoute.getOwnerId() == -1) {
                                     int clusterId = 0;
-                                    CitizenRoute f2 = (CitizenRoute) routes.get(i);
+                                    CitizenRoute freeRoute = (CitizenRoute) routes.get(i);
 
-                                    for (int j = 0; j < f2.getPositions().size(); j++) {
+                                    for (int j = 0; j < freeRoute.getPositions().size(); j++) {
                                         clusterId = getTile((Position) ((Route)routes
                                                         .get(i)).getPositions().get(j))
                                             .findClusterId();
@@ -1122,22 +1122,22 @@ public final class World implements Serializable {
                                         if (clusterId == -1)
                                             continue;
 
-                                        positions.add(new Integer(clusterId));
-                                        taskTypes.add(f2.getId());
-                                        routes2.add(new Position((Position) ((Route) routes
+                                        clusterIds.add(new Integer(clusterId));
+                                        routeIds.add(freeRoute.getId());
+                                        targets.add(new Position((Position) ((Route) routes
                                                         .get(i)).getPositions().get(j)));
-                                        m1--;
+                                        routesLeft--;
                                         break;
                                     }
 
-                                    if (m1 == 0)
+                                    if (routesLeft == 0)
                                         break;
                                 }
                             }
                         }
 
                         // If we have positions to begin with
-                        if (positions.size() > 0) {
+                        if (clusterIds.size() > 0) {
                             Position position = null;
                             int successCount = 0;
                             int failCount = 0;
@@ -1145,26 +1145,26 @@ public final class World implements Serializable {
                             if (turbo)
                                 Tile.resetClusters();
 
-                            for (int i = 0; i < positions.size(); i++) {
+                            for (int i = 0; i < clusterIds.size(); i++) {
                                 // The last border cell is kept while its tile still belongs to the
                                 // cluster wanted next, which saves a new search.
                                 if (position == null) {
-                                    position = findCellOfType((Integer) positions.get(i));
-                                } else if (getTile(position).findClusterId() != (Integer) positions.get(i)) {
-                                    position = findCellOfType((Integer) positions.get(i));
+                                    position = findCellOfType((Integer) clusterIds.get(i));
+                                } else if (getTile(position).findClusterId() != (Integer) clusterIds.get(i)) {
+                                    position = findCellOfType((Integer) clusterIds.get(i));
                                 }
 
                                 if (position != null) {
-                                    Citizen t1 = (Citizen) placeObject(null, 1, true, position.x, position.y, position.z, true);
+                                    Citizen newcomer = (Citizen) placeObject(null, 1, true, position.x, position.y, position.z, true);
 
-                                    if (t1 != null) {
+                                    if (newcomer != null) {
                                         successCount++;
-                                        CitizenRoute.assign(t1, (Integer) taskTypes.get(i));
+                                        CitizenRoute.assign(newcomer, (Integer) routeIds.get(i));
                                         // Every arrival scales all citizens' values down to 80
                                         // percent with integer division, e.g. 50 becomes 40. Two
                                         // arrivals leave 64 percent.
                                         decayStats(80);
-                                        t1.moveTo((Position) routes2.get(i));
+                                        newcomer.moveTo((Position) targets.get(i));
                                     } else
                                         failCount++;
                                 } else
@@ -1209,11 +1209,11 @@ public final class World implements Serializable {
         Integer[] keys = (Integer[]) entities.keySet().toArray(new Integer[0]);
 
         for (int i = keys.length - 1; i >= 0; i--) {
-            Building b1 = (Building) getEntities().get(keys[i]);
+            Building building = (Building) getEntities().get(keys[i]);
 
-            if (b1 != null) {
-                if (b1.advanceTimers())
-                    b1.unregister();
+            if (building != null) {
+                if (building.advanceTimers())
+                    building.unregister();
             }
         }
 
@@ -1225,19 +1225,19 @@ public final class World implements Serializable {
         keys = (Integer[]) primaryObjects.keySet().toArray(new Integer[0]);
 
         for (int i = keys.length - 1; i >= 0; i--) {
-            LivingEntity b1 = (LivingEntity) primaryObjects.get(keys[i]);
+            LivingEntity entity = (LivingEntity) primaryObjects.get(keys[i]);
 
-            if (b1 != null && b1.isExpired())
-                b1.unregister();
+            if (entity != null && entity.isExpired())
+                entity.unregister();
         }
 
         // The ongoing caravan moves on; once it has left, or its entity is gone, another may come.
         if (callback != null) {
-            LivingEntity c1 = getObject(callback.getUnitId());
+            LivingEntity caravanUnit = getObject(callback.getUnitId());
 
-            if (c1 == null || callback.advance()) {
-                if (c1 != null)
-                    c1.release(true);
+            if (caravanUnit == null || callback.advance()) {
+                if (caravanUnit != null)
+                    caravanUnit.release(true);
                 callback = null;
             }
         }
@@ -1259,10 +1259,10 @@ public final class World implements Serializable {
         while (removeQueue.size() > 0) {
             // Ids are handled first in, first out. Ids added while this loop runs are handled in
             // the same tick, and ids whose building is gone are skipped.
-            Building b1 = Building.findByKey((Integer)removeQueue.remove(0));
+            Building building = Building.findByKey((Integer)removeQueue.remove(0));
 
-            if (b1 != null)
-                b1.spreadToNeighbour();
+            if (building != null)
+                building.spreadToNeighbour();
         }
 
         timeline.update(false);
@@ -1292,23 +1292,23 @@ public final class World implements Serializable {
         // Scales each citizen's value to the given percent of itself with integer division. Ids
         // that no longer resolve are skipped.
         for (int i = 0; i < cityIds.size(); i++) {
-            Citizen a1 = (Citizen) getObject(
+            Citizen citizen = (Citizen) getObject(
                 (Integer) cityIds.get(i) );
 
-            if (a1 == null)
+            if (citizen == null)
                 continue;
 
-            a1.getCitizenData().setHappiness(a1.getCitizenData().getHappiness() * percent / 100);
+            citizen.getCitizenData().setHappiness(citizen.getCitizenData().getHappiness() * percent / 100);
         }
 
         for (int i = 0; i < villageIds.size(); i++) {
-            Citizen a1 = (Citizen) getObject(
+            Citizen citizen = (Citizen) getObject(
                 (Integer) villageIds.get(i) );
 
-            if (a1 == null)
+            if (citizen == null)
                 continue;
 
-            a1.getCitizenData().setHappiness(a1.getCitizenData().getHappiness() * percent / 100);
+            citizen.getCitizenData().setHappiness(citizen.getCitizenData().getHappiness() * percent / 100);
         }
     }
 
@@ -1321,29 +1321,29 @@ public final class World implements Serializable {
         citizen.getCitizenData().setHappiness(citizen.getCitizenData().getHappiness()
                                      + Task.getPriority(citizen.getTask()));
 
-        ArrayList f1 = new ArrayList();
+        ArrayList bonuses = new ArrayList();
 
         // Get range of items nearby
-        for (short x2 = (short) (citizen.getX() - citizen.getStats()
-            .getRange()); x2 <= citizen.getX() + citizen.getStats().getRange(); x2++) {
-            for (short y2 = (short) (citizen.getY() - citizen.getStats()
-                .getRange()); y2 <= citizen.getY() + citizen.getStats()
-                .getRange(); y2++) {
-                if (Utils.isValid(x2, y2, citizen.getZ())) {
-                    Tile h2 = getTile(x2, y2, citizen.getZ());
+        for (short x = (short) (citizen.getX() - citizen.getStats()
+            .getRange()); x <= citizen.getX() + citizen.getStats().getRange(); x++) {
+            for (short y = (short) (citizen.getY() - citizen.getStats()
+                .getRange()); y <= citizen.getY() + citizen.getStats()
+                .getRange(); y++) {
+                if (Utils.isValid(x, y, citizen.getZ())) {
+                    Tile tile = getTile(x, y, citizen.getZ());
 
-                    if (h2.hasPlaced()) {
-                        ItemDefinition d1 = ItemLibrary
-                            .getDefinition(h2.getPlaced().getTypeId());
+                    if (tile.hasPlaced()) {
+                        ItemDefinition definition = ItemLibrary
+                            .getDefinition(tile.getPlaced().getTypeId());
 
-                        if (d1 != null && d1.getAmmoCapacity() != 0) {
+                        if (definition != null && definition.getAmmoCapacity() != 0) {
                             // Trace lines from positions to citizen
-                            if ((x2 == citizen.getX() && y2 == citizen.getY())
+                            if ((x == citizen.getX() && y == citizen.getY())
                                 || Utils.traceLine(citizen.getX(), citizen
-                                    .getY(), x2, y2, citizen.getZ()) != null
-                                || Utils.traceLine(x2, y2, citizen.getX(),
+                                    .getY(), x, y, citizen.getZ()) != null
+                                || Utils.traceLine(x, y, citizen.getX(),
                                     citizen.getY(), citizen.getZ()) != null) {
-                                f1.add(new Integer(d1.getAmmoCapacity()));
+                                bonuses.add(new Integer(definition.getAmmoCapacity()));
                             }
                         }
                     }
@@ -1351,12 +1351,12 @@ public final class World implements Serializable {
             }
         }
 
-        if (f1.size() > 0) {
+        if (bonuses.size() > 0) {
             // One qualifying item is picked at random and its ammo capacity added, so several
             // items do not add up.
-            int d1 = Utils.randomInRange(0, f1.size() - 1);
+            int pick = Utils.randomInRange(0, bonuses.size() - 1);
             citizen.getCitizenData().setHappiness(citizen.getCitizenData().getHappiness()
-                                         + (Integer) f1.get(d1));
+                                         + (Integer) bonuses.get(pick));
         }
     }
 
@@ -1364,138 +1364,138 @@ public final class World implements Serializable {
      * Sends away a hero whose stay requirements are no longer met
      */
     private void pruneMonsters() {
-        ArrayList r1 = null;
+        ArrayList leavingIds = null;
 
         for (int i = 0; i < monsterIds.size(); i++) {
-            Hero Hero2 = (Hero) getObject((Integer) monsterIds
+            Hero hero = (Hero) getObject((Integer) monsterIds
                 .get(i));
 
-            if (Hero2 == null)
+            if (hero == null)
                 continue;
 
             // Only heroes whose state type is not 2 and whose damage is 0 or less are checked
             // against their stay rules.
-            if (Hero2.tryPathStep().getState().getKind() != 2
-                && Hero2.tryPathStep().getMaxTicks() <= 0) {
-                LivingEntityManagerItem d1 = DefinitionRegistry.getDefinition(Hero2
+            if (hero.tryPathStep().getState().getKind() != 2
+                && hero.tryPathStep().getMaxTicks() <= 0) {
+                LivingEntityManagerItem definition = DefinitionRegistry.getDefinition(hero
                     .getTypeId());
 
-                if (d1 != null) {
+                if (definition != null) {
                     boolean result = true;
-                    ArrayList g1 = GameDataManager
-                        .getStayPrerequisites(d1.getBehavior());
+                    ArrayList prerequisites = GameDataManager
+                        .getStayPrerequisites(definition.getBehavior());
 
                     // The kinds follow spawnMonster. Kind 1 is a minimum and 2 a maximum
                     // population, 3 the levels left below the limit, and 4 a zone id. Kinds 5 and
                     // 6 need a zone route whose first tile lies at z of at least currentLevel, or
                     // at most currentLevel minus the amount. Kind 7 needs a route with that name.
-                    prereqs: for (int k = 0; k < g1.size(); k++) {
-                        Requirement l1 = (Requirement) g1.get(k);
+                    prereqs: for (int k = 0; k < prerequisites.size(); k++) {
+                        Requirement requirement = (Requirement) prerequisites.get(k);
 
-                        if (l1.getKind() == 1) {
-                            if (cityIds.size() + villageIds.size() < l1
+                        if (requirement.getKind() == 1) {
+                            if (cityIds.size() + villageIds.size() < requirement
                                 .getAmount()) {
                                 result = false;
                                 break;
                             }
-                        } else if (l1.getKind() == 2) {
-                            if (cityIds.size() + villageIds.size() > l1
+                        } else if (requirement.getKind() == 2) {
+                            if (cityIds.size() + villageIds.size() > requirement
                                 .getAmount()) {
                                 result = false;
                                 break;
                             }
-                        } else if (l1.getKind() == 4
-                            && l1.isActive()) {
-                            if (Hero2.resetOffset().getHealth() == 0) {
+                        } else if (requirement.getKind() == 4
+                            && requirement.isActive()) {
+                            if (hero.resetOffset().getHealth() == 0) {
                                 result = false;
                                 break;
                             }
-                        } else if (l1.getKind() == 5
-                            && l1.isActive()) {
-                            if (Hero2.resetOffset().getHealth() == 0) {
+                        } else if (requirement.getKind() == 5
+                            && requirement.isActive()) {
+                            if (hero.resetOffset().getHealth() == 0) {
                                 result = false;
                                 break;
                             }
 
-                            Route r2 = Route.get(Hero2.resetOffset()
+                            Route route = Route.get(hero.resetOffset()
                                 .getHealth());
 
-                            if (r2 == null) {
+                            if (route == null) {
                                 result = false;
                                 break;
-                            } else if (r2.getPositions().size() > 0) {
-                                if ((int) ((Position) r2.getPositions()
+                            } else if (route.getPositions().size() > 0) {
+                                if ((int) ((Position) route.getPositions()
                                     .get(0)).z < currentLevel) {
                                     result = false;
                                     break;
                                 }
                             }
-                        } else if (l1.getKind() == 6
-                            && l1.isActive()) {
-                            if (Hero2.resetOffset().getHealth() == 0) {
+                        } else if (requirement.getKind() == 6
+                            && requirement.isActive()) {
+                            if (hero.resetOffset().getHealth() == 0) {
                                 result = false;
                                 break;
                             }
 
-                            Route r2 = Route.get(Hero2.resetOffset()
+                            Route route = Route.get(hero.resetOffset()
                                 .getHealth());
 
-                            if (r2 == null) {
+                            if (route == null) {
                                 result = false;
                                 break;
-                            } else if (r2.getPositions().size() > 0) {
-                                if ((int) ((Position) r2.getPositions()
-                                    .get(0)).z > currentLevel - l1.getAmount()) {
+                            } else if (route.getPositions().size() > 0) {
+                                if ((int) ((Position) route.getPositions()
+                                    .get(0)).z > currentLevel - requirement.getAmount()) {
                                     result = false;
                                     break;
                                 }
                             }
-                        } else if (l1.getKind() == 3) {
-                            if (l1.getAmount() > levelLimit - currentLevel) {
+                        } else if (requirement.getKind() == 3) {
+                            if (requirement.getAmount() > levelLimit - currentLevel) {
                                 result = false;
                                 break;
                             }
-                        } else if (l1.getKind() == 7) {
-                            boolean g2 = false;
+                        } else if (requirement.getKind() == 7) {
+                            boolean found = false;
 
                             for (int m = 0; m < routes.size(); m++) {
-                                if (((Route) routes.get(m)).getName().equals(l1.getName())) {
-                                    g2 = true;
+                                if (((Route) routes.get(m)).getName().equals(requirement.getName())) {
+                                    found = true;
                                     break;
                                 }
                             }
 
                             // A route with this name is required
-                            if (!g2) {
+                            if (!found) {
                                 result = false;
                                 break prereqs;
                             }
                         }
                     }
 
-                    // r1 is created only for the first failing hero, so at most one hero is sent
-                    // away per call.
-                    if (!result && r1 == null) {
-                        r1 = new ArrayList();
-                        r1.add(new Integer(Hero2.getId()));
+                    // leavingIds is created only for the first failing hero, so at most one hero is
+                    // sent away per call.
+                    if (!result && leavingIds == null) {
+                        leavingIds = new ArrayList();
+                        leavingIds.add(new Integer(hero.getId()));
                     }
                 }
             }
         }
 
-        if (r1 != null) {
+        if (leavingIds != null) {
             if (turbo)
                 Tile.resetClusters();
 
-            for (int i = 0; i < r1.size(); i++) {
-                Hero o1 = (Hero) getObject((Integer) r1.get(i));
+            for (int i = 0; i < leavingIds.size(); i++) {
+                Hero hero = (Hero) getObject((Integer) leavingIds.get(i));
 
-                if (o1 != null) {
+                if (hero != null) {
                     MessageLog.addMessage(2,
-                        o1.resetOffset().getName()
+                        hero.resetOffset().getName()
                             + Strings.get("World.17"),
-                        Color2.NOTICE, o1.getPosition(), o1.getId());
-                    o1.seekTarget();
+                        Color2.NOTICE, hero.getPosition(), hero.getId());
+                    hero.seekTarget();
                 }
             }
         }
@@ -1538,83 +1538,83 @@ public final class World implements Serializable {
                 // match with a current hero stops the spawn, and so does a match with an owned
                 // type when the type is not an owned one.
                 for (int h = 0; h < monsterIds.size(); h++) {
-                    Hero o1 = (Hero) getObject((Integer) monsterIds
+                    Hero hero = (Hero) getObject((Integer) monsterIds
                         .get(h));
 
-                    if (o1 == null)
+                    if (hero == null)
                         continue;
 
-                    LivingEntityManagerItem k1 = DefinitionRegistry.getDefinition(o1
+                    LivingEntityManagerItem definition = DefinitionRegistry.getDefinition(hero
                         .getTypeId());
 
-                    if (k1 != null && k1.getLabel() != null
-                        && k1.getLabel().equalsIgnoreCase(item.getLabel()))
+                    if (definition != null && definition.getLabel() != null
+                        && definition.getLabel().equalsIgnoreCase(item.getLabel()))
                         return;
                 }
 
                 if (!hasOwnedTypes) {
                     for (int h = 0; h < ownedTypes.size(); h++) {
-                        LivingEntityManagerItem k1 = DefinitionRegistry.getDefinition(((LivingEntity) ownedTypes
+                        LivingEntityManagerItem definition = DefinitionRegistry.getDefinition(((LivingEntity) ownedTypes
                             .get(h)).getTypeId());
 
-                        if (k1 != null && k1.getLabel() != null
-                            && k1.getLabel().equalsIgnoreCase(item.getLabel()))
+                        if (definition != null && definition.getLabel() != null
+                            && definition.getLabel().equalsIgnoreCase(item.getLabel()))
                             return;
                     }
                 }
             }
 
-            ArrayList f1 = GameDataManager.getComePrerequisites(item.getBehavior());
+            ArrayList prerequisites = GameDataManager.getComePrerequisites(item.getBehavior());
 
             boolean spawn = true;
             Position startPos = null;
-            int m2 = -1;
+            int routeId = -1;
 
             // Kind 1 is a minimum population and 2 a maximum. Kind 3 is a minimum for levelLimit
             // minus currentLevel, and 7 requires a route with the given name. Kinds 4, 5 and 6
             // need a free drop route with a tile in a cluster, and they also supply the start
             // position and route id.
-            prereqs: for (int i = 0; i < f1.size(); i++) {
-                Requirement s1 = (Requirement) f1.get(i);
+            prereqs: for (int i = 0; i < prerequisites.size(); i++) {
+                Requirement requirement = (Requirement) prerequisites.get(i);
 
-                if (s1.getKind() == 1) {
-                    if (cityIds.size() + villageIds.size() < s1.getAmount()) {
+                if (requirement.getKind() == 1) {
+                    if (cityIds.size() + villageIds.size() < requirement.getAmount()) {
                         spawn = false;
                         break;
                     }
-                } else if (s1.getKind() == 2) {
-                    if (cityIds.size() + villageIds.size() > s1.getAmount()) {
+                } else if (requirement.getKind() == 2) {
+                    if (cityIds.size() + villageIds.size() > requirement.getAmount()) {
                         spawn = false;
                         break;
                     }
-                } else if ((s1.getKind() == 4 || s1
+                } else if ((requirement.getKind() == 4 || requirement
                     .getKind() == 5)
-                           && s1.isActive()) {
+                           && requirement.isActive()) {
                     int clusterId = -1;
 
                     for (int k = 0; k < routes.size(); k++) {
                         if (Store.find(((Route) routes.get(k)).getName()).getKind() == RouteType.SPECIAL) {
-                            SpecialRoute p2 = (SpecialRoute) routes
+                            SpecialRoute specialRoute = (SpecialRoute) routes
                                 .get(k);
 
-                            if (p2.getOwnerId() == -1) {
-                                if (p2.getPositions().size() > 0) {
+                            if (specialRoute.getOwnerId() == -1) {
+                                if (specialRoute.getPositions().size() > 0) {
                                     // Kind 5 only uses routes whose first tile has a z of at least
                                     // currentLevel.
-                                    if (s1.getKind() == 5) {
-                                        if ((int) ((Position) p2.getPositions().get(0)).z < currentLevel)
+                                    if (requirement.getKind() == 5) {
+                                        if ((int) ((Position) specialRoute.getPositions().get(0)).z < currentLevel)
                                             continue;
                                     }
 
-                                    for (int h = 0; h < p2.getPositions().size(); h++) {
-                                        clusterId = getTile((Position) p2
+                                    for (int h = 0; h < specialRoute.getPositions().size(); h++) {
+                                        clusterId = getTile((Position) specialRoute
                                                         .getPositions().get(h))
                                             .findClusterId();
 
                                         if (clusterId != -1) {
-                                            startPos = (Position) p2.getPositions().get(
+                                            startPos = (Position) specialRoute.getPositions().get(
                                                         h);
-                                            m2 = p2.getId();
+                                            routeId = specialRoute.getId();
                                             break;
                                         }
                                     }
@@ -1631,37 +1631,37 @@ public final class World implements Serializable {
                     }
 
                     // When several route kinds are listed, the last one to find a route decides
-                    // startPos and m2.
+                    // startPos and routeId.
                     if (clusterId == -1) {
                         spawn = false;
                         break;
                     }
-                } else if (s1.getKind() == 6) {
+                } else if (requirement.getKind() == 6) {
                     int clusterId = -1;
 
                     for (int k = 0; k < routes.size(); k++) {
                         if (Store.find(((Route) routes.get(k)).getName()).getKind() == RouteType.SPECIAL) {
-                            SpecialRoute p2 = (SpecialRoute) routes
+                            SpecialRoute specialRoute = (SpecialRoute) routes
                                 .get(k);
 
-                            if (p2.getOwnerId() == -1) {
-                                if (p2.getPositions().size() > 0) {
+                            if (specialRoute.getOwnerId() == -1) {
+                                if (specialRoute.getPositions().size() > 0) {
                                     // Kind 6 only uses routes whose first tile has z at most
                                     // currentLevel minus the amount. For example, currentLevel 10
                                     // with amount 3 allows z up to 7.
-                                    if ((int) ((Position) p2.getPositions().get(0)).z > currentLevel
-                                            - s1.getAmount())
+                                    if ((int) ((Position) specialRoute.getPositions().get(0)).z > currentLevel
+                                            - requirement.getAmount())
                                         continue;
 
-                                    for (int h = 0; h < p2.getPositions().size(); h++) {
-                                        clusterId = getTile((Position) p2
+                                    for (int h = 0; h < specialRoute.getPositions().size(); h++) {
+                                        clusterId = getTile((Position) specialRoute
                                                         .getPositions().get(h))
                                             .findClusterId();
 
                                         if (clusterId != -1) {
-                                            startPos = (Position) p2.getPositions().get(
+                                            startPos = (Position) specialRoute.getPositions().get(
                                                         h);
-                                            m2 = p2.getId();
+                                            routeId = specialRoute.getId();
                                             break;
                                         }
                                     }
@@ -1681,23 +1681,23 @@ public final class World implements Serializable {
                         spawn = false;
                         break;
                     }
-                } else if (s1.getKind() == 3) {
-                    if (s1.getAmount() > levelLimit - currentLevel) {
+                } else if (requirement.getKind() == 3) {
+                    if (requirement.getAmount() > levelLimit - currentLevel) {
                         spawn = false;
                         break;
                     }
-                } else if (s1.getKind() == 7) {
-                    boolean d2 = false;
+                } else if (requirement.getKind() == 7) {
+                    boolean found = false;
 
                     for (int h = 0; h < routes.size(); h++) {
-                        if (((Route) routes.get(h)).getName().equals(s1.getName())) {
-                            d2 = true;
+                        if (((Route) routes.get(h)).getName().equals(requirement.getName())) {
+                            found = true;
                             break;
                         }
                     }
 
                     // A route with this name is required
-                    if (!d2) {
+                    if (!found) {
                         spawn = false;
                         break prereqs;
                     }
@@ -1712,16 +1712,16 @@ public final class World implements Serializable {
                 // village citizen when there are no cities. With neither, nothing is spawned.
                 if (startPos == null) {
                     if (cityIds.size() > 0) {
-                        Citizen a1 = (Citizen) getObject(
+                        Citizen citizen = (Citizen) getObject(
                             (Integer) cityIds.get(0) );
-                        if (a1 != null) {
-                            startPos = a1.getPosition();
+                        if (citizen != null) {
+                            startPos = citizen.getPosition();
                         }
                     } else if (villageIds.size() > 0) {
-                        Citizen a1 = (Citizen) getObject(
+                        Citizen citizen = (Citizen) getObject(
                             (Integer) villageIds.get(0) );
-                        if (a1 != null) {
-                            startPos = a1.getPosition();
+                        if (citizen != null) {
+                            startPos = citizen.getPosition();
                         }
                     }
                 }
@@ -1729,23 +1729,23 @@ public final class World implements Serializable {
                 // If we have positions to begin with
                 if (startPos != null) {
                     int clusterId = getTile(startPos).findClusterId();
-                    Position c4;
+                    Position arrival;
 
-                    if ((c4 = findCellOfType(clusterId)) != null) {
+                    if ((arrival = findCellOfType(clusterId)) != null) {
                         Hero lord;
 
                         // The hero appears at a border cell in the start's cluster. Its path step
                         // targets that arrival cell, and the hero itself targets the start.
-                        if ((lord = (Hero) placeObject(item.getName(), 4, true, c4.x, c4.y,
-                                                                  c4.z, true)) != null) {
-                            lord.tryPathStep().setHandler(new Position(c4));
+                        if ((lord = (Hero) placeObject(item.getName(), 4, true, arrival.x, arrival.y,
+                                                                  arrival.z, true)) != null) {
+                            lord.tryPathStep().setHandler(new Position(arrival));
 
                             MessageLog.addMessage(2, lord.resetOffset().getName()
                                     + Strings.get("World.15"),
-                                Color2.GOOD, c4, lord.getId());
+                                Color2.GOOD, arrival, lord.getId());
 
-                            if (m2 != -1)
-                                SpecialRoute.assign(lord, m2);
+                            if (routeId != -1)
+                                SpecialRoute.assign(lord, routeId);
 
                             lord.moveTo(startPos);
                         } else {
@@ -1775,54 +1775,54 @@ public final class World implements Serializable {
         if (item == null)
             return;
 
-        CaravanManagerItem d1 = Config.getCaravanItem(item.getIconId());
-        ArrayList s1 = null;
+        CaravanManagerItem caravanItem = Config.getCaravanItem(item.getIconId());
+        ArrayList candidates = null;
 
         // Collect fitting routes
         for (int i = 0; i < routes.size(); i++) {
-            Route r1 = (Route) routes.get(i);
+            Route route = (Route) routes.get(i);
 
             // Each route whose name matches the caravan item's name adds one random position of
             // its own.
-            if (r1.getName().equals(d1.getName())) {
-                if (s1 == null)
-                    s1 = new ArrayList();
+            if (route.getName().equals(caravanItem.getName())) {
+                if (candidates == null)
+                    candidates = new ArrayList();
 
-                s1.add(r1.getPositions().get(
-                    Utils.randomInRange(0, r1.getPositions().size() - 1)));
+                candidates.add(route.getPositions().get(
+                    Utils.randomInRange(0, route.getPositions().size() - 1)));
             }
         }
 
         // If we have routes to begin with
-        if (s1 != null && s1.size() != 0) {
-            Position l1 = null;
-            Position c1 = null;
+        if (candidates != null && candidates.size() != 0) {
+            Position target = null;
+            Position arrival = null;
 
-            // Candidates whose cluster has no border cell are dropped until one works. l1 is then
-            // the route position the patrol heads for.
-            while (s1.size() > 0) {
-                int r1 = Utils.randomInRange(0, s1.size() - 1);
-                l1 = (Position) s1.get(r1);
+            // Candidates whose cluster has no border cell are dropped until one works. target is
+            // then the route position the patrol heads for.
+            while (candidates.size() > 0) {
+                int index = Utils.randomInRange(0, candidates.size() - 1);
+                target = (Position) candidates.get(index);
 
-                int clusterId = getTile(l1).findClusterId();
-                c1 = findCellOfType(clusterId);
+                int clusterId = getTile(target).findClusterId();
+                arrival = findCellOfType(clusterId);
 
-                if (c1 != null)
-                    s1.clear();
+                if (arrival != null)
+                    candidates.clear();
                 else
-                    s1.remove(r1);
+                    candidates.remove(index);
             }
 
-            if (c1 == null)
+            if (arrival == null)
                 return;
 
             // With merging on, placeObject may replace callback with a new caravan.
-            LivingEntity test = placeObject(item.getName(), item.getAllegiance(), true, c1.x, c1.y, c1.z, true);
-            test.moveTo(l1);
+            LivingEntity patrol = placeObject(item.getName(), item.getAllegiance(), true, arrival.x, arrival.y, arrival.z, true);
+            patrol.moveTo(target);
 
             MessageLog.addMessage(0,
-            	Strings.get("World.19")+" (" + test.getStats().getLevel() + ")",
-                Color2.NOTICE, c1, test.getId());
+            	Strings.get("World.19")+" (" + patrol.getStats().getLevel() + ")",
+                Color2.NOTICE, arrival, patrol.getId());
         }
     }
 
@@ -1851,18 +1851,18 @@ public final class World implements Serializable {
             if (randomValue > 3)
                 return;
 
-            int f1;
+            int skipChance;
 
             // The village share in percent is the chance to skip the wave. For example, 3 villages
             // out of 10 skip 30 percent of the time. With no cities every wave is skipped.
             if (villageIds.size() == 0)
-                f1 = 0;
+                skipChance = 0;
             else if (cityIds.size() == 0)
-                f1 = 100;
+                skipChance = 100;
             else
-                f1 = villageIds.size() * 100 / total;
+                skipChance = villageIds.size() * 100 / total;
 
-            if (f1 > 0 && Utils.randomInRange(1, 100) <= f1)
+            if (skipChance > 0 && Utils.randomInRange(1, 100) <= skipChance)
                 return;
 
             // The base level is the population, plus each hero's weight, military, 30 per food
@@ -1873,10 +1873,10 @@ public final class World implements Serializable {
                 ArrayList monsters = monsterIds;
 
                 for (int i = 0; i < monsters.size(); i++) {
-                    LivingEntity h1 = getObject((Integer) monsters.get(i));
+                    LivingEntity monster = getObject((Integer) monsters.get(i));
 
-                    if (h1 != null && h1 instanceof Hero)
-                        siegeLevel += ((Hero) h1).tryPathStep().getTier();
+                    if (monster != null && monster instanceof Hero)
+                        siegeLevel += ((Hero) monster).tryPathStep().getTier();
                 }
             }
 
@@ -1909,18 +1909,18 @@ public final class World implements Serializable {
             // round number. Worked for 20: half is 10, giving a group of 10 and leaving 10. Then
             // half is 5, and 5 over round 2 gives 2, leaving 5. Then half is 2, which is not above
             // 3, so the groups are 10 and 2. Levels below 4 give no group.
-            int range = siegeLevel / 2;
-            int h_0 = 1;
+            int half = siegeLevel / 2;
+            int round = 1;
 
-            while (range > h_0) {
-                int value = range / h_0;
+            while (half > round) {
+                int value = half / round;
 
                 if (value > 0)
                     scores.add(new Integer(value));
 
-                siegeLevel -= range;
-                h_0++;
-                range = siegeLevel / 2;
+                siegeLevel -= half;
+                round++;
+                half = siegeLevel / 2;
             }
 
             // Unsuccessful spawn
@@ -1937,18 +1937,18 @@ public final class World implements Serializable {
             // village citizen's cluster when there are no cities. Only the first entry of each
             // list is tried.
             if (cityIds.size() > 0) {
-                LivingEntity a1;
-                if ((a1 = getObject((Integer) cityIds
+                LivingEntity citizen;
+                if ((citizen = getObject((Integer) cityIds
                     .get(0))) != null) {
-                    position = a1.getPosition();
-                    clusterId = getTile(a1.getPosition()).findClusterId();
+                    position = citizen.getPosition();
+                    clusterId = getTile(citizen.getPosition()).findClusterId();
                 }
             } else if (villageIds.size() > 0) {
-                LivingEntity a1;
-                if ((a1 = getObject((Integer) villageIds
+                LivingEntity citizen;
+                if ((citizen = getObject((Integer) villageIds
                     .get(0))) != null) {
-                    position = a1.getPosition();
-                    clusterId = getTile(a1.getPosition()).findClusterId();
+                    position = citizen.getPosition();
+                    clusterId = getTile(citizen.getPosition()).findClusterId();
                 }
             }
 
@@ -1967,12 +1967,12 @@ public final class World implements Serializable {
 
                 // Every group gets the same duration, 120 per group (240 for two groups), and
                 // group j uses definition level j + 1.
-                int f2 = scores.size() * 120;
+                int duration = scores.size() * 120;
                 boolean hasSpawned = false;
 
                 for (int j = 0; j < scores.size(); j++) {
                     if (spawnEntityAt(spawnPos, (Integer) scores
-                        .get(j), j + 1, (byte) direction, f2))
+                        .get(j), j + 1, (byte) direction, duration))
                         hasSpawned = true;
                 }
 
@@ -2006,55 +2006,55 @@ public final class World implements Serializable {
         for (int counter = 200; counter > 0; counter--) {
             // 1 picks the y 0 edge, 2 the y 199 edge, 3 the x 199 edge, and anything else the x 0
             // edge.
-            int d1 = Utils.randomInRange(1, 4);
+            int edge = Utils.randomInRange(1, 4);
             // The search starts one level below currentLevel and goes down while the tile is
             // unexplored, stopping at level 0. currentLevel must therefore be at least 1.
             int level = currentLevel - 1;
 
-            if (d1 == 1) {
-                int f1 = Utils.randomInRange(0, 199);
-                Tile h2 = getTile(f1, 0, level);
+            if (edge == 1) {
+                int offset = Utils.randomInRange(0, 199);
+                Tile tile = getTile(offset, 0, level);
 
-                while (!h2.isExplored() && level > 0) {
+                while (!tile.isExplored() && level > 0) {
                     level--;
-                    h2 = getTile(f1, 0, level);
+                    tile = getTile(offset, 0, level);
                 }
 
-                if (h2.findClusterId() == clusterId)
-                    return new Position(h2.getPosition());
-            } else if (d1 == 2) {
-                int f1 = Utils.randomInRange(0, 199);
-                Tile h2 = getTile(f1, 199, level);
+                if (tile.findClusterId() == clusterId)
+                    return new Position(tile.getPosition());
+            } else if (edge == 2) {
+                int offset = Utils.randomInRange(0, 199);
+                Tile tile = getTile(offset, 199, level);
 
-                while (!h2.isExplored() && level > 0) {
+                while (!tile.isExplored() && level > 0) {
                     level--;
-                    h2 = getTile(f1, 199, level);
+                    tile = getTile(offset, 199, level);
                 }
 
-                if (h2.findClusterId() == clusterId)
-                    return new Position(h2.getPosition());
-            } else if (d1 == 3) {
-                int f1 = Utils.randomInRange(0, 199);
-                Tile h2 = getTile(199, f1, level);
+                if (tile.findClusterId() == clusterId)
+                    return new Position(tile.getPosition());
+            } else if (edge == 3) {
+                int offset = Utils.randomInRange(0, 199);
+                Tile tile = getTile(199, offset, level);
 
-                while (!h2.isExplored() && level > 0) {
+                while (!tile.isExplored() && level > 0) {
                     level--;
-                    h2 = getTile(199, f1, level);
+                    tile = getTile(199, offset, level);
                 }
 
-                if (h2.findClusterId() == clusterId)
-                    return new Position(h2.getPosition());
+                if (tile.findClusterId() == clusterId)
+                    return new Position(tile.getPosition());
             } else {
-                int f1 = Utils.randomInRange(0, 199);
-                Tile h2 = getTile(0, f1, level);
+                int offset = Utils.randomInRange(0, 199);
+                Tile tile = getTile(0, offset, level);
 
-                while (!h2.isExplored() && level > 0) {
+                while (!tile.isExplored() && level > 0) {
                     level--;
-                    h2 = getTile(0, f1, level);
+                    tile = getTile(0, offset, level);
                 }
 
-                if (h2.findClusterId() == clusterId)
-                    return new Position(h2.getPosition());
+                if (tile.findClusterId() == clusterId)
+                    return new Position(tile.getPosition());
             }
         }
 
@@ -2063,50 +2063,50 @@ public final class World implements Serializable {
             // This scan visits every border tile once, so null at the end means no border tile
             // matched.
             int level = currentLevel - 1;
-            Tile h2 = getTile(i, 0, level);
+            Tile tile = getTile(i, 0, level);
 
-            while (!h2.isExplored() && level > 0) {
+            while (!tile.isExplored() && level > 0) {
                 level--;
-                h2 = getTile(i, 0, level);
+                tile = getTile(i, 0, level);
             }
 
-            if (h2.findClusterId() == clusterId)
-                return new Position(h2.getPosition());
+            if (tile.findClusterId() == clusterId)
+                return new Position(tile.getPosition());
 
             level = currentLevel - 1;
-            h2 = getTile(i, 199, level);
+            tile = getTile(i, 199, level);
 
-            while (!h2.isExplored() && level > 0) {
+            while (!tile.isExplored() && level > 0) {
                 level--;
-                h2 = getTile(i, 199, level);
+                tile = getTile(i, 199, level);
             }
 
-            if (h2.findClusterId() == clusterId)
-                return new Position(h2.getPosition());
+            if (tile.findClusterId() == clusterId)
+                return new Position(tile.getPosition());
         }
 
         for (int i = 0; i < 200; i++) {
             int level = currentLevel - 1;
-            Tile h2 = getTile(199, i, level);
+            Tile tile = getTile(199, i, level);
 
-            while (!h2.isExplored() && level > 0) {
+            while (!tile.isExplored() && level > 0) {
                 level--;
-                h2 = getTile(199, i, level);
+                tile = getTile(199, i, level);
             }
 
-            if (h2.findClusterId() == clusterId)
-                return new Position(h2.getPosition());
+            if (tile.findClusterId() == clusterId)
+                return new Position(tile.getPosition());
 
             level = currentLevel - 1;
-            h2 = getTile(0, i, level);
+            tile = getTile(0, i, level);
 
-            while (!h2.isExplored() && level > 0) {
+            while (!tile.isExplored() && level > 0) {
                 level--;
-                h2 = getTile(0, i, level);
+                tile = getTile(0, i, level);
             }
 
-            if (h2.findClusterId() == clusterId)
-                return new Position(h2.getPosition());
+            if (tile.findClusterId() == clusterId)
+                return new Position(tile.getPosition());
         }
 
         return null;
@@ -2253,10 +2253,10 @@ public final class World implements Serializable {
         // guarded, and so does any of the 8 soldier groups covering it. Otherwise the flag is
         // cleared.
         for (int i = 0; i < villageIds.size(); i++) {
-            Citizen a1 = (Citizen) getObject((Integer) villageIds.get(i));
+            Citizen citizen = (Citizen) getObject((Integer) villageIds.get(i));
 
-            if (a1 != null && a1.getOccupation().getState() == 2
-                && a1.getOccupation().getMembers().contains(position)) {
+            if (citizen != null && citizen.getOccupation().getState() == 2
+                && citizen.getOccupation().getMembers().contains(position)) {
                 getTile(position).setUnderConstruction(true);
                 return;
             }
@@ -2318,11 +2318,11 @@ public final class World implements Serializable {
             return;
 
         // Positions of changed cells
-        ArrayList zones = new ArrayList();
+        ArrayList changedCells = new ArrayList();
 
         int itemCount = 0;
-        Tile h1;
-        Tile h2;
+        Tile sourceTile;
+        Tile targetTile;
         Position first;
 
         // At most 48 tiles move per call, and dispose budgets its rounds with the same figure.
@@ -2334,28 +2334,28 @@ public final class World implements Serializable {
             first = (Position) spreadQueue.remove(index);
 
             if (Utils.isValid(first)) {
-                h1 = tiles[first.x][first.y][first.z];
+                sourceTile = tiles[first.x][first.y][first.z];
                 Position second = pickNeighbour(first);
 
                 if (second == null)
                     continue;
 
                 itemCount++;
-                h2 = tiles[second.x][second.y][second.z];
+                targetTile = tiles[second.x][second.y][second.z];
 
                 spreadCount++;
-                boolean isEmpty = h2.getZone().isOpen();
+                boolean isEmpty = targetTile.getZone().isOpen();
 
                 // A target with a non-empty zone is overwritten. It takes the source type, and its
                 // count is copied from the source during dispose or set to 1 otherwise. Its
                 // contents are removed further down.
                 if (!isEmpty) {
-                    h2.getZone().setType(h1.getZone().getType());
+                    targetTile.getZone().setType(sourceTile.getZone().getType());
 
                     if (stop)
-                        h2.getZone().setCount(h1.getZone().getCount());
+                        targetTile.getZone().setCount(sourceTile.getZone().getCount());
                     else
-                        h2.getZone().setCount(1);
+                        targetTile.getZone().setCount(1);
                 } else {
                     // A move into a target with an empty zone does not count toward the turbo
                     // limit.
@@ -2363,29 +2363,29 @@ public final class World implements Serializable {
 
                     // A target of another type loses one per move and changes type only when it
                     // reaches 0. A count of 3, for example, takes three moves to flip.
-                    if (h1.getZone().getType() != h2.getZone().getType()) {
-                        h2.getZone().setCount(h2.getZone().getCount() - 1);
+                    if (sourceTile.getZone().getType() != targetTile.getZone().getType()) {
+                        targetTile.getZone().setCount(targetTile.getZone().getCount() - 1);
 
-                        if (h2.getZone().getCount() == 0) {
-                            h2.getZone().setType(h1.getZone().getType());
-                            h2.getZone().setCount(1);
+                        if (targetTile.getZone().getCount() == 0) {
+                            targetTile.getZone().setType(sourceTile.getZone().getType());
+                            targetTile.getZone().setCount(1);
                         }
                     }
 
                     // Same type, increase target tile
                     else if (stop)
-                        h2.getZone().setCount(h1.getZone().getCount());
+                        targetTile.getZone().setCount(sourceTile.getZone().getCount());
                     else
-                        h2.getZone().setCount(h2.getZone().getCount() + 1);
+                        targetTile.getZone().setCount(targetTile.getZone().getCount() + 1);
                 }
 
                 // Outside dispose the source gives up one per move, except at 0 or 7. A source
                 // that drops to 0 counts as a spread.
-                if (!stop && h1.getZone().getCount() != 0
-                    && h1.getZone().getCount() != 7) {
-                    h1.getZone().setCount(h1.getZone().getCount() - 1);
+                if (!stop && sourceTile.getZone().getCount() != 0
+                    && sourceTile.getZone().getCount() != 7) {
+                    sourceTile.getZone().setCount(sourceTile.getZone().getCount() - 1);
 
-                    if (h1.getZone().getCount() == 0)
+                    if (sourceTile.getZone().getCount() == 0)
                         spreadCount++;
                 }
                 MiniMap.markDirty(second.z);
@@ -2393,78 +2393,78 @@ public final class World implements Serializable {
                 // Anything built, ordered or placed on an overwritten target is removed, and its
                 // stockpile item and route flag are cleared.
                 if (!isEmpty) {
-                    removeTile(h2, true);
+                    removeTile(targetTile, true);
                 }
 
                 // The source, its eight neighbours, the cell below it and the target are
                 // collected. Each of them whose zone is still empty goes back into the queue once.
-                if (!zones.contains(first))
-                    zones.add(first);
+                if (!changedCells.contains(first))
+                    changedCells.add(first);
 
                 // Add neighbors
                 for (int k = -1; k <= 1; k++) {
                     for (int i = -1; i <= 1; i++) {
                         if (i != 0 || k != 0) {
-                            Position position2 = new Position(first.x + k,
+                            Position neighbour = new Position(first.x + k,
                                 first.y + i, first.z);
 
-                            if (Utils.isValid(position2) && !zones.contains(position2))
-                                zones.add(position2);
+                            if (Utils.isValid(neighbour) && !changedCells.contains(neighbour))
+                                changedCells.add(neighbour);
                         }
                     }
                 }
 
                 // Mark the cell on the level below too
                 if (first.z > 0) {
-                    Position position2 = new Position(first.x, first.y,
+                    Position below = new Position(first.x, first.y,
                         first.z - 1);
 
-                    if (Utils.isValid(position2) && !zones.contains(position2))
-                        zones.add(position2);
+                    if (Utils.isValid(below) && !changedCells.contains(below))
+                        changedCells.add(below);
                 }
 
-                if (!zones.contains(second))
-                    zones.add(second);
+                if (!changedCells.contains(second))
+                    changedCells.add(second);
             }
         }
 
         // The contains check keeps each position in the queue at most once.
-        for (int i = 0; i < zones.size(); i++) {
-            h1 = tiles[((Position) zones.get(i)).x][((Position) zones.get(i)).y][((Position) zones.get(i)).z];
+        for (int i = 0; i < changedCells.size(); i++) {
+            sourceTile = tiles[((Position) changedCells.get(i)).x][((Position) changedCells.get(i)).y][((Position) changedCells.get(i)).z];
 
-            if (h1.getZone().isOpen()
-                && !spreadQueue.contains(zones.get(i)))
-                spreadQueue.add((Position) zones.get(i));
+            if (sourceTile.getZone().isOpen()
+                && !spreadQueue.contains(changedCells.get(i)))
+                spreadQueue.add((Position) changedCells.get(i));
         }
     }
 
-    public static void removeTile(Tile h2, boolean events) {
-        Position l1;
+    public static void removeTile(Tile tile, boolean events) {
+        Position position;
         // The stockpile item and route flag are always cleared. After that, at most one of
         // building, order or placed item is removed.
-        Stockpile.removeItem(l1 = h2.getPosition());
+        Stockpile.removeItem(position = tile.getPosition());
 
         // Unregister route
-        if (Route.hasRouteAt(l1))
-            Route.refreshTile(l1.x, l1.y, l1.z);
+        if (Route.hasRouteAt(position))
+            Route.refreshTile(position.x, position.y, position.z);
 
-        if (!h2.isEmptyTile()) {
-            if (h2.isStructure()) {
-                Building b1 = (Building) h2.getPlaced();
+        if (!tile.isEmptyTile()) {
+            if (tile.isStructure()) {
+                Building building = (Building) tile.getPlaced();
 
-                if (b1 != null) {
-                    b1.unregister();
+                if (building != null) {
+                    building.unregister();
                     return;
                 }
-            } else if (h2.hasOrderPos()) {
-                Position l2 = h2.getOrderPos();
+            } else if (tile.hasOrderPos()) {
+                Position orderPos = tile.getOrderPos();
 
-                if (l2 != null) {
-                    xaos.map.tiles.building.Building.demolishAt(l2);
+                if (orderPos != null) {
+                    xaos.map.tiles.building.Building.demolishAt(orderPos);
                     return;
                 }
-            } else if (h2.hasPlaced())
-                h2.getPlaced().unregister();
+            } else if (tile.hasPlaced())
+                tile.getPlaced().unregister();
         }
     }
 
@@ -2585,33 +2585,33 @@ public final class World implements Serializable {
 
                 // Left column. It is skipped at x 0 so that x - 1 stays on the map.
                 if (position.x > 0) {
-                    Tile n1;
-                    int c1;
+                    Tile prevYTile;
+                    int prevYCount;
                     // An unexplored neighbour is read as holding the source count, so it counts as
                     // equal and never as higher. The y checks keep every read inside 0 to 199.
                     if (position.y > 0
-                        && (c1 = (n1 = getTile(position.x - 1, position.y - 1, position.z)).isExplored()
-                            ? n1.getZone().getCount() : sourceCount) >= sourceCount) {
-                        if (c1 > sourceCount)
+                        && (prevYCount = (prevYTile = getTile(position.x - 1, position.y - 1, position.z)).isExplored()
+                            ? prevYTile.getZone().getCount() : sourceCount) >= sourceCount) {
+                        if (prevYCount > sourceCount)
                             return 1;
                         equalNeighbours++;
                     }
 
-                    Tile n2;
-                    int c2;
-                    if ((c2 = (n2 = getTile(position.x - 1, position.y, position.z)).isExplored()
-                            ? n2.getZone().getCount() : sourceCount) >= sourceCount) {
-                        if (c2 > sourceCount)
+                    Tile sameYTile;
+                    int sameYCount;
+                    if ((sameYCount = (sameYTile = getTile(position.x - 1, position.y, position.z)).isExplored()
+                            ? sameYTile.getZone().getCount() : sourceCount) >= sourceCount) {
+                        if (sameYCount > sourceCount)
                             return 1;
                         equalNeighbours++;
                     }
 
-                    Tile n3;
-                    int c3;
+                    Tile nextYTile;
+                    int nextYCount;
                     if (position.y < 199
-                        && (c3 = (n3 = getTile(position.x - 1, position.y + 1, position.z)).isExplored()
-                            ? n3.getZone().getCount() : sourceCount) >= sourceCount) {
-                        if (c3 > sourceCount)
+                        && (nextYCount = (nextYTile = getTile(position.x - 1, position.y + 1, position.z)).isExplored()
+                            ? nextYTile.getZone().getCount() : sourceCount) >= sourceCount) {
+                        if (nextYCount > sourceCount)
                             return 1;
                         equalNeighbours++;
                     }
@@ -2619,52 +2619,52 @@ public final class World implements Serializable {
 
                 // Right column, skipped at x 199.
                 if (position.x < 199) {
-                    Tile n1;
-                    int c1;
+                    Tile prevYTile;
+                    int prevYCount;
                     if (position.y > 0
-                        && (c1 = (n1 = getTile(position.x + 1, position.y - 1, position.z)).isExplored()
-                            ? n1.getZone().getCount() : sourceCount) >= sourceCount) {
-                        if (c1 > sourceCount)
+                        && (prevYCount = (prevYTile = getTile(position.x + 1, position.y - 1, position.z)).isExplored()
+                            ? prevYTile.getZone().getCount() : sourceCount) >= sourceCount) {
+                        if (prevYCount > sourceCount)
                             return 1;
                         equalNeighbours++;
                     }
 
-                    Tile n2;
-                    int c2;
-                    if ((c2 = (n2 = getTile(position.x + 1, position.y, position.z)).isExplored()
-                            ? n2.getZone().getCount() : sourceCount) >= sourceCount) {
-                        if (c2 > sourceCount)
+                    Tile sameYTile;
+                    int sameYCount;
+                    if ((sameYCount = (sameYTile = getTile(position.x + 1, position.y, position.z)).isExplored()
+                            ? sameYTile.getZone().getCount() : sourceCount) >= sourceCount) {
+                        if (sameYCount > sourceCount)
                             return 1;
                         equalNeighbours++;
                     }
 
-                    Tile n3;
-                    int c3;
+                    Tile nextYTile;
+                    int nextYCount;
                     if (position.y < 199
-                        && (c3 = (n3 = getTile(position.x + 1, position.y + 1, position.z)).isExplored()
-                            ? n3.getZone().getCount() : sourceCount) >= sourceCount) {
-                        if (c3 > sourceCount)
+                        && (nextYCount = (nextYTile = getTile(position.x + 1, position.y + 1, position.z)).isExplored()
+                            ? nextYTile.getZone().getCount() : sourceCount) >= sourceCount) {
+                        if (nextYCount > sourceCount)
                             return 1;
                         equalNeighbours++;
                     }
                 }
 
-                Tile n1;
-                int c1;
+                Tile prevYTile;
+                int prevYCount;
                 if (position.y > 0
-                    && (c1 = (n1 = getTile(position.x, position.y - 1, position.z)).isExplored()
-                        ? n1.getZone().getCount() : sourceCount) >= sourceCount) {
-                    if (c1 > sourceCount)
+                    && (prevYCount = (prevYTile = getTile(position.x, position.y - 1, position.z)).isExplored()
+                        ? prevYTile.getZone().getCount() : sourceCount) >= sourceCount) {
+                    if (prevYCount > sourceCount)
                         return 1;
                     equalNeighbours++;
                 }
 
-                Tile n2;
-                int c2;
+                Tile nextYTile;
+                int nextYCount;
                 if (position.y < 199
-                    && (c2 = (n2 = getTile(position.x, position.y + 1, position.z)).isExplored()
-                        ? n2.getZone().getCount() : sourceCount) >= sourceCount) {
-                    if (c2 > sourceCount)
+                    && (nextYCount = (nextYTile = getTile(position.x, position.y + 1, position.z)).isExplored()
+                        ? nextYTile.getZone().getCount() : sourceCount) >= sourceCount) {
+                    if (nextYCount > sourceCount)
                         return 1;
                     equalNeighbours++;
                 }
@@ -2844,30 +2844,30 @@ public final class World implements Serializable {
 
             count--;
 
-            int r_2 = Utils.randomInRange(0, pending.size() - 1);
+            int index = Utils.randomInRange(0, pending.size() - 1);
 
-            Tile h2 = getTile((Position) pending.get(r_2));
+            Tile tile = getTile((Position) pending.get(index));
 
-            if (h2.findClusterId() == -1) {
-                pending.remove(r_2);
-                h2.setBlocked(false);
+            if (tile.findClusterId() == -1) {
+                pending.remove(index);
+                tile.setBlocked(false);
                 continue;
             }
 
-            if (h2.findClusterId() == clusterId) {
+            if (tile.findClusterId() == clusterId) {
                 boolean result = false;
-                short j = h2.getPosition().x;
-                short y4 = h2.getPosition().y;
-                short v2 = h2.getPosition().z;
+                short cellX = tile.getPosition().x;
+                short cellY = tile.getPosition().y;
+                short cellZ = tile.getPosition().z;
 
                 for (short x = -1; x <= 1; x++) {
                     for (short y = -1; y <= 1; y++) {
                         if ((x == 0 && y == 0))
                             continue;
 
-                        if (Utils.isValid((short) (j + x), (short) (y4 + y), v2)) {
+                        if (Utils.isValid((short) (cellX + x), (short) (cellY + y), cellZ)) {
                             // An unmarked adjacent tile means the cell is reachable
-                            if (!getTile(j + x, y4 + y, v2).isMarked()) {
+                            if (!getTile(cellX + x, cellY + y, cellZ).isMarked()) {
                                 result = true;
                                 break;
                             }
@@ -2879,10 +2879,10 @@ public final class World implements Serializable {
                 }
 
                 if (result)
-                    return (Position) pending.get(r_2);
+                    return (Position) pending.get(index);
 
-                pending.remove(r_2);
-                h2.setBlocked(false);
+                pending.remove(index);
+                tile.setBlocked(false);
             }
         }
 
@@ -2896,8 +2896,8 @@ public final class World implements Serializable {
         return pending;
     }
 
-    public final void setCounter(int int1) {
-        counter = int1;
+    public final void setCounter(int newCounter) {
+        counter = newCounter;
     }
 
     public final int getCounter() {
@@ -2910,36 +2910,36 @@ public final class World implements Serializable {
     }
 
     public static LivingEntity placeObject(String definitionName, int allegiance, boolean register, int x, int y, int level, boolean instanceMerge) {
-        LivingEntity p1;
+        LivingEntity entity;
         LivingEntityManagerItem definition = null;
 
         // Allegiance 1 is a citizen, 2 a soldier, 3 a monster and 4 a hero. Any other value places
         // nothing and returns null.
         if (allegiance == 1) {
-            p1 = Citizen.create();
+            entity = Citizen.create();
         } else if (allegiance == 3) {
             definition = DefinitionRegistry.getDefinition(definitionName);
-            p1 = new Monster(definition.getName());
+            entity = new Monster(definition.getName());
         } else if (allegiance == 2) {
             definition = DefinitionRegistry
                 .getDefinition(definitionName);
-            p1 = new Soldier(definition.getName());
+            entity = new Soldier(definition.getName());
         } else if (allegiance == 4) {
-            Hero Hero2 = (Hero) (p1 = new Hero(definitionName));
+            Hero hero = (Hero) (entity = new Hero(definitionName));
             // A hero's max health is 20 to 80 percent of the session counter, e.g. a counter of
             // 200 and a roll of 50 give 100.
             int percentage = Utils.randomInRange(20, 80);
 
-            Hero2.tryPathStep().setExperience(
+            hero.tryPathStep().setExperience(
                 Game.getSession().counter * percentage / 100);
 
-            if (Hero2.tryPathStep().loadTiers(Hero2, false))
-                Hero2.getStats().applyModifiers(Hero2);
+            if (hero.tryPathStep().loadTiers(hero, false))
+                hero.getStats().applyModifiers(hero);
         } else
             return null;
 
         if (instanceMerge) {
-            p1.mergeClusters(x, y, level, register);
+            entity.mergeClusters(x, y, level, register);
 
             // Only soldiers and monsters carry a definition here, so only they can start a
             // caravan. A new caravan replaces the session's callback.
@@ -2947,13 +2947,13 @@ public final class World implements Serializable {
                 && definition.getIconId() != null) {
                 Game.getSession().setCallback(
                     Config.getCaravanItem(definition.getIconId())
-                        .createCaravan(p1.getId(), x, y, level));
+                        .createCaravan(entity.getId(), x, y, level));
             }
         }
 
         // The unit is added to the tile in every case, merged or not.
-        getTile(x, y, level).getUnits().add(p1);
+        getTile(x, y, level).getUnits().add(entity);
 
-        return p1;
+        return entity;
     }
 }
