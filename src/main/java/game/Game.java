@@ -295,8 +295,7 @@ public final class Game {
         gameView.setLoadingText(Strings.get("Game.10"));
         // Groups are activated from last to first.
         for(int i = session.getGroups().size() - 1; i >= 0; i--) {
-            Container c = (Container)session.getGroups().get(i);
-            c.activate();
+            ((Container)session.getGroups().get(i)).activate();
         }
         Tile.resetClusters();
         if(newGame) {
@@ -305,16 +304,15 @@ public final class Game {
         }
         // The entity ids are copied to an array first, so the loop does not walk the live key set
         // while it schedules each removal.
-        Integer[] lorry = (Integer[]) World.getEntities().keySet().toArray(new Integer[0]);
+        Integer[] entityIds = (Integer[]) World.getEntities().keySet().toArray(new Integer[0]);
 
-        for (int i = 0; i < lorry.length; ++i) {
-            World.scheduleRemoval(lorry[i].intValue());
+        for (int i = 0; i < entityIds.length; ++i) {
+            World.scheduleRemoval(entityIds[i]);
         }
 
         Tile.markShadowed();
 
-        Thread lineHeight = new Thread(new SaveLock());
-        lineHeight.start();
+        new Thread(new SaveLock()).start();
 
         GameDataManager.stopClip("musicMM");
         GameDataManager.playClip("musicIG");
@@ -333,14 +331,14 @@ public final class Game {
         // level below World.currentLevel.
         if (newGame) {
             if (World.getCities().size() > 0) {
-                LivingEntity targetCity = World.getObject((Integer)World.getCities().get((int)0));
+                LivingEntity targetCity = World.getObject((Integer)World.getCities().get(0));
                 if (targetCity != null) {
                     session.moveCursor(new Position(targetCity.getPosition()));
                 } else {
                     session.moveCursor(new Position(100, 100, World.currentLevel - 1));
                 }
             } else if (World.getVillages().size() > 0) {
-                LivingEntity targetVillage = World.getObject((Integer)World.getVillages().get((int)0));
+                LivingEntity targetVillage = World.getObject((Integer)World.getVillages().get(0));
                 if (targetVillage != null) {
                     session.moveCursor(new Position(targetVillage.getPosition()));
                 } else {
@@ -502,18 +500,18 @@ public final class Game {
      */
     private void runMainLoop() {
         GameDataManager.playClip("musicMM");
-        int agent = 0;
-        boolean process = false;
-        int label = TextUtil.getTextWidth(Strings.get("Game.2")) / 2;
+        int framesSinceCheck = 0;
+        boolean objectivesMet = false;
+        int halfMessageWidth = TextUtil.getTextWidth(Strings.get("Game.2")) / 2;
         while (!mainMenu.isFinished()) {
             int mx = Mouse.getEventX();
             int my = GlUtil.getScreenHeight() - Mouse.getEventY() - 1;
             while (Mouse.next()) {
-                int type = Mouse.getEventButton();
+                int button = Mouse.getEventButton();
                 if (Mouse.getEventButtonState()) {
                     // While the game view is busy, clicks go only to it.
                     if (gameView.isBusy()) {
-                        gameView.handleClick(mx, my, type);
+                        gameView.handleClick(mx, my, button);
                         continue;
                     }
                     // With the overlay open, every click is swallowed. Only one inside its bounds
@@ -529,7 +527,7 @@ public final class Game {
                     }
                     // Left button: a dialog takes clicks inside it and closes on clicks outside.
                     // With no dialog, the toolbar takes precedence over the map.
-                    if (type == 0) {
+                    if (button == 0) {
                         if (state == 2) {
                             if (mx >= activeDialog.getX() && mx < activeDialog.getX() + activeDialog.getWidth() && my >= activeDialog.getY() && my < activeDialog.getY() + activeDialog.getHeight()) {
                                 activeDialog.selectAt(mx - activeDialog.getX(), my - activeDialog.getY());
@@ -537,11 +535,11 @@ public final class Game {
                                 Game.clearDialog();
                             }
                         } else if (toolbar.hitTest(mx, my) != 0) {
-                            toolbar.handleClick(mx, my, type);
+                            toolbar.handleClick(mx, my, button);
                         } else {
                             MapRenderer.handleClick(mx, my);
                         }
-                    } else if (type == 1 && Layout.rebindTarget == null) {
+                    } else if (button == 1 && Layout.rebindTarget == null) {
                         if (state == 1) {
                             Game.clearAction();
                         }
@@ -550,23 +548,23 @@ public final class Game {
                         }
                         if (mx >= 0 && mx < MapRenderer.viewWidth && my >= 0 && my < MapRenderer.viewHeight) {
                             if (toolbar.hitTest(mx, my) != 0) {
-                                toolbar.handleClick(mx, my, type);
+                                toolbar.handleClick(mx, my, button);
                             } else {
                                 Game.setActiveDialog(MapRenderer.buildContextMenu(mx, my));
                             }
                         }
                     }
                 }
-                // Wheel up is forwarded as key 16 (Q), wheel down as 45 (X). The continue stops
-                // one event from producing both.
+                // Wheel up is forwarded as Q, wheel down as X. The continue stops one event from
+                // producing both.
                 if (Mouse.getEventDWheel() > 0) {
                     if (!gameView.isBusy()) {
-                        session.handleKey(16);
+                        session.handleKey(Keyboard.KEY_Q);
                     }
                     continue;
                 }
                 if (Mouse.getEventDWheel() < 0 && !gameView.isBusy()) {
-                    session.handleKey(45);
+                    session.handleKey(Keyboard.KEY_X);
                 }
             }
             // Edge scrolling sends the WASD codes to the session. Left/right and top/bottom are
@@ -579,44 +577,44 @@ public final class Game {
                     if (mouseScrollEars || !Layout.inLeftZone(mx, my)) {
                         if (state == 2) {
                             if (mx < activeDialog.getX() || mx >= activeDialog.getX() + activeDialog.getWidth() || my < activeDialog.getY() || my >= activeDialog.getY() + activeDialog.getHeight()) {
-                                session.handleKey(30);
+                                session.handleKey(Keyboard.KEY_A);
                             }
                         } else {
-                            session.handleKey(30);
+                            session.handleKey(Keyboard.KEY_A);
                         }
                     }
                 } else if (mx > GlUtil.getScreenWidth() - margin - 1 && (mouseScrollEars || !Layout.inRightZone(mx, my))) {
                     if (state == 2) {
                         if (mx < activeDialog.getX() || mx >= activeDialog.getX() + activeDialog.getWidth() || my < activeDialog.getY() || my >= activeDialog.getY() + activeDialog.getHeight()) {
-                            session.handleKey(32);
+                            session.handleKey(Keyboard.KEY_D);
                         }
                     } else {
-                        session.handleKey(32);
+                        session.handleKey(Keyboard.KEY_D);
                     }
                 }
                 if (my < margin) {
                     if (state == 2) {
                         if (mx < activeDialog.getX() || mx >= activeDialog.getX() + activeDialog.getWidth() || my < activeDialog.getY() || my >= activeDialog.getY() + activeDialog.getHeight()) {
-                            session.handleKey(17);
+                            session.handleKey(Keyboard.KEY_W);
                         }
                     } else {
-                        session.handleKey(17);
+                        session.handleKey(Keyboard.KEY_W);
                     }
                 } else if (my > GlUtil.getScreenHeight() - margin - 1 && (mouseScrollEars || !Layout.inBottomZone(mx, my))) {
                     if (state == 2) {
                         if (mx < activeDialog.getX() || mx >= activeDialog.getX() + activeDialog.getWidth() || my < activeDialog.getY() || my >= activeDialog.getY() + activeDialog.getHeight()) {
-                            session.handleKey(31);
+                            session.handleKey(Keyboard.KEY_S);
                         }
                     } else {
-                        session.handleKey(31);
+                        session.handleKey(Keyboard.KEY_S);
                     }
                 }
             }
             while (Keyboard.next()) {
                 if (Keyboard.getEventKeyState()) {
-                    // While the game view is busy, only F11 (87) does anything.
+                    // While the game view is busy, only F11 does anything.
                     if (gameView.isBusy()) {
-                        if (Keyboard.getEventKey() == 87) {
+                        if (Keyboard.getEventKey() == Keyboard.KEY_F11) {
                             GlUtil.toggleFullscreen();
                         }
                         continue;
@@ -624,14 +622,14 @@ public final class Game {
                     int key = Keyboard.getEventKey();
                     if (Layout.rebindTarget != null) {
                         // Either shift key counts as shifted for the binding match.
-                        if (KeyBindings.matches(key, Keyboard.isKeyDown(42) || Keyboard.isKeyDown(54))) {
+                        if (KeyBindings.matches(key, Keyboard.isKeyDown(Keyboard.KEY_LSHIFT) || Keyboard.isKeyDown(Keyboard.KEY_RSHIFT))) {
                             Layout.finishRebind();
                         }
                         continue;
                     }
                     // Escape in a dialog steps back to the parent panel and closes the dialog only
                     // at the root panel.
-                    if (key == 1 && state == 2) {
+                    if (key == Keyboard.KEY_ESCAPE && state == 2) {
                         if (activeDialog.getPanel().getParent() == null) {
                             activeDialog = null;
                             state = 0;
@@ -640,14 +638,14 @@ public final class Game {
                         activeDialog.setPanel(activeDialog.getPanel().getParent());
                         continue;
                     }
-                    if (key == 1 && state == 3) {
+                    if (key == Keyboard.KEY_ESCAPE && state == 3) {
                         Game.clearOverlay();
                         continue;
                     }
                     // F1 toggles the mission overlay, and only for a named world with a path. The
                     // overlay opens only when the mission has an objective and requirements; any
                     // dialog or pending action is dropped first.
-                    if (key == 59) {
+                    if (key == Keyboard.KEY_F1) {
                         MissionPanel mission;
                         if (World.getWorldName() == null || World.getWorldPath() == null) continue;
                         if (state == 3) {
@@ -669,49 +667,49 @@ public final class Game {
                         continue;
                     }
                     // F2 to F6 toggle HUD layout flags.
-                    if (key == 60) {
+                    if (key == Keyboard.KEY_F2) {
                         Layout.setCompact(!Layout.isCompact());
                         continue;
                     }
-                    if (key == 61) {
+                    if (key == Keyboard.KEY_F3) {
                         Layout.setSidebarShown(!Layout.isSidebarShown());
                         continue;
                     }
-                    if (key == 62) {
+                    if (key == Keyboard.KEY_F4) {
                         Layout.setHudHidden(!Layout.isHudHidden());
                         continue;
                     }
-                    if (key == 63) {
+                    if (key == Keyboard.KEY_F5) {
                         Layout.setLabelsShown(!Layout.isLabelsShown());
                         continue;
                     }
-                    if (key == 64) {
+                    if (key == Keyboard.KEY_F6) {
                         Layout.setGridShown(!Layout.isGridShown());
                         continue;
                     }
-                    if (key == 87) {
+                    if (key == Keyboard.KEY_F11) {
                         GlUtil.toggleFullscreen();
                         continue;
                     }
-                    // Minus (12) and keypad minus (74) zoom out, equals (13) and keypad plus (78)
-                    // zoom in. The message shows scale / 2 - 1, so a scale of 4 shows 1.
-                    if (key != 12 && key != 74) {
-                        if (key == 78 || key == 13) {
+                    // Minus and keypad minus zoom out, equals and keypad plus zoom in. The message
+                    // shows scale / 2 - 1, so a scale of 4 shows 1.
+                    if (key != Keyboard.KEY_MINUS && key != Keyboard.KEY_SUBTRACT) {
+                        if (key == Keyboard.KEY_ADD || key == Keyboard.KEY_EQUALS) {
                             World.zoomIn();
                             MessageLog.addMessage(3, String.valueOf(Strings.get("Game.6")) + (World.scale / 2 - 1), Color2.MESSAGE);
                             continue;
                         }
-                        if (key == 34) {
+                        if (key == Keyboard.KEY_G) {
                             MapRenderer.toggleGrid();
                             continue;
                         }
-                        if (key == 20) {
+                        if (key == Keyboard.KEY_T) {
                             MapRenderer.toggleHover();
                             continue;
                         }
                         // B, WASD and the arrow keys are never forwarded to the session from here;
                         // every other key is.
-                        if (key == 48 || key == 17 || key == 31 || key == 30 || key == 32 || key == 200 || key == 208 || key == 203 || key == 205) continue;
+                        if (key == Keyboard.KEY_B || key == Keyboard.KEY_W || key == Keyboard.KEY_S || key == Keyboard.KEY_A || key == Keyboard.KEY_D || key == Keyboard.KEY_UP || key == Keyboard.KEY_DOWN || key == Keyboard.KEY_LEFT || key == Keyboard.KEY_RIGHT) continue;
                         session.handleKey(key);
                         continue;
                     }
@@ -721,29 +719,28 @@ public final class Game {
             }
             if (!gameView.isBusy()) {
                 session.tick();
-                if (!process && World.getWorldName() != null) {
+                if (!objectivesMet && World.getWorldName() != null) {
                     // Objectives are checked every 4 * inGameFps frames, about four seconds at the
                     // synced rate: at 30 fps, every 120 frames. Once met, checks stop and the
                     // message stays until the game view is busy again.
-                    if (++agent >= 4 * inGameFps) {
-                        agent = 0;
+                    if (++framesSinceCheck >= 4 * inGameFps) {
+                        framesSinceCheck = 0;
                         if (Objective.check(Lookup.find(World.getWorldName(), World.getWorldPath()).getObjectives())) {
-                            process = true;
+                            objectivesMet = true;
                         }
                     }
                 }
             } else {
-                process = false;
+                objectivesMet = false;
             }
             Sys.getTimerResolution();
             Game.updateView();
-            if (process) {
+            if (objectivesMet) {
                 // centred message once the mission objectives are met
                 GL11.glBindTexture(GL11.GL_TEXTURE_2D, backgroundTexture);
-                // 8448 is GL_MODULATE.
-                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, 8448.0F);
-                GlUtil.begin(7);
-                GlUtil.drawText(Strings.get("Game.2"), MapRenderer.viewWidth / 2 - label, MapRenderer.viewHeight / 2 - TextUtil.lineHeight / 2, Color2.HIGHLIGHT, Color2.SHADOW);
+                GL11.glTexEnvf(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, GL11.GL_MODULATE);
+                GlUtil.begin(GL11.GL_QUADS);
+                GlUtil.drawText(Strings.get("Game.2"), MapRenderer.viewWidth / 2 - halfMessageWidth, MapRenderer.viewHeight / 2 - TextUtil.lineHeight / 2, Color2.HIGHLIGHT, Color2.SHADOW);
                 GlUtil.end();
             }
             Display.update();
@@ -818,8 +815,8 @@ public final class Game {
         return mouseScrollEars;
     }
 
-    public static void setDisabledItems(boolean thawEffect) {
-        disabledItems = thawEffect;
+    public static void setDisabledItems(boolean value) {
+        disabledItems = value;
     }
 
     public static boolean isDisabledItems() {
