@@ -1068,24 +1068,24 @@ public final class World implements Serializable {
 
                 // New citizens arrive at free routes when the average value is above the threshold
                 if (cityIds.size() > 0 || villageIds.size() > 0) {
-                    int averageSkills = 0;
+                    int averageHappiness = 0;
 
                     for (int i = 0; i < cityIds.size(); i++) {
                         Citizen citizen = (Citizen) getObject((Integer) cityIds.get(i));
 
                         if (citizen != null)
-                            averageSkills += citizen.getCitizenData().getHappiness();
+                            averageHappiness += citizen.getCitizenData().getHappiness();
                     }
 
                     for (int i = 0; i < villageIds.size(); i++) {
                         Citizen citizen = (Citizen) getObject((Integer) villageIds.get(i));
 
                         if (citizen != null)
-                            averageSkills += citizen.getCitizenData().getHappiness();
+                            averageHappiness += citizen.getCitizenData().getHappiness();
                     }
 
                     // The guard above keeps the divisor at 1 or more.
-                    averageSkills /= cityIds.size() + villageIds.size();
+                    averageHappiness /= cityIds.size() + villageIds.size();
 
                     // Threshold is twice the population, kept between 20 and 80
                     int threshold = (cityIds.size() + villageIds.size()) << 1;
@@ -1097,7 +1097,7 @@ public final class World implements Serializable {
                     else if (threshold > 80)
                         threshold = 80;
 
-                    if (averageSkills > threshold) {
+                    if (averageHappiness > threshold) {
                         int routesLeft = Utils.rollDice(1, 3, 1);
                         ArrayList clusterIds = new ArrayList();
                         ArrayList routeIds = new ArrayList();
