@@ -377,9 +377,9 @@ public final class Task implements Serializable {
             return;
         }
 
-        ActionItem ci;
+        ActionItem action;
 
-        if ((ci = GameDataManager.getAction(target_Name)) == null) {
+        if ((action = GameDataManager.getAction(target_Name)) == null) {
             GameDataManager.log(2,
                     Strings.get("Task.34") + target_Name + "]",
                     this.getClass().toString());
@@ -389,7 +389,7 @@ public final class Task implements Serializable {
 
         String yield = null;
 
-        ArrayList parts = ci.getItems();
+        ArrayList parts = action.getItems();
 
         // The scan runs backwards, so the last step of type 6 wins.
         for (int i = parts.size() - 1; i >= 0; i--) {
@@ -433,16 +433,16 @@ public final class Task implements Serializable {
                 continue;
             }
 
-            ArrayList such = check.getRoutes();
-            for (int k = 0; k < such.size(); k++) {
-                if (!((Route)such.get(k)).isDone()) {
-                    Position tag = ((Route)such.get(k)).getPosition();
-                    for (int L = 0; L < getRoutes().size(); L++) {
-                        Position tag2;
-                        if ((tag2 = ((Route)getRoutes().get(L)).getPosition()).equals(tag)) {
+            ArrayList routes = check.getRoutes();
+            for (int k = 0; k < routes.size(); k++) {
+                if (!((Route)routes.get(k)).isDone()) {
+                    Position position = ((Route)routes.get(k)).getPosition();
+                    for (int l = 0; l < getRoutes().size(); l++) {
+                        Position ownPosition;
+                        if ((ownPosition = ((Route)getRoutes().get(l)).getPosition()).equals(position)) {
                             Game.getSession().getTimeline();
                             TaskManager.completeStep(check, k);
-                            World.getTile(tag2).setPlacedFlag(false);
+                            World.getTile(ownPosition).setPlacedFlag(false);
                         }
                     }
                 }
@@ -455,13 +455,13 @@ public final class Task implements Serializable {
     /**
      * For each route position of this task, drops the actions whose target, destination, or entity
      * position lies there. An item with the entity id is tried first, then a living entity. When
-     * `tasks` is set, the citizens and soldiers currently acting there also get their task marked
-     * finished and their action cancelled.
+     * `cancelCurrent` is set, the citizens and soldiers currently acting there also get their task
+     * marked finished and their action cancelled.
      */
-    private void removeOverlappingActions(ArrayList ok, boolean tasks) {
+    private void removeOverlappingActions(ArrayList actions, boolean cancelCurrent) {
 
-        ArrayList inds  = World.getCities();
-        ArrayList woms  = World.getVillages();
+        ArrayList cityIds    = World.getCities();
+        ArrayList villageIds = World.getVillages();
 
         int index = 0;
 
@@ -473,9 +473,9 @@ public final class Task implements Serializable {
 
             // The loop walks backwards, so removing entry i does not shift entries not yet
             // visited.
-            for (int i = ok.size() - 1; i >= 0; i--) {
+            for (int i = actions.size() - 1; i >= 0; i--) {
 
-                entry = (Action)ok.get(i);
+                entry = (Action)actions.get(i);
 
                 boolean match = false;
 
@@ -487,17 +487,17 @@ public final class Task implements Serializable {
                     match = true;
                 } else if (entry.getId() != -1) {
 
-                    Item builtCheck;
+                    Item item;
 
-                    if (((builtCheck = Item.findByKey(entry.getId())) != null)
-                     && (builtCheck.getPosition().equals(next))) {
+                    if (((item = Item.findByKey(entry.getId())) != null)
+                     && (item.getPosition().equals(next))) {
                         match = true;
                     } else {
 
-                        LivingEntity le;
+                        LivingEntity entity;
 
-                        if (((le = World.getObject(entry.getId())) != null)
-                         && (le.getPosition().equals(next))) {
+                        if (((entity = World.getObject(entry.getId())) != null)
+                         && (entity.getPosition().equals(next))) {
                             match = true;
                         }
 
@@ -506,20 +506,20 @@ public final class Task implements Serializable {
                 }
 
                 if (match) {
-                    entry = (Action)ok.remove(i);
+                    entry = (Action)actions.remove(i);
                     Game.getSession().getTimeline().decrementPending(entry.getName());
                     World.getTile(next).setPlacedFlag(false);
                 }
 
             }
 
-            if (tasks) {
+            if (cancelCurrent) {
 
-                for (int i = 0; i < inds.size(); i++) {
+                for (int i = 0; i < cityIds.size(); i++) {
 
                     Citizen cit;
 
-                    if (((cit = (Citizen)World.getObject(((Integer)inds.get(i)).intValue())) != null)
+                    if (((cit = (Citizen)World.getObject((Integer)cityIds.get(i))) != null)
                      && ((entry = cit.getTaskQueue()) != null)
                      && (cit.getTask() != null)
                      && (((entry.getTargetPos() != null) && (entry.getTargetPos().equals(next)))
@@ -531,11 +531,11 @@ public final class Task implements Serializable {
 
                 }
 
-                for (int i = 0; i < woms.size(); i++) {
+                for (int i = 0; i < villageIds.size(); i++) {
 
                     Citizen cit;
 
-                    if (((cit = (Citizen)World.getObject(((Integer)woms.get(i)).intValue())) != null)
+                    if (((cit = (Citizen)World.getObject((Integer)villageIds.get(i))) != null)
                      && ((entry = cit.getTaskQueue()) != null)
                      && (cit.getTask() != null)
                      && (((entry.getTargetPos() != null) && (entry.getTargetPos().equals(next)))
@@ -924,7 +924,7 @@ public final class Task implements Serializable {
 
             for (short x = startX; x <= endX; x++) {
                 for (short y = startY; y <= endY; y++) {
-                    if (Stockpile.canStockpileAt((int)x, (int)y, (int)(short)startPos.z)) {
+                    if (Stockpile.canStockpileAt(x, y, (short)startPos.z)) {
                         stockpile.addItem(new Position(x, y, startPos.z));
                         added = true;
                     }
@@ -977,7 +977,7 @@ public final class Task implements Serializable {
 
                             for (int i = 0; i < World.getCities().size(); i++) {
                                 Citizen cit;
-                                if (!(cit = (Citizen)World.getObject(((Integer)World.getCities().get(i)).intValue())).getCitizenData().isAlive()) {
+                                if (!(cit = (Citizen)World.getObject((Integer)World.getCities().get(i))).getCitizenData().isAlive()) {
                                     cit.getCitizenData().setHealth(route.getId());
                                     ((CitizenRoute)route).setOwnerId(cit.getId());
                                     assigned = true;
@@ -988,7 +988,7 @@ public final class Task implements Serializable {
                             if (!assigned) {
                                 for (int i = 0; i < World.getVillages().size(); i++) {
                                     Citizen cit;
-                                    if (!(cit = (Citizen)World.getObject(((Integer)World.getVillages().get(i)).intValue())).getCitizenData().isAlive()) {
+                                    if (!(cit = (Citizen)World.getObject((Integer)World.getVillages().get(i))).getCitizenData().isAlive()) {
                                         cit.getCitizenData().setHealth(route.getId());
                                         ((CitizenRoute)route).setOwnerId(cit.getId());
                                         break;
@@ -1001,7 +1001,7 @@ public final class Task implements Serializable {
                             for (int i = 0; i < World.getMonsters().size(); i++) {
                                 Hero special;
                                 Requirement check;
-                                if ((!(special = (Hero)World.getObject(((Integer)World.getMonsters().get(i)).intValue())).resetOffset().isAlive())
+                                if ((!(special = (Hero)World.getObject((Integer)World.getMonsters().get(i))).resetOffset().isAlive())
                                  && ((check = Requirement.get(GameDataManager.getStayPrerequisites(DefinitionRegistry.getDefinition(special.getTypeId()).getBehavior()), 4)) != null)
                                  && (check.isActive())) {
                                     special.resetOffset().setHealth(route.getId());
@@ -1187,39 +1187,39 @@ public final class Task implements Serializable {
                 // an existing item of the same kind is fetched when there is one
                 if ((clear) && (Item.getCount(def.getName(), false) > 0)) {
 
-                    Integer[] sChecks = (Integer[])World.getEntities().keySet().toArray(new Integer[0]);
+                    Integer[] entityIds = (Integer[])World.getEntities().keySet().toArray(new Integer[0]);
 
-                    for (int i = 0; i < sChecks.length; i++) {
-                        Item sc;
-                        if (((sc = (Item)World.getEntities().get(sChecks[i])) != null)
-                         && (sc.getTypeId().equals(def.getName()))
-                         && (!sc.isLocked())
-                         && (!isItemTargeted(sc))) {
-                            if (ItemLibrary.getDefinition(sc.getTypeId()).needsSupport()) {
-                                int terrain = World.getTile(sc.getPosition()).findClusterId();
+                    for (int i = 0; i < entityIds.length; i++) {
+                        Item item;
+                        if (((item = (Item)World.getEntities().get(entityIds[i])) != null)
+                         && (item.getTypeId().equals(def.getName()))
+                         && (!item.isLocked())
+                         && (!isItemTargeted(item))) {
+                            if (ItemLibrary.getDefinition(item.getTypeId()).needsSupport()) {
+                                int clusterId = World.getTile(item.getPosition()).findClusterId();
                                 ArrayList routes;
                                 // For an item that needs support, the route targets are the cells
                                 // around the target that lie in the item's own area. If there are
                                 // none, this item is skipped and the next one is tried.
-                                if ((routes = filterNeighboursByArea(startX, startY, level, terrain, this.taskType)).size() > 0) {
+                                if ((routes = filterNeighboursByArea(startX, startY, level, clusterId, this.taskType)).size() > 0) {
                                     linked = true;
                                     Task linkChoice = new Task(66);
-                                    linkChoice.startPos = sc.getPosition().toArc();
+                                    linkChoice.startPos = item.getPosition().toArc();
                                     linkChoice.endPos = new Arc(startX, startY, level);
                                     World.getTile(startX, startY, level).setPlacedFlag(true);
-                                    linkChoice.setTargetName(sc.getTypeId());
-                                    linkChoice.addRoute(new Route(sc.getPosition(), routes));
+                                    linkChoice.setTargetName(item.getTypeId());
+                                    linkChoice.addRoute(new Route(item.getPosition(), routes));
                                     Game.getSession().getTimeline().addTempTask(linkChoice);
                                     break;
                                 }
-                            } else if (World.getTile(sc.getPosition()).findClusterId() == World.getTile(startX, startY, level).findClusterId()) {
+                            } else if (World.getTile(item.getPosition()).findClusterId() == World.getTile(startX, startY, level).findClusterId()) {
                                 linked = true;
                                 Task linkChoice = new Task(66);
-                                linkChoice.startPos = sc.getPosition().toArc();
+                                linkChoice.startPos = item.getPosition().toArc();
                                 linkChoice.endPos = new Arc(startX, startY, level);
                                 World.getTile(startX, startY, level).setPlacedFlag(true);
-                                linkChoice.setTargetName(sc.getTypeId());
-                                linkChoice.addRoute(new Route(sc.getPosition(), sc.getPosition()));
+                                linkChoice.setTargetName(item.getTypeId());
+                                linkChoice.addRoute(new Route(item.getPosition(), item.getPosition()));
                                 Game.getSession().getTimeline().addTempTask(linkChoice);
                                 break;
                             }
@@ -1243,78 +1243,78 @@ public final class Task implements Serializable {
                     } else {
 
                         // otherwise the item is ordered at the nearest building with the shortest queue
-                        ArrayList b_Buildings = World.getActors();
-                        // target2 is the nearest reachable building, and target1 the nearest
-                        // reachable one that is not busy. Both only come from buildings whose
-                        // queue length equals the shortest queue found in the first loop. An idle
-                        // candidate wins over a nearer busy one.
-                        int target2 = -1;
-                        int target1 = -1;
+                        ArrayList buildings = World.getActors();
+                        // nearestIndex is the nearest reachable building, and nearestIdleIndex the
+                        // nearest reachable one that is not busy. Both only come from buildings
+                        // whose queue length equals the shortest queue found in the first loop. An
+                        // idle candidate wins over a nearer busy one.
+                        int nearestIndex = -1;
+                        int nearestIdleIndex = -1;
                         // 20480000 stands for "no candidate yet"; only a strictly smaller distance
                         // replaces it.
                         int distance = 20480000;
-                        int distance0 = 20480000;
+                        int idleDistance = 20480000;
                         // The first loop lowers this to the shortest queue among operative
                         // buildings of the item's building type. If none has a queue under 1000,
                         // only buildings with a queue of exactly 1000 qualify in the second loop.
-                        int taskCheck = 1000;
-                        for (int j = 0; j < b_Buildings.size(); j++) {
-                            Building b;
-                            if (((b = (Building)b_Buildings.get(j)).isNonStop())
-                             && (b.getTypeId().equals(def.getBuildingId()))
-                             && (b.getQueuedTasks().size() < taskCheck)) {
-                                taskCheck = b.getQueuedTasks().size();
+                        int shortestQueue = 1000;
+                        for (int j = 0; j < buildings.size(); j++) {
+                            Building building;
+                            if (((building = (Building)buildings.get(j)).isNonStop())
+                             && (building.getTypeId().equals(def.getBuildingId()))
+                             && (building.getQueuedTasks().size() < shortestQueue)) {
+                                shortestQueue = building.getQueuedTasks().size();
                             }
                         }
-                        for (int j = 0; j < b_Buildings.size(); j++) {
-                            Building b;
-                            if (((b = (Building)b_Buildings.get(j)).isNonStop())
-                             && (b.getTypeId().equals(def.getBuildingId()))
-                             && (b.getQueuedTasks().size() == taskCheck)) {
-                                Position location = Stats.getInfo(b.getTypeId()).getEntrance().toWorld(b.getPosition());
+                        for (int j = 0; j < buildings.size(); j++) {
+                            Building building;
+                            if (((building = (Building)buildings.get(j)).isNonStop())
+                             && (building.getTypeId().equals(def.getBuildingId()))
+                             && (building.getQueuedTasks().size() == shortestQueue)) {
+                                Position location = Stats.getInfo(building.getTypeId()).getEntrance().toWorld(building.getPosition());
                                 // Items that need support only have to touch the building's area
                                 // through a neighbouring cell. Other items need the building
                                 // entrance and the target cell to share an area id.
                                 if (ItemLibrary.getDefinition(def.getName()).needsSupport()) {
-                                    int terrain = World.getTile(location).findClusterId();
+                                    int clusterId = World.getTile(location).findClusterId();
                                     ArrayList routes;
-                                    if ((routes = filterNeighboursByArea(startX, startY, level, terrain, this.taskType)).size() > 0) {
-                                        int dist2;
-                                        if ((dist2 = Utils.distance(startX, startY, level, location)) < distance) {
-                                            distance = dist2;
-                                            target2 = j;
+                                    if ((routes = filterNeighboursByArea(startX, startY, level, clusterId, this.taskType)).size() > 0) {
+                                        int dist;
+                                        if ((dist = Utils.distance(startX, startY, level, location)) < distance) {
+                                            distance = dist;
+                                            nearestIndex = j;
                                         }
-                                        if ((!b.hasQueuedTasks()) && (dist2 < distance0)) {
-                                            distance0 = dist2;
-                                            target1 = j;
+                                        if ((!building.hasQueuedTasks()) && (dist < idleDistance)) {
+                                            idleDistance = dist;
+                                            nearestIdleIndex = j;
                                         }
                                     }
                                 } else if (World.getTile(location).findClusterId() == World.getTile(startX, startY, level).findClusterId()) {
-                                    int dist2;
-                                    if ((dist2 = Utils.distance(startX, startY, level, location)) < distance) {
-                                        distance = dist2;
-                                        target2 = j;
+                                    int dist;
+                                    if ((dist = Utils.distance(startX, startY, level, location)) < distance) {
+                                        distance = dist;
+                                        nearestIndex = j;
                                     }
-                                    if ((!b.hasQueuedTasks()) && (dist2 < distance0)) {
-                                        distance0 = dist2;
-                                        target1 = j;
+                                    if ((!building.hasQueuedTasks()) && (dist < idleDistance)) {
+                                        idleDistance = dist;
+                                        nearestIdleIndex = j;
                                     }
                                 }
                             }
                         }
 
-                        if (target1 != -1) {
-                            target2 = target1;
+                        if (nearestIdleIndex != -1) {
+                            nearestIndex = nearestIdleIndex;
                         }
 
-                        if (target2 != -1) {
-                            Item b_B = Item.createFrom(def);
-                            b_B.place(startX, startY, level);
+                        if (nearestIndex != -1) {
+                            Item newItem = Item.createFrom(def);
+                            newItem.place(startX, startY, level);
                             World.getTile(startX, startY, level).setPlacedFlag(true);
                             // Only type 40 reaches this branch, so this is the same definition as
                             // def.
-                            b_B.setOpen(ItemLibrary.getDefinition(target_Name).isUsable());
-                            ((Building)b_Buildings.get(target2)).addTask((xaos.city.container.Building)b_B);
+                            newItem.setOpen(ItemLibrary.getDefinition(target_Name).isUsable());
+                            ((Building)buildings.get(nearestIndex)).addTask((xaos.city.container.Building)newItem);
                         } else if (def.getBuildingId() != null) {
                             MessageLog.addMessage(0,
                                     Strings.get("Task.21") + def.getName() + Strings.get("Task.22") + Stats.getInfo(def.getBuildingId()).getName() + "]",
@@ -1344,11 +1344,11 @@ public final class Task implements Serializable {
     /**
      * The route list is created on first use.
      */
-    private void addRoute(Route f) {
+    private void addRoute(Route route) {
         if (links == null) {
             links = new ArrayList();
         }
-        links.add(f);
+        links.add(route);
     }
 
     public final int getStepCount() {
@@ -1376,7 +1376,7 @@ public final class Task implements Serializable {
 
             Task compare;
 
-            if ((compare = ((Citizen)World.getObject(((Integer)World.getCities().get(j)).intValue())).getTask()) != null) {
+            if ((compare = ((Citizen)World.getObject((Integer)World.getCities().get(j))).getTask()) != null) {
                 if ((compare.taskType == 65)
                  || (compare.taskType == 66)
                  || (compare.taskType == 68)) {
@@ -1392,7 +1392,7 @@ public final class Task implements Serializable {
 
             Task compare;
 
-            if ((compare = ((Citizen)World.getObject(((Integer)World.getVillages().get(j)).intValue())).getTask()) != null) {
+            if ((compare = ((Citizen)World.getObject((Integer)World.getVillages().get(j))).getTask()) != null) {
                 if ((compare.taskType == 65)
                  || (compare.taskType == 66)
                  || (compare.taskType == 68)) {
@@ -1435,7 +1435,7 @@ public final class Task implements Serializable {
     /**
      * Only pending tasks of the same type are searched, and only routes not yet completed count.
      */
-    private static boolean isRouteQueued(int type, Position check) {
+    private static boolean isRouteQueued(int type, Position position) {
 
         ArrayList tasks = Game.getSession().getTimeline().getTasks();
 
@@ -1446,7 +1446,7 @@ public final class Task implements Serializable {
                 ArrayList routes = ((Task2)tasks.get(i)).getKind().getRoutes();
 
                 for (int j = 0; j < routes.size(); j++) {
-                    if (((Route)routes.get(j)).getPosition().equals(check)
+                    if (((Route)routes.get(j)).getPosition().equals(position)
                      && (!((Route)routes.get(j)).isDone())) {
                         return true;
                     }
@@ -1464,13 +1464,13 @@ public final class Task implements Serializable {
         return finished;
     }
 
-    public final void setFinished(boolean check) {
-        this.finished = check;
+    public final void setFinished(boolean finished) {
+        this.finished = finished;
     }
 
-    public final void setLink(AnimatedTile door, int link) {
-        linkedTask = door;
-        linkIndex  = link;
+    public final void setLink(AnimatedTile tile, int index) {
+        linkedTask = tile;
+        linkIndex  = index;
     }
 
     public final AnimatedTile getLink() {
@@ -1598,25 +1598,25 @@ public final class Task implements Serializable {
 
     }
 
-    public static ArrayList getNeighboursInArea(Position source, int add, int baseType) {
-        return filterNeighboursByArea(source.x, source.y, source.z, add, baseType);
+    public static ArrayList getNeighboursInArea(Position source, int clusterId, int baseType) {
+        return filterNeighboursByArea(source.x, source.y, source.z, clusterId, baseType);
     }
 
-    public static ArrayList getNeighboursInAreaOf(Arc source, int add, int baseType) {
-        return filterNeighboursByArea(source.x, source.y, source.z, add, baseType);
+    public static ArrayList getNeighboursInAreaOf(Arc source, int clusterId, int baseType) {
+        return filterNeighboursByArea(source.x, source.y, source.z, clusterId, baseType);
     }
 
     /**
-     * Keeps the neighbours whose area id equals add; the result may be empty.
+     * Keeps the neighbours whose area id equals clusterId; the result may be empty.
      */
-    private static ArrayList filterNeighboursByArea(int x, int y, int level, int add, int baseType) {
+    private static ArrayList filterNeighboursByArea(int x, int y, int level, int clusterId, int baseType) {
 
         ArrayList all = getNeighbours(x, y, level);
 
         ArrayList nearby = new ArrayList();
 
         for (int i = 0; i < all.size(); i++) {
-            if (World.getTile((Position)all.get(i)).findClusterId() == add) {
+            if (World.getTile((Position)all.get(i)).findClusterId() == clusterId) {
                 nearby.add((Position)all.get(i));
             }
         }
@@ -1638,8 +1638,8 @@ public final class Task implements Serializable {
 
     }
 
-    public final void setRoutes(ArrayList l) {
-        links = l;
+    public final void setRoutes(ArrayList routes) {
+        links = routes;
     }
 
 }
