@@ -305,7 +305,7 @@ public final class Hero extends LivingEntity
 			// Moves on to the next rank the table allows, or to 0 when none
 			// does.
 			
-			int option = tryPathStep().getRank();
+			int rank = tryPathStep().getRank();
 			
 			BehaviourSet table = tryPathStep().getTable();
 			
@@ -314,15 +314,15 @@ public final class Hero extends LivingEntity
 			// From rank 0 go to 1 if the first value is positive, else to 2 if the second is. From
 			// 1 go to 2 when the second is positive, else stay at 1. From 2 go back to 1 when the
 			// first is positive. Anything else ends at 0, so with both values 0 the rank is 0.
-			if ((option == 0) && (table.getFirst() > 0))
+			if ((rank == 0) && (table.getFirst() > 0))
 			{
 				next = 1;
 			}
-			else if (((option == 0) || (option == 1)) && (table.getSecond() > 0))
+			else if (((rank == 0) || (rank == 1)) && (table.getSecond() > 0))
 			{
 				next = 2;
 			}
-			else if ((option >= 0) && (option <= 2) && (table.getFirst() > 0))
+			else if ((rank >= 0) && (rank <= 2) && (table.getFirst() > 0))
 			{
 				next = 1;
 			}
@@ -416,71 +416,71 @@ public final class Hero extends LivingEntity
 			}
 			else if (tryPathStep().getState().getKind() == 3)
 			{
-				short xx = getX(), yy = getY(), ww = getZ();
+				short x = getX(), y = getY(), z = getZ();
 				
-				Position p = null;
+				Position cell = null;
 				
 				boolean angleFlags[], flagged = false;
 				
 				// Stepping down needs the tile below to be open and the current tile free.
 				// Stepping up is tried only when no horizontal neighbour qualifies.
-				if ((ww > 0) && isOpenTile(xx, yy, ww - 1) && xaos.map.terrain.Tile.canDigDown(xx, yy, ww)) // Go down one z coordinate.
+				if ((z > 0) && isOpenTile(x, y, z - 1) && xaos.map.terrain.Tile.canDigDown(x, y, z)) // Go down one z coordinate.
 				{
-					p = new Position(xx, yy, ww - 1);
+					cell = new Position(x, y, z - 1);
 				}
 				else
 				{
 					angleFlags = new boolean[8];
 					
 					// Coordinates run 0 to 199, so neighbours past either edge are skipped.
-					if (xx > 0)
+					if (x > 0)
 					{
-						if ((yy > 0) && isOpenTile(xx - 1, yy - 1, ww))
+						if ((y > 0) && isOpenTile(x - 1, y - 1, z))
 						{
 							angleFlags[0] = true;
 							flagged = true;
 						}
 						
-						if (isOpenTile(xx - 1, yy, ww))
+						if (isOpenTile(x - 1, y, z))
 						{
 							angleFlags[1] = true;
 							flagged = true;
 						}
 						
-						if ((yy < 199) && isOpenTile(xx - 1, yy + 1, ww))
+						if ((y < 199) && isOpenTile(x - 1, y + 1, z))
 						{
 							angleFlags[2] = true;
 							flagged = true;
 						}
 					}
 					
-					if ((yy > 0) && isOpenTile(xx, yy - 1, ww))
+					if ((y > 0) && isOpenTile(x, y - 1, z))
 					{
 						angleFlags[3] = true;
 						flagged = true;
 					}
 					
-					if ((yy < 199) && isOpenTile(xx, yy + 1, ww))
+					if ((y < 199) && isOpenTile(x, y + 1, z))
 					{
 						angleFlags[4] = true;
 						flagged = true;
 					}
 					
-					if (xx < 199)
+					if (x < 199)
 					{
-						if ((yy > 0) && isOpenTile(xx + 1, yy - 1, ww))
+						if ((y > 0) && isOpenTile(x + 1, y - 1, z))
 						{
 							angleFlags[5] = true;
 							flagged = true;
 						}
 						
-						if (isOpenTile(xx + 1, yy, ww))
+						if (isOpenTile(x + 1, y, z))
 						{
 							angleFlags[6] = true;
 							flagged = true;
 						}
 						
-						if ((yy < 199) && isOpenTile(xx + 1, yy + 1, ww))
+						if ((y < 199) && isOpenTile(x + 1, y + 1, z))
 						{
 							angleFlags[7] = true;
 							flagged = true;
@@ -501,38 +501,38 @@ public final class Hero extends LivingEntity
 						
 						switch (angle)
 						{
-							case 0 -> p = new Position(xx - 1, yy - 1, ww);
+							case 0 -> cell = new Position(x - 1, y - 1, z);
 							
-							case 1 -> p = new Position(xx - 1, yy, ww);
+							case 1 -> cell = new Position(x - 1, y, z);
 							
-							case 2 -> p = new Position(xx - 1, yy + 1, ww);
+							case 2 -> cell = new Position(x - 1, y + 1, z);
 							
-							case 3 -> p = new Position(xx, yy - 1, ww);
+							case 3 -> cell = new Position(x, y - 1, z);
 							
-							case 4 -> p = new Position(xx, yy + 1, ww);
+							case 4 -> cell = new Position(x, y + 1, z);
 							
-							case 5 -> p = new Position(xx + 1, yy - 1, ww);
+							case 5 -> cell = new Position(x + 1, y - 1, z);
 							
-							case 6 -> p = new Position(xx + 1, yy, ww);
+							case 6 -> cell = new Position(x + 1, y, z);
 							
-							case 7 -> p = new Position(xx + 1, yy + 1, ww);
+							case 7 -> cell = new Position(x + 1, y + 1, z);
 						}
 					}
-					else if ((ww < (World.levelCount - 1)) && isOpenTile(xx, yy, ww + 1) && xaos.map.terrain.Tile.canDigUp(xx, yy, ww))
+					else if ((z < (World.levelCount - 1)) && isOpenTile(x, y, z + 1) && xaos.map.terrain.Tile.canDigUp(x, y, z))
 					{
-						p = new Position(xx, yy, ww + 1); // Go up one z coordinate.
+						cell = new Position(x, y, z + 1); // Go up one z coordinate.
 					}
 				}
 				
-				final Position target = p;
+				final Position target = cell;
 				
 				// Attack the structure standing on the chosen tile.
 				
 				if (target != null)
 				{
-					final Tile t = World.getTile(target);
+					final Tile tile = World.getTile(target);
 					
-					final Building structure = t.getStructure();
+					final Building structure = tile.getStructure();
 					
 					if (structure != null)
 					{
@@ -583,21 +583,21 @@ public final class Hero extends LivingEntity
 						
 						case 2:
 						{
-							int i;
+							int routeId;
 							
-							final Tile tt = World.getTile(getPosition());
+							final Tile tile = World.getTile(getPosition());
 							
 							boolean handled = false;
 							
-							if (tt.hasDistance())
+							if (tile.hasDistance())
 							{
-								i = tt.getDistance();
+								routeId = tile.getDistance();
 								
-								final Route reg = Route.get(i);
+								final Route route = Route.get(routeId);
 								
-								if (reg != null)
+								if (route != null)
 								{
-									if (Store.find(reg.getName()).getCategory() == RouteType.REST)
+									if (Store.find(route.getName()).getCategory() == RouteType.REST)
 									{
 										handled = true;
 										
@@ -623,36 +623,36 @@ public final class Hero extends LivingEntity
 								// overwrites it.
 								int nearest = 20480000;
 								
-								for (int i2 = 0; i2 < routes.size(); i2++)
+								for (int i = 0; i < routes.size(); i++)
 								{
-									final Route reg = routes.get(i2);
+									final Route route = routes.get(i);
 									
-									if (Store.find(reg.getName()).getCategory() == RouteType.REST)
+									if (Store.find(route.getName()).getCategory() == RouteType.REST)
 									{
 										// The route's end point for this cluster id is preferred;
 										// the nearest point is used only when there is none.
-										Position p = Route.endPoint(reg, tt.findClusterId());
+										Position point = Route.endPoint(route, tile.findClusterId());
 										
-										if (p == null)
+										if (point == null)
 										{
-											p = Route.getAnyPlace(reg, tt.findClusterId());
+											point = Route.getAnyPlace(route, tile.findClusterId());
 										}
 										
-										if (p != null)
+										if (point != null)
 										{
 											if (best == null)
 											{
-												best = new Position(p);
+												best = new Position(point);
 												
-												nearest = Utils.distance(getPosition(), p);
+												nearest = Utils.distance(getPosition(), point);
 											}
 											else
 											{
-												final int pathDistance = Utils.distance(getPosition(), p);
+												final int pathDistance = Utils.distance(getPosition(), point);
 												
 												if (pathDistance < nearest)
 												{
-													best = new Position(p);
+													best = new Position(point);
 													
 													nearest = pathDistance;
 												}
@@ -686,13 +686,13 @@ public final class Hero extends LivingEntity
 					
 					int level;
 					
-					Tile tt;
+					Tile tile;
 					
-					final Position p = Game.getSession().findReachableCell(World.getTile(getPosition()).findClusterId());
+					final Position cell = Game.getSession().findReachableCell(World.getTile(getPosition()).findClusterId());
 					
-					if (p != null) // Found reachable cell on same cluster?
+					if (cell != null) // Found reachable cell on same cluster?
 					{
-						moveTo(p);
+						moveTo(cell);
 					}
 					else // Otherwise try random cells of the same cluster.
 					{
@@ -715,9 +715,9 @@ public final class Hero extends LivingEntity
 							{
 								final Position spot = new Position(Utils.randomInRange(0, 199), Utils.randomInRange(0, 199), j);
 								
-								tt = World.getTile(spot);
+								tile = World.getTile(spot);
 								
-								if (tt.isMarked() && (tt.findClusterId() == World.getTile(getPosition()).findClusterId()))
+								if (tile.isMarked() && (tile.findClusterId() == World.getTile(getPosition()).findClusterId()))
 								{
 									moveTo(spot);
 									
@@ -734,9 +734,9 @@ public final class Hero extends LivingEntity
 							{
 								final Position spot = new Position(Utils.randomInRange(0, 199), Utils.randomInRange(0, 199), 0);
 								
-								tt = World.getTile(spot);
+								tile = World.getTile(spot);
 								
-								if (tt.isMarked() && (tt.findClusterId() == World.getTile(getPosition()).findClusterId()))
+								if (tile.isMarked() && (tile.findClusterId() == World.getTile(getPosition()).findClusterId()))
 								{
 									moveTo(spot);
 									
@@ -771,13 +771,13 @@ public final class Hero extends LivingEntity
 			{
 				// Pick up the item on this tile.
 				
-				final Tile tt = World.getTile(getPosition());
+				final Tile tile = World.getTile(getPosition());
 				
 				boolean handled = false;
 				
-				if (tt.isStructure())
+				if (tile.isStructure())
 				{
-					final Building structure = tt.getStructure();
+					final Building structure = tile.getStructure();
 					
 					if (structure != null)
 					{
@@ -790,7 +790,7 @@ public final class Hero extends LivingEntity
 							// Every listed item must be among the hero's
 							// definition items.
 							
-							boolean check = true;
+							boolean allowed = true;
 							
 							// Null or empty rewards pass. Otherwise every reward must be among the
 							// hero's definition items, and a definition with no items fails.
@@ -802,7 +802,7 @@ public final class Hero extends LivingEntity
 									
 									if ((template.getItems() == null) || (template.getItems().size() <= 0))
 									{
-										check = false;
+										allowed = false;
 									}
 									else
 									{
@@ -810,7 +810,7 @@ public final class Hero extends LivingEntity
 										{
 											if (!template.getItems().contains(definition.getRewards().get(i)))
 											{
-												check = false;
+												allowed = false;
 												
 												break;
 											}
@@ -819,7 +819,7 @@ public final class Hero extends LivingEntity
 								}
 							}
 							
-							if (check)
+							if (allowed)
 							{
 								handled = true;
 								
@@ -846,7 +846,7 @@ public final class Hero extends LivingEntity
 									target.setLocked(definition2.isUnique());
 								}
 								
-								tt.setAnimated(target);
+								tile.setAnimated(target);
 							}
 						}
 					}
@@ -894,22 +894,22 @@ public final class Hero extends LivingEntity
 						
 						if (target.equals(getPosition()))
 						{
-							final Tile t = World.getTile(getPosition());
+							final Tile tile = World.getTile(getPosition());
 							
-							if ((t.getPlaced() != null) && (t.getPlaced() instanceof Building))
+							if ((tile.getPlaced() != null) && (tile.getPlaced() instanceof Building))
 							{
-								final ItemDefinition definition = ItemLibrary.getDefinition(t.getPlaced().getTypeId());
+								final ItemDefinition definition = ItemLibrary.getDefinition(tile.getPlaced().getTypeId());
 								
 								// A magic item stays on the tile and the structure of its
 								// container group is held instead. Other items are removed from
 								// the tile by unregister.
 								if (definition.isMagic())
 								{
-									final Container c = Game.getSession().getContainer(t.getPlaced().getId());
+									final Container container = Game.getSession().getContainer(tile.getPlaced().getId());
 									
-									if (c != null)
+									if (container != null)
 									{
-										final Building structure = c.removeTopItem();
+										final Building structure = container.removeTopItem();
 										
 										if (structure != null)
 										{
@@ -926,9 +926,9 @@ public final class Hero extends LivingEntity
 								}
 								else
 								{
-									resetOffset().getInventory().setBuilding((Building) t.getPlaced());
+									resetOffset().getInventory().setBuilding((Building) tile.getPlaced());
 									
-									t.getPlaced().unregister();
+									tile.getPlaced().unregister();
 									
 									resetOffset().setCharisma(0);
 								}
@@ -954,20 +954,20 @@ public final class Hero extends LivingEntity
 						
 						final ArrayList<Route> routes = Game.getSession().getRoutes();
 						
-						final Tile tt = World.getTile(getPosition());
+						final Tile tile = World.getTile(getPosition());
 						
 						// The hero must first stand on an active route of the
 						// required kind.
 						
 						if ((requiredTravel != null) && (requiredTravel.length() > 0))
 						{
-							if (tt.hasDistance())
+							if (tile.hasDistance())
 							{
 								for (int i = 0; i < routes.size(); i++)
 								{
 									final Route starting = routes.get(i);
 									
-									if ((starting.getId() == tt.getDistance()) && starting.isActive() && starting.getName().equalsIgnoreCase(requiredTravel))
+									if ((starting.getId() == tile.getDistance()) && starting.isActive() && starting.getName().equalsIgnoreCase(requiredTravel))
 									{
 										handled = true; // Already on a matching route.
 										
@@ -991,7 +991,7 @@ public final class Hero extends LivingEntity
 										continue;
 									}
 									
-									final Position point = Route.endPoint(route, tt.findClusterId());
+									final Position point = Route.endPoint(route, tile.findClusterId());
 									
 									if (point != null)
 									{
@@ -1030,7 +1030,7 @@ public final class Hero extends LivingEntity
 											continue;
 										}
 										
-										final Position point = Route.getAnyPlace(route, tt.findClusterId());
+										final Position point = Route.getAnyPlace(route, tile.findClusterId());
 										
 										if (point != null)
 										{
@@ -1172,12 +1172,12 @@ public final class Hero extends LivingEntity
 	{
 		boolean handled = false;
 		
-		Tile tt = World.getTile(getPosition());
+		Tile tile = World.getTile(getPosition());
 		
 		// Standing on a members-only structure means resting in place, with no route walk.
-		if (tt.isStructure())
+		if (tile.isStructure())
 		{
-			final ItemDefinition definition = ItemLibrary.getDefinition(tt.getPlaced().getTypeId());
+			final ItemDefinition definition = ItemLibrary.getDefinition(tile.getPlaced().getTypeId());
 			
 			if ((definition != null) && definition.isBed())
 			{
@@ -1208,18 +1208,18 @@ public final class Hero extends LivingEntity
 				{
 					// Not yet on this route?
 					
-					if (!tt.hasDistance() || !route.isActive() || (tt.getDistance() != route.getId()))
+					if (!tile.hasDistance() || !route.isActive() || (tile.getDistance() != route.getId()))
 					{
-						Position p = Route.startPoint(route, tt.findClusterId());
+						Position point = Route.startPoint(route, tile.findClusterId());
 						
-						if (p == null)
+						if (point == null)
 						{
-							p = Route.getAnyPlace(route, tt.findClusterId());
+							point = Route.getAnyPlace(route, tile.findClusterId());
 						}
 						
-						if (p != null)
+						if (point != null)
 						{
-							moveTo(p);
+							moveTo(point);
 							
 							return;
 						}
@@ -1254,21 +1254,21 @@ public final class Hero extends LivingEntity
 	
 	public final boolean canInterrupt(final boolean ignoreAttack, final boolean ignoreWander)
 	{
-		final int task = tryPathStep().getState().getKind();
+		final int kind = tryPathStep().getState().getKind();
 		
-		if (ignoreAttack && (task == 6))
+		if (ignoreAttack && (kind == 6))
 		{
 			return (false);
 		}
 		
-		if (ignoreWander && (task == 7))
+		if (ignoreWander && (kind == 7))
 		{
 			return (false);
 		}
 		
 		// Kinds 1, 2 and 3 are never interruptible. Kind 6 is interruptible only when ignoreAttack
 		// is false, and kind 7 only when ignoreWander is false.
-		if ((task != 2) && (task != 1) && (task != 3))
+		if ((kind != 2) && (kind != 1) && (kind != 3))
 		{
 			return true;
 		}
@@ -1276,12 +1276,12 @@ public final class Hero extends LivingEntity
 		return false;
 	}
 	
-	private static boolean isOpenTile(final int xx, final int yy, final int ww)
+	private static boolean isOpenTile(final int x, final int y, final int z)
 	{
-		final Tile tt = World.getTile(xx, yy, ww);
+		final Tile tile = World.getTile(x, y, z);
 		
 		// Open here means a marked tile outside every cluster (id -1) that holds a structure.
-		return (tt.isMarked() && (tt.findClusterId() == -1) && tt.isStructure());
+		return (tile.isMarked() && (tile.findClusterId() == -1) && tile.isStructure());
 	}
 	
 	public final void seekTarget()
@@ -1326,13 +1326,13 @@ public final class Hero extends LivingEntity
 	
 	// Adds the heroes on a tile to the info menu.
 	
-	public static void addHeroInfo(final Tile tt, final MenuItem menu)
+	public static void addHeroInfo(final Tile tile, final MenuItem menu)
 	{
-		tt.getPosition();
+		tile.getPosition();
 		
-		if (tt.findUnit(4) != null)
+		if (tile.findUnit(4) != null)
 		{
-			final ArrayList<LivingEntity> units = tt.getUnits();
+			final ArrayList<LivingEntity> units = tile.getUnits();
 			
 			for (int i = 0; i < units.size(); i++)
 			{
@@ -1408,9 +1408,9 @@ public final class Hero extends LivingEntity
 			// health or less.
 			if (getStats().getMaxHealth() / 3 > getStats().getHealth())
 			{
-				final Tile tt = World.getTile(getPosition());
+				final Tile tile = World.getTile(getPosition());
 				
-				final int group = tt.findClusterId();
+				final int group = tile.findClusterId();
 				
 				Route route;
 				
@@ -1418,7 +1418,7 @@ public final class Hero extends LivingEntity
 				// means no route is assigned, and a missing route resets it to 0.
 				if (resetOffset().getHealth() > 0)
 				{
-					if (tt.getDistance() != resetOffset().getHealth())
+					if (tile.getDistance() != resetOffset().getHealth())
 					{
 						route = Route.get(resetOffset().getHealth());
 						
@@ -1458,9 +1458,9 @@ public final class Hero extends LivingEntity
 				{
 					// Already standing in an NPC zone.
 					
-					if (tt.getDistance() > 0)
+					if (tile.getDistance() > 0)
 					{
-						route = Route.get(tt.getDistance());
+						route = Route.get(tile.getDistance());
 						
 						if (route != null)
 						{
