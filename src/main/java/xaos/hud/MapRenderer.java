@@ -132,8 +132,8 @@ public final class MapRenderer
 
 		// GL_DEPTH_TEST with GL_LEQUAL: a quad whose depth equals the stored one still draws, so
 		// among quads at equal depth the later one wins.
-		GL11.glEnable(2929);
-		GL11.glDepthFunc(515);
+		GL11.glEnable(GL11.GL_DEPTH_TEST);
+		GL11.glDepthFunc(GL11.GL_LEQUAL);
 
 		// Terrain first, then objects and units on top, then the placement highlight.
 		if (hoverOnMap != 0)
@@ -156,7 +156,7 @@ public final class MapRenderer
 		}
 
 		// Depth testing is off for the toolbar and tooltip, so map quads cannot cover them.
-		GL11.glDisable(2929);
+		GL11.glDisable(GL11.GL_DEPTH_TEST);
 		World.resetStores();
 		Game.getToolbar().render();
 
@@ -282,15 +282,14 @@ public final class MapRenderer
 							{
 								// bindOverlay changes texture state outside the lastTexture
 								// tracking. Afterwards the returned id is rebound and the
-								// environment is set back to modulate (8960, 8704 and 8448 are
-								// GL_TEXTURE_ENV, GL_TEXTURE_ENV_MODE and GL_MODULATE).
+								// environment is set back to modulate.
 								// lastTexture becomes -1, marking the bound texture as unknown.
 								if (Game.modernGl)
 								{
 									int bound = GlUtil.bindOverlay(texture);
 									GlUtil.drawQuad(screenX,screenY,screenX + texture.getWidth(),screenY + texture.getHeight(),texture.getU1(),texture.getV1(),texture.getU2(),texture.getV2(),sortKey);
-									GL11.glBindTexture(3553,bound);
-									GL11.glTexEnvf(8960,8704,8448.0F);
+									GL11.glBindTexture(GL11.GL_TEXTURE_2D,bound);
+									GL11.glTexEnvf(GL11.GL_TEXTURE_ENV,GL11.GL_TEXTURE_ENV_MODE,GL11.GL_MODULATE);
 									lastTexture = -1;
 								}
 								else
@@ -613,7 +612,7 @@ public final class MapRenderer
 								int priority;
 								if (entity.getPath().size() == 0)
 								{
-									priority = Tile.sortKey((int)tileList.getPosition().x,(int)tileList.getPosition().y,(int)tileList.getPosition().z);
+									priority = Tile.sortKey(tileList.getPosition().x,tileList.getPosition().y,tileList.getPosition().z);
 								}
 								else
 								{
@@ -625,18 +624,18 @@ public final class MapRenderer
 									// tile key.
 									if ((pathPos.x > tileList.getPosition().x) && (pathPos.y > tileList.getPosition().y))
 									{
-										priority = Math.max(Tile.sortKey((int)tileList.getPosition().x,(int)tileList.getPosition().y,(int)tileList.getPosition().z),
+										priority = Math.max(Tile.sortKey(tileList.getPosition().x,tileList.getPosition().y,tileList.getPosition().z),
 												Tile.sortKey(pathPos.x - 1,pathPos.y,pathPos.z));
 									}
 									else if ((pathPos.x < tileList.getPosition().x) && (pathPos.y < tileList.getPosition().y))
 									{
-										priority = Math.max(Tile.sortKey((int)tileList.getPosition().x,(int)tileList.getPosition().y,(int)tileList.getPosition().z),
+										priority = Math.max(Tile.sortKey(tileList.getPosition().x,tileList.getPosition().y,tileList.getPosition().z),
 												Tile.sortKey(pathPos.x,pathPos.y + 1,pathPos.z));
 									}
 									else
 									{
-										priority = Math.max(Tile.sortKey((int)tileList.getPosition().x,(int)tileList.getPosition().y,(int)tileList.getPosition().z),
-												Tile.sortKey((int)pathPos.x,(int)pathPos.y,(int)pathPos.z));
+										priority = Math.max(Tile.sortKey(tileList.getPosition().x,tileList.getPosition().y,tileList.getPosition().z),
+												Tile.sortKey(pathPos.x,pathPos.y,pathPos.z));
 									}
 								}
 
@@ -648,7 +647,7 @@ public final class MapRenderer
 								if (((structure2 = tileList.getStructure()) != null) && (heightBonus = (structure2.getHeight() > 64) ? (structure2.getHeight() - 64)/32 : 0) > 0)
 								{
 									priority = Math.max(priority,
-											Tile.sortKey((int)tileList.getPosition().x,(int)tileList.getPosition().y,(int)tileList.getPosition().z) + heightBonus);
+											Tile.sortKey(tileList.getPosition().x,tileList.getPosition().y,tileList.getPosition().z) + heightBonus);
 								}
 
 								int size;
@@ -888,19 +887,19 @@ public final class MapRenderer
 								}
 								else if (definition.getAllegiance() == 2)
 								{
-									Soldier item = (Soldier)entity;
+									Soldier soldier = (Soldier)entity;
 
-									int itemX;
+									int soldierX;
 									if (entity.getWidth() != 64)
 									{
-										itemX = listX - entity.getWidth() / 2 + 32 + (int)entity.getDrawOffset().x;
+										soldierX = listX - entity.getWidth() / 2 + 32 + (int)entity.getDrawOffset().x;
 									}
 									else
 									{
-										itemX = listX + (int)entity.getDrawOffset().x;
+										soldierX = listX + (int)entity.getDrawOffset().x;
 									}
 
-									int itemY = listY - (entity.getHeight() - 32) + (int)entity.getDrawOffset().y;
+									int soldierY = listY - (entity.getHeight() - 32) + (int)entity.getDrawOffset().y;
 
 									if (definition.isMirrored())
 									{
@@ -911,23 +910,23 @@ public final class MapRenderer
 										// drawn upside down by swapping its top and bottom edges.
 										// Unmirrored carriers draw only a carried item, after the
 										// body.
-										if ((((facing = entity.getFacing()) == 1) || (facing == 5) || (facing == 3)) && (item.getCargo() != null))
+										if ((((facing = entity.getFacing()) == 1) || (facing == 5) || (facing == 3)) && (soldier.getCargo() != null))
 										{
-											if (item.getCargo().getCarriedItem() != null)
+											if (soldier.getCargo().getCarriedItem() != null)
 											{
 												Building extra;
-												listTexture = GlUtil.bindTexture(extra = item.getCargo().getCarriedItem(),listTexture);
-												int extraX = itemX + entity.getWidth() / 2 - extra.getWidth() / 2;
-												int extraY = itemY + entity.getHeight() - extra.getHeight();
+												listTexture = GlUtil.bindTexture(extra = soldier.getCargo().getCarriedItem(),listTexture);
+												int extraX = soldierX + entity.getWidth() / 2 - extra.getWidth() / 2;
+												int extraY = soldierY + entity.getHeight() - extra.getHeight();
 												GlUtil.drawQuad(extraX,extraY,extraX + extra.getWidth(),extraY + extra.getHeight(),extra.getU1(),extra.getV1(),extra.getU2(),extra.getV2(),Color2.shade(extra.getColor(),shadeList),priority);
 											}
 
-											if (item.getCargo().getCarriedEntity() != null)
+											if (soldier.getCargo().getCarriedEntity() != null)
 											{
 												LivingEntity extraEntity;
-												listTexture = GlUtil.bindTexture(extraEntity = item.getCargo().getCarriedEntity(),listTexture);
-												int extraX = itemX + entity.getWidth() / 2 - extraEntity.getWidth() / 2;
-												int extraY = itemY + entity.getHeight() - extraEntity.getHeight();
+												listTexture = GlUtil.bindTexture(extraEntity = soldier.getCargo().getCarriedEntity(),listTexture);
+												int extraX = soldierX + entity.getWidth() / 2 - extraEntity.getWidth() / 2;
+												int extraY = soldierY + entity.getHeight() - extraEntity.getHeight();
 												GlUtil.drawQuad(extraX,extraY + extraEntity.getHeight(),extraX + extraEntity.getWidth(),extraY,extraEntity.getU1(),extraEntity.getV1(),extraEntity.getU2(),extraEntity.getV2(),Color2.shade(extraEntity.getColor(),shadeList),priority);
 											}
 										}
@@ -936,34 +935,34 @@ public final class MapRenderer
 
 										if ((facing == 3) || (facing == 7) || (facing == 2))
 										{
-											GlUtil.drawQuad(itemX,itemY,itemX + entity.getWidth(),itemY + entity.getHeight(),
+											GlUtil.drawQuad(soldierX,soldierY,soldierX + entity.getWidth(),soldierY + entity.getHeight(),
 													entity.getU2(),entity.getV1(),entity.getU1(),entity.getV2(),
 													Color2.shade(entity.getColor(),shadeList),priority);
 										}
 										else
 										{
-											GlUtil.drawQuad(itemX,itemY,itemX + entity.getWidth(),itemY + entity.getHeight(),
+											GlUtil.drawQuad(soldierX,soldierY,soldierX + entity.getWidth(),soldierY + entity.getHeight(),
 													entity.getU1(),entity.getV1(),entity.getU2(),entity.getV2(),
 													Color2.shade(entity.getColor(),shadeList),priority);
 										}
 
-										if ((facing != 1) && (facing != 5) && (facing != 3) && (item.getCargo() != null))
+										if ((facing != 1) && (facing != 5) && (facing != 3) && (soldier.getCargo() != null))
 										{
-											if (item.getCargo().getCarriedItem() != null)
+											if (soldier.getCargo().getCarriedItem() != null)
 											{
 												Building extra;
-												listTexture = GlUtil.bindTexture(extra = item.getCargo().getCarriedItem(),listTexture);
-												int extraX = itemX + entity.getWidth() / 2 - extra.getWidth() / 2;
-												int extraY = itemY + entity.getHeight() - extra.getHeight();
+												listTexture = GlUtil.bindTexture(extra = soldier.getCargo().getCarriedItem(),listTexture);
+												int extraX = soldierX + entity.getWidth() / 2 - extra.getWidth() / 2;
+												int extraY = soldierY + entity.getHeight() - extra.getHeight();
 												GlUtil.drawQuad(extraX,extraY,extraX + extra.getWidth(),extraY + extra.getHeight(),extra.getU1(),extra.getV1(),extra.getU2(),extra.getV2(),Color2.shade(extra.getColor(),shadeList),priority);
 											}
 
-											if (item.getCargo().getCarriedEntity() != null)
+											if (soldier.getCargo().getCarriedEntity() != null)
 											{
 												LivingEntity extraEntity;
-												listTexture = GlUtil.bindTexture(extraEntity = item.getCargo().getCarriedEntity(),listTexture);
-												int extraX = itemX + entity.getWidth() / 2 - extraEntity.getWidth() / 2;
-												int extraY = itemY + entity.getHeight() - extraEntity.getHeight();
+												listTexture = GlUtil.bindTexture(extraEntity = soldier.getCargo().getCarriedEntity(),listTexture);
+												int extraX = soldierX + entity.getWidth() / 2 - extraEntity.getWidth() / 2;
+												int extraY = soldierY + entity.getHeight() - extraEntity.getHeight();
 												GlUtil.drawQuad(extraX,extraY + extraEntity.getHeight(),extraX + extraEntity.getWidth(),extraY,extraEntity.getU1(),extraEntity.getV1(),extraEntity.getU2(),extraEntity.getV2(),Color2.shade(extraEntity.getColor(),shadeList),priority);
 											}
 										}
@@ -971,16 +970,16 @@ public final class MapRenderer
 									else
 									{
 										listTexture = GlUtil.bindTexture(entity,listTexture);
-										GlUtil.drawQuad(itemX,itemY,itemX + entity.getWidth(),itemY + entity.getHeight(),
+										GlUtil.drawQuad(soldierX,soldierY,soldierX + entity.getWidth(),soldierY + entity.getHeight(),
 												entity.getU1(),entity.getV1(),entity.getU2(),entity.getV2(),
 												Color2.shade(entity.getColor(),shadeList),priority);
 
-										if ((item.getCargo() != null) && (item.getCargo().getCarriedItem() != null))
+										if ((soldier.getCargo() != null) && (soldier.getCargo().getCarriedItem() != null))
 										{
 											Building extra;
-											listTexture = GlUtil.bindTexture(extra = item.getCargo().getCarriedItem(),listTexture);
-											int extraX = itemX + entity.getWidth() / 2 - extra.getWidth() / 2;
-											int extraY = itemY + entity.getHeight() - extra.getHeight();
+											listTexture = GlUtil.bindTexture(extra = soldier.getCargo().getCarriedItem(),listTexture);
+											int extraX = soldierX + entity.getWidth() / 2 - extra.getWidth() / 2;
+											int extraY = soldierY + entity.getHeight() - extra.getHeight();
 											GlUtil.drawQuad(extraX,extraY,extraX + extra.getWidth(),extraY + extra.getHeight(),extra.getU1(),extra.getV1(),extra.getU2(),extra.getV2(),Color2.shade(extra.getColor(),shadeList),priority);
 										}
 									}
@@ -1366,11 +1365,11 @@ public final class MapRenderer
 							{
 								if (hasInfo != 0)
 								{
-									char charAt;
+									char cell;
 									// The layout is row-major with rows along y. With sizeX 3,
 									// cell (startX + 2, startY + 1) reads index 5. EMPTY_CELL
 									// positions are left undrawn instead of being marked blocked.
-									if ((charAt = info.getLayout().charAt((y - startY)*info.getWidth() + (x - startX))) == xaos.map.tiles.building.Building.emptyMarker)
+									if ((cell = info.getLayout().charAt((y - startY)*info.getWidth() + (x - startX))) == xaos.map.tiles.building.Building.emptyMarker)
 									{
 										draw = false;
 									}
@@ -2075,11 +2074,11 @@ public final class MapRenderer
 
 			for (int i = 1; i < texts.size(); i++)
 			{
-				int w = TextUtil.getTextWidth((String)texts.get(i));
+				int width = TextUtil.getTextWidth((String)texts.get(i));
 
-				if (maxWidth < w)
+				if (maxWidth < width)
 				{
-					maxWidth = w;
+					maxWidth = width;
 				}
 			}
 
@@ -2105,20 +2104,19 @@ public final class MapRenderer
 
 			GL11.glColor4f(1.0F,1.0F,1.0F,1.0F);
 
-			// The box and the text use different textures, each in its own begin/end block; 3553
-			// is GL_TEXTURE_2D.
-			GL11.glBindTexture(3553,Layout.tooltipTexture.getTextureId());
+			// The box and the text use different textures, each in its own begin/end block.
+			GL11.glBindTexture(GL11.GL_TEXTURE_2D,Layout.tooltipTexture.getTextureId());
 
-			GlUtil.begin(7);
+			GlUtil.begin(GL11.GL_QUADS);
 
 			GlUtil.drawQuad(clampX,clampY,clampX + maxWidth,clampY + totalHeight,
 					Layout.tooltipTexture.getU1(),Layout.tooltipTexture.getV1(),
 					Layout.tooltipTexture.getU2(),Layout.tooltipTexture.getV2());
 			GlUtil.end();
 
-			GL11.glBindTexture(3553,Game.backgroundTexture);
+			GL11.glBindTexture(GL11.GL_TEXTURE_2D,Game.backgroundTexture);
 
-			GlUtil.begin(7);
+			GlUtil.begin(GL11.GL_QUADS);
 			for (int lineIndex = 0; lineIndex < texts.size(); lineIndex++)
 			{
 				GlUtil.drawText((String)texts.get(lineIndex),clampX,clampY + lineIndex * (TextUtil.lineHeight + 5),(Color2)colors.get(lineIndex));
