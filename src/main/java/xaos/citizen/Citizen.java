@@ -486,7 +486,7 @@ public final class Citizen extends LivingEntity
 						{
 							getCarriedItem().setOpen(true);
 							getCarriedItem().setLocked(true);
-							getCarriedItem().sortKey((int)aStashPos.x, (int)aStashPos.y, (int)aStashPos.z);
+							getCarriedItem().sortKey(aStashPos.x, aStashPos.y, aStashPos.z);
 							// The reservation on the store tile is cleared as the item lands
 							// there.
 							World.getTile(aStashPos).markReserved(false);
@@ -568,7 +568,7 @@ public final class Citizen extends LivingEntity
 				{
 					aCreated.setLocked(aStepItem.isUnique());
 				}
-				aCreated.sortKey((int)getX(), (int)getY(), (int)getZ());
+				aCreated.sortKey(getX(), getY(), getZ());
 				World.getTile(getPosition()).setAnimated((AnimatedTile)aCreated);
 			}
 		}
@@ -738,10 +738,10 @@ public final class Citizen extends LivingEntity
 			taskQueue.getSelection().setSourceId(-1);
 			final Tile aTile = World.getTile(getPosition());
 			final AnimatedTile aHere = aTile.getPlaced();
-			final ArrayList aRes = Utils.splitList(aStep.getValue());
+			final ArrayList aTypes = Utils.splitList(aStep.getValue());
 			// A locked item of a listed type here is not taken, and the search below runs instead.
 			// From a container here the first listed item is taken.
-			if (aHere != null && aHere instanceof Item && aRes.contains(aHere.getTypeId()))
+			if (aHere != null && aHere instanceof Item && aTypes.contains(aHere.getTypeId()))
 			{
 				boolean aPicked = false;
 				if (!((Item)aHere).isLocked())
@@ -762,7 +762,7 @@ public final class Citizen extends LivingEntity
 				Item aPickup;
 				if (aHere != null && aHere instanceof Item && ItemLibrary.getDefinition(aHere.getTypeId()).isMagic()
 					&& (aContainer = Game.getSession().getContainer(aHere.getId())) != null
-					&& (aPickup = aContainer.removeItemByKey(aRes)) != null)
+					&& (aPickup = aContainer.removeItemByKey(aTypes)) != null)
 				{
 					setCarriedItem(aPickup);
 					taskQueue.getSelection().setStep((ActionStep)taskQueue.getSteps().remove(0));
@@ -774,7 +774,7 @@ public final class Citizen extends LivingEntity
 			// rather than finished. When the match is a container, the source id records which
 			// stored item is wanted.
 			final ArrayList aUnavailable = Item.collectLinked(getId());
-			final Position aStash = Item.findNearestMatch(getPosition(), ItemTypeIds.lookupIds(aRes), true, 1, 0, aUnavailable);
+			final Position aStash = Item.findNearestMatch(getPosition(), ItemTypeIds.lookupIds(aTypes), true, 1, 0, aUnavailable);
 			if (aStash == null)
 			{
 				task.setFinished(false);
@@ -792,7 +792,7 @@ public final class Citizen extends LivingEntity
 					{
 						for (int i = 0; i < aContainer.getItems().size(); i++)
 						{
-							if (aRes.contains(((Item)aContainer.getItems().get(i)).getTypeId()))
+							if (aTypes.contains(((Item)aContainer.getItems().get(i)).getTypeId()))
 							{
 								taskQueue.getSelection().setSourceId(((Item)aContainer.getItems().get(i)).getId());
 								break;
@@ -811,7 +811,7 @@ public final class Citizen extends LivingEntity
 		{
 			// Go to one of the listed stashes
 			final AnimatedTile aHere = World.getTile(getPosition()).getPlaced();
-			final ArrayList aRes = Utils.splitList(aStep.getValue());
+			final ArrayList aTypes = Utils.splitList(aStep.getValue());
 			// A specific step with a target waits for that very item. Otherwise any operative item
 			// of a listed type here completes the step.
 			if (aStep.isSpecific() && taskQueue.getId() != -1)
@@ -822,7 +822,7 @@ public final class Citizen extends LivingEntity
 					return;
 				}
 			}
-			else if (aHere != null && aHere instanceof Item && aRes.contains(aHere.getTypeId()) && ((Item)aHere).isOpen())
+			else if (aHere != null && aHere instanceof Item && aTypes.contains(aHere.getTypeId()) && ((Item)aHere).isOpen())
 			{
 				taskQueue.getSelection().setStep((ActionStep)taskQueue.getSteps().remove(0));
 				return;
@@ -833,7 +833,7 @@ public final class Citizen extends LivingEntity
 			if (taskQueue.getSelection().getItemId() != -1)
 			{
 				final Item aExists = Item.findByKey(taskQueue.getSelection().getItemId());
-				if (aExists != null && aExists.isOpen() && aRes.contains(aExists.getTypeId()))
+				if (aExists != null && aExists.isOpen() && aTypes.contains(aExists.getTypeId()))
 				{
 					aStash = aExists.getPosition();
 				}
@@ -857,7 +857,7 @@ public final class Citizen extends LivingEntity
 				else
 				{
 					final ArrayList aUnavailable = Item.collectLinked(getId());
-					aStash = Item.findNearestMatch(getPosition(), ItemTypeIds.lookupIds(aRes), true, 0, 2, aUnavailable, false, false);
+					aStash = Item.findNearestMatch(getPosition(), ItemTypeIds.lookupIds(aTypes), true, 0, 2, aUnavailable, false, false);
 				}
 			}
 
@@ -880,7 +880,7 @@ public final class Citizen extends LivingEntity
 			// Go to one of the listed living entities
 			taskQueue.getSelection().setLivingId(-1);
 			LivingEntity victim = null;
-			final ArrayList aRes = Utils.splitList(aStep.getValue());
+			final ArrayList aTypes = Utils.splitList(aStep.getValue());
 			// A specific target is taken only when it stands on this tile; otherwise the first
 			// listed type found here is used. The entity taken is released with false and then
 			// carried.
@@ -894,7 +894,7 @@ public final class Citizen extends LivingEntity
 			}
 			else
 			{
-				for (int i = 0; i < aRes.size() && (victim = findLivingAt(getPosition(), (String)aRes.get(i))) == null; i++)
+				for (int i = 0; i < aTypes.size() && (victim = findLivingAt(getPosition(), (String)aTypes.get(i))) == null; i++)
 				{
 				}
 			}
@@ -914,7 +914,7 @@ public final class Citizen extends LivingEntity
 			else
 			{
 				final ArrayList aUnavailable = getLivingExclusions(getId());
-				victim = isPlaceable(getPosition(), ItemTypeIds.lookupIds(aRes), true, aUnavailable);
+				victim = isPlaceable(getPosition(), ItemTypeIds.lookupIds(aTypes), true, aUnavailable);
 			}
 
 			if (victim == null)
@@ -1082,11 +1082,11 @@ public final class Citizen extends LivingEntity
 			// otherwise in its own zone.
 			if (occupation.isSoldier() && occupation.getState() == 4)
 			{
-				final SoldierGroupManager p = Game.getSession().getEvents();
-				final SoldierGroupData g = p.getGroup(occupation.getTarget());
-				if (g.isAssigned())
+				final SoldierGroupManager aGroups = Game.getSession().getEvents();
+				final SoldierGroupData aGroup = aGroups.getGroup(occupation.getTarget());
+				if (aGroup.isAssigned())
 				{
-					aZoneID = g.getCount();
+					aZoneID = aGroup.getCount();
 				}
 			}
 
@@ -1166,7 +1166,7 @@ public final class Citizen extends LivingEntity
 					final int aSlot = ItemLibrary.getDefinition(aWear.getTypeId()).getSlot();
 					if (getEquipment().hasSlot(aSlot))
 					{
-						setCarriedItem((Item)unequip(aSlot, 1));
+						setCarriedItem(unequip(aSlot, 1));
 					}
 					equip(aWear);
 					task.setFinished(true);
@@ -1183,7 +1183,7 @@ public final class Citizen extends LivingEntity
 							final int aSlot = ItemLibrary.getDefinition(aWear.getTypeId()).getSlot();
 							if (getEquipment().hasSlot(aSlot))
 							{
-								setCarriedItem((Item)unequip(aSlot, 1));
+								setCarriedItem(unequip(aSlot, 1));
 							}
 							equip(aWear);
 							task.setFinished(true);
@@ -1270,10 +1270,10 @@ public final class Citizen extends LivingEntity
 					// Put the active step back in front of the queue
 					if (taskQueue.getSelection() != null)
 					{
-						final ActionStep aStash = taskQueue.getSelection().getStep();
-						if (aStash != null)
+						final ActionStep aActiveStep = taskQueue.getSelection().getStep();
+						if (aActiveStep != null)
 						{
-							taskQueue.getSteps().add(0, aStash);
+							taskQueue.getSteps().add(0, aActiveStep);
 						}
 					}
 					taskQueue.setSelection(new ActionSelection());
@@ -1287,11 +1287,11 @@ public final class Citizen extends LivingEntity
 				final Action aQueue = taskQueue;
 				if (aQueue != null)
 				{
-					final String aFile = aQueue.getName();
+					final String aName = aQueue.getName();
 					setActionQueue(null);
-					if (aFile != null)
+					if (aName != null)
 					{
-						Game.getSession().getTimeline().decrementPending(aFile);
+						Game.getSession().getTimeline().decrementPending(aName);
 					}
 				}
 			}
@@ -1650,10 +1650,10 @@ public final class Citizen extends LivingEntity
 		{
 			// The carried entity isn't put back itself. A new one of the same definition spawns at
 			// the citizen's cell.
-			final LivingEntityManagerItem aHold = DefinitionRegistry.getDefinition(getCarriedLiving().getTypeId());
-			if (aHold != null)
+			final LivingEntityManagerItem aDefinition = DefinitionRegistry.getDefinition(getCarriedLiving().getTypeId());
+			if (aDefinition != null)
 			{
-				World.placeObject(aHold.getName(), aHold.getAllegiance(), true, getX(), getY(), getZ(), true);
+				World.placeObject(aDefinition.getName(), aDefinition.getAllegiance(), true, getX(), getY(), getZ(), true);
 			}
 
 			setCarriedLiving(null);
@@ -1679,7 +1679,7 @@ public final class Citizen extends LivingEntity
 		if (aTile.isEmptyTile() && !aTile.isBlocked()
 			&& (!aTile.hasDemand() || Stockpile.findByItem(aTile.getPosition()).hasSetting(getCarriedItem().getTypeId())))
 		{
-			getCarriedItem().sortKey((int)getX(), (int)getY(), (int)getZ());
+			getCarriedItem().sortKey(getX(), getY(), getZ());
 			final ItemDefinition aItem = ItemLibrary.getDefinition(getCarriedItem().getTypeId());
 			getCarriedItem().setOpen(aItem.isUsable());
 			getCarriedItem().setLocked(aItem.isUnique());
@@ -1727,8 +1727,8 @@ public final class Citizen extends LivingEntity
 		dropCarriedLiving();
 		if (getCarriedItem() == null)
 		{
-			final Position aRoot = Item.findBestTarget(getPosition(), getId());
-			if (aRoot == null)
+			final Position aFood = Item.findBestTarget(getPosition(), getId());
+			if (aFood == null)
 			{
 				// With no reachable food the task is dropped.
 				clearTask();
@@ -1736,7 +1736,7 @@ public final class Citizen extends LivingEntity
 			}
 
 			// The eat counter is zeroed on pickup so the meal is timed from 0.
-			if (aRoot.equals(getPosition()))
+			if (aFood.equals(getPosition()))
 			{
 				final Tile aPlaceTile = World.getTile(getPosition());
 				if (aPlaceTile.getPlaced() != null && aPlaceTile.getPlaced() instanceof Item)
@@ -1769,8 +1769,8 @@ public final class Citizen extends LivingEntity
 				return;
 			}
 
-			task.setStartFromLocation(aRoot);
-			moveTo(aRoot);
+			task.setStartFromLocation(aFood);
+			moveTo(aFood);
 			return;
 		}
 
@@ -1878,15 +1878,15 @@ public final class Citizen extends LivingEntity
 			{
 				stats2.setCharisma(0);
 				clearTask();
-				int aFinq = aItem.getHealthBonus();
-				if (aFinq <= 0)
+				int aNutrition = aItem.getHealthBonus();
+				if (aNutrition <= 0)
 				{
-					aFinq = 100;
+					aNutrition = 100;
 				}
 
 				// Food is set, not added, to the nutrition percentage of the maximum, 100 by
 				// default. Example: nutrition 50 with max food 1000 gives 500.
-				stats2.setIntelligence(stats2.getStrength() * aFinq / 100);
+				stats2.setIntelligence(stats2.getStrength() * aNutrition / 100);
 
 				setCarriedItem(null);
 				// Eating in the food zone adds some morale
@@ -2085,24 +2085,24 @@ public final class Citizen extends LivingEntity
 								if (aPickup != null)
 								{
 									// Take off what is worn in that slot and store it
-									final MilitaryItem aResupply = unequip(ItemLibrary.getDefinition(aPickup.getTypeId()).getSlot(), 1);
+									final MilitaryItem aRemoved = unequip(ItemLibrary.getDefinition(aPickup.getTypeId()).getSlot(), 1);
 									equip(aPickup);
-									if (aResupply != null)
+									if (aRemoved != null)
 									{
 										// The removed item goes back into the container if it
 										// fits, else into empty hands, else onto a nearby free
 										// tile.
-										if (container.canAddItem(aResupply))
+										if (container.canAddItem(aRemoved))
 										{
-											container.addItem(aResupply);
+											container.addItem(aRemoved);
 										}
 										else if (getCarriedItem() == null)
 										{
-											setCarriedItem((Item)aResupply);
+											setCarriedItem(aRemoved);
 										}
 										else
 										{
-											dropItem(aResupply, 1);
+											dropItem(aRemoved, 1);
 										}
 									}
 								}
@@ -2176,64 +2176,64 @@ public final class Citizen extends LivingEntity
 			if (building != null && building instanceof MilitaryItem
 				&& World.getTile(building.getPosition()).findClusterId() == nMyLayer)
 			{
-				final ItemDefinition aGetItem = ItemLibrary.getDefinition(building.getTypeId());
-				nItemSlot = aGetItem.getSlot();
+				final ItemDefinition aDefinition = ItemLibrary.getDefinition(building.getTypeId());
+				nItemSlot = aDefinition.getSlot();
 				if (nItemSlot == 1)
 				{
-					if (aGetItem.getLevel() > nWeapon)
+					if (aDefinition.getLevel() > nWeapon)
 					{
 						aWeapons.clear();
-						nWeapon = aGetItem.getLevel();
+						nWeapon = aDefinition.getLevel();
 					}
-					if (aGetItem.getLevel() == nWeapon)
+					if (aDefinition.getLevel() == nWeapon)
 					{
 						aWeapons.add((MilitaryItem)building);
 					}
 				}
 				else if (nItemSlot == 2)
 				{
-					if (aGetItem.getLevel() > nWeapVLight)
+					if (aDefinition.getLevel() > nWeapVLight)
 					{
 						aWeapVLights.clear();
-						nWeapVLight = aGetItem.getLevel();
+						nWeapVLight = aDefinition.getLevel();
 					}
-					if (aGetItem.getLevel() == nWeapVLight)
+					if (aDefinition.getLevel() == nWeapVLight)
 					{
 						aWeapVLights.add((MilitaryItem)building);
 					}
 				}
 				else if (nItemSlot == 3)
 				{
-					if (aGetItem.getLevel() > nWeapLight)
+					if (aDefinition.getLevel() > nWeapLight)
 					{
 						aWeapLights.clear();
-						nWeapLight = aGetItem.getLevel();
+						nWeapLight = aDefinition.getLevel();
 					}
-					if (aGetItem.getLevel() == nWeapLight)
+					if (aDefinition.getLevel() == nWeapLight)
 					{
 						aWeapLights.add((MilitaryItem)building);
 					}
 				}
 				else if (nItemSlot == 4)
 				{
-					if (aGetItem.getLevel() > nWeapHeavy)
+					if (aDefinition.getLevel() > nWeapHeavy)
 					{
 						aWeapHeavies.clear();
-						nWeapHeavy = aGetItem.getLevel();
+						nWeapHeavy = aDefinition.getLevel();
 					}
-					if (aGetItem.getLevel() == nWeapHeavy)
+					if (aDefinition.getLevel() == nWeapHeavy)
 					{
 						aWeapHeavies.add((MilitaryItem)building);
 					}
 				}
 				else if (nItemSlot == 5)
 				{
-					if (aGetItem.getLevel() > nWeapVHeavy)
+					if (aDefinition.getLevel() > nWeapVHeavy)
 					{
 						aWeapVHeavies.clear();
-						nWeapVHeavy = aGetItem.getLevel();
+						nWeapVHeavy = aDefinition.getLevel();
 					}
-					if (aGetItem.getLevel() == nWeapVHeavy)
+					if (aDefinition.getLevel() == nWeapVHeavy)
 					{
 						aWeapVHeavies.add((MilitaryItem)building);
 					}
@@ -2253,64 +2253,64 @@ public final class Citizen extends LivingEntity
 					{
 						if (building instanceof MilitaryItem)
 						{
-							final ItemDefinition aGetItem = ItemLibrary.getDefinition(building.getTypeId());
-							nItemSlot = aGetItem.getSlot();
+							final ItemDefinition aDefinition = ItemLibrary.getDefinition(building.getTypeId());
+							nItemSlot = aDefinition.getSlot();
 							if (nItemSlot == 1)
 							{
-								if (aGetItem.getLevel() > nWeapon)
+								if (aDefinition.getLevel() > nWeapon)
 								{
 									aWeapons.clear();
-									nWeapon = aGetItem.getLevel();
+									nWeapon = aDefinition.getLevel();
 								}
-								if (aGetItem.getLevel() == nWeapon)
+								if (aDefinition.getLevel() == nWeapon)
 								{
 									aWeapons.add((MilitaryItem)building);
 								}
 							}
 							else if (nItemSlot == 2)
 							{
-								if (aGetItem.getLevel() > nWeapVLight)
+								if (aDefinition.getLevel() > nWeapVLight)
 								{
 									aWeapVLights.clear();
-									nWeapVLight = aGetItem.getLevel();
+									nWeapVLight = aDefinition.getLevel();
 								}
-								if (aGetItem.getLevel() == nWeapVLight)
+								if (aDefinition.getLevel() == nWeapVLight)
 								{
 									aWeapVLights.add((MilitaryItem)building);
 								}
 							}
 							else if (nItemSlot == 3)
 							{
-								if (aGetItem.getLevel() > nWeapLight)
+								if (aDefinition.getLevel() > nWeapLight)
 								{
 									aWeapLights.clear();
-									nWeapLight = aGetItem.getLevel();
+									nWeapLight = aDefinition.getLevel();
 								}
-								if (aGetItem.getLevel() == nWeapLight)
+								if (aDefinition.getLevel() == nWeapLight)
 								{
 									aWeapLights.add((MilitaryItem)building);
 								}
 							}
 							else if (nItemSlot == 4)
 							{
-								if (aGetItem.getLevel() > nWeapHeavy)
+								if (aDefinition.getLevel() > nWeapHeavy)
 								{
 									aWeapHeavies.clear();
-									nWeapHeavy = aGetItem.getLevel();
+									nWeapHeavy = aDefinition.getLevel();
 								}
-								if (aGetItem.getLevel() == nWeapHeavy)
+								if (aDefinition.getLevel() == nWeapHeavy)
 								{
 									aWeapHeavies.add((MilitaryItem)building);
 								}
 							}
 							else if (nItemSlot == 5)
 							{
-								if (aGetItem.getLevel() > nWeapVHeavy)
+								if (aDefinition.getLevel() > nWeapVHeavy)
 								{
 									aWeapVHeavies.clear();
-									nWeapVHeavy = aGetItem.getLevel();
+									nWeapVHeavy = aDefinition.getLevel();
 								}
-								if (aGetItem.getLevel() == nWeapVHeavy)
+								if (aDefinition.getLevel() == nWeapVHeavy)
 								{
 									aWeapVHeavies.add((MilitaryItem)building);
 								}
@@ -2356,7 +2356,7 @@ public final class Citizen extends LivingEntity
 
 		if (Item.canPlaceAt(aItem, aX, aY, aZ, false, true))
 		{
-			_item.sortKey((int)aX, (int)aY, (int)aZ);
+			_item.sortKey(aX, aY, aZ);
 			_item.setOpen(aItem.isUsable());
 			_item.setLocked(aItem.isUnique());
 			World.getTile(aX, aY, aZ).setAnimated((AnimatedTile)_item);
@@ -2384,29 +2384,29 @@ public final class Citizen extends LivingEntity
 	/**
 	 * Makes the first reachable item of the list the task's target, unless the worn item is as good.
 	 * 
-	 * @param _weapon the best items of the slot
+	 * @param _candidates the best items of the slot
 	 * @param _slot the slot in which the item will be worn
 	 * 
 	 * @return whether an item was selected
 	 */
-	private boolean selectEquipment(final ArrayList _weapon, final int _slot)
+	private boolean selectEquipment(final ArrayList _candidates, final int _slot)
 	{
 		final MilitaryItem aWorn = getEquipment().getSlot(_slot);
 		// A slot is skipped when the worn item's level is at least the best level found. Items in
 		// other regions are passed over.
-		if (aWorn != null && _weapon.size() > 0 && ItemLibrary.getDefinition(aWorn.getTypeId()).getLevel()
-			>= ItemLibrary.getDefinition(((MilitaryItem)_weapon.get(0)).getTypeId()).getLevel())
+		if (aWorn != null && _candidates.size() > 0 && ItemLibrary.getDefinition(aWorn.getTypeId()).getLevel()
+			>= ItemLibrary.getDefinition(((MilitaryItem)_candidates.get(0)).getTypeId()).getLevel())
 		{
 			return false;
 		}
 
 		final Tile aMyTile = World.getTile(getPosition());
-		for (int i = 0; i < _weapon.size(); i++)
+		for (int i = 0; i < _candidates.size(); i++)
 		{
-			final Tile aTile = World.getTile(((MilitaryItem)_weapon.get(i)).getPosition());
+			final Tile aTile = World.getTile(((MilitaryItem)_candidates.get(i)).getPosition());
 			if (aTile.findClusterId() == aMyTile.findClusterId())
 			{
-				task.setOutputName(Integer.toString(((MilitaryItem)_weapon.get(i)).getId()));
+				task.setOutputName(Integer.toString(((MilitaryItem)_candidates.get(i)).getId()));
 				task.setStartPos(new Arc(_slot, -1, -1));
 				return true;
 			}
@@ -2465,8 +2465,8 @@ public final class Citizen extends LivingEntity
 						getCarriedItem().setOpen(true);
 						getCarriedItem().setLocked(true);
 						final Item aPut = getCarriedItem();
-						aPut.sortKey((int)getCarriedItem().getX(), (int)getCarriedItem().getY(),
-							(int)getCarriedItem().getZ());
+						aPut.sortKey(getCarriedItem().getX(), getCarriedItem().getY(),
+							getCarriedItem().getZ());
 						World.getTile(getCarriedItem().getPosition()).markReserved(false);
 						aActiveTile.setAnimated(getCarriedItem());
 						setCarriedItem(null);
@@ -2618,29 +2618,29 @@ public final class Citizen extends LivingEntity
 
 	private void soldierRoutine()
 	{
-		int occ = occupation.getState();
+		int aState = occupation.getState();
 		// A soldier in a group takes the group's mode
-		if (occ == 4)
+		if (aState == 4)
 		{
-			final SoldierGroupManager p = Game.getSession().getEvents();
+			final SoldierGroupManager aGroups = Game.getSession().getEvents();
 			// Group modes 0, 1 and 2 map to states 1, 2 and 3. Any other mode leaves state 4,
 			// which reaches the last branch.
-			final int gocc = p.getGroup(occupation.getTarget()).getStatus();
-			if (gocc == 0)
+			final int aGroupMode = aGroups.getGroup(occupation.getTarget()).getStatus();
+			if (aGroupMode == 0)
 			{
-				occ = 1;
+				aState = 1;
 			}
-			else if (gocc == 1)
+			else if (aGroupMode == 1)
 			{
-				occ = 2;
+				aState = 2;
 			}
-			else if (gocc == 2)
+			else if (aGroupMode == 2)
 			{
-				occ = 3;
+				aState = 3;
 			}
 		}
 
-		if (occ == 2)
+		if (aState == 2)
 		{
 			// Patrol
 			ArrayList aPatrolList = occupation.getMembers();
@@ -2648,8 +2648,8 @@ public final class Citizen extends LivingEntity
 			// none and is in a group.
 			if (aPatrolList.size() == 0 && occupation.getState() == 4)
 			{
-				final SoldierGroupManager p = Game.getSession().getEvents();
-				aPatrolList = p.getGroup(occupation.getTarget()).getPending();
+				final SoldierGroupManager aGroups = Game.getSession().getEvents();
+				aPatrolList = aGroups.getGroup(occupation.getTarget()).getPending();
 			}
 			if (aPatrolList.size() == 0)
 			{
@@ -2690,7 +2690,7 @@ public final class Citizen extends LivingEntity
 				occupation.setDelay(60);
 			}
 		}
-		else if (occ == 1)
+		else if (aState == 1)
 		{
 			// Guard
 			waitFor(getStats().getMorale(), 1);
@@ -2698,18 +2698,18 @@ public final class Citizen extends LivingEntity
 			// group's route.
 			if (Utils.randomInRange(1, 120) == 1 && getTarget().getFirst() == -1 && occupation.getState() == 4)
 			{
-				final SoldierGroupManager p = Game.getSession().getEvents();
-				final SoldierGroupData g = p.getGroup(occupation.getTarget());
-				Route r;
+				final SoldierGroupManager aGroups = Game.getSession().getEvents();
+				final SoldierGroupData aGroup = aGroups.getGroup(occupation.getTarget());
+				Route aRoute;
 				Position aLand;
-				if (g.isAssigned() && (r = Route.get(g.getCount())) != null
-					&& (aLand = Route.getAnyPlace(r, World.getTile(getPosition()).findClusterId())) != null)
+				if (aGroup.isAssigned() && (aRoute = Route.get(aGroup.getCount())) != null
+					&& (aLand = Route.getAnyPlace(aRoute, World.getTile(getPosition()).findClusterId())) != null)
 				{
 					moveTo(aLand);
 				}
 			}
 		}
-		else if (occ == 3)
+		else if (aState == 3)
 		{
 			// Hunt for a citizen to scare
 			if (occupation.getSelected() != -1)
@@ -2766,20 +2766,20 @@ public final class Citizen extends LivingEntity
 					// Up to 64 random picks look for another citizen, and a pick in another region
 					// is rejected.
 					int aTrys = 64;
-					Citizen aMag = null;
-					while (aTrys > 0 && (aID == getId() || aMag == null))
+					Citizen aCandidate = null;
+					while (aTrys > 0 && (aID == getId() || aCandidate == null))
 					{
 						aID = (Integer)World.getCities().get(Utils.randomInRange(0, aCount - 1));
 						aTrys--;
-						aMag = (Citizen)World.getObject(aID);
-						if (World.getTile(aMag.getPosition()).findClusterId() != aLayer)
+						aCandidate = (Citizen)World.getObject(aID);
+						if (World.getTile(aCandidate.getPosition()).findClusterId() != aLayer)
 						{
-							aMag = null;
+							aCandidate = null;
 						}
 					}
-					if (aMag != null)
+					if (aCandidate != null)
 					{
-						occupation.setSelected(aMag.getId());
+						occupation.setSelected(aCandidate.getId());
 					}
 				}
 			}
@@ -2828,12 +2828,12 @@ public final class Citizen extends LivingEntity
 			{
 				int aClosest = 0;
 				int aDist = Utils.distance(aX, aY, aZ, (Position)aBranch.get(0));
-				for (int x = 1; x < aBranch.size(); x++)
+				for (int i = 1; i < aBranch.size(); i++)
 				{
-					final int aEvalDist = Utils.distance(aX, aY, aZ, (Position)aBranch.get(x));
+					final int aEvalDist = Utils.distance(aX, aY, aZ, (Position)aBranch.get(i));
 					if (aEvalDist < aDist)
 					{
-						aClosest = x;
+						aClosest = i;
 						aDist = aEvalDist;
 					}
 				}
@@ -2869,20 +2869,20 @@ public final class Citizen extends LivingEntity
 			}
 
 			boolean aClear = false;
-			final Task aStep = task;
-			final Position aSegment = aStep.getRoute(slot).getPosition();
+			final Task aTask = task;
+			final Position aSegment = aTask.getRoute(slot).getPosition();
 			final Tile aTestTile = World.getTile(aSegment);
 			// Only task types 4 and 7 complete the stage here, by digging the stage's position,
 			// and the dig argument is true for type 7. The stage completes only once the tile
 			// reports dug.
-			if (aStep.getTaskType() == 4 || aStep.getTaskType() == 7)
+			if (aTask.getTaskType() == 4 || aTask.getTaskType() == 7)
 			{
 				dropTarget();
 				faceTowards(getX(), getY(), aSegment.x, aSegment.y);
 
 				if (!aTestTile.isExplored())
 				{
-					aTestTile.getZone().dig(aSegment.x, aSegment.y, aSegment.z, aStep.getTaskType() == 7);
+					aTestTile.getZone().dig(aSegment.x, aSegment.y, aSegment.z, aTask.getTaskType() == 7);
 				}
 
 				aClear = aTestTile.isExplored();
@@ -2915,15 +2915,15 @@ public final class Citizen extends LivingEntity
 		return stats2.getInventory().getCarriedEntity();
 	}
 
-	private void setCarriedItem(Item _building)
+	private void setCarriedItem(Item _item)
 	{
-		stats2.getInventory().setBuilding((xaos.city.container.Building)_building);
+		stats2.getInventory().setBuilding((xaos.city.container.Building)_item);
 		stats2.setProductivity(0);
 	}
 
-	private void setCarriedLiving(LivingEntity _relic)
+	private void setCarriedLiving(LivingEntity _living)
 	{
-		stats2.getInventory().setCity(_relic);
+		stats2.getInventory().setCity(_living);
 		stats2.setProductivity(0);
 	}
 
@@ -3196,17 +3196,17 @@ public final class Citizen extends LivingEntity
 	public static boolean isLocationClaimed(Position pos, int excludeID)
 	{
 		// Check to see if another citizen is going to eat there
-		for (int x = 0; x < World.getCities().size(); x++)
+		for (int i = 0; i < World.getCities().size(); i++)
 		{
-			final Citizen aCheckCitizen = (Citizen)World.getObject(((Integer)World.getCities().get(x)).intValue());
+			final Citizen aCheckCitizen = (Citizen)World.getObject((Integer)World.getCities().get(i));
 			if (aCheckCitizen.getId() != excludeID && isClaimedBy(pos, aCheckCitizen))
 			{
 				return true;
 			}
 		}
-		for (int x = 0; x < World.getVillages().size(); x++)
+		for (int i = 0; i < World.getVillages().size(); i++)
 		{
-			final Citizen aCheckCitizen = (Citizen)World.getObject(((Integer)World.getVillages().get(x)).intValue());
+			final Citizen aCheckCitizen = (Citizen)World.getObject((Integer)World.getVillages().get(i));
 			if (aCheckCitizen.getId() != excludeID && isClaimedBy(pos, aCheckCitizen))
 			{
 				return true;
@@ -3216,16 +3216,16 @@ public final class Citizen extends LivingEntity
 		return false;
 	}
 
-	private static boolean isClaimedBy(Position _p, Citizen _c)
+	private static boolean isClaimedBy(Position _position, Citizen _citizen)
 	{
 		// A position is claimed by a citizen whose eat task arc points at it and who doesn't hold
 		// food yet.
-		if (_c.task != null && _c.task.getTaskType() == 71)
+		if (_citizen.task != null && _citizen.task.getTaskType() == 71)
 		{
-			final Arc aArc = _c.task.getStartPos();
-			if (aArc != null && aArc.toPosition().equals(_p))
+			final Arc aArc = _citizen.task.getStartPos();
+			if (aArc != null && aArc.toPosition().equals(_position))
 			{
-				final Item activeItem = _c.getCarriedItem();
+				final Item activeItem = _citizen.getCarriedItem();
 				if (activeItem == null)
 				{
 					return true;
@@ -3641,16 +3641,16 @@ public final class Citizen extends LivingEntity
 	 * Also makes guarding soldiers and heroes target the given living entity.
 	 */
 	@Override
-	public final void onAttached(LivingEntity _entity, boolean _flag)
+	public final void onAttached(LivingEntity _entity, boolean _hit)
 	{
-		super.onAttached(_entity, _flag);
+		super.onAttached(_entity, _hit);
 
 		// A guard (state 1) takes the entity only when it has no target, while a group in mode 0
 		// retargets every member even if it has one. Heroes join only without a target and at 80%
 		// HP or more.
 		for (int i = 0; i < World.getVillages().size(); i++)
 		{
-			final Citizen aCitizen = (Citizen)World.getObject(((Integer)World.getVillages().get(i)).intValue());
+			final Citizen aCitizen = (Citizen)World.getObject((Integer)World.getVillages().get(i));
 			if (aCitizen.occupation.getState() == 1)
 			{
 				if (aCitizen.getTarget().getFirst() == -1)
@@ -3661,8 +3661,8 @@ public final class Citizen extends LivingEntity
 			}
 			else if (aCitizen.occupation.getState() == 4)
 			{
-				final SoldierGroupManager p = Game.getSession().getEvents();
-				if (p.getGroup(aCitizen.occupation.getTarget()).getStatus() == 0)
+				final SoldierGroupManager aGroups = Game.getSession().getEvents();
+				if (aGroups.getGroup(aCitizen.occupation.getTarget()).getStatus() == 0)
 				{
 					aCitizen.getTarget().setFirst(_entity.getId());
 					aCitizen.getTarget().setSecond(DefinitionRegistry.getDefinition(_entity.getTypeId()).getAllegiance());
@@ -3672,7 +3672,7 @@ public final class Citizen extends LivingEntity
 
 		for (int i = 0; i < World.getMonsters().size(); i++)
 		{
-			final Hero aHero = (Hero)World.getObject(((Integer)World.getMonsters().get(i)).intValue());
+			final Hero aHero = (Hero)World.getObject((Integer)World.getMonsters().get(i));
 			if (aHero != null && aHero.getTarget().getFirst() == -1 && aHero.getStats().getHpPercent() >= 80)
 			{
 				aHero.getTarget().setFirst(_entity.getId());
@@ -3690,7 +3690,7 @@ public final class Citizen extends LivingEntity
 			occupation.removeMember((Position)occupation.getMembers().get(0));
 		}
 
-		final SoldierGroupManager p = Game.getSession().getEvents();
-		p.unassign(getId(), occupation.getTarget());
+		final SoldierGroupManager aGroups = Game.getSession().getEvents();
+		aGroups.unassign(getId(), occupation.getTarget());
 	}
 }
