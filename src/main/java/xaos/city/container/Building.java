@@ -278,10 +278,10 @@ public class Building extends AnimatedTile implements Serializable, Item
 				 */
 				if (z >= World.levelCount - 1) return false;
 				// Only reached when z is below the top level, so z + 1 is a valid level.
-				Building leavingInTheAir = World.getTile(x, y, z + 1).getStructure();
-				if (leavingInTheAir == null) return false;
-				ItemDefinition leaveAir = ItemLibrary.getDefinition(leavingInTheAir.getTypeId());
-				if (!leaveAir.isDestroyable()) return false;
+				Building structureAbove = World.getTile(x, y, z + 1).getStructure();
+				if (structureAbove == null) return false;
+				ItemDefinition aboveDefinition = ItemLibrary.getDefinition(structureAbove.getTypeId());
+				if (!aboveDefinition.isDestroyable()) return false;
 			}
 		}
 		else
@@ -315,8 +315,8 @@ public class Building extends AnimatedTile implements Serializable, Item
 			// When the item lists allowed routes, a tile without a route is refused; a route id
 			// that is not found does not refuse it.
 			if (!tile.hasDistance()) return false;
-			Route as = Route.get(tile.getDistance());
-			if (as != null && !item.getRewards().contains(as.getName())) return false;
+			Route route = Route.get(tile.getDistance());
+			if (route != null && !item.getRewards().contains(route.getName())) return false;
 		}
 		/*
 		 * A stockpile on the tile must accept the item
@@ -324,8 +324,8 @@ public class Building extends AnimatedTile implements Serializable, Item
 		if (tile.hasDemand())
 		{
 			// A stockpile that is not found at the position does not refuse the item.
-			Stockpile s = Stockpile.findAt(x, y, z);
-			if (s != null && !s.hasSetting(item.getName())) return false;
+			Stockpile stockpile = Stockpile.findAt(x, y, z);
+			if (stockpile != null && !stockpile.hasSetting(item.getName())) return false;
 		}
 		return true;
 	}
@@ -502,18 +502,18 @@ public class Building extends AnimatedTile implements Serializable, Item
 	 */
 	public static Position findLocation(int key)
 	{
-		Building inv = Building.findByKey(key);
+		Building building = Building.findByKey(key);
 		// A registered item answers directly; otherwise the containers are searched and the
 		// position of the building holding the item is returned.
-		if (inv != null) return inv.getPosition();
-		ArrayList routes = Game.getSession().getGroups();
-		for (int i = 0; i < routes.size(); i++)
+		if (building != null) return building.getPosition();
+		ArrayList containers = Game.getSession().getGroups();
+		for (int i = 0; i < containers.size(); i++)
 		{
-			Container setting = (Container) routes.get(i);
-			if (setting.hasItemWithId(key))
+			Container container = (Container) containers.get(i);
+			if (container.hasItemWithId(key))
 			{
-				Building obj = Building.findByKey(setting.getBuildingId());
-				if (obj != null) return obj.getPosition();
+				Building holder = Building.findByKey(container.getBuildingId());
+				if (holder != null) return holder.getPosition();
 				// A container whose building is gone ends the search with null instead of trying
 				// other containers.
 				return null;
@@ -529,11 +529,11 @@ public class Building extends AnimatedTile implements Serializable, Item
 	 */
 	public static void destroyAt(Position coord)
 	{
-		Tile data = World.getTile(coord);
-		if (data.isStructure())
+		Tile tile = World.getTile(coord);
+		if (tile.isStructure())
 		{
-			Building obj = (Building) data.getPlaced();
-			if (obj != null) obj.unregister();
+			Building structure = (Building) tile.getPlaced();
+			if (structure != null) structure.unregister();
 		}
 	}
 
@@ -650,8 +650,8 @@ public class Building extends AnimatedTile implements Serializable, Item
 		Building.countOf(this);
 		// The id-to-item map is what findByKey, setLocked and the searches read.
 		World.getEntities().put(getId(), this);
-		ItemDefinition revised = ItemLibrary.getDefinition(getTypeId());
-		if (revised.isMagic()) Game.getSession().addGroup(getId());
+		ItemDefinition definition = ItemLibrary.getDefinition(getTypeId());
+		if (definition.isMagic()) Game.getSession().addGroup(getId());
 		if (getMinimapColor() != null) MiniMap.markDirty(z);
 	}
 
@@ -674,9 +674,9 @@ public class Building extends AnimatedTile implements Serializable, Item
 				// A magic item stays in the session while a city or village citizen carries it or
 				// an equipped entity of allegiance 2 holds it; each scan only runs if nothing was
 				// found before.
-				Citizen nc = (Citizen) World.getObject(((Integer) World.getCities().get(i)).intValue());
-				Item res = nc.getCarriedItem();
-				if (res != null && this.getId() == res.getId())
+				Citizen citizen = (Citizen) World.getObject(((Integer) World.getCities().get(i)).intValue());
+				Item carried = citizen.getCarriedItem();
+				if (carried != null && this.getId() == carried.getId())
 				{
 					useless = false;
 					break;
@@ -684,9 +684,9 @@ public class Building extends AnimatedTile implements Serializable, Item
 			}
 			if (useless) for (int i = 0; i < World.getVillages().size(); i++)
 			{
-				Citizen nc = (Citizen) World.getObject(((Integer) World.getVillages().get(i)).intValue());
-				Item res = nc.getCarriedItem();
-				if (res != null && this.getId() == res.getId())
+				Citizen citizen = (Citizen) World.getObject(((Integer) World.getVillages().get(i)).intValue());
+				Item carried = citizen.getCarriedItem();
+				if (carried != null && this.getId() == carried.getId())
 				{
 					useless = false;
 					break;
@@ -694,18 +694,18 @@ public class Building extends AnimatedTile implements Serializable, Item
 			}
 			if (useless)
 			{
-				HashMap world = World.getObjectMap(true);
-				Iterator iter = world.values().iterator();
+				HashMap objectMap = World.getObjectMap(true);
+				Iterator iter = objectMap.values().iterator();
 				while (iter.hasNext())
 				{
-					LivingEntity e = (LivingEntity) iter.next();
-					LivingEntityManagerItem eas = DefinitionRegistry.getDefinition(e.getTypeId());
-					if (eas.getAllegiance() == 2)
+					LivingEntity entity = (LivingEntity) iter.next();
+					LivingEntityManagerItem definition = DefinitionRegistry.getDefinition(entity.getTypeId());
+					if (definition.getAllegiance() == 2)
 					{
-						Soldier en = (Soldier) e;
-						if (en.getCargo() != null)
+						Soldier soldier = (Soldier) entity;
+						if (soldier.getCargo() != null)
 						{
-							if (en.getCargo().getCarriedItem() != null && en.getCargo().getCarriedItem().getId() == getId())
+							if (soldier.getCargo().getCarriedItem() != null && soldier.getCargo().getCarriedItem().getId() == getId())
 							{
 								useless = false;
 								break;
@@ -717,23 +717,23 @@ public class Building extends AnimatedTile implements Serializable, Item
 			if (useless) Game.getSession().removeGroup(getId());
 		}
 		// The removed entry is kept so the minimap can be marked on its level after the removal.
-		Building obj = (Building) World.getEntities().remove(Integer.valueOf(getId()));
+		Building removedEntry = (Building) World.getEntities().remove(Integer.valueOf(getId()));
 		/*
 		 * An expired item is replaced by its follow-up item if that one fits here
 		 */
 		if (this.tickLimit > 0 && this.tickCounter >= this.tickLimit && item.getCategory() != null)
 		{
-			ItemDefinition ni = ItemLibrary.getDefinition(item.getCategory());
+			ItemDefinition nextDefinition = ItemLibrary.getDefinition(item.getCategory());
 			// The follow-up takes the coordinates from getTransparentRed, getTransparentGreen and
 			// getTransparentBlue, opened and with this item's lock flag.
-			if (Building.canPlaceAt(ni, this.getX(), this.getY(), this.getZ(), true, false))
+			if (Building.canPlaceAt(nextDefinition, this.getX(), this.getY(), this.getZ(), true, false))
 			{
-				Building nobj = Building.instantiate(ItemLibrary.getDefinition(item.getCategory()));
-				nobj.sortKey((int) this.getX(), (int) this.getY(), (int) this.getZ());
-				nobj.setOpen(true);
-				nobj.setLocked(this.isLocked());
-				Tile data = World.getTile(this.getPosition());
-				data.setAnimated(nobj);
+				Building next = Building.instantiate(ItemLibrary.getDefinition(item.getCategory()));
+				next.sortKey((int) this.getX(), (int) this.getY(), (int) this.getZ());
+				next.setOpen(true);
+				next.setLocked(this.isLocked());
+				Tile tile = World.getTile(this.getPosition());
+				tile.setAnimated(next);
 			}
 		}
 		this.updateLights(item);
@@ -741,28 +741,28 @@ public class Building extends AnimatedTile implements Serializable, Item
 		// than removed at once; each direction checks the 0..199 bounds first.
 		if (this.getPosition().z > 0)
 		{
-			Building br = World.getTile(this.getPosition().x, this.getPosition().y, this.getPosition().z - 1).getStructure();
-			if (br != null) World.scheduleRemoval(br.getId());
+			Building neighbour = World.getTile(this.getPosition().x, this.getPosition().y, this.getPosition().z - 1).getStructure();
+			if (neighbour != null) World.scheduleRemoval(neighbour.getId());
 		}
 		if (this.getPosition().x > 0)
 		{
-			Building br = World.getTile(this.getPosition().x - 1, this.getPosition().y, this.getPosition().z).getStructure();
-			if (br != null) World.scheduleRemoval(br.getId());
+			Building neighbour = World.getTile(this.getPosition().x - 1, this.getPosition().y, this.getPosition().z).getStructure();
+			if (neighbour != null) World.scheduleRemoval(neighbour.getId());
 		}
 		if (this.getPosition().x < 199)
 		{
-			Building br = World.getTile(this.getPosition().x + 1, this.getPosition().y, this.getPosition().z).getStructure();
-			if (br != null) World.scheduleRemoval(br.getId());
+			Building neighbour = World.getTile(this.getPosition().x + 1, this.getPosition().y, this.getPosition().z).getStructure();
+			if (neighbour != null) World.scheduleRemoval(neighbour.getId());
 		}
 		if (this.getPosition().y > 0)
 		{
-			Building br = World.getTile(this.getPosition().x, this.getPosition().y - 1, this.getPosition().z).getStructure();
-			if (br != null) World.scheduleRemoval(br.getId());
+			Building neighbour = World.getTile(this.getPosition().x, this.getPosition().y - 1, this.getPosition().z).getStructure();
+			if (neighbour != null) World.scheduleRemoval(neighbour.getId());
 		}
 		if (this.getPosition().y < 199)
 		{
-			Building br = World.getTile(this.getPosition().x, this.getPosition().y + 1, this.getPosition().z).getStructure();
-			if (br != null) World.scheduleRemoval(br.getId());
+			Building neighbour = World.getTile(this.getPosition().x, this.getPosition().y + 1, this.getPosition().z).getStructure();
+			if (neighbour != null) World.scheduleRemoval(neighbour.getId());
 		}
 		/*
 		 * A destroyable item also updates the stockpile and the route on the level below
@@ -776,7 +776,7 @@ public class Building extends AnimatedTile implements Serializable, Item
 				Route.refreshTile(this.getPosition().x, this.getPosition().y, this.getPosition().z - 1);
 			}
 		}
-		if (getMinimapColor() != null && obj != null) MiniMap.markDirty(obj.getZ());
+		if (getMinimapColor() != null && removedEntry != null) MiniMap.markDirty(removedEntry.getZ());
 	}
 
 	/**
@@ -822,8 +822,8 @@ public class Building extends AnimatedTile implements Serializable, Item
 	{
 		if (item != null && (item instanceof Building))
 		{
-			Building obj = (Building) item;
-			if (obj.isLocked()) return true;
+			Building building = (Building) item;
+			if (building.isLocked()) return true;
 		}
 		return false;
 	}
@@ -838,33 +838,33 @@ public class Building extends AnimatedTile implements Serializable, Item
 	{
 		if (item != null && (item instanceof Building))
 		{
-			Building obj = (Building) item;
-			if (obj.isOpen()) return true;
+			Building building = (Building) item;
+			if (building.isOpen()) return true;
 		}
 		return false;
 	}
 
-	private static boolean passesFilter(AnimatedTile data, int usage, int open, ArrayList reservations)
+	private static boolean passesFilter(AnimatedTile placed, int lockFilter, int openFilter, ArrayList reservations)
 	{
 		// A null tile content never passes.
-		if (data == null) return false;
+		if (placed == null) return false;
 		boolean good = true;
-		if (usage != 0)
+		if (lockFilter != 0)
 		{
-			// usage: 0 accepts any item, 2 only locked ones, any other value only unlocked ones;
-			// open follows the same rule for the open flag.
-			if (usage == 2) good = Building.isLockedDoor(data);
-			else good = !Building.isLockedDoor(data);
+			// lockFilter: 0 accepts any item, 2 only locked ones, any other value only unlocked ones;
+			// openFilter follows the same rule for the open flag.
+			if (lockFilter == 2) good = Building.isLockedDoor(placed);
+			else good = !Building.isLockedDoor(placed);
 		}
-		if (good && open != 0)
+		if (good && openFilter != 0)
 		{
-			if (open == 2) good = Building.isOpenDoor(data);
-			else good = !Building.isOpenDoor(data);
+			if (openFilter == 2) good = Building.isOpenDoor(placed);
+			else good = !Building.isOpenDoor(placed);
 		}
 		/*
 		 * Reserved items don't pass
 		 */
-		if (good && reservations != null && reservations.size() > 0) good = !reservations.contains(new Integer(data.getId()));
+		if (good && reservations != null && reservations.size() > 0) good = !reservations.contains(new Integer(placed.getId()));
 		// Reserved ids are matched as Integer values, the form collectLinked produces.
 		return good;
 	}
@@ -872,22 +872,22 @@ public class Building extends AnimatedTile implements Serializable, Item
 	/**
 	 * Collects the item ids used by the current tasks of the citizens
 	 * 
-	 * @param doorId the citizen to skip; -1 if not needed
+	 * @param citizenId the citizen to skip; -1 if not needed
 	 * @return the list of item ids, null if empty
 	 */
-	public static ArrayList collectLinked(int doorId)
+	public static ArrayList collectLinked(int citizenId)
 	{
 		ArrayList result = new ArrayList();
 		for (int i = 0; i < World.getCities().size(); i++)
 		{
-			Citizen o = (Citizen) World.getObject(((Integer) World.getCities().get(i)).intValue());
-			// doorId is compared with the citizen id, so one citizen's own task can be left out.
-			if (doorId != -1 && o.getId() == doorId) continue;
-			if (o.getTaskQueue() == null || o.getTaskQueue().getSelection() == null) continue;
+			Citizen citizen = (Citizen) World.getObject(((Integer) World.getCities().get(i)).intValue());
+			// citizenId is compared with the citizen id, so one citizen's own task can be left out.
+			if (citizenId != -1 && citizen.getId() == citizenId) continue;
+			if (citizen.getTaskQueue() == null || citizen.getTaskQueue().getSelection() == null) continue;
 			// Source and target are added separately and -1 is skipped; the same id can appear
 			// more than once.
-			if (o.getTaskQueue().getSelection().getSourceId() != -1) result.add(new Integer(o.getTaskQueue().getSelection().getSourceId()));
-			if (o.getTaskQueue().getSelection().getItemId() != -1) result.add(new Integer(o.getTaskQueue().getSelection().getItemId()));
+			if (citizen.getTaskQueue().getSelection().getSourceId() != -1) result.add(new Integer(citizen.getTaskQueue().getSelection().getSourceId()));
+			if (citizen.getTaskQueue().getSelection().getItemId() != -1) result.add(new Integer(citizen.getTaskQueue().getSelection().getItemId()));
 		}
 		// An empty result comes back as null, which passesFilter treats as no reservations.
 		if (result.size() > 0) return result;
@@ -897,95 +897,95 @@ public class Building extends AnimatedTile implements Serializable, Item
 	/**
 	 * Finds a position in the same cluster holding an item of one of the given types.
 	 *
-	 * @param next the Position to query
-	 * @param resources the item type ids to search for
-	 * @param useDistance if set, the closest match is returned instead of the first one
-	 * @param filter 0 for any item, 2 for locked items only, other values for unlocked items only
-	 * @param excluded 0 for any item, 2 for open items only, other values for closed items only
-	 * @param ignored ids of items to skip
+	 * @param start the Position to query
+	 * @param typeIds the item type ids to search for
+	 * @param closest if set, the closest match is returned instead of the first one
+	 * @param lockFilter 0 for any item, 2 for locked items only, other values for unlocked items only
+	 * @param openFilter 0 for any item, 2 for open items only, other values for closed items only
+	 * @param excluded ids of items to skip
 	 * @return the identified Position, null if not found
 	 */
-	public static Position findNearestMatch(Position next, int[] resources, boolean useDistance, int filter, int excluded, ArrayList ignored)
+	public static Position findNearestMatch(Position start, int[] typeIds, boolean closest, int lockFilter, int openFilter, ArrayList excluded)
 	{
-		return Building.findNearestMatch(next, resources, useDistance, filter, excluded, ignored, false);
+		return Building.findNearestMatch(start, typeIds, closest, lockFilter, openFilter, excluded, false);
 	}
 
 	/**
 	 * Finds a position in the same cluster holding an item of one of the given types, searching the containers first.
 	 * 
 	 * @param start the Position to query
-	 * @param attributes the item type ids to search for
+	 * @param typeIds the item type ids to search for
 	 * @param closest if set, the closest match is returned instead of the first one
-	 * @param mode 0 for any item, 2 for locked items only, other values for unlocked items only
-	 * @param open 0 for any item, 2 for open items only, other values for closed items only
+	 * @param lockFilter 0 for any item, 2 for locked items only, other values for unlocked items only
+	 * @param openFilter 0 for any item, 2 for open items only, other values for closed items only
 	 * @param excluded ids of items to skip
 	 * @param separate not used
 	 * @return the identified Position, null if not found
 	 */
-	private static Position findNearestMatch(Position start, int[] attributes, boolean closest, int mode, int open, ArrayList excluded, boolean separate)
+	private static Position findNearestMatch(Position start, int[] typeIds, boolean closest, int lockFilter, int openFilter, ArrayList excluded, boolean separate)
 	{
-		return Building.findNearestMatch(start, attributes, closest, mode, open, excluded, false, true);
+		return Building.findNearestMatch(start, typeIds, closest, lockFilter, openFilter, excluded, false, true);
 	}
 
 	/**
 	 * Finds a position in the same cluster holding an item of one of the given types.
 	 * 
 	 * @param start the Position to query
-	 * @param attributes the item type ids to search for
+	 * @param typeIds the item type ids to search for
 	 * @param closest if set, the closest match is returned instead of the first one
-	 * @param mode 0 for any item, 2 for locked items only, other values for unlocked items only
-	 * @param open 0 for any item, 2 for open items only, other values for closed items only
+	 * @param lockFilter 0 for any item, 2 for locked items only, other values for unlocked items only
+	 * @param openFilter 0 for any item, 2 for open items only, other values for closed items only
 	 * @param excluded ids of items to skip
 	 * @param separate if set, each type is searched on its own, in the given order
-	 * @param entity if set, the containers are searched first
+	 * @param searchContainers if set, the containers are searched first
 	 * @return the identified Position, null if not found
 	 */
-	public static Position findNearestMatch(Position start, int[] attributes, boolean closest, int mode, int open, ArrayList excluded, boolean separate, boolean entity)
+	public static Position findNearestMatch(Position start, int[] typeIds, boolean closest, int lockFilter, int openFilter, ArrayList excluded, boolean separate, boolean searchContainers)
 	{
 		// With separate set, the types are tried one at a time in array order, so an earlier type
 		// wins even if a later one is closer.
-		if (separate && attributes.length > 1)
+		if (separate && typeIds.length > 1)
 		{
-			int[] work = new int[1];
-			for (int i = 0; i < attributes.length; i++)
+			int[] singleType = new int[1];
+			for (int i = 0; i < typeIds.length; i++)
 			{
-				work[0] = attributes[i];
-				Position res = Building.findNearestMatch(start, work, closest, mode, open, excluded, false, entity);
-				if (res != null) return res;
+				singleType[0] = typeIds[i];
+				Position match = Building.findNearestMatch(start, singleType, closest, lockFilter, openFilter, excluded, false, searchContainers);
+				if (match != null) return match;
 			}
 			return null;
 		}
 		/*
 		 * Stop early if no item of the requested types exists
 		 */
-		boolean may = false;
-		// The count check uses the same 0, 2, other rule as mode, so no map is scanned when no
+		boolean anyCounted = false;
+		// The count check uses the same 0, 2, other rule as lockFilter, so no map is scanned when no
 		// item of the requested types and lock state exists.
-		for (int i = 0; i < attributes.length; i++)
+		for (int i = 0; i < typeIds.length; i++)
 		{
 			int count;
-			if (mode == 0) count = Building.totalCount(ItemTypeIds.getName(attributes[i]));
-			else if (mode == 2) count = Building.getCount(ItemTypeIds.getName(attributes[i]), true);
-			else count = Building.getCount(ItemTypeIds.getName(attributes[i]), false);
+			if (lockFilter == 0) count = Building.totalCount(ItemTypeIds.getName(typeIds[i]));
+			else if (lockFilter == 2) count = Building.getCount(ItemTypeIds.getName(typeIds[i]), true);
+			else count = Building.getCount(ItemTypeIds.getName(typeIds[i]), false);
 			if (count > 0)
 			{
-				may = true;
+				anyCounted = true;
 				break;
 			}
 		}
-		if (!may) return null;
+		if (!anyCounted) return null;
 		/*
 		 * Verify if we already stand on one of those items
 		 */
-		Tile data = World.getTile(start);
+		Tile startTile = World.getTile(start);
 		// A matching item on the start tile is returned before any search.
-		if (data.hasPlaced())
+		if (startTile.hasPlaced())
 		{
-			int rid = data.getPlaced().markShadowed();
+			int typeId = startTile.getPlaced().markShadowed();
 			boolean ok = false;
-			for (int j = 0; j < attributes.length; j++)
+			for (int j = 0; j < typeIds.length; j++)
 			{
-				if (attributes[j] == rid)
+				if (typeIds[j] == typeId)
 				{
 					ok = true;
 					break;
@@ -993,64 +993,64 @@ public class Building extends AnimatedTile implements Serializable, Item
 			}
 			if (ok)
 			{
-				if (Building.passesFilter(data.getPlaced(), mode, open, excluded)) return start;
+				if (Building.passesFilter(startTile.getPlaced(), lockFilter, openFilter, excluded)) return start;
 			}
 		}
 		// Every candidate must be in the same cluster as the start tile.
-		int pe = data.findClusterId();
+		int clusterId = startTile.findClusterId();
 		Position closestEntity = null;
 		int dist = 20480000;
-		if (entity)
+		if (searchContainers)
 		{
-			ArrayList set = Game.getSession().getGroups();
-			for (int i = 0; i < set.size(); i++)
+			ArrayList containers = Game.getSession().getGroups();
+			for (int i = 0; i < containers.size(); i++)
 			{
-				Container rs = (Container) set.get(i);
-				Building o = Building.findByKey(rs.getBuildingId());
-				if (o == null) continue;
-				Tile ndata = World.getTile(o.getPosition());
-				if (ndata.findClusterId() != pe) continue;
+				Container container = (Container) containers.get(i);
+				Building building = Building.findByKey(container.getBuildingId());
+				if (building == null) continue;
+				Tile tile = World.getTile(building.getPosition());
+				if (tile.findClusterId() != clusterId) continue;
 				// Without closest, the first container in the same cluster holding any requested
 				// type is returned at once.
-				if (rs.containsAnyType(attributes)) if (closest)
+				if (container.containsAnyType(typeIds)) if (closest)
 				{
-					Position spos = o.getPosition();
+					Position position = building.getPosition();
 					if (closestEntity == null)
 					{
-						closestEntity = spos;
-						dist = Utils.distance(start, spos);
+						closestEntity = position;
+						dist = Utils.distance(start, position);
 					}
 					else
 					{
-						int score = Utils.distance(start, spos);
+						int score = Utils.distance(start, position);
 						if (score < dist)
 						{
-							closestEntity = spos;
+							closestEntity = position;
 							dist = score;
 						}
 					}
 				}
-				else return o.getPosition();
+				else return building.getPosition();
 			}
 			// A container match wins over stockpiles and loose items even if those are nearer.
 			if (closestEntity != null) return closestEntity;
 			closestEntity = null;
 		}
 		dist = 20480000;
-		ArrayList sites = Game.getSession().getStockpiles();
-		for (int i = 0; i < sites.size(); i++)
+		ArrayList stockpiles = Game.getSession().getStockpiles();
+		for (int i = 0; i < stockpiles.size(); i++)
 		{
-			Stockpile is = (Stockpile) sites.get(i);
+			Stockpile stockpile = (Stockpile) stockpiles.get(i);
 			// Stockpiles for which isAtStart() is true are never searched.
-			if (is.isAtStart()) continue;
+			if (stockpile.isAtStart()) continue;
 			boolean ok = false;
-			ArrayList items = is.getSettings().getKeys();
-			for (int k = 0; k < attributes.length && !ok; k++)
+			ArrayList items = stockpile.getSettings().getKeys();
+			for (int k = 0; k < typeIds.length && !ok; k++)
 			{
 				for (int j = 0; j < items.size(); j++)
 				{
-					int rid = ItemTypeIds.getId((String) items.get(j));
-					if (rid == attributes[k])
+					int typeId = ItemTypeIds.getId((String) items.get(j));
+					if (typeId == typeIds[k])
 					{
 						ok = true;
 						break;
@@ -1060,21 +1060,21 @@ public class Building extends AnimatedTile implements Serializable, Item
 			/*
 			 * Look for the item positions; only the first match of a stockpile counts
 			 */
-			if (ok) for (int p = 0; p < is.getItems().size(); p++)
+			if (ok) for (int p = 0; p < stockpile.getItems().size(); p++)
 			{
-				Position pos = (Position) is.getItems().get(p);
-				Tile ndata = World.getTile(pos);
-				if (ndata.findClusterId() != pe || !Building.passesFilter(ndata.getPlaced(), mode, open, excluded)) continue;
-				boolean result = false;
-				for (int j = 0; j < attributes.length; j++)
+				Position pos = (Position) stockpile.getItems().get(p);
+				Tile tile = World.getTile(pos);
+				if (tile.findClusterId() != clusterId || !Building.passesFilter(tile.getPlaced(), lockFilter, openFilter, excluded)) continue;
+				boolean matches = false;
+				for (int j = 0; j < typeIds.length; j++)
 				{
-					if (attributes[j] == ndata.getPlaced().markShadowed())
+					if (typeIds[j] == tile.getPlaced().markShadowed())
 					{
-						result = true;
+						matches = true;
 						break;
 					}
 				}
-				if (!result) continue;
+				if (!matches) continue;
 				// Without closest, the first passing stockpile position is returned.
 				if (!closest) return pos;
 				if (closestEntity == null)
@@ -1105,40 +1105,40 @@ public class Building extends AnimatedTile implements Serializable, Item
 		Integer[] keys = (Integer[]) World.getEntities().keySet().toArray(new Integer[0]);
 		for (int i = 0; i < keys.length; i++)
 		{
-			Building o = (Building) World.getEntities().get(keys[i]);
-			if (o == null) continue;
-			Tile odata = World.getTile(o.getPosition());
-			if (!Building.passesFilter(odata.getPlaced(), mode, open, excluded)) continue;
-			boolean result = false;
-			for (int j = 0; j < attributes.length; j++)
+			Building building = (Building) World.getEntities().get(keys[i]);
+			if (building == null) continue;
+			Tile tile = World.getTile(building.getPosition());
+			if (!Building.passesFilter(tile.getPlaced(), lockFilter, openFilter, excluded)) continue;
+			boolean matches = false;
+			for (int j = 0; j < typeIds.length; j++)
 			{
-				if (attributes[j] == o.markShadowed())
+				if (typeIds[j] == building.markShadowed())
 				{
-					result = true;
+					matches = true;
 					break;
 				}
 			}
-			if (!result || World.getTile(o.getPosition()).findClusterId() != World.getTile(start).findClusterId()) continue;
-			Position spos = o.getPosition();
+			if (!matches || World.getTile(building.getPosition()).findClusterId() != World.getTile(start).findClusterId()) continue;
+			Position position = building.getPosition();
 			if (closest)
 			{
 				if (closestEntity == null)
 				{
-					closestEntity = spos;
-					dist = Utils.distance(start, spos);
+					closestEntity = position;
+					dist = Utils.distance(start, position);
 				}
 				else
 				{
-					int score = Utils.distance(start, spos);
+					int score = Utils.distance(start, position);
 					if (score < dist)
 					{
-						closestEntity = spos;
+						closestEntity = position;
 						dist = score;
 					}
 				}
 				continue;
 			}
-			return o.getPosition();
+			return building.getPosition();
 		}
 		return closestEntity;
 	}
@@ -1153,31 +1153,31 @@ public class Building extends AnimatedTile implements Serializable, Item
 	public static Position findBestTarget(Position center, int mode)
 	{
 		if (World.getEntities().size() == 0) return null;
-		int nodeId = World.getTile(center).findClusterId();
+		int clusterId = World.getTile(center).findClusterId();
 		ArrayList choices = new ArrayList();
 		int highestBonus = 0;
 		int bestDist = 20480000, bestId = -1;
-		ArrayList set = Game.getSession().getGroups();
-		for (int itemId = 0; itemId < set.size(); itemId++)
+		ArrayList containers = Game.getSession().getGroups();
+		for (int containerIndex = 0; containerIndex < containers.size(); containerIndex++)
 		{
-			Container setting = (Container) set.get(itemId);
-			ArrayList items = setting.getItems();
+			Container container = (Container) containers.get(containerIndex);
+			ArrayList items = container.getItems();
 			for (int i = 0; i < items.size(); i++)
 			{
 				Building item = (Building) items.get(i);
 				if (item == null) continue;
-				ItemDefinition obj = ItemLibrary.getDefinition(item.getTypeId());
+				ItemDefinition definition = ItemLibrary.getDefinition(item.getTypeId());
 				// Only bound items with at least the best bonus so far are kept; highestBonus
 				// starts at 0, so negative bonuses never qualify.
-				if (!obj.isBound() || obj.getHealthBonus() < highestBonus) continue;
+				if (!definition.isBound() || definition.getHealthBonus() < highestBonus) continue;
 				Position pos = item.getPosition();
-				if (nodeId != World.getTile(item.getPosition()).findClusterId()) continue;
+				if (clusterId != World.getTile(item.getPosition()).findClusterId()) continue;
 				if (Citizen.isLocationClaimed(item.getPosition(), mode)) continue;
 				// A higher bonus drops all earlier choices; among equal bonuses the nearest one to
 				// center wins.
-				if (obj.getHealthBonus() > highestBonus)
+				if (definition.getHealthBonus() > highestBonus)
 				{
-					highestBonus = obj.getHealthBonus();
+					highestBonus = definition.getHealthBonus();
 					choices.clear();
 					bestDist = 20480000;
 					bestId = -1;
@@ -1191,47 +1191,47 @@ public class Building extends AnimatedTile implements Serializable, Item
 				}
 			}
 		}
-		ArrayList sites = Game.getSession().getStockpiles();
-		for (int is = 0; is < sites.size(); is++)
+		ArrayList stockpiles = Game.getSession().getStockpiles();
+		for (int stockpileIndex = 0; stockpileIndex < stockpiles.size(); stockpileIndex++)
 		{
-			Stockpile site = (Stockpile) sites.get(is);
-			if (site.isAtStart()) continue;
+			Stockpile stockpile = (Stockpile) stockpiles.get(stockpileIndex);
+			if (stockpile.isAtStart()) continue;
 			boolean ok = false;
-			for (int j = 0; j < site.getSettings().getKeys().size(); j++)
+			for (int j = 0; j < stockpile.getSettings().getKeys().size(); j++)
 			{
-				ItemDefinition if_ = ItemLibrary.getDefinition((String) site.getSettings().getKeys().get(j));
-				if (if_.isBound())
+				ItemDefinition definition = ItemLibrary.getDefinition((String) stockpile.getSettings().getKeys().get(j));
+				if (definition.isBound())
 				{
 					ok = true;
 					break;
 				}
 			}
 			if (!ok) continue;
-			for (int p = 0; p < site.getItems().size(); p++)
+			for (int p = 0; p < stockpile.getItems().size(); p++)
 			{
-				Position pos = (Position) site.getItems().get(p);
-				Tile data = World.getTile(pos);
-				if (!data.isStructure()) continue;
-				Building obj = (Building) data.getPlaced();
-				if (obj == null) continue;
-				ItemDefinition actual = ItemLibrary.getDefinition(obj.getTypeId());
-				if (!actual.isBound() || actual.getHealthBonus() < highestBonus) continue;
-				Position start = obj.getPosition();
-				int startLevel = World.getTile(obj.getPosition()).findClusterId();
-				if (nodeId != startLevel) continue;
-				if (Citizen.isLocationClaimed(obj.getPosition(), mode)) continue;
-				if (actual.getHealthBonus() > highestBonus)
+				Position pos = (Position) stockpile.getItems().get(p);
+				Tile tile = World.getTile(pos);
+				if (!tile.isStructure()) continue;
+				Building building = (Building) tile.getPlaced();
+				if (building == null) continue;
+				ItemDefinition definition = ItemLibrary.getDefinition(building.getTypeId());
+				if (!definition.isBound() || definition.getHealthBonus() < highestBonus) continue;
+				Position position = building.getPosition();
+				int itemClusterId = World.getTile(building.getPosition()).findClusterId();
+				if (clusterId != itemClusterId) continue;
+				if (Citizen.isLocationClaimed(building.getPosition(), mode)) continue;
+				if (definition.getHealthBonus() > highestBonus)
 				{
-					highestBonus = actual.getHealthBonus();
+					highestBonus = definition.getHealthBonus();
 					choices.clear();
 					bestDist = 20480000;
 					bestId = -1;
 				}
-				choices.add(obj);
-				int cDist = Utils.distance(center, start);
-				if (cDist < bestDist)
+				choices.add(building);
+				int dist = Utils.distance(center, position);
+				if (dist < bestDist)
 				{
-					bestDist = cDist;
+					bestDist = dist;
 					bestId = choices.size() - 1;
 				}
 			}
@@ -1239,26 +1239,26 @@ public class Building extends AnimatedTile implements Serializable, Item
 		Integer[] keys = (Integer[]) World.getEntities().keySet().toArray(new Integer[0]);
 		for (int i = 0; i < keys.length; i++)
 		{
-			Building obj = (Building) World.getEntities().get(keys[i]);
-			if (obj == null) continue;
-			ItemDefinition actual = ItemLibrary.getDefinition(obj.getTypeId());
-			if (!actual.isBound() || actual.getHealthBonus() < highestBonus) continue;
-			Position pos = obj.getPosition();
-			int startLevel = World.getTile(pos).findClusterId();
-			if (nodeId != startLevel) continue;
+			Building building = (Building) World.getEntities().get(keys[i]);
+			if (building == null) continue;
+			ItemDefinition definition = ItemLibrary.getDefinition(building.getTypeId());
+			if (!definition.isBound() || definition.getHealthBonus() < highestBonus) continue;
+			Position pos = building.getPosition();
+			int itemClusterId = World.getTile(pos).findClusterId();
+			if (clusterId != itemClusterId) continue;
 			if (Citizen.isLocationClaimed(pos, mode)) continue;
-			if (actual.getHealthBonus() > highestBonus)
+			if (definition.getHealthBonus() > highestBonus)
 			{
-				highestBonus = actual.getHealthBonus();
+				highestBonus = definition.getHealthBonus();
 				choices.clear();
 				bestDist = 20480000;
 				bestId = -1;
 			}
-			choices.add(obj);
-			int cDist = Utils.distance(center, pos);
-			if (cDist < bestDist)
+			choices.add(building);
+			int dist = Utils.distance(center, pos);
+			if (dist < bestDist)
 			{
-				bestDist = cDist;
+				bestDist = dist;
 				bestId = choices.size() - 1;
 			}
 		}
@@ -1270,41 +1270,41 @@ public class Building extends AnimatedTile implements Serializable, Item
 	/**
 	 * Given a tile and a menu, adds the context menu entries for the structure on the tile.
 	 * 
-	 * @param data the Tile to look at
+	 * @param tile the Tile to look at
 	 * @param root the current menu to append items to
 	 */
-	public static void buildMenu(Tile data, MenuItem root)
+	public static void buildMenu(Tile tile, MenuItem root)
 	{
-		Building o = data.getStructure();
-		if (o != null)
+		Building structure = tile.getStructure();
+		if (structure != null)
 		{
-			ItemDefinition item = ItemLibrary.getDefinition(o.getTypeId());
+			ItemDefinition item = ItemLibrary.getDefinition(structure.getTypeId());
 			// The lock actions are offered only for droppable items that are open and locked, by
 			// the current lock mode.
-			if (item.isDroppable() && o.isOpen() && o.isLocked())
+			if (item.isDroppable() && structure.isOpen() && structure.isLocked())
 			{
-				if (o.hasFlag((byte) 8))
+				if (structure.hasFlag((byte) 8))
 				{
-					root.addItem(new MenuItem(2, Strings.get("Item.5") + item.getDescription(), null, "UNLOCKCLOSE", Integer.toString(o.getId()), null, null, Color.GREEN));
-					root.addItem(new MenuItem(2, Strings.get("Item.6") + item.getDescription(), null, "LOCK", Integer.toString(o.getId()), null, null, Color.GREEN));
+					root.addItem(new MenuItem(2, Strings.get("Item.5") + item.getDescription(), null, "UNLOCKCLOSE", Integer.toString(structure.getId()), null, null, Color.GREEN));
+					root.addItem(new MenuItem(2, Strings.get("Item.6") + item.getDescription(), null, "LOCK", Integer.toString(structure.getId()), null, null, Color.GREEN));
 				}
-				else if (o.hasFlag((byte) 4))
+				else if (structure.hasFlag((byte) 4))
 				{
-					root.addItem(new MenuItem(2, Strings.get("Item.7") + item.getDescription(), null, "UNLOCKOPEN", Integer.toString(o.getId()), null, null, Color.GREEN));
-					root.addItem(new MenuItem(2, Strings.get("Item.3") + item.getDescription(), null, "LOCK", Integer.toString(o.getId()), null, null, Color.GREEN));
+					root.addItem(new MenuItem(2, Strings.get("Item.7") + item.getDescription(), null, "UNLOCKOPEN", Integer.toString(structure.getId()), null, null, Color.GREEN));
+					root.addItem(new MenuItem(2, Strings.get("Item.3") + item.getDescription(), null, "LOCK", Integer.toString(structure.getId()), null, null, Color.GREEN));
 				}
-				else if (o.hasFlag((byte) 16))
+				else if (structure.hasFlag((byte) 16))
 				{
-					root.addItem(new MenuItem(2, Strings.get("Item.4") + item.getDescription(), null, "UNLOCKCLOSE", Integer.toString(o.getId()), null, null, Color.GREEN));
-					root.addItem(new MenuItem(2, Strings.get("Item.8") + item.getDescription(), null, "UNLOCKOPEN", Integer.toString(o.getId()), null, null, Color.GREEN));
+					root.addItem(new MenuItem(2, Strings.get("Item.4") + item.getDescription(), null, "UNLOCKCLOSE", Integer.toString(structure.getId()), null, null, Color.GREEN));
+					root.addItem(new MenuItem(2, Strings.get("Item.8") + item.getDescription(), null, "UNLOCKOPEN", Integer.toString(structure.getId()), null, null, Color.GREEN));
 				}
 			}
 			if (item.hasEffects())
 			{
 				for (int i = 0; i < item.getEffects().size(); i++)
 				{
-					ActionItem ai = GameDataManager.getAction((String) item.getEffects().get(i));
-					root.addItem(new MenuItem(2, ai.getLabel() + " " + item.getDescription().toLowerCase(), null, "CADIRECT_I", ai.getName(), Integer.toString(o.getId())));
+					ActionItem action = GameDataManager.getAction((String) item.getEffects().get(i));
+					root.addItem(new MenuItem(2, action.getLabel() + " " + item.getDescription().toLowerCase(), null, "CADIRECT_I", action.getName(), Integer.toString(structure.getId())));
 				}
 				// A type-0 entry with no label ends the effects group in the menu.
 				root.addItem(new MenuItem(0, null, null, null, null));
@@ -1312,12 +1312,12 @@ public class Building extends AnimatedTile implements Serializable, Item
 			/*
 			 * Code path shared: destroy item
 			 */
-			root.addItem(new MenuItem(2, Strings.get("Item.0") + item.getDescription(), null, "DESTROYENTITY", null, null, data.getPosition().toArc(), Color.ORANGE));
+			root.addItem(new MenuItem(2, Strings.get("Item.0") + item.getDescription(), null, "DESTROYENTITY", null, null, tile.getPosition().toArc(), Color.ORANGE));
 			root.addItem(new MenuItem(0, null, null, null, null));
-			Container set = Game.getSession().getContainer(o.getId());
-			if (set != null)
+			Container container = Game.getSession().getContainer(structure.getId());
+			if (container != null)
 			{
-				set.buildMenu(root);
+				container.buildMenu(root);
 				root.addItem(new MenuItem(0, null, null, null, null));
 			}
 		}
@@ -1343,11 +1343,11 @@ public class Building extends AnimatedTile implements Serializable, Item
 				// The countdown is restarted before the checks below, so a missing definition is
 				// logged once per spawn period rather than every tick.
 				this.spawnCountdown = Utils.parseDiceExpression(item.getMaterial());
-				boolean spell = ItemLibrary.getDefinition(item.getRarityName()) != null;
+				boolean spawnsItem = ItemLibrary.getDefinition(item.getRarityName()) != null;
 				/*
 				 * Neither an item nor an entity of that name exists
 				 */
-				if (!spell && DefinitionRegistry.getDefinition(item.getRarityName()) == null)
+				if (!spawnsItem && DefinitionRegistry.getDefinition(item.getRarityName()) == null)
 				{
 					GameDataManager.log(2, Strings.get("Item.9") + item.getRarityName() + "]", getClass().toString());
 					return false;
@@ -1356,7 +1356,7 @@ public class Building extends AnimatedTile implements Serializable, Item
 				/*
 				 * Spawned items are limited by their neighbours and by their total count
 				 */
-				if (spell && item.getRarity() > 0)
+				if (spawnsItem && item.getRarity() > 0)
 				{
 					// Spawning stops while at least getRarity() of the eight surrounding cells on
 					// this level already hold that item; a rarity of 0 or less skips both limits.
@@ -1372,28 +1372,28 @@ public class Building extends AnimatedTile implements Serializable, Item
 					switch (Utils.randomInRange(1, 8))
 					{
 					case 1:
-						spawnAt((short) (this.getX() - 1), (short) (this.getY() - 1), this.getZ(), item.getRarityName(), spell);
+						spawnAt((short) (this.getX() - 1), (short) (this.getY() - 1), this.getZ(), item.getRarityName(), spawnsItem);
 						break;
 					case 2:
-						spawnAt((short) (this.getX() - 1), this.getY(), this.getZ(), item.getRarityName(), spell);
+						spawnAt((short) (this.getX() - 1), this.getY(), this.getZ(), item.getRarityName(), spawnsItem);
 						break;
 					case 3:
-						spawnAt((short) (this.getX() - 1), (short) (this.getY() + 1), this.getZ(), item.getRarityName(), spell);
+						spawnAt((short) (this.getX() - 1), (short) (this.getY() + 1), this.getZ(), item.getRarityName(), spawnsItem);
 						break;
 					case 4:
-						spawnAt(this.getX(), (short) (this.getY() - 1), this.getZ(), item.getRarityName(), spell);
+						spawnAt(this.getX(), (short) (this.getY() - 1), this.getZ(), item.getRarityName(), spawnsItem);
 						break;
 					case 5:
-						spawnAt(this.getX(), (short) (this.getY() + 1), this.getZ(), item.getRarityName(), spell);
+						spawnAt(this.getX(), (short) (this.getY() + 1), this.getZ(), item.getRarityName(), spawnsItem);
 						break;
 					case 6:
-						spawnAt((short) (this.getX() + 1), (short) (this.getY() - 1), this.getZ(), item.getRarityName(), spell);
+						spawnAt((short) (this.getX() + 1), (short) (this.getY() - 1), this.getZ(), item.getRarityName(), spawnsItem);
 						break;
 					case 7:
-						spawnAt((short) (this.getX() + 1), this.getY(), this.getZ(), item.getRarityName(), spell);
+						spawnAt((short) (this.getX() + 1), this.getY(), this.getZ(), item.getRarityName(), spawnsItem);
 						break;
 					case 8:
-						spawnAt((short) (this.getX() + 1), (short) (this.getY() + 1), this.getZ(), item.getRarityName(), spell);
+						spawnAt((short) (this.getX() + 1), (short) (this.getY() + 1), this.getZ(), item.getRarityName(), spawnsItem);
 						break;
 					}
 				}
@@ -1409,29 +1409,29 @@ public class Building extends AnimatedTile implements Serializable, Item
 			if (this.cooldown <= 0)
 			{
 				ItemDefinition def = ItemLibrary.getDefinition(getTypeId());
-				ArrayList in = World.getTile(this.getPosition()).getUnits();
-				boolean got = false;
-				EntityFilter g = def.getGraphic();
-				for (int i = 0; i < in.size(); i++)
+				ArrayList units = World.getTile(this.getPosition()).getUnits();
+				boolean affected = false;
+				EntityFilter filter = def.getGraphic();
+				for (int i = 0; i < units.size(); i++)
 				{
-					LivingEntity en = (LivingEntity) in.get(i);
+					LivingEntity unit = (LivingEntity) units.get(i);
 					// Passive units never receive the effects.
-					if (DefinitionRegistry.getDefinition(en.getTypeId()).isPassive()) continue;
+					if (DefinitionRegistry.getDefinition(unit.getTypeId()).isPassive()) continue;
 					// Each option item is applied once per matching unit, so a unit gets every
 					// listed effect.
 					for (int j = 0; j < def.getOptionItems().size(); j++)
 					{
-						if (g.matches(en))
+						if (filter.matches(unit))
 						{
-							en.addEffect(Assets.get((String) def.getOptionItems().get(j)), true);
-							got = true;
+							unit.addEffect(Assets.get((String) def.getOptionItems().get(j)), true);
+							affected = true;
 						}
 					}
 				}
 				/*
 				 * Whenever an entity was affected, restart the timer
 				 */
-				if (got)
+				if (affected)
 				{
 					// A negative parsed value is raised to 0, which makes the item fire again on
 					// the next tick.
@@ -1459,34 +1459,34 @@ public class Building extends AnimatedTile implements Serializable, Item
 	 * @param x the X coordinate to spawn at
 	 * @param y the Y coordinate to spawn at
 	 * @param z the Z coordinate to spawn at
-	 * @param uiTileName the name of the object to generate
-	 * @param isbuilding True if it's an item, false if it's an entity
+	 * @param name the name of the object to generate
+	 * @param spawnsItem True if it's an item, false if it's an entity
 	 */
-	private void spawnAt(short x, short y, short z, String uiTileName, boolean isbuilding)
+	private void spawnAt(short x, short y, short z, String name, boolean spawnsItem)
 	{
 		// Cells outside the map are skipped, so edge items can call this for all eight neighbours.
 		if (!Utils.isValid(x, y, z)) return;
-		Tile data = World.getTile(x, y, z);
-		if (isbuilding)
+		Tile tile = World.getTile(x, y, z);
+		if (spawnsItem)
 		{
-			ItemDefinition item = ItemLibrary.getDefinition(uiTileName);
+			ItemDefinition item = ItemLibrary.getDefinition(name);
 			if (Building.canPlaceAt(item, x, y, z, true, true))
 			{
 				Building structure = Building.createFrom(item);
 				structure.setOpen(true);
 				structure.setLocked(item.isUnique());
 				structure.sortKey((int) x, (int) y, (int) z);
-				data.setAnimated(structure);
+				tile.setAnimated(structure);
 			}
 		}
 		else
 		{
-			LivingEntityManagerItem entity = DefinitionRegistry.getDefinition(uiTileName);
-			if (LivingEntity.isPassable(data))
+			LivingEntityManagerItem definition = DefinitionRegistry.getDefinition(name);
+			if (LivingEntity.isPassable(tile))
 			{
 				// The marked flag of the target tile is passed to placeObject.
-				boolean player = data.isMarked();
-				World.placeObject(entity.getName(), entity.getAllegiance(), player, x, y, z, true);
+				boolean marked = tile.isMarked();
+				World.placeObject(definition.getName(), definition.getAllegiance(), marked, x, y, z, true);
 			}
 		}
 	}
@@ -1509,9 +1509,9 @@ public class Building extends AnimatedTile implements Serializable, Item
 				 */
 				if (x < 0 || x >= 200 || y < 0 || y >= 200 || x == this.getX() && y == this.getY()) continue;
 				// Only the eight cells around this item on its own level are counted.
-				AnimatedTile data = World.getTile(x, y, this.getZ()).getPlaced();
-				if (data == null) continue;
-				if (data.getTypeId().equals(name)) result++;
+				AnimatedTile placed = World.getTile(x, y, this.getZ()).getPlaced();
+				if (placed == null) continue;
+				if (placed.getTypeId().equals(name)) result++;
 			}
 		}
 		return result;
@@ -1542,18 +1542,18 @@ public class Building extends AnimatedTile implements Serializable, Item
 		else return getFrameStart();
 	}
 
-	public static boolean isSupported(Tile[][][] layer, ItemDefinition item, Position blocked)
+	public static boolean isSupported(Tile[][][] tiles, ItemDefinition item, Position position)
 	{
 		// Only a visible tile with a level after it can be supported; any other tile returns false.
-		Tile data = layer[blocked.x][blocked.y][blocked.z];
-		if (data.isVisible() && blocked.z < World.levelCount - 1)
+		Tile tile = tiles[position.x][position.y][position.z];
+		if (tile.isVisible() && position.z < World.levelCount - 1)
 		{
-			data = layer[blocked.x][blocked.y][blocked.z + 1];
+			tile = tiles[position.x][position.y][position.z + 1];
 			boolean good = true;
-			Building o = data.getStructure();
-			ItemDefinition obj = o == null ? null : ItemLibrary.getDefinition(o.getTypeId());
+			Building structure = tile.getStructure();
+			ItemDefinition definition = structure == null ? null : ItemLibrary.getDefinition(structure.getTypeId());
 			// A destroyable or consumable structure on the level above refuses the move.
-			if (obj != null && (obj.isDestroyable() || obj.isConsumable())) good = false;
+			if (definition != null && (definition.isDestroyable() || definition.isConsumable())) good = false;
 			else
 			{
 				// A noteable item also needs all four horizontal neighbours explored and none of
@@ -1563,44 +1563,44 @@ public class Building extends AnimatedTile implements Serializable, Item
 					/*
 					 * Unexplored neighbour cells or neighbours of the same kind prevent it
 					 */
-					if (blocked.x > 0)
+					if (position.x > 0)
 					{
-						Tile ndata = layer[blocked.x - 1][blocked.y][blocked.z];
-						if (!ndata.isExplored()) good = false;
+						Tile neighbour = tiles[position.x - 1][position.y][position.z];
+						if (!neighbour.isExplored()) good = false;
 						else
 						{
-							o = ndata.getStructure();
-							if (o != null && ItemLibrary.getDefinition(o.getTypeId()).isNoteable()) good = false;
+							structure = neighbour.getStructure();
+							if (structure != null && ItemLibrary.getDefinition(structure.getTypeId()).isNoteable()) good = false;
 						}
 					}
-					if (good && blocked.x < 199)
+					if (good && position.x < 199)
 					{
-						Tile ndata = layer[blocked.x + 1][blocked.y][blocked.z];
-						if (!ndata.isExplored()) good = false;
+						Tile neighbour = tiles[position.x + 1][position.y][position.z];
+						if (!neighbour.isExplored()) good = false;
 						else
 						{
-							o = ndata.getStructure();
-							if (o != null && ItemLibrary.getDefinition(o.getTypeId()).isNoteable()) good = false;
+							structure = neighbour.getStructure();
+							if (structure != null && ItemLibrary.getDefinition(structure.getTypeId()).isNoteable()) good = false;
 						}
 					}
-					if (good && blocked.y > 0)
+					if (good && position.y > 0)
 					{
-						Tile ndata = layer[blocked.x][blocked.y - 1][blocked.z];
-						if (!ndata.isExplored()) good = false;
+						Tile neighbour = tiles[position.x][position.y - 1][position.z];
+						if (!neighbour.isExplored()) good = false;
 						else
 						{
-							o = ndata.getStructure();
-							if (o != null && ItemLibrary.getDefinition(o.getTypeId()).isNoteable()) good = false;
+							structure = neighbour.getStructure();
+							if (structure != null && ItemLibrary.getDefinition(structure.getTypeId()).isNoteable()) good = false;
 						}
 					}
-					if (good && blocked.y < 199)
+					if (good && position.y < 199)
 					{
-						Tile ndata = layer[blocked.x][blocked.y + 1][blocked.z];
-						if (!ndata.isExplored()) good = false;
+						Tile neighbour = tiles[position.x][position.y + 1][position.z];
+						if (!neighbour.isExplored()) good = false;
 						else
 						{
-							o = ndata.getStructure();
-							if (o != null && ItemLibrary.getDefinition(o.getTypeId()).isNoteable()) good = false;
+							structure = neighbour.getStructure();
+							if (structure != null && ItemLibrary.getDefinition(structure.getTypeId()).isNoteable()) good = false;
 						}
 					}
 				}
@@ -1623,14 +1623,14 @@ public class Building extends AnimatedTile implements Serializable, Item
 			unregister();
 			setLocked(item.isUnique());
 			setOpen(item.isUsable());
-			Tile data = World.getTile(this.getPosition().x, this.getPosition().y, this.getPosition().z + 1);
-			Building obj = data.getStructure();
+			Tile tile = World.getTile(this.getPosition().x, this.getPosition().y, this.getPosition().z + 1);
+			Building structure = tile.getStructure();
 			/*
 			 * A structure is already above, try a random neighbour on that level
 			 */
-			if (obj != null)
+			if (structure != null)
 			{
-				ArrayList others = new ArrayList();
+				ArrayList candidates = new ArrayList();
 				// The search covers the 3 by 3 cells around the tile above, clamped at the map
 				// edges.
 				short dx = this.getPosition().x > 0 ? (short) -1 : 0;
@@ -1641,18 +1641,18 @@ public class Building extends AnimatedTile implements Serializable, Item
 					int maxDy = this.getPosition().y < 199 ? 1 : 0;
 					for (; dy <= maxDy; dy++)
 					{
-						Tile sc = World.getTile(data.getPosition().x + dx, data.getPosition().y + dy, data.getPosition().z);
+						Tile cell = World.getTile(tile.getPosition().x + dx, tile.getPosition().y + dy, tile.getPosition().z);
 						// A visible cell is taken even if canPlaceAt would refuse it.
-						if (sc.isVisible() || Building.canPlaceAt(item, (short) (data.getPosition().x + dx), (short) (data.getPosition().y + dy), data.getPosition().z, true, true)) others.add(sc);
+						if (cell.isVisible() || Building.canPlaceAt(item, (short) (tile.getPosition().x + dx), (short) (tile.getPosition().y + dy), tile.getPosition().z, true, true)) candidates.add(cell);
 					}
 				}
-				if (others.size() > 0)
+				if (candidates.size() > 0)
 				{
 					// One candidate is picked at random; with none, the item stays unregistered.
-					int sl = Utils.randomInRange(0, others.size() - 1);
-					data = (Tile) others.get(sl);
-					sortKey((int) data.getPosition().x, (int) data.getPosition().y, (int) data.getPosition().z);
-					data.setAnimated(this);
+					int index = Utils.randomInRange(0, candidates.size() - 1);
+					tile = (Tile) candidates.get(index);
+					sortKey((int) tile.getPosition().x, (int) tile.getPosition().y, (int) tile.getPosition().z);
+					tile.setAnimated(this);
 				}
 				return;
 			}
@@ -1662,7 +1662,7 @@ public class Building extends AnimatedTile implements Serializable, Item
 			if (Building.canPlaceAt(item, this.getPosition().x, this.getPosition().y, (short) (this.getPosition().z + 1), true, true))
 			{
 				this.sortKey((int) this.getPosition().x, (int) this.getPosition().y, (int) (short) (this.getPosition().z + 1));
-				data.setAnimated(this);
+				tile.setAnimated(this);
 			}
 		}
 	}
