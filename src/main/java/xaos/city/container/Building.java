@@ -674,7 +674,7 @@ public class Building extends AnimatedTile implements Serializable, Item
 				// A magic item stays in the session while a city or village citizen carries it or
 				// an equipped entity of allegiance 2 holds it; each scan only runs if nothing was
 				// found before.
-				Citizen citizen = (Citizen) World.getObject(((Integer) World.getCities().get(i)).intValue());
+				Citizen citizen = (Citizen) World.getObject((Integer) World.getCities().get(i));
 				Item carried = citizen.getCarriedItem();
 				if (carried != null && this.getId() == carried.getId())
 				{
@@ -684,7 +684,7 @@ public class Building extends AnimatedTile implements Serializable, Item
 			}
 			if (useless) for (int i = 0; i < World.getVillages().size(); i++)
 			{
-				Citizen citizen = (Citizen) World.getObject(((Integer) World.getVillages().get(i)).intValue());
+				Citizen citizen = (Citizen) World.getObject((Integer) World.getVillages().get(i));
 				Item carried = citizen.getCarriedItem();
 				if (carried != null && this.getId() == carried.getId())
 				{
@@ -717,7 +717,7 @@ public class Building extends AnimatedTile implements Serializable, Item
 			if (useless) Game.getSession().removeGroup(getId());
 		}
 		// The removed entry is kept so the minimap can be marked on its level after the removal.
-		Building removedEntry = (Building) World.getEntities().remove(Integer.valueOf(getId()));
+		Building removedEntry = (Building) World.getEntities().remove(getId());
 		/*
 		 * An expired item is replaced by its follow-up item if that one fits here
 		 */
@@ -880,7 +880,7 @@ public class Building extends AnimatedTile implements Serializable, Item
 		ArrayList result = new ArrayList();
 		for (int i = 0; i < World.getCities().size(); i++)
 		{
-			Citizen citizen = (Citizen) World.getObject(((Integer) World.getCities().get(i)).intValue());
+			Citizen citizen = (Citizen) World.getObject((Integer) World.getCities().get(i));
 			// citizenId is compared with the citizen id, so one citizen's own task can be left out.
 			if (citizenId != -1 && citizen.getId() == citizenId) continue;
 			if (citizen.getTaskQueue() == null || citizen.getTaskQueue().getSelection() == null) continue;
