@@ -129,20 +129,20 @@ public class Building extends AnimatedTile implements Serializable, Item
 	/**
 	 * Sets the open flag. When an open item gets closed, the world is refreshed if the item requires it.
 	 * 
-	 * @param mode the new open state
+	 * @param open the new open state
 	 */
-	public final void setOpen(boolean mode)
+	public final void setOpen(boolean open)
 	{
 		// The open-to-closed transition is detected before the flag is written.
 		boolean modified = false;
-		if (isOpen() && !mode) modified = true;
+		if (isOpen() && !open) modified = true;
 		// The refresh reads isOpen(), so it runs while the flag still holds the old state.
 		if (modified)
 		{
 			ItemDefinition item = ItemLibrary.getDefinition(getTypeId());
 			updateLights(item);
 		}
-		if (mode) this.flags |= 1;
+		if (open) this.flags |= 1;
 		else this.flags &= ~1;
 	}
 
@@ -159,22 +159,22 @@ public class Building extends AnimatedTile implements Serializable, Item
 	/**
 	 * Sets the locked flag; a registered item is moved between the plain and the special counts.
 	 * 
-	 * @param mode the new state for this object
+	 * @param locked the new state for this object
 	 * @see Building#isLocked()
 	 */
-	public final void setLocked(boolean mode)
+	public final void setLocked(boolean locked)
 	{
 		/*
 		 * If the status changes, adjust the count for the item
 		 */
-		boolean changed = isLocked() != mode && findByKey(getId()) != null;
+		boolean changed = isLocked() != locked && findByKey(getId()) != null;
 		// Counts are moved only for an item already in World.getEntities(); an unregistered item
 		// is counted later by sortKey under its flag at that time.
 		boolean wasLock = isLocked();
 		// Moves one count between buckets: the new bucket (!wasLock) is increased before the flag
 		// flips and the old one (wasLock) is decreased after, so totalCount stays the same.
 		if (changed) Building.allocateId(this.getTypeId(), !wasLock);
-		if (mode) this.flags |= 2;
+		if (locked) this.flags |= 2;
 		else this.flags &= ~2;
 		if (changed) Building.releaseCount(this.getTypeId(), wasLock);
 	}
@@ -217,9 +217,9 @@ public class Building extends AnimatedTile implements Serializable, Item
 	 * @param position the Position to query
 	 * @return boolean if it's valid to place the item at the given position
 	 */
-	public static boolean canPlaceAt(ItemDefinition item, Position position, boolean ignoreVisibility, boolean requireOwnZone)
+	public static boolean canPlaceAt(ItemDefinition item, Position position, boolean checkRoute, boolean requireMarked)
 	{
-		return Building.canPlaceAt(item, position.x, position.y, position.z, ignoreVisibility, requireOwnZone);
+		return Building.canPlaceAt(item, position.x, position.y, position.z, checkRoute, requireMarked);
 	}
 
 	/**
@@ -229,13 +229,13 @@ public class Building extends AnimatedTile implements Serializable, Item
 	 * @param x the X coordinate to query
 	 * @param y the Y coordinate to query
 	 * @param z the Z coordinate to query
-	 * @param ignoreVisibility if set, the route of the tile must be allowed by the item
-	 * @param requireOwnZone if this param is set, the target tile must be marked
+	 * @param checkRoute if set, the route of the tile must be allowed by the item
+	 * @param requireMarked if this param is set, the target tile must be marked
 	 * @return boolean if it's valid to place the item at the given position
 	 */
-	public static boolean canPlaceAt(ItemDefinition item, int x, int y, int z, boolean ignoreVisibility, boolean requireOwnZone)
+	public static boolean canPlaceAt(ItemDefinition item, int x, int y, int z, boolean checkRoute, boolean requireMarked)
 	{
-		return Building.canPlaceAt(item, x, y, z, ignoreVisibility, requireOwnZone, true);
+		return Building.canPlaceAt(item, x, y, z, checkRoute, requireMarked, true);
 	}
 
 	/**
@@ -245,7 +245,7 @@ public class Building extends AnimatedTile implements Serializable, Item
 	 * @param position the Position to query
 	 * @return boolean if it's valid to place the item at the given position
 	 */
-	public static boolean canPlaceAt(ItemDefinition item, Position position, boolean ignoreVisibility, boolean requireOwnZone, boolean defaultZone)
+	public static boolean canPlaceAt(ItemDefinition item, Position position, boolean checkRoute, boolean requireMarked, boolean checkLevels)
 	{
 		return Building.canPlaceAt(item, position.x, position.y, position.z, false, true, false);
 	}
@@ -257,17 +257,17 @@ public class Building extends AnimatedTile implements Serializable, Item
 	 * @param x the X coordinate to query
 	 * @param y the Y coordinate to query
 	 * @param z the Z coordinate to query
-	 * @param ignoreVisibility if set, the route of the tile must be allowed by the item
-	 * @param requireOwnZone if this param is set, the target tile must be marked
-	 * @param defaultZone if set, the level and class checks are done
+	 * @param checkRoute if set, the route of the tile must be allowed by the item
+	 * @param requireMarked if this param is set, the target tile must be marked
+	 * @param checkLevels if set, the level and class checks are done
 	 * @return boolean if it's valid to place the item at the given position
 	 */
-	private static boolean canPlaceAt(ItemDefinition item, int x, int y, int z, boolean ignoreVisibility, boolean requireOwnZone, boolean defaultZone)
+	private static boolean canPlaceAt(ItemDefinition item, int x, int y, int z, boolean checkRoute, boolean requireMarked, boolean checkLevels)
 	{
 		// The map is 200 by 200 cells per level; the bounds are checked before getTile is called.
 		if (x < 0 || x >= 200 || y < 0 || y >= 200 || z < 0 || z >= World.levelCount) return false;
 		Tile tile = World.getTile(x, y, z);
-		if (requireOwnZone && !tile.isMarked()) return false;
+		if (requireMarked && !tile.isMarked()) return false;
 		if (!tile.isExplored() || !tile.isEmptyTile() || tile.getZone().isOpen()) return false;
 		if (tile.isVisible())
 		{
@@ -289,7 +289,7 @@ public class Building extends AnimatedTile implements Serializable, Item
 			// A tile that is not visible only takes hidden items.
 			if (!item.isHidden()) return false;
 		}
-		if (defaultZone && z >= World.currentLevel)
+		if (checkLevels && z >= World.currentLevel)
 		{
 			if (item.getStrength() != -1 && z <= World.currentLevel - item.getStrength()) return false;
 			if (item.getAgility() != -1 && z >= World.currentLevel - item.getAgility()) return false;
@@ -297,7 +297,7 @@ public class Building extends AnimatedTile implements Serializable, Item
 		/*
 		 * If there are slots above, check their classes.
 		 */
-		if (defaultZone && z < World.levelCount - 1)
+		if (checkLevels && z < World.levelCount - 1)
 		{
 			ArrayList classes = item.getClassIndices();
 			if (classes != null && classes.size() > 0)
@@ -310,7 +310,7 @@ public class Building extends AnimatedTile implements Serializable, Item
 		/*
 		 * The route of the tile must be one the item allows
 		 */
-		if (ignoreVisibility && item.getRewards() != null && item.getRewards().size() > 0)
+		if (checkRoute && item.getRewards() != null && item.getRewards().size() > 0)
 		{
 			// When the item lists allowed routes, a tile without a route is refused; a route id
 			// that is not found does not refuse it.
@@ -474,13 +474,13 @@ public class Building extends AnimatedTile implements Serializable, Item
 	/**
 	 * Returns true if the given flag is set
 	 * 
-	 * @param mode the flag to test
+	 * @param flag the flag to test
 	 * @return the current state of the flag
 	 */
-	public final boolean hasFlag(byte mode)
+	public final boolean hasFlag(byte flag)
 	{
 		// For a value with several bits this is true when any one of them is set.
-		return (this.flags & mode) > 0;
+		return (this.flags & flag) > 0;
 	}
 
 	/**
@@ -563,12 +563,12 @@ public class Building extends AnimatedTile implements Serializable, Item
 	/**
 	 * Increments the count for the given object
 	 * 
-	 * @param obj the object to target
+	 * @param building the object to target
 	 * @return the new count
 	 */
-	public static int countOf(Building obj)
+	public static int countOf(Building building)
 	{
-		return Building.allocateId(obj.getTypeId(), obj.isLocked());
+		return Building.allocateId(building.getTypeId(), building.isLocked());
 	}
 
 	private static int allocateId(String key, boolean special)
@@ -583,11 +583,11 @@ public class Building extends AnimatedTile implements Serializable, Item
 	/**
 	 * Decrements the count for the given object
 	 * 
-	 * @param obj the item to remove
+	 * @param building the item to remove
 	 */
-	public static void releaseId(Building obj)
+	public static void releaseId(Building building)
 	{
-		Building.releaseCount(obj.getTypeId(), obj.isLocked());
+		Building.releaseCount(building.getTypeId(), building.isLocked());
 	}
 
 	private static void releaseCount(String key, boolean special)
