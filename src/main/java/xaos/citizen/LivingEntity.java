@@ -204,16 +204,16 @@ public abstract class LivingEntity extends AnimatedTile
 	 */
 	public final void afterRender()
 	{
-		final Point2D.Float o = getDrawOffset();
-		o.x = o.x * 0.8f;
-		o.y = o.y * 0.8f;
-		if (Math.abs(o.x) < 0.5f)
+		final Point2D.Float offset = getDrawOffset();
+		offset.x = offset.x * 0.8f;
+		offset.y = offset.y * 0.8f;
+		if (Math.abs(offset.x) < 0.5f)
 		{
-			o.x = 0;
+			offset.x = 0;
 		}
-		if (Math.abs(o.y) < 0.5f)
+		if (Math.abs(offset.y) < 0.5f)
 		{
-			o.y = 0;
+			offset.y = 0;
 		}
 	}
 
@@ -552,50 +552,50 @@ public abstract class LivingEntity extends AnimatedTile
 	/**
 	 * Walks to the cell; nothing happens when no path leads there.
 	 */
-	public final void moveTo(Position p)
+	public final void moveTo(Position position)
 	{
-		route(p, 0);
+		route(position, 0);
 	}
 
 	/**
 	 * Walks until within dist of the cell on every axis.
 	 */
-	public final void moveNear(Position p, int dist)
+	public final void moveNear(Position position, int dist)
 	{
-		route(p, dist);
+		route(position, dist);
 	}
 
-	private void route(Position p, int range)
+	private void route(Position position, int range)
 	{
-		if (p == null)
+		if (position == null)
 		{
 			return;
 		}
-		if (destination != null && destination.equals(p) && destinationRange == range && path.size() > 0)
+		if (destination != null && destination.equals(position) && destinationRange == range && path.size() > 0)
 		{
 			return;
 		}
-		if (isNear(getX(), getY(), getZ(), p, range))
+		if (isNear(getX(), getY(), getZ(), position, range))
 		{
 			path.clear();
 			destination = null;
 			return;
 		}
-		if (failedTarget != null && failedTarget.equals(p) && retryCounter > 0)
+		if (failedTarget != null && failedTarget.equals(position) && retryCounter > 0)
 		{
 			return;
 		}
-		final PathResult result = search(getPosition(), p, range);
+		final PathResult result = search(getPosition(), position, range);
 		if (result.getLength() < 0)
 		{
 			path.clear();
 			destination = null;
-			failedTarget = new Position(p);
+			failedTarget = new Position(position);
 			retryCounter = 16;
 			return;
 		}
 		path = result.getSteps();
-		destination = new Position(p);
+		destination = new Position(position);
 		destinationRange = range;
 	}
 
@@ -790,10 +790,10 @@ public abstract class LivingEntity extends AnimatedTile
 				final ArrayList units = World.getTile(x, y, getZ()).getUnits();
 				for (int i = 0; i < units.size(); i++)
 				{
-					final LivingEntity e = (LivingEntity)units.get(i);
-					if (e != this && isHostile(this, e) == hostile && isAlive(e))
+					final LivingEntity unit = (LivingEntity)units.get(i);
+					if (unit != this && isHostile(this, unit) == hostile && isAlive(unit))
 					{
-						found.add(e);
+						found.add(unit);
 					}
 				}
 			}
@@ -898,9 +898,9 @@ public abstract class LivingEntity extends AnimatedTile
 	// ---------------------------------------------------------------------------------------
 	// Registry
 
-	private static int allegiance(LivingEntity e)
+	private static int allegiance(LivingEntity entity)
 	{
-		return DefinitionRegistry.getDefinition(e.getTypeId()).getAllegiance();
+		return DefinitionRegistry.getDefinition(entity.getTypeId()).getAllegiance();
 	}
 
 	// Enemies (allegiance 2) and everyone else are foes to each other.
@@ -931,9 +931,9 @@ public abstract class LivingEntity extends AnimatedTile
 					final ArrayList units = tiles[x][y][z].getUnits();
 					for (int i = 0; i < units.size(); i++)
 					{
-						final LivingEntity e = (LivingEntity)units.get(i);
-						e.place(x, y, z);
-						e.register(tiles[x][y][z].isMarked());
+						final LivingEntity unit = (LivingEntity)units.get(i);
+						unit.place(x, y, z);
+						unit.register(tiles[x][y][z].isMarked());
 					}
 				}
 			}
@@ -948,34 +948,34 @@ public abstract class LivingEntity extends AnimatedTile
 
 	public static int getCount(String name, boolean marked)
 	{
-		final Integer n = (Integer)(marked ? markedCounts : unmarkedCounts).get(name);
-		return n == null ? 0 : n.intValue();
+		final Integer count = (Integer)(marked ? markedCounts : unmarkedCounts).get(name);
+		return count == null ? 0 : count.intValue();
 	}
 
-	public static void incrementCount(LivingEntity e, boolean marked)
+	public static void incrementCount(LivingEntity entity, boolean marked)
 	{
-		(marked ? markedCounts : unmarkedCounts).put(e.getTypeId(), Integer.valueOf(getCount(e.getTypeId(), marked) + 1));
+		(marked ? markedCounts : unmarkedCounts).put(entity.getTypeId(), Integer.valueOf(getCount(entity.getTypeId(), marked) + 1));
 	}
 
-	public static void decrementCount(LivingEntity e, boolean marked)
+	public static void decrementCount(LivingEntity entity, boolean marked)
 	{
-		final int n = getCount(e.getTypeId(), marked) - 1;
-		if (n > 0)
+		final int count = getCount(entity.getTypeId(), marked) - 1;
+		if (count > 0)
 		{
-			(marked ? markedCounts : unmarkedCounts).put(e.getTypeId(), Integer.valueOf(n));
+			(marked ? markedCounts : unmarkedCounts).put(entity.getTypeId(), Integer.valueOf(count));
 		}
 		else
 		{
-			(marked ? markedCounts : unmarkedCounts).remove(e.getTypeId());
+			(marked ? markedCounts : unmarkedCounts).remove(entity.getTypeId());
 		}
 	}
 
 	/**
 	 * True for a registered unit with health left.
 	 */
-	public static boolean isAlive(LivingEntity e)
+	public static boolean isAlive(LivingEntity entity)
 	{
-		return e != null && World.getObject(e.getId()) == e && e.getStats().getHealth() > 0;
+		return entity != null && World.getObject(entity.getId()) == entity && entity.getStats().getHealth() > 0;
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -990,9 +990,9 @@ public abstract class LivingEntity extends AnimatedTile
 		return isPassable(World.getTile(x, y, z));
 	}
 
-	public static boolean isPassable(Position p)
+	public static boolean isPassable(Position position)
 	{
-		return isPassable(p.x, p.y, p.z);
+		return isPassable(position.x, position.y, position.z);
 	}
 
 	/**
@@ -1005,8 +1005,8 @@ public abstract class LivingEntity extends AnimatedTile
 		{
 			return false;
 		}
-		final Position p = tile.getPosition();
-		if (tile.isVisible() && !xaos.map.terrain.Tile.canDigUp(p.x, p.y, p.z))
+		final Position position = tile.getPosition();
+		if (tile.isVisible() && !xaos.map.terrain.Tile.canDigUp(position.x, position.y, position.z))
 		{
 			return false;
 		}
@@ -1022,9 +1022,9 @@ public abstract class LivingEntity extends AnimatedTile
 		return true;
 	}
 
-	private static boolean isNear(int x, int y, int z, Position p, int range)
+	private static boolean isNear(int x, int y, int z, Position position, int range)
 	{
-		return Math.abs(p.x - x) <= range && Math.abs(p.y - y) <= range && Math.abs(p.z - z) <= range;
+		return Math.abs(position.x - x) <= range && Math.abs(position.y - y) <= range && Math.abs(position.z - z) <= range;
 	}
 
 	private static int cellKey(int x, int y, int z)
@@ -1062,9 +1062,9 @@ public abstract class LivingEntity extends AnimatedTile
 			{
 				return new PathResult(null);
 			}
-			final int c1 = World.getTile(from).findClusterId();
-			final int c2 = World.getTile(to).findClusterId();
-			if (c1 != -1 && c2 != -1 && c1 != c2)
+			final int fromCluster = World.getTile(from).findClusterId();
+			final int toCluster = World.getTile(to).findClusterId();
+			if (fromCluster != -1 && toCluster != -1 && fromCluster != toCluster)
 			{
 				return new PathResult(null);
 			}
@@ -1093,11 +1093,11 @@ public abstract class LivingEntity extends AnimatedTile
 			if (isNear(x, y, z, to, range))
 			{
 				final ArrayList steps = new ArrayList();
-				int k = key;
-				while (k != start)
+				int cell = key;
+				while (cell != start)
 				{
-					steps.add(0, new Position(k % 200, (k / 200) % 200, k / 40000));
-					k = ((Integer)parents.get(Integer.valueOf(k))).intValue();
+					steps.add(0, new Position(cell % 200, (cell / 200) % 200, cell / 40000));
+					cell = ((Integer)parents.get(Integer.valueOf(cell))).intValue();
 				}
 				return new PathResult(steps);
 			}
@@ -1108,13 +1108,13 @@ public abstract class LivingEntity extends AnimatedTile
 				final int nx = next[i * 3];
 				final int ny = next[i * 3 + 1];
 				final int nz = next[i * 3 + 2];
-				final Integer nk = Integer.valueOf(cellKey(nx, ny, nz));
-				final Integer old = (Integer)costs.get(nk);
-				if (old == null || cost + 1 < old.intValue())
+				final Integer neighbourKey = Integer.valueOf(cellKey(nx, ny, nz));
+				final Integer oldCost = (Integer)costs.get(neighbourKey);
+				if (oldCost == null || cost + 1 < oldCost.intValue())
 				{
-					costs.put(nk, Integer.valueOf(cost + 1));
-					parents.put(nk, Integer.valueOf(key));
-					open.add(new int[] { cost + 1 + estimate(nx, ny, nz, to), nk.intValue(), cost + 1 });
+					costs.put(neighbourKey, Integer.valueOf(cost + 1));
+					parents.put(neighbourKey, Integer.valueOf(key));
+					open.add(new int[] { cost + 1 + estimate(nx, ny, nz, to), neighbourKey.intValue(), cost + 1 });
 				}
 			}
 		}
@@ -1129,7 +1129,7 @@ public abstract class LivingEntity extends AnimatedTile
 	// Writes the cells one move away into out (x, y, z triples) and returns their number.
 	private static int neighbours(int x, int y, int z, int[] out)
 	{
-		int n = 0;
+		int count = 0;
 		final boolean openAbove = z > 0 && World.getTile(x, y, z - 1).isExplored();
 		for (int i = 0; i < FACING_X.length; i++)
 		{
@@ -1141,34 +1141,34 @@ public abstract class LivingEntity extends AnimatedTile
 			}
 			if (isPassable(nx, ny, z))
 			{
-				n = put(out, n, nx, ny, z);
+				count = put(out, count, nx, ny, z);
 			}
 			if (openAbove && isPassable(nx, ny, z - 1))
 			{
-				n = put(out, n, nx, ny, z - 1);
+				count = put(out, count, nx, ny, z - 1);
 			}
 			if (z + 1 < World.levelCount && World.getTile(nx, ny, z).isExplored() && isPassable(nx, ny, z + 1))
 			{
-				n = put(out, n, nx, ny, z + 1);
+				count = put(out, count, nx, ny, z + 1);
 			}
 		}
 		if (xaos.map.terrain.Tile.canDigDown(x, y, z) && isPassable(x, y, z - 1))
 		{
-			n = put(out, n, x, y, z - 1);
+			count = put(out, count, x, y, z - 1);
 		}
 		if (xaos.map.terrain.Tile.canDigUp(x, y, z) && isPassable(x, y, z + 1))
 		{
-			n = put(out, n, x, y, z + 1);
+			count = put(out, count, x, y, z + 1);
 		}
-		return n;
+		return count;
 	}
 
-	private static int put(int[] out, int n, int x, int y, int z)
+	private static int put(int[] out, int count, int x, int y, int z)
 	{
-		out[n * 3] = x;
-		out[n * 3 + 1] = y;
-		out[n * 3 + 2] = z;
-		return n + 1;
+		out[count * 3] = x;
+		out[count * 3 + 1] = y;
+		out[count * 3 + 2] = z;
+		return count + 1;
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -1194,12 +1194,12 @@ public abstract class LivingEntity extends AnimatedTile
 			final Iterator it = World.getObjectMap(m == 0).values().iterator();
 			while (it.hasNext())
 			{
-				final LivingEntity e = (LivingEntity)it.next();
-				if (excluded != null && excluded.contains(Integer.valueOf(e.getId())))
+				final LivingEntity unit = (LivingEntity)it.next();
+				if (excluded != null && excluded.contains(Integer.valueOf(unit.getId())))
 				{
 					continue;
 				}
-				final int type = ItemTypeIds.getId(e.getTypeId());
+				final int type = ItemTypeIds.getId(unit.getTypeId());
 				boolean listed = false;
 				for (int i = 0; i < typeIds.length; i++)
 				{
@@ -1209,24 +1209,24 @@ public abstract class LivingEntity extends AnimatedTile
 						break;
 					}
 				}
-				if (!listed || (sameCluster && World.getTile(e.getPosition()).findClusterId() != cluster))
+				if (!listed || (sameCluster && World.getTile(unit.getPosition()).findClusterId() != cluster))
 				{
 					continue;
 				}
-				final int d = Utils.distance(from, e.getPosition());
-				if (d < bestDistance)
+				final int distance = Utils.distance(from, unit.getPosition());
+				if (distance < bestDistance)
 				{
-					best = e;
-					bestDistance = d;
+					best = unit;
+					bestDistance = distance;
 				}
 			}
 		}
 		return best;
 	}
 
-	public static LivingEntity findLivingAt(Position p, String type)
+	public static LivingEntity findLivingAt(Position position, String type)
 	{
-		final ArrayList units = World.getTile(p).getUnits();
+		final ArrayList units = World.getTile(position).getUnits();
 		for (int i = 0; i < units.size(); i++)
 		{
 			if (((LivingEntity)units.get(i)).getTypeId().equals(type))
@@ -1243,16 +1243,16 @@ public abstract class LivingEntity extends AnimatedTile
 	public static ArrayList getLivingExclusions(int citizenId)
 	{
 		final ArrayList ids = new ArrayList();
-		for (int l = 0; l < 2; l++)
+		for (int listIndex = 0; listIndex < 2; listIndex++)
 		{
-			final ArrayList list = l == 0 ? World.getCities() : World.getVillages();
+			final ArrayList list = listIndex == 0 ? World.getCities() : World.getVillages();
 			for (int i = 0; i < list.size(); i++)
 			{
-				final Citizen c = (Citizen)World.getObject(((Integer)list.get(i)).intValue());
-				if (c != null && c.getId() != citizenId && c.getTaskQueue() != null && c.getTaskQueue().getSelection() != null
-					&& c.getTaskQueue().getSelection().getLivingId() != -1)
+				final Citizen citizen = (Citizen)World.getObject(((Integer)list.get(i)).intValue());
+				if (citizen != null && citizen.getId() != citizenId && citizen.getTaskQueue() != null && citizen.getTaskQueue().getSelection() != null
+					&& citizen.getTaskQueue().getSelection().getLivingId() != -1)
 				{
-					ids.add(Integer.valueOf(c.getTaskQueue().getSelection().getLivingId()));
+					ids.add(Integer.valueOf(citizen.getTaskQueue().getSelection().getLivingId()));
 				}
 			}
 		}
