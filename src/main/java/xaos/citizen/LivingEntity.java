@@ -433,7 +433,7 @@ public abstract class LivingEntity extends AnimatedTile
 			{
 				continue;
 			}
-			if (left.intValue() <= 1)
+			if (left <= 1)
 			{
 				effects.remove(i);
 				effectTimers.remove(name);
@@ -441,7 +441,7 @@ public abstract class LivingEntity extends AnimatedTile
 			}
 			else
 			{
-				effectTimers.put(name, Integer.valueOf(left.intValue() - 1));
+				effectTimers.put(name, left - 1);
 			}
 		}
 		if (changed)
@@ -744,7 +744,7 @@ public abstract class LivingEntity extends AnimatedTile
 		}
 		if (effect.getBuildTime() > 0)
 		{
-			effectTimers.put(effect.getName(), Integer.valueOf(effect.getBuildTime()));
+			effectTimers.put(effect.getName(), effect.getBuildTime());
 		}
 		if (recompute)
 		{
@@ -814,7 +814,7 @@ public abstract class LivingEntity extends AnimatedTile
 	private void register(boolean marked)
 	{
 		this.marked = marked;
-		final Integer id = Integer.valueOf(getId());
+		final Integer id = getId();
 		World.getObjectMap(marked).put(id, this);
 		incrementCount(this, marked);
 		final int allegiance = allegiance(this);
@@ -839,7 +839,7 @@ public abstract class LivingEntity extends AnimatedTile
 	 */
 	public void release(boolean destroy)
 	{
-		final Integer id = Integer.valueOf(getId());
+		final Integer id = getId();
 		if (World.getObjectMap(true).remove(id) != null)
 		{
 			decrementCount(this, true);
@@ -949,12 +949,12 @@ public abstract class LivingEntity extends AnimatedTile
 	public static int getCount(String name, boolean marked)
 	{
 		final Integer count = (Integer)(marked ? markedCounts : unmarkedCounts).get(name);
-		return count == null ? 0 : count.intValue();
+		return count == null ? 0 : count;
 	}
 
 	public static void incrementCount(LivingEntity entity, boolean marked)
 	{
-		(marked ? markedCounts : unmarkedCounts).put(entity.getTypeId(), Integer.valueOf(getCount(entity.getTypeId(), marked) + 1));
+		(marked ? markedCounts : unmarkedCounts).put(entity.getTypeId(), getCount(entity.getTypeId(), marked) + 1);
 	}
 
 	public static void decrementCount(LivingEntity entity, boolean marked)
@@ -962,7 +962,7 @@ public abstract class LivingEntity extends AnimatedTile
 		final int count = getCount(entity.getTypeId(), marked) - 1;
 		if (count > 0)
 		{
-			(marked ? markedCounts : unmarkedCounts).put(entity.getTypeId(), Integer.valueOf(count));
+			(marked ? markedCounts : unmarkedCounts).put(entity.getTypeId(), count);
 		}
 		else
 		{
@@ -1074,7 +1074,7 @@ public abstract class LivingEntity extends AnimatedTile
 		final HashMap costs = new HashMap();
 		final PriorityQueue<int[]> open = new PriorityQueue<int[]>((a, b) -> a[0] != b[0] ? a[0] - b[0] : b[2] - a[2]);
 		final int start = cellKey(from.x, from.y, from.z);
-		costs.put(Integer.valueOf(start), Integer.valueOf(0));
+		costs.put(start, 0);
 		open.add(new int[] { estimate(from.x, from.y, from.z, to), start, 0 });
 		final int[] next = new int[26 * 3];
 		int opened = 0;
@@ -1083,7 +1083,7 @@ public abstract class LivingEntity extends AnimatedTile
 			final int[] node = open.poll();
 			final int key = node[1];
 			final int cost = node[2];
-			if (cost > ((Integer)costs.get(Integer.valueOf(key))).intValue())
+			if (cost > (Integer)costs.get(key))
 			{
 				continue;
 			}
@@ -1097,7 +1097,7 @@ public abstract class LivingEntity extends AnimatedTile
 				while (cell != start)
 				{
 					steps.add(0, new Position(cell % 200, (cell / 200) % 200, cell / 40000));
-					cell = ((Integer)parents.get(Integer.valueOf(cell))).intValue();
+					cell = (Integer)parents.get(cell);
 				}
 				return new PathResult(steps);
 			}
@@ -1108,13 +1108,13 @@ public abstract class LivingEntity extends AnimatedTile
 				final int nx = next[i * 3];
 				final int ny = next[i * 3 + 1];
 				final int nz = next[i * 3 + 2];
-				final Integer neighbourKey = Integer.valueOf(cellKey(nx, ny, nz));
+				final Integer neighbourKey = cellKey(nx, ny, nz);
 				final Integer oldCost = (Integer)costs.get(neighbourKey);
-				if (oldCost == null || cost + 1 < oldCost.intValue())
+				if (oldCost == null || cost + 1 < oldCost)
 				{
-					costs.put(neighbourKey, Integer.valueOf(cost + 1));
-					parents.put(neighbourKey, Integer.valueOf(key));
-					open.add(new int[] { cost + 1 + estimate(nx, ny, nz, to), neighbourKey.intValue(), cost + 1 });
+					costs.put(neighbourKey, cost + 1);
+					parents.put(neighbourKey, key);
+					open.add(new int[] { cost + 1 + estimate(nx, ny, nz, to), neighbourKey, cost + 1 });
 				}
 			}
 		}
@@ -1195,7 +1195,7 @@ public abstract class LivingEntity extends AnimatedTile
 			while (it.hasNext())
 			{
 				final LivingEntity unit = (LivingEntity)it.next();
-				if (excluded != null && excluded.contains(Integer.valueOf(unit.getId())))
+				if (excluded != null && excluded.contains(unit.getId()))
 				{
 					continue;
 				}
@@ -1248,11 +1248,11 @@ public abstract class LivingEntity extends AnimatedTile
 			final ArrayList list = listIndex == 0 ? World.getCities() : World.getVillages();
 			for (int i = 0; i < list.size(); i++)
 			{
-				final Citizen citizen = (Citizen)World.getObject(((Integer)list.get(i)).intValue());
+				final Citizen citizen = (Citizen)World.getObject((Integer)list.get(i));
 				if (citizen != null && citizen.getId() != citizenId && citizen.getTaskQueue() != null && citizen.getTaskQueue().getSelection() != null
 					&& citizen.getTaskQueue().getSelection().getLivingId() != -1)
 				{
-					ids.add(Integer.valueOf(citizen.getTaskQueue().getSelection().getLivingId()));
+					ids.add(citizen.getTaskQueue().getSelection().getLivingId());
 				}
 			}
 		}
