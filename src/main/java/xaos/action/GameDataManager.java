@@ -95,10 +95,10 @@ public class GameDataManager
 			for (int i = 0; i < actions.getLength(); i++) 
 			{
 				ActionItem action = null;
-				Node n = actions.item(i);
-				if (n.getNodeType() == Node.ELEMENT_NODE) 
+				Node node = actions.item(i);
+				if (node.getNodeType() == Node.ELEMENT_NODE) 
 				{
-					String id = getNodeText(n.getChildNodes(), "id");
+					String id = getNodeText(node.getChildNodes(), "id");
 					// A duplicate id is only logged. The later definition replaces the earlier one
 					// in map.put below.
 					if (map.containsKey(id)) 
@@ -106,25 +106,25 @@ public class GameDataManager
 						log(2, Strings.get("ActionManager.1") + id + "]", "ActionManager");
 					}
 					action = new ActionItem(id);
-					action.setLabel(getNodeText(n.getChildNodes(), "name"));
-					action.setKey(getNodeText(n.getChildNodes(), "priorityID"));
-					String value = getNodeText(n.getChildNodes(), "turns");
+					action.setLabel(getNodeText(node.getChildNodes(), "name"));
+					action.setKey(getNodeText(node.getChildNodes(), "priorityID"));
+					String value = getNodeText(node.getChildNodes(), "turns");
 					// the parsed turn count is not stored
 					Utils.parseIntOrDefault(value, 0);
-					value = getNodeText(n.getChildNodes(), "effect");
+					value = getNodeText(node.getChildNodes(), "effect");
 					// The effect must name an entry known to ItemLibrary or Cleanup. Otherwise the
 					// whole file is rejected and the game exits.
 					if(value != null && ItemLibrary.getDefinition(value) == null && Cleanup.lookup(value) == null)
 						throw new Exception(Strings.get("ActionManagerItem.1") + value + "]");
-					value = getNodeText(n.getChildNodes(), "killsSource");
+					value = getNodeText(node.getChildNodes(), "killsSource");
 					// the parsed flag is not stored
 					Boolean.parseBoolean(value);
-					value = getNodeText(n.getChildNodes(), "generatedItem");
+					value = getNodeText(node.getChildNodes(), "generatedItem");
 					if (value != null && value.length() > 0) 
 					{
 						action.setResourceKey(value);
 					}
-					action.setItems(parseActionQueue(n.getChildNodes()));
+					action.setItems(parseActionQueue(node.getChildNodes()));
 					map.put(id, action);
 				}
 			}
@@ -138,33 +138,33 @@ public class GameDataManager
 		return map;
 	}
 	
-	private static ArrayList parseActionQueue(NodeList nl) throws Exception
+	private static ArrayList parseActionQueue(NodeList nodes) throws Exception
 	{
 		ArrayList list = null;
 		try 
 		{
-			for (int i = 0; i < nl.getLength(); i++) 
+			for (int i = 0; i < nodes.getLength(); i++) 
 			{
-				Node n = nl.item(i);
-				if (n.getNodeType() == Node.ELEMENT_NODE) 
+				Node node = nodes.item(i);
+				if (node.getNodeType() == Node.ELEMENT_NODE) 
 				{
 					// Only the first queue element that has a child node is read. The method
 					// returns null when there is none, and an empty list when the queue holds only
 					// text.
-					if (n.getNodeName().equals("queue") && n.getChildNodes().item(0) != null) 
+					if (node.getNodeName().equals("queue") && node.getChildNodes().item(0) != null) 
 					{
 						list = new ArrayList();
-						NodeList steps = n.getChildNodes();
-						for (int it = 0; it < steps.getLength(); it++) 
+						NodeList steps = node.getChildNodes();
+						for (int j = 0; j < steps.getLength(); j++) 
 						{
-							Node step = steps.item(it);
+							Node step = steps.item(j);
 							if(step.getNodeType() == Node.ELEMENT_NODE) 
 							{
-								ActionStep as = new ActionStep();
-								as.setName(step.getNodeName());
+								ActionStep actionStep = new ActionStep();
+								actionStep.setName(step.getNodeName());
 								if (step.getChildNodes().item(0) != null) 
 								{
-									as.setValue(step.getChildNodes().item(0).getNodeValue());
+									actionStep.setValue(step.getChildNodes().item(0).getNodeValue());
 								}
 								if (step.getAttributes() != null) 
 								{
@@ -172,18 +172,18 @@ public class GameDataManager
 									// other value, or no attribute, leaves the default.
 									if (step.getAttributes().getNamedItem("useSource") != null && step.getAttributes().getNamedItem("useSource").getNodeValue() != null && step.getAttributes().getNamedItem("useSource").getNodeValue().equalsIgnoreCase("TRUE")) 
 									{
-										as.setUseSource(true);
+										actionStep.setUseSource(true);
 									}
 									if (step.getAttributes().getNamedItem("fx") != null) 
 									{
-										as.setFx(step.getAttributes().getNamedItem("fx").getNodeValue());
+										actionStep.setFx(step.getAttributes().getNamedItem("fx").getNodeValue());
 									}
 									if (step.getAttributes().getNamedItem("fxTurns") != null) 
 									{
-										as.setFxTurns(step.getAttributes().getNamedItem("fxTurns").getNodeValue());
+										actionStep.setFxTurns(step.getAttributes().getNamedItem("fxTurns").getNodeValue());
 									}
 								}
-								list.add(as);
+								list.add(actionStep);
 							}
 						}
 						break;
@@ -229,26 +229,26 @@ public class GameDataManager
 			if(dungeon.getType().equalsIgnoreCase("__CAVE__"))
 			{
 				level = dungeon.getLevel();
-				Tile[][][] ts = world;
+				Tile[][][] tiles = world;
 				
 				// false = wall, true = floor
 				boolean[][] grid = new boolean[200][200];
 		        boolean[][] buffer = new boolean[200][200];
-		        for (int a = 0; a < 200; a++) 
+		        for (int x = 0; x < 200; x++) 
 		        {
-		            for (int b = 0; b < 200; b++) 
+		            for (int y = 0; y < 200; y++) 
 		            {
 		                if (Utils.randomInRange(1, 100) <= 40) 
 		                {
-		                    grid[a][b] = true; 
+		                    grid[x][y] = true; 
 		                }
 		            }
 		        }
-		        for (int a = 0; a < 200; a++) 
+		        for (int x = 0; x < 200; x++) 
 		        {
-		            for (int b = 0; b < 200; b++) 
+		            for (int y = 0; y < 200; y++) 
 		            {
-		                buffer[a][b] = grid[a][b];
+		                buffer[x][y] = grid[x][y];
 		            }
 		        }
 		        // Five smoothing passes. Each pass reads only the snapshot in buffer, so a cell
@@ -256,43 +256,43 @@ public class GameDataManager
 		        // Cells are never set back to wall, so the floor only grows.
 		        for(int k = 0; k < 5; k++) 
 		        {
-		            for (int a = 0; a < 200; a++) 
+		            for (int x = 0; x < 200; x++) 
 		            {
-		                for (int b = 0; b < 200; b++) 
+		                for (int y = 0; y < 200; y++) 
 		                {
-		                    if (countNeighbours(buffer, a, b) >= 5) 
+		                    if (countNeighbours(buffer, x, y) >= 5) 
 		                    {
-		                        grid[a][b] = true;
+		                        grid[x][y] = true;
 		                    }
 		                }
 		            }
-		            for (int a = 0; a < 200; a++) 
+		            for (int x = 0; x < 200; x++) 
 		            {
-		                for (int b = 0; b < 200; b++) 
+		                for (int y = 0; y < 200; y++) 
 		                {
-		                    buffer[a][b] = grid[a][b];
+		                    buffer[x][y] = grid[x][y];
 		                }
 		            }
 		        }
 		        // carve out floor and reachability
-		        for (int a = 0; a < 200; a++) 
+		        for (int x = 0; x < 200; x++) 
 		        {
-		            for (int b = 0; b < 200; b++) 
+		            for (int y = 0; y < 200; y++) 
 		            {
 		            	// Only a floor cell whose eight neighbours are all floor is carved, so the
 		            	// outermost row and column of the grid are never carved: an edge cell
 		            	// counts at most 5 in-range neighbours and a corner cell at most 3. Every
 		            	// carved cave cell therefore keeps a ring of grid floor around it.
-		            	if((buffer[a][b] == true) && (countNeighbours(buffer,a,b) > 7))
+		            	if((buffer[x][y] == true) && (countNeighbours(buffer,x,y) > 7))
 		            	{
-		            		if(!hasNearbyFeature(ts, a, b, level))
+		            		if(!hasNearbyFeature(tiles, x, y, level))
 		            		{ 
-		            			ts[a][b][level].getZone().setTerrainType(0);
-		            			ts[a][b][level].getZone().setWorkProgress(0);
-		                    	ts[a][b][level].getZone().setSpriteIndex(0 * Cleanup.SPRITE_KEYS.length);
-		                    	ts[a][b][level].markReserved(true);
-		                    	ts[a][b][level].setExplored(true);
-		                    	ts[a][b][level].setReachable(false);
+		            			tiles[x][y][level].getZone().setTerrainType(0);
+		            			tiles[x][y][level].getZone().setWorkProgress(0);
+		                    	tiles[x][y][level].getZone().setSpriteIndex(0 * Cleanup.SPRITE_KEYS.length);
+		                    	tiles[x][y][level].markReserved(true);
+		                    	tiles[x][y][level].setExplored(true);
+		                    	tiles[x][y][level].setReachable(false);
 		            		}
 		            	}
 		            } 
@@ -300,59 +300,59 @@ public class GameDataManager
 			} else if(dungeon.getType().equalsIgnoreCase("__ROOMS__"))
 			{
 				level = dungeon.getLevel();
-				Tile[][][] ts = world;
+				Tile[][][] tiles = world;
 				// false = wall, true = floor
 				boolean[][] grid = new boolean[200][200];
-				int a = 0, b = 0, c = 5;	// c = room size in tiles
-				boolean representable;
+				int roomX = 0, roomY = 0, roomSize = 5;	// roomSize is in tiles
+				boolean spotFree;
 				
 				// pick a starting room spot with no nearby features
 				do {
 					// A start of 5 to 194 with a 5-tile room keeps the room inside the 200-tile
 					// grid (194 + 4 = 198). The loop retries until no tile of the room is near a
 					// feature, and it has no retry limit.
-					a = Utils.randomInRange(5, 194);
-					b = Utils.randomInRange(5, 194);
-					representable = true;
-						for(int x = a; x < a + c; x++)
+					roomX = Utils.randomInRange(5, 194);
+					roomY = Utils.randomInRange(5, 194);
+					spotFree = true;
+						for(int x = roomX; x < roomX + roomSize; x++)
 						{
-							for(int y = b; y < b + c; y++)
+							for(int y = roomY; y < roomY + roomSize; y++)
 							{
-								if(hasNearbyFeature(ts, x, y, level))
-									representable = false;
+								if(hasNearbyFeature(tiles, x, y, level))
+									spotFree = false;
 							}
 						}
-				} while(representable == false);
+				} while(spotFree == false);
 
 				// build room
-				for(int x = a; x < a + c; x++)
+				for(int x = roomX; x < roomX + roomSize; x++)
 				{
-					for(int y = b; y < b + c; y++)
+					for(int y = roomY; y < roomY + roomSize; y++)
 					{
 						grid[x][y] = true; // lay down the floor
 					}
 				}
 				
 				// This here will make some branches, then make rooms at the ends of those branches, which in turn can make branches
-				placeBranches(ts, grid, a, b, c, c, level);
+				placeBranches(tiles, grid, roomX, roomY, roomSize, roomSize, level);
 				
 				// carve out floor and reachability
-		        for (int p = 0; p < 200; p++) 
+		        for (int x = 0; x < 200; x++) 
 		        {
-		            for (int q = 0; q < 200; q++) 
+		            for (int y = 0; y < 200; y++) 
 		            {
-		            	if(grid[p][q] == true)
+		            	if(grid[x][y] == true)
 		            	{
 		            		// Tiles near a feature, or below one, are left as they are, so carved
 		            		// floor always keeps at least a one-tile gap from existing features.
-		            		if(!hasNearbyFeature(ts, p, q, level))
+		            		if(!hasNearbyFeature(tiles, x, y, level))
 		            		{
-		            			ts[p][q][level].getZone().setTerrainType(0);
-		            			ts[p][q][level].getZone().setWorkProgress(0);
-		                    	ts[p][q][level].getZone().setSpriteIndex(0 * Cleanup.SPRITE_KEYS.length);
-		                    	ts[p][q][level].markReserved(true);
-		                    	ts[p][q][level].setExplored(true);
-		                    	ts[p][q][level].setReachable(false);
+		            			tiles[x][y][level].getZone().setTerrainType(0);
+		            			tiles[x][y][level].getZone().setWorkProgress(0);
+		                    	tiles[x][y][level].getZone().setSpriteIndex(0 * Cleanup.SPRITE_KEYS.length);
+		                    	tiles[x][y][level].markReserved(true);
+		                    	tiles[x][y][level].setExplored(true);
+		                    	tiles[x][y][level].setReachable(false);
 		            		}
 		            	}
 		            }
@@ -362,12 +362,12 @@ public class GameDataManager
 		}
 	}
 	
-	private static void placeBranches(Tile[][][] ts, boolean[][] grid, int a, int b, int width, int height, int level)
+	private static void placeBranches(Tile[][][] tiles, boolean[][] grid, int roomX, int roomY, int width, int height, int level)
 	{
 		int maxBranch = 28;
-		int r = -1, bPort = 0, bStar = 0;
+		int corridorLength = -1, bPort = 0, bStar = 0;
 		int[] curDir = new int[4]; // direction flags 1, 2, 4 and 8 in random order
-		boolean none = false;
+		boolean fits = false;
 		
 		// shuffle the directions: only a permutation of 1, 2, 4 and 8 sums to 15
 		while((curDir[0] + curDir[1] + curDir[2] + curDir[3]) != 15)
@@ -388,184 +388,184 @@ public class GameDataManager
 		// place a corridor (and maybe a room or two at the end)
 		for(int j = 0; j < curDir.length; j++)
 		{
-			none = true;
+			fits = true;
 			if(curDir[j] == 1)
 			{
-				int p = 0;
+				int tries = 0;
 				// randomly choose a point on the parent's lower-y side, up to five tries
-				while(p < 5)
+				while(tries < 5)
 				{
-					none = true;
-					// Keeping the port between a + 1 and a + width - 2 keeps the corridor off the
-					// parent's corner columns. For a 5-wide room at a = 10, the port falls in 11
-					// to 13.
-					bPort = Utils.randomInRange(a + 1, a + width - 2);
-					r = Utils.randomInRange(5, maxBranch);
-					for(int i = 0; i < r; i++)
+					fits = true;
+					// Keeping the port between roomX + 1 and roomX + width - 2 keeps the corridor off
+					// the parent's corner columns. For a 5-wide room at roomX = 10, the port falls in
+					// 11 to 13.
+					bPort = Utils.randomInRange(roomX + 1, roomX + width - 2);
+					corridorLength = Utils.randomInRange(5, maxBranch);
+					for(int i = 0; i < corridorLength; i++)
 					{
 						// A corridor is rejected if it meets any existing floor or runs off the
-						// grid. After five rejected tries, none stays false and this direction
-						// gets no corridor. r keeps the length of the last try.
-						if(((b - 1 - i) >= 0) && (grid[bPort][b - 1 - i] == true)) // branch intersects another branch. discard this branch.
+						// grid. After five rejected tries, fits stays false and this direction
+						// gets no corridor. corridorLength keeps the length of the last try.
+						if(((roomY - 1 - i) >= 0) && (grid[bPort][roomY - 1 - i] == true)) // branch intersects another branch. discard this branch.
 						{
-							none = false;
+							fits = false;
 							break;
 						}
-						if((b - 1 - i) < 0) // branch overlaps grid edge. discard this branch.
+						if((roomY - 1 - i) < 0) // branch overlaps grid edge. discard this branch.
 						{
-							none = false;
+							fits = false;
 							break;
 						}
 							
 					}
-					if(none == true)
+					if(fits == true)
 						break;
-					p++;
+					tries++;
 				}
 				// place the corridor
-				if(none == true)
+				if(fits == true)
 				{
-					for(int i = 0; i < r; i++)
+					for(int i = 0; i < corridorLength; i++)
 					{
-						grid[bPort][b - 1 - i] = true; // create corridor.
+						grid[bPort][roomY - 1 - i] = true; // create corridor.
 					}
 					
 					// try to place a room at the end of the corridor; erase the corridor if it does not fit
 					int randWidth = Utils.randomInRange(5, 15), randHeight = Utils.randomInRange(5, 15);
-					// The room's last row is b - r - 1, directly past the corridor end at b - r,
-					// and the room is centred on bPort. For example, with bPort 50 and randWidth
-					// 7, the room covers x 47 to 53.
-					if(!tryPlaceRoom(ts, grid, bPort - (randWidth / 2), b - r - randHeight, randWidth, randHeight, level))
+					// The room's last row is roomY - corridorLength - 1, directly past the corridor
+					// end at roomY - corridorLength, and the room is centred on bPort. For example,
+					// with bPort 50 and randWidth 7, the room covers x 47 to 53.
+					if(!tryPlaceRoom(tiles, grid, bPort - (randWidth / 2), roomY - corridorLength - randHeight, randWidth, randHeight, level))
 					{
 						// If tryPlaceRoom returns false, nothing was placed below this corridor,
 						// so clearing the corridor cells leaves the grid as it was before this
 						// direction was tried.
-						for(int i = 0; i < r; i++)
+						for(int i = 0; i < corridorLength; i++)
 						{
-							grid[bPort][b - 1 - i] = false; // erase branch.
+							grid[bPort][roomY - 1 - i] = false; // erase branch.
 						}
 					}
 				}
 			} else if(curDir[j] == 2)
 			{
-				int p = 0;
+				int tries = 0;
 				// randomly choose a point on the parent's higher-y side, up to five tries
-				while(p < 5)
+				while(tries < 5)
 				{
-					none = true;
-					bStar = Utils.randomInRange(a + 1, a + width - 2);
-					r = Utils.randomInRange(5, maxBranch);
-					for(int i = 0; i < r; i++)
+					fits = true;
+					bStar = Utils.randomInRange(roomX + 1, roomX + width - 2);
+					corridorLength = Utils.randomInRange(5, maxBranch);
+					for(int i = 0; i < corridorLength; i++)
 					{
-						if(((b + height + i) < 200) && (grid[bStar][b + height + i] == true)) // branch intersects another branch. discard this branch.
+						if(((roomY + height + i) < 200) && (grid[bStar][roomY + height + i] == true)) // branch intersects another branch. discard this branch.
 						{
-							none = false;
+							fits = false;
 							break;
 						}
-						if((b + height + i) >= 200)// branch overlaps grid edge. discard this branch.
+						if((roomY + height + i) >= 200)// branch overlaps grid edge. discard this branch.
 						{
-							none = false;
+							fits = false;
 							break;
 						}
 					}
-					if(none == true)
+					if(fits == true)
 						break;
-					p++;
+					tries++;
 				}
-				if(none == true)
+				if(fits == true)
 				{
-					for(int i = 0; i < r; i++)
+					for(int i = 0; i < corridorLength; i++)
 					{
-						grid[bStar][b + height + i] = true; // create corridor.
+						grid[bStar][roomY + height + i] = true; // create corridor.
 					}
 					int randWidth = Utils.randomInRange(5, 15), randHeight = Utils.randomInRange(5, 15);
-					if(!tryPlaceRoom(ts, grid, bStar - (randWidth / 2), b + height + r, randWidth, randHeight, level))
+					if(!tryPlaceRoom(tiles, grid, bStar - (randWidth / 2), roomY + height + corridorLength, randWidth, randHeight, level))
 					{
-						for(int i = 0; i < r; i++)
+						for(int i = 0; i < corridorLength; i++)
 						{
-							grid[bStar][b + height + i] = false; // erase branch.
+							grid[bStar][roomY + height + i] = false; // erase branch.
 						}
 					}
 				}
 			} else if(curDir[j] == 4)
 			{
-				int p = 0;
+				int tries = 0;
 				// randomly choose a point on the parent's higher-x side, up to five tries
-				while(p < 5)
+				while(tries < 5)
 				{
-					none = true;
-					bPort = Utils.randomInRange(b + 1, b + height - 2);
-					r = Utils.randomInRange(5, maxBranch);
-					for(int i = 0; i < r; i++)
+					fits = true;
+					bPort = Utils.randomInRange(roomY + 1, roomY + height - 2);
+					corridorLength = Utils.randomInRange(5, maxBranch);
+					for(int i = 0; i < corridorLength; i++)
 					{
-						if(((a + width + i) < 200) && (grid[a + width + i][bPort] == true)) // branch intersects another branch. discard this branch.
+						if(((roomX + width + i) < 200) && (grid[roomX + width + i][bPort] == true)) // branch intersects another branch. discard this branch.
 						{
-							none = false;
+							fits = false;
 							break;
 						}
-						if((a + width + i) >= 200)// branch overlaps grid edge. discard this branch.
+						if((roomX + width + i) >= 200)// branch overlaps grid edge. discard this branch.
 						{
-							none = false;
+							fits = false;
 							break;
 						}
 					}
-					if(none == true)
+					if(fits == true)
 						break;
-					p++;
+					tries++;
 				}
-				if(none == true)
+				if(fits == true)
 				{
-					for(int i = 0; i < r; i++)
+					for(int i = 0; i < corridorLength; i++)
 					{
-						grid[a + width + i][bPort] = true; // create corridor.
+						grid[roomX + width + i][bPort] = true; // create corridor.
 					}
 					int randWidth = Utils.randomInRange(5, 15), randHeight = Utils.randomInRange(5, 15);
-					if(!tryPlaceRoom(ts, grid, a + width + r, bPort - (randHeight / 2), randWidth, randHeight, level))
+					if(!tryPlaceRoom(tiles, grid, roomX + width + corridorLength, bPort - (randHeight / 2), randWidth, randHeight, level))
 					{
-						for(int i = 0; i < r; i++)
+						for(int i = 0; i < corridorLength; i++)
 						{
-							grid[a + width + i][bPort] = false; // erase branch.
+							grid[roomX + width + i][bPort] = false; // erase branch.
 						}
 					}
 				}
 			} else if(curDir[j] == 8)
 			{
-				int p = 0;
+				int tries = 0;
 				// randomly choose a point on the parent's lower-x side, up to five tries
-				while(p < 5)
+				while(tries < 5)
 				{
-					none = true;
-					bStar = Utils.randomInRange(b + 1, b + height - 2);
-					r = Utils.randomInRange(5, maxBranch);
-					for(int i = 0; i < r; i++)
+					fits = true;
+					bStar = Utils.randomInRange(roomY + 1, roomY + height - 2);
+					corridorLength = Utils.randomInRange(5, maxBranch);
+					for(int i = 0; i < corridorLength; i++)
 					{
-						if(((a - 1 - i) >= 0) && (grid[a - 1 - i][bStar] == true)) // branch intersects another branch. discard this branch.
+						if(((roomX - 1 - i) >= 0) && (grid[roomX - 1 - i][bStar] == true)) // branch intersects another branch. discard this branch.
 						{
-							none = false;
+							fits = false;
 							break;
 						}
-						if((a - 1 - i) < 0)// branch overlaps grid edge. discard this branch.
+						if((roomX - 1 - i) < 0)// branch overlaps grid edge. discard this branch.
 						{
-							none = false;
+							fits = false;
 							break;
 						}
 					}
-					if(none == true)
+					if(fits == true)
 						break;
-					p++;
+					tries++;
 				}
-				if(none == true)
+				if(fits == true)
 				{
-					for(int i = 0; i < r; i++)
+					for(int i = 0; i < corridorLength; i++)
 					{
-						grid[a - 1 - i][bStar] = true; // create corridor.
+						grid[roomX - 1 - i][bStar] = true; // create corridor.
 					}
 					int randWidth = Utils.randomInRange(5, 15), randHeight = Utils.randomInRange(5, 15);
-					if(!tryPlaceRoom(ts, grid, a - r - randWidth, bStar - (randHeight / 2), randWidth, randHeight, level))
+					if(!tryPlaceRoom(tiles, grid, roomX - corridorLength - randWidth, bStar - (randHeight / 2), randWidth, randHeight, level))
 					{
-						for(int i = 0; i < r; i++)
+						for(int i = 0; i < corridorLength; i++)
 						{
-							grid[a - 1 - i][bStar] = false; // erase branch.
+							grid[roomX - 1 - i][bStar] = false; // erase branch.
 						}
 					}
 				}
@@ -580,17 +580,17 @@ public class GameDataManager
 	 * never blocks the room. The recursion through placeBranches ends because every placed room
 	 * takes up cells that were empty, and the grid is finite.
 	 */
-	private static boolean tryPlaceRoom(Tile[][][] ts, boolean[][] grid, int a, int b, int width, int height, int level)
+	private static boolean tryPlaceRoom(Tile[][][] tiles, boolean[][] grid, int roomX, int roomY, int width, int height, int level)
 	{
-		 if ((a < 0) || (b < 0) || (a + width - 1 >= 200) || (b + height - 1 >= 200))
+		 if ((roomX < 0) || (roomY < 0) || (roomX + width - 1 >= 200) || (roomY + height - 1 >= 200))
 		 {
 		      return false;
 		 }
 
 		 boolean intersects = false;
-		 for (int x = a; x < (a + width); x++)
+		 for (int x = roomX; x < (roomX + width); x++)
 		 {
-		      for (int y = b; y < (b + height); y++)
+		      for (int y = roomY; y < (roomY + height); y++)
 		      {
 		           if (grid[x][y] == true)
 		           {
@@ -602,38 +602,38 @@ public class GameDataManager
 
 		 if (intersects==false)
 		 {
-		      for (int x = a; x < (a + width); x++)
+		      for (int x = roomX; x < (roomX + width); x++)
 		      {
-		           for (int y = b; y < (b + height); y++)
+		           for (int y = roomY; y < (roomY + height); y++)
 		           {
 		                 grid[x][y] = true;
 		           }
 		      }
 
 		      // try to place branches recursively at the ends of this room
-			 placeBranches(ts, grid, a, b, width, height, level);
+			 placeBranches(tiles, grid, roomX, roomY, width, height, level);
 		      	return true;
 		 }
 		 return false;
 	}
 	
 	// count number of neighbours, used for cellular automata
-	private static int countNeighbours(boolean[][] grid, int a, int b) 
+	private static int countNeighbours(boolean[][] grid, int x, int y) 
 	{
 		int nearby = 0;
 
-		for (int innerA = a - 1; innerA <= a + 1; innerA++) 
+		for (int innerX = x - 1; innerX <= x + 1; innerX++) 
 		{
-			for (int innerB = b - 1; innerB <= b + 1; innerB++) 
+			for (int innerY = y - 1; innerY <= y + 1; innerY++) 
 			{
-				if (innerA >= 0 && innerA < 200 && innerB >= 0 && innerB < 200) 
+				if (innerX >= 0 && innerX < 200 && innerY >= 0 && innerY < 200) 
 				{
-					if (innerA == a && innerB == b) 
+					if (innerX == x && innerY == y) 
 					{
 						continue;
 					}
 
-					if (grid[innerA][innerB] == true) 
+					if (grid[innerX][innerY] == true) 
 					{
 						nearby++;
 					}
@@ -645,19 +645,19 @@ public class GameDataManager
 	}
 
 	/* Returns true if the tile above or any tile in the surrounding 3x3 area on the same level has a feature */
-	public static boolean hasNearbyFeature(Tile[][][] t, int x, int y, int lev)
+	public static boolean hasNearbyFeature(Tile[][][] tiles, int x, int y, int level)
 	{
-		if((lev > 0) && (t[x][y][lev - 1].getZone().isOpen() == true))
+		if((level > 0) && (tiles[x][y][level - 1].getZone().isOpen() == true))
 			return true; // structure above detected
 		
 		int nearby = 0;
-		for (int a = x - 1; a <= x + 1; a++) 
+		for (int innerX = x - 1; innerX <= x + 1; innerX++) 
 		{
-			for (int b = y - 1; b <= y + 1; b++) 
+			for (int innerY = y - 1; innerY <= y + 1; innerY++) 
 			{
-				if (a >= 0 && a < 200 && b >= 0 && b < 200) 
+				if (innerX >= 0 && innerX < 200 && innerY >= 0 && innerY < 200) 
 				{
-					if (t[a][b][lev].getZone().isOpen() == true)
+					if (tiles[innerX][innerY][level].getZone().isOpen() == true)
 					{
 						nearby = 1;
 					}
@@ -683,26 +683,26 @@ public class GameDataManager
 		{
 			Document doc = parseXml(Towns.getSetting("DATA_FOLDER") + "prefixsuffix.xml");
 
-			NodeList pl = doc.getDocumentElement().getChildNodes();
-			for (int i = 0; i < pl.getLength(); i++) 
+			NodeList nodes = doc.getDocumentElement().getChildNodes();
+			for (int i = 0; i < nodes.getLength(); i++) 
 			{
-				Node n = pl.item(i);
-				if (n.getNodeType() == Node.ELEMENT_NODE) 
+				Node node = nodes.item(i);
+				if (node.getNodeType() == Node.ELEMENT_NODE) 
 				{
 					PrefixSuffixData data = new PrefixSuffixData();
-					data.setType(n.getNodeName());
-					data.setLabel(getNodeText(n.getChildNodes(), "name"));
+					data.setType(node.getNodeName());
+					data.setLabel(getNodeText(node.getChildNodes(), "name"));
 					
 					// Each XML tag feeds the setter on the same line. The data file must use the
 					// tag names, whatever the setter is called.
-					data.setAttackText(getNodeText(n.getChildNodes(), "attack"));
-					data.setStrengthText(getNodeText(n.getChildNodes(), "attackSpeed"));
-					data.setDefenseText(getNodeText(n.getChildNodes(), "defense"));
-					data.setRangedText(getNodeText(n.getChildNodes(), "healthPoints"));
-					data.setMagicText(getNodeText(n.getChildNodes(), "damage"));
-					data.setPrayerText(getNodeText(n.getChildNodes(), "LOS"));
-					data.setHitpointsText(getNodeText(n.getChildNodes(), "movePCT"));
-					data.setSpeedText(getNodeText(n.getChildNodes(), "walkSpeed"));
+					data.setAttackText(getNodeText(node.getChildNodes(), "attack"));
+					data.setStrengthText(getNodeText(node.getChildNodes(), "attackSpeed"));
+					data.setDefenseText(getNodeText(node.getChildNodes(), "defense"));
+					data.setRangedText(getNodeText(node.getChildNodes(), "healthPoints"));
+					data.setMagicText(getNodeText(node.getChildNodes(), "damage"));
+					data.setPrayerText(getNodeText(node.getChildNodes(), "LOS"));
+					data.setHitpointsText(getNodeText(node.getChildNodes(), "movePCT"));
+					data.setSpeedText(getNodeText(node.getChildNodes(), "walkSpeed"));
 					
 					// Any element not named prefix, in any case, goes to the suffix list.
 					if(data.getType().equalsIgnoreCase("prefix")) 
@@ -753,35 +753,35 @@ public class GameDataManager
 		try 
 		{
 			Document doc = parseXml(Towns.getSetting("DATA_FOLDER")+defFile);
-			NodeList nl = doc.getDocumentElement().getChildNodes();
-			for (int i = 0; i < nl.getLength(); i++) 
+			NodeList nodes = doc.getDocumentElement().getChildNodes();
+			for (int i = 0; i < nodes.getLength(); i++) 
 			{
 				int type = 0;
-				Node n = nl.item(i);
-				if (n.getNodeType() == Node.ELEMENT_NODE) 
+				Node node = nodes.item(i);
+				if (node.getNodeType() == Node.ELEMENT_NODE) 
 				{
-					if (n.getNodeName().equals("comePrerequisites")) 
+					if (node.getNodeName().equals("comePrerequisites")) 
 					{
 						type = 1;
-					} else if (n.getNodeName().equals("stayPrerequisites")) 
+					} else if (node.getNodeName().equals("stayPrerequisites")) 
 					{
 						type = 2;
-					} else if (n.getNodeName().equals("behaviours")) 
+					} else if (node.getNodeName().equals("behaviours")) 
 					{
 						type = 3;						
-					} else if (n.getNodeName().equals("skills")) 
+					} else if (node.getNodeName().equals("skills")) 
 					{
 						type = 4;													
 					} else 
 					{
 						// Only these four section names are accepted. Any other name aborts the
 						// whole hero load and exits the game.
-						throw new Exception(Strings.get("HeroManager.3")+n.getNodeName()+"]");
+						throw new Exception(Strings.get("HeroManager.3")+node.getNodeName()+"]");
 					}					
-					NodeList hero = n.getChildNodes();
-					for (int k = 0; k < hero.getLength(); k++) 
+					NodeList heroNodes = node.getChildNodes();
+					for (int k = 0; k < heroNodes.getLength(); k++) 
 					{
-						Node heroNode = hero.item(k);
+						Node heroNode = heroNodes.item(k);
 						if (heroNode.getNodeType() == Node.ELEMENT_NODE) 
 						{
 							String heroName = heroNode.getNodeName();
@@ -790,9 +790,9 @@ public class GameDataManager
 							NodeList prerequisitesList = heroNode.getChildNodes();
 							String skillSet = null;
 							String levelSet = null;
-							for (int z = 0; z < prerequisitesList.getLength(); z++) 
+							for (int j = 0; j < prerequisitesList.getLength(); j++) 
 							{
-								Node prerequisite = prerequisitesList.item(z);
+								Node prerequisite = prerequisitesList.item(j);
 								if (prerequisite.getNodeType() == Node.ELEMENT_NODE) 
 								{
 									String prerequisiteName = prerequisite.getNodeName();									
@@ -956,10 +956,10 @@ public class GameDataManager
 		// fails stops the load, and later keys are not read.
 		for (Iterator it = prop.stringPropertyNames().iterator(); it.hasNext();) 
 		{
-		    String file = (String)it.next();
-		    String audio = prop.getProperty(file);
+		    String id = (String)it.next();
+		    String filename = prop.getProperty(id);
 
-			if (!loadClip(file, audio)) 
+			if (!loadClip(id, filename)) 
 			{
 				return false;
 			}
@@ -1136,23 +1136,23 @@ public class GameDataManager
 	 * has a child, an attribute named by language plus country (e.g. "enUS") overrides the text.
 	 * Returns null when no element matches.
 	 */
-	public static String getNodeText(NodeList nl, String name) 
+	public static String getNodeText(NodeList nodes, String name) 
 	{
 		// localized values are stored in attributes named by language and country
 		String language = Locale.getDefault().getLanguage()+Locale.getDefault().getCountry();
-		for (int i = 0; i < nl.getLength(); i++)
+		for (int i = 0; i < nodes.getLength(); i++)
 		{
-			Node n = nl.item(i);
-			if (n.getNodeType() == Node.ELEMENT_NODE) 
+			Node node = nodes.item(i);
+			if (node.getNodeType() == Node.ELEMENT_NODE) 
 			{
-				if (n.getNodeName().equals(name) && n.getChildNodes().item(0) != null) 
+				if (node.getNodeName().equals(name) && node.getChildNodes().item(0) != null) 
 				{
-					NamedNodeMap attributes = n.getAttributes();
+					NamedNodeMap attributes = node.getAttributes();
 					if(attributes != null && attributes.getNamedItem(language) != null) 
 					{
 						return attributes.getNamedItem(language).getNodeValue();
 					}
-					return n.getChildNodes().item(0).getNodeValue();
+					return node.getChildNodes().item(0).getNodeValue();
 				}
 			}
 		}
@@ -1163,24 +1163,24 @@ public class GameDataManager
 	 * Same rules as getNodeText, but every matching element is collected in document order.
 	 * Returns an empty list, never null, when nothing matches.
 	 */
-	public static ArrayList getNodeTexts(NodeList nl, String name) 
+	public static ArrayList getNodeTexts(NodeList nodes, String name) 
 	{
 		ArrayList list = new ArrayList();
 		// localized values are stored in attributes named by language and country
 		String language = Locale.getDefault().getLanguage()+Locale.getDefault().getCountry();
-		for (int i = 0; i < nl.getLength(); i++) 
+		for (int i = 0; i < nodes.getLength(); i++) 
 		{
-			Node n = nl.item(i);
-			if (n.getNodeType() == Node.ELEMENT_NODE) 
+			Node node = nodes.item(i);
+			if (node.getNodeType() == Node.ELEMENT_NODE) 
 			{
-				if (n.getNodeName().equals(name) && n.getChildNodes().item(0) != null) 
+				if (node.getNodeName().equals(name) && node.getChildNodes().item(0) != null) 
 				{
-					NamedNodeMap attributes = n.getAttributes();
+					NamedNodeMap attributes = node.getAttributes();
 					if(attributes != null && attributes.getNamedItem(language) != null) 
 					{
 						list.add(attributes.getNamedItem(language).getNodeValue());
 					} else
-						list.add(n.getChildNodes().item(0).getNodeValue());
+						list.add(node.getChildNodes().item(0).getNodeValue());
 				}
 			}
 		}
@@ -1189,13 +1189,13 @@ public class GameDataManager
 		
 	public static Document parseXml(String xml) 
 		throws IOException, ParserConfigurationException, SAXException {
-		File f = new File(xml);
+		File file = new File(xml);
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		// do not resolve external entities
 		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		DocumentBuilder db = dbf.newDocumentBuilder();
-		Document doc = db.parse(f);
+		Document doc = db.parse(file);
         return doc;
     }		
 }
