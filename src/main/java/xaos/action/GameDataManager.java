@@ -80,8 +80,7 @@ public class GameDataManager
 		{
 			actionCache = loadActions("actions.xml");
 		}
-		ActionItem action = (ActionItem)actionCache.get(id);
-		return action;
+		return (ActionItem)actionCache.get(id);
 	}
 	
 	private static HashMap loadActions(String defFile)
@@ -1195,7 +1194,6 @@ public class GameDataManager
 		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		DocumentBuilder db = dbf.newDocumentBuilder();
-		Document doc = db.parse(file);
-        return doc;
+		return db.parse(file);
     }		
 }
