@@ -127,9 +127,9 @@ public final class TaskManager implements Serializable
     return this.customActionsWait;
   }
   
-  public final void addAction(Action a, boolean unique)
+  public final void addAction(Action action, boolean unique)
   {
-    queueAction(a, unique, true);
+    queueAction(action, unique, true);
   }
   
   /**
@@ -139,9 +139,9 @@ public final class TaskManager implements Serializable
    * item keyed by the action id, else the end position's tile. The pendingCounts key is the name
    * of the ActionItem resolved from the action's name.
    */
-  public final void queueAction(Action a, boolean unique, boolean incCount)
+  public final void queueAction(Action action, boolean unique, boolean incCount)
   {
-    if (a == null) {
+    if (action == null) {
       return;
     }
     boolean added = false;
@@ -152,7 +152,7 @@ public final class TaskManager implements Serializable
         boolean found = false;
         for (int i = 0; i < this.customActions.size(); i++)
         {
-          if (isSameAction(a, (Action)this.customActions.get(i)))
+          if (isSameAction(action, (Action)this.customActions.get(i)))
           {
             found = true;
             break;
@@ -160,7 +160,7 @@ public final class TaskManager implements Serializable
         }
         if (!found) {
           for (int i = 0; i < this.customActionsTemp.size(); i++) {
-            if (isSameAction(a, (Action)this.customActionsTemp.get(i)))
+            if (isSameAction(action, (Action)this.customActionsTemp.get(i)))
             {
               found = true;
               break;
@@ -169,7 +169,7 @@ public final class TaskManager implements Serializable
         }
         if (!found) {
           for (int i = 0; i < this.customActionsWait.size(); i++) {
-            if (isSameAction(a, (Action)this.customActionsWait.get(i)))
+            if (isSameAction(action, (Action)this.customActionsWait.get(i)))
             {
               found = true;
               break;
@@ -182,8 +182,8 @@ public final class TaskManager implements Serializable
           for (int i = 0; i < cits.size(); i++)
           {
             Citizen cit = (Citizen)World.getObject(((Integer)cits.get(i)).intValue());
-            Action a2 = cit.getTaskQueue();
-            if ((a2 != null) && (isSameAction(a, a2)))
+            Action queuedAction = cit.getTaskQueue();
+            if ((queuedAction != null) && (isSameAction(action, queuedAction)))
             {
               found = true;
               break;
@@ -196,8 +196,8 @@ public final class TaskManager implements Serializable
           for (int i = 0; i < cits.size(); i++)
           {
             Citizen cit = (Citizen)World.getObject(((Integer)cits.get(i)).intValue());
-            Action a2 = cit.getTaskQueue();
-            if ((a2 != null) && (isSameAction(a, a2)))
+            Action queuedAction = cit.getTaskQueue();
+            if ((queuedAction != null) && (isSameAction(action, queuedAction)))
             {
               found = true;
               break;
@@ -206,33 +206,33 @@ public final class TaskManager implements Serializable
         }
         if (!found)
         {
-          this.customActionsTemp.add(a);
+          this.customActionsTemp.add(action);
           added = true;
         }
       }
       else
       {
-        this.customActionsTemp.add(a);
+        this.customActionsTemp.add(action);
         added = true;
       }
     }
     if (added)
     {
-      ActionItem ai = GameDataManager.getAction(a.getName());
-      if (a.getTargetPos() != null)
+      ActionItem ai = GameDataManager.getAction(action.getName());
+      if (action.getTargetPos() != null)
       {
-        World.getTile(a.getTargetPos()).setPlacedFlag(true);
+        World.getTile(action.getTargetPos()).setPlacedFlag(true);
       }
       else
       {
-        Item item = Item.findByKey(a.getId());
+        Item item = Item.findByKey(action.getId());
         if (item != null)
         {
           World.getTile(item.getPosition()).setPlacedFlag(true);
         }
-        else if (a.getEndPos() != null)
+        else if (action.getEndPos() != null)
         {
-          World.getTile(a.getEndPos()).setPlacedFlag(true);
+          World.getTile(action.getEndPos()).setPlacedFlag(true);
         }
       }
       if (incCount)
@@ -277,17 +277,17 @@ public final class TaskManager implements Serializable
    */
   private static boolean isSameTaskType(Action a1, Action a2)
   {
-    ActionItem i1 = GameDataManager.getAction(a1.getName());
-    ActionItem i2 = GameDataManager.getAction(a2.getName());
-    if (i1.getName().equals(i2.getName())) {
+    ActionItem item1 = GameDataManager.getAction(a1.getName());
+    ActionItem item2 = GameDataManager.getAction(a2.getName());
+    if (item1.getName().equals(item2.getName())) {
       return true;
     }
     return false;
   }
   
-  public final void setPaused(boolean b)
+  public final void setPaused(boolean paused)
   {
-    this.paused = b;
+    this.paused = paused;
   }
   
   /**
@@ -299,10 +299,10 @@ public final class TaskManager implements Serializable
     cit.clearTask();
     for (int i = 0; i < this.tasks.size(); i++)
     {
-      Task2 t = (Task2)this.tasks.get(i);
-      if (t.hasCit(cit.getId()))
+      Task2 task2 = (Task2)this.tasks.get(i);
+      if (task2.hasCit(cit.getId()))
       {
-        t.removeCit(cit.getId());
+        task2.removeCit(cit.getId());
         
         return;
       }
@@ -342,16 +342,16 @@ public final class TaskManager implements Serializable
               for (int i = 0; i < World.getCities().size(); i++)
               {
                 Citizen cit = (Citizen)World.getObject(((Integer)World.getCities().get(i)).intValue());
-                Item b = cit.getCarriedItem();
-                if ((b != null) && (b.getTypeId().equals(ai.getResourceKey()))) {
+                Item carried = cit.getCarriedItem();
+                if ((carried != null) && (carried.getTypeId().equals(ai.getResourceKey()))) {
                   objectCount++;
                 }
               }
               for (int i = 0; i < World.getVillages().size(); i++)
               {
                 Citizen cit = (Citizen)World.getObject(((Integer)World.getVillages().get(i)).intValue());
-                Item b = cit.getCarriedItem();
-                if ((b != null) && (b.getTypeId().equals(ai.getResourceKey()))) {
+                Item carried = cit.getCarriedItem();
+                if ((carried != null) && (carried.getTypeId().equals(ai.getResourceKey()))) {
                   objectCount++;
                 }
               }
@@ -359,7 +359,7 @@ public final class TaskManager implements Serializable
               {
                 max = count.intValue() - objectCount;
                 
-                boolean matCount = true;
+                boolean stepsStocked = true;
                 ArrayList steps = ai.getItems();
                 for (int i = 0; i < steps.size(); i++)
                 {
@@ -369,22 +369,22 @@ public final class TaskManager implements Serializable
                     ArrayList tags = Utils.splitList(step.getValue());
                     if ((tags != null) && (tags.size() > 0))
                     {
-                      boolean matCount2 = false;
+                      boolean tagFound = false;
                       for (int j = 0; j < tags.size(); j++)
                       {
-                        int matCount3 = Item.getCount((String)tags.get(j), true);
-                        if (matCount3 > 0)
+                        int tagCount = Item.getCount((String)tags.get(j), true);
+                        if (tagCount > 0)
                         {
-                          matCount2 = true;
-                          if (max > matCount3) {
-                            max = matCount3;
+                          tagFound = true;
+                          if (max > tagCount) {
+                            max = tagCount;
                           }
                         }
                       }
-                      if (!matCount2) {
-                        matCount = false;
+                      if (!tagFound) {
+                        stepsStocked = false;
                       }
-                      if (!matCount) {
+                      if (!stepsStocked) {
                         break;
                       }
                     }
@@ -394,22 +394,22 @@ public final class TaskManager implements Serializable
                     ArrayList tags = Utils.splitList(step.getValue());
                     if ((tags != null) && (tags.size() > 0))
                     {
-                      boolean matCount2 = false;
+                      boolean tagFound = false;
                       for (int j = 0; j < tags.size(); j++)
                       {
-                        int matCount3 = Item.getCount((String)tags.get(j), false);
-                        if (matCount3 > 0)
+                        int tagCount = Item.getCount((String)tags.get(j), false);
+                        if (tagCount > 0)
                         {
-                          matCount2 = true;
-                          if (max > matCount3) {
-                            max = matCount3;
+                          tagFound = true;
+                          if (max > tagCount) {
+                            max = tagCount;
                           }
                         }
                       }
-                      if (!matCount2) {
-                        matCount = false;
+                      if (!tagFound) {
+                        stepsStocked = false;
                       }
-                      if (!matCount) {
+                      if (!stepsStocked) {
                         break;
                       }
                     }
@@ -419,22 +419,22 @@ public final class TaskManager implements Serializable
                     ArrayList tags = Utils.splitList(step.getValue());
                     if ((tags != null) && (tags.size() > 0))
                     {
-                      boolean matCount2 = false;
+                      boolean tagFound = false;
                       for (int j = 0; j < tags.size(); j++)
                       {
-                        int matCount3 = LivingEntity.getCount((String)tags.get(j), true);
-                        if (matCount3 > 0)
+                        int tagCount = LivingEntity.getCount((String)tags.get(j), true);
+                        if (tagCount > 0)
                         {
-                          matCount2 = true;
-                          if (max > matCount3) {
-                            max = matCount3;
+                          tagFound = true;
+                          if (max > tagCount) {
+                            max = tagCount;
                           }
                         }
                       }
-                      if (!matCount2) {
-                        matCount = false;
+                      if (!tagFound) {
+                        stepsStocked = false;
                       }
-                      if (!matCount) {
+                      if (!stepsStocked) {
                         break;
                       }
                     }
@@ -454,22 +454,22 @@ public final class TaskManager implements Serializable
               int found = 0;
               for (int i = 0; i < this.customActions.size(); i++)
               {
-                Action a2 = (Action)this.customActions.get(i);
-                if (isSameTaskType(action, a2)) {
+                Action other = (Action)this.customActions.get(i);
+                if (isSameTaskType(action, other)) {
                   found++;
                 }
               }
               for (int i = 0; i < this.customActionsTemp.size(); i++)
               {
-                Action a2 = (Action)this.customActionsTemp.get(i);
-                if (isSameTaskType(action, a2)) {
+                Action other = (Action)this.customActionsTemp.get(i);
+                if (isSameTaskType(action, other)) {
                   found++;
                 }
               }
               for (int i = 0; i < this.customActionsWait.size(); i++)
               {
-                Action a2 = (Action)this.customActionsWait.get(i);
-                if (isSameTaskType(action, a2)) {
+                Action other = (Action)this.customActionsWait.get(i);
+                if (isSameTaskType(action, other)) {
                   found++;
                 }
               }
@@ -477,8 +477,8 @@ public final class TaskManager implements Serializable
               for (int i = 0; i < cits.size(); i++)
               {
                 Citizen cit = (Citizen)World.getObject(((Integer)cits.get(i)).intValue());
-                Action a2 = cit.getTaskQueue();
-                if ((a2 != null) && (isSameTaskType(action, a2))) {
+                Action other = cit.getTaskQueue();
+                if ((other != null) && (isSameTaskType(action, other))) {
                   found++;
                 }
               }
@@ -486,8 +486,8 @@ public final class TaskManager implements Serializable
               for (int i = 0; i < cits.size(); i++)
               {
                 Citizen cit = (Citizen)World.getObject(((Integer)cits.get(i)).intValue());
-                Action a2 = cit.getTaskQueue();
-                if ((a2 != null) && (isSameTaskType(action, a2))) {
+                Action other = cit.getTaskQueue();
+                if ((other != null) && (isSameTaskType(action, other))) {
                   found++;
                 }
               }
@@ -607,8 +607,8 @@ public final class TaskManager implements Serializable
         {
           // Type 26 demolishes the building at the start position. It also finishes the first type
           // 25 task whose first link targets that spot.
-          Building b = Building.buildingAtPosition(task2.getKind().getStartPos());
-          if (b != null)
+          Building building = Building.buildingAtPosition(task2.getKind().getStartPos());
+          if (building != null)
           {
             Building.demolishAt(task2.getKind().getStartPos().toPosition());
             for (int j = 0; j < this.tasks.size(); j++)
@@ -636,32 +636,32 @@ public final class TaskManager implements Serializable
         }
         else if (task2.getKind().getTaskType() == 32)
         {
-          Tile t = World.getTile(task2.getKind().getStartPos());
+          Tile tile = World.getTile(task2.getKind().getStartPos());
           
-          TerrainType tt = Cleanup.lookup(task2.getKind().getTargetName());
+          TerrainType terrain = Cleanup.lookup(task2.getKind().getTargetName());
           
           // Keeps the variant part of the frame while the terrain type changes. If VARIANTS had 4
           // entries, a count of 2 and a frame of 9 give an offset of 1. Switching to a type whose
           // count is 5 then sets top to 5 and count to 5 * 4 + 1 = 21.
-          int offset = t.getZone().getSpriteIndex() - t.getZone().getTerrainType() * Cleanup.SPRITE_KEYS.length;
-          t.getZone().setTerrainType(tt.getIndex());
-          t.getZone().setSpriteIndex(tt.getIndex() * Cleanup.SPRITE_KEYS.length + offset);
+          int offset = tile.getZone().getSpriteIndex() - tile.getZone().getTerrainType() * Cleanup.SPRITE_KEYS.length;
+          tile.getZone().setTerrainType(terrain.getIndex());
+          tile.getZone().setSpriteIndex(terrain.getIndex() * Cleanup.SPRITE_KEYS.length + offset);
           task2.getKind().setFinished(true);
         }
         else if (task2.getKind().getTaskType() == 33)
         {
-          Tile t = World.getTile(task2.getKind().getStartPos());
+          Tile tile = World.getTile(task2.getKind().getStartPos());
           // targetName and outputName hold the new cell x and y as decimal ints. Any other text
           // makes Integer.parseInt throw NumberFormatException.
           int x = Integer.parseInt(task2.getKind().getTargetName());
           int y = Integer.parseInt(task2.getKind().getOutputName());
           
-          t.getZone().setType(x);
-          t.getZone().setCount(y);
+          tile.getZone().setType(x);
+          tile.getZone().setCount(y);
           Game.getSession().queueCell(task2.getKind().getStartPos().toPosition());
           
           Game.getSession();
-          World.removeTile(t, true);
+          World.removeTile(tile, true);
           
           World.setTurbo(true);
           task2.getKind().setFinished(true);
@@ -669,9 +669,9 @@ public final class TaskManager implements Serializable
         else if (task2.getKind().getTaskType() == 34)
         {
           Arc aPos = task2.getKind().getStartPos();
-          Tile t = World.getTile(aPos);
-          t.getZone().setType(0);
-          t.getZone().setCount(0);
+          Tile tile = World.getTile(aPos);
+          tile.getZone().setType(0);
+          tile.getZone().setCount(0);
           
           // The eight neighbours on the same level are queued around the reset cell.
           Game.getSession().queueCell(aPos.x, aPos.y - 1, aPos.z);
@@ -688,11 +688,11 @@ public final class TaskManager implements Serializable
         }
         else if (task2.getKind().getTaskType() == 44)
         {
-          Tile t = World.getTile(task2.getKind().getStartPos());
+          Tile tile = World.getTile(task2.getKind().getStartPos());
           // Only a tile holding an item has it unregistered.
-          if (t.isStructure())
+          if (tile.isStructure())
           {
-            t.getPlaced().unregister();
+            tile.getPlaced().unregister();
           }
           task2.getKind().setFinished(true);
         }
@@ -703,54 +703,54 @@ public final class TaskManager implements Serializable
           ItemDefinition idef = ItemLibrary.getDefinition(name);
           if (idef != null)
           {
-            String stockpile = idef.getBuildingId();
-            if (stockpile != null)
+            String buildingName = idef.getBuildingId();
+            if (buildingName != null)
             {
               // Picks a stockpile building by name: the first one with no queued tasks, or else
               // the first one found. When none exists, a log entry is written if the building name
               // is unknown; otherwise the player gets a warning.
-              int bindex = -1;
+              int buildingIndex = -1;
               for (int j = 0; j < World.getActors().size(); j++)
               {
-                Building b = (Building)World.getActors().get(j);
-                if (b.getTypeId().equals(stockpile))
+                Building building = (Building)World.getActors().get(j);
+                if (building.getTypeId().equals(buildingName))
                 {
-                  if (bindex == -1)
+                  if (buildingIndex == -1)
                   {
-                    bindex = j;
-                    if (!b.hasQueuedTasks()) {
+                    buildingIndex = j;
+                    if (!building.hasQueuedTasks()) {
                       break;
                     }
                   }
-                  else if (!b.hasQueuedTasks())
+                  else if (!building.hasQueuedTasks())
                   {
-                    bindex = j;
+                    buildingIndex = j;
                     break;
                   }
                 }
               }
-              if (bindex == -1)
+              if (buildingIndex == -1)
               {
-                BuildingInfo binfo = Stats.getInfo(stockpile);
+                BuildingInfo binfo = Stats.getInfo(buildingName);
                 if (binfo == null) {
-                  GameDataManager.log(2, Strings.get("TaskManager.1") + stockpile + "]", this.getClass().toString());
+                  GameDataManager.log(2, Strings.get("TaskManager.1") + buildingName + "]", this.getClass().toString());
                 } else {
                   MessageLog.addMessage(0, Strings.get("TaskManager.3") + idef.getPluralName() + Strings.get("TaskManager.4") + binfo.getDescription() + Strings.get("TaskManager.2"), Color2.WARNING);
                 }
               }
               else
               {
-                Building b = (Building)World.getActors().get(bindex);
+                Building building = (Building)World.getActors().get(buildingIndex);
                 
-                BuildingInfo binfo = Stats.getInfo(b.getTypeId());
+                BuildingInfo binfo = Stats.getInfo(building.getTypeId());
                 
                 // The new item is placed at the building's work spot and added to the building's
                 // queue.
                 Item item = Item.createFrom(idef);
-                item.setOrderPos(binfo.getEntrance().toWorld(b.getPosition()));
+                item.setOrderPos(binfo.getEntrance().toWorld(building.getPosition()));
                 item.addItem(idef.getMaterial());
                 item.setOpen(true);
-                b.addTask((xaos.city.container.Building)item);
+                building.addTask((xaos.city.container.Building)item);
               }
             }
             else
@@ -780,38 +780,38 @@ public final class TaskManager implements Serializable
         }
         else if (task2.getKind().getTaskType() == 42)
         {
-          Building b = Building.buildingAtPosition(task2.getKind().getStartPos());
-          if (b != null)
+          Building building = Building.buildingAtPosition(task2.getKind().getStartPos());
+          if (building != null)
           {
-            BuildingInfo binfo = Stats.getInfo(b.getTypeId());
+            BuildingInfo binfo = Stats.getInfo(building.getTypeId());
             
             ItemDefinition idef = ItemLibrary.getDefinition(task2.getKind().getTargetName());
             Item item = Item.createFrom(idef);
-            item.setOrderPos(binfo.getEntrance().toWorld(b.getPosition()));
+            item.setOrderPos(binfo.getEntrance().toWorld(building.getPosition()));
             item.addItem(idef.getMaterial());
             item.setOpen(true);
-            b.addTask((xaos.city.container.Building)item);
+            building.addTask((xaos.city.container.Building)item);
           }
           task2.getKind().setFinished(true);
         }
         else if (task2.getKind().getTaskType() == 41)
         {
-          Building b = Building.buildingAtPosition(task2.getKind().getStartPos());
-          if (b != null)
+          Building building = Building.buildingAtPosition(task2.getKind().getStartPos());
+          if (building != null)
           {
           // outputName is the highest queue index to search, clamped to the last one. The search
           // runs downward and removes only the first item with the target name. An empty queue
           // gives -1, and nothing is removed.
           int stop = Integer.parseInt(task2.getKind().getOutputName());
-          if (stop >= b.getQueuedTasks().size()) {
-            stop = b.getQueuedTasks().size() - 1;
+          if (stop >= building.getQueuedTasks().size()) {
+            stop = building.getQueuedTasks().size() - 1;
           }
           for (int j = stop; j >= 0; j--)
           {
-            Item item = (Item)b.getQueuedTasks().get(j);
+            Item item = (Item)building.getQueuedTasks().get(j);
             if (item.getTypeId().equals(task2.getKind().getTargetName()))
             {
-              b.getQueuedTasks().remove(j);
+              building.getQueuedTasks().remove(j);
               break;
             }
           }
@@ -868,16 +868,16 @@ public final class TaskManager implements Serializable
         }
         else if (task2.getKind().getTaskType() == 52)
         {
-          Stockpile b = Stockpile.findByItem(task2.getKind().getStartPos().toPosition());
-          if (b != null) {
-            if (!b.getSettings().isEnabled(task2.getKind().getTargetName()))
+          Stockpile stockpile = Stockpile.findByItem(task2.getKind().getStartPos().toPosition());
+          if (stockpile != null) {
+            if (!stockpile.getSettings().isEnabled(task2.getKind().getTargetName()))
             {
               // A setting the stockpile lacks is copied in from its template, if the template has
               // a value for it.
-              ResourceCleaner tr = TemplateRegistry.copyTemplate(b.getSettings().getName());
-              String val = tr.getTemplateValue(task2.getKind().getTargetName());
-              if (val != null) {
-                b.getSettings().put(task2.getKind().getTargetName(), val);
+              ResourceCleaner template = TemplateRegistry.copyTemplate(stockpile.getSettings().getName());
+              String value = template.getTemplateValue(task2.getKind().getTargetName());
+              if (value != null) {
+                stockpile.getSettings().put(task2.getKind().getTargetName(), value);
               }
             }
           }
@@ -885,9 +885,9 @@ public final class TaskManager implements Serializable
         }
         else if (task2.getKind().getTaskType() == 53)
         {
-          Stockpile b = Stockpile.findByItem(task2.getKind().getStartPos().toPosition());
-          if (b != null) {
-            b.getSettings().remove(task2.getKind().getTargetName());
+          Stockpile stockpile = Stockpile.findByItem(task2.getKind().getStartPos().toPosition());
+          if (stockpile != null) {
+            stockpile.getSettings().remove(task2.getKind().getTargetName());
           }
           task2.getKind().setFinished(true);
         }
@@ -927,8 +927,8 @@ public final class TaskManager implements Serializable
         }
         else if ((task2.getKind().getTaskType() == 12) || (task2.getKind().getTaskType() == 13))
         {
-          int vid = Integer.parseInt(task2.getKind().getTargetName());
-          Citizen cit = (Citizen)World.getObject(vid);
+          int citizenId = Integer.parseInt(task2.getKind().getTargetName());
+          Citizen cit = (Citizen)World.getObject(citizenId);
           if (cit != null) {
             // Type 12 acts only on a soldier and makes a civilian (mode 0). Type 13 acts only on a
             // civilian and makes a guard (mode 1). Any other combination changes nothing.
@@ -944,18 +944,18 @@ public final class TaskManager implements Serializable
         }
         else if (task2.getKind().getTaskType() == 17)
         {
-          int vid = Integer.parseInt(task2.getKind().getTargetName());
-          Citizen cit = (Citizen)World.getObject(vid);
+          int citizenId = Integer.parseInt(task2.getKind().getTargetName());
+          Citizen cit = (Citizen)World.getObject(citizenId);
           if (cit != null)
           {
-            int nt = Integer.parseInt(task2.getKind().getOutputName());
+            int state = Integer.parseInt(task2.getKind().getOutputName());
             // The occupation is rewritten only when its type differs, or, for type 4, when its
             // direction differs from startPos.x. Type 3 also gets a mode from
             // Utils.randomInRange(0, 63).
-            if ((cit.getOccupation().getState() != nt) || ((nt == 4) && (cit.getOccupation().getTarget() != task2.getKind().getStartPos().x)))
+            if ((cit.getOccupation().getState() != state) || ((state == 4) && (cit.getOccupation().getTarget() != task2.getKind().getStartPos().x)))
             {
-              cit.getOccupation().setModeAndTarget(nt, task2.getKind().getStartPos().x, cit.getId());
-              if (nt == 3) {
+              cit.getOccupation().setModeAndTarget(state, task2.getKind().getStartPos().x, cit.getId());
+              if (state == 3) {
                 cit.getOccupation().setFormation(Utils.randomInRange(0, 63));
               }
             }
@@ -964,8 +964,8 @@ public final class TaskManager implements Serializable
         }
         else if (task2.getKind().getTaskType() == 18)
         {
-          int vid = Integer.parseInt(task2.getKind().getTargetName());
-          Citizen cit = (Citizen)World.getObject(vid);
+          int citizenId = Integer.parseInt(task2.getKind().getTargetName());
+          Citizen cit = (Citizen)World.getObject(citizenId);
           if (cit != null)
           {
             Arc arc = task2.getKind().getStartPos();
@@ -979,8 +979,8 @@ public final class TaskManager implements Serializable
         else if (task2.getKind().getTaskType() == 20)
         {
           Position pos = task2.getKind().getStartPos().toPosition();
-          int fid = Integer.parseInt(task2.getKind().getTargetName());
-          SoldierGroupData group = Game.getSession().getEvents().getGroup(fid);
+          int groupId = Integer.parseInt(task2.getKind().getTargetName());
+          SoldierGroupData group = Game.getSession().getEvents().getGroup(groupId);
           // A pending position is added only while the group's status is 1. Type 21 removes one in
           // any status.
           if (group.getStatus() == 1) {
@@ -990,8 +990,8 @@ public final class TaskManager implements Serializable
         }
         else if (task2.getKind().getTaskType() == 19)
         {
-          int vid = Integer.parseInt(task2.getKind().getTargetName());
-          Citizen cit = (Citizen)World.getObject(vid);
+          int citizenId = Integer.parseInt(task2.getKind().getTargetName());
+          Citizen cit = (Citizen)World.getObject(citizenId);
           if (cit != null)
           {
             Position pos = task2.getKind().getStartPos().toPosition();
@@ -1004,57 +1004,58 @@ public final class TaskManager implements Serializable
         else if (task2.getKind().getTaskType() == 21)
         {
           Position pos = task2.getKind().getStartPos().toPosition();
-          int fid = Integer.parseInt(task2.getKind().getTargetName());
-          SoldierGroupData group = Game.getSession().getEvents().getGroup(fid);
+          int groupId = Integer.parseInt(task2.getKind().getTargetName());
+          SoldierGroupData group = Game.getSession().getEvents().getGroup(groupId);
           group.removePending(pos);
           task2.getKind().setFinished(true);
         }
         else if (task2.getKind().getTaskType() == 59)
         {
-          int val1 = Integer.parseInt(task2.getKind().getTargetName());
-          int val2 = Integer.parseInt(task2.getKind().getOutputName());
+          int routeId = Integer.parseInt(task2.getKind().getTargetName());
+          int citizenId = Integer.parseInt(task2.getKind().getOutputName());
           
-          // Type 59 gives junction val1 to citizen val2. If that citizen already holds another
-          // junction, the two citizens trade junctions; otherwise the junction's previous holder
-          // is left with route id 0. Only entities whose definition kind code is 1 take part.
-          Route route = Route.get(val1);
+          // Type 59 gives junction routeId to citizen citizenId. If that citizen already holds
+          // another junction, the two citizens trade junctions; otherwise the junction's previous
+          // holder is left with route id 0. Only entities whose definition kind code is 1 take
+          // part.
+          Route route = Route.get(routeId);
           if ((route != null) && ((route instanceof CitizenRoute)))
           {
             CitizenRoute junc = (CitizenRoute)route;
             
-            Citizen left = null;
-            LivingEntity leftEntity;
-            if ((junc.getOwnerId() != -1) && ((leftEntity = World.getObject(junc.getOwnerId())) != null) && (DefinitionRegistry.getDefinition(leftEntity.getTypeId()).getAllegiance() == 1)) {
-              left = (Citizen)leftEntity;
+            Citizen owner = null;
+            LivingEntity ownerEntity;
+            if ((junc.getOwnerId() != -1) && ((ownerEntity = World.getObject(junc.getOwnerId())) != null) && (DefinitionRegistry.getDefinition(ownerEntity.getTypeId()).getAllegiance() == 1)) {
+              owner = (Citizen)ownerEntity;
             }
-            Citizen swap = null;
-            LivingEntity swapEntity;
-            if (((swapEntity = World.getObject(val2)) != null) && (DefinitionRegistry.getDefinition(swapEntity.getTypeId()).getAllegiance() == 1)) {
-              swap = (Citizen)swapEntity;
+            Citizen receiver = null;
+            LivingEntity receiverEntity;
+            if (((receiverEntity = World.getObject(citizenId)) != null) && (DefinitionRegistry.getDefinition(receiverEntity.getTypeId()).getAllegiance() == 1)) {
+              receiver = (Citizen)receiverEntity;
             }
-            if (swap != null)
+            if (receiver != null)
             {
-              if (swap.getCitizenData().isAlive())
+              if (receiver.getCitizenData().isAlive())
               {
-                int swapId = swap.getCitizenData().getHealth();
-                Route swap2 = Route.get(swapId);
-                if ((swap2 != null) && ((swap2 instanceof CitizenRoute)))
+                int heldRouteId = receiver.getCitizenData().getHealth();
+                Route heldRoute = Route.get(heldRouteId);
+                if ((heldRoute != null) && ((heldRoute instanceof CitizenRoute)))
                 {
-                  junc.setOwnerId(swap.getId());
-                  swap.getCitizenData().setHealth(val1);
-                  if (left != null)
+                  junc.setOwnerId(receiver.getId());
+                  receiver.getCitizenData().setHealth(routeId);
+                  if (owner != null)
                   {
-                    left.getCitizenData().setHealth(swapId);
-                    ((CitizenRoute)swap2).setOwnerId(left.getId());
+                    owner.getCitizenData().setHealth(heldRouteId);
+                    ((CitizenRoute)heldRoute).setOwnerId(owner.getId());
                   }
                 }
               }
               else
               {
-                junc.setOwnerId(swap.getId());
-                swap.getCitizenData().setHealth(val1);
-                if (left != null) {
-                  left.getCitizenData().setHealth(0);
+                junc.setOwnerId(receiver.getId());
+                receiver.getCitizenData().setHealth(routeId);
+                if (owner != null) {
+                  owner.getCitizenData().setHealth(0);
                 }
               }
             }
@@ -1063,41 +1064,41 @@ public final class TaskManager implements Serializable
         }
         else if (task2.getKind().getTaskType() == 60)
         {
-          int val1 = Integer.parseInt(task2.getKind().getTargetName());
-          int dir = Integer.parseInt(task2.getKind().getOutputName());
-          Route r;
-          // Type 60 moves signal val1 to group dir, which must be 0 to 7. If that group already
-          // has a signal, the two groups trade signals; otherwise the signal's old group gets
-          // signal id 0.
-          if ((dir >= 0) && (dir < 8) && ((r = Route.get(val1)) != null) && ((r instanceof GroupRoute)))
+          int signalId = Integer.parseInt(task2.getKind().getTargetName());
+          int groupIndex = Integer.parseInt(task2.getKind().getOutputName());
+          Route route;
+          // Type 60 moves signal signalId to group groupIndex, which must be 0 to 7. If that group
+          // already has a signal, the two groups trade signals; otherwise the signal's old group
+          // gets signal id 0.
+          if ((groupIndex >= 0) && (groupIndex < 8) && ((route = Route.get(signalId)) != null) && ((route instanceof GroupRoute)))
           {
-            GroupRoute sig = (GroupRoute)r;
+            GroupRoute sig = (GroupRoute)route;
             
             SoldierGroupData signalSwap = null;
             if ((sig.getOwnerId() >= 0) && (sig.getOwnerId() < 8)) {
               signalSwap = Game.getSession().getEvents().getGroup(sig.getOwnerId());
             }
-            SoldierGroupData signalTarget = Game.getSession().getEvents().getGroup(dir);
+            SoldierGroupData signalTarget = Game.getSession().getEvents().getGroup(groupIndex);
             if (signalTarget.isAssigned())
             {
-              int swapId = signalTarget.getCount();
-              Route swap2 = Route.get(swapId);
-              if ((swap2 != null) && ((swap2 instanceof GroupRoute)))
+              int heldRouteId = signalTarget.getCount();
+              Route heldRoute = Route.get(heldRouteId);
+              if ((heldRoute != null) && ((heldRoute instanceof GroupRoute)))
               {
                 sig.setOwnerId(signalTarget.getIndex());
                 
-                signalTarget.setCount(val1);
+                signalTarget.setCount(signalId);
                 if (signalSwap != null)
                 {
-                  signalSwap.setCount(swapId);
-                  ((GroupRoute)swap2).setOwnerId(signalSwap.getIndex());
+                  signalSwap.setCount(heldRouteId);
+                  ((GroupRoute)heldRoute).setOwnerId(signalSwap.getIndex());
                 }
               }
             }
             else
             {
               sig.setOwnerId(signalTarget.getIndex());
-              signalTarget.setCount(val1);
+              signalTarget.setCount(signalId);
               if (signalSwap != null) {
                 signalSwap.setCount(0);
               }
