@@ -1131,20 +1131,20 @@ public final class TaskManager implements Serializable
   {
     for (int i = 0; i < this.tasks.size(); i++)
     {
-      Task2 t = (Task2)this.tasks.get(i);
-      int type = t.getKind().getTaskType();
-      if (!t.getKind().isFinished()) {
+      Task2 task2 = (Task2)this.tasks.get(i);
+      int type = task2.getKind().getTaskType();
+      if (!task2.getKind().isFinished()) {
         if ((type == 4) || (type == 7))
         {
-          ArrayList links = t.getKind().getRoutes();
+          ArrayList links = task2.getKind().getRoutes();
           if ((links != null) && (links.size() > 0)) {
             for (int j = 0; j < links.size(); j++)
             {
               Position pos = ((xaos.task.Route)links.get(j)).getPosition();
-              Tile tt = World.getTile(pos);
-              if (((type == 4) || (type == 7)) && ((tt.isStructure()) || (tt.isExplored())) && (tt.isVisible()))
+              Tile tile = World.getTile(pos);
+              if (((type == 4) || (type == 7)) && ((tile.isStructure()) || (tile.isExplored())) && (tile.isVisible()))
               {
-                tt.setPlacedFlag(false);
+                tile.setPlacedFlag(false);
                 ((xaos.task.Route)links.get(j)).markDone(true);
               }
               if (!((xaos.task.Route)links.get(j)).isDone()) {
@@ -1211,9 +1211,9 @@ public final class TaskManager implements Serializable
         Integer count = (Integer)this.counts.get(key);
         if (count != null)
         {
-          int val = count.intValue();
-          if (val > 1) {
-            this.counts.put(key, Integer.valueOf(val - 1));
+          int value = count.intValue();
+          if (value > 1) {
+            this.counts.put(key, Integer.valueOf(value - 1));
           } else {
             this.counts.put(key, Integer.valueOf(0));
           }
@@ -1235,20 +1235,20 @@ public final class TaskManager implements Serializable
   {
     for (int i = this.tasks.size() - 1; i >= 0; i--)
     {
-      Task2 pset = (Task2)this.tasks.get(i);
-      if (pset.getKind().isFinished())
+      Task2 task2 = (Task2)this.tasks.get(i);
+      if (task2.getKind().isFinished())
       {
-        for (int j = pset.getCits().size() - 1; j >= 0; j--)
+        for (int j = task2.getCits().size() - 1; j >= 0; j--)
         {
-          int vid = ((Integer)pset.getCits().get(j)).intValue();
+          int citizenId = ((Integer)task2.getCits().get(j)).intValue();
           boolean found = false;
           ArrayList cits = World.getCities();
           for (int k = 0; k < cits.size(); k++)
           {
-            Citizen cc = (Citizen)World.getObject(((Integer)cits.get(k)).intValue());
-            if (cc.getId() == vid)
+            Citizen cit = (Citizen)World.getObject(((Integer)cits.get(k)).intValue());
+            if (cit.getId() == citizenId)
             {
-              freeCitizen(cc);
+              freeCitizen(cit);
               found = true;
               break;
             }
@@ -1258,10 +1258,10 @@ public final class TaskManager implements Serializable
             cits = World.getVillages();
             for (int k = 0; k < cits.size(); k++)
             {
-              Citizen cc = (Citizen)World.getObject(((Integer)cits.get(k)).intValue());
-              if (cc.getId() == vid)
+              Citizen cit = (Citizen)World.getObject(((Integer)cits.get(k)).intValue());
+              if (cit.getId() == citizenId)
               {
-                freeCitizen(cc);
+                freeCitizen(cit);
                 break;
               }
             }
@@ -1269,9 +1269,9 @@ public final class TaskManager implements Serializable
         }
         // Finishing a type 65 or 68 task sets cooldown to its limit, so the next planning pass
         // runs assignMoves straight away.
-        pset = (Task2)this.tasks.remove(i);
-        if ((pset != null) && (pset.getKind() != null) && 
-          (((pset.getKind().getTaskType() == 65) || (pset.getKind().getTaskType() == 68)))) {
+        task2 = (Task2)this.tasks.remove(i);
+        if ((task2 != null) && (task2.getKind() != null) && 
+          (((task2.getKind().getTaskType() == 65) || (task2.getKind().getTaskType() == 68)))) {
           this.cooldown = maxResetCount;
         }
       }
@@ -1318,8 +1318,8 @@ public final class TaskManager implements Serializable
       return;
     }
     // assignSpecial returns the number of idle citizens left, so 0 means everyone is busy.
-    int s2 = assignSpecial(zoneInfo, pending);
-    if (s2 == 0) {
+    int idleLeft = assignSpecial(zoneInfo, pending);
+    if (idleLeft == 0) {
       return;
     }
     Game.spriteSize = 667;
@@ -1418,18 +1418,18 @@ public final class TaskManager implements Serializable
           Game.spriteSize = 6671;
           xaos.task.Route link = task2.getKind().getRoute(0);
           
-          Building b = Building.buildingAt(link.getPosition().x, link.getPosition().y, link.getPosition().z);
-          if (b == null)
+          Building building = Building.buildingAt(link.getPosition().x, link.getPosition().y, link.getPosition().z);
+          if (building == null)
           {
             task2.getKind().setFinished(true);
             continue;
           }
-          ArrayList required = b.getRequiredItems();
+          ArrayList required = building.getRequiredItems();
           boolean noItems = false;
           if ((required != null) && (required.size() != 0))
           {
             if ((Item.getCount((String)required.get(0), false) <= 0)
-              || (Item.findNearestMatch(b.getPosition(), ItemTypeIds.lookupIds(b.getRequiredItems()), false, 1, 0, null) == null)) {
+              || (Item.findNearestMatch(building.getPosition(), ItemTypeIds.lookupIds(building.getRequiredItems()), false, 1, 0, null) == null)) {
               continue;
             }
           }
@@ -1438,8 +1438,8 @@ public final class TaskManager implements Serializable
             noItems = true;
           }
           ArrayList parts;
-          if ((noItems) && ((parts = b.getRequiredParts()) != null) && (parts.size() > 0)
-            && (LivingEntity.isPlaceable(b.getPosition(), ItemTypeIds.lookupIds(parts), false, null) == null)) {
+          if ((noItems) && ((parts = building.getRequiredParts()) != null) && (parts.size() > 0)
+            && (LivingEntity.isPlaceable(building.getPosition(), ItemTypeIds.lookupIds(parts), false, null) == null)) {
             continue;
           }
         }
@@ -1452,23 +1452,23 @@ public final class TaskManager implements Serializable
           // startPos.x holds the entity id and startPos.y an item id or -1. With an item id, the
           // item must exist and share the entity's zone. With -1, an item of the type in
           // targetName must be found near the entity.
-          int vId = task2.getKind().getStartPos().x;
-          int iId = task2.getKind().getStartPos().y;
+          int entityId = task2.getKind().getStartPos().x;
+          int itemId = task2.getKind().getStartPos().y;
           
-          LivingEntity e = World.getObject(vId);
-          if (e == null)
+          LivingEntity entity = World.getObject(entityId);
+          if (entity == null)
           {
             task2.getKind().setFinished(true);
             continue;
           }
-          if (iId != -1)
+          if (itemId != -1)
           {
-            Position p = Item.findLocation(iId);
-            if (p == null) {
+            Position itemPos = Item.findLocation(itemId);
+            if (itemPos == null) {
               continue;
             }
-            int z1 = World.getTile(e.getPosition()).findClusterId();
-            if (World.getTile(p).findClusterId() != z1) {
+            int entityCluster = World.getTile(entity.getPosition()).findClusterId();
+            if (World.getTile(itemPos).findClusterId() != entityCluster) {
               continue;
             }
             doneCount++;
@@ -1478,7 +1478,7 @@ public final class TaskManager implements Serializable
             String type = task2.getKind().getTargetName();
             int[] ids = new int[1];
             ids[0] = ItemTypeIds.getId(type);
-            if (Item.findNearestMatch(e.getPosition(), ids, true, 1, 0, null) == null) {
+            if (Item.findNearestMatch(entity.getPosition(), ids, true, 1, 0, null) == null) {
               continue;
             }
             doneCount++;
@@ -1509,7 +1509,7 @@ public final class TaskManager implements Serializable
             if (ok)
             {
               Game.spriteSize = 66731;
-              int target = 0;
+              int usableSteps = 0;
               // A link can be worked only if one of its step tiles is passable and lies in a zone
               // with idle citizens.
               for (int j = 0; j < job.getSteps().size(); j++)
@@ -1517,10 +1517,10 @@ public final class TaskManager implements Serializable
                 Position cand = (Position)job.getSteps().get(j);
                 ArrayList zcits = (ArrayList)zoneInfo.get(new Integer(World.getTiles()[cand.x][cand.y][cand.z].findClusterId()));
                 if ((zcits != null) && (zcits.size() > 0) && (Citizen.isPassable(cand.x, cand.y, cand.z))) {
-                  target++;
+                  usableSteps++;
                 }
               }
-              ok = target > 0 ? true : false;
+              ok = usableSteps > 0 ? true : false;
               if (ok)
               {
                 Game.spriteSize = 66732;
@@ -1540,30 +1540,30 @@ public final class TaskManager implements Serializable
             {
               Game.spriteSize = 6674;
               assigned = true;
-              Position lPos = job.getPosition();
+              Position linkPos = job.getPosition();
               // Candidates are the idle citizens of every zone touched by the link's step tiles,
               // each counted once. The one nearest the link target is taken.
-              ArrayList cands = new ArrayList();
+              ArrayList candidates = new ArrayList();
               for (int j = 0; j < job.getSteps().size(); j++)
               {
                 Position cand = (Position)job.getSteps().get(j);
                 ArrayList zcits = (ArrayList)zoneInfo.get(new Integer(World.getTiles()[cand.x][cand.y][cand.z].findClusterId()));
                 if (zcits != null) {
                   for (int k = 0; k < zcits.size(); k++) {
-                    if (!cands.contains(zcits.get(k))) {
-                      cands.add((Citizen)zcits.get(k));
+                    if (!candidates.contains(zcits.get(k))) {
+                      candidates.add((Citizen)zcits.get(k));
                     }
                   }
                 }
               }
-              if (cands.size() == 0)
+              if (candidates.size() == 0)
               {
                 Game.spriteSize = 6675;
                 exhausted = true;
                 continue;
               }
               Game.spriteSize = 6676;
-              Citizen cit = (Citizen)cands.remove(nearestIndex(lPos, cands));
+              Citizen cit = (Citizen)candidates.remove(nearestIndex(linkPos, candidates));
               Integer zone = new Integer(World.getTiles()[cit.getX()][cit.getY()][cit.getZ()].findClusterId());
               ArrayList zcits = (ArrayList)zoneInfo.get(zone);
               if (zcits != null)
@@ -1597,15 +1597,15 @@ public final class TaskManager implements Serializable
    */
   private Action removeCustomAction(int index, boolean restore, boolean dec)
   {
-    Action a = (Action)this.customActions.remove(index);
-    if (a != null) {
+    Action action = (Action)this.customActions.remove(index);
+    if (action != null) {
       if (restore) {
-        this.customActionsWait.add(a);
+        this.customActionsWait.add(action);
       } else if (dec) {
-        decrementPending(a.getName());
+        decrementPending(action.getName());
       }
     }
-    return a;
+    return action;
   }
   
   /**
@@ -1615,10 +1615,10 @@ public final class TaskManager implements Serializable
   {
     if (this.pendingCounts.containsKey(id))
     {
-      Integer cInt = (Integer)this.pendingCounts.get(id);
-      if (cInt != null) {
-        if (cInt.intValue() > 1) {
-          this.pendingCounts.put(id, Integer.valueOf(cInt.intValue() - 1));
+      Integer count = (Integer)this.pendingCounts.get(id);
+      if (count != null) {
+        if (count.intValue() > 1) {
+          this.pendingCounts.put(id, Integer.valueOf(count.intValue() - 1));
         } else {
           this.pendingCounts.remove(id);
         }
@@ -1696,7 +1696,7 @@ public final class TaskManager implements Serializable
         String piecesString = null;
         ArrayList requiredItems = new ArrayList();
         int validationType = 0;
-        Position sPos = null;
+        Position sourcePos = null;
         boolean invalid = false;
         // The first type 1 or 8 step names the pieces, as items (1) or creatures (2). A local step
         // finds its source through the action id, and a missing source makes the action invalid.
@@ -1714,7 +1714,7 @@ public final class TaskManager implements Serializable
             Item item = Item.findByKey(action.getId());
             if (item != null)
             {
-              sPos = item.getPosition();
+              sourcePos = item.getPosition();
               continue;
             }
             invalid = true;
@@ -1727,10 +1727,10 @@ public final class TaskManager implements Serializable
             if ((!step.isSpecific()) || (action.getId() == -1)) {
               continue;
             }
-            LivingEntity e = World.getObject(action.getId());
-            if (e != null)
+            LivingEntity entity = World.getObject(action.getId());
+            if (entity != null)
             {
-              sPos = e.getPosition();
+              sourcePos = entity.getPosition();
               continue;
             }
             invalid = true;
@@ -1749,9 +1749,9 @@ public final class TaskManager implements Serializable
               }
               else
               {
-                LivingEntity e = World.getObject(action.getId());
-                if ((e != null) && (!requiredItems.contains(e.getTypeId()))) {
-                  requiredItems.add(e.getTypeId());
+                LivingEntity entity = World.getObject(action.getId());
+                if ((entity != null) && (!requiredItems.contains(entity.getTypeId()))) {
+                  requiredItems.add(entity.getTypeId());
                 }
               }
             }
@@ -1775,21 +1775,21 @@ public final class TaskManager implements Serializable
         
         // One position per zone holding a citizen of a city, idle or not, serves as a search
         // origin.
-        ArrayList globalCities = new ArrayList();
-        ArrayList finalCities = new ArrayList();
+        ArrayList citizenZones = new ArrayList();
+        ArrayList origins = new ArrayList();
         ArrayList cits = World.getCities();
         for (int j = 0; j < cits.size(); j++)
         {
-          int z = World.getTile(World.getObject(((Integer)cits.get(j)).intValue()).getPosition()).findClusterId();
-          if (!globalCities.contains(Integer.valueOf(z)))
+          int clusterId = World.getTile(World.getObject(((Integer)cits.get(j)).intValue()).getPosition()).findClusterId();
+          if (!citizenZones.contains(Integer.valueOf(clusterId)))
           {
-            globalCities.add(Integer.valueOf(z));
-            finalCities.add(World.getObject(((Integer)cits.get(j)).intValue()).getPosition());
+            citizenZones.add(Integer.valueOf(clusterId));
+            origins.add(World.getObject(((Integer)cits.get(j)).intValue()).getPosition());
           }
         }
         // A local source or an end position outside every citizen zone sends the action back to
         // the wait list.
-        if ((sPos != null) && (!globalCities.contains(Integer.valueOf(World.getTile(sPos).findClusterId()))))
+        if ((sourcePos != null) && (!citizenZones.contains(Integer.valueOf(World.getTile(sourcePos).findClusterId()))))
         {
           removeCustomAction(i, true, true);
           continue;
@@ -1797,31 +1797,31 @@ public final class TaskManager implements Serializable
         Position endPos = action.getEndPos();
         if (endPos != null)
         {
-          if (!globalCities.contains(Integer.valueOf(World.getTile(action.getEndPos()).findClusterId())))
+          if (!citizenZones.contains(Integer.valueOf(World.getTile(action.getEndPos()).findClusterId())))
           {
             removeCustomAction(i, true, true);
             continue;
           }
-          finalCities.add(endPos);
+          origins.add(endPos);
         }
         if (requiredItems.size() > 0)
         {
           int max = 0;
           // Origins are tried until one reaches every required item. itemPos keeps the first item
           // found overall, and shortItem names the first missing item at the last origin tried.
-          while ((max < requiredItems.size()) && (finalCities.size() > 0))
+          while ((max < requiredItems.size()) && (origins.size() > 0))
           {
             max = 0;
             shortItem = null;
-            Position p = (Position)finalCities.remove(0);
+            Position origin = (Position)origins.remove(0);
             for (int k = 0; k < requiredItems.size(); k++)
             {
-              Position p2 = Item.findNearestMatch(p, ItemTypeIds.lookupIds(Utils.splitList((String)requiredItems.get(k))), false, 0, 2, null, true, false);
-              if (p2 != null)
+              Position match = Item.findNearestMatch(origin, ItemTypeIds.lookupIds(Utils.splitList((String)requiredItems.get(k))), false, 0, 2, null, true, false);
+              if (match != null)
               {
                 max++;
                 if (itemPos == null) {
-                  itemPos = p2;
+                  itemPos = match;
                 }
               }
               else if (shortItem == null)
@@ -1834,12 +1834,12 @@ public final class TaskManager implements Serializable
           // a message unless the action is optional.
           if (shortItem != null)
           {
-            ArrayList list;
-            if ((!action.isOptional()) && ((list = Utils.splitList(shortItem)).size() > 0))
+            ArrayList missing;
+            if ((!action.isOptional()) && ((missing = Utils.splitList(shortItem)).size() > 0))
             {
-              String names = ItemLibrary.getDefinition((String)list.get(0)).getPluralName();
-              for (int k = 1; k < list.size(); k++) {
-                names = names + Strings.get("TaskManager.9") + ItemLibrary.getDefinition((String)list.get(k)).getPluralName();
+              String names = ItemLibrary.getDefinition((String)missing.get(0)).getPluralName();
+              for (int k = 1; k < missing.size(); k++) {
+                names = names + Strings.get("TaskManager.9") + ItemLibrary.getDefinition((String)missing.get(k)).getPluralName();
               }
               MessageLog.addMessage(0, ai.getLabel() + Strings.get("TaskManager.5") + names + Strings.get("TaskManager.2"), Color2.ALERT);
             }
@@ -1854,15 +1854,15 @@ public final class TaskManager implements Serializable
         // action is parked.
         if (requiredItems.size() > 0)
         {
-          ArrayList sList = Utils.splitList((String)requiredItems.get(0));
+          ArrayList firstTypes = Utils.splitList((String)requiredItems.get(0));
           
-          ArrayList pList = Item.collectLinked(-1);
+          ArrayList reserved = Item.collectLinked(-1);
           boolean isValid = false;
           for (Object zone : zoneInfo.keySet())
           {
             zcits = (ArrayList)zoneInfo.get(zone);
             if ((zcits != null) && (zcits.size() > 0)
-              && (Item.findNearestMatch(((Citizen)zcits.get(0)).getPosition(), ItemTypeIds.lookupIds(sList), false, 0, 2, pList) != null))
+              && (Item.findNearestMatch(((Citizen)zcits.get(0)).getPosition(), ItemTypeIds.lookupIds(firstTypes), false, 0, 2, reserved) != null))
             {
               isValid = true;
               break;
@@ -1914,19 +1914,19 @@ public final class TaskManager implements Serializable
           }
           if (requiredItems.size() > 0)
           {
-            Position p2 = null;
+            Position match = null;
             if (validationType == 1)
             {
-              p2 = Item.findNearestMatch(itemPos, pieces, false, 1, 0, null);
+              match = Item.findNearestMatch(itemPos, pieces, false, 1, 0, null);
             }
             else
             {
-              LivingEntity citTemp = LivingEntity.isPlaceable(itemPos, ItemTypeIds.lookupIds(parts), false, null);
-              if (citTemp != null) {
-                p2 = citTemp.getPosition();
+              LivingEntity living = LivingEntity.isPlaceable(itemPos, ItemTypeIds.lookupIds(parts), false, null);
+              if (living != null) {
+                match = living.getPosition();
               }
             }
-            if (p2 == null)
+            if (match == null)
             {
               removeCustomAction(i, true, true);
               continue;
@@ -1942,22 +1942,22 @@ public final class TaskManager implements Serializable
                 zcits = (ArrayList)zoneInfo.get(zone);
                 if ((zcits != null) && (zcits.size() > 0))
                 {
-                  Position p2 = null;
+                  Position match = null;
                   if (validationType == 1)
                   {
-                    p2 = Item.findNearestMatch(((Citizen)zcits.get(0)).getPosition(), pieces, false, 1, 0, null);
+                    match = Item.findNearestMatch(((Citizen)zcits.get(0)).getPosition(), pieces, false, 1, 0, null);
                   }
                   else
                   {
-                    LivingEntity citTemp = LivingEntity.isPlaceable(((Citizen)zcits.get(0)).getPosition(), ItemTypeIds.lookupIds(parts), false, null);
-                    if (citTemp != null) {
-                      p2 = citTemp.getPosition();
+                    LivingEntity living = LivingEntity.isPlaceable(((Citizen)zcits.get(0)).getPosition(), ItemTypeIds.lookupIds(parts), false, null);
+                    if (living != null) {
+                      match = living.getPosition();
                     }
                   }
-                  if (p2 != null)
+                  if (match != null)
                   {
                     ok = true;
-                    moveTo = p2;
+                    moveTo = match;
                     break;
                   }
                 }
@@ -1973,19 +1973,19 @@ public final class TaskManager implements Serializable
               }
               if ((zcits != null) && (zcits.size() > 0))
               {
-                Position p2 = null;
+                Position match = null;
                 if (validationType == 1)
                 {
-                  p2 = Item.findNearestMatch(((Citizen)zcits.get(0)).getPosition(), pieces, false, 1, 0, null);
+                  match = Item.findNearestMatch(((Citizen)zcits.get(0)).getPosition(), pieces, false, 1, 0, null);
                 }
                 else
                 {
-                  LivingEntity citTemp = LivingEntity.isPlaceable(((Citizen)zcits.get(0)).getPosition(), ItemTypeIds.lookupIds(parts), false, null);
-                  if (citTemp != null) {
-                    p2 = citTemp.getPosition();
+                  LivingEntity living = LivingEntity.isPlaceable(((Citizen)zcits.get(0)).getPosition(), ItemTypeIds.lookupIds(parts), false, null);
+                  if (living != null) {
+                    match = living.getPosition();
                   }
                 }
-                if (p2 != null) {
+                if (match != null) {
                   ok = true;
                 }
               }
@@ -2038,13 +2038,13 @@ public final class TaskManager implements Serializable
           // searched for a neighbouring zone that has one.
           if (startPos == null) {
             search:
-            for (int k = -1; k <= 1; k++) {
-              for (int j = -1; j <= 1; j++) {
-                for (int l = -1; l <= 1; l++)
+            for (int dx = -1; dx <= 1; dx++) {
+              for (int dy = -1; dy <= 1; dy++) {
+                for (int dz = -1; dz <= 1; dz++)
                 {
-                  Position tPos = new Position(action.getTargetPos().x + k, action.getTargetPos().y + j, action.getTargetPos().z + l);
+                  Position neighbourPos = new Position(action.getTargetPos().x + dx, action.getTargetPos().y + dy, action.getTargetPos().z + dz);
                   int zoneId;
-                  if ((Utils.isValid(tPos)) && ((zoneId = World.getTile(tPos).findClusterId()) != -1) && (Utils.isValid(tPos))
+                  if ((Utils.isValid(neighbourPos)) && ((zoneId = World.getTile(neighbourPos).findClusterId()) != -1) && (Utils.isValid(neighbourPos))
                     && ((zcits = (ArrayList)zoneInfo.get(Integer.valueOf(zoneId))) != null) && (zcits.size() > 0))
                   {
                     startPos = ((Citizen)zcits.get(0)).getPosition();
@@ -2060,10 +2060,10 @@ public final class TaskManager implements Serializable
         }
         if ((zcits != null) && (zcits.size() > 0))
         {
-          Task tk = new Task(80);
-          tk.setTargetName(action.getName());
+          Task task = new Task(80);
+          task.setTargetName(action.getName());
           Citizen cit = (Citizen)zcits.remove(nearestIndex(startPos, zcits));
-          cit.setTask(tk);
+          cit.setTask(task);
           // The action moves to the citizen's queue and its pending count is kept.
           cit.setActionQueue(removeCustomAction(i, false, false));
           pending--;
