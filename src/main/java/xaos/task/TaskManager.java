@@ -2090,13 +2090,13 @@ public final class TaskManager implements Serializable
     ArrayList cities = World.getCities();
     for (int i = 0; i < World.getActors().size(); i++)
     {
-      Building b = (Building)World.getActors().get(i);
-      if ((b.isNonStop()) && (b.hasQueuedTasks()))
+      Building building = (Building)World.getActors().get(i);
+      if ((building.isNonStop()) && (building.hasQueuedTasks()))
       {
-        BuildingInfo binfo = Stats.getInfo(b.getTypeId());
-        Position workPos = binfo.getEntrance().toWorld(b.getPosition());
-        int z = World.getTiles()[workPos.x][workPos.y][workPos.z].findClusterId();
-        ArrayList zcits = (ArrayList)zoneInfo.get(new Integer(z));
+        BuildingInfo binfo = Stats.getInfo(building.getTypeId());
+        Position workPos = binfo.getEntrance().toWorld(building.getPosition());
+        int clusterId = World.getTiles()[workPos.x][workPos.y][workPos.z].findClusterId();
+        ArrayList zcits = (ArrayList)zoneInfo.get(new Integer(clusterId));
         if ((zcits != null) && (zcits.size() != 0))
         {
           boolean queued = false;
@@ -2111,18 +2111,18 @@ public final class TaskManager implements Serializable
           }
           if (!queued)
           {
-            ArrayList parts = ((Item)b.getQueuedTasks().get(0)).getItems();
+            ArrayList parts = ((Item)building.getQueuedTasks().get(0)).getItems();
             if ((parts != null) && (parts.size() > 0) && (Item.findNearestMatch(workPos, ItemTypeIds.lookupIds(parts), false, 1, 0, null) == null)) {
               continue;
             }
             Task task = new Task(40);
             task.setStartFromLocation(workPos);
             task.setEndFromLocation(workPos);
-            task.setTargetName(((Item)b.getQueuedTasks().get(0)).getTypeId());
+            task.setTargetName(((Item)building.getQueuedTasks().get(0)).getTypeId());
             Citizen cit = (Citizen)zcits.remove(nearestIndex(workPos, zcits));
             cit.setTask(task);
             pending--;
-            zoneInfo.put(new Integer(z), zcits);
+            zoneInfo.put(new Integer(clusterId), zcits);
             if (pending <= 0) {
               return 0;
             }
@@ -2150,9 +2150,9 @@ public final class TaskManager implements Serializable
         {
           // targetName holds the citizen id and startPos the goal. A goal in another zone finishes
           // the order with a warning.
-          int vid = Integer.parseInt(task.getTargetName());
+          int citizenId = Integer.parseInt(task.getTargetName());
           Arc pos = task.getStartPos();
-          Citizen cit = (Citizen)World.getObject(vid);
+          Citizen cit = (Citizen)World.getObject(citizenId);
           Game.spriteSize = 915;
           if (cit != null)
           {
@@ -2295,8 +2295,8 @@ public final class TaskManager implements Serializable
       // unless a citizen already has one.
       if ((cont.getDirty()) && ((item = (Item)World.getEntities().get(Integer.valueOf(cont.getBuildingId()))) != null))
       {
-        int z = World.getTile(item.getPosition()).findClusterId();
-        ArrayList zcits = (ArrayList)zoneInfo.get(Integer.valueOf(z));
+        int clusterId = World.getTile(item.getPosition()).findClusterId();
+        ArrayList zcits = (ArrayList)zoneInfo.get(Integer.valueOf(clusterId));
         if ((zcits != null) && (zcits.size() > 0))
         {
           boolean found = false;
@@ -2311,16 +2311,16 @@ public final class TaskManager implements Serializable
           }
           if (!found)
           {
-            Task tk = new Task(69);
-            tk.setTargetName(Integer.toString(cont.getBuildingId()));
+            Task task = new Task(69);
+            task.setTargetName(Integer.toString(cont.getBuildingId()));
             
             int bestIndex = nearestIndex(item.getPosition(), zcits);
             if (bestIndex != -1)
             {
               Citizen cit = (Citizen)zcits.remove(bestIndex);
-              cit.setTask(tk);
+              cit.setTask(task);
               pending--;
-              zoneInfo.put(Integer.valueOf(z), zcits);
+              zoneInfo.put(Integer.valueOf(clusterId), zcits);
               if (pending <= 0) {
                 return;
               }
@@ -2345,28 +2345,28 @@ public final class TaskManager implements Serializable
       itemLoop:
       for (int i = 0; i < keys.length; i++)
       {
-        Item b = (Item)World.getEntities().get(keys[i]);
-        if (b == null)
+        Item item = (Item)World.getEntities().get(keys[i]);
+        if (item == null)
         {
           World.getEntities().remove(keys[i]);
         }
-        else if (!b.isLocked())
+        else if (!item.isLocked())
         {
-          Tile t = World.getTile(b.getPosition());
-          ItemDefinition idef = ItemLibrary.getDefinition(b.getTypeId());
+          Tile itemTile = World.getTile(item.getPosition());
+          ItemDefinition idef = ItemLibrary.getDefinition(item.getTypeId());
           if (idef.getImagePath() != null)
           {
             // an item lying on a stockpile that accepts it needs no moving to a stockpile
-            boolean moveTop = (t.hasDemand()) && (Stockpile.findByItem(b.getPosition()).hasSetting(b.getTypeId())) ? false : true;
+            boolean moveToStockpile = (itemTile.hasDemand()) && (Stockpile.findByItem(item.getPosition()).hasSetting(item.getTypeId())) ? false : true;
             // Items that are required and not optional go first to a container in the same zone.
             boolean moveContainer = (idef.isFillable()) && (!idef.isMagic()) ? true : false;
-            if ((moveTop) || (moveContainer))
+            if ((moveToStockpile) || (moveContainer))
             {
-              int z = t.findClusterId();
-              ArrayList zcits = (ArrayList)zoneInfo.get(new Integer(z));
+              int clusterId = itemTile.findClusterId();
+              ArrayList zcits = (ArrayList)zoneInfo.get(new Integer(clusterId));
               PathResult path;
               if ((zcits != null) && (zcits.size() > 0)
-                && ((path = LivingEntity.findPath(((Citizen)zcits.get(0)).getPosition(), b.getPosition())) != null) && (path.getLength() != -1))
+                && ((path = LivingEntity.findPath(((Citizen)zcits.get(0)).getPosition(), item.getPosition())) != null) && (path.getLength() != -1))
               {
                 // An item already being hauled, by a type 65 or 68 task starting at it, is left
                 // alone. Each destination also takes only one hauler.
@@ -2375,7 +2375,7 @@ public final class TaskManager implements Serializable
                 {
                   Citizen priCit = (Citizen)World.getObject(((Integer)cities.get(s)).intValue());
                   if ((priCit.getTask() != null) && ((priCit.getTask().getTaskType() == 65) || (priCit.getTask().getTaskType() == 68)) && 
-                    (b.getPosition().equals(priCit.getTask().getStartPos().toPosition())))
+                    (item.getPosition().equals(priCit.getTask().getStartPos().toPosition())))
                   {
                     queued = true;
                     break;
@@ -2387,16 +2387,16 @@ public final class TaskManager implements Serializable
                     for (int s = 0; s < containers.size(); s++)
                     {
                       Container cont2 = (Container)containers.get(s);
-                      Item b2;
-                      if ((cont2.canAddItem((xaos.city.container.Building)b)) && ((b2 = Item.findByKey(cont2.getBuildingId())) != null) && (b2.getPosition() != null)
-                        && (World.getTile(b2.getPosition()).findClusterId() == z))
+                      Item holder;
+                      if ((cont2.canAddItem((xaos.city.container.Building)item)) && ((holder = Item.findByKey(cont2.getBuildingId())) != null) && (holder.getPosition() != null)
+                        && (World.getTile(holder.getPosition()).findClusterId() == clusterId))
                       {
                         boolean queued2 = false;
                         for (int s2 = 0; s2 < cities.size(); s2++)
                         {
                           Citizen priCit = (Citizen)World.getObject(((Integer)cities.get(s2)).intValue());
                           if ((priCit.getTask() != null) && ((priCit.getTask().getTaskType() == 65) || (priCit.getTask().getTaskType() == 68)) && 
-                            (b2.getPosition().equals(priCit.getTask().getEndPos().toPosition())))
+                            (holder.getPosition().equals(priCit.getTask().getEndPos().toPosition())))
                           {
                             queued2 = true;
                             break;
@@ -2404,14 +2404,14 @@ public final class TaskManager implements Serializable
                         }
                         if (!queued2)
                         {
-                          Task tk = new Task(68);
-                          tk.setStartFromLocation(b.getPosition());
-                          tk.setEndFromLocation(b2.getPosition());
-                          tk.setTargetName(b.getTypeId());
-                          Citizen cit = (Citizen)zcits.remove(nearestIndex(b.getPosition(), zcits));
-                          cit.setTask(tk);
+                          Task task = new Task(68);
+                          task.setStartFromLocation(item.getPosition());
+                          task.setEndFromLocation(holder.getPosition());
+                          task.setTargetName(item.getTypeId());
+                          Citizen cit = (Citizen)zcits.remove(nearestIndex(item.getPosition(), zcits));
+                          cit.setTask(task);
                           pending--;
-                          zoneInfo.put(new Integer(z), zcits);
+                          zoneInfo.put(new Integer(clusterId), zcits);
                           if (pending <= 0) {
                             return;
                           }
@@ -2420,43 +2420,43 @@ public final class TaskManager implements Serializable
                       }
                     }
                   }
-                  if (moveTop)
+                  if (moveToStockpile)
                   {
                     boolean stored = false;
                     stockpileLoop:
                     for (int s = 0; s < stockpiles.size(); s++)
                     {
-                      Stockpile s2 = (Stockpile)stockpiles.get(s);
-                      if ((!s2.isAtEnd()) && (s2.hasSetting(b.getTypeId())))
+                      Stockpile stockpile = (Stockpile)stockpiles.get(s);
+                      if ((!stockpile.isAtEnd()) && (stockpile.hasSetting(item.getTypeId())))
                       {
-                        ArrayList items = s2.getItems();
+                        ArrayList items = stockpile.getItems();
                         for (int c = 0; c < items.size(); c++)
                         {
-                          Position p2 = (Position)items.get(c);
-                          Tile tt = World.getTile(p2);
-                          if ((!tt.isStructure()) && (tt.findClusterId() == z))
+                          Position cell = (Position)items.get(c);
+                          Tile cellTile = World.getTile(cell);
+                          if ((!cellTile.isStructure()) && (cellTile.findClusterId() == clusterId))
                           {
-                            boolean p2found = false;
+                            boolean cellTaken = false;
                             for (int s3 = 0; s3 < cities.size(); s3++)
                             {
-                              Citizen c2 = (Citizen)World.getObject(((Integer)cities.get(s3)).intValue());
-                              if ((c2.getTask() != null) && ((c2.getTask().getTaskType() == 65) || (c2.getTask().getTaskType() == 68)) && 
-                                (p2.equals(c2.getTask().getEndPos().toPosition())))
+                              Citizen priCit = (Citizen)World.getObject(((Integer)cities.get(s3)).intValue());
+                              if ((priCit.getTask() != null) && ((priCit.getTask().getTaskType() == 65) || (priCit.getTask().getTaskType() == 68)) && 
+                                (cell.equals(priCit.getTask().getEndPos().toPosition())))
                               {
-                                p2found = true;
+                                cellTaken = true;
                                 break;
                               }
                             }
-                            if (!p2found)
+                            if (!cellTaken)
                             {
-                              Task tk = new Task(65);
-                              tk.setStartFromLocation(b.getPosition());
-                              tk.setEndFromLocation(p2);
-                              tk.setTargetName(b.getTypeId());
-                              Citizen cit = (Citizen)zcits.remove(nearestIndex(b.getPosition(), zcits));
-                              cit.setTask(tk);
+                              Task task = new Task(65);
+                              task.setStartFromLocation(item.getPosition());
+                              task.setEndFromLocation(cell);
+                              task.setTargetName(item.getTypeId());
+                              Citizen cit = (Citizen)zcits.remove(nearestIndex(item.getPosition(), zcits));
+                              cit.setTask(task);
                               pending--;
-                              zoneInfo.put(new Integer(z), zcits);
+                              zoneInfo.put(new Integer(clusterId), zcits);
                               if (pending <= 0) {
                                 return;
                               }
@@ -2470,7 +2470,7 @@ public final class TaskManager implements Serializable
                     // An item on a stockpile that found no room elsewhere moves off to a free
                     // walkable tile. Ring r holds the 8r tiles where |dx| or |dy| equals r: ring 1
                     // has 8 and ring 2 has 16. The search stops at radius 200.
-                    if ((!stored) && (World.getTile(b.getPosition()).hasDemand()))
+                    if ((!stored) && (World.getTile(item.getPosition()).hasDemand()))
                     {
                       // search growing rings around the item for a free spot
                       int radius = 0;
@@ -2479,24 +2479,24 @@ public final class TaskManager implements Serializable
                       while (radius < 200)
                       {
                         radius++;
-                        for (int x = b.getX() - radius; x <= b.getX() + radius; x++) {
-                          for (int y = b.getY() - radius; y <= b.getY() + radius; y++)
+                        for (int x = item.getX() - radius; x <= item.getX() + radius; x++) {
+                          for (int y = item.getY() - radius; y <= item.getY() + radius; y++)
                           {
                             Tile rt;
-                            if (((Math.abs(b.getX() - x) == radius) || (Math.abs(b.getY() - y) == radius))
-                              && (Utils.isValid(x, y, b.getZ()))
-                              && ((rt = World.getTile(x, y, b.getZ())).isExplored())
-                              && (rt.isEmptyTile()) && (rt.findClusterId() == z) && (LivingEntity.isPassable(rt))
-                              && ((!rt.hasDemand()) || (Stockpile.findByItem(b.getPosition()).hasSetting(b.getTypeId()))))
+                            if (((Math.abs(item.getX() - x) == radius) || (Math.abs(item.getY() - y) == radius))
+                              && (Utils.isValid(x, y, item.getZ()))
+                              && ((rt = World.getTile(x, y, item.getZ())).isExplored())
+                              && (rt.isEmptyTile()) && (rt.findClusterId() == clusterId) && (LivingEntity.isPassable(rt))
+                              && ((!rt.hasDemand()) || (Stockpile.findByItem(item.getPosition()).hasSetting(item.getTypeId()))))
                             {
-                              Task tk = new Task(65);
-                              tk.setStartFromLocation(b.getPosition());
-                              tk.setEndPos(new Arc(x, y, b.getZ()));
-                              tk.setTargetName(b.getTypeId());
-                              Citizen cit = (Citizen)zcits.remove(nearestIndex(b.getPosition(), zcits));
-                              cit.setTask(tk);
+                              Task task = new Task(65);
+                              task.setStartFromLocation(item.getPosition());
+                              task.setEndPos(new Arc(x, y, item.getZ()));
+                              task.setTargetName(item.getTypeId());
+                              Citizen cit = (Citizen)zcits.remove(nearestIndex(item.getPosition(), zcits));
+                              cit.setTask(task);
                               pending--;
-                              zoneInfo.put(new Integer(z), zcits);
+                              zoneInfo.put(new Integer(clusterId), zcits);
                               if (pending <= 0) {
                                 return;
                               }
@@ -2510,36 +2510,36 @@ public final class TaskManager implements Serializable
                       // level in the same zone is used.
                       if (!placed)
                       {
-                        short itemZ = b.getPosition().z;
+                        short itemZ = item.getPosition().z;
                         ArrayList others = World.getCities();
                         cityLoop:
                         for (int k = 0; k < others.size(); k++)
                         {
-                          LivingEntity e = World.getObject(((Integer)others.get(k)).intValue());
-                          if ((e.getPosition().z != itemZ) && (World.getTile(e.getPosition()).findClusterId() == z))
+                          LivingEntity entity = World.getObject(((Integer)others.get(k)).intValue());
+                          if ((entity.getPosition().z != itemZ) && (World.getTile(entity.getPosition()).findClusterId() == clusterId))
                           {
-                            int r = 0;
-                            while (r < 8)
+                            int ring = 0;
+                            while (ring < 8)
                             {
-                              r++;
-                              for (int x = e.getX() - r; x <= e.getX() + r; x++) {
-                                for (int y = e.getY() - r; y <= e.getY() + r; y++)
+                              ring++;
+                              for (int x = entity.getX() - ring; x <= entity.getX() + ring; x++) {
+                                for (int y = entity.getY() - ring; y <= entity.getY() + ring; y++)
                                 {
                                   Tile rt;
-                                  if (((Math.abs(e.getX() - x) == r) || (Math.abs(e.getY() - y) == r))
-                                    && (Utils.isValid(x, y, e.getZ()))
-                                    && ((rt = World.getTile(x, y, e.getZ())).isExplored())
-                                    && (rt.isEmptyTile()) && (rt.findClusterId() == z) && (LivingEntity.isPassable(rt))
-                                    && ((!rt.hasDemand()) || (Stockpile.findByItem(e.getPosition()).hasSetting(b.getTypeId()))))
+                                  if (((Math.abs(entity.getX() - x) == ring) || (Math.abs(entity.getY() - y) == ring))
+                                    && (Utils.isValid(x, y, entity.getZ()))
+                                    && ((rt = World.getTile(x, y, entity.getZ())).isExplored())
+                                    && (rt.isEmptyTile()) && (rt.findClusterId() == clusterId) && (LivingEntity.isPassable(rt))
+                                    && ((!rt.hasDemand()) || (Stockpile.findByItem(entity.getPosition()).hasSetting(item.getTypeId()))))
                                   {
-                                    Task tk = new Task(65);
-                                    tk.setStartFromLocation(b.getPosition());
-                                    tk.setEndPos(new Arc(x, y, e.getZ()));
-                                    tk.setTargetName(b.getTypeId());
-                                    Citizen cit = (Citizen)zcits.remove(nearestIndex(b.getPosition(), zcits));
-                                    cit.setTask(tk);
+                                    Task task = new Task(65);
+                                    task.setStartFromLocation(item.getPosition());
+                                    task.setEndPos(new Arc(x, y, entity.getZ()));
+                                    task.setTargetName(item.getTypeId());
+                                    Citizen cit = (Citizen)zcits.remove(nearestIndex(item.getPosition(), zcits));
+                                    cit.setTask(task);
                                     pending--;
-                                    zoneInfo.put(new Integer(z), zcits);
+                                    zoneInfo.put(new Integer(clusterId), zcits);
                                     if (pending <= 0) {
                                       return;
                                     }
@@ -2571,19 +2571,19 @@ public final class TaskManager implements Serializable
     for (Integer key : (Set<Integer>)zoneInfo.keySet()) {
       if (zoneInfo.get(key) != null)
       {
-        ArrayList mList = (ArrayList)zoneInfo.get(key);
-        count += mList.size();
+        ArrayList citizens = (ArrayList)zoneInfo.get(key);
+        count += citizens.size();
       }
     }
     return count;
   }
   
   /**
-   * Returns the index of the citizen closest to p by Utils.distance, taking the first one on ties,
-   * or -1 for a null or empty list. Callers that pass the result to remove() check for a non-empty
-   * list first.
+   * Returns the index of the citizen closest to position by Utils.distance, taking the first one on
+   * ties, or -1 for a null or empty list. Callers that pass the result to remove() check for a
+   * non-empty list first.
    */
-  private static int nearestIndex(Position p, ArrayList citList)
+  private static int nearestIndex(Position position, ArrayList citList)
   {
     if ((citList == null) || (citList.size() == 0)) {
       return -1;
@@ -2593,10 +2593,10 @@ public final class TaskManager implements Serializable
     }
     int best = 0;
     Game.spriteSize = 866;
-    int nearest = Utils.distance(((Citizen)citList.get(0)).getPosition(), p);
+    int nearest = Utils.distance(((Citizen)citList.get(0)).getPosition(), position);
     for (int i = 1; i < citList.size(); i++)
     {
-      int dist = Utils.distance(((Citizen)citList.get(i)).getPosition(), p);
+      int dist = Utils.distance(((Citizen)citList.get(i)).getPosition(), position);
       if (dist < nearest)
       {
         nearest = dist;
@@ -2616,9 +2616,9 @@ public final class TaskManager implements Serializable
     int max = 0;
     for (int i = 0; i < this.tasks.size(); i++)
     {
-      Task2 t = (Task2)this.tasks.get(i);
-      if (t.getKind().getSerialNumber() > max) {
-        max = t.getKind().getSerialNumber();
+      Task2 task2 = (Task2)this.tasks.get(i);
+      if (task2.getKind().getSerialNumber() > max) {
+        max = task2.getKind().getSerialNumber();
       }
     }
     Task.instanceCount = (max + 1);
@@ -2626,24 +2626,23 @@ public final class TaskManager implements Serializable
   
   /**
    * Marks a link done and lowers the step count. Returns true while any link is still open. When
-   * all links are done, the task is finished and false is returned; the local finished is true
-   * exactly when an open link remains.
+   * all links are done, the task is finished and false is returned.
    */
   public static boolean completeStep(Task job, int stepId)
   {
     ((xaos.task.Route)job.getRoutes().get(stepId)).markDone(true);
     job.setStepCount(job.getStepCount() - 1);
-    boolean finished = false;
+    boolean anyOpen = false;
     
     int j = 0;
     for (int jSize = job.getRoutes().size(); j < jSize; j++) {
       if (!((xaos.task.Route)job.getRoutes().get(j)).isDone())
       {
-        finished = true;
+        anyOpen = true;
         break;
       }
     }
-    if (!finished)
+    if (!anyOpen)
     {
       job.setFinished(true);
       return false;
@@ -2658,32 +2657,32 @@ public final class TaskManager implements Serializable
     out.append("Tasks\n");
     for (int i = 0; i < this.tasks.size(); i++)
     {
-      Task2 t = (Task2)this.tasks.get(i);
-      out.append(t.toString());
+      Task2 entry = (Task2)this.tasks.get(i);
+      out.append(entry.toString());
     }
     out.append("Temp tasks\n");
     for (int i = 0; i < this.tempTasks.size(); i++)
     {
-      Task2 t = (Task2)this.tempTasks.get(i);
-      out.append(t.toString());
+      Task2 entry = (Task2)this.tempTasks.get(i);
+      out.append(entry.toString());
     }
     out.append("Custom actions\n");
     for (int i = 0; i < this.customActions.size(); i++)
     {
-      Action t = (Action)this.customActions.get(i);
-      out.append(t.toString());
+      Action entry = (Action)this.customActions.get(i);
+      out.append(entry.toString());
     }
     out.append("Custom actions temp\n");
     for (int i = 0; i < this.customActionsTemp.size(); i++)
     {
-      Action t = (Action)this.customActionsTemp.get(i);
-      out.append(t.toString());
+      Action entry = (Action)this.customActionsTemp.get(i);
+      out.append(entry.toString());
     }
     out.append("Custom actions wait\n");
     for (int i = 0; i < this.customActionsWait.size(); i++)
     {
-      Action t = (Action)this.customActionsWait.get(i);
-      out.append(t.toString());
+      Action entry = (Action)this.customActionsWait.get(i);
+      out.append(entry.toString());
     }
     return out.toString();
   }
