@@ -181,7 +181,7 @@ public final class TaskManager implements Serializable
           ArrayList cits = World.getCities();
           for (int i = 0; i < cits.size(); i++)
           {
-            Citizen cit = (Citizen)World.getObject(((Integer)cits.get(i)).intValue());
+            Citizen cit = (Citizen)World.getObject((Integer)cits.get(i));
             Action queuedAction = cit.getTaskQueue();
             if ((queuedAction != null) && (isSameAction(action, queuedAction)))
             {
@@ -195,7 +195,7 @@ public final class TaskManager implements Serializable
           ArrayList cits = World.getVillages();
           for (int i = 0; i < cits.size(); i++)
           {
-            Citizen cit = (Citizen)World.getObject(((Integer)cits.get(i)).intValue());
+            Citizen cit = (Citizen)World.getObject((Integer)cits.get(i));
             Action queuedAction = cit.getTaskQueue();
             if ((queuedAction != null) && (isSameAction(action, queuedAction)))
             {
@@ -241,14 +241,14 @@ public final class TaskManager implements Serializable
         {
           Integer count = (Integer)this.pendingCounts.get(ai.getName());
           if (count != null) {
-            this.pendingCounts.put(ai.getName(), Integer.valueOf(count.intValue() + 1));
+            this.pendingCounts.put(ai.getName(), count + 1);
           } else {
-            this.pendingCounts.put(ai.getName(), Integer.valueOf(1));
+            this.pendingCounts.put(ai.getName(), 1);
           }
         }
         else
         {
-          this.pendingCounts.put(ai.getName(), Integer.valueOf(1));
+          this.pendingCounts.put(ai.getName(), 1);
         }
       }
     }
@@ -326,7 +326,7 @@ public final class TaskManager implements Serializable
         for (String key : (Set<String>)this.counts.keySet())
         {
           Integer count = (Integer)this.counts.get(key);
-          if (count.intValue() > 0)
+          if (count > 0)
           {
             ActionItem ai = GameDataManager.getAction(key);
             
@@ -341,7 +341,7 @@ public final class TaskManager implements Serializable
               int objectCount = Item.getCount(ai.getResourceKey(), false);
               for (int i = 0; i < World.getCities().size(); i++)
               {
-                Citizen cit = (Citizen)World.getObject(((Integer)World.getCities().get(i)).intValue());
+                Citizen cit = (Citizen)World.getObject((Integer)World.getCities().get(i));
                 Item carried = cit.getCarriedItem();
                 if ((carried != null) && (carried.getTypeId().equals(ai.getResourceKey()))) {
                   objectCount++;
@@ -349,15 +349,15 @@ public final class TaskManager implements Serializable
               }
               for (int i = 0; i < World.getVillages().size(); i++)
               {
-                Citizen cit = (Citizen)World.getObject(((Integer)World.getVillages().get(i)).intValue());
+                Citizen cit = (Citizen)World.getObject((Integer)World.getVillages().get(i));
                 Item carried = cit.getCarriedItem();
                 if ((carried != null) && (carried.getTypeId().equals(ai.getResourceKey()))) {
                   objectCount++;
                 }
               }
-              if (objectCount < count.intValue())
+              if (objectCount < count)
               {
-                max = count.intValue() - objectCount;
+                max = count - objectCount;
                 
                 boolean stepsStocked = true;
                 ArrayList steps = ai.getItems();
@@ -476,7 +476,7 @@ public final class TaskManager implements Serializable
               ArrayList cits = World.getCities();
               for (int i = 0; i < cits.size(); i++)
               {
-                Citizen cit = (Citizen)World.getObject(((Integer)cits.get(i)).intValue());
+                Citizen cit = (Citizen)World.getObject((Integer)cits.get(i));
                 Action other = cit.getTaskQueue();
                 if ((other != null) && (isSameTaskType(action, other))) {
                   found++;
@@ -485,7 +485,7 @@ public final class TaskManager implements Serializable
               cits = World.getVillages();
               for (int i = 0; i < cits.size(); i++)
               {
-                Citizen cit = (Citizen)World.getObject(((Integer)cits.get(i)).intValue());
+                Citizen cit = (Citizen)World.getObject((Integer)cits.get(i));
                 Action other = cit.getTaskQueue();
                 if ((other != null) && (isSameTaskType(action, other))) {
                   found++;
@@ -554,7 +554,7 @@ public final class TaskManager implements Serializable
       // have both a task and a task queue are checked.
       for (int i = 0; i < World.getCities().size(); i++)
       {
-        Citizen cit = (Citizen)World.getObject(((Integer)World.getCities().get(i)).intValue());
+        Citizen cit = (Citizen)World.getObject((Integer)World.getCities().get(i));
         Action action = cit.getTaskQueue();
         Task pt = cit.getTask();
         if ((action != null) && (pt != null)) {
@@ -568,7 +568,7 @@ public final class TaskManager implements Serializable
       }
       for (int i = 0; i < World.getVillages().size(); i++)
       {
-        Citizen cit = (Citizen)World.getObject(((Integer)World.getVillages().get(i)).intValue());
+        Citizen cit = (Citizen)World.getObject((Integer)World.getVillages().get(i));
         Action action = cit.getTaskQueue();
         Task pt = cit.getTask();
         if ((action != null) && (pt != null)) {
@@ -1172,7 +1172,7 @@ public final class TaskManager implements Serializable
       if (!this.counts.containsKey(key)) {
         return 0;
       }
-      return ((Integer)this.counts.get(key)).intValue();
+      return (Integer)this.counts.get(key);
     }
   }
   
@@ -1187,14 +1187,14 @@ public final class TaskManager implements Serializable
       {
         Integer count = (Integer)this.counts.get(key);
         if (count != null) {
-          this.counts.put(key, Integer.valueOf(count.intValue() + 1));
+          this.counts.put(key, count + 1);
         } else {
-          this.counts.put(key, Integer.valueOf(1));
+          this.counts.put(key, 1);
         }
       }
       else
       {
-        this.counts.put(key, Integer.valueOf(1));
+        this.counts.put(key, 1);
       }
     }
   }
@@ -1211,16 +1211,16 @@ public final class TaskManager implements Serializable
         Integer count = (Integer)this.counts.get(key);
         if (count != null)
         {
-          int value = count.intValue();
+          int value = count;
           if (value > 1) {
-            this.counts.put(key, Integer.valueOf(value - 1));
+            this.counts.put(key, value - 1);
           } else {
-            this.counts.put(key, Integer.valueOf(0));
+            this.counts.put(key, 0);
           }
         }
         else
         {
-          this.counts.put(key, Integer.valueOf(0));
+          this.counts.put(key, 0);
         }
       }
     }
@@ -1240,12 +1240,12 @@ public final class TaskManager implements Serializable
       {
         for (int j = task2.getCits().size() - 1; j >= 0; j--)
         {
-          int citizenId = ((Integer)task2.getCits().get(j)).intValue();
+          int citizenId = (Integer)task2.getCits().get(j);
           boolean found = false;
           ArrayList cits = World.getCities();
           for (int k = 0; k < cits.size(); k++)
           {
-            Citizen cit = (Citizen)World.getObject(((Integer)cits.get(k)).intValue());
+            Citizen cit = (Citizen)World.getObject((Integer)cits.get(k));
             if (cit.getId() == citizenId)
             {
               freeCitizen(cit);
@@ -1258,7 +1258,7 @@ public final class TaskManager implements Serializable
             cits = World.getVillages();
             for (int k = 0; k < cits.size(); k++)
             {
-              Citizen cit = (Citizen)World.getObject(((Integer)cits.get(k)).intValue());
+              Citizen cit = (Citizen)World.getObject((Integer)cits.get(k));
               if (cit.getId() == citizenId)
               {
                 freeCitizen(cit);
@@ -1291,7 +1291,7 @@ public final class TaskManager implements Serializable
     ArrayList cits = World.getCities();
     for (int i = 0; i < cits.size(); i++)
     {
-      Citizen cit = (Citizen)World.getObject(((Integer)cits.get(i)).intValue());
+      Citizen cit = (Citizen)World.getObject((Integer)cits.get(i));
       if ((!cit.isExhausted()) && (cit.isIdle()) && 
         (cit.getCarriedItem() == null) && (cit.getCarriedLiving() == null) && (cit.getCitizenData().getIntelligence() > 0))
       {
@@ -1527,7 +1527,7 @@ public final class TaskManager implements Serializable
                 // a step already worked on by a citizen of this task is skipped
                 for (int j = 0; j < cits.size(); j++)
                 {
-                  Citizen cit = (Citizen)World.getObject(((Integer)cits.get(j)).intValue());
+                  Citizen cit = (Citizen)World.getObject((Integer)cits.get(j));
                   if ((cit.getSlot() == stepId) && (cit.getTask() != null) && (cit.getTask().getSerialNumber() == task2.getKind().getSerialNumber()))
                   {
                     ok = false;
@@ -1617,8 +1617,8 @@ public final class TaskManager implements Serializable
     {
       Integer count = (Integer)this.pendingCounts.get(id);
       if (count != null) {
-        if (count.intValue() > 1) {
-          this.pendingCounts.put(id, Integer.valueOf(count.intValue() - 1));
+        if (count > 1) {
+          this.pendingCounts.put(id, count - 1);
         } else {
           this.pendingCounts.remove(id);
         }
@@ -1780,16 +1780,16 @@ public final class TaskManager implements Serializable
         ArrayList cits = World.getCities();
         for (int j = 0; j < cits.size(); j++)
         {
-          int clusterId = World.getTile(World.getObject(((Integer)cits.get(j)).intValue()).getPosition()).findClusterId();
-          if (!citizenZones.contains(Integer.valueOf(clusterId)))
+          int clusterId = World.getTile(World.getObject((Integer)cits.get(j)).getPosition()).findClusterId();
+          if (!citizenZones.contains(clusterId))
           {
-            citizenZones.add(Integer.valueOf(clusterId));
-            origins.add(World.getObject(((Integer)cits.get(j)).intValue()).getPosition());
+            citizenZones.add(clusterId);
+            origins.add(World.getObject((Integer)cits.get(j)).getPosition());
           }
         }
         // A local source or an end position outside every citizen zone sends the action back to
         // the wait list.
-        if ((sourcePos != null) && (!citizenZones.contains(Integer.valueOf(World.getTile(sourcePos).findClusterId()))))
+        if ((sourcePos != null) && (!citizenZones.contains(World.getTile(sourcePos).findClusterId())))
         {
           removeCustomAction(i, true, true);
           continue;
@@ -1797,7 +1797,7 @@ public final class TaskManager implements Serializable
         Position endPos = action.getEndPos();
         if (endPos != null)
         {
-          if (!citizenZones.contains(Integer.valueOf(World.getTile(action.getEndPos()).findClusterId())))
+          if (!citizenZones.contains(World.getTile(action.getEndPos()).findClusterId()))
           {
             removeCustomAction(i, true, true);
             continue;
@@ -1967,9 +1967,9 @@ public final class TaskManager implements Serializable
             {
               Tile endTile = World.getTile(endPos);
               if (endTile.isExplored()) {
-                zcits = (ArrayList)zoneInfo.get(Integer.valueOf(endTile.findClusterId()));
+                zcits = (ArrayList)zoneInfo.get(endTile.findClusterId());
               } else if (endPos.z > 0) {
-                zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(endPos.x, endPos.y, endPos.z - 1).findClusterId()));
+                zcits = (ArrayList)zoneInfo.get(World.getTile(endPos.x, endPos.y, endPos.z - 1).findClusterId());
               }
               if ((zcits != null) && (zcits.size() > 0))
               {
@@ -2004,17 +2004,17 @@ public final class TaskManager implements Serializable
         if (endPos != null)
         {
           startPos = endPos;
-          zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(startPos).findClusterId()));
+          zcits = (ArrayList)zoneInfo.get(World.getTile(startPos).findClusterId());
         }
         else if (itemPos != null)
         {
           startPos = itemPos;
-          zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(startPos).findClusterId()));
+          zcits = (ArrayList)zoneInfo.get(World.getTile(startPos).findClusterId());
         }
         else if (moveTo != null)
         {
           startPos = moveTo;
-          zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(startPos).findClusterId()));
+          zcits = (ArrayList)zoneInfo.get(World.getTile(startPos).findClusterId());
         }
         else if ((action.getTargetPos() == null) || (World.getTile(action.getTargetPos()).findClusterId() == -1))
         {
@@ -2030,7 +2030,7 @@ public final class TaskManager implements Serializable
         }
         else
         {
-          zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(action.getTargetPos()).findClusterId()));
+          zcits = (ArrayList)zoneInfo.get(World.getTile(action.getTargetPos()).findClusterId());
           if ((zcits != null) && (zcits.size() > 0)) {
             startPos = ((Citizen)zcits.get(0)).getPosition();
           }
@@ -2045,7 +2045,7 @@ public final class TaskManager implements Serializable
                   Position neighbourPos = new Position(action.getTargetPos().x + dx, action.getTargetPos().y + dy, action.getTargetPos().z + dz);
                   int zoneId;
                   if ((Utils.isValid(neighbourPos)) && ((zoneId = World.getTile(neighbourPos).findClusterId()) != -1) && (Utils.isValid(neighbourPos))
-                    && ((zcits = (ArrayList)zoneInfo.get(Integer.valueOf(zoneId))) != null) && (zcits.size() > 0))
+                    && ((zcits = (ArrayList)zoneInfo.get(zoneId)) != null) && (zcits.size() > 0))
                   {
                     startPos = ((Citizen)zcits.get(0)).getPosition();
                     break search;
@@ -2067,7 +2067,7 @@ public final class TaskManager implements Serializable
           // The action moves to the citizen's queue and its pending count is kept.
           cit.setActionQueue(removeCustomAction(i, false, false));
           pending--;
-          zoneInfo.put(Integer.valueOf(World.getTile(cit.getPosition()).findClusterId()), zcits);
+          zoneInfo.put(World.getTile(cit.getPosition()).findClusterId(), zcits);
           if (pending <= 0) {
             return 0;
           }
@@ -2102,7 +2102,7 @@ public final class TaskManager implements Serializable
           boolean queued = false;
           for (int j = 0; j < cities.size(); j++)
           {
-            Citizen cit = (Citizen)World.getObject(((Integer)cities.get(j)).intValue());
+            Citizen cit = (Citizen)World.getObject((Integer)cities.get(j));
             if ((cit.getTask() != null) && (cit.getTask().getTaskType() == 40) && (workPos.equals(cit.getTask().getStartPos().toPosition())))
             {
               queued = true;
@@ -2164,7 +2164,7 @@ public final class TaskManager implements Serializable
               {
                 Game.spriteSize = 919;
                 cit.setTask(task);
-                ArrayList zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(cit.getPosition()).findClusterId()));
+                ArrayList zcits = (ArrayList)zoneInfo.get(World.getTile(cit.getPosition()).findClusterId());
                 if (zcits != null)
                 {
                   for (int j = 0; j < zcits.size(); j++)
@@ -2175,7 +2175,7 @@ public final class TaskManager implements Serializable
                       break;
                     }
                   }
-                  zoneInfo.put(Integer.valueOf(World.getTile(cit.getPosition()).findClusterId()), zcits);
+                  zoneInfo.put(World.getTile(cit.getPosition()).findClusterId(), zcits);
                 }
               }
               else
@@ -2214,7 +2214,7 @@ public final class TaskManager implements Serializable
         if (cit.isIdle())
         {
           cit.setTask(task);
-          ArrayList zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(cit.getPosition()).findClusterId()));
+          ArrayList zcits = (ArrayList)zoneInfo.get(World.getTile(cit.getPosition()).findClusterId());
           if (zcits != null)
           {
             for (int j = 0; j < zcits.size(); j++)
@@ -2225,7 +2225,7 @@ public final class TaskManager implements Serializable
                 break;
               }
             }
-            zoneInfo.put(Integer.valueOf(World.getTile(cit.getPosition()).findClusterId()), zcits);
+            zoneInfo.put(World.getTile(cit.getPosition()).findClusterId(), zcits);
           }
           continue;
         }
@@ -2247,7 +2247,7 @@ public final class TaskManager implements Serializable
         if (cit.isIdle())
         {
           cit.setTask(task);
-          ArrayList zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(cit.getPosition()).findClusterId()));
+          ArrayList zcits = (ArrayList)zoneInfo.get(World.getTile(cit.getPosition()).findClusterId());
           if (zcits != null)
           {
             for (int j = 0; j < zcits.size(); j++)
@@ -2258,7 +2258,7 @@ public final class TaskManager implements Serializable
                 break;
               }
             }
-            zoneInfo.put(Integer.valueOf(World.getTile(cit.getPosition()).findClusterId()), zcits);
+            zoneInfo.put(World.getTile(cit.getPosition()).findClusterId(), zcits);
           }
           continue;
         }
@@ -2293,16 +2293,16 @@ public final class TaskManager implements Serializable
       Item item;
       // A dirty container whose item still exists gets one type 69 task for its building id,
       // unless a citizen already has one.
-      if ((cont.getDirty()) && ((item = (Item)World.getEntities().get(Integer.valueOf(cont.getBuildingId()))) != null))
+      if ((cont.getDirty()) && ((item = (Item)World.getEntities().get(cont.getBuildingId())) != null))
       {
         int clusterId = World.getTile(item.getPosition()).findClusterId();
-        ArrayList zcits = (ArrayList)zoneInfo.get(Integer.valueOf(clusterId));
+        ArrayList zcits = (ArrayList)zoneInfo.get(clusterId);
         if ((zcits != null) && (zcits.size() > 0))
         {
           boolean found = false;
           for (int j = 0; j < cities.size(); j++)
           {
-            Citizen cit = (Citizen)World.getObject(((Integer)cities.get(j)).intValue());
+            Citizen cit = (Citizen)World.getObject((Integer)cities.get(j));
             if ((cit.getTask() != null) && (cit.getTask().getTaskType() == 69) && (Integer.parseInt(cit.getTask().getTargetName()) == cont.getBuildingId()))
             {
               found = true;
@@ -2320,7 +2320,7 @@ public final class TaskManager implements Serializable
               Citizen cit = (Citizen)zcits.remove(bestIndex);
               cit.setTask(task);
               pending--;
-              zoneInfo.put(Integer.valueOf(clusterId), zcits);
+              zoneInfo.put(clusterId, zcits);
               if (pending <= 0) {
                 return;
               }
@@ -2373,7 +2373,7 @@ public final class TaskManager implements Serializable
                 boolean queued = false;
                 for (int s = 0; s < cities.size(); s++)
                 {
-                  Citizen priCit = (Citizen)World.getObject(((Integer)cities.get(s)).intValue());
+                  Citizen priCit = (Citizen)World.getObject((Integer)cities.get(s));
                   if ((priCit.getTask() != null) && ((priCit.getTask().getTaskType() == 65) || (priCit.getTask().getTaskType() == 68)) && 
                     (item.getPosition().equals(priCit.getTask().getStartPos().toPosition())))
                   {
@@ -2394,7 +2394,7 @@ public final class TaskManager implements Serializable
                         boolean queued2 = false;
                         for (int s2 = 0; s2 < cities.size(); s2++)
                         {
-                          Citizen priCit = (Citizen)World.getObject(((Integer)cities.get(s2)).intValue());
+                          Citizen priCit = (Citizen)World.getObject((Integer)cities.get(s2));
                           if ((priCit.getTask() != null) && ((priCit.getTask().getTaskType() == 65) || (priCit.getTask().getTaskType() == 68)) && 
                             (holder.getPosition().equals(priCit.getTask().getEndPos().toPosition())))
                           {
@@ -2439,7 +2439,7 @@ public final class TaskManager implements Serializable
                             boolean cellTaken = false;
                             for (int s3 = 0; s3 < cities.size(); s3++)
                             {
-                              Citizen priCit = (Citizen)World.getObject(((Integer)cities.get(s3)).intValue());
+                              Citizen priCit = (Citizen)World.getObject((Integer)cities.get(s3));
                               if ((priCit.getTask() != null) && ((priCit.getTask().getTaskType() == 65) || (priCit.getTask().getTaskType() == 68)) && 
                                 (cell.equals(priCit.getTask().getEndPos().toPosition())))
                               {
@@ -2515,7 +2515,7 @@ public final class TaskManager implements Serializable
                         cityLoop:
                         for (int k = 0; k < others.size(); k++)
                         {
-                          LivingEntity entity = World.getObject(((Integer)others.get(k)).intValue());
+                          LivingEntity entity = World.getObject((Integer)others.get(k));
                           if ((entity.getPosition().z != itemZ) && (World.getTile(entity.getPosition()).findClusterId() == clusterId))
                           {
                             int ring = 0;
