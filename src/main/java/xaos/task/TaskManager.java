@@ -556,12 +556,12 @@ public final class TaskManager implements Serializable
       {
         Citizen cit = (Citizen)World.getObject((Integer)World.getCities().get(i));
         Action action = cit.getTaskQueue();
-        Task pt = cit.getTask();
-        if ((action != null) && (pt != null)) {
+        Task task = cit.getTask();
+        if ((action != null) && (task != null)) {
           if (this.cancelled.contains(action.getName()))
           {
             this.cancelled.remove(action.getName());
-            pt.setFinished(true);
+            task.setFinished(true);
             freeCitizen(cit);
           }
         }
@@ -570,12 +570,12 @@ public final class TaskManager implements Serializable
       {
         Citizen cit = (Citizen)World.getObject((Integer)World.getVillages().get(i));
         Action action = cit.getTaskQueue();
-        Task pt = cit.getTask();
-        if ((action != null) && (pt != null)) {
+        Task task = cit.getTask();
+        if ((action != null) && (task != null)) {
           if (this.cancelled.contains(action.getName()))
           {
             this.cancelled.remove(action.getName());
-            pt.setFinished(true);
+            task.setFinished(true);
             freeCitizen(cit);
           }
         }
@@ -628,9 +628,9 @@ public final class TaskManager implements Serializable
         else if ((task2.getKind().getTaskType() == 27) || (task2.getKind().getTaskType() == 28))
         {
           // Types 27 and 28 set the building's auto repeat: on for 28, off for 27.
-          Building b = Building.buildingAtPosition(task2.getKind().getStartPos());
-          if (b != null) {
-            b.setAutoRepeat(task2.getKind().getTaskType() == 28);
+          Building building = Building.buildingAtPosition(task2.getKind().getStartPos());
+          if (building != null) {
+            building.setAutoRepeat(task2.getKind().getTaskType() == 28);
           }
           task2.getKind().setFinished(true);
         }
@@ -2482,12 +2482,12 @@ public final class TaskManager implements Serializable
                         for (int x = item.getX() - radius; x <= item.getX() + radius; x++) {
                           for (int y = item.getY() - radius; y <= item.getY() + radius; y++)
                           {
-                            Tile rt;
+                            Tile spot;
                             if (((Math.abs(item.getX() - x) == radius) || (Math.abs(item.getY() - y) == radius))
                               && (Utils.isValid(x, y, item.getZ()))
-                              && ((rt = World.getTile(x, y, item.getZ())).isExplored())
-                              && (rt.isEmptyTile()) && (rt.findClusterId() == clusterId) && (LivingEntity.isPassable(rt))
-                              && ((!rt.hasDemand()) || (Stockpile.findByItem(item.getPosition()).hasSetting(item.getTypeId()))))
+                              && ((spot = World.getTile(x, y, item.getZ())).isExplored())
+                              && (spot.isEmptyTile()) && (spot.findClusterId() == clusterId) && (LivingEntity.isPassable(spot))
+                              && ((!spot.hasDemand()) || (Stockpile.findByItem(item.getPosition()).hasSetting(item.getTypeId()))))
                             {
                               Task task = new Task(65);
                               task.setStartFromLocation(item.getPosition());
@@ -2525,12 +2525,12 @@ public final class TaskManager implements Serializable
                               for (int x = entity.getX() - ring; x <= entity.getX() + ring; x++) {
                                 for (int y = entity.getY() - ring; y <= entity.getY() + ring; y++)
                                 {
-                                  Tile rt;
+                                  Tile spot;
                                   if (((Math.abs(entity.getX() - x) == ring) || (Math.abs(entity.getY() - y) == ring))
                                     && (Utils.isValid(x, y, entity.getZ()))
-                                    && ((rt = World.getTile(x, y, entity.getZ())).isExplored())
-                                    && (rt.isEmptyTile()) && (rt.findClusterId() == clusterId) && (LivingEntity.isPassable(rt))
-                                    && ((!rt.hasDemand()) || (Stockpile.findByItem(entity.getPosition()).hasSetting(item.getTypeId()))))
+                                    && ((spot = World.getTile(x, y, entity.getZ())).isExplored())
+                                    && (spot.isEmptyTile()) && (spot.findClusterId() == clusterId) && (LivingEntity.isPassable(spot))
+                                    && ((!spot.hasDemand()) || (Stockpile.findByItem(entity.getPosition()).hasSetting(item.getTypeId()))))
                                   {
                                     Task task = new Task(65);
                                     task.setStartFromLocation(item.getPosition());
