@@ -127,9 +127,9 @@ public final class TaskManager implements Serializable
     return this.customActionsWait;
   }
   
-  public final void addAction(Action a, boolean unique)
+  public final void addAction(Action action, boolean unique)
   {
-    queueAction(a, unique, true);
+    queueAction(action, unique, true);
   }
   
   /**
@@ -139,9 +139,9 @@ public final class TaskManager implements Serializable
    * item keyed by the action id, else the end position's tile. The pendingCounts key is the name
    * of the ActionItem resolved from the action's name.
    */
-  public final void queueAction(Action a, boolean unique, boolean incCount)
+  public final void queueAction(Action action, boolean unique, boolean incCount)
   {
-    if (a == null) {
+    if (action == null) {
       return;
     }
     boolean added = false;
@@ -152,7 +152,7 @@ public final class TaskManager implements Serializable
         boolean found = false;
         for (int i = 0; i < this.customActions.size(); i++)
         {
-          if (isSameAction(a, (Action)this.customActions.get(i)))
+          if (isSameAction(action, (Action)this.customActions.get(i)))
           {
             found = true;
             break;
@@ -160,7 +160,7 @@ public final class TaskManager implements Serializable
         }
         if (!found) {
           for (int i = 0; i < this.customActionsTemp.size(); i++) {
-            if (isSameAction(a, (Action)this.customActionsTemp.get(i)))
+            if (isSameAction(action, (Action)this.customActionsTemp.get(i)))
             {
               found = true;
               break;
@@ -169,7 +169,7 @@ public final class TaskManager implements Serializable
         }
         if (!found) {
           for (int i = 0; i < this.customActionsWait.size(); i++) {
-            if (isSameAction(a, (Action)this.customActionsWait.get(i)))
+            if (isSameAction(action, (Action)this.customActionsWait.get(i)))
             {
               found = true;
               break;
@@ -181,9 +181,9 @@ public final class TaskManager implements Serializable
           ArrayList cits = World.getCities();
           for (int i = 0; i < cits.size(); i++)
           {
-            Citizen cit = (Citizen)World.getObject(((Integer)cits.get(i)).intValue());
-            Action a2 = cit.getTaskQueue();
-            if ((a2 != null) && (isSameAction(a, a2)))
+            Citizen cit = (Citizen)World.getObject((Integer)cits.get(i));
+            Action queuedAction = cit.getTaskQueue();
+            if ((queuedAction != null) && (isSameAction(action, queuedAction)))
             {
               found = true;
               break;
@@ -195,9 +195,9 @@ public final class TaskManager implements Serializable
           ArrayList cits = World.getVillages();
           for (int i = 0; i < cits.size(); i++)
           {
-            Citizen cit = (Citizen)World.getObject(((Integer)cits.get(i)).intValue());
-            Action a2 = cit.getTaskQueue();
-            if ((a2 != null) && (isSameAction(a, a2)))
+            Citizen cit = (Citizen)World.getObject((Integer)cits.get(i));
+            Action queuedAction = cit.getTaskQueue();
+            if ((queuedAction != null) && (isSameAction(action, queuedAction)))
             {
               found = true;
               break;
@@ -206,33 +206,33 @@ public final class TaskManager implements Serializable
         }
         if (!found)
         {
-          this.customActionsTemp.add(a);
+          this.customActionsTemp.add(action);
           added = true;
         }
       }
       else
       {
-        this.customActionsTemp.add(a);
+        this.customActionsTemp.add(action);
         added = true;
       }
     }
     if (added)
     {
-      ActionItem ai = GameDataManager.getAction(a.getName());
-      if (a.getTargetPos() != null)
+      ActionItem ai = GameDataManager.getAction(action.getName());
+      if (action.getTargetPos() != null)
       {
-        World.getTile(a.getTargetPos()).setPlacedFlag(true);
+        World.getTile(action.getTargetPos()).setPlacedFlag(true);
       }
       else
       {
-        Item item = Item.findByKey(a.getId());
+        Item item = Item.findByKey(action.getId());
         if (item != null)
         {
           World.getTile(item.getPosition()).setPlacedFlag(true);
         }
-        else if (a.getEndPos() != null)
+        else if (action.getEndPos() != null)
         {
-          World.getTile(a.getEndPos()).setPlacedFlag(true);
+          World.getTile(action.getEndPos()).setPlacedFlag(true);
         }
       }
       if (incCount)
@@ -241,14 +241,14 @@ public final class TaskManager implements Serializable
         {
           Integer count = (Integer)this.pendingCounts.get(ai.getName());
           if (count != null) {
-            this.pendingCounts.put(ai.getName(), Integer.valueOf(count.intValue() + 1));
+            this.pendingCounts.put(ai.getName(), count + 1);
           } else {
-            this.pendingCounts.put(ai.getName(), Integer.valueOf(1));
+            this.pendingCounts.put(ai.getName(), 1);
           }
         }
         else
         {
-          this.pendingCounts.put(ai.getName(), Integer.valueOf(1));
+          this.pendingCounts.put(ai.getName(), 1);
         }
       }
     }
@@ -277,17 +277,17 @@ public final class TaskManager implements Serializable
    */
   private static boolean isSameTaskType(Action a1, Action a2)
   {
-    ActionItem i1 = GameDataManager.getAction(a1.getName());
-    ActionItem i2 = GameDataManager.getAction(a2.getName());
-    if (i1.getName().equals(i2.getName())) {
+    ActionItem item1 = GameDataManager.getAction(a1.getName());
+    ActionItem item2 = GameDataManager.getAction(a2.getName());
+    if (item1.getName().equals(item2.getName())) {
       return true;
     }
     return false;
   }
   
-  public final void setPaused(boolean b)
+  public final void setPaused(boolean paused)
   {
-    this.paused = b;
+    this.paused = paused;
   }
   
   /**
@@ -299,10 +299,10 @@ public final class TaskManager implements Serializable
     cit.clearTask();
     for (int i = 0; i < this.tasks.size(); i++)
     {
-      Task2 t = (Task2)this.tasks.get(i);
-      if (t.hasCit(cit.getId()))
+      Task2 task2 = (Task2)this.tasks.get(i);
+      if (task2.hasCit(cit.getId()))
       {
-        t.removeCit(cit.getId());
+        task2.removeCit(cit.getId());
         
         return;
       }
@@ -326,7 +326,7 @@ public final class TaskManager implements Serializable
         for (String key : (Set<String>)this.counts.keySet())
         {
           Integer count = (Integer)this.counts.get(key);
-          if (count.intValue() > 0)
+          if (count > 0)
           {
             ActionItem ai = GameDataManager.getAction(key);
             
@@ -341,25 +341,25 @@ public final class TaskManager implements Serializable
               int objectCount = Item.getCount(ai.getResourceKey(), false);
               for (int i = 0; i < World.getCities().size(); i++)
               {
-                Citizen cit = (Citizen)World.getObject(((Integer)World.getCities().get(i)).intValue());
-                Item b = cit.getCarriedItem();
-                if ((b != null) && (b.getTypeId().equals(ai.getResourceKey()))) {
+                Citizen cit = (Citizen)World.getObject((Integer)World.getCities().get(i));
+                Item carried = cit.getCarriedItem();
+                if ((carried != null) && (carried.getTypeId().equals(ai.getResourceKey()))) {
                   objectCount++;
                 }
               }
               for (int i = 0; i < World.getVillages().size(); i++)
               {
-                Citizen cit = (Citizen)World.getObject(((Integer)World.getVillages().get(i)).intValue());
-                Item b = cit.getCarriedItem();
-                if ((b != null) && (b.getTypeId().equals(ai.getResourceKey()))) {
+                Citizen cit = (Citizen)World.getObject((Integer)World.getVillages().get(i));
+                Item carried = cit.getCarriedItem();
+                if ((carried != null) && (carried.getTypeId().equals(ai.getResourceKey()))) {
                   objectCount++;
                 }
               }
-              if (objectCount < count.intValue())
+              if (objectCount < count)
               {
-                max = count.intValue() - objectCount;
+                max = count - objectCount;
                 
-                boolean matCount = true;
+                boolean stepsStocked = true;
                 ArrayList steps = ai.getItems();
                 for (int i = 0; i < steps.size(); i++)
                 {
@@ -369,22 +369,22 @@ public final class TaskManager implements Serializable
                     ArrayList tags = Utils.splitList(step.getValue());
                     if ((tags != null) && (tags.size() > 0))
                     {
-                      boolean matCount2 = false;
+                      boolean tagFound = false;
                       for (int j = 0; j < tags.size(); j++)
                       {
-                        int matCount3 = Item.getCount((String)tags.get(j), true);
-                        if (matCount3 > 0)
+                        int tagCount = Item.getCount((String)tags.get(j), true);
+                        if (tagCount > 0)
                         {
-                          matCount2 = true;
-                          if (max > matCount3) {
-                            max = matCount3;
+                          tagFound = true;
+                          if (max > tagCount) {
+                            max = tagCount;
                           }
                         }
                       }
-                      if (!matCount2) {
-                        matCount = false;
+                      if (!tagFound) {
+                        stepsStocked = false;
                       }
-                      if (!matCount) {
+                      if (!stepsStocked) {
                         break;
                       }
                     }
@@ -394,22 +394,22 @@ public final class TaskManager implements Serializable
                     ArrayList tags = Utils.splitList(step.getValue());
                     if ((tags != null) && (tags.size() > 0))
                     {
-                      boolean matCount2 = false;
+                      boolean tagFound = false;
                       for (int j = 0; j < tags.size(); j++)
                       {
-                        int matCount3 = Item.getCount((String)tags.get(j), false);
-                        if (matCount3 > 0)
+                        int tagCount = Item.getCount((String)tags.get(j), false);
+                        if (tagCount > 0)
                         {
-                          matCount2 = true;
-                          if (max > matCount3) {
-                            max = matCount3;
+                          tagFound = true;
+                          if (max > tagCount) {
+                            max = tagCount;
                           }
                         }
                       }
-                      if (!matCount2) {
-                        matCount = false;
+                      if (!tagFound) {
+                        stepsStocked = false;
                       }
-                      if (!matCount) {
+                      if (!stepsStocked) {
                         break;
                       }
                     }
@@ -419,22 +419,22 @@ public final class TaskManager implements Serializable
                     ArrayList tags = Utils.splitList(step.getValue());
                     if ((tags != null) && (tags.size() > 0))
                     {
-                      boolean matCount2 = false;
+                      boolean tagFound = false;
                       for (int j = 0; j < tags.size(); j++)
                       {
-                        int matCount3 = LivingEntity.getCount((String)tags.get(j), true);
-                        if (matCount3 > 0)
+                        int tagCount = LivingEntity.getCount((String)tags.get(j), true);
+                        if (tagCount > 0)
                         {
-                          matCount2 = true;
-                          if (max > matCount3) {
-                            max = matCount3;
+                          tagFound = true;
+                          if (max > tagCount) {
+                            max = tagCount;
                           }
                         }
                       }
-                      if (!matCount2) {
-                        matCount = false;
+                      if (!tagFound) {
+                        stepsStocked = false;
                       }
-                      if (!matCount) {
+                      if (!stepsStocked) {
                         break;
                       }
                     }
@@ -454,40 +454,40 @@ public final class TaskManager implements Serializable
               int found = 0;
               for (int i = 0; i < this.customActions.size(); i++)
               {
-                Action a2 = (Action)this.customActions.get(i);
-                if (isSameTaskType(action, a2)) {
+                Action other = (Action)this.customActions.get(i);
+                if (isSameTaskType(action, other)) {
                   found++;
                 }
               }
               for (int i = 0; i < this.customActionsTemp.size(); i++)
               {
-                Action a2 = (Action)this.customActionsTemp.get(i);
-                if (isSameTaskType(action, a2)) {
+                Action other = (Action)this.customActionsTemp.get(i);
+                if (isSameTaskType(action, other)) {
                   found++;
                 }
               }
               for (int i = 0; i < this.customActionsWait.size(); i++)
               {
-                Action a2 = (Action)this.customActionsWait.get(i);
-                if (isSameTaskType(action, a2)) {
+                Action other = (Action)this.customActionsWait.get(i);
+                if (isSameTaskType(action, other)) {
                   found++;
                 }
               }
               ArrayList cits = World.getCities();
               for (int i = 0; i < cits.size(); i++)
               {
-                Citizen cit = (Citizen)World.getObject(((Integer)cits.get(i)).intValue());
-                Action a2 = cit.getTaskQueue();
-                if ((a2 != null) && (isSameTaskType(action, a2))) {
+                Citizen cit = (Citizen)World.getObject((Integer)cits.get(i));
+                Action other = cit.getTaskQueue();
+                if ((other != null) && (isSameTaskType(action, other))) {
                   found++;
                 }
               }
               cits = World.getVillages();
               for (int i = 0; i < cits.size(); i++)
               {
-                Citizen cit = (Citizen)World.getObject(((Integer)cits.get(i)).intValue());
-                Action a2 = cit.getTaskQueue();
-                if ((a2 != null) && (isSameTaskType(action, a2))) {
+                Citizen cit = (Citizen)World.getObject((Integer)cits.get(i));
+                Action other = cit.getTaskQueue();
+                if ((other != null) && (isSameTaskType(action, other))) {
                   found++;
                 }
               }
@@ -554,28 +554,28 @@ public final class TaskManager implements Serializable
       // have both a task and a task queue are checked.
       for (int i = 0; i < World.getCities().size(); i++)
       {
-        Citizen cit = (Citizen)World.getObject(((Integer)World.getCities().get(i)).intValue());
+        Citizen cit = (Citizen)World.getObject((Integer)World.getCities().get(i));
         Action action = cit.getTaskQueue();
-        Task pt = cit.getTask();
-        if ((action != null) && (pt != null)) {
+        Task task = cit.getTask();
+        if ((action != null) && (task != null)) {
           if (this.cancelled.contains(action.getName()))
           {
             this.cancelled.remove(action.getName());
-            pt.setFinished(true);
+            task.setFinished(true);
             freeCitizen(cit);
           }
         }
       }
       for (int i = 0; i < World.getVillages().size(); i++)
       {
-        Citizen cit = (Citizen)World.getObject(((Integer)World.getVillages().get(i)).intValue());
+        Citizen cit = (Citizen)World.getObject((Integer)World.getVillages().get(i));
         Action action = cit.getTaskQueue();
-        Task pt = cit.getTask();
-        if ((action != null) && (pt != null)) {
+        Task task = cit.getTask();
+        if ((action != null) && (task != null)) {
           if (this.cancelled.contains(action.getName()))
           {
             this.cancelled.remove(action.getName());
-            pt.setFinished(true);
+            task.setFinished(true);
             freeCitizen(cit);
           }
         }
@@ -607,8 +607,8 @@ public final class TaskManager implements Serializable
         {
           // Type 26 demolishes the building at the start position. It also finishes the first type
           // 25 task whose first link targets that spot.
-          Building b = Building.buildingAtPosition(task2.getKind().getStartPos());
-          if (b != null)
+          Building building = Building.buildingAtPosition(task2.getKind().getStartPos());
+          if (building != null)
           {
             Building.demolishAt(task2.getKind().getStartPos().toPosition());
             for (int j = 0; j < this.tasks.size(); j++)
@@ -628,40 +628,40 @@ public final class TaskManager implements Serializable
         else if ((task2.getKind().getTaskType() == 27) || (task2.getKind().getTaskType() == 28))
         {
           // Types 27 and 28 set the building's auto repeat: on for 28, off for 27.
-          Building b = Building.buildingAtPosition(task2.getKind().getStartPos());
-          if (b != null) {
-            b.setAutoRepeat(task2.getKind().getTaskType() == 28);
+          Building building = Building.buildingAtPosition(task2.getKind().getStartPos());
+          if (building != null) {
+            building.setAutoRepeat(task2.getKind().getTaskType() == 28);
           }
           task2.getKind().setFinished(true);
         }
         else if (task2.getKind().getTaskType() == 32)
         {
-          Tile t = World.getTile(task2.getKind().getStartPos());
+          Tile tile = World.getTile(task2.getKind().getStartPos());
           
-          TerrainType tt = Cleanup.lookup(task2.getKind().getTargetName());
+          TerrainType terrain = Cleanup.lookup(task2.getKind().getTargetName());
           
           // Keeps the variant part of the frame while the terrain type changes. If VARIANTS had 4
           // entries, a count of 2 and a frame of 9 give an offset of 1. Switching to a type whose
           // count is 5 then sets top to 5 and count to 5 * 4 + 1 = 21.
-          int offset = t.getZone().getSpriteIndex() - t.getZone().getTerrainType() * Cleanup.SPRITE_KEYS.length;
-          t.getZone().setTerrainType(tt.getIndex());
-          t.getZone().setSpriteIndex(tt.getIndex() * Cleanup.SPRITE_KEYS.length + offset);
+          int offset = tile.getZone().getSpriteIndex() - tile.getZone().getTerrainType() * Cleanup.SPRITE_KEYS.length;
+          tile.getZone().setTerrainType(terrain.getIndex());
+          tile.getZone().setSpriteIndex(terrain.getIndex() * Cleanup.SPRITE_KEYS.length + offset);
           task2.getKind().setFinished(true);
         }
         else if (task2.getKind().getTaskType() == 33)
         {
-          Tile t = World.getTile(task2.getKind().getStartPos());
+          Tile tile = World.getTile(task2.getKind().getStartPos());
           // targetName and outputName hold the new cell x and y as decimal ints. Any other text
           // makes Integer.parseInt throw NumberFormatException.
           int x = Integer.parseInt(task2.getKind().getTargetName());
           int y = Integer.parseInt(task2.getKind().getOutputName());
           
-          t.getZone().setType(x);
-          t.getZone().setCount(y);
+          tile.getZone().setType(x);
+          tile.getZone().setCount(y);
           Game.getSession().queueCell(task2.getKind().getStartPos().toPosition());
           
           Game.getSession();
-          World.removeTile(t, true);
+          World.removeTile(tile, true);
           
           World.setTurbo(true);
           task2.getKind().setFinished(true);
@@ -669,9 +669,9 @@ public final class TaskManager implements Serializable
         else if (task2.getKind().getTaskType() == 34)
         {
           Arc aPos = task2.getKind().getStartPos();
-          Tile t = World.getTile(aPos);
-          t.getZone().setType(0);
-          t.getZone().setCount(0);
+          Tile tile = World.getTile(aPos);
+          tile.getZone().setType(0);
+          tile.getZone().setCount(0);
           
           // The eight neighbours on the same level are queued around the reset cell.
           Game.getSession().queueCell(aPos.x, aPos.y - 1, aPos.z);
@@ -688,11 +688,11 @@ public final class TaskManager implements Serializable
         }
         else if (task2.getKind().getTaskType() == 44)
         {
-          Tile t = World.getTile(task2.getKind().getStartPos());
+          Tile tile = World.getTile(task2.getKind().getStartPos());
           // Only a tile holding an item has it unregistered.
-          if (t.isStructure())
+          if (tile.isStructure())
           {
-            t.getPlaced().unregister();
+            tile.getPlaced().unregister();
           }
           task2.getKind().setFinished(true);
         }
@@ -703,54 +703,54 @@ public final class TaskManager implements Serializable
           ItemDefinition idef = ItemLibrary.getDefinition(name);
           if (idef != null)
           {
-            String stockpile = idef.getBuildingId();
-            if (stockpile != null)
+            String buildingName = idef.getBuildingId();
+            if (buildingName != null)
             {
               // Picks a stockpile building by name: the first one with no queued tasks, or else
               // the first one found. When none exists, a log entry is written if the building name
               // is unknown; otherwise the player gets a warning.
-              int bindex = -1;
+              int buildingIndex = -1;
               for (int j = 0; j < World.getActors().size(); j++)
               {
-                Building b = (Building)World.getActors().get(j);
-                if (b.getTypeId().equals(stockpile))
+                Building building = (Building)World.getActors().get(j);
+                if (building.getTypeId().equals(buildingName))
                 {
-                  if (bindex == -1)
+                  if (buildingIndex == -1)
                   {
-                    bindex = j;
-                    if (!b.hasQueuedTasks()) {
+                    buildingIndex = j;
+                    if (!building.hasQueuedTasks()) {
                       break;
                     }
                   }
-                  else if (!b.hasQueuedTasks())
+                  else if (!building.hasQueuedTasks())
                   {
-                    bindex = j;
+                    buildingIndex = j;
                     break;
                   }
                 }
               }
-              if (bindex == -1)
+              if (buildingIndex == -1)
               {
-                BuildingInfo binfo = Stats.getInfo(stockpile);
+                BuildingInfo binfo = Stats.getInfo(buildingName);
                 if (binfo == null) {
-                  GameDataManager.log(2, Strings.get("TaskManager.1") + stockpile + "]", this.getClass().toString());
+                  GameDataManager.log(2, Strings.get("TaskManager.1") + buildingName + "]", this.getClass().toString());
                 } else {
                   MessageLog.addMessage(0, Strings.get("TaskManager.3") + idef.getPluralName() + Strings.get("TaskManager.4") + binfo.getDescription() + Strings.get("TaskManager.2"), Color2.WARNING);
                 }
               }
               else
               {
-                Building b = (Building)World.getActors().get(bindex);
+                Building building = (Building)World.getActors().get(buildingIndex);
                 
-                BuildingInfo binfo = Stats.getInfo(b.getTypeId());
+                BuildingInfo binfo = Stats.getInfo(building.getTypeId());
                 
                 // The new item is placed at the building's work spot and added to the building's
                 // queue.
                 Item item = Item.createFrom(idef);
-                item.setOrderPos(binfo.getEntrance().toWorld(b.getPosition()));
+                item.setOrderPos(binfo.getEntrance().toWorld(building.getPosition()));
                 item.addItem(idef.getMaterial());
                 item.setOpen(true);
-                b.addTask((xaos.city.container.Building)item);
+                building.addTask((xaos.city.container.Building)item);
               }
             }
             else
@@ -780,38 +780,38 @@ public final class TaskManager implements Serializable
         }
         else if (task2.getKind().getTaskType() == 42)
         {
-          Building b = Building.buildingAtPosition(task2.getKind().getStartPos());
-          if (b != null)
+          Building building = Building.buildingAtPosition(task2.getKind().getStartPos());
+          if (building != null)
           {
-            BuildingInfo binfo = Stats.getInfo(b.getTypeId());
+            BuildingInfo binfo = Stats.getInfo(building.getTypeId());
             
             ItemDefinition idef = ItemLibrary.getDefinition(task2.getKind().getTargetName());
             Item item = Item.createFrom(idef);
-            item.setOrderPos(binfo.getEntrance().toWorld(b.getPosition()));
+            item.setOrderPos(binfo.getEntrance().toWorld(building.getPosition()));
             item.addItem(idef.getMaterial());
             item.setOpen(true);
-            b.addTask((xaos.city.container.Building)item);
+            building.addTask((xaos.city.container.Building)item);
           }
           task2.getKind().setFinished(true);
         }
         else if (task2.getKind().getTaskType() == 41)
         {
-          Building b = Building.buildingAtPosition(task2.getKind().getStartPos());
-          if (b != null)
+          Building building = Building.buildingAtPosition(task2.getKind().getStartPos());
+          if (building != null)
           {
           // outputName is the highest queue index to search, clamped to the last one. The search
           // runs downward and removes only the first item with the target name. An empty queue
           // gives -1, and nothing is removed.
           int stop = Integer.parseInt(task2.getKind().getOutputName());
-          if (stop >= b.getQueuedTasks().size()) {
-            stop = b.getQueuedTasks().size() - 1;
+          if (stop >= building.getQueuedTasks().size()) {
+            stop = building.getQueuedTasks().size() - 1;
           }
           for (int j = stop; j >= 0; j--)
           {
-            Item item = (Item)b.getQueuedTasks().get(j);
+            Item item = (Item)building.getQueuedTasks().get(j);
             if (item.getTypeId().equals(task2.getKind().getTargetName()))
             {
-              b.getQueuedTasks().remove(j);
+              building.getQueuedTasks().remove(j);
               break;
             }
           }
@@ -868,16 +868,16 @@ public final class TaskManager implements Serializable
         }
         else if (task2.getKind().getTaskType() == 52)
         {
-          Stockpile b = Stockpile.findByItem(task2.getKind().getStartPos().toPosition());
-          if (b != null) {
-            if (!b.getSettings().isEnabled(task2.getKind().getTargetName()))
+          Stockpile stockpile = Stockpile.findByItem(task2.getKind().getStartPos().toPosition());
+          if (stockpile != null) {
+            if (!stockpile.getSettings().isEnabled(task2.getKind().getTargetName()))
             {
               // A setting the stockpile lacks is copied in from its template, if the template has
               // a value for it.
-              ResourceCleaner tr = TemplateRegistry.copyTemplate(b.getSettings().getName());
-              String val = tr.getTemplateValue(task2.getKind().getTargetName());
-              if (val != null) {
-                b.getSettings().put(task2.getKind().getTargetName(), val);
+              ResourceCleaner template = TemplateRegistry.copyTemplate(stockpile.getSettings().getName());
+              String value = template.getTemplateValue(task2.getKind().getTargetName());
+              if (value != null) {
+                stockpile.getSettings().put(task2.getKind().getTargetName(), value);
               }
             }
           }
@@ -885,9 +885,9 @@ public final class TaskManager implements Serializable
         }
         else if (task2.getKind().getTaskType() == 53)
         {
-          Stockpile b = Stockpile.findByItem(task2.getKind().getStartPos().toPosition());
-          if (b != null) {
-            b.getSettings().remove(task2.getKind().getTargetName());
+          Stockpile stockpile = Stockpile.findByItem(task2.getKind().getStartPos().toPosition());
+          if (stockpile != null) {
+            stockpile.getSettings().remove(task2.getKind().getTargetName());
           }
           task2.getKind().setFinished(true);
         }
@@ -927,8 +927,8 @@ public final class TaskManager implements Serializable
         }
         else if ((task2.getKind().getTaskType() == 12) || (task2.getKind().getTaskType() == 13))
         {
-          int vid = Integer.parseInt(task2.getKind().getTargetName());
-          Citizen cit = (Citizen)World.getObject(vid);
+          int citizenId = Integer.parseInt(task2.getKind().getTargetName());
+          Citizen cit = (Citizen)World.getObject(citizenId);
           if (cit != null) {
             // Type 12 acts only on a soldier and makes a civilian (mode 0). Type 13 acts only on a
             // civilian and makes a guard (mode 1). Any other combination changes nothing.
@@ -944,18 +944,18 @@ public final class TaskManager implements Serializable
         }
         else if (task2.getKind().getTaskType() == 17)
         {
-          int vid = Integer.parseInt(task2.getKind().getTargetName());
-          Citizen cit = (Citizen)World.getObject(vid);
+          int citizenId = Integer.parseInt(task2.getKind().getTargetName());
+          Citizen cit = (Citizen)World.getObject(citizenId);
           if (cit != null)
           {
-            int nt = Integer.parseInt(task2.getKind().getOutputName());
+            int state = Integer.parseInt(task2.getKind().getOutputName());
             // The occupation is rewritten only when its type differs, or, for type 4, when its
             // direction differs from startPos.x. Type 3 also gets a mode from
             // Utils.randomInRange(0, 63).
-            if ((cit.getOccupation().getState() != nt) || ((nt == 4) && (cit.getOccupation().getTarget() != task2.getKind().getStartPos().x)))
+            if ((cit.getOccupation().getState() != state) || ((state == 4) && (cit.getOccupation().getTarget() != task2.getKind().getStartPos().x)))
             {
-              cit.getOccupation().setModeAndTarget(nt, task2.getKind().getStartPos().x, cit.getId());
-              if (nt == 3) {
+              cit.getOccupation().setModeAndTarget(state, task2.getKind().getStartPos().x, cit.getId());
+              if (state == 3) {
                 cit.getOccupation().setFormation(Utils.randomInRange(0, 63));
               }
             }
@@ -964,8 +964,8 @@ public final class TaskManager implements Serializable
         }
         else if (task2.getKind().getTaskType() == 18)
         {
-          int vid = Integer.parseInt(task2.getKind().getTargetName());
-          Citizen cit = (Citizen)World.getObject(vid);
+          int citizenId = Integer.parseInt(task2.getKind().getTargetName());
+          Citizen cit = (Citizen)World.getObject(citizenId);
           if (cit != null)
           {
             Arc arc = task2.getKind().getStartPos();
@@ -979,8 +979,8 @@ public final class TaskManager implements Serializable
         else if (task2.getKind().getTaskType() == 20)
         {
           Position pos = task2.getKind().getStartPos().toPosition();
-          int fid = Integer.parseInt(task2.getKind().getTargetName());
-          SoldierGroupData group = Game.getSession().getEvents().getGroup(fid);
+          int groupId = Integer.parseInt(task2.getKind().getTargetName());
+          SoldierGroupData group = Game.getSession().getEvents().getGroup(groupId);
           // A pending position is added only while the group's status is 1. Type 21 removes one in
           // any status.
           if (group.getStatus() == 1) {
@@ -990,8 +990,8 @@ public final class TaskManager implements Serializable
         }
         else if (task2.getKind().getTaskType() == 19)
         {
-          int vid = Integer.parseInt(task2.getKind().getTargetName());
-          Citizen cit = (Citizen)World.getObject(vid);
+          int citizenId = Integer.parseInt(task2.getKind().getTargetName());
+          Citizen cit = (Citizen)World.getObject(citizenId);
           if (cit != null)
           {
             Position pos = task2.getKind().getStartPos().toPosition();
@@ -1004,57 +1004,58 @@ public final class TaskManager implements Serializable
         else if (task2.getKind().getTaskType() == 21)
         {
           Position pos = task2.getKind().getStartPos().toPosition();
-          int fid = Integer.parseInt(task2.getKind().getTargetName());
-          SoldierGroupData group = Game.getSession().getEvents().getGroup(fid);
+          int groupId = Integer.parseInt(task2.getKind().getTargetName());
+          SoldierGroupData group = Game.getSession().getEvents().getGroup(groupId);
           group.removePending(pos);
           task2.getKind().setFinished(true);
         }
         else if (task2.getKind().getTaskType() == 59)
         {
-          int val1 = Integer.parseInt(task2.getKind().getTargetName());
-          int val2 = Integer.parseInt(task2.getKind().getOutputName());
+          int routeId = Integer.parseInt(task2.getKind().getTargetName());
+          int citizenId = Integer.parseInt(task2.getKind().getOutputName());
           
-          // Type 59 gives junction val1 to citizen val2. If that citizen already holds another
-          // junction, the two citizens trade junctions; otherwise the junction's previous holder
-          // is left with route id 0. Only entities whose definition kind code is 1 take part.
-          Route route = Route.get(val1);
+          // Type 59 gives junction routeId to citizen citizenId. If that citizen already holds
+          // another junction, the two citizens trade junctions; otherwise the junction's previous
+          // holder is left with route id 0. Only entities whose definition kind code is 1 take
+          // part.
+          Route route = Route.get(routeId);
           if ((route != null) && ((route instanceof CitizenRoute)))
           {
             CitizenRoute junc = (CitizenRoute)route;
             
-            Citizen left = null;
-            LivingEntity leftEntity;
-            if ((junc.getOwnerId() != -1) && ((leftEntity = World.getObject(junc.getOwnerId())) != null) && (DefinitionRegistry.getDefinition(leftEntity.getTypeId()).getAllegiance() == 1)) {
-              left = (Citizen)leftEntity;
+            Citizen owner = null;
+            LivingEntity ownerEntity;
+            if ((junc.getOwnerId() != -1) && ((ownerEntity = World.getObject(junc.getOwnerId())) != null) && (DefinitionRegistry.getDefinition(ownerEntity.getTypeId()).getAllegiance() == 1)) {
+              owner = (Citizen)ownerEntity;
             }
-            Citizen swap = null;
-            LivingEntity swapEntity;
-            if (((swapEntity = World.getObject(val2)) != null) && (DefinitionRegistry.getDefinition(swapEntity.getTypeId()).getAllegiance() == 1)) {
-              swap = (Citizen)swapEntity;
+            Citizen receiver = null;
+            LivingEntity receiverEntity;
+            if (((receiverEntity = World.getObject(citizenId)) != null) && (DefinitionRegistry.getDefinition(receiverEntity.getTypeId()).getAllegiance() == 1)) {
+              receiver = (Citizen)receiverEntity;
             }
-            if (swap != null)
+            if (receiver != null)
             {
-              if (swap.getCitizenData().isAlive())
+              if (receiver.getCitizenData().isAlive())
               {
-                int swapId = swap.getCitizenData().getHealth();
-                Route swap2 = Route.get(swapId);
-                if ((swap2 != null) && ((swap2 instanceof CitizenRoute)))
+                int heldRouteId = receiver.getCitizenData().getHealth();
+                Route heldRoute = Route.get(heldRouteId);
+                if ((heldRoute != null) && ((heldRoute instanceof CitizenRoute)))
                 {
-                  junc.setOwnerId(swap.getId());
-                  swap.getCitizenData().setHealth(val1);
-                  if (left != null)
+                  junc.setOwnerId(receiver.getId());
+                  receiver.getCitizenData().setHealth(routeId);
+                  if (owner != null)
                   {
-                    left.getCitizenData().setHealth(swapId);
-                    ((CitizenRoute)swap2).setOwnerId(left.getId());
+                    owner.getCitizenData().setHealth(heldRouteId);
+                    ((CitizenRoute)heldRoute).setOwnerId(owner.getId());
                   }
                 }
               }
               else
               {
-                junc.setOwnerId(swap.getId());
-                swap.getCitizenData().setHealth(val1);
-                if (left != null) {
-                  left.getCitizenData().setHealth(0);
+                junc.setOwnerId(receiver.getId());
+                receiver.getCitizenData().setHealth(routeId);
+                if (owner != null) {
+                  owner.getCitizenData().setHealth(0);
                 }
               }
             }
@@ -1063,41 +1064,41 @@ public final class TaskManager implements Serializable
         }
         else if (task2.getKind().getTaskType() == 60)
         {
-          int val1 = Integer.parseInt(task2.getKind().getTargetName());
-          int dir = Integer.parseInt(task2.getKind().getOutputName());
-          Route r;
-          // Type 60 moves signal val1 to group dir, which must be 0 to 7. If that group already
-          // has a signal, the two groups trade signals; otherwise the signal's old group gets
-          // signal id 0.
-          if ((dir >= 0) && (dir < 8) && ((r = Route.get(val1)) != null) && ((r instanceof GroupRoute)))
+          int signalId = Integer.parseInt(task2.getKind().getTargetName());
+          int groupIndex = Integer.parseInt(task2.getKind().getOutputName());
+          Route route;
+          // Type 60 moves signal signalId to group groupIndex, which must be 0 to 7. If that group
+          // already has a signal, the two groups trade signals; otherwise the signal's old group
+          // gets signal id 0.
+          if ((groupIndex >= 0) && (groupIndex < 8) && ((route = Route.get(signalId)) != null) && ((route instanceof GroupRoute)))
           {
-            GroupRoute sig = (GroupRoute)r;
+            GroupRoute sig = (GroupRoute)route;
             
             SoldierGroupData signalSwap = null;
             if ((sig.getOwnerId() >= 0) && (sig.getOwnerId() < 8)) {
               signalSwap = Game.getSession().getEvents().getGroup(sig.getOwnerId());
             }
-            SoldierGroupData signalTarget = Game.getSession().getEvents().getGroup(dir);
+            SoldierGroupData signalTarget = Game.getSession().getEvents().getGroup(groupIndex);
             if (signalTarget.isAssigned())
             {
-              int swapId = signalTarget.getCount();
-              Route swap2 = Route.get(swapId);
-              if ((swap2 != null) && ((swap2 instanceof GroupRoute)))
+              int heldRouteId = signalTarget.getCount();
+              Route heldRoute = Route.get(heldRouteId);
+              if ((heldRoute != null) && ((heldRoute instanceof GroupRoute)))
               {
                 sig.setOwnerId(signalTarget.getIndex());
                 
-                signalTarget.setCount(val1);
+                signalTarget.setCount(signalId);
                 if (signalSwap != null)
                 {
-                  signalSwap.setCount(swapId);
-                  ((GroupRoute)swap2).setOwnerId(signalSwap.getIndex());
+                  signalSwap.setCount(heldRouteId);
+                  ((GroupRoute)heldRoute).setOwnerId(signalSwap.getIndex());
                 }
               }
             }
             else
             {
               sig.setOwnerId(signalTarget.getIndex());
-              signalTarget.setCount(val1);
+              signalTarget.setCount(signalId);
               if (signalSwap != null) {
                 signalSwap.setCount(0);
               }
@@ -1130,20 +1131,20 @@ public final class TaskManager implements Serializable
   {
     for (int i = 0; i < this.tasks.size(); i++)
     {
-      Task2 t = (Task2)this.tasks.get(i);
-      int type = t.getKind().getTaskType();
-      if (!t.getKind().isFinished()) {
+      Task2 task2 = (Task2)this.tasks.get(i);
+      int type = task2.getKind().getTaskType();
+      if (!task2.getKind().isFinished()) {
         if ((type == 4) || (type == 7))
         {
-          ArrayList links = t.getKind().getRoutes();
+          ArrayList links = task2.getKind().getRoutes();
           if ((links != null) && (links.size() > 0)) {
             for (int j = 0; j < links.size(); j++)
             {
               Position pos = ((xaos.task.Route)links.get(j)).getPosition();
-              Tile tt = World.getTile(pos);
-              if (((type == 4) || (type == 7)) && ((tt.isStructure()) || (tt.isExplored())) && (tt.isVisible()))
+              Tile tile = World.getTile(pos);
+              if (((type == 4) || (type == 7)) && ((tile.isStructure()) || (tile.isExplored())) && (tile.isVisible()))
               {
-                tt.setPlacedFlag(false);
+                tile.setPlacedFlag(false);
                 ((xaos.task.Route)links.get(j)).markDone(true);
               }
               if (!((xaos.task.Route)links.get(j)).isDone()) {
@@ -1171,7 +1172,7 @@ public final class TaskManager implements Serializable
       if (!this.counts.containsKey(key)) {
         return 0;
       }
-      return ((Integer)this.counts.get(key)).intValue();
+      return (Integer)this.counts.get(key);
     }
   }
   
@@ -1186,14 +1187,14 @@ public final class TaskManager implements Serializable
       {
         Integer count = (Integer)this.counts.get(key);
         if (count != null) {
-          this.counts.put(key, Integer.valueOf(count.intValue() + 1));
+          this.counts.put(key, count + 1);
         } else {
-          this.counts.put(key, Integer.valueOf(1));
+          this.counts.put(key, 1);
         }
       }
       else
       {
-        this.counts.put(key, Integer.valueOf(1));
+        this.counts.put(key, 1);
       }
     }
   }
@@ -1210,16 +1211,16 @@ public final class TaskManager implements Serializable
         Integer count = (Integer)this.counts.get(key);
         if (count != null)
         {
-          int val = count.intValue();
-          if (val > 1) {
-            this.counts.put(key, Integer.valueOf(val - 1));
+          int value = count;
+          if (value > 1) {
+            this.counts.put(key, value - 1);
           } else {
-            this.counts.put(key, Integer.valueOf(0));
+            this.counts.put(key, 0);
           }
         }
         else
         {
-          this.counts.put(key, Integer.valueOf(0));
+          this.counts.put(key, 0);
         }
       }
     }
@@ -1234,20 +1235,20 @@ public final class TaskManager implements Serializable
   {
     for (int i = this.tasks.size() - 1; i >= 0; i--)
     {
-      Task2 pset = (Task2)this.tasks.get(i);
-      if (pset.getKind().isFinished())
+      Task2 task2 = (Task2)this.tasks.get(i);
+      if (task2.getKind().isFinished())
       {
-        for (int j = pset.getCits().size() - 1; j >= 0; j--)
+        for (int j = task2.getCits().size() - 1; j >= 0; j--)
         {
-          int vid = ((Integer)pset.getCits().get(j)).intValue();
+          int citizenId = (Integer)task2.getCits().get(j);
           boolean found = false;
           ArrayList cits = World.getCities();
           for (int k = 0; k < cits.size(); k++)
           {
-            Citizen cc = (Citizen)World.getObject(((Integer)cits.get(k)).intValue());
-            if (cc.getId() == vid)
+            Citizen cit = (Citizen)World.getObject((Integer)cits.get(k));
+            if (cit.getId() == citizenId)
             {
-              freeCitizen(cc);
+              freeCitizen(cit);
               found = true;
               break;
             }
@@ -1257,10 +1258,10 @@ public final class TaskManager implements Serializable
             cits = World.getVillages();
             for (int k = 0; k < cits.size(); k++)
             {
-              Citizen cc = (Citizen)World.getObject(((Integer)cits.get(k)).intValue());
-              if (cc.getId() == vid)
+              Citizen cit = (Citizen)World.getObject((Integer)cits.get(k));
+              if (cit.getId() == citizenId)
               {
-                freeCitizen(cc);
+                freeCitizen(cit);
                 break;
               }
             }
@@ -1268,9 +1269,9 @@ public final class TaskManager implements Serializable
         }
         // Finishing a type 65 or 68 task sets cooldown to its limit, so the next planning pass
         // runs assignMoves straight away.
-        pset = (Task2)this.tasks.remove(i);
-        if ((pset != null) && (pset.getKind() != null) && 
-          (((pset.getKind().getTaskType() == 65) || (pset.getKind().getTaskType() == 68)))) {
+        task2 = (Task2)this.tasks.remove(i);
+        if ((task2 != null) && (task2.getKind() != null) && 
+          (((task2.getKind().getTaskType() == 65) || (task2.getKind().getTaskType() == 68)))) {
           this.cooldown = maxResetCount;
         }
       }
@@ -1290,7 +1291,7 @@ public final class TaskManager implements Serializable
     ArrayList cits = World.getCities();
     for (int i = 0; i < cits.size(); i++)
     {
-      Citizen cit = (Citizen)World.getObject(((Integer)cits.get(i)).intValue());
+      Citizen cit = (Citizen)World.getObject((Integer)cits.get(i));
       if ((!cit.isExhausted()) && (cit.isIdle()) && 
         (cit.getCarriedItem() == null) && (cit.getCarriedLiving() == null) && (cit.getCitizenData().getIntelligence() > 0))
       {
@@ -1317,8 +1318,8 @@ public final class TaskManager implements Serializable
       return;
     }
     // assignSpecial returns the number of idle citizens left, so 0 means everyone is busy.
-    int s2 = assignSpecial(zoneInfo, pending);
-    if (s2 == 0) {
+    int idleLeft = assignSpecial(zoneInfo, pending);
+    if (idleLeft == 0) {
       return;
     }
     Game.spriteSize = 667;
@@ -1417,18 +1418,18 @@ public final class TaskManager implements Serializable
           Game.spriteSize = 6671;
           xaos.task.Route link = task2.getKind().getRoute(0);
           
-          Building b = Building.buildingAt(link.getPosition().x, link.getPosition().y, link.getPosition().z);
-          if (b == null)
+          Building building = Building.buildingAt(link.getPosition().x, link.getPosition().y, link.getPosition().z);
+          if (building == null)
           {
             task2.getKind().setFinished(true);
             continue;
           }
-          ArrayList required = b.getRequiredItems();
+          ArrayList required = building.getRequiredItems();
           boolean noItems = false;
           if ((required != null) && (required.size() != 0))
           {
             if ((Item.getCount((String)required.get(0), false) <= 0)
-              || (Item.findNearestMatch(b.getPosition(), ItemTypeIds.lookupIds(b.getRequiredItems()), false, 1, 0, null) == null)) {
+              || (Item.findNearestMatch(building.getPosition(), ItemTypeIds.lookupIds(building.getRequiredItems()), false, 1, 0, null) == null)) {
               continue;
             }
           }
@@ -1437,8 +1438,8 @@ public final class TaskManager implements Serializable
             noItems = true;
           }
           ArrayList parts;
-          if ((noItems) && ((parts = b.getRequiredParts()) != null) && (parts.size() > 0)
-            && (LivingEntity.isPlaceable(b.getPosition(), ItemTypeIds.lookupIds(parts), false, null) == null)) {
+          if ((noItems) && ((parts = building.getRequiredParts()) != null) && (parts.size() > 0)
+            && (LivingEntity.isPlaceable(building.getPosition(), ItemTypeIds.lookupIds(parts), false, null) == null)) {
             continue;
           }
         }
@@ -1451,23 +1452,23 @@ public final class TaskManager implements Serializable
           // startPos.x holds the entity id and startPos.y an item id or -1. With an item id, the
           // item must exist and share the entity's zone. With -1, an item of the type in
           // targetName must be found near the entity.
-          int vId = task2.getKind().getStartPos().x;
-          int iId = task2.getKind().getStartPos().y;
+          int entityId = task2.getKind().getStartPos().x;
+          int itemId = task2.getKind().getStartPos().y;
           
-          LivingEntity e = World.getObject(vId);
-          if (e == null)
+          LivingEntity entity = World.getObject(entityId);
+          if (entity == null)
           {
             task2.getKind().setFinished(true);
             continue;
           }
-          if (iId != -1)
+          if (itemId != -1)
           {
-            Position p = Item.findLocation(iId);
-            if (p == null) {
+            Position itemPos = Item.findLocation(itemId);
+            if (itemPos == null) {
               continue;
             }
-            int z1 = World.getTile(e.getPosition()).findClusterId();
-            if (World.getTile(p).findClusterId() != z1) {
+            int entityCluster = World.getTile(entity.getPosition()).findClusterId();
+            if (World.getTile(itemPos).findClusterId() != entityCluster) {
               continue;
             }
             doneCount++;
@@ -1477,7 +1478,7 @@ public final class TaskManager implements Serializable
             String type = task2.getKind().getTargetName();
             int[] ids = new int[1];
             ids[0] = ItemTypeIds.getId(type);
-            if (Item.findNearestMatch(e.getPosition(), ids, true, 1, 0, null) == null) {
+            if (Item.findNearestMatch(entity.getPosition(), ids, true, 1, 0, null) == null) {
               continue;
             }
             doneCount++;
@@ -1508,7 +1509,7 @@ public final class TaskManager implements Serializable
             if (ok)
             {
               Game.spriteSize = 66731;
-              int target = 0;
+              int usableSteps = 0;
               // A link can be worked only if one of its step tiles is passable and lies in a zone
               // with idle citizens.
               for (int j = 0; j < job.getSteps().size(); j++)
@@ -1516,17 +1517,17 @@ public final class TaskManager implements Serializable
                 Position cand = (Position)job.getSteps().get(j);
                 ArrayList zcits = (ArrayList)zoneInfo.get(new Integer(World.getTiles()[cand.x][cand.y][cand.z].findClusterId()));
                 if ((zcits != null) && (zcits.size() > 0) && (Citizen.isPassable(cand.x, cand.y, cand.z))) {
-                  target++;
+                  usableSteps++;
                 }
               }
-              ok = target > 0 ? true : false;
+              ok = usableSteps > 0 ? true : false;
               if (ok)
               {
                 Game.spriteSize = 66732;
                 // a step already worked on by a citizen of this task is skipped
                 for (int j = 0; j < cits.size(); j++)
                 {
-                  Citizen cit = (Citizen)World.getObject(((Integer)cits.get(j)).intValue());
+                  Citizen cit = (Citizen)World.getObject((Integer)cits.get(j));
                   if ((cit.getSlot() == stepId) && (cit.getTask() != null) && (cit.getTask().getSerialNumber() == task2.getKind().getSerialNumber()))
                   {
                     ok = false;
@@ -1539,30 +1540,30 @@ public final class TaskManager implements Serializable
             {
               Game.spriteSize = 6674;
               assigned = true;
-              Position lPos = job.getPosition();
+              Position linkPos = job.getPosition();
               // Candidates are the idle citizens of every zone touched by the link's step tiles,
               // each counted once. The one nearest the link target is taken.
-              ArrayList cands = new ArrayList();
+              ArrayList candidates = new ArrayList();
               for (int j = 0; j < job.getSteps().size(); j++)
               {
                 Position cand = (Position)job.getSteps().get(j);
                 ArrayList zcits = (ArrayList)zoneInfo.get(new Integer(World.getTiles()[cand.x][cand.y][cand.z].findClusterId()));
                 if (zcits != null) {
                   for (int k = 0; k < zcits.size(); k++) {
-                    if (!cands.contains(zcits.get(k))) {
-                      cands.add((Citizen)zcits.get(k));
+                    if (!candidates.contains(zcits.get(k))) {
+                      candidates.add((Citizen)zcits.get(k));
                     }
                   }
                 }
               }
-              if (cands.size() == 0)
+              if (candidates.size() == 0)
               {
                 Game.spriteSize = 6675;
                 exhausted = true;
                 continue;
               }
               Game.spriteSize = 6676;
-              Citizen cit = (Citizen)cands.remove(nearestIndex(lPos, cands));
+              Citizen cit = (Citizen)candidates.remove(nearestIndex(linkPos, candidates));
               Integer zone = new Integer(World.getTiles()[cit.getX()][cit.getY()][cit.getZ()].findClusterId());
               ArrayList zcits = (ArrayList)zoneInfo.get(zone);
               if (zcits != null)
@@ -1596,15 +1597,15 @@ public final class TaskManager implements Serializable
    */
   private Action removeCustomAction(int index, boolean restore, boolean dec)
   {
-    Action a = (Action)this.customActions.remove(index);
-    if (a != null) {
+    Action action = (Action)this.customActions.remove(index);
+    if (action != null) {
       if (restore) {
-        this.customActionsWait.add(a);
+        this.customActionsWait.add(action);
       } else if (dec) {
-        decrementPending(a.getName());
+        decrementPending(action.getName());
       }
     }
-    return a;
+    return action;
   }
   
   /**
@@ -1614,10 +1615,10 @@ public final class TaskManager implements Serializable
   {
     if (this.pendingCounts.containsKey(id))
     {
-      Integer cInt = (Integer)this.pendingCounts.get(id);
-      if (cInt != null) {
-        if (cInt.intValue() > 1) {
-          this.pendingCounts.put(id, Integer.valueOf(cInt.intValue() - 1));
+      Integer count = (Integer)this.pendingCounts.get(id);
+      if (count != null) {
+        if (count > 1) {
+          this.pendingCounts.put(id, count - 1);
         } else {
           this.pendingCounts.remove(id);
         }
@@ -1695,7 +1696,7 @@ public final class TaskManager implements Serializable
         String piecesString = null;
         ArrayList requiredItems = new ArrayList();
         int validationType = 0;
-        Position sPos = null;
+        Position sourcePos = null;
         boolean invalid = false;
         // The first type 1 or 8 step names the pieces, as items (1) or creatures (2). A local step
         // finds its source through the action id, and a missing source makes the action invalid.
@@ -1713,7 +1714,7 @@ public final class TaskManager implements Serializable
             Item item = Item.findByKey(action.getId());
             if (item != null)
             {
-              sPos = item.getPosition();
+              sourcePos = item.getPosition();
               continue;
             }
             invalid = true;
@@ -1726,10 +1727,10 @@ public final class TaskManager implements Serializable
             if ((!step.isSpecific()) || (action.getId() == -1)) {
               continue;
             }
-            LivingEntity e = World.getObject(action.getId());
-            if (e != null)
+            LivingEntity entity = World.getObject(action.getId());
+            if (entity != null)
             {
-              sPos = e.getPosition();
+              sourcePos = entity.getPosition();
               continue;
             }
             invalid = true;
@@ -1748,9 +1749,9 @@ public final class TaskManager implements Serializable
               }
               else
               {
-                LivingEntity e = World.getObject(action.getId());
-                if ((e != null) && (!requiredItems.contains(e.getTypeId()))) {
-                  requiredItems.add(e.getTypeId());
+                LivingEntity entity = World.getObject(action.getId());
+                if ((entity != null) && (!requiredItems.contains(entity.getTypeId()))) {
+                  requiredItems.add(entity.getTypeId());
                 }
               }
             }
@@ -1774,21 +1775,21 @@ public final class TaskManager implements Serializable
         
         // One position per zone holding a citizen of a city, idle or not, serves as a search
         // origin.
-        ArrayList globalCities = new ArrayList();
-        ArrayList finalCities = new ArrayList();
+        ArrayList citizenZones = new ArrayList();
+        ArrayList origins = new ArrayList();
         ArrayList cits = World.getCities();
         for (int j = 0; j < cits.size(); j++)
         {
-          int z = World.getTile(World.getObject(((Integer)cits.get(j)).intValue()).getPosition()).findClusterId();
-          if (!globalCities.contains(Integer.valueOf(z)))
+          int clusterId = World.getTile(World.getObject((Integer)cits.get(j)).getPosition()).findClusterId();
+          if (!citizenZones.contains(clusterId))
           {
-            globalCities.add(Integer.valueOf(z));
-            finalCities.add(World.getObject(((Integer)cits.get(j)).intValue()).getPosition());
+            citizenZones.add(clusterId);
+            origins.add(World.getObject((Integer)cits.get(j)).getPosition());
           }
         }
         // A local source or an end position outside every citizen zone sends the action back to
         // the wait list.
-        if ((sPos != null) && (!globalCities.contains(Integer.valueOf(World.getTile(sPos).findClusterId()))))
+        if ((sourcePos != null) && (!citizenZones.contains(World.getTile(sourcePos).findClusterId())))
         {
           removeCustomAction(i, true, true);
           continue;
@@ -1796,31 +1797,31 @@ public final class TaskManager implements Serializable
         Position endPos = action.getEndPos();
         if (endPos != null)
         {
-          if (!globalCities.contains(Integer.valueOf(World.getTile(action.getEndPos()).findClusterId())))
+          if (!citizenZones.contains(World.getTile(action.getEndPos()).findClusterId()))
           {
             removeCustomAction(i, true, true);
             continue;
           }
-          finalCities.add(endPos);
+          origins.add(endPos);
         }
         if (requiredItems.size() > 0)
         {
           int max = 0;
           // Origins are tried until one reaches every required item. itemPos keeps the first item
           // found overall, and shortItem names the first missing item at the last origin tried.
-          while ((max < requiredItems.size()) && (finalCities.size() > 0))
+          while ((max < requiredItems.size()) && (origins.size() > 0))
           {
             max = 0;
             shortItem = null;
-            Position p = (Position)finalCities.remove(0);
+            Position origin = (Position)origins.remove(0);
             for (int k = 0; k < requiredItems.size(); k++)
             {
-              Position p2 = Item.findNearestMatch(p, ItemTypeIds.lookupIds(Utils.splitList((String)requiredItems.get(k))), false, 0, 2, null, true, false);
-              if (p2 != null)
+              Position match = Item.findNearestMatch(origin, ItemTypeIds.lookupIds(Utils.splitList((String)requiredItems.get(k))), false, 0, 2, null, true, false);
+              if (match != null)
               {
                 max++;
                 if (itemPos == null) {
-                  itemPos = p2;
+                  itemPos = match;
                 }
               }
               else if (shortItem == null)
@@ -1833,12 +1834,12 @@ public final class TaskManager implements Serializable
           // a message unless the action is optional.
           if (shortItem != null)
           {
-            ArrayList list;
-            if ((!action.isOptional()) && ((list = Utils.splitList(shortItem)).size() > 0))
+            ArrayList missing;
+            if ((!action.isOptional()) && ((missing = Utils.splitList(shortItem)).size() > 0))
             {
-              String names = ItemLibrary.getDefinition((String)list.get(0)).getPluralName();
-              for (int k = 1; k < list.size(); k++) {
-                names = names + Strings.get("TaskManager.9") + ItemLibrary.getDefinition((String)list.get(k)).getPluralName();
+              String names = ItemLibrary.getDefinition((String)missing.get(0)).getPluralName();
+              for (int k = 1; k < missing.size(); k++) {
+                names = names + Strings.get("TaskManager.9") + ItemLibrary.getDefinition((String)missing.get(k)).getPluralName();
               }
               MessageLog.addMessage(0, ai.getLabel() + Strings.get("TaskManager.5") + names + Strings.get("TaskManager.2"), Color2.ALERT);
             }
@@ -1853,15 +1854,15 @@ public final class TaskManager implements Serializable
         // action is parked.
         if (requiredItems.size() > 0)
         {
-          ArrayList sList = Utils.splitList((String)requiredItems.get(0));
+          ArrayList firstTypes = Utils.splitList((String)requiredItems.get(0));
           
-          ArrayList pList = Item.collectLinked(-1);
+          ArrayList reserved = Item.collectLinked(-1);
           boolean isValid = false;
           for (Object zone : zoneInfo.keySet())
           {
             zcits = (ArrayList)zoneInfo.get(zone);
             if ((zcits != null) && (zcits.size() > 0)
-              && (Item.findNearestMatch(((Citizen)zcits.get(0)).getPosition(), ItemTypeIds.lookupIds(sList), false, 0, 2, pList) != null))
+              && (Item.findNearestMatch(((Citizen)zcits.get(0)).getPosition(), ItemTypeIds.lookupIds(firstTypes), false, 0, 2, reserved) != null))
             {
               isValid = true;
               break;
@@ -1913,19 +1914,19 @@ public final class TaskManager implements Serializable
           }
           if (requiredItems.size() > 0)
           {
-            Position p2 = null;
+            Position match = null;
             if (validationType == 1)
             {
-              p2 = Item.findNearestMatch(itemPos, pieces, false, 1, 0, null);
+              match = Item.findNearestMatch(itemPos, pieces, false, 1, 0, null);
             }
             else
             {
-              LivingEntity citTemp = LivingEntity.isPlaceable(itemPos, ItemTypeIds.lookupIds(parts), false, null);
-              if (citTemp != null) {
-                p2 = citTemp.getPosition();
+              LivingEntity living = LivingEntity.isPlaceable(itemPos, ItemTypeIds.lookupIds(parts), false, null);
+              if (living != null) {
+                match = living.getPosition();
               }
             }
-            if (p2 == null)
+            if (match == null)
             {
               removeCustomAction(i, true, true);
               continue;
@@ -1941,22 +1942,22 @@ public final class TaskManager implements Serializable
                 zcits = (ArrayList)zoneInfo.get(zone);
                 if ((zcits != null) && (zcits.size() > 0))
                 {
-                  Position p2 = null;
+                  Position match = null;
                   if (validationType == 1)
                   {
-                    p2 = Item.findNearestMatch(((Citizen)zcits.get(0)).getPosition(), pieces, false, 1, 0, null);
+                    match = Item.findNearestMatch(((Citizen)zcits.get(0)).getPosition(), pieces, false, 1, 0, null);
                   }
                   else
                   {
-                    LivingEntity citTemp = LivingEntity.isPlaceable(((Citizen)zcits.get(0)).getPosition(), ItemTypeIds.lookupIds(parts), false, null);
-                    if (citTemp != null) {
-                      p2 = citTemp.getPosition();
+                    LivingEntity living = LivingEntity.isPlaceable(((Citizen)zcits.get(0)).getPosition(), ItemTypeIds.lookupIds(parts), false, null);
+                    if (living != null) {
+                      match = living.getPosition();
                     }
                   }
-                  if (p2 != null)
+                  if (match != null)
                   {
                     ok = true;
-                    moveTo = p2;
+                    moveTo = match;
                     break;
                   }
                 }
@@ -1966,25 +1967,25 @@ public final class TaskManager implements Serializable
             {
               Tile endTile = World.getTile(endPos);
               if (endTile.isExplored()) {
-                zcits = (ArrayList)zoneInfo.get(Integer.valueOf(endTile.findClusterId()));
+                zcits = (ArrayList)zoneInfo.get(endTile.findClusterId());
               } else if (endPos.z > 0) {
-                zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(endPos.x, endPos.y, endPos.z - 1).findClusterId()));
+                zcits = (ArrayList)zoneInfo.get(World.getTile(endPos.x, endPos.y, endPos.z - 1).findClusterId());
               }
               if ((zcits != null) && (zcits.size() > 0))
               {
-                Position p2 = null;
+                Position match = null;
                 if (validationType == 1)
                 {
-                  p2 = Item.findNearestMatch(((Citizen)zcits.get(0)).getPosition(), pieces, false, 1, 0, null);
+                  match = Item.findNearestMatch(((Citizen)zcits.get(0)).getPosition(), pieces, false, 1, 0, null);
                 }
                 else
                 {
-                  LivingEntity citTemp = LivingEntity.isPlaceable(((Citizen)zcits.get(0)).getPosition(), ItemTypeIds.lookupIds(parts), false, null);
-                  if (citTemp != null) {
-                    p2 = citTemp.getPosition();
+                  LivingEntity living = LivingEntity.isPlaceable(((Citizen)zcits.get(0)).getPosition(), ItemTypeIds.lookupIds(parts), false, null);
+                  if (living != null) {
+                    match = living.getPosition();
                   }
                 }
-                if (p2 != null) {
+                if (match != null) {
                   ok = true;
                 }
               }
@@ -2003,17 +2004,17 @@ public final class TaskManager implements Serializable
         if (endPos != null)
         {
           startPos = endPos;
-          zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(startPos).findClusterId()));
+          zcits = (ArrayList)zoneInfo.get(World.getTile(startPos).findClusterId());
         }
         else if (itemPos != null)
         {
           startPos = itemPos;
-          zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(startPos).findClusterId()));
+          zcits = (ArrayList)zoneInfo.get(World.getTile(startPos).findClusterId());
         }
         else if (moveTo != null)
         {
           startPos = moveTo;
-          zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(startPos).findClusterId()));
+          zcits = (ArrayList)zoneInfo.get(World.getTile(startPos).findClusterId());
         }
         else if ((action.getTargetPos() == null) || (World.getTile(action.getTargetPos()).findClusterId() == -1))
         {
@@ -2029,7 +2030,7 @@ public final class TaskManager implements Serializable
         }
         else
         {
-          zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(action.getTargetPos()).findClusterId()));
+          zcits = (ArrayList)zoneInfo.get(World.getTile(action.getTargetPos()).findClusterId());
           if ((zcits != null) && (zcits.size() > 0)) {
             startPos = ((Citizen)zcits.get(0)).getPosition();
           }
@@ -2037,14 +2038,14 @@ public final class TaskManager implements Serializable
           // searched for a neighbouring zone that has one.
           if (startPos == null) {
             search:
-            for (int k = -1; k <= 1; k++) {
-              for (int j = -1; j <= 1; j++) {
-                for (int l = -1; l <= 1; l++)
+            for (int dx = -1; dx <= 1; dx++) {
+              for (int dy = -1; dy <= 1; dy++) {
+                for (int dz = -1; dz <= 1; dz++)
                 {
-                  Position tPos = new Position(action.getTargetPos().x + k, action.getTargetPos().y + j, action.getTargetPos().z + l);
+                  Position neighbourPos = new Position(action.getTargetPos().x + dx, action.getTargetPos().y + dy, action.getTargetPos().z + dz);
                   int zoneId;
-                  if ((Utils.isValid(tPos)) && ((zoneId = World.getTile(tPos).findClusterId()) != -1) && (Utils.isValid(tPos))
-                    && ((zcits = (ArrayList)zoneInfo.get(Integer.valueOf(zoneId))) != null) && (zcits.size() > 0))
+                  if ((Utils.isValid(neighbourPos)) && ((zoneId = World.getTile(neighbourPos).findClusterId()) != -1) && (Utils.isValid(neighbourPos))
+                    && ((zcits = (ArrayList)zoneInfo.get(zoneId)) != null) && (zcits.size() > 0))
                   {
                     startPos = ((Citizen)zcits.get(0)).getPosition();
                     break search;
@@ -2059,14 +2060,14 @@ public final class TaskManager implements Serializable
         }
         if ((zcits != null) && (zcits.size() > 0))
         {
-          Task tk = new Task(80);
-          tk.setTargetName(action.getName());
+          Task task = new Task(80);
+          task.setTargetName(action.getName());
           Citizen cit = (Citizen)zcits.remove(nearestIndex(startPos, zcits));
-          cit.setTask(tk);
+          cit.setTask(task);
           // The action moves to the citizen's queue and its pending count is kept.
           cit.setActionQueue(removeCustomAction(i, false, false));
           pending--;
-          zoneInfo.put(Integer.valueOf(World.getTile(cit.getPosition()).findClusterId()), zcits);
+          zoneInfo.put(World.getTile(cit.getPosition()).findClusterId(), zcits);
           if (pending <= 0) {
             return 0;
           }
@@ -2089,19 +2090,19 @@ public final class TaskManager implements Serializable
     ArrayList cities = World.getCities();
     for (int i = 0; i < World.getActors().size(); i++)
     {
-      Building b = (Building)World.getActors().get(i);
-      if ((b.isNonStop()) && (b.hasQueuedTasks()))
+      Building building = (Building)World.getActors().get(i);
+      if ((building.isNonStop()) && (building.hasQueuedTasks()))
       {
-        BuildingInfo binfo = Stats.getInfo(b.getTypeId());
-        Position workPos = binfo.getEntrance().toWorld(b.getPosition());
-        int z = World.getTiles()[workPos.x][workPos.y][workPos.z].findClusterId();
-        ArrayList zcits = (ArrayList)zoneInfo.get(new Integer(z));
+        BuildingInfo binfo = Stats.getInfo(building.getTypeId());
+        Position workPos = binfo.getEntrance().toWorld(building.getPosition());
+        int clusterId = World.getTiles()[workPos.x][workPos.y][workPos.z].findClusterId();
+        ArrayList zcits = (ArrayList)zoneInfo.get(new Integer(clusterId));
         if ((zcits != null) && (zcits.size() != 0))
         {
           boolean queued = false;
           for (int j = 0; j < cities.size(); j++)
           {
-            Citizen cit = (Citizen)World.getObject(((Integer)cities.get(j)).intValue());
+            Citizen cit = (Citizen)World.getObject((Integer)cities.get(j));
             if ((cit.getTask() != null) && (cit.getTask().getTaskType() == 40) && (workPos.equals(cit.getTask().getStartPos().toPosition())))
             {
               queued = true;
@@ -2110,18 +2111,18 @@ public final class TaskManager implements Serializable
           }
           if (!queued)
           {
-            ArrayList parts = ((Item)b.getQueuedTasks().get(0)).getItems();
+            ArrayList parts = ((Item)building.getQueuedTasks().get(0)).getItems();
             if ((parts != null) && (parts.size() > 0) && (Item.findNearestMatch(workPos, ItemTypeIds.lookupIds(parts), false, 1, 0, null) == null)) {
               continue;
             }
             Task task = new Task(40);
             task.setStartFromLocation(workPos);
             task.setEndFromLocation(workPos);
-            task.setTargetName(((Item)b.getQueuedTasks().get(0)).getTypeId());
+            task.setTargetName(((Item)building.getQueuedTasks().get(0)).getTypeId());
             Citizen cit = (Citizen)zcits.remove(nearestIndex(workPos, zcits));
             cit.setTask(task);
             pending--;
-            zoneInfo.put(new Integer(z), zcits);
+            zoneInfo.put(new Integer(clusterId), zcits);
             if (pending <= 0) {
               return 0;
             }
@@ -2149,9 +2150,9 @@ public final class TaskManager implements Serializable
         {
           // targetName holds the citizen id and startPos the goal. A goal in another zone finishes
           // the order with a warning.
-          int vid = Integer.parseInt(task.getTargetName());
+          int citizenId = Integer.parseInt(task.getTargetName());
           Arc pos = task.getStartPos();
-          Citizen cit = (Citizen)World.getObject(vid);
+          Citizen cit = (Citizen)World.getObject(citizenId);
           Game.spriteSize = 915;
           if (cit != null)
           {
@@ -2163,7 +2164,7 @@ public final class TaskManager implements Serializable
               {
                 Game.spriteSize = 919;
                 cit.setTask(task);
-                ArrayList zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(cit.getPosition()).findClusterId()));
+                ArrayList zcits = (ArrayList)zoneInfo.get(World.getTile(cit.getPosition()).findClusterId());
                 if (zcits != null)
                 {
                   for (int j = 0; j < zcits.size(); j++)
@@ -2174,7 +2175,7 @@ public final class TaskManager implements Serializable
                       break;
                     }
                   }
-                  zoneInfo.put(Integer.valueOf(World.getTile(cit.getPosition()).findClusterId()), zcits);
+                  zoneInfo.put(World.getTile(cit.getPosition()).findClusterId(), zcits);
                 }
               }
               else
@@ -2213,7 +2214,7 @@ public final class TaskManager implements Serializable
         if (cit.isIdle())
         {
           cit.setTask(task);
-          ArrayList zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(cit.getPosition()).findClusterId()));
+          ArrayList zcits = (ArrayList)zoneInfo.get(World.getTile(cit.getPosition()).findClusterId());
           if (zcits != null)
           {
             for (int j = 0; j < zcits.size(); j++)
@@ -2224,7 +2225,7 @@ public final class TaskManager implements Serializable
                 break;
               }
             }
-            zoneInfo.put(Integer.valueOf(World.getTile(cit.getPosition()).findClusterId()), zcits);
+            zoneInfo.put(World.getTile(cit.getPosition()).findClusterId(), zcits);
           }
           continue;
         }
@@ -2246,7 +2247,7 @@ public final class TaskManager implements Serializable
         if (cit.isIdle())
         {
           cit.setTask(task);
-          ArrayList zcits = (ArrayList)zoneInfo.get(Integer.valueOf(World.getTile(cit.getPosition()).findClusterId()));
+          ArrayList zcits = (ArrayList)zoneInfo.get(World.getTile(cit.getPosition()).findClusterId());
           if (zcits != null)
           {
             for (int j = 0; j < zcits.size(); j++)
@@ -2257,7 +2258,7 @@ public final class TaskManager implements Serializable
                 break;
               }
             }
-            zoneInfo.put(Integer.valueOf(World.getTile(cit.getPosition()).findClusterId()), zcits);
+            zoneInfo.put(World.getTile(cit.getPosition()).findClusterId(), zcits);
           }
           continue;
         }
@@ -2292,16 +2293,16 @@ public final class TaskManager implements Serializable
       Item item;
       // A dirty container whose item still exists gets one type 69 task for its building id,
       // unless a citizen already has one.
-      if ((cont.getDirty()) && ((item = (Item)World.getEntities().get(Integer.valueOf(cont.getBuildingId()))) != null))
+      if ((cont.getDirty()) && ((item = (Item)World.getEntities().get(cont.getBuildingId())) != null))
       {
-        int z = World.getTile(item.getPosition()).findClusterId();
-        ArrayList zcits = (ArrayList)zoneInfo.get(Integer.valueOf(z));
+        int clusterId = World.getTile(item.getPosition()).findClusterId();
+        ArrayList zcits = (ArrayList)zoneInfo.get(clusterId);
         if ((zcits != null) && (zcits.size() > 0))
         {
           boolean found = false;
           for (int j = 0; j < cities.size(); j++)
           {
-            Citizen cit = (Citizen)World.getObject(((Integer)cities.get(j)).intValue());
+            Citizen cit = (Citizen)World.getObject((Integer)cities.get(j));
             if ((cit.getTask() != null) && (cit.getTask().getTaskType() == 69) && (Integer.parseInt(cit.getTask().getTargetName()) == cont.getBuildingId()))
             {
               found = true;
@@ -2310,16 +2311,16 @@ public final class TaskManager implements Serializable
           }
           if (!found)
           {
-            Task tk = new Task(69);
-            tk.setTargetName(Integer.toString(cont.getBuildingId()));
+            Task task = new Task(69);
+            task.setTargetName(Integer.toString(cont.getBuildingId()));
             
             int bestIndex = nearestIndex(item.getPosition(), zcits);
             if (bestIndex != -1)
             {
               Citizen cit = (Citizen)zcits.remove(bestIndex);
-              cit.setTask(tk);
+              cit.setTask(task);
               pending--;
-              zoneInfo.put(Integer.valueOf(z), zcits);
+              zoneInfo.put(clusterId, zcits);
               if (pending <= 0) {
                 return;
               }
@@ -2344,37 +2345,37 @@ public final class TaskManager implements Serializable
       itemLoop:
       for (int i = 0; i < keys.length; i++)
       {
-        Item b = (Item)World.getEntities().get(keys[i]);
-        if (b == null)
+        Item item = (Item)World.getEntities().get(keys[i]);
+        if (item == null)
         {
           World.getEntities().remove(keys[i]);
         }
-        else if (!b.isLocked())
+        else if (!item.isLocked())
         {
-          Tile t = World.getTile(b.getPosition());
-          ItemDefinition idef = ItemLibrary.getDefinition(b.getTypeId());
+          Tile itemTile = World.getTile(item.getPosition());
+          ItemDefinition idef = ItemLibrary.getDefinition(item.getTypeId());
           if (idef.getImagePath() != null)
           {
             // an item lying on a stockpile that accepts it needs no moving to a stockpile
-            boolean moveTop = (t.hasDemand()) && (Stockpile.findByItem(b.getPosition()).hasSetting(b.getTypeId())) ? false : true;
+            boolean moveToStockpile = (itemTile.hasDemand()) && (Stockpile.findByItem(item.getPosition()).hasSetting(item.getTypeId())) ? false : true;
             // Items that are required and not optional go first to a container in the same zone.
             boolean moveContainer = (idef.isFillable()) && (!idef.isMagic()) ? true : false;
-            if ((moveTop) || (moveContainer))
+            if ((moveToStockpile) || (moveContainer))
             {
-              int z = t.findClusterId();
-              ArrayList zcits = (ArrayList)zoneInfo.get(new Integer(z));
+              int clusterId = itemTile.findClusterId();
+              ArrayList zcits = (ArrayList)zoneInfo.get(new Integer(clusterId));
               PathResult path;
               if ((zcits != null) && (zcits.size() > 0)
-                && ((path = LivingEntity.findPath(((Citizen)zcits.get(0)).getPosition(), b.getPosition())) != null) && (path.getLength() != -1))
+                && ((path = LivingEntity.findPath(((Citizen)zcits.get(0)).getPosition(), item.getPosition())) != null) && (path.getLength() != -1))
               {
                 // An item already being hauled, by a type 65 or 68 task starting at it, is left
                 // alone. Each destination also takes only one hauler.
                 boolean queued = false;
                 for (int s = 0; s < cities.size(); s++)
                 {
-                  Citizen priCit = (Citizen)World.getObject(((Integer)cities.get(s)).intValue());
+                  Citizen priCit = (Citizen)World.getObject((Integer)cities.get(s));
                   if ((priCit.getTask() != null) && ((priCit.getTask().getTaskType() == 65) || (priCit.getTask().getTaskType() == 68)) && 
-                    (b.getPosition().equals(priCit.getTask().getStartPos().toPosition())))
+                    (item.getPosition().equals(priCit.getTask().getStartPos().toPosition())))
                   {
                     queued = true;
                     break;
@@ -2386,16 +2387,16 @@ public final class TaskManager implements Serializable
                     for (int s = 0; s < containers.size(); s++)
                     {
                       Container cont2 = (Container)containers.get(s);
-                      Item b2;
-                      if ((cont2.canAddItem((xaos.city.container.Building)b)) && ((b2 = Item.findByKey(cont2.getBuildingId())) != null) && (b2.getPosition() != null)
-                        && (World.getTile(b2.getPosition()).findClusterId() == z))
+                      Item holder;
+                      if ((cont2.canAddItem((xaos.city.container.Building)item)) && ((holder = Item.findByKey(cont2.getBuildingId())) != null) && (holder.getPosition() != null)
+                        && (World.getTile(holder.getPosition()).findClusterId() == clusterId))
                       {
                         boolean queued2 = false;
                         for (int s2 = 0; s2 < cities.size(); s2++)
                         {
-                          Citizen priCit = (Citizen)World.getObject(((Integer)cities.get(s2)).intValue());
+                          Citizen priCit = (Citizen)World.getObject((Integer)cities.get(s2));
                           if ((priCit.getTask() != null) && ((priCit.getTask().getTaskType() == 65) || (priCit.getTask().getTaskType() == 68)) && 
-                            (b2.getPosition().equals(priCit.getTask().getEndPos().toPosition())))
+                            (holder.getPosition().equals(priCit.getTask().getEndPos().toPosition())))
                           {
                             queued2 = true;
                             break;
@@ -2403,14 +2404,14 @@ public final class TaskManager implements Serializable
                         }
                         if (!queued2)
                         {
-                          Task tk = new Task(68);
-                          tk.setStartFromLocation(b.getPosition());
-                          tk.setEndFromLocation(b2.getPosition());
-                          tk.setTargetName(b.getTypeId());
-                          Citizen cit = (Citizen)zcits.remove(nearestIndex(b.getPosition(), zcits));
-                          cit.setTask(tk);
+                          Task task = new Task(68);
+                          task.setStartFromLocation(item.getPosition());
+                          task.setEndFromLocation(holder.getPosition());
+                          task.setTargetName(item.getTypeId());
+                          Citizen cit = (Citizen)zcits.remove(nearestIndex(item.getPosition(), zcits));
+                          cit.setTask(task);
                           pending--;
-                          zoneInfo.put(new Integer(z), zcits);
+                          zoneInfo.put(new Integer(clusterId), zcits);
                           if (pending <= 0) {
                             return;
                           }
@@ -2419,43 +2420,43 @@ public final class TaskManager implements Serializable
                       }
                     }
                   }
-                  if (moveTop)
+                  if (moveToStockpile)
                   {
                     boolean stored = false;
                     stockpileLoop:
                     for (int s = 0; s < stockpiles.size(); s++)
                     {
-                      Stockpile s2 = (Stockpile)stockpiles.get(s);
-                      if ((!s2.isAtEnd()) && (s2.hasSetting(b.getTypeId())))
+                      Stockpile stockpile = (Stockpile)stockpiles.get(s);
+                      if ((!stockpile.isAtEnd()) && (stockpile.hasSetting(item.getTypeId())))
                       {
-                        ArrayList items = s2.getItems();
+                        ArrayList items = stockpile.getItems();
                         for (int c = 0; c < items.size(); c++)
                         {
-                          Position p2 = (Position)items.get(c);
-                          Tile tt = World.getTile(p2);
-                          if ((!tt.isStructure()) && (tt.findClusterId() == z))
+                          Position cell = (Position)items.get(c);
+                          Tile cellTile = World.getTile(cell);
+                          if ((!cellTile.isStructure()) && (cellTile.findClusterId() == clusterId))
                           {
-                            boolean p2found = false;
+                            boolean cellTaken = false;
                             for (int s3 = 0; s3 < cities.size(); s3++)
                             {
-                              Citizen c2 = (Citizen)World.getObject(((Integer)cities.get(s3)).intValue());
-                              if ((c2.getTask() != null) && ((c2.getTask().getTaskType() == 65) || (c2.getTask().getTaskType() == 68)) && 
-                                (p2.equals(c2.getTask().getEndPos().toPosition())))
+                              Citizen priCit = (Citizen)World.getObject((Integer)cities.get(s3));
+                              if ((priCit.getTask() != null) && ((priCit.getTask().getTaskType() == 65) || (priCit.getTask().getTaskType() == 68)) && 
+                                (cell.equals(priCit.getTask().getEndPos().toPosition())))
                               {
-                                p2found = true;
+                                cellTaken = true;
                                 break;
                               }
                             }
-                            if (!p2found)
+                            if (!cellTaken)
                             {
-                              Task tk = new Task(65);
-                              tk.setStartFromLocation(b.getPosition());
-                              tk.setEndFromLocation(p2);
-                              tk.setTargetName(b.getTypeId());
-                              Citizen cit = (Citizen)zcits.remove(nearestIndex(b.getPosition(), zcits));
-                              cit.setTask(tk);
+                              Task task = new Task(65);
+                              task.setStartFromLocation(item.getPosition());
+                              task.setEndFromLocation(cell);
+                              task.setTargetName(item.getTypeId());
+                              Citizen cit = (Citizen)zcits.remove(nearestIndex(item.getPosition(), zcits));
+                              cit.setTask(task);
                               pending--;
-                              zoneInfo.put(new Integer(z), zcits);
+                              zoneInfo.put(new Integer(clusterId), zcits);
                               if (pending <= 0) {
                                 return;
                               }
@@ -2469,7 +2470,7 @@ public final class TaskManager implements Serializable
                     // An item on a stockpile that found no room elsewhere moves off to a free
                     // walkable tile. Ring r holds the 8r tiles where |dx| or |dy| equals r: ring 1
                     // has 8 and ring 2 has 16. The search stops at radius 200.
-                    if ((!stored) && (World.getTile(b.getPosition()).hasDemand()))
+                    if ((!stored) && (World.getTile(item.getPosition()).hasDemand()))
                     {
                       // search growing rings around the item for a free spot
                       int radius = 0;
@@ -2478,24 +2479,24 @@ public final class TaskManager implements Serializable
                       while (radius < 200)
                       {
                         radius++;
-                        for (int x = b.getX() - radius; x <= b.getX() + radius; x++) {
-                          for (int y = b.getY() - radius; y <= b.getY() + radius; y++)
+                        for (int x = item.getX() - radius; x <= item.getX() + radius; x++) {
+                          for (int y = item.getY() - radius; y <= item.getY() + radius; y++)
                           {
-                            Tile rt;
-                            if (((Math.abs(b.getX() - x) == radius) || (Math.abs(b.getY() - y) == radius))
-                              && (Utils.isValid(x, y, b.getZ()))
-                              && ((rt = World.getTile(x, y, b.getZ())).isExplored())
-                              && (rt.isEmptyTile()) && (rt.findClusterId() == z) && (LivingEntity.isPassable(rt))
-                              && ((!rt.hasDemand()) || (Stockpile.findByItem(b.getPosition()).hasSetting(b.getTypeId()))))
+                            Tile spot;
+                            if (((Math.abs(item.getX() - x) == radius) || (Math.abs(item.getY() - y) == radius))
+                              && (Utils.isValid(x, y, item.getZ()))
+                              && ((spot = World.getTile(x, y, item.getZ())).isExplored())
+                              && (spot.isEmptyTile()) && (spot.findClusterId() == clusterId) && (LivingEntity.isPassable(spot))
+                              && ((!spot.hasDemand()) || (Stockpile.findByItem(item.getPosition()).hasSetting(item.getTypeId()))))
                             {
-                              Task tk = new Task(65);
-                              tk.setStartFromLocation(b.getPosition());
-                              tk.setEndPos(new Arc(x, y, b.getZ()));
-                              tk.setTargetName(b.getTypeId());
-                              Citizen cit = (Citizen)zcits.remove(nearestIndex(b.getPosition(), zcits));
-                              cit.setTask(tk);
+                              Task task = new Task(65);
+                              task.setStartFromLocation(item.getPosition());
+                              task.setEndPos(new Arc(x, y, item.getZ()));
+                              task.setTargetName(item.getTypeId());
+                              Citizen cit = (Citizen)zcits.remove(nearestIndex(item.getPosition(), zcits));
+                              cit.setTask(task);
                               pending--;
-                              zoneInfo.put(new Integer(z), zcits);
+                              zoneInfo.put(new Integer(clusterId), zcits);
                               if (pending <= 0) {
                                 return;
                               }
@@ -2509,36 +2510,36 @@ public final class TaskManager implements Serializable
                       // level in the same zone is used.
                       if (!placed)
                       {
-                        short itemZ = b.getPosition().z;
+                        short itemZ = item.getPosition().z;
                         ArrayList others = World.getCities();
                         cityLoop:
                         for (int k = 0; k < others.size(); k++)
                         {
-                          LivingEntity e = World.getObject(((Integer)others.get(k)).intValue());
-                          if ((e.getPosition().z != itemZ) && (World.getTile(e.getPosition()).findClusterId() == z))
+                          LivingEntity entity = World.getObject((Integer)others.get(k));
+                          if ((entity.getPosition().z != itemZ) && (World.getTile(entity.getPosition()).findClusterId() == clusterId))
                           {
-                            int r = 0;
-                            while (r < 8)
+                            int ring = 0;
+                            while (ring < 8)
                             {
-                              r++;
-                              for (int x = e.getX() - r; x <= e.getX() + r; x++) {
-                                for (int y = e.getY() - r; y <= e.getY() + r; y++)
+                              ring++;
+                              for (int x = entity.getX() - ring; x <= entity.getX() + ring; x++) {
+                                for (int y = entity.getY() - ring; y <= entity.getY() + ring; y++)
                                 {
-                                  Tile rt;
-                                  if (((Math.abs(e.getX() - x) == r) || (Math.abs(e.getY() - y) == r))
-                                    && (Utils.isValid(x, y, e.getZ()))
-                                    && ((rt = World.getTile(x, y, e.getZ())).isExplored())
-                                    && (rt.isEmptyTile()) && (rt.findClusterId() == z) && (LivingEntity.isPassable(rt))
-                                    && ((!rt.hasDemand()) || (Stockpile.findByItem(e.getPosition()).hasSetting(b.getTypeId()))))
+                                  Tile spot;
+                                  if (((Math.abs(entity.getX() - x) == ring) || (Math.abs(entity.getY() - y) == ring))
+                                    && (Utils.isValid(x, y, entity.getZ()))
+                                    && ((spot = World.getTile(x, y, entity.getZ())).isExplored())
+                                    && (spot.isEmptyTile()) && (spot.findClusterId() == clusterId) && (LivingEntity.isPassable(spot))
+                                    && ((!spot.hasDemand()) || (Stockpile.findByItem(entity.getPosition()).hasSetting(item.getTypeId()))))
                                   {
-                                    Task tk = new Task(65);
-                                    tk.setStartFromLocation(b.getPosition());
-                                    tk.setEndPos(new Arc(x, y, e.getZ()));
-                                    tk.setTargetName(b.getTypeId());
-                                    Citizen cit = (Citizen)zcits.remove(nearestIndex(b.getPosition(), zcits));
-                                    cit.setTask(tk);
+                                    Task task = new Task(65);
+                                    task.setStartFromLocation(item.getPosition());
+                                    task.setEndPos(new Arc(x, y, entity.getZ()));
+                                    task.setTargetName(item.getTypeId());
+                                    Citizen cit = (Citizen)zcits.remove(nearestIndex(item.getPosition(), zcits));
+                                    cit.setTask(task);
                                     pending--;
-                                    zoneInfo.put(new Integer(z), zcits);
+                                    zoneInfo.put(new Integer(clusterId), zcits);
                                     if (pending <= 0) {
                                       return;
                                     }
@@ -2570,19 +2571,19 @@ public final class TaskManager implements Serializable
     for (Integer key : (Set<Integer>)zoneInfo.keySet()) {
       if (zoneInfo.get(key) != null)
       {
-        ArrayList mList = (ArrayList)zoneInfo.get(key);
-        count += mList.size();
+        ArrayList citizens = (ArrayList)zoneInfo.get(key);
+        count += citizens.size();
       }
     }
     return count;
   }
   
   /**
-   * Returns the index of the citizen closest to p by Utils.distance, taking the first one on ties,
-   * or -1 for a null or empty list. Callers that pass the result to remove() check for a non-empty
-   * list first.
+   * Returns the index of the citizen closest to position by Utils.distance, taking the first one on
+   * ties, or -1 for a null or empty list. Callers that pass the result to remove() check for a
+   * non-empty list first.
    */
-  private static int nearestIndex(Position p, ArrayList citList)
+  private static int nearestIndex(Position position, ArrayList citList)
   {
     if ((citList == null) || (citList.size() == 0)) {
       return -1;
@@ -2592,10 +2593,10 @@ public final class TaskManager implements Serializable
     }
     int best = 0;
     Game.spriteSize = 866;
-    int nearest = Utils.distance(((Citizen)citList.get(0)).getPosition(), p);
+    int nearest = Utils.distance(((Citizen)citList.get(0)).getPosition(), position);
     for (int i = 1; i < citList.size(); i++)
     {
-      int dist = Utils.distance(((Citizen)citList.get(i)).getPosition(), p);
+      int dist = Utils.distance(((Citizen)citList.get(i)).getPosition(), position);
       if (dist < nearest)
       {
         nearest = dist;
@@ -2615,9 +2616,9 @@ public final class TaskManager implements Serializable
     int max = 0;
     for (int i = 0; i < this.tasks.size(); i++)
     {
-      Task2 t = (Task2)this.tasks.get(i);
-      if (t.getKind().getSerialNumber() > max) {
-        max = t.getKind().getSerialNumber();
+      Task2 task2 = (Task2)this.tasks.get(i);
+      if (task2.getKind().getSerialNumber() > max) {
+        max = task2.getKind().getSerialNumber();
       }
     }
     Task.instanceCount = (max + 1);
@@ -2625,24 +2626,23 @@ public final class TaskManager implements Serializable
   
   /**
    * Marks a link done and lowers the step count. Returns true while any link is still open. When
-   * all links are done, the task is finished and false is returned; the local finished is true
-   * exactly when an open link remains.
+   * all links are done, the task is finished and false is returned.
    */
   public static boolean completeStep(Task job, int stepId)
   {
     ((xaos.task.Route)job.getRoutes().get(stepId)).markDone(true);
     job.setStepCount(job.getStepCount() - 1);
-    boolean finished = false;
+    boolean anyOpen = false;
     
     int j = 0;
     for (int jSize = job.getRoutes().size(); j < jSize; j++) {
       if (!((xaos.task.Route)job.getRoutes().get(j)).isDone())
       {
-        finished = true;
+        anyOpen = true;
         break;
       }
     }
-    if (!finished)
+    if (!anyOpen)
     {
       job.setFinished(true);
       return false;
@@ -2657,32 +2657,32 @@ public final class TaskManager implements Serializable
     out.append("Tasks\n");
     for (int i = 0; i < this.tasks.size(); i++)
     {
-      Task2 t = (Task2)this.tasks.get(i);
-      out.append(t.toString());
+      Task2 entry = (Task2)this.tasks.get(i);
+      out.append(entry.toString());
     }
     out.append("Temp tasks\n");
     for (int i = 0; i < this.tempTasks.size(); i++)
     {
-      Task2 t = (Task2)this.tempTasks.get(i);
-      out.append(t.toString());
+      Task2 entry = (Task2)this.tempTasks.get(i);
+      out.append(entry.toString());
     }
     out.append("Custom actions\n");
     for (int i = 0; i < this.customActions.size(); i++)
     {
-      Action t = (Action)this.customActions.get(i);
-      out.append(t.toString());
+      Action entry = (Action)this.customActions.get(i);
+      out.append(entry.toString());
     }
     out.append("Custom actions temp\n");
     for (int i = 0; i < this.customActionsTemp.size(); i++)
     {
-      Action t = (Action)this.customActionsTemp.get(i);
-      out.append(t.toString());
+      Action entry = (Action)this.customActionsTemp.get(i);
+      out.append(entry.toString());
     }
     out.append("Custom actions wait\n");
     for (int i = 0; i < this.customActionsWait.size(); i++)
     {
-      Action t = (Action)this.customActionsWait.get(i);
-      out.append(t.toString());
+      Action entry = (Action)this.customActionsWait.get(i);
+      out.append(entry.toString());
     }
     return out.toString();
   }
