@@ -465,7 +465,7 @@ public final class World implements Serializable {
         }
 
         for (int j = 0; j < effects.size(); j++)
-            ((Effect) effects.get(j)).getZone();
+            ((Effect) effects.get(j)).reload();
 
         refreshEffects();
         initBlocks();

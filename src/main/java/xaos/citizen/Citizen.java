@@ -3129,9 +3129,9 @@ public final class Citizen extends LivingEntity
 	}
 
 	@Override
-	public final void getZone()
+	public final void reload()
 	{
-		super.getZone();
+		super.reload();
 
 		if (getStats() != null && stats2 != null)
 		{
@@ -3143,11 +3143,11 @@ public final class Citizen extends LivingEntity
 		{
 			if (getCarriedItem() != null)
 			{
-				getCarriedItem().getZone();
+				getCarriedItem().reload();
 			}
 			if (getCarriedLiving() != null)
 			{
-				getCarriedLiving().getZone();
+				getCarriedLiving().reload();
 			}
 		}
 

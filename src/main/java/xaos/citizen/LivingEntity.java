@@ -116,9 +116,9 @@ public abstract class LivingEntity extends AnimatedTile
 	 * Reloads the transient sprite and the current stats, also after loading a saved game.
 	 */
 	@Override
-	public void getZone()
+	public void reload()
 	{
-		super.getZone();
+		super.reload();
 		spriteOffsets = null;
 		// stats is still null while the Tile2 constructor runs this
 		if (stats != null)

@@ -70,7 +70,7 @@ public final class CaravanData implements Serializable {
 		// place.
 		if (this.units != null) {
 			for (int i = 0; i < this.units.size(); i++) {
-				((CaravanEntry) this.units.get(i)).getUnit().getZone();
+				((CaravanEntry) this.units.get(i)).getUnit().reload();
 			}
 		}
 	}

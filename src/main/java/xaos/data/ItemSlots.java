@@ -226,27 +226,27 @@ public final class ItemSlots implements Serializable
 	{
 		if (this.slot1 != null)
 		{
-			this.slot1.getZone();
+			this.slot1.reload();
 		}
 
 		if (this.slot2 != null)
 		{
-			this.slot2.getZone();
+			this.slot2.reload();
 		}
 
 		if (this.slot3 != null)
 		{
-			this.slot3.getZone();
+			this.slot3.reload();
 		}
 
 		if (this.slot4 != null)
 		{
-			this.slot4.getZone();
+			this.slot4.reload();
 		}
 
 		if (this.slot5 != null)
 		{
-			this.slot5.getZone();
+			this.slot5.reload();
 		}
 	}
 }

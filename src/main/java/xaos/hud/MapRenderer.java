@@ -1553,7 +1553,7 @@ public final class MapRenderer
 			{
 				MilitaryItem badge;
 				badgeTexture = GlUtil.bindTexture(badge = slots.getSlot2(),badgeTexture);
-				float span = badge.getFrameEnd() - badge.getFrameStart();
+				float span = badge.getBottom() - badge.getTop();
 				float offsetV = badge.getFrameV(facing);
 
 				if ((facing == 3) || (facing == 7) || (facing == 2))
@@ -1574,7 +1574,7 @@ public final class MapRenderer
 			{
 				MilitaryItem badge;
 				badgeTexture = GlUtil.bindTexture(badge = slots.getSlot1(),badgeTexture);
-				float span = badge.getFrameEnd() - badge.getFrameStart();
+				float span = badge.getBottom() - badge.getTop();
 				float offsetV = badge.getFrameV(facing);
 
 				if ((facing == 3) || (facing == 7) || (facing == 2))
@@ -1595,7 +1595,7 @@ public final class MapRenderer
 			{
 				MilitaryItem badge;
 				badgeTexture = GlUtil.bindTexture(badge = slots.getSlot4(),badgeTexture);
-				float span = badge.getFrameEnd() - badge.getFrameStart();
+				float span = badge.getBottom() - badge.getTop();
 				float offsetV = badge.getFrameV(facing);
 
 				if ((facing == 3) || (facing == 7) || (facing == 2))
@@ -1616,7 +1616,7 @@ public final class MapRenderer
 			{
 				MilitaryItem badge;
 				badgeTexture = GlUtil.bindTexture(badge = slots.getSlot3(),badgeTexture);
-				float span = badge.getFrameEnd() - badge.getFrameStart();
+				float span = badge.getBottom() - badge.getTop();
 				float offsetV = badge.getFrameV(facing);
 
 				if ((facing == 3) || (facing == 7) || (facing == 2))
@@ -1696,7 +1696,7 @@ public final class MapRenderer
 			int drawY = baseY - (citizen.getHeight() - 32) + (int)citizen.getDrawOffset().y;
 			MilitaryItem badge;
 			lastTexture = GlUtil.bindTexture(badge = slots.getSlot5(),lastTexture);
-			float span = badge.getFrameEnd() - badge.getFrameStart();
+			float span = badge.getBottom() - badge.getTop();
 			float offsetV = badge.getFrameV(facing);
 
 			if ((facing == 3) || (facing == 7) || (facing == 2))
@@ -1774,7 +1774,7 @@ public final class MapRenderer
 			int drawY = baseY - (hero.getHeight() - 32) + (int)hero.getDrawOffset().y;
 			MilitaryItem badge;
 			lastTexture = GlUtil.bindTexture(badge = slots.getSlot5(),lastTexture);
-			float span = badge.getFrameEnd() - badge.getFrameStart();
+			float span = badge.getBottom() - badge.getTop();
 			float offsetV = badge.getFrameV(facing);
 
 			if ((facing == 3) || (facing == 7) || (facing == 2))

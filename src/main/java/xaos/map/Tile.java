@@ -84,11 +84,11 @@ public final class Tile implements Serializable {
             terrain.setSpriteIndex(terrain.getTerrainType() * Cleanup.SPRITE_KEYS.length);
         }
         if (this.animated != null) {
-            this.animated.getZone();
+            this.animated.reload();
         }
         if (this.units != null) {
             for (int i = 0; i < this.units.size(); ++i) {
-                ((LivingEntity) this.units.get(i)).getZone();
+                ((LivingEntity) this.units.get(i)).reload();
                 ((LivingEntity) this.units.get(i)).setMarked(false);
             }
         }
@@ -265,7 +265,7 @@ public final class Tile implements Serializable {
                         // sprite is left unchanged.
                         if (sb.toString().length() > 1) {
                             ownBuilding.load(new StringBuilder(String.valueOf(ownBuilding.getTypeId())).append(sb.toString()).toString());
-                            ownBuilding.isBuildable();
+                            ownBuilding.resetFrame();
                             if (ownDefinition.isDroppable()) {
                                 ownBuilding.alignToBounds();
                             }
@@ -332,7 +332,7 @@ public final class Tile implements Serializable {
                     }
                     if (sb.toString().length() > 1) {
                         ownBuilding.load(new StringBuilder(String.valueOf(ownBuilding.getTypeId())).append(sb.toString()).toString());
-                        ownBuilding.isBuildable();
+                        ownBuilding.resetFrame();
                         if (ownDefinition.isDroppable()) {
                             ownBuilding.alignToBounds();
                         }

@@ -58,14 +58,14 @@ public class Tile2 implements Serializable {
   public Tile2(String name) {
     this.name = name;
     nameHash = ItemTypeIds.getId(name);
-    getZone();
+    reload();
   }
 
   /**
    * Every field but name and layer is transient. This reload must run again to rebuild them after
    * a tile is deserialized.
    */
-  public void getZone() {
+  public void reload() {
     // create hashcode for this tile name
     nameHash = ItemTypeIds.getId(name);
     resolveTexture(name, null);
@@ -79,10 +79,10 @@ public class Tile2 implements Serializable {
     loadTileSize(name, null);
     // Must follow loadTilePosition and loadTileSize, since texture coordinates are computed from
     // the grid position and size.
-    isExplored();
+    updateTextureCoordinates();
     frameCount = Towns.getInt(Towns.settingsId, "[" + name + "]ANIMATION_TILES");
     frameDelay = Towns.getInt(Towns.settingsId, "[" + name + "]ANIMATION_FRAME_DELAY", Game.inGameFps);
-    // Needs frameCount and the coordinates from isExplored. A count of 0 or 1 keeps frame 0.
+    // Needs frameCount and the coordinates from updateTextureCoordinates. A count of 0 or 1 keeps frame 0.
     setFrame(0);
     // this way textures should not flash at the same time
     setFrameTimer(Utils.randomInRange(0, frameDelay - 1));
@@ -123,27 +123,27 @@ public class Tile2 implements Serializable {
   }
 
   // define mapping for texture
-  public final int isMarked() {
+  public final int getTileX() {
     return tileX;
   }
 
-  public final int hasPlaced() {
+  public final int getTileY() {
     return tileY;
   }
 
-  public final float getBaseX() {
+  public final float getLeft() {
     return left;
   }
 
-  public final float getBaseY() {
+  public final float getRight() {
     return right;
   }
 
-  public final float getFrameStart() {
+  public final float getTop() {
     return top;
   }
 
-  public final float getFrameEnd() {
+  public final float getBottom() {
     return bottom;
   }
 
@@ -155,11 +155,11 @@ public class Tile2 implements Serializable {
     return frameTop;
   }
 
-  public final void setDrawX(float u1) {
+  public final void setU1(float u1) {
     frameLeft = u1;
   }
 
-  public final void setFrameTop(float v1) {
+  public final void setV1(float v1) {
     frameTop = v1;
   }
 
@@ -171,15 +171,15 @@ public class Tile2 implements Serializable {
     return frameBottom;
   }
 
-  public final void setDrawY(float u2) {
+  public final void setU2(float u2) {
     frameRight = u2;
   }
 
-  public final void setFrameBottom(float v2) {
+  public final void setV2(float v2) {
     frameBottom = v2;
   }
 
-  public final void setClusterId(int width) {
+  public final void setWidth(int width) {
     tileWidth = width;
   }
 
@@ -191,7 +191,7 @@ public class Tile2 implements Serializable {
     return widthOffset;
   }
 
-  public final void setDemand(int height) {
+  public final void setHeight(int height) {
     tileHeight = height;
   }
 
@@ -240,7 +240,7 @@ public class Tile2 implements Serializable {
   }
 
   // define texture position within png
-  public final void isExplored() {
+  public final void updateTextureCoordinates() {
     // The sheet is a 16 by 32 grid of 64x32 cells. Example: tileX 3, width 128 gives left 0.1875
     // and right 0.3125, two cells wide.
     left = tileX * 0.0625f;
@@ -253,11 +253,11 @@ public class Tile2 implements Serializable {
     frameBottom = bottom;
   }
 
-  public final void setDistance(int frameCount) {
+  public final void setFrameCount(int frameCount) {
     this.frameCount = frameCount;
   }
 
-  public final int getDistance() {
+  public final int getFrameCount() {
     return frameCount;
   }
 
@@ -265,7 +265,7 @@ public class Tile2 implements Serializable {
     this.frameDelay = frameDelay;
   }
 
-  public final int hasDistance() {
+  public final int getFrameDelay() {
     return frameDelay;
   }
 
@@ -290,7 +290,7 @@ public class Tile2 implements Serializable {
     return currentFrame;
   }
 
-  public final void isBuildable() {
+  public final void resetFrame() {
     currentFrame = 0;
     frameLeft = left;
     frameRight = right;
@@ -330,7 +330,7 @@ public class Tile2 implements Serializable {
       frameTimer = timer;
   }
 
-  public final int isPlacedFlag() {
+  public final int getFrameTimer() {
     return frameTimer;
   }
 
@@ -350,7 +350,7 @@ public class Tile2 implements Serializable {
     return name;
   }
 
-  public final int markShadowed() {
+  public final int getNameHash() {
     return nameHash;
   }
 
@@ -362,7 +362,7 @@ public class Tile2 implements Serializable {
     resolveTexture(name, this.name);
     loadTilePosition(name, this.name);
     loadTileSize(name, this.name);
-    isExplored();
+    updateTextureCoordinates();
     loadColor(Towns.getString(Towns.settingsId, "[" + name + "]COLOR"));
     frameCount = Towns.getInt(Towns.settingsId, "[" + name + "]ANIMATION_TILES");
     frameDelay = Towns.getInt(Towns.settingsId, "[" + name + "]ANIMATION_FRAME_DELAY", Game.inGameFps);

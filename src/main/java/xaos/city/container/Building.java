@@ -99,13 +99,13 @@ public class Building extends AnimatedTile implements Serializable, Item
 		// manual is false here, so setting the initial mode refreshes nothing in the world.
 		if (item.isTradeable()) applyLockType((byte) 4, false);
 		// Called last because it reads cooldown, which is set just above.
-		getZone();
+		reload();
 	}
 
 	@Override
-	public final void getZone()
+	public final void reload()
 	{
-		super.getZone();
+		super.reload();
 		/*
 		 * Items with a pending cooldown use the quest animation
 		 */
@@ -460,14 +460,14 @@ public class Building extends AnimatedTile implements Serializable, Item
 		{
 			// In mode 8 both draw coordinates are shifted by baseY - baseX: baseX 3, baseY 5 gives
 			// drawX 5 and drawY 7.
-			float relative = getBaseY() - getBaseX();
-			setDrawX(getBaseX() + relative);
-			setDrawY(getBaseY() + relative);
+			float relative = getRight() - getLeft();
+			setU1(getLeft() + relative);
+			setU2(getRight() + relative);
 		}
 		else
 		{
-			setDrawX(getBaseX());
-			setDrawY(getBaseY());
+			setU1(getLeft());
+			setU2(getRight());
 		}
 	}
 
@@ -981,7 +981,7 @@ public class Building extends AnimatedTile implements Serializable, Item
 		// A matching item on the start tile is returned before any search.
 		if (startTile.hasPlaced())
 		{
-			int typeId = startTile.getPlaced().markShadowed();
+			int typeId = startTile.getPlaced().getNameHash();
 			boolean ok = false;
 			for (int j = 0; j < typeIds.length; j++)
 			{
@@ -1068,7 +1068,7 @@ public class Building extends AnimatedTile implements Serializable, Item
 				boolean matches = false;
 				for (int j = 0; j < typeIds.length; j++)
 				{
-					if (typeIds[j] == tile.getPlaced().markShadowed())
+					if (typeIds[j] == tile.getPlaced().getNameHash())
 					{
 						matches = true;
 						break;
@@ -1112,7 +1112,7 @@ public class Building extends AnimatedTile implements Serializable, Item
 			boolean matches = false;
 			for (int j = 0; j < typeIds.length; j++)
 			{
-				if (typeIds[j] == building.markShadowed())
+				if (typeIds[j] == building.getNameHash())
 				{
 					matches = true;
 					break;
@@ -1528,18 +1528,18 @@ public class Building extends AnimatedTile implements Serializable, Item
 
 	public final float getFrameV(int mode)
 	{
-		// The result is getFrameStart() plus a multiple of the frame span: frameStart 10 and
-		// frameEnd 12 give 14 for modes 1 and 3, 18 for 2 and 4, 12 for 5, 16 for 6 and 7, and 10
+		// The result is getTop() plus a multiple of the frame span: top 10 and
+		// bottom 12 give 14 for modes 1 and 3, 18 for 2 and 4, 12 for 5, 16 for 6 and 7, and 10
 		// otherwise.
-		float delta = getFrameEnd() - getFrameStart();
-		if (mode == 1) return getFrameStart() + delta * 2;
-		else if (mode == 2) return getFrameStart() + delta * 4;
-		else if (mode == 3) return getFrameStart() + delta * 2;
-		else if (mode == 4) return getFrameStart() + delta * 4;
-		else if (mode == 5) return getFrameStart() + delta * 1;
-		else if (mode == 6) return getFrameStart() + delta * 3;
-		else if (mode == 7) return getFrameStart() + delta * 3;
-		else return getFrameStart();
+		float delta = getBottom() - getTop();
+		if (mode == 1) return getTop() + delta * 2;
+		else if (mode == 2) return getTop() + delta * 4;
+		else if (mode == 3) return getTop() + delta * 2;
+		else if (mode == 4) return getTop() + delta * 4;
+		else if (mode == 5) return getTop() + delta * 1;
+		else if (mode == 6) return getTop() + delta * 3;
+		else if (mode == 7) return getTop() + delta * 3;
+		else return getTop();
 	}
 
 	public static boolean isSupported(Tile[][][] tiles, ItemDefinition item, Position position)

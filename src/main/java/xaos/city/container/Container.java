@@ -82,7 +82,7 @@ public final class Container implements Serializable {
         // Each stored item goes through Building.countOf, the same call addItem makes when it
         // stores one.
         for (int i = 0; i < items.size(); i++) {
-            ((Building) items.get(i)).getZone();
+            ((Building) items.get(i)).reload();
             Building.countOf((Building) items.get(i));
         }
         return true;
@@ -245,7 +245,7 @@ public final class Container implements Serializable {
         // An empty priority array always gives false.
         for (int i = 0; i < items.size(); i++) {
             for (int j = 0; j < priority.length; j++) {
-                if (priority[j] == ((Building) items.get(i)).markShadowed()) {
+                if (priority[j] == ((Building) items.get(i)).getNameHash()) {
                     return true;
                 }
             }

@@ -47,7 +47,7 @@ public final class Hero extends LivingEntity
 	private HeroData schedule;
 	
 	/**
-	 * Both data objects are built from the same definition. getZone runs last so the type name and
+	 * Both data objects are built from the same definition. reload runs last so the type name and
 	 * inventory reflect them.
 	 */
 	public Hero(final String name)
@@ -64,15 +64,15 @@ public final class Hero extends LivingEntity
 		
 		getStats().setTypeName(stats3.getName());
 		
-		getZone();
+		reload();
 	}
 	
 	@Override
-	public final void getZone()
+	public final void reload()
 	{
-		super.getZone();
+		super.reload();
 		
-		// stats3 can still be null here if getZone runs before the constructor assigns it.
+		// stats3 can still be null here if reload runs before the constructor assigns it.
 		if ((getStats() != null) && (stats3 != null))
 		{
 			getStats().setTypeName(stats3.getName());
@@ -82,12 +82,12 @@ public final class Hero extends LivingEntity
 		{
 			if (getCarriedItem() != null)
 			{
-				getCarriedItem().getZone();
+				getCarriedItem().reload();
 			}
 			
 			if (getCarriedLiving() != null)
 			{
-				getCarriedLiving().getZone();
+				getCarriedLiving().reload();
 			}
 		}
 		

@@ -37,7 +37,7 @@ public final class MilitaryItem extends Building {
 	 */
 	public MilitaryItem(String _name) {
 		super(_name);
-		getZone();
+		reload();
 	}
 
 	/**

@@ -31,7 +31,7 @@ public interface Item {
 
   void sortKey(int x, int y, int z);
 
-  void getZone();
+  void reload();
 
   void unregister();
 
@@ -55,12 +55,12 @@ public interface Item {
     return Building.createFrom(item);
   }
 
-  static boolean canPlaceAt(ItemDefinition item, Position position, boolean ignoreVisibility, boolean requireOwnZone) {
-    return Building.canPlaceAt(item, position, ignoreVisibility, requireOwnZone);
+  static boolean canPlaceAt(ItemDefinition item, Position position, boolean checkRoute, boolean requireMarked) {
+    return Building.canPlaceAt(item, position, checkRoute, requireMarked);
   }
 
-  static boolean canPlaceAt(ItemDefinition item, int x, int y, int z, boolean ignoreVisibility, boolean requireOwnZone) {
-    return Building.canPlaceAt(item, x, y, z, ignoreVisibility, requireOwnZone);
+  static boolean canPlaceAt(ItemDefinition item, int x, int y, int z, boolean checkRoute, boolean requireMarked) {
+    return Building.canPlaceAt(item, x, y, z, checkRoute, requireMarked);
   }
 
   static int getCount(String key, boolean special) {
@@ -83,16 +83,16 @@ public interface Item {
     Building.destroyAt(coord);
   }
 
-  static ArrayList collectLinked(int doorId) {
-    return Building.collectLinked(doorId);
+  static ArrayList collectLinked(int citizenId) {
+    return Building.collectLinked(citizenId);
   }
 
-  static Position findNearestMatch(Position next, int[] resources, boolean useDistance, int filter, int excluded, ArrayList ignored) {
-    return Building.findNearestMatch(next, resources, useDistance, filter, excluded, ignored);
+  static Position findNearestMatch(Position start, int[] typeIds, boolean closest, int lockFilter, int openFilter, ArrayList excluded) {
+    return Building.findNearestMatch(start, typeIds, closest, lockFilter, openFilter, excluded);
   }
 
-  static Position findNearestMatch(Position start, int[] attributes, boolean closest, int mode, int open, ArrayList excluded, boolean separate, boolean entity) {
-    return Building.findNearestMatch(start, attributes, closest, mode, open, excluded, separate, entity);
+  static Position findNearestMatch(Position start, int[] typeIds, boolean closest, int lockFilter, int openFilter, ArrayList excluded, boolean separate, boolean searchContainers) {
+    return Building.findNearestMatch(start, typeIds, closest, lockFilter, openFilter, excluded, separate, searchContainers);
   }
 
   static Position findBestTarget(Position center, int mode) {

@@ -236,12 +236,12 @@ public final class Building extends AnimatedTile {
    }
 
    @Override
-   public final void getZone() {
-      super.getZone();
+   public final void reload() {
+      super.reload();
       if(this.hasQueuedTasks()) {
          // Size is re-read on each pass.
          for(int i = 0; i < this.getQueuedTasks().size(); ++i) {
-            ((Item)this.getQueuedTasks().get(i)).getZone();
+            ((Item)this.getQueuedTasks().get(i)).reload();
          }
       }
 
