@@ -486,7 +486,7 @@ public final class Citizen extends LivingEntity
 						{
 							getCarriedItem().setOpen(true);
 							getCarriedItem().setLocked(true);
-							getCarriedItem().sortKey(aStashPos.x, aStashPos.y, aStashPos.z);
+							getCarriedItem().placeAt(aStashPos.x, aStashPos.y, aStashPos.z);
 							// The reservation on the store tile is cleared as the item lands
 							// there.
 							World.getTile(aStashPos).markReserved(false);
@@ -568,7 +568,7 @@ public final class Citizen extends LivingEntity
 				{
 					aCreated.setLocked(aStepItem.isUnique());
 				}
-				aCreated.sortKey(getX(), getY(), getZ());
+				aCreated.placeAt(getX(), getY(), getZ());
 				World.getTile(getPosition()).setAnimated((AnimatedTile)aCreated);
 			}
 		}
@@ -1607,7 +1607,7 @@ public final class Citizen extends LivingEntity
 					getCarriedItem().setLocked(true);
 				}
 
-				getCarriedItem().sortKey(aNextArc.x, aNextArc.y, aNextArc.z);
+				getCarriedItem().placeAt(aNextArc.x, aNextArc.y, aNextArc.z);
 				aTile.setAnimated(getCarriedItem());
 				setCarriedItem(null);
 				task.setFinished(true);
@@ -1679,7 +1679,7 @@ public final class Citizen extends LivingEntity
 		if (aTile.isEmptyTile() && !aTile.isBlocked()
 			&& (!aTile.hasDemand() || Stockpile.findByItem(aTile.getPosition()).hasSetting(getCarriedItem().getTypeId())))
 		{
-			getCarriedItem().sortKey(getX(), getY(), getZ());
+			getCarriedItem().placeAt(getX(), getY(), getZ());
 			final ItemDefinition aItem = ItemLibrary.getDefinition(getCarriedItem().getTypeId());
 			getCarriedItem().setOpen(aItem.isUsable());
 			getCarriedItem().setLocked(aItem.isUnique());
@@ -2356,7 +2356,7 @@ public final class Citizen extends LivingEntity
 
 		if (Item.canPlaceAt(aItem, aX, aY, aZ, false, true))
 		{
-			_item.sortKey(aX, aY, aZ);
+			_item.placeAt(aX, aY, aZ);
 			_item.setOpen(aItem.isUsable());
 			_item.setLocked(aItem.isUnique());
 			World.getTile(aX, aY, aZ).setAnimated((AnimatedTile)_item);
@@ -2371,7 +2371,7 @@ public final class Citizen extends LivingEntity
 			{
 				if (Utils.isValid(x, y, aZ) && Item.canPlaceAt(aItem, x, y, aZ, false, true))
 				{
-					_item.sortKey(x, y, aZ);
+					_item.placeAt(x, y, aZ);
 					_item.setOpen(aItem.isUsable());
 					_item.setLocked(aItem.isUnique());
 					World.getTile(x, y, aZ).setAnimated((AnimatedTile)_item);
@@ -2465,7 +2465,7 @@ public final class Citizen extends LivingEntity
 						getCarriedItem().setOpen(true);
 						getCarriedItem().setLocked(true);
 						final Item aPut = getCarriedItem();
-						aPut.sortKey(getCarriedItem().getX(), getCarriedItem().getY(),
+						aPut.placeAt(getCarriedItem().getX(), getCarriedItem().getY(),
 							getCarriedItem().getZ());
 						World.getTile(getCarriedItem().getPosition()).markReserved(false);
 						aActiveTile.setAnimated(getCarriedItem());

@@ -865,7 +865,7 @@ public abstract class LivingEntity extends AnimatedTile
 			final Building carried = getCarriedItem();
 			if (carried != null && tile.isEmptyTile())
 			{
-				carried.sortKey(getX(), getY(), getZ());
+				carried.placeAt(getX(), getY(), getZ());
 				tile.setAnimated(carried);
 			}
 			if (stats.getHealth() <= 0)

@@ -469,7 +469,7 @@ public final class CaravanData implements Serializable {
 						} else {
 							deployed = carried.getUnit();
 						}
-						deployed.sortKey(dest.x, dest.y, dest.z);
+						deployed.placeAt(dest.x, dest.y, dest.z);
 						deployed.setOpen(definition.isUsable());
 						deployed.setLocked(false);
 						World.getTile(dest).setAnimated(deployed);

@@ -169,7 +169,7 @@ public class Building extends AnimatedTile implements Serializable, Item
 		 */
 		boolean changed = isLocked() != locked && findByKey(getId()) != null;
 		// Counts are moved only for an item already in World.getEntities(); an unregistered item
-		// is counted later by sortKey under its flag at that time.
+		// is counted later by placeAt under its flag at that time.
 		boolean wasLock = isLocked();
 		// Moves one count between buckets: the new bucket (!wasLock) is increased before the flag
 		// flips and the old one (wasLock) is decreased after, so totalCount stays the same.
@@ -341,7 +341,7 @@ public class Building extends AnimatedTile implements Serializable, Item
 		Building structure = instantiate(item);
 		if (structure != null)
 		{
-			// Set before sortKey, so countOf files the item in the special or the plain bucket
+			// Set before placeAt, so countOf files the item in the special or the plain bucket
 			// according to this flag.
 			structure.setLocked(item.isUnique());
 			if (structure instanceof MilitaryItem)
@@ -643,9 +643,9 @@ public class Building extends AnimatedTile implements Serializable, Item
 	}
 
 	@Override
-	public final void sortKey(int x, int y, int z)
+	public final void placeAt(int x, int y, int z)
 	{
-		super.sortKey(x, y, z);
+		super.placeAt(x, y, z);
 		// Registration increments the per-type count; unregister reverses it with releaseId.
 		Building.countOf(this);
 		// The id-to-item map is what findByKey, setLocked and the searches read.
@@ -729,7 +729,7 @@ public class Building extends AnimatedTile implements Serializable, Item
 			if (Building.canPlaceAt(nextDefinition, this.getX(), this.getY(), this.getZ(), true, false))
 			{
 				Building next = Building.instantiate(ItemLibrary.getDefinition(item.getCategory()));
-				next.sortKey((int) this.getX(), (int) this.getY(), (int) this.getZ());
+				next.placeAt((int) this.getX(), (int) this.getY(), (int) this.getZ());
 				next.setOpen(true);
 				next.setLocked(this.isLocked());
 				Tile tile = World.getTile(this.getPosition());
@@ -804,9 +804,9 @@ public class Building extends AnimatedTile implements Serializable, Item
 			{
 				for (short z = 0; z < World.levelCount; z++)
 				{
-					// Each structure is registered again through sortKey, level by level across
+					// Each structure is registered again through placeAt, level by level across
 					// the whole map.
-					if (World.getTile(i, j, z).isStructure()) World.getTile(i, j, z).getStructure().sortKey((int) i, (int) j, (int) z);
+					if (World.getTile(i, j, z).isStructure()) World.getTile(i, j, z).getStructure().placeAt((int) i, (int) j, (int) z);
 				}
 			}
 		}
@@ -1475,7 +1475,7 @@ public class Building extends AnimatedTile implements Serializable, Item
 				Building structure = Building.createFrom(item);
 				structure.setOpen(true);
 				structure.setLocked(item.isUnique());
-				structure.sortKey((int) x, (int) y, (int) z);
+				structure.placeAt((int) x, (int) y, (int) z);
 				tile.setAnimated(structure);
 			}
 		}
@@ -1618,7 +1618,7 @@ public class Building extends AnimatedTile implements Serializable, Item
 		ItemDefinition item = ItemLibrary.getDefinition(getTypeId());
 		if (isSupported(World.getTiles(), item, getPosition()))
 		{
-			// Unregistered first, so the count and the map entry are released before sortKey
+			// Unregistered first, so the count and the map entry are released before placeAt
 			// registers the item again.
 			unregister();
 			setLocked(item.isUnique());
@@ -1651,7 +1651,7 @@ public class Building extends AnimatedTile implements Serializable, Item
 					// One candidate is picked at random; with none, the item stays unregistered.
 					int index = Utils.randomInRange(0, candidates.size() - 1);
 					tile = (Tile) candidates.get(index);
-					sortKey((int) tile.getPosition().x, (int) tile.getPosition().y, (int) tile.getPosition().z);
+					placeAt((int) tile.getPosition().x, (int) tile.getPosition().y, (int) tile.getPosition().z);
 					tile.setAnimated(this);
 				}
 				return;
@@ -1661,7 +1661,7 @@ public class Building extends AnimatedTile implements Serializable, Item
 			 */
 			if (Building.canPlaceAt(item, this.getPosition().x, this.getPosition().y, (short) (this.getPosition().z + 1), true, true))
 			{
-				this.sortKey((int) this.getPosition().x, (int) this.getPosition().y, (int) (short) (this.getPosition().z + 1));
+				this.placeAt((int) this.getPosition().x, (int) this.getPosition().y, (int) (short) (this.getPosition().z + 1));
 				tile.setAnimated(this);
 			}
 		}

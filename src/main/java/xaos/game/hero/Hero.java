@@ -837,7 +837,7 @@ public final class Hero extends LivingEntity
 								
 								if (target != null)
 								{
-									target.sortKey(getX(), getY(), getZ());
+									target.placeAt(getX(), getY(), getZ());
 									
 									final ItemDefinition definition2 = ItemLibrary.getDefinition(target.getTypeId());
 									

@@ -139,7 +139,7 @@ public final class Tile implements Serializable
 						
 						if (item != null)
 						{
-							item.sortKey(xpos, ypos, depth);
+							item.placeAt(xpos, ypos, depth);
 							item.setOpen(true);
 							tile.setAnimated(item);
 						}
@@ -251,7 +251,7 @@ public final class Tile implements Serializable
 					Building ladder = Building.createFrom(ladderDefinition);
 					ladder.setOpen(true);
 					ladder.setLocked(true);
-					ladder.sortKey(xpos, ypos, depth);
+					ladder.placeAt(xpos, ypos, depth);
 					tile.setAnimated(ladder);
 				}	
 				

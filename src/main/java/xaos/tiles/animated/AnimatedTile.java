@@ -54,7 +54,7 @@ public abstract class AnimatedTile extends Tile2 implements Serializable {
   /**
    * Values outside the short range wrap when narrowed.
    */
-  public void sortKey(int x, int y, int z) {
+  public void placeAt(int x, int y, int z) {
     transparentColor.x = (short) x;
     transparentColor.y = (short) y;
     transparentColor.z = (short) z;

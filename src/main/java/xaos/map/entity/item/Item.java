@@ -29,7 +29,7 @@ public interface Item {
 
   void setOrderPos(Position p);
 
-  void sortKey(int x, int y, int z);
+  void placeAt(int x, int y, int z);
 
   void reload();
 

@@ -66,9 +66,9 @@ public class Effect extends AnimatedTile
 	 * Counts the effect on its cell once it is placed.
 	 */
 	@Override
-	public final void sortKey(int x, int y, int z)
+	public final void placeAt(int x, int y, int z)
 	{
-		super.sortKey(x, y, z);
+		super.placeAt(x, y, z);
 		getTileCounts()[x][y][z]++;
 	}
 
