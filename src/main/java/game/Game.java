@@ -76,7 +76,7 @@ public final class Game {
     private static String      userFolder;
     private static String      fileSeparator;
     private static boolean     paused;
-    public static int          spriteSize;
+    public static int          traceStep;
 
     private static MainMenu    mainMenu;
     private static MapRenderer    viewController;

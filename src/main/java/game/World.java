@@ -808,7 +808,7 @@ public final class World implements Serializable {
      * @param stockpile
      *            Stockpile instance
      */
-    public final void addMission(Stockpile stockpile) {
+    public final void addStockpile(Stockpile stockpile) {
         missions.add(stockpile);
 
         ArrayList positions = stockpile.getItems();

@@ -937,7 +937,7 @@ public final class Task implements Serializable {
                 if (Game.isDisabledItems()) {
                     stockpile.resetSettings();
                 }
-                Game.getSession().addMission(stockpile);
+                Game.getSession().addStockpile(stockpile);
             }
 
         } else if (taskType == 56) {

@@ -57,10 +57,10 @@ public final class TaskManager implements Serializable
    */
   private static int maxResetCount = 8;
   /**
-   * assignNext examines at most seachLimit + 1 actions of the wanted priority per call; with 8
+   * assignNext examines at most searchLimit + 1 actions of the wanted priority per call; with 8
    * that is nine.
    */
-  private static int seachLimit = 8;
+  private static int searchLimit = 8;
   private ArrayList tasks = new ArrayList();
   private ArrayList tempTasks = new ArrayList();
   private ArrayList customActions = new ArrayList();
@@ -1307,7 +1307,7 @@ public final class TaskManager implements Serializable
         zoneInfo.put(zone, zcits);
       }
     }
-    Game.spriteSize = 666;
+    Game.traceStep = 666;
     // Runs before the empty check, because direct orders can also take busy citizens.
     assignOrders(zoneInfo);
     if (zoneInfo.size() == 0) {
@@ -1322,14 +1322,14 @@ public final class TaskManager implements Serializable
     if (idleLeft == 0) {
       return;
     }
-    Game.spriteSize = 667;
+    Game.traceStep = 667;
     
     pending = countPending(zoneInfo);
     if (pending == 0) {
       return;
     }
     assignTargets(zoneInfo, cits, false);
-    Game.spriteSize = 670;
+    Game.traceStep = 670;
     
     pending = countPending(zoneInfo);
     if (pending == 0) {
@@ -1415,7 +1415,7 @@ public final class TaskManager implements Serializable
         // no required items, it is skipped when parts are listed and none can be placed.
         if (taskType == 25)
         {
-          Game.spriteSize = 6671;
+          Game.traceStep = 6671;
           xaos.task.Route link = task2.getKind().getRoute(0);
           
           Building building = Building.buildingAt(link.getPosition().x, link.getPosition().y, link.getPosition().z);
@@ -1445,7 +1445,7 @@ public final class TaskManager implements Serializable
         }
         else if (taskType == 100)
         {
-          Game.spriteSize = 66711;
+          Game.traceStep = 66711;
           if (doneCount >= maxWork) {
             continue;
           }
@@ -1484,7 +1484,7 @@ public final class TaskManager implements Serializable
             doneCount++;
           }
         }
-        Game.spriteSize = 6672;
+        Game.traceStep = 6672;
         int size = task2.getCits().size();
         int needed = task2.getKind().getStepCount();
         boolean exhausted = false;
@@ -1501,14 +1501,14 @@ public final class TaskManager implements Serializable
           boolean assigned = false;
           while ((!assigned) && (!exhausted))
           {
-            Game.spriteSize = 6673;
+            Game.traceStep = 6673;
             
             xaos.task.Route job = (xaos.task.Route)task2.getKind().getRoutes().get(stepId);
             job.getPosition();
             boolean ok = job.isDone() ? false : true;
             if (ok)
             {
-              Game.spriteSize = 66731;
+              Game.traceStep = 66731;
               int usableSteps = 0;
               // A link can be worked only if one of its step tiles is passable and lies in a zone
               // with idle citizens.
@@ -1523,7 +1523,7 @@ public final class TaskManager implements Serializable
               ok = usableSteps > 0 ? true : false;
               if (ok)
               {
-                Game.spriteSize = 66732;
+                Game.traceStep = 66732;
                 // a step already worked on by a citizen of this task is skipped
                 for (int j = 0; j < cits.size(); j++)
                 {
@@ -1538,7 +1538,7 @@ public final class TaskManager implements Serializable
             }
             if (ok)
             {
-              Game.spriteSize = 6674;
+              Game.traceStep = 6674;
               assigned = true;
               Position linkPos = job.getPosition();
               // Candidates are the idle citizens of every zone touched by the link's step tiles,
@@ -1558,11 +1558,11 @@ public final class TaskManager implements Serializable
               }
               if (candidates.size() == 0)
               {
-                Game.spriteSize = 6675;
+                Game.traceStep = 6675;
                 exhausted = true;
                 continue;
               }
-              Game.spriteSize = 6676;
+              Game.traceStep = 6676;
               Citizen cit = (Citizen)candidates.remove(nearestIndex(linkPos, candidates));
               Integer zone = new Integer(World.getTiles()[cit.getX()][cit.getY()][cit.getZ()].findClusterId());
               ArrayList zcits = (ArrayList)zoneInfo.get(zone);
@@ -1578,7 +1578,7 @@ public final class TaskManager implements Serializable
               task2.addCit(cit.getId());
               continue;
             }
-            Game.spriteSize = 6677;
+            Game.traceStep = 6677;
             
             stepId++;
             if (stepId >= task2.getKind().getRoutes().size()) {
@@ -1648,7 +1648,7 @@ public final class TaskManager implements Serializable
     synchronized (this.customActions)
     {
       // every handled action is taken out of the list, so the index only moves on skipped ones
-      while ((searched <= seachLimit) && (i < this.customActions.size()))
+      while ((searched <= searchLimit) && (i < this.customActions.size()))
       {
         Action action = (Action)this.customActions.get(i);
         if ((priority != -1) && (AudioCleaner.priorityOf(action.getName()) != priority))
@@ -1656,7 +1656,7 @@ public final class TaskManager implements Serializable
           i++;
           continue;
         }
-        Game.spriteSize = 6762;
+        Game.traceStep = 6762;
         
         searched++;
         ActionItem ai = GameDataManager.getAction(action.getName());
@@ -2145,7 +2145,7 @@ public final class TaskManager implements Serializable
       Task task = ((Task2)this.tasks.get(i)).getKind();
       if (task.getTaskType() == 10)
       {
-        Game.spriteSize = 10;
+        Game.traceStep = 10;
         if ((task.getTargetName() != null) && (task.getStartPos() != null))
         {
           // targetName holds the citizen id and startPos the goal. A goal in another zone finishes
@@ -2153,16 +2153,16 @@ public final class TaskManager implements Serializable
           int citizenId = Integer.parseInt(task.getTargetName());
           Arc pos = task.getStartPos();
           Citizen cit = (Citizen)World.getObject(citizenId);
-          Game.spriteSize = 915;
+          Game.traceStep = 915;
           if (cit != null)
           {
-            Game.spriteSize = 916;
+            Game.traceStep = 916;
             if (World.getTile(cit.getPosition()).findClusterId() == World.getTile(pos).findClusterId())
             {
-              Game.spriteSize = 917;
+              Game.traceStep = 917;
               if (cit.isIdle())
               {
-                Game.spriteSize = 919;
+                Game.traceStep = 919;
                 cit.setTask(task);
                 ArrayList zcits = (ArrayList)zoneInfo.get(World.getTile(cit.getPosition()).findClusterId());
                 if (zcits != null)
@@ -2180,7 +2180,7 @@ public final class TaskManager implements Serializable
               }
               else
               {
-                Game.spriteSize = 920;
+                Game.traceStep = 920;
                 if ((cit.getTask() == null) || ((cit.getTask().getTaskType() != 71) && (cit.getTask().getTaskType() != 70) && (cit.getTask().getTaskType() != 10)
                   && (cit.getTask().getTaskType() != 11) && (cit.getTask().getTaskType() != 16) && (cit.getTask().getTaskType() != 67) && (cit.getTask().getTaskType() != 15)))
                 {
@@ -2191,7 +2191,7 @@ public final class TaskManager implements Serializable
             }
             else
             {
-              Game.spriteSize = 918;
+              Game.traceStep = 918;
               task.setFinished(true);
               MessageLog.addMessage(0, cit.getCitizenData().getName() + Strings.get("TaskManager.0"), Color2.WARNING);
             }
@@ -2204,7 +2204,7 @@ public final class TaskManager implements Serializable
       }
       else if (task.getTaskType() == 11)
       {
-        Game.spriteSize = 11;
+        Game.traceStep = 11;
         // Type 11 keeps the citizen id in startPos.x. A busy citizen carrying an item is not
         // pulled off its task.
         Citizen cit = (Citizen)World.getObject(task.getStartPos().x);
@@ -2238,7 +2238,7 @@ public final class TaskManager implements Serializable
       }
       else if (task.getTaskType() == 16)
       {
-        Game.spriteSize = 16;
+        Game.traceStep = 16;
         // Type 16 keeps the citizen id in targetName.
         Citizen cit = (Citizen)World.getObject(Integer.parseInt(task.getTargetName()));
         if (cit == null) {
@@ -2283,7 +2283,7 @@ public final class TaskManager implements Serializable
       return;
     }
     this.cooldown = 0;
-    Game.spriteSize = 6701;
+    Game.traceStep = 6701;
     ArrayList groups = Game.getSession().getGroups();
     
     ArrayList cities = World.getCities();
@@ -2335,7 +2335,7 @@ public final class TaskManager implements Serializable
     ArrayList stockpiles = Game.getSession().getStockpiles();
     ArrayList containers = Game.getSession().getGroups();
     
-    Game.spriteSize = 6702;
+    Game.traceStep = 6702;
     if ((stockpiles.size() > 0) || (containers.size() > 0))
     {
       cities = World.getCities();
@@ -2592,7 +2592,7 @@ public final class TaskManager implements Serializable
       return 0;
     }
     int best = 0;
-    Game.spriteSize = 866;
+    Game.traceStep = 866;
     int nearest = Utils.distance(((Citizen)citList.get(0)).getPosition(), position);
     for (int i = 1; i < citList.size(); i++)
     {
@@ -2603,7 +2603,7 @@ public final class TaskManager implements Serializable
         best = i;
       }
     }
-    Game.spriteSize = 867;
+    Game.traceStep = 867;
     return best;
   }
   

@@ -791,48 +791,48 @@ public static void saveGame()
                         worldName = "freemode" + ".zip";
                 }
 
-                Game.spriteSize = 12000;
+                Game.traceStep = 12000;
                 try (ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(saveFolder + worldName)))
                 {
-                        Game.spriteSize = 12001;
+                        Game.traceStep = 12001;
                         tmpByteStream = new ByteArrayOutputStream();
                         out = new ObjectOutputStream(tmpByteStream);
-                        Game.spriteSize = 12002;
+                        Game.traceStep = 12002;
                         zipOut.putNextEntry(new ZipEntry("world1.twn"));
-                        Game.spriteSize = 12003;
+                        Game.traceStep = 12003;
                         out.writeObject(Game.getSession());
-                        Game.spriteSize = 12004;
+                        Game.traceStep = 12004;
                         final int zCoord = World.tiles[0][0].length;
-                        Game.spriteSize = 12005;
+                        Game.traceStep = 12005;
                         out.writeInt(zCoord);
                         out.flush();
                         tmpByteStream.flush();
                         zipOut.write(tmpByteStream.toByteArray());
                         zipOut.closeEntry();
 
-                        Game.spriteSize = 12006;
+                        Game.traceStep = 12006;
 
                         for (int i = 0; i < 200; i++)
                         {
                                 out.close();
                                 tmpByteStream.close();
-                                Game.spriteSize = 13000 + i * 100;
+                                Game.traceStep = 13000 + i * 100;
                                 tmpByteStream = new ByteArrayOutputStream();
-                                Game.spriteSize++;
+                                Game.traceStep++;
                                 out = new ObjectOutputStream(tmpByteStream);
-                                Game.spriteSize++;
+                                Game.traceStep++;
                                 zipOut.putNextEntry(new ZipEntry("row" + i));
-                                Game.spriteSize++;
+                                Game.traceStep++;
                                 out.writeObject(World.tiles[i]);
-                                Game.spriteSize++;
+                                Game.traceStep++;
                                 zipOut.flush();
-                                Game.spriteSize++;
+                                Game.traceStep++;
                                 tmpByteStream.flush();
-                                Game.spriteSize++;
+                                Game.traceStep++;
                                 zipOut.write(tmpByteStream.toByteArray());
-                                Game.spriteSize++;
+                                Game.traceStep++;
                                 zipOut.closeEntry();
-                                Game.spriteSize++;
+                                Game.traceStep++;
                         }
 
                         out.close();
@@ -844,58 +844,58 @@ public static void saveGame()
                         zipOut.putNextEntry(new ZipEntry("world2.twn"));
 
                         out2.writeInt(World.getIdCounter());
-                        Game.spriteSize = 12007;
+                        Game.traceStep = 12007;
                         out2.writeInt(World.getDifficulty());
-                        Game.spriteSize = 12008;
+                        Game.traceStep = 12008;
                         out2.writeShort(World.levelCount);
-                        Game.spriteSize = 12009;
+                        Game.traceStep = 12009;
                         out2.writeShort(World.currentLevel);
-                        Game.spriteSize = 12010;
+                        Game.traceStep = 12010;
                         out2.writeShort(World.minLevel);
-                        Game.spriteSize = 12011;
+                        Game.traceStep = 12011;
                         out2.writeObject(MessageLog.getChannels());
-                        Game.spriteSize = 12012;
+                        Game.traceStep = 12012;
                         out2.writeObject(MessageLog.getPageCounts());
-                        Game.spriteSize = 12013;
+                        Game.traceStep = 12013;
                         out2.writeObject(MessageLog.getScrollPages());
-                        Game.spriteSize = 12014;
+                        Game.traceStep = 12014;
                         out2.writeObject(MessageLog.getDirty());
-                        Game.spriteSize = 12015;
+                        Game.traceStep = 12015;
                         out2.writeObject(MessageLog.getLineCounts());
 
-                        Game.spriteSize = 12016;
+                        Game.traceStep = 12016;
 
                         AudioCleaner.writeTo(out2);
 
-                        Game.spriteSize = 12017;
+                        Game.traceStep = 12017;
 
                         out2.writeBoolean(Game.isPaused());
 
-                        Game.spriteSize = 12018;
+                        Game.traceStep = 12018;
 
                         out2.flush();
 
-                        Game.spriteSize = 12019;
+                        Game.traceStep = 12019;
 
                         tmpByteStream2.flush();
 
-                        Game.spriteSize = 12020;
+                        Game.traceStep = 12020;
 
                         zipOut.write(tmpByteStream2.toByteArray());
 
-                        Game.spriteSize = 12021;
+                        Game.traceStep = 12021;
 
                         zipOut.closeEntry();
 
-                        Game.spriteSize = 12022;
+                        Game.traceStep = 12022;
 
                         zipOut.close();
 
-                        Game.spriteSize = 12032;
+                        Game.traceStep = 12032;
 
                         out2.close();
 
-                        Game.spriteSize = 12033;
+                        Game.traceStep = 12033;
                 }
                 catch (Exception e)
                 {
