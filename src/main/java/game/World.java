@@ -707,7 +707,7 @@ public final class World implements Serializable {
         return callback;
     }
 
-    public final void setCallback(CaravanData caravan) {
+    public final void setSelectedCaravan(CaravanData caravan) {
         callback = caravan;
     }
 
@@ -2945,7 +2945,7 @@ public final class World implements Serializable {
             // caravan. A new caravan replaces the session's callback.
             if (definition != null
                 && definition.getIconId() != null) {
-                Game.getSession().setCallback(
+                Game.getSession().setSelectedCaravan(
                     Config.getCaravanItem(definition.getIconId())
                         .createCaravan(entity.getId(), x, y, level));
             }

@@ -96,7 +96,7 @@ public final class Action implements Serializable {
 	/**
 	 * Set on actions queued to fill a quota; these send no message when material is missing.
 	 */
-	public void setFinished(boolean optional) {
+	public void setOptional(boolean optional) {
 		this.optional = optional;
 	}
 

@@ -447,7 +447,7 @@ public final class TaskManager implements Serializable
               Action action = new Action(key);
               action.setTargetName(ai.getResourceKey());
               action.setSelection(new ActionSelection());
-              action.setFinished(true);
+              action.setOptional(true);
               
               // Actions of the same type that are already queued or running count against max.
               // With max 3 and 1 found, two more are queued; with found at or above max, none are.
@@ -501,7 +501,7 @@ public final class TaskManager implements Serializable
                   action = new Action(key);
                   action.setTargetName(ai.getResourceKey());
                   action.setSelection(new ActionSelection());
-                  action.setFinished(true);
+                  action.setOptional(true);
                 }
               }
             }
