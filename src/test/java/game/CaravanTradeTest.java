@@ -222,7 +222,7 @@ class CaravanTradeTest {
           Position q = new Position(x, y, c.z);
           if (x >= 0 && y >= 0 && x < 200 && y < 200 && Building.canPlaceAt(def, q, false, true, false)) {
             Building b = Building.createFrom(def);
-            b.sortKey(q.x, q.y, q.z);
+            b.placeAt(q.x, q.y, q.z);
             World.getTile(q).setAnimated(b);
             n--;
           }

@@ -37,7 +37,7 @@ final class Orders {
   /** A loose item lying on the map, as a dig leaves one. */
   static Building drop(String name, int x, int y, int z) {
     Building item = Building.createFrom(ItemLibrary.getDefinition(name));
-    item.sortKey(x, y, z);
+    item.placeAt(x, y, z);
     item.setOpen(true);
     World.getTile(x, y, z).setAnimated(item);
     return item;

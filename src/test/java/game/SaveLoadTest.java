@@ -45,7 +45,7 @@ class SaveLoadTest {
 
   private static Building put(String id, int x, int y, int z) {
     Building b = Building.createFrom(ItemLibrary.getDefinition(id));
-    b.sortKey(x, y, z);
+    b.placeAt(x, y, z);
     World.getTile(x, y, z).setAnimated(b);
     return b;
   }

@@ -32,7 +32,7 @@ class SlipRulesTest {
   private static Building place(String name, Tile tile) {
     Building b = Building.createFrom(ItemLibrary.getDefinition(name));
     b.setOpen(true);
-    b.sortKey(tile.getPosition().x, tile.getPosition().y, tile.getPosition().z);
+    b.placeAt(tile.getPosition().x, tile.getPosition().y, tile.getPosition().z);
     tile.setAnimated(b);
     return b;
   }
@@ -74,7 +74,7 @@ class SlipRulesTest {
     int wealth = World.getDifficulty();
     from.setAnimated(null);
     assertEquals(wealth - full, World.getDifficulty(), "picked up: the chest and its contents leave");
-    chest.sortKey(to.getPosition().x, to.getPosition().y, to.getPosition().z);
+    chest.placeAt(to.getPosition().x, to.getPosition().y, to.getPosition().z);
     to.setAnimated(chest);
     assertEquals(wealth, World.getDifficulty(), "put down: both come back");
   }

@@ -67,7 +67,7 @@ class TownLifeTest {
   /** An item put down on a cell of the start area, as a dig drops it. */
   private Building drop(String name, int dx, int dy) {
     Building item = Building.createFrom(ItemLibrary.getDefinition(name));
-    item.sortKey(start.x + dx, start.y + dy, start.z);
+    item.placeAt(start.x + dx, start.y + dy, start.z);
     item.setOpen(true);
     World.getTile(start.x + dx, start.y + dy, start.z).setAnimated(item);
     return item;

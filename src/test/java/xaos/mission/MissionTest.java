@@ -45,7 +45,7 @@ class MissionTest {
       // dropped on the map as a dig drops its item
       Building plank = Building.createFrom(ItemLibrary.getDefinition("plank"));
       plank.setOpen(true);
-      plank.sortKey(x - 3 + i % 5, y + 3 + i / 5, z);
+      plank.placeAt(x - 3 + i % 5, y + 3 + i / 5, z);
       World.getTile(plank.getPosition()).setAnimated(plank);
     }
     assertTrue(met(0), "8 citizens");
