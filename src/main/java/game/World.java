@@ -264,7 +264,7 @@ public final class World implements Serializable {
                 for (int x = startPos.x - 8; x <= startPos.x + 8; x++) {
                     for (int y = startPos.y - 8; y <= startPos.y + 8; y++) {
                         // Every tile around the start must have a non-empty zone.
-                        if (tiles[x][y][startPos.z].getZone().isOpen()) {
+                        if (tiles[x][y][startPos.z].getTerrain().isOpen()) {
                             success = false;
                             break;
                         }
@@ -346,7 +346,7 @@ public final class World implements Serializable {
                             short y = (short) Utils.randomInRange(0, 199);
 
                             if (tiles[x][y][level].isReserved()
-                                && !tiles[x][y][level].getZone().isOpen()
+                                && !tiles[x][y][level].getTerrain().isOpen()
                                 && World.placeObject(definition.getName(), 2, false, x, y, level) != null) {
                                 spawned = true;
                                 break;
@@ -360,7 +360,7 @@ public final class World implements Serializable {
                             breakx: for (short x = 0; x < 200; x++) {
                                 for (short y = 0; y < 200; y++) {
                                     if (tiles[x][y][level].isReserved()
-                                        && !tiles[x][y][level].getZone().isOpen()) {
+                                        && !tiles[x][y][level].getTerrain().isOpen()) {
                                         if (World.placeObject(definition.getName(),
                                                          2, false, x, y,
                                                          level) != null)
@@ -489,7 +489,7 @@ public final class World implements Serializable {
         for (short z = 0; z < levelCount; z++) {
             for (short x = 0; x < 200; x++) {
                 for (short y = 0; y < 200; y++) {
-                    if (tiles[x][y][z].getZone().isOpen())
+                    if (tiles[x][y][z].getTerrain().isOpen())
                         result.add(new Position(x, y, z));
                 }
             }
@@ -816,7 +816,7 @@ public final class World implements Serializable {
         // Each stockpile tile is tagged with the stockpile id.
         for (int i = 0; i < positions.size(); i++) {
             Position position = (Position) positions.get(i);
-            tiles[position.x][position.y][position.z].setDemand(stockpile.getId());
+            tiles[position.x][position.y][position.z].setStockpileId(stockpile.getId());
         }
     }
 
@@ -885,9 +885,9 @@ public final class World implements Serializable {
         // Each route tile gets the route id, and any stockpile item on the same tile is removed.
         for (int i = 0; i < positions.size(); i++) {
             Position position = (Position) positions.get(i);
-            tiles[position.x][position.y][position.z].setDistance(route.getId());
+            tiles[position.x][position.y][position.z].setZoneId(route.getId());
 
-            if (tiles[position.x][position.y][position.z].hasDemand())
+            if (tiles[position.x][position.y][position.z].hasStockpile())
                 Stockpile.removeItem(position);
         }
     }
@@ -2344,18 +2344,18 @@ public final class World implements Serializable {
                 targetTile = tiles[second.x][second.y][second.z];
 
                 spreadCount++;
-                boolean isEmpty = targetTile.getZone().isOpen();
+                boolean isEmpty = targetTile.getTerrain().isOpen();
 
                 // A target with a non-empty zone is overwritten. It takes the source type, and its
                 // count is copied from the source during dispose or set to 1 otherwise. Its
                 // contents are removed further down.
                 if (!isEmpty) {
-                    targetTile.getZone().setType(sourceTile.getZone().getType());
+                    targetTile.getTerrain().setType(sourceTile.getTerrain().getType());
 
                     if (stop)
-                        targetTile.getZone().setCount(sourceTile.getZone().getCount());
+                        targetTile.getTerrain().setCount(sourceTile.getTerrain().getCount());
                     else
-                        targetTile.getZone().setCount(1);
+                        targetTile.getTerrain().setCount(1);
                 } else {
                     // A move into a target with an empty zone does not count toward the turbo
                     // limit.
@@ -2363,29 +2363,29 @@ public final class World implements Serializable {
 
                     // A target of another type loses one per move and changes type only when it
                     // reaches 0. A count of 3, for example, takes three moves to flip.
-                    if (sourceTile.getZone().getType() != targetTile.getZone().getType()) {
-                        targetTile.getZone().setCount(targetTile.getZone().getCount() - 1);
+                    if (sourceTile.getTerrain().getType() != targetTile.getTerrain().getType()) {
+                        targetTile.getTerrain().setCount(targetTile.getTerrain().getCount() - 1);
 
-                        if (targetTile.getZone().getCount() == 0) {
-                            targetTile.getZone().setType(sourceTile.getZone().getType());
-                            targetTile.getZone().setCount(1);
+                        if (targetTile.getTerrain().getCount() == 0) {
+                            targetTile.getTerrain().setType(sourceTile.getTerrain().getType());
+                            targetTile.getTerrain().setCount(1);
                         }
                     }
 
                     // Same type, increase target tile
                     else if (stop)
-                        targetTile.getZone().setCount(sourceTile.getZone().getCount());
+                        targetTile.getTerrain().setCount(sourceTile.getTerrain().getCount());
                     else
-                        targetTile.getZone().setCount(targetTile.getZone().getCount() + 1);
+                        targetTile.getTerrain().setCount(targetTile.getTerrain().getCount() + 1);
                 }
 
                 // Outside dispose the source gives up one per move, except at 0 or 7. A source
                 // that drops to 0 counts as a spread.
-                if (!stop && sourceTile.getZone().getCount() != 0
-                    && sourceTile.getZone().getCount() != 7) {
-                    sourceTile.getZone().setCount(sourceTile.getZone().getCount() - 1);
+                if (!stop && sourceTile.getTerrain().getCount() != 0
+                    && sourceTile.getTerrain().getCount() != 7) {
+                    sourceTile.getTerrain().setCount(sourceTile.getTerrain().getCount() - 1);
 
-                    if (sourceTile.getZone().getCount() == 0)
+                    if (sourceTile.getTerrain().getCount() == 0)
                         spreadCount++;
                 }
                 MiniMap.markDirty(second.z);
@@ -2432,7 +2432,7 @@ public final class World implements Serializable {
         for (int i = 0; i < changedCells.size(); i++) {
             sourceTile = tiles[((Position) changedCells.get(i)).x][((Position) changedCells.get(i)).y][((Position) changedCells.get(i)).z];
 
-            if (sourceTile.getZone().isOpen()
+            if (sourceTile.getTerrain().isOpen()
                 && !spreadQueue.contains(changedCells.get(i)))
                 spreadQueue.add((Position) changedCells.get(i));
         }
@@ -2476,7 +2476,7 @@ public final class World implements Serializable {
 
         // Only a tile whose zone reports empty can give to a neighbour. Any other tile returns
         // null at once.
-        if (!tile.getZone().isOpen())
+        if (!tile.getTerrain().isOpen())
             return null;
 
         // Moving up one level is tried before any sideways move and wins whenever it is allowed.
@@ -2555,13 +2555,13 @@ public final class World implements Serializable {
 
         // The target must be explored and its count must not be 6 or 7. Those two counts block the
         // flow whatever the source holds.
-        if (target.isExplored() && target.getZone().getCount() != 7 && target.getZone().getCount() != 6) {
+        if (target.isExplored() && target.getTerrain().getCount() != 7 && target.getTerrain().getCount() != 6) {
             // Any valid upward target is accepted without comparing counts.
             if (z > source.getPosition().z)
                 return 1;
 
-            int sourceCount = source.getZone().getCount();
-            int targetCount = target.getZone().getCount();
+            int sourceCount = source.getTerrain().getCount();
+            int targetCount = target.getTerrain().getCount();
 
             // A drop of at least two always flows, e.g. source 4 into target 2. A source of 1
             // never flows sideways.
@@ -2579,7 +2579,7 @@ public final class World implements Serializable {
                 // Together the two tests mean the cell below must hold strictly more than the
                 // source.
                 if (position.z > 0
-                    && (below = getTile(position.x, position.y, position.z - 1).getZone().getCount()) >= sourceCount
+                    && (below = getTile(position.x, position.y, position.z - 1).getTerrain().getCount()) >= sourceCount
                     && below > sourceCount)
                     return 1;
 
@@ -2591,7 +2591,7 @@ public final class World implements Serializable {
                     // equal and never as higher. The y checks keep every read inside 0 to 199.
                     if (position.y > 0
                         && (prevYCount = (prevYTile = getTile(position.x - 1, position.y - 1, position.z)).isExplored()
-                            ? prevYTile.getZone().getCount() : sourceCount) >= sourceCount) {
+                            ? prevYTile.getTerrain().getCount() : sourceCount) >= sourceCount) {
                         if (prevYCount > sourceCount)
                             return 1;
                         equalNeighbours++;
@@ -2600,7 +2600,7 @@ public final class World implements Serializable {
                     Tile sameYTile;
                     int sameYCount;
                     if ((sameYCount = (sameYTile = getTile(position.x - 1, position.y, position.z)).isExplored()
-                            ? sameYTile.getZone().getCount() : sourceCount) >= sourceCount) {
+                            ? sameYTile.getTerrain().getCount() : sourceCount) >= sourceCount) {
                         if (sameYCount > sourceCount)
                             return 1;
                         equalNeighbours++;
@@ -2610,7 +2610,7 @@ public final class World implements Serializable {
                     int nextYCount;
                     if (position.y < 199
                         && (nextYCount = (nextYTile = getTile(position.x - 1, position.y + 1, position.z)).isExplored()
-                            ? nextYTile.getZone().getCount() : sourceCount) >= sourceCount) {
+                            ? nextYTile.getTerrain().getCount() : sourceCount) >= sourceCount) {
                         if (nextYCount > sourceCount)
                             return 1;
                         equalNeighbours++;
@@ -2623,7 +2623,7 @@ public final class World implements Serializable {
                     int prevYCount;
                     if (position.y > 0
                         && (prevYCount = (prevYTile = getTile(position.x + 1, position.y - 1, position.z)).isExplored()
-                            ? prevYTile.getZone().getCount() : sourceCount) >= sourceCount) {
+                            ? prevYTile.getTerrain().getCount() : sourceCount) >= sourceCount) {
                         if (prevYCount > sourceCount)
                             return 1;
                         equalNeighbours++;
@@ -2632,7 +2632,7 @@ public final class World implements Serializable {
                     Tile sameYTile;
                     int sameYCount;
                     if ((sameYCount = (sameYTile = getTile(position.x + 1, position.y, position.z)).isExplored()
-                            ? sameYTile.getZone().getCount() : sourceCount) >= sourceCount) {
+                            ? sameYTile.getTerrain().getCount() : sourceCount) >= sourceCount) {
                         if (sameYCount > sourceCount)
                             return 1;
                         equalNeighbours++;
@@ -2642,7 +2642,7 @@ public final class World implements Serializable {
                     int nextYCount;
                     if (position.y < 199
                         && (nextYCount = (nextYTile = getTile(position.x + 1, position.y + 1, position.z)).isExplored()
-                            ? nextYTile.getZone().getCount() : sourceCount) >= sourceCount) {
+                            ? nextYTile.getTerrain().getCount() : sourceCount) >= sourceCount) {
                         if (nextYCount > sourceCount)
                             return 1;
                         equalNeighbours++;
@@ -2653,7 +2653,7 @@ public final class World implements Serializable {
                 int prevYCount;
                 if (position.y > 0
                     && (prevYCount = (prevYTile = getTile(position.x, position.y - 1, position.z)).isExplored()
-                        ? prevYTile.getZone().getCount() : sourceCount) >= sourceCount) {
+                        ? prevYTile.getTerrain().getCount() : sourceCount) >= sourceCount) {
                     if (prevYCount > sourceCount)
                         return 1;
                     equalNeighbours++;
@@ -2663,7 +2663,7 @@ public final class World implements Serializable {
                 int nextYCount;
                 if (position.y < 199
                     && (nextYCount = (nextYTile = getTile(position.x, position.y + 1, position.z)).isExplored()
-                        ? nextYTile.getZone().getCount() : sourceCount) >= sourceCount) {
+                        ? nextYTile.getTerrain().getCount() : sourceCount) >= sourceCount) {
                     if (nextYCount > sourceCount)
                         return 1;
                     equalNeighbours++;

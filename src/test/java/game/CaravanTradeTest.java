@@ -53,7 +53,7 @@ class CaravanTradeTest {
     assertTrue(world.getStats().getWealth() > 1, "a hundred coins' worth of items raise the wealth");
     CaravanData caravan = arrive(world);
     LivingEntity mule = World.getObject(caravan.getUnitId());
-    Route zone = Route.get(World.getTile(mule.getPosition()).getDistance());
+    Route zone = Route.get(World.getTile(mule.getPosition()).getZoneId());
     assertSame(market, zone, "the caravan stands in the market zone");
     assertNotNull(Layout.current, "the trade window opened");
     assertEquals(Strings.get("CaravanData.0"), MessageLog.getMessage(0, 0));

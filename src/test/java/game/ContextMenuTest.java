@@ -189,7 +189,7 @@ class ContextMenuTest {
     assertTrue(has(menu, Strings.get("Terrain.4")), "the terrain");
     assertTrue(has(menu, Strings.get("Item.0") + "Chest"), "the item");
     assertTrue(has(menu, Strings.get("Container.2")), "the container in it");
-    assertTrue(has(menu, Route.get(World.getTile(c).getDistance()).toString()), "the zone");
+    assertTrue(has(menu, Route.get(World.getTile(c).getZoneId()).toString()), "the zone");
     assertTrue(has(menu, Strings.get("MainPanel.57")), "and the close entry");
   }
 
@@ -198,7 +198,7 @@ class ContextMenuTest {
     int sum = 0;
     for (int x = p.x - 8; x <= p.x + 8; x++) {
       for (int y = p.y - 8; y <= p.y + 8; y++) {
-        sum += World.getTile(x, y, p.z).getZone().getCount();
+        sum += World.getTile(x, y, p.z).getTerrain().getCount();
       }
     }
     return sum;
@@ -209,12 +209,12 @@ class ContextMenuTest {
     start();
     Position p = near(4, 4);
     click(menuAt(p), Strings.get("Terrain.4"), Strings.get("Terrain.6"));
-    until(50, () -> World.getTile(p).getZone().isOpen());
-    assertEquals(1, World.getTile(p).getZone().getType(), "water");
+    until(50, () -> World.getTile(p).getTerrain().isOpen());
+    assertEquals(1, World.getTile(p).getTerrain().getType(), "water");
     assertEquals(6, fluidAround(p));
-    until(300, () -> World.getTile(p).getZone().getCount() < 6);
+    until(300, () -> World.getTile(p).getTerrain().getCount() < 6);
     assertEquals(6, fluidAround(p), "it flows to the neighbours");
-    int here = World.getTile(p).getZone().getCount();
+    int here = World.getTile(p).getTerrain().getCount();
     assertTrue(here > 0);
     click(menuAt(p), Strings.get("Terrain.4"), Strings.get("Terrain.5"));
     until(50, () -> fluidAround(p) == 6 - here);
@@ -366,7 +366,7 @@ class ContextMenuTest {
     until(50, () -> pile.getSettings().isEnabled("apple") && pile.getSettings().isEnabled("bread"));
     click(menuAt(p), Strings.get("Stockpile.3"));
     until(50, () -> !world.getStockpiles().contains(pile));
-    assertFalse(World.getTile(p).hasDemand(), "its cells are freed");
+    assertFalse(World.getTile(p).hasStockpile(), "its cells are freed");
   }
 
   @Test
@@ -374,15 +374,15 @@ class ContextMenuTest {
     start();
     Position p = near(-5, -5);
     mark(56, "bedroom", p, near(-3, -4));
-    until(50, () -> World.getTile(p).hasDistance());
-    Route bedroom = Route.get(World.getTile(p).getDistance());
+    until(50, () -> World.getTile(p).hasZone());
+    Route bedroom = Route.get(World.getTile(p).getZoneId());
     assertEquals(citizen.getId(), bedroom.getOwnerId(), "a new bedroom goes to the first citizen without one");
     Citizen other = (Citizen) World.getObject((Integer) World.getCities().get(1));
     click(menuAt(p), bedroom.toString(), Strings.get("Zone.2"), other.getCitizenData().getName());
     until(50, () -> bedroom.getOwnerId() == other.getId());
     Position q = near(-5, -8);
     mark(56, "bedroom", q, near(-4, -8));
-    Route second = Route.get(World.getTile(q).getDistance());
+    Route second = Route.get(World.getTile(q).getZoneId());
     assertEquals(citizen.getId(), second.getOwnerId());
     // giving the first bedroom back: the two owners trade bedrooms
     click(menuAt(p), bedroom.toString(), Strings.get("Zone.2"), citizen.getCitizenData().getName());
@@ -394,19 +394,19 @@ class ContextMenuTest {
     assertEquals(58, Game.getPendingAction().getTaskType());
     Game.getPendingAction().placePoint(near(-5, -3).toArc());
     Game.getPendingAction().placePoint(near(-3, -3).toArc());
-    until(50, () -> World.getTile(near(-4, -3)).getDistance() == bedroom.getId());
+    until(50, () -> World.getTile(near(-4, -3)).getZoneId() == bedroom.getId());
 
     Position b = near(-5, 5);
     mark(56, "barracks", b, near(-3, 6));
-    until(50, () -> World.getTile(b).hasDistance());
-    Route barracks = Route.get(World.getTile(b).getDistance());
+    until(50, () -> World.getTile(b).hasZone());
+    Route barracks = Route.get(World.getTile(b).getZoneId());
     SoldierGroupData group = world.getEvents().getGroup(4);
     click(menuAt(b), barracks.toString(), Strings.get("Zone.3"), group.getName());
     until(50, () -> barracks.getOwnerId() == 4);
 
     click(menuAt(p), bedroom.toString(), Strings.get("Zone.0"));
     until(50, () -> Route.get(bedroom.getId()) == null);
-    assertFalse(World.getTile(p).hasDistance(), "its cells are freed");
+    assertFalse(World.getTile(p).hasZone(), "its cells are freed");
   }
 
   @Test

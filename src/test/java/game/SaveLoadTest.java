@@ -62,7 +62,7 @@ class SaveLoadTest {
       for (int x = 0; x < 200; x++) {
         for (int y = 0; y < 200; y++) {
           xaos.map.Tile t = World.getTile(x, y, z);
-          cells.append(t.getZone().getTerrainType()).append(t.isExplored() ? 'o' : 's').append(t.isMarked() ? 'm' : '-');
+          cells.append(t.getTerrain().getTerrainType()).append(t.isExplored() ? 'o' : 's').append(t.isMarked() ? 'm' : '-');
         }
       }
     }
@@ -112,7 +112,7 @@ class SaveLoadTest {
     // two cells dug out by the dig routine a citizen runs, one work step at a time
     for (int x = p.x - 3; x <= p.x - 2; x++) {
       while (!World.getTile(x, p.y - 3, z + 1).isExplored()) {
-        World.getTile(x, p.y - 3, z + 1).getZone().dig((short) x, (short) (p.y - 3), (short) (z + 1), false);
+        World.getTile(x, p.y - 3, z + 1).getTerrain().dig((short) x, (short) (p.y - 3), (short) (z + 1), false);
       }
     }
     pick(56, "market", p.x - 1, p.y + 2, p.x + 1, p.y + 3, z);
@@ -160,7 +160,7 @@ class SaveLoadTest {
     }
     Route zone = (Route) loaded.getRoutes().get(0);
     assertSame(zone, Route.get(zone.getId()));
-    assertTrue(World.getTile(p.x, p.y + 2, z).hasDistance(), "the zone's cells keep its id");
+    assertTrue(World.getTile(p.x, p.y + 2, z).hasZone(), "the zone's cells keep its id");
     // the game goes on: the dig ordered before the save is carried out (two citizens dig the two
     // cells at once, and either may finish first)
     for (int i = 0; i < 20000 && !(World.getTile(p.x + 6, p.y + 6, z + 1).isExplored()

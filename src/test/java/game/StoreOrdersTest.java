@@ -73,7 +73,7 @@ class StoreOrdersTest {
       Route zone = (Route) world.getRoutes().get(world.getRoutes().size() - 1);
       assertEquals(type.getName(), zone.getName());
       assertEquals(4, zone.getPositions().size());
-      assertEquals(zone.getId(), World.getTile(x + 1, y + 1, p.z).getDistance());
+      assertEquals(zone.getId(), World.getTile(x + 1, y + 1, p.z).getZoneId());
       if (type.getKind() == RouteType.CITIZEN) {
         assertTrue(World.getObject(zone.getOwnerId()) instanceof Citizen, "a free citizen owns it");
       } else if (type.getKind() == RouteType.GROUP) {
@@ -81,12 +81,12 @@ class StoreOrdersTest {
       }
       order(58, Integer.toString(zone.getId()), new Arc(x + 2, y, p.z), new Arc(x + 2, y + 1, p.z));
       assertEquals(6, zone.getPositions().size());
-      assertEquals(zone.getId(), World.getTile(x + 2, y + 1, p.z).getDistance());
+      assertEquals(zone.getId(), World.getTile(x + 2, y + 1, p.z).getZoneId());
     }
     int zones = world.getRoutes().size();
     Route first = (Route) world.getRoutes().get(0);
     order(56, "market", new Arc(p.x - 7, p.y + 3, p.z), new Arc(p.x - 7, p.y + 6, p.z));
     assertEquals(zones, world.getRoutes().size(), "no zone over another zone's cells");
-    assertSame(first, Route.get(World.getTile(p.x - 7, p.y + 3, p.z).getDistance()));
+    assertSame(first, Route.get(World.getTile(p.x - 7, p.y + 3, p.z).getZoneId()));
   }
 }

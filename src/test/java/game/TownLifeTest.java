@@ -173,7 +173,7 @@ class TownLifeTest {
       for (int i = 0; i < 6000 && !(rested && patient.getStats().getHealth() == patient.getStats().getMaxHealth()); i++) {
         ticks(1);
         boolean sleeping = sleeper.getTask() != null && sleeper.getTask().getTaskType() == 70;
-        sleptInBedroom |= sleeping && World.getTile(sleeper.getPosition()).getDistance() == bedroom.getId();
+        sleptInBedroom |= sleeping && World.getTile(sleeper.getPosition()).getZoneId() == bedroom.getId();
         rested |= sleptInBedroom && !sleeping && sleeper.getCitizenData().getMaxStamina() > 0;
       }
       assertTrue(sleptInBedroom);
@@ -206,11 +206,11 @@ class TownLifeTest {
     void looseItemIsHauledToTheStockpile() {
       newWorld();
       area(50, "general", 4, 4, 5, 5);
-      int stockpile = World.getTile(at(4, 4)).getDemand();
+      int stockpile = World.getTile(at(4, 4)).getStockpileId();
       Building stone = drop("stone", -4, 0);
       ticks(400);
       assertTrue(World.getEntities().containsKey(stone.getId()));
-      assertEquals(stockpile, World.getTile(stone.getPosition()).getDemand(), "the stone lies in the stockpile");
+      assertEquals(stockpile, World.getTile(stone.getPosition()).getStockpileId(), "the stone lies in the stockpile");
     }
 
     @Test
@@ -298,7 +298,7 @@ class TownLifeTest {
     int[] r = new int[2];
     for (int x = -8; x <= 8; x++) {
       for (int y = -8; y <= 8; y++) {
-        xaos.map.terrain.Tile t = World.getTile(start.x + x, start.y + y, start.z).getZone();
+        xaos.map.terrain.Tile t = World.getTile(start.x + x, start.y + y, start.z).getTerrain();
         if (t.getType() == 1 && t.getCount() > 0) {
           r[0] += t.getCount();
           r[1]++;

@@ -286,9 +286,9 @@ public class GameDataManager
 		            	{
 		            		if(!hasNearbyFeature(tiles, x, y, level))
 		            		{ 
-		            			tiles[x][y][level].getZone().setTerrainType(0);
-		            			tiles[x][y][level].getZone().setWorkProgress(0);
-		                    	tiles[x][y][level].getZone().setSpriteIndex(0 * Cleanup.SPRITE_KEYS.length);
+		            			tiles[x][y][level].getTerrain().setTerrainType(0);
+		            			tiles[x][y][level].getTerrain().setWorkProgress(0);
+		                    	tiles[x][y][level].getTerrain().setSpriteIndex(0 * Cleanup.SPRITE_KEYS.length);
 		                    	tiles[x][y][level].markReserved(true);
 		                    	tiles[x][y][level].setExplored(true);
 		                    	tiles[x][y][level].setReachable(false);
@@ -346,9 +346,9 @@ public class GameDataManager
 		            		// floor always keeps at least a one-tile gap from existing features.
 		            		if(!hasNearbyFeature(tiles, x, y, level))
 		            		{
-		            			tiles[x][y][level].getZone().setTerrainType(0);
-		            			tiles[x][y][level].getZone().setWorkProgress(0);
-		                    	tiles[x][y][level].getZone().setSpriteIndex(0 * Cleanup.SPRITE_KEYS.length);
+		            			tiles[x][y][level].getTerrain().setTerrainType(0);
+		            			tiles[x][y][level].getTerrain().setWorkProgress(0);
+		                    	tiles[x][y][level].getTerrain().setSpriteIndex(0 * Cleanup.SPRITE_KEYS.length);
 		                    	tiles[x][y][level].markReserved(true);
 		                    	tiles[x][y][level].setExplored(true);
 		                    	tiles[x][y][level].setReachable(false);
@@ -646,7 +646,7 @@ public class GameDataManager
 	/* Returns true if the tile above or any tile in the surrounding 3x3 area on the same level has a feature */
 	public static boolean hasNearbyFeature(Tile[][][] tiles, int x, int y, int level)
 	{
-		if((level > 0) && (tiles[x][y][level - 1].getZone().isOpen() == true))
+		if((level > 0) && (tiles[x][y][level - 1].getTerrain().isOpen() == true))
 			return true; // structure above detected
 		
 		int nearby = 0;
@@ -656,7 +656,7 @@ public class GameDataManager
 			{
 				if (innerX >= 0 && innerX < 200 && innerY >= 0 && innerY < 200) 
 				{
-					if (tiles[innerX][innerY][level].getZone().isOpen() == true)
+					if (tiles[innerX][innerY][level].getTerrain().isOpen() == true)
 					{
 						nearby = 1;
 					}

@@ -221,9 +221,9 @@ public final class Citizen extends LivingEntity
 			}
 
 			// Only an idle zone keeps an idle citizen in place
-			boolean aInIdleZone = World.getTile(getPosition()).hasDistance();
+			boolean aInIdleZone = World.getTile(getPosition()).hasZone();
 			Route aZone;
-			if (aInIdleZone && ((aZone = Route.get(World.getTile(getPosition()).getDistance())) == null
+			if (aInIdleZone && ((aZone = Route.get(World.getTile(getPosition()).getZoneId())) == null
 				|| Store.find(aZone.getName()).getCategory() != RouteType.REST))
 			{
 				aInIdleZone = false;
@@ -601,10 +601,10 @@ public final class Citizen extends LivingEntity
 				// Terrain graphics are numbered type * VARIANTS.length + variant, and the variant
 				// is kept across the type change. Example: with 4 variants, graphic 13 of type 3
 				// is variant 1, and changing to type 5 gives graphic 21.
-				final int aVariant = aTile.getZone().getSpriteIndex()
-					- aTile.getZone().getTerrainType() * Cleanup.SPRITE_KEYS.length;
-				aTile.getZone().setTerrainType(aTerrain.getIndex());
-				aTile.getZone().setSpriteIndex(aTerrain.getIndex() * Cleanup.SPRITE_KEYS.length + aVariant);
+				final int aVariant = aTile.getTerrain().getSpriteIndex()
+					- aTile.getTerrain().getTerrainType() * Cleanup.SPRITE_KEYS.length;
+				aTile.getTerrain().setTerrainType(aTerrain.getIndex());
+				aTile.getTerrain().setSpriteIndex(aTerrain.getIndex() * Cleanup.SPRITE_KEYS.length + aVariant);
 				World.getTile(getPosition()).setPlacedFlag(false);
 			}
 
@@ -672,7 +672,7 @@ public final class Citizen extends LivingEntity
 							}
 							continue;
 						}
-						if (aLevelTile.getZone().getTerrainType() != 0)
+						if (aLevelTile.getTerrain().getTerrainType() != 0)
 						{
 							aCover = 2;
 							aLevel = -1;
@@ -1093,7 +1093,7 @@ public final class Citizen extends LivingEntity
 			final Route aZone = Route.get(aZoneID);
 			// The citizen walks only when not already in that active zone, and a free place is
 			// preferred over any place. If neither exists it sleeps where it stands.
-			if (aZone != null && (!aTile.hasDistance() || !aZone.isActive() || aTile.getDistance() != aZone.getId()))
+			if (aZone != null && (!aTile.hasZone() || !aZone.isActive() || aTile.getZoneId() != aZone.getId()))
 			{
 				Position aPlace = Route.endPoint(aZone, aTile.findClusterId());
 				if (aPlace == null)
@@ -1677,7 +1677,7 @@ public final class Citizen extends LivingEntity
 		// states.
 		final Tile aTile = World.getTile(getPosition());
 		if (aTile.isEmptyTile() && !aTile.isBlocked()
-			&& (!aTile.hasDemand() || Stockpile.findByItem(aTile.getPosition()).hasSetting(getCarriedItem().getTypeId())))
+			&& (!aTile.hasStockpile() || Stockpile.findByItem(aTile.getPosition()).hasSetting(getCarriedItem().getTypeId())))
 		{
 			getCarriedItem().placeAt(getX(), getY(), getZ());
 			final ItemDefinition aItem = ItemLibrary.getDefinition(getCarriedItem().getTypeId());
@@ -1702,7 +1702,7 @@ public final class Citizen extends LivingEntity
 					if (Math.abs(getX() - x) != aDist && Math.abs(getY() - y) != aDist || !Utils.isValid(x, y, getZ())
 						|| !(aTestTile = World.getTile(x, y, getZ())).isEmptyTile() || aTestTile.isBlocked()
 						|| aTestTile.findClusterId() != World.getTile(getPosition()).findClusterId() || !canReach(aTestTile)
-						|| aTestTile.hasDemand() && (!aTestTile.hasDemand()
+						|| aTestTile.hasStockpile() && (!aTestTile.hasStockpile()
 						|| !Stockpile.findByItem(aTestTile.getPosition()).hasSetting(getCarriedItem().getTypeId())))
 					{
 						continue;
@@ -1784,12 +1784,12 @@ public final class Citizen extends LivingEntity
 			// Citizens with a food zone go there to eat
 			if (aSource != null && aSource.length() > 0)
 			{
-				if (aTile.hasDistance())
+				if (aTile.hasZone())
 				{
 					for (int i = 0; i < aRoutes.size(); i++)
 					{
 						final Route aRoute = (Route)aRoutes.get(i);
-						if (aRoute.getId() == aTile.getDistance() && aRoute.isActive() && aRoute.getName().equalsIgnoreCase(aSource))
+						if (aRoute.getId() == aTile.getZoneId() && aRoute.isActive() && aRoute.getName().equalsIgnoreCase(aSource))
 						{
 							aSourceRoute = true;
 							break;
@@ -1933,9 +1933,9 @@ public final class Citizen extends LivingEntity
 		final Tile aActiveTile = World.getTile(aX, aY, aZ);
 		final ArrayList aRoutes = Game.getSession().getRoutes();
 		Route aSourceRoute = null;
-		if (aActiveTile.hasDistance())
+		if (aActiveTile.hasZone())
 		{
-			aSourceRoute = Route.get(aActiveTile.getDistance());
+			aSourceRoute = Route.get(aActiveTile.getZoneId());
 		}
 		else
 		{
@@ -1956,7 +1956,7 @@ public final class Citizen extends LivingEntity
 						final Tile aActive = World.getTile(aX, aY, aZ);
 						if (aActive.findClusterId() == aActiveTile.findClusterId())
 						{
-							if (!aActive.hasDistance())
+							if (!aActive.hasZone())
 							{
 								final Item aStashItem = aActive.getStructure();
 								if (aStashItem != null && ItemLibrary.getDefinition(aStashItem.getTypeId()).isBed())
@@ -1966,7 +1966,7 @@ public final class Citizen extends LivingEntity
 								aPopulated = true;
 								continue;
 							}
-							aSourceRoute = Route.get(aActive.getDistance());
+							aSourceRoute = Route.get(aActive.getZoneId());
 						}
 						aPopulated = true;
 					}
@@ -2882,7 +2882,7 @@ public final class Citizen extends LivingEntity
 
 				if (!aTestTile.isExplored())
 				{
-					aTestTile.getZone().dig(aSegment.x, aSegment.y, aSegment.z, aTask.getTaskType() == 7);
+					aTestTile.getTerrain().dig(aSegment.x, aSegment.y, aSegment.z, aTask.getTaskType() == 7);
 				}
 
 				aClear = aTestTile.isExplored();
@@ -3166,9 +3166,9 @@ public final class Citizen extends LivingEntity
 
 		// A terrain feature takes precedence over a building under construction, and feature type
 		// 1 has its own text.
-		if (aTestTile.getZone().isOpen())
+		if (aTestTile.getTerrain().isOpen())
 		{
-			if (aTestTile.getZone().getType() == 1)
+			if (aTestTile.getTerrain().getType() == 1)
 			{
 				aDescription = aDescription + Strings.get("Citizen.9");
 				aDrawDefault = false;

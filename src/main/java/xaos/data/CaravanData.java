@@ -158,7 +158,7 @@ public final class CaravanData implements Serializable {
 						// that is walking is not redirected.
 						if (entity.getPath().size() == 0) {
 							int zoneId =
-								World.getTile(entity.getPosition()).getDistance();
+								World.getTile(entity.getPosition()).getZoneId();
 							if (zoneId != 0) {
 								xaos.route.Route zone =
 									xaos.route.Route.get(
@@ -402,7 +402,7 @@ public final class CaravanData implements Serializable {
 
 					Position dest = null;
 					Position origin = entity.getPosition();
-					int zoneId = World.getTile(origin).getDistance();
+					int zoneId = World.getTile(origin).getZoneId();
 					boolean placed = false;
 
 					// Cells of the caravan's own zone are tried first, in list order.

@@ -55,7 +55,7 @@ public final class MapGenerator {
 						type = stone;
 
 					Tile tile = new Tile(new xaos.map.terrain.Tile(type.getKey()));
-					tile.getZone().setWorkProgress(type.getWorkSteps());
+					tile.getTerrain().setWorkProgress(type.getWorkSteps());
 					tile.place(x, y, z);
 
 					if (z <= surfaceLevel + 1)

@@ -201,10 +201,10 @@ public final class MapRenderer
 						// Route and trap floors draw 32 px lower than the terrain block. Their
 						// colour dims from depth 1 on, while terrain stays at full brightness
 						// through depth 1.
-						if (tile.hasDistance())
+						if (tile.hasZone())
 						{
 							Route route;
-							if ((route = Route.get(tile.getDistance())) != null)
+							if ((route = Route.get(tile.getZoneId())) != null)
 							{
 								RouteType store;
 								texture = (store = Store.find(route.getName())).getTexture();
@@ -224,7 +224,7 @@ public final class MapRenderer
 								GlUtil.drawQuad(screenX,screenY + 32,screenX + texture.getWidth(),screenY + texture.getHeight() + 32,texture.getU1(),texture.getV1(),texture.getU2(),texture.getV2(),sortKey);
 							}
 						}
-						else if (tile.hasDemand())
+						else if (tile.hasStockpile())
 						{
 							texture = World.getTrapStore();
 							if (tile.isDirty())
@@ -251,11 +251,11 @@ public final class MapRenderer
 							{
 								if ((detailMode) && (depth == 0))
 								{
-									texture = Cleanup.getHighlightTexture(tile.getZone().getTerrainType());
+									texture = Cleanup.getHighlightTexture(tile.getTerrain().getTerrainType());
 								}
 								else
 								{
-									texture = Cleanup.getTexture(tile.getZone().getSpriteIndex());
+									texture = Cleanup.getTexture(tile.getTerrain().getSpriteIndex());
 								}
 							}
 							else if ((detailMode) && (depth == 0))
@@ -582,17 +582,17 @@ public final class MapRenderer
 
 							// The label sits 32 px above the tile. The texture set depends on the
 							// fluid type and is indexed by fluid level.
-							if (tileArg.getZone().isOpen())
+							if (tileArg.getTerrain().isOpen())
 							{
 								int labelY = spriteYArg - 32;
 								Tile2 label;
-								if (tileArg.getZone().getType() == 1)
+								if (tileArg.getTerrain().getType() == 1)
 								{
-									label = World.getWallBlock(tileArg.getZone().getCount());
+									label = World.getWallBlock(tileArg.getTerrain().getCount());
 								}
 								else
 								{
-									label = World.getFlagBlock(tileArg.getZone().getCount());
+									label = World.getFlagBlock(tileArg.getTerrain().getCount());
 								}
 								textureArg = GlUtil.bindTexture(label,textureArg);
 								GlUtil.drawQuad(spriteXArg,labelY,spriteXArg + label.getWidth(),labelY + label.getHeight(),label.getU1(),label.getV1(),label.getU2(),label.getV2(),Color2.shade(label.getColor(),shadeArg),sortKeyArg);
@@ -1810,10 +1810,10 @@ public final class MapRenderer
 
 		if (tile.isMarked())
 		{
-			if (tile.hasDistance())
+			if (tile.hasZone())
 			{
 				Route route;
-				if ((route = Route.get(tile.getDistance())) != null)
+				if ((route = Route.get(tile.getZoneId())) != null)
 				{
 					RouteType entry;
 					if ((entry = Store.find(route.getName())).getKind() == RouteType.CITIZEN)
@@ -1868,9 +1868,9 @@ public final class MapRenderer
 					title = Character.toUpperCase(title.charAt(0)) + title.substring(1);
 				}
 			}
-			else if (tile.getZone().isOpen())
+			else if (tile.getTerrain().isOpen())
 			{
-				if (tile.getZone().getType() == 1)
+				if (tile.getTerrain().getType() == 1)
 				{
 					title = TerrainStoreC.getName();
 				}
@@ -1881,11 +1881,11 @@ public final class MapRenderer
 			}
 			else if ((tile.isExplored()) && (cell.z < World.levelCount - 1))
 			{
-				title = Cleanup.lookup(World.getTile(cell.x,cell.y,cell.z + 1).getZone().getTerrainType()).getName();
+				title = Cleanup.lookup(World.getTile(cell.x,cell.y,cell.z + 1).getTerrain().getTerrainType()).getName();
 			}
 			else
 			{
-				title = Cleanup.lookup(tile.getZone().getTerrainType()).getName();
+				title = Cleanup.lookup(tile.getTerrain().getTerrainType()).getName();
 			}
 		}
 		else

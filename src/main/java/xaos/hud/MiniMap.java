@@ -250,9 +250,9 @@ public final class MiniMap
         // Unmarked tiles take the unknown block color.
         if (tile.isMarked())
         {
-            if (tile.getZone().isOpen())
+            if (tile.getTerrain().isOpen())
             {
-                if (tile.getZone().getType() == 1)
+                if (tile.getTerrain().getType() == 1)
                 {
                     color = World.getWallBlock(6).getMinimapColor();
                 }
@@ -280,7 +280,7 @@ public final class MiniMap
                         for (int i = pos.z + 1; i < World.levelCount; i++)
                         {
                             Tile theTile;
-                            if ((theTile = World.getTile(pos.x, pos.y, i)).isExplored() && !theTile.getZone().isOpen())
+                            if ((theTile = World.getTile(pos.x, pos.y, i)).isExplored() && !theTile.getTerrain().isOpen())
                             {
                                 alpha -= 8.0f;
                             }
@@ -306,14 +306,14 @@ public final class MiniMap
                 }
                 else
                 {
-                    if (tile.hasDemand())
+                    if (tile.hasStockpile())
                     {
                         color = World.getTrapStore().getMinimapColor();
                     }
                     // otherwise use the color of the tile's terrain
                     else
                     {
-                        color = Cleanup.lookup(tile.getZone().getTerrainType()).getColor();
+                        color = Cleanup.lookup(tile.getTerrain().getTerrainType()).getColor();
                     }
                 }
             }

@@ -95,7 +95,7 @@ public final class Tile implements Serializable {
         updateNeighborSprites(this.position.x, this.position.y, this.position.z);
     }
     
-    public final xaos.map.terrain.Tile getZone() {
+    public final xaos.map.terrain.Tile getTerrain() {
         return this.terrain;
     }
     
@@ -136,7 +136,7 @@ public final class Tile implements Serializable {
         // The stockpile cursor counts filled cells. It goes +1 when an empty cell gets an object
         // and -1 when a filled cell is emptied, and stays unchanged when one object replaces
         // another.
-        if (this.hasDemand()) {
+        if (this.hasStockpile()) {
             final Stockpile stockpile;
             if ((stockpile = Stockpile.findByItem(this.position)) != null) {
                 if (this.animated == null && placed != null) {
@@ -725,15 +725,15 @@ public final class Tile implements Serializable {
         return false;
     }
     
-    public final void setDemand(final int demand) {
-        this.demand = demand;
+    public final void setStockpileId(final int stockpileId) {
+        this.demand = stockpileId;
     }
     
-    public final int getDemand() {
+    public final int getStockpileId() {
         return this.demand;
     }
     
-    public final boolean hasDemand() {
+    public final boolean hasStockpile() {
         return this.demand > 0;
     }
     
@@ -868,15 +868,15 @@ public final class Tile implements Serializable {
         return false;
     }
     
-    public final void setDistance(final int distance) {
-        this.distance = distance;
+    public final void setZoneId(final int zoneId) {
+        this.distance = zoneId;
     }
     
-    public final int getDistance() {
+    public final int getZoneId() {
         return this.distance;
     }
     
-    public final boolean hasDistance() {
+    public final boolean hasZone() {
         return this.distance > 0;
     }
     
@@ -901,7 +901,7 @@ public final class Tile implements Serializable {
      * qualify.
      */
     public static boolean isBuildSite(final Tile tile) {
-        return tile.position.z < World.currentLevel - 2 && !tile.isVisible() && tile.isMarked() && !tile.hasDemand() && !tile.hasDistance() && !tile.terrain.isOpen() && tile.isExplored() && tile.isEmptyTile();
+        return tile.position.z < World.currentLevel - 2 && !tile.isVisible() && tile.isMarked() && !tile.hasStockpile() && !tile.hasZone() && !tile.terrain.isOpen() && tile.isExplored() && tile.isEmptyTile();
     }
     
     public final void setPlacedFlag(final boolean placed) {

@@ -18,7 +18,7 @@ import xaos.utils.Utils;
 
 /**
  * A zone drawn by the player: a set of cells of one zone type. Each cell carries the zone id
- * (Tile.setDistance, written by World.addRoute); 0 means no zone. The owner is a citizen, a hero
+ * (Tile.setZoneId, written by World.addRoute); 0 means no zone. The owner is a citizen, a hero
  * or a soldier group, depending on the subclass; -1 means none.
  */
 public class Route implements Serializable {
@@ -100,10 +100,10 @@ public class Route implements Serializable {
 					return false;
 				}
 				Tile tile = World.getTile(x, y, z);
-				if (!tile.isMarked() || !tile.isExplored() || tile.hasDemand()) {
+				if (!tile.isMarked() || !tile.isExplored() || tile.hasStockpile()) {
 					return false;
 				}
-				if (tile.hasDistance() && (existing == null || tile.getDistance() != existing.id)) {
+				if (tile.hasZone() && (existing == null || tile.getZoneId() != existing.id)) {
 					return false;
 				}
 			}
@@ -116,11 +116,11 @@ public class Route implements Serializable {
 	 */
 	public static void refreshTile(int x, int y, int z) {
 		Tile tile = World.getTile(x, y, z);
-		if (!tile.hasDistance()) {
+		if (!tile.hasZone()) {
 			return;
 		}
-		Route route = get(tile.getDistance());
-		tile.setDistance(0);
+		Route route = get(tile.getZoneId());
+		tile.setZoneId(0);
 		if (route != null) {
 			route.positions.remove(new Position(x, y, z));
 			if (route.positions.size() == 0) {
@@ -142,8 +142,8 @@ public class Route implements Serializable {
 			}
 			for (int k = 0; k < route.positions.size(); k++) {
 				Tile tile = World.getTile((Position) route.positions.get(k));
-				if (tile.getDistance() == id) {
-					tile.setDistance(0);
+				if (tile.getZoneId() == id) {
+					tile.setZoneId(0);
 				}
 			}
 			if (route instanceof GroupRoute) {
@@ -169,7 +169,7 @@ public class Route implements Serializable {
 	}
 
 	public static boolean hasRouteAt(Position p) {
-		return World.getTile(p).hasDistance();
+		return World.getTile(p).hasZone();
 	}
 
 	/**
@@ -239,7 +239,7 @@ public class Route implements Serializable {
 	 */
 	public static void addMenuItems(Tile tile, MenuItem menu) {
 		Route route;
-		if (!tile.hasDistance() || (route = get(tile.getDistance())) == null) {
+		if (!tile.hasZone() || (route = get(tile.getZoneId())) == null) {
 			return;
 		}
 		String id = Integer.toString(route.id);

@@ -175,7 +175,7 @@ public final class Stockpile implements Serializable {
                 for (int k = 0; k < sp.items.size(); k++) {
                     // A tile's demand holds the owning stockpile id, and removeItem and buildMenu
                     // skip tiles without demand, so this releases each tile.
-                    World.getTile((Position)sp.items.get(k)).setDemand(0);
+                    World.getTile((Position)sp.items.get(k)).setStockpileId(0);
                     MiniMap.markDirty(((Position)sp.items.get(k)).z);
                 }
 
@@ -312,11 +312,11 @@ public final class Stockpile implements Serializable {
         Tile tile = World.getTile(location);
         // A tile without demand belongs to no stockpile, so nothing changes and the minimap is not
         // marked.
-        if (!tile.hasDemand()) {
+        if (!tile.hasStockpile()) {
             return;
         }
         // Demand equals the id of the stockpile that owns the tile.
-        int id = tile.getDemand();
+        int id = tile.getStockpileId();
         Stockpile stockpile = null;
 
         ArrayList stockpiles = Game.getSession().getStockpiles();
@@ -334,7 +334,7 @@ public final class Stockpile implements Serializable {
             // Removes the first entry equal to the location.
             stockpile.items.remove(location);
 
-            tile.setDemand(0);
+            tile.setStockpileId(0);
 
             // Only a non-empty tile was counted as filled, so only then does the cursor step back.
             if (!tile.isEmptyTile()) {
@@ -377,7 +377,7 @@ public final class Stockpile implements Serializable {
         boolean cond = false;
         // All five conditions must hold: marked, explored, no distance, zone not blocked and not
         // already claimed by a stockpile.
-        if (tile.isMarked() && tile.isExplored() && !tile.hasDistance() && !tile.getZone().isOpen() && !tile.hasDemand()) {
+        if (tile.isMarked() && tile.isExplored() && !tile.hasZone() && !tile.getTerrain().isOpen() && !tile.hasStockpile()) {
             cond = true;
         }
         if (!cond) {
@@ -471,7 +471,7 @@ public final class Stockpile implements Serializable {
      * @param parent the parent menu
      */
     public static void buildMenu(Tile tile, MenuItem parent) {
-        if (!tile.hasDemand()) {
+        if (!tile.hasStockpile()) {
             return;
         }
 

@@ -677,8 +677,8 @@ public final class Task implements Serializable {
                                      && (testTile.getPosition().z < World.levelCount - 1)) {
                                         TerrainType higherLevel;
                                         boolean noGo;
-                                        if (((higherLevel = Cleanup.lookup(World.getTile(x, y, startPos.z + 1).getZone().getTerrainType())).getActions().contains(nextTarget))
-                                         && (!(noGo = testTile.getZone().isOpen() || testTile.isPlacedFlag()))) {
+                                        if (((higherLevel = Cleanup.lookup(World.getTile(x, y, startPos.z + 1).getTerrain().getTerrainType())).getActions().contains(nextTarget))
+                                         && (!(noGo = testTile.getTerrain().isOpen() || testTile.isPlacedFlag()))) {
                                             Item item;
                                             if ((testTile.isStructure())
                                              && ((item = (Item)testTile.getPlaced()) != null)
@@ -749,7 +749,7 @@ public final class Task implements Serializable {
                     // A route is made for a tile that is unexplored, or neither mined nor
                     // accessible. A tile that already has an incomplete route in a pending task of
                     // the same type is skipped, so repeated selections do not double up.
-                    if ((!testTile.getZone().isOpen() && !testTile.isExplored())
+                    if ((!testTile.getTerrain().isOpen() && !testTile.isExplored())
                      || (!testTile.isExplored())) {
 
                         Position at = new Position(x, y, testTile.getPosition().z);
@@ -871,7 +871,7 @@ public final class Task implements Serializable {
                                 for (int x = startX; x < startX + info.getWidth(); x++) {
                                     for (int y = startY; y < startY + info.getHeight(); y++) {
                                         TerrainType terrain;
-                                        if ((terrain = Cleanup.lookup(World.getTile(x, y, level + 1).getZone().getTerrainType())).getItemName() != null) {
+                                        if ((terrain = Cleanup.lookup(World.getTile(x, y, level + 1).getTerrain().getTerrainType())).getItemName() != null) {
                                             products.add(terrain.getItemName());
                                         }
                                     }

@@ -643,9 +643,9 @@ public final class TaskManager implements Serializable
           // Keeps the variant part of the frame while the terrain type changes. If VARIANTS had 4
           // entries, a count of 2 and a frame of 9 give an offset of 1. Switching to a type whose
           // count is 5 then sets top to 5 and count to 5 * 4 + 1 = 21.
-          int offset = tile.getZone().getSpriteIndex() - tile.getZone().getTerrainType() * Cleanup.SPRITE_KEYS.length;
-          tile.getZone().setTerrainType(terrain.getIndex());
-          tile.getZone().setSpriteIndex(terrain.getIndex() * Cleanup.SPRITE_KEYS.length + offset);
+          int offset = tile.getTerrain().getSpriteIndex() - tile.getTerrain().getTerrainType() * Cleanup.SPRITE_KEYS.length;
+          tile.getTerrain().setTerrainType(terrain.getIndex());
+          tile.getTerrain().setSpriteIndex(terrain.getIndex() * Cleanup.SPRITE_KEYS.length + offset);
           task2.getKind().setFinished(true);
         }
         else if (task2.getKind().getTaskType() == 33)
@@ -656,8 +656,8 @@ public final class TaskManager implements Serializable
           int x = Integer.parseInt(task2.getKind().getTargetName());
           int y = Integer.parseInt(task2.getKind().getOutputName());
           
-          tile.getZone().setType(x);
-          tile.getZone().setCount(y);
+          tile.getTerrain().setType(x);
+          tile.getTerrain().setCount(y);
           Game.getSession().queueCell(task2.getKind().getStartPos().toPosition());
           
           Game.getSession();
@@ -670,8 +670,8 @@ public final class TaskManager implements Serializable
         {
           Arc aPos = task2.getKind().getStartPos();
           Tile tile = World.getTile(aPos);
-          tile.getZone().setType(0);
-          tile.getZone().setCount(0);
+          tile.getTerrain().setType(0);
+          tile.getTerrain().setCount(0);
           
           // The eight neighbours on the same level are queued around the reset cell.
           Game.getSession().queueCell(aPos.x, aPos.y - 1, aPos.z);
@@ -2357,7 +2357,7 @@ public final class TaskManager implements Serializable
           if (idef.getImagePath() != null)
           {
             // an item lying on a stockpile that accepts it needs no moving to a stockpile
-            boolean moveToStockpile = (itemTile.hasDemand()) && (Stockpile.findByItem(item.getPosition()).hasSetting(item.getTypeId())) ? false : true;
+            boolean moveToStockpile = (itemTile.hasStockpile()) && (Stockpile.findByItem(item.getPosition()).hasSetting(item.getTypeId())) ? false : true;
             // Items that are required and not optional go first to a container in the same zone.
             boolean moveContainer = (idef.isFillable()) && (!idef.isMagic()) ? true : false;
             if ((moveToStockpile) || (moveContainer))
@@ -2470,7 +2470,7 @@ public final class TaskManager implements Serializable
                     // An item on a stockpile that found no room elsewhere moves off to a free
                     // walkable tile. Ring r holds the 8r tiles where |dx| or |dy| equals r: ring 1
                     // has 8 and ring 2 has 16. The search stops at radius 200.
-                    if ((!stored) && (World.getTile(item.getPosition()).hasDemand()))
+                    if ((!stored) && (World.getTile(item.getPosition()).hasStockpile()))
                     {
                       // search growing rings around the item for a free spot
                       int radius = 0;
@@ -2487,7 +2487,7 @@ public final class TaskManager implements Serializable
                               && (Utils.isValid(x, y, item.getZ()))
                               && ((spot = World.getTile(x, y, item.getZ())).isExplored())
                               && (spot.isEmptyTile()) && (spot.findClusterId() == clusterId) && (LivingEntity.isPassable(spot))
-                              && ((!spot.hasDemand()) || (Stockpile.findByItem(item.getPosition()).hasSetting(item.getTypeId()))))
+                              && ((!spot.hasStockpile()) || (Stockpile.findByItem(item.getPosition()).hasSetting(item.getTypeId()))))
                             {
                               Task task = new Task(65);
                               task.setStartFromLocation(item.getPosition());
@@ -2530,7 +2530,7 @@ public final class TaskManager implements Serializable
                                     && (Utils.isValid(x, y, entity.getZ()))
                                     && ((spot = World.getTile(x, y, entity.getZ())).isExplored())
                                     && (spot.isEmptyTile()) && (spot.findClusterId() == clusterId) && (LivingEntity.isPassable(spot))
-                                    && ((!spot.hasDemand()) || (Stockpile.findByItem(entity.getPosition()).hasSetting(item.getTypeId()))))
+                                    && ((!spot.hasStockpile()) || (Stockpile.findByItem(entity.getPosition()).hasSetting(item.getTypeId()))))
                                   {
                                     Task task = new Task(65);
                                     task.setStartFromLocation(item.getPosition());

@@ -268,7 +268,7 @@ public class Building extends AnimatedTile implements Serializable, Item
 		if (x < 0 || x >= 200 || y < 0 || y >= 200 || z < 0 || z >= World.levelCount) return false;
 		Tile tile = World.getTile(x, y, z);
 		if (requireMarked && !tile.isMarked()) return false;
-		if (!tile.isExplored() || !tile.isEmptyTile() || tile.getZone().isOpen()) return false;
+		if (!tile.isExplored() || !tile.isEmptyTile() || tile.getTerrain().isOpen()) return false;
 		if (tile.isVisible())
 		{
 			if (!item.isMembersOnly())
@@ -303,8 +303,8 @@ public class Building extends AnimatedTile implements Serializable, Item
 			if (classes != null && classes.size() > 0)
 			{
 				// The item's class list is matched against the zone of the tile one level above.
-				if (!classes.contains(World.getTile(x, y, z + 1).getZone().getTerrainType())) return false;
-				if (tile.hasDistance() || tile.hasDemand()) return false;
+				if (!classes.contains(World.getTile(x, y, z + 1).getTerrain().getTerrainType())) return false;
+				if (tile.hasZone() || tile.hasStockpile()) return false;
 			}
 		}
 		/*
@@ -314,14 +314,14 @@ public class Building extends AnimatedTile implements Serializable, Item
 		{
 			// When the item lists allowed routes, a tile without a route is refused; a route id
 			// that is not found does not refuse it.
-			if (!tile.hasDistance()) return false;
-			Route route = Route.get(tile.getDistance());
+			if (!tile.hasZone()) return false;
+			Route route = Route.get(tile.getZoneId());
 			if (route != null && !item.getRewards().contains(route.getName())) return false;
 		}
 		/*
 		 * A stockpile on the tile must accept the item
 		 */
-		if (tile.hasDemand())
+		if (tile.hasStockpile())
 		{
 			// A stockpile that is not found at the position does not refuse the item.
 			Stockpile stockpile = Stockpile.findAt(x, y, z);

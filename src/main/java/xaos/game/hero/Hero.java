@@ -589,9 +589,9 @@ public final class Hero extends LivingEntity
 							
 							boolean handled = false;
 							
-							if (tile.hasDistance())
+							if (tile.hasZone())
 							{
-								routeId = tile.getDistance();
+								routeId = tile.getZoneId();
 								
 								final Route route = Route.get(routeId);
 								
@@ -961,13 +961,13 @@ public final class Hero extends LivingEntity
 						
 						if ((requiredTravel != null) && (requiredTravel.length() > 0))
 						{
-							if (tile.hasDistance())
+							if (tile.hasZone())
 							{
 								for (int i = 0; i < routes.size(); i++)
 								{
 									final Route starting = routes.get(i);
 									
-									if ((starting.getId() == tile.getDistance()) && starting.isActive() && starting.getName().equalsIgnoreCase(requiredTravel))
+									if ((starting.getId() == tile.getZoneId()) && starting.isActive() && starting.getName().equalsIgnoreCase(requiredTravel))
 									{
 										handled = true; // Already on a matching route.
 										
@@ -1208,7 +1208,7 @@ public final class Hero extends LivingEntity
 				{
 					// Not yet on this route?
 					
-					if (!tile.hasDistance() || !route.isActive() || (tile.getDistance() != route.getId()))
+					if (!tile.hasZone() || !route.isActive() || (tile.getZoneId() != route.getId()))
 					{
 						Position point = Route.startPoint(route, tile.findClusterId());
 						
@@ -1418,7 +1418,7 @@ public final class Hero extends LivingEntity
 				// means no route is assigned, and a missing route resets it to 0.
 				if (resetOffset().getHealth() > 0)
 				{
-					if (tile.getDistance() != resetOffset().getHealth())
+					if (tile.getZoneId() != resetOffset().getHealth())
 					{
 						route = Route.get(resetOffset().getHealth());
 						
@@ -1458,9 +1458,9 @@ public final class Hero extends LivingEntity
 				{
 					// Already standing in an NPC zone.
 					
-					if (tile.getDistance() > 0)
+					if (tile.getZoneId() > 0)
 					{
-						route = Route.get(tile.getDistance());
+						route = Route.get(tile.getZoneId());
 						
 						if (route != null)
 						{

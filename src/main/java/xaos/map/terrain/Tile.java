@@ -124,7 +124,7 @@ public final class Tile implements Serializable
 					// A sneak dig never drops the terrain's random item.
 					if (!sneak)
 					{
-						Tile zone = tile.getZone();
+						Tile zone = tile.getTerrain();
 						Building item = null;
 						TerrainType type = null;
 						
@@ -225,7 +225,7 @@ public final class Tile implements Serializable
 					{
 						for (int j = 0; j < 200; j++)
 						{
-							if (World.getTile(i, j, depth).getZone().isOpen())
+							if (World.getTile(i, j, depth).getTerrain().isOpen())
 							{
 								World.getTile(i, j, depth).setMarked(true);
 							}
@@ -246,7 +246,7 @@ public final class Tile implements Serializable
 				String itemName;
 				
 				//add the terrain's ladder item
-				if (sneak && (itemName = Cleanup.lookup(tile.getZone().terrainType).getLadderItem()) != null && Building.canPlaceAt(ladderDefinition = ItemLibrary.getDefinition(itemName), xpos, ypos, depth, true, true))
+				if (sneak && (itemName = Cleanup.lookup(tile.getTerrain().terrainType).getLadderItem()) != null && Building.canPlaceAt(ladderDefinition = ItemLibrary.getDefinition(itemName), xpos, ypos, depth, true, true))
 				{
 					Building ladder = Building.createFrom(ladderDefinition);
 					ladder.setOpen(true);
@@ -433,7 +433,7 @@ public final class Tile implements Serializable
 	{
 		MenuItem submenu = new MenuItem(1, Strings.get("Terrain.4"), menu, null, null);
 		
-		Tile zone = tile.getZone();
+		Tile zone = tile.getTerrain();
 		
 		// The remove-fluid entry appears only when the zone's openness is non-zero.
 		if (zone.openness != 0)
@@ -451,7 +451,7 @@ public final class Tile implements Serializable
 		menu.addItem(new MenuItem(0, null, null, null, null));
 		
 		// Patrol, mining and custom-action entries are added only when the zone is not open.
-		if (!tile.getZone().isOpen())
+		if (!tile.getTerrain().isOpen())
 		{
 			ArrayList<Citizen> warriors = new ArrayList<Citizen>();
 			ArrayList<Integer> groups = new ArrayList<Integer>();
@@ -552,12 +552,12 @@ public final class Tile implements Serializable
 				return;
 			}
 			
-			if (tile.hasDistance())
+			if (tile.hasZone())
 			{
 				return;
 			}
 			
-			Tile tileZone = tile.getZone();
+			Tile tileZone = tile.getTerrain();
 			TerrainType type = Cleanup.lookup(tileZone.terrainType);
 			
 			if (!tile.isExplored())
@@ -576,7 +576,7 @@ public final class Tile implements Serializable
 			{
 				// Build-site entries act on the tile one level up (z + 1).
 				menu.addItem(new MenuItem(2, Strings.get("Task.2"), null, "MINE", null, null, new Arc(tile.getPosition().x, tile.getPosition().y, tile.getPosition().z + 1)));
-				Tile aboveZone = World.getTile(tile.getPosition().x, tile.getPosition().y, tile.getPosition().z + 1).getZone();
+				Tile aboveZone = World.getTile(tile.getPosition().x, tile.getPosition().y, tile.getPosition().z + 1).getTerrain();
 				
 				if ((type = Cleanup.lookup(aboveZone.terrainType)) != null && type.getLadderItem() != null)
 				{
@@ -592,7 +592,7 @@ public final class Tile implements Serializable
 			
 			// Custom actions come from the terrain on the level above. The top-level check keeps z
 			// + 1 on the map.
-			if (tile.isExplored() && tile.getPosition().z < World.levelCount - 1 && (type = Cleanup.lookup((aboveZone = (above = World.getTile((pos = tile.getPosition()).x, pos.y, pos.z + 1)).getZone()).terrainType)).hasActions())
+			if (tile.isExplored() && tile.getPosition().z < World.levelCount - 1 && (type = Cleanup.lookup((aboveZone = (above = World.getTile((pos = tile.getPosition()).x, pos.y, pos.z + 1)).getTerrain()).terrainType)).hasActions())
 			{
 				for (int i = 0; i < type.getActions().size(); i++)
 				{
@@ -790,10 +790,10 @@ public final class Tile implements Serializable
 
 		if(frame != 0)
 		{
-			Tile zone = cell.getZone();
+			Tile zone = cell.getTerrain();
 			// The frame is the key index plus the terrain's sprite block. With 16 keys, terrain 3
 			// and key index 5, the frame is 53.
-			frame = frame + (cell.getZone()).terrainType * Cleanup.SPRITE_KEYS.length;
+			frame = frame + (cell.getTerrain()).terrainType * Cleanup.SPRITE_KEYS.length;
 			zone.spriteType = (short)frame;
 		
 			return;

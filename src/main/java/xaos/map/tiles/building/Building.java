@@ -77,11 +77,11 @@ public final class Building extends AnimatedTile {
          Tile tile = World.getTiles()[x][y][z];
          if(!tile.isMarked()) {
             return false;
-         } else if(tile.isExplored() && !tile.getZone().isOpen()) {
+         } else if(tile.isExplored() && !tile.getTerrain().isOpen()) {
             // The allowed-zone test reads the tile one level up, because tile is reassigned to z +
             // 1 inside this expression. Without anyAllowed placement needs z below
             // World.currentLevel, and the top level is always refused.
-            return !tile.isEmptyTile() || tile.hasDistance()?false:(!info.allowsAnyLevel() && z >= World.currentLevel?false:(z < World.levelCount - 1?(tile = World.getTile(x, y, z + 1)).isExplored()?false:(info.getAllowedZones() != null && info.getAllowedZones().size() > 0 && !info.getAllowedZones().contains(tile.getZone().getTerrainType())?false:true):false));
+            return !tile.isEmptyTile() || tile.hasZone()?false:(!info.allowsAnyLevel() && z >= World.currentLevel?false:(z < World.levelCount - 1?(tile = World.getTile(x, y, z + 1)).isExplored()?false:(info.getAllowedZones() != null && info.getAllowedZones().size() > 0 && !info.getAllowedZones().contains(tile.getTerrain().getTerrainType())?false:true):false));
          } else {
             return false;
          }
