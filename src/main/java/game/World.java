@@ -1375,8 +1375,8 @@ public final class World implements Serializable {
 
             // Only heroes whose state type is not 2 and whose damage is 0 or less are checked
             // against their stay rules.
-            if (hero.tryPathStep().getState().getKind() != 2
-                && hero.tryPathStep().getMaxTicks() <= 0) {
+            if (hero.getHeroData().getState().getKind() != 2
+                && hero.getHeroData().getMaxTicks() <= 0) {
                 LivingEntityManagerItem definition = DefinitionRegistry.getDefinition(hero
                     .getTypeId());
 
@@ -1738,7 +1738,7 @@ public final class World implements Serializable {
                         // targets that arrival cell, and the hero itself targets the start.
                         if ((lord = (Hero) placeObject(item.getName(), 4, true, arrival.x, arrival.y,
                                                                   arrival.z, true)) != null) {
-                            lord.tryPathStep().setHandler(new Position(arrival));
+                            lord.getHeroData().setHandler(new Position(arrival));
 
                             MessageLog.addMessage(2, lord.resetOffset().getName()
                                     + Strings.get("World.15"),
@@ -1876,7 +1876,7 @@ public final class World implements Serializable {
                     LivingEntity monster = getObject((Integer) monsters.get(i));
 
                     if (monster != null && monster instanceof Hero)
-                        siegeLevel += ((Hero) monster).tryPathStep().getTier();
+                        siegeLevel += ((Hero) monster).getHeroData().getTier();
                 }
             }
 
@@ -2930,10 +2930,10 @@ public final class World implements Serializable {
             // 200 and a roll of 50 give 100.
             int percentage = Utils.randomInRange(20, 80);
 
-            hero.tryPathStep().setExperience(
+            hero.getHeroData().setExperience(
                 Game.getSession().counter * percentage / 100);
 
-            if (hero.tryPathStep().loadTiers(hero, false))
+            if (hero.getHeroData().loadTiers(hero, false))
                 hero.getStats().applyModifiers(hero);
         } else
             return null;

@@ -528,7 +528,7 @@ public abstract class LivingEntity extends AnimatedTile
 
 		if (foe.getStats().getHealth() <= 0 && this instanceof Hero)
 		{
-			final HeroData data = ((Hero)this).tryPathStep();
+			final HeroData data = ((Hero)this).getHeroData();
 			data.setExperience(data.getExperience() + foe.getStats().getCost());
 			if (data.loadTiers((Hero)this, true))
 			{

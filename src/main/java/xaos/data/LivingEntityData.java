@@ -398,8 +398,8 @@ public final class LivingEntityData implements Serializable {
 		if (DefinitionRegistry.getDefinition(entity.getTypeId()).getAllegiance() == 4) {
 			Hero hero = (Hero) entity;
 			
-			if (hero.tryPathStep() != null) {
-				tierBonus = hero.tryPathStep().getTier();
+			if (hero.getHeroData() != null) {
+				tierBonus = hero.getHeroData().getTier();
 			}
 		}
 		// apply the bonus to the base values

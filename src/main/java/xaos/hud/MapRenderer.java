@@ -1982,7 +1982,7 @@ public final class MapRenderer
 
 					colors.add(Color2.UNIT_NAME);
 
-					texts.add(Strings.get("Hero.4") + hero.tryPathStep().getTier() + " (" + hero.tryPathStep().getExperience() + Strings.get("Hero.5") + hero.tryPathStep().getDisplayLevel() + "%)");
+					texts.add(Strings.get("Hero.4") + hero.getHeroData().getTier() + " (" + hero.getHeroData().getExperience() + Strings.get("Hero.5") + hero.getHeroData().getDisplayLevel() + "%)");
 
 					colors.add(Color2.HEADER);
 

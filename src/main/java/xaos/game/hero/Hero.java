@@ -102,7 +102,7 @@ public final class Hero extends LivingEntity
 		return (stats3);
 	}
 	
-	public final HeroData tryPathStep()
+	public final HeroData getHeroData()
 	{
 		return (schedule);
 	}
@@ -129,9 +129,9 @@ public final class Hero extends LivingEntity
 	public final void tickTasks()
 	{
 		// Counts only fall to 0, never below; a count of 0 means ready.
-		for (int i = 0; i < tryPathStep().getEntries().size(); i++)
+		for (int i = 0; i < getHeroData().getEntries().size(); i++)
 		{
-			final ResourceEntry entry = tryPathStep().getEntries().get(i);
+			final ResourceEntry entry = getHeroData().getEntries().get(i);
 			
 			if (entry.getCount() > 0)
 			{
@@ -163,11 +163,11 @@ public final class Hero extends LivingEntity
 	public final void adjustSpeed(final int type)
 	{
 		// Skills never fire while there is no state or the task is 2, 6 or 7.
-		if ((tryPathStep().getState() != null) && (tryPathStep().getState().getKind() != 6) && (tryPathStep().getState().getKind() != 7) && (tryPathStep().getState().getKind() != 2))
+		if ((getHeroData().getState() != null) && (getHeroData().getState().getKind() != 6) && (getHeroData().getState().getKind() != 7) && (getHeroData().getState().getKind() != 2))
 		{
-			for (int i = 0; i < tryPathStep().getEntries().size(); i++)
+			for (int i = 0; i < getHeroData().getEntries().size(); i++)
 			{
-				final ResourceEntry entry = tryPathStep().getEntries().get(i);
+				final ResourceEntry entry = getHeroData().getEntries().get(i);
 				
 				// An entry is ready when its count is 0 or less and its limit matches the trigger
 				// type.
@@ -300,66 +300,66 @@ public final class Hero extends LivingEntity
 	
 	public final boolean act()
 	{
-		if (tryPathStep().tickCooldown())
+		if (getHeroData().tickCooldown())
 		{
 			// Moves on to the next rank the table allows, or to 0 when none
 			// does.
 			
-			int rank = tryPathStep().getRank();
+			int rank = getHeroData().getRank();
 			
-			BehaviourSet table = tryPathStep().getTable();
+			BehaviourSet table = getHeroData().getTable();
 			
 			int next = 0;
 			
-			// From rank 0 go to 1 if the first value is positive, else to 2 if the second is. From
-			// 1 go to 2 when the second is positive, else stay at 1. From 2 go back to 1 when the
-			// first is positive. Anything else ends at 0, so with both values 0 the rank is 0.
-			if ((rank == 0) && (table.getFirst() > 0))
+			// From rank 0 go to 1 if the idle share is positive, else to 2 if the explore share is.
+			// From 1 go to 2 when the explore share is positive, else stay at 1. From 2 go back to 1
+			// when the idle share is positive. Anything else ends at 0, so with both 0 the rank is 0.
+			if ((rank == 0) && (table.getIdlePct() > 0))
 			{
 				next = 1;
 			}
-			else if (((rank == 0) || (rank == 1)) && (table.getSecond() > 0))
+			else if (((rank == 0) || (rank == 1)) && (table.getExplorePct() > 0))
 			{
 				next = 2;
 			}
-			else if ((rank >= 0) && (rank <= 2) && (table.getFirst() > 0))
+			else if ((rank >= 0) && (rank <= 2) && (table.getIdlePct() > 0))
 			{
 				next = 1;
 			}
 			
-			tryPathStep().setRank(next);
+			getHeroData().setRank(next);
 			
 			// The cooldown is a percentage of 2880 ticks.
 			
-			table = tryPathStep().getTable();
+			table = getHeroData().getTable();
 			
 			int percent = 0;
 			
-			switch (tryPathStep().getRank())
+			switch (getHeroData().getRank())
 			{
-				case 1 -> percent = table.getFirst();
+				case 1 -> percent = table.getIdlePct();
 				
-				case 2 -> percent = table.getSecond();
+				case 2 -> percent = table.getExplorePct();
 			}
 			
 			// Multiplying before dividing keeps small percentages: 25 gives 720 ticks, 1 gives 28,
 			// and rank 0 gives 0.
-			tryPathStep().setCooldown(percent * 2880 / 100);
+			getHeroData().setCooldown(percent * 2880 / 100);
 			
 			// Drop the current task when it may be interrupted.
 			
 			if (canInterrupt(true, true))
 			{
-				tryPathStep().getState().setKind(0);
+				getHeroData().getState().setKind(0);
 			}
 		}
 		
 		// act needs a non-null state; only adjustSpeed checks for null.
-		if (tryPathStep().getState().getKind() != 0)
+		if (getHeroData().getState().getKind() != 0)
 		{
-			if (tryPathStep().getState().getKind() == 2)
+			if (getHeroData().getState().getKind() == 2)
 			{
-				if (tryPathStep().getHandler().equals(getPosition()))
+				if (getHeroData().getHandler().equals(getPosition()))
 				{
 					// This is the only path that returns true: the hero already stands on its
 					// stored handler position.
@@ -368,7 +368,7 @@ public final class Hero extends LivingEntity
 				
 				seekTarget();
 			}
-			else if (tryPathStep().getState().getKind() == 1)
+			else if (getHeroData().getState().getKind() == 1)
 			{
 				final int group = World.getTile(getPosition()).findClusterId();
 				
@@ -409,12 +409,12 @@ public final class Hero extends LivingEntity
 				
 				if (!ready)
 				{
-					tryPathStep().setState(new HeroState(3));
+					getHeroData().setState(new HeroState(3));
 				}
 				
 				return (false);
 			}
-			else if (tryPathStep().getState().getKind() == 3)
+			else if (getHeroData().getState().getKind() == 3)
 			{
 				short x = getX(), y = getY(), z = getZ();
 				
@@ -552,27 +552,27 @@ public final class Hero extends LivingEntity
 					waitFor(100, 4);
 				}
 			}
-			else if (tryPathStep().getState().getKind() == 4)
+			else if (getHeroData().getState().getKind() == 4)
 			{
 				// attackPower is the kind 4 timer. At 0 it restarts at 480 and sets defense 2, so
 				// the route search is renewed every 481 ticks. A failed search drops to wandering
 				// until then.
-				if (tryPathStep().getAttackPower() == 0)
+				if (getHeroData().getAttackPower() == 0)
 				{
-					tryPathStep().setDefense(2);
+					getHeroData().setDefense(2);
 					
-					tryPathStep().setAttackPower(480);
+					getHeroData().setAttackPower(480);
 				}
 				else
 				{
-					tryPathStep().setAttackPower(tryPathStep().getAttackPower() - 1);
+					getHeroData().setAttackPower(getHeroData().getAttackPower() - 1);
 					
-					if (tryPathStep().getAttackPower() < 0)
+					if (getHeroData().getAttackPower() < 0)
 					{
-						tryPathStep().setAttackPower(0);
+						getHeroData().setAttackPower(0);
 					}
 					
-					switch (tryPathStep().getDefense())
+					switch (getHeroData().getDefense())
 					{
 						case 0:
 						case 1:
@@ -667,7 +667,7 @@ public final class Hero extends LivingEntity
 								}
 								else
 								{
-									tryPathStep().setDefense(0);
+									getHeroData().setDefense(0);
 								}
 							}
 							
@@ -676,13 +676,13 @@ public final class Hero extends LivingEntity
 					}
 				}
 			}
-			else if (tryPathStep().getState().getKind() == 5)
+			else if (getHeroData().getState().getKind() == 5)
 			{
 				// magic is the kind 5 timer: 0 means pick a new destination, then 120 ticks of
 				// wandering follow.
-				if (tryPathStep().getMagic() == 0)
+				if (getHeroData().getMagic() == 0)
 				{
-					tryPathStep().setMagic(120);
+					getHeroData().setMagic(120);
 					
 					int level;
 					
@@ -750,24 +750,24 @@ public final class Hero extends LivingEntity
 				{
 					// This runs on the tick after a destination is chosen: the current position
 					// leaves the spawn queue and its tile is unblocked.
-					if (tryPathStep().getMagic() == 120)
+					if (getHeroData().getMagic() == 120)
 					{
 						Game.getSession().getSpawnQueue().remove(getPosition());
 						
 						World.getTile(getPosition()).setBlocked(false);
 					}
 					
-					tryPathStep().setMagic(tryPathStep().getMagic() - 1);
+					getHeroData().setMagic(getHeroData().getMagic() - 1);
 					
-					if (tryPathStep().getMagic() < 0)
+					if (getHeroData().getMagic() < 0)
 					{
-						tryPathStep().setMagic(0);
+						getHeroData().setMagic(0);
 					}
 					
 					waitFor(getStats().getMorale(), 4);
 				}
 			}
-			else if (tryPathStep().getState().getKind() == 8)
+			else if (getHeroData().getState().getKind() == 8)
 			{
 				// Pick up the item on this tile.
 				
@@ -864,15 +864,15 @@ public final class Hero extends LivingEntity
 					}
 					else
 					{
-						tryPathStep().getState().setKind(0);
+						getHeroData().getState().setKind(0);
 					}
 				}
 				else
 				{
-					tryPathStep().getState().setKind(0);
+					getHeroData().getState().setKind(0);
 				}
 			}
-			else if (tryPathStep().getState().getKind() == 6)
+			else if (getHeroData().getState().getKind() == 6)
 			{
 				// Hero looks for food and eats it.
 				
@@ -886,7 +886,7 @@ public final class Hero extends LivingEntity
 					// placed item only once standing on it. No location ends the task.
 					if (target == null)
 					{
-						tryPathStep().getState().setKind(0);
+						getHeroData().getState().setKind(0);
 					}
 					else
 					{
@@ -1093,7 +1093,7 @@ public final class Hero extends LivingEntity
 						{
 							resetOffset().setCharisma(0);
 							
-							tryPathStep().getState().setKind(0);
+							getHeroData().getState().setKind(0);
 							
 							int condition = eaten.getHealthBonus();
 							
@@ -1127,7 +1127,7 @@ public final class Hero extends LivingEntity
 					}
 				}
 			}
-			else if (tryPathStep().getState().getKind() == 7)
+			else if (getHeroData().getState().getKind() == 7)
 			{
 				seekTargetAndRest();
 			}
@@ -1136,26 +1136,26 @@ public final class Hero extends LivingEntity
 		{
 			boolean ready = false;
 			
-			switch (tryPathStep().getRank())
+			switch (getHeroData().getRank())
 			{
 				case 1 ->
 				{
 					ready = true;
 					
-					tryPathStep().getState().setKind(4);
+					getHeroData().getState().setKind(4);
 					
-					tryPathStep().setAttackPower(0);
+					getHeroData().setAttackPower(0);
 					
-					tryPathStep().setDefense(0);
+					getHeroData().setDefense(0);
 				}
 				
 				case 2 ->
 				{
 					ready = true;
 					
-					tryPathStep().getState().setKind(5);
+					getHeroData().getState().setKind(5);
 					
-					tryPathStep().setMagic(0);
+					getHeroData().setMagic(0);
 				}
 			}
 			
@@ -1246,7 +1246,7 @@ public final class Hero extends LivingEntity
 			
 			resetOffset().setMaxStamina(resetOffset().getMaxHealth());
 			
-			tryPathStep().getState().setKind(0);
+			getHeroData().getState().setKind(0);
 		}
 	}
 	
@@ -1254,7 +1254,7 @@ public final class Hero extends LivingEntity
 	
 	public final boolean canInterrupt(final boolean ignoreAttack, final boolean ignoreWander)
 	{
-		final int kind = tryPathStep().getState().getKind();
+		final int kind = getHeroData().getState().getKind();
 		
 		if (ignoreAttack && (kind == 6))
 		{
@@ -1292,11 +1292,11 @@ public final class Hero extends LivingEntity
 		
 		// The stored target is reachable: walk to it.
 		
-		if (World.getTile(tryPathStep().getHandler()).findClusterId() == currentGroup)
+		if (World.getTile(getHeroData().getHandler()).findClusterId() == currentGroup)
 		{
-			tryPathStep().getState().setKind(2);
+			getHeroData().getState().setKind(2);
 			
-			moveTo(tryPathStep().getHandler());
+			moveTo(getHeroData().getHandler());
 			
 			return;
 		}
@@ -1306,9 +1306,9 @@ public final class Hero extends LivingEntity
 		
 		if (location != null) // Found free block to move to?
 		{
-			tryPathStep().setHandler(location);
+			getHeroData().setHandler(location);
 			
-			tryPathStep().getState().setKind(2);
+			getHeroData().getState().setKind(2);
 			
 			moveTo(new Position(location));
 		}
@@ -1316,7 +1316,7 @@ public final class Hero extends LivingEntity
 		{
 			// With no cell, the state object is replaced by kind 1, which heads for a city or
 			// village.
-			tryPathStep().setState(new HeroState(1));
+			getHeroData().setState(new HeroState(1));
 			
 			final String line = resetOffset().getName() + Strings.get("Hero.2");
 			
@@ -1348,7 +1348,7 @@ public final class Hero extends LivingEntity
 					
 					menu.addItem(new MenuItem(0, hero.resetOffset().getName(), null, null, null, null, null, Color.YELLOW));
 					
-					menu.addItem(new MenuItem(0, Strings.get("Hero.4") + hero.tryPathStep().getTier() + " (" + hero.tryPathStep().getExperience() + Strings.get("Hero.5") + hero.tryPathStep().getDisplayLevel() + "%)", null, null, null));
+					menu.addItem(new MenuItem(0, Strings.get("Hero.4") + hero.getHeroData().getTier() + " (" + hero.getHeroData().getExperience() + Strings.get("Hero.5") + hero.getHeroData().getDisplayLevel() + "%)", null, null, null));
 					
 					// Statistics.
 					
@@ -1545,7 +1545,7 @@ public final class Hero extends LivingEntity
 				// magic is also the kind 5 timer, so a hero in that task now waits 720 ticks
 				// before its next search, and the unblocking step still runs when the count passes
 				// 120.
-				tryPathStep().setMagic(720);
+				getHeroData().setMagic(720);
 			}
 			
 			// super.onAttached runs only when the hero is above a third of health, or stands on
@@ -1575,9 +1575,9 @@ public final class Hero extends LivingEntity
 	@Override
 	protected final boolean updateNeeds()
 	{
-		if (tryPathStep().getMaxTicks() > 0)
+		if (getHeroData().getMaxTicks() > 0)
 		{
-			tryPathStep().setMaxTicks(tryPathStep().getMaxTicks() - 1);
+			getHeroData().setMaxTicks(getHeroData().getMaxTicks() - 1);
 		}
 		
 		if (resetOffset().getIntelligence() > 0)
@@ -1590,21 +1590,21 @@ public final class Hero extends LivingEntity
 			resetOffset().setMaxStamina(resetOffset().getMaxStamina() - 1);
 		}
 		
-		final int kind = tryPathStep().getState().getKind();
+		final int kind = getHeroData().getState().getKind();
 		
 		if ((kind != 6) && (kind != 7) && (kind != 8) && canInterrupt(false, false))
 		{
 			if ((resetOffset().getIntelligence() == 0) && (Building.findBestTarget(getPosition(), getId()) != null))
 			{
-				tryPathStep().getState().setKind(6);
+				getHeroData().getState().setKind(6);
 			}
 			else if (resetOffset().getMaxStamina() == 0)
 			{
-				tryPathStep().getState().setKind(7);
+				getHeroData().getState().setKind(7);
 			}
 			else if ((Utils.randomInRange(1, 240) == 1) && (findNearestItem(findNearbyPosition(4, 1)) != null))
 			{
-				tryPathStep().getState().setKind(8);
+				getHeroData().getState().setKind(8);
 			}
 		}
 		

@@ -35,7 +35,7 @@ public final class BehaviourSet implements Serializable
 	/**
 	 * The staying percentage.
 	 */
-	public final int getFirst()
+	public final int getIdlePct()
 	{
 		return idle;
 	}
@@ -43,7 +43,7 @@ public final class BehaviourSet implements Serializable
 	/**
 	 * The exploring percentage.
 	 */
-	public final int getSecond()
+	public final int getExplorePct()
 	{
 		return explore;
 	}
