@@ -914,7 +914,7 @@ public final class Citizen extends LivingEntity
 			else
 			{
 				final ArrayList aUnavailable = getLivingExclusions(getId());
-				victim = isPlaceable(getPosition(), ItemTypeIds.lookupIds(aTypes), true, aUnavailable);
+				victim = findNearestLiving(getPosition(), ItemTypeIds.lookupIds(aTypes), true, aUnavailable);
 			}
 
 			if (victim == null)
@@ -1437,7 +1437,7 @@ public final class Citizen extends LivingEntity
 				return;
 			}
 
-			final LivingEntity aGoTo = isPlaceable(getPosition(), ItemTypeIds.lookupIds(aRequiredLivings), true, null);
+			final LivingEntity aGoTo = findNearestLiving(getPosition(), ItemTypeIds.lookupIds(aRequiredLivings), true, null);
 			if (aGoTo == null)
 			{
 				Game.getSession().getTimeline().freeCitizen(this);

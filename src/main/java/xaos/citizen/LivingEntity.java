@@ -1180,7 +1180,7 @@ public abstract class LivingEntity extends AnimatedTile
 	 * @param sameCluster only units reachable from the position
 	 * @param excluded ids (Integer) to pass over, or null
 	 */
-	public static LivingEntity isPlaceable(Position from, int[] typeIds, boolean sameCluster, ArrayList excluded)
+	public static LivingEntity findNearestLiving(Position from, int[] typeIds, boolean sameCluster, ArrayList excluded)
 	{
 		if (typeIds == null || typeIds.length == 0)
 		{

@@ -1439,7 +1439,7 @@ public final class TaskManager implements Serializable
           }
           ArrayList parts;
           if ((noItems) && ((parts = building.getRequiredParts()) != null) && (parts.size() > 0)
-            && (LivingEntity.isPlaceable(building.getPosition(), ItemTypeIds.lookupIds(parts), false, null) == null)) {
+            && (LivingEntity.findNearestLiving(building.getPosition(), ItemTypeIds.lookupIds(parts), false, null) == null)) {
             continue;
           }
         }
@@ -1921,7 +1921,7 @@ public final class TaskManager implements Serializable
             }
             else
             {
-              LivingEntity living = LivingEntity.isPlaceable(itemPos, ItemTypeIds.lookupIds(parts), false, null);
+              LivingEntity living = LivingEntity.findNearestLiving(itemPos, ItemTypeIds.lookupIds(parts), false, null);
               if (living != null) {
                 match = living.getPosition();
               }
@@ -1949,7 +1949,7 @@ public final class TaskManager implements Serializable
                   }
                   else
                   {
-                    LivingEntity living = LivingEntity.isPlaceable(((Citizen)zcits.get(0)).getPosition(), ItemTypeIds.lookupIds(parts), false, null);
+                    LivingEntity living = LivingEntity.findNearestLiving(((Citizen)zcits.get(0)).getPosition(), ItemTypeIds.lookupIds(parts), false, null);
                     if (living != null) {
                       match = living.getPosition();
                     }
@@ -1980,7 +1980,7 @@ public final class TaskManager implements Serializable
                 }
                 else
                 {
-                  LivingEntity living = LivingEntity.isPlaceable(((Citizen)zcits.get(0)).getPosition(), ItemTypeIds.lookupIds(parts), false, null);
+                  LivingEntity living = LivingEntity.findNearestLiving(((Citizen)zcits.get(0)).getPosition(), ItemTypeIds.lookupIds(parts), false, null);
                   if (living != null) {
                     match = living.getPosition();
                   }

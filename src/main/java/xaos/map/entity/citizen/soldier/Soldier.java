@@ -110,7 +110,7 @@ public final class Soldier extends LivingEntity
 					}
 					return;
 				}
-				final LivingEntity prey = isPlaceable(getPosition(), def.getItemIds(), true, null);
+				final LivingEntity prey = findNearestLiving(getPosition(), def.getItemIds(), true, null);
 				if (prey != null)
 				{
 					attack(prey);
