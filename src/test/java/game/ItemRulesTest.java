@@ -18,9 +18,9 @@ import xaos.map.Tile;
 import xaos.utils.Arc;
 
 /**
- * Rules of jobs that rest on mended slips (notes, sections F).
+ * Rules of items and buildings that the jobs rest on.
  */
-class SlipRulesTest {
+class ItemRulesTest {
 
   /** A cell on the surface a few cells off the starting citizens. */
   private static Tile freeCell(int dx, int dy) {
