@@ -601,27 +601,27 @@ public static Point parseDicePoint(final String s)
                 {
                         try
                         {
-                                int throws_ = Integer.parseInt(tmpToken.substring(0, start).trim());
+                                int rolls = Integer.parseInt(tmpToken.substring(0, start).trim());
 
                                 if ((end = tmpToken.indexOf('+')) == -1)
                                 {
                                         if ((end = tmpToken.indexOf('-')) == -1)
                                         {
                                                 final int dice = Integer.parseInt(tmpToken.substring(start + 1).trim());
-                                                result = new Point(throws_, throws_ * dice);
+                                                result = new Point(rolls, rolls * dice);
                                         }
                                         else
                                         {
                                                 final int dice = Integer.parseInt(tmpToken.substring(start + 1, end).trim());
                                                 final int modifier = Integer.parseInt(tmpToken.substring(end + 1));
-                                                result = new Point(throws_ - modifier, throws_ * dice - modifier);
+                                                result = new Point(rolls - modifier, rolls * dice - modifier);
                                         }
                                 }
                                 else
                                 {
                                         final int dice = Integer.parseInt(tmpToken.substring(start + 1, end).trim());
                                         final int modifier = Integer.parseInt(tmpToken.substring(end + 1));
-                                        result = new Point(throws_ + modifier, throws_ * dice + modifier);
+                                        result = new Point(rolls + modifier, rolls * dice + modifier);
                                 }
                         }
                         catch (Exception e)
